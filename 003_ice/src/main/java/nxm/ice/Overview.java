@@ -1,0 +1,3 @@
+package nxm.ice;
+
+public interface Overview { }

@@ -1,0 +1,6 @@
+package nxm.ice.lib;
+
+// =========================================================================
+public class CoreLibrary extends CoreCommon {
+	}
+// ============================================== End of Implementation Code

@@ -1,0 +1,8 @@
+package nxm.ice.lib;
+
+/**
+ * Runs IcePM's processing unchanged and adds no members of its own.
+ */
+public class IceS6MX extends IcePM
+{
+}
