@@ -1,5 +1,7 @@
 package nxm.sys.inc;
 
+import nxm.sys.lib.FrameFile;
+
 public interface PlotFile extends FrameFile, PlotFileModSwap {
 	
 	/**

@@ -105,6 +105,7 @@ public String getURL() {
             // negative dir opens read-only and needs an existing file.
             if(dir >= 0) raf = new RandomAccessFile(file,"rw"); // read/write
             else raf = new RandomAccessFile(file,"r");		// read-only
+	    offset = 0;						// a new handle starts at byte 0
 	    // dir 2 truncates or extends the file to length, so reopening an existing file this way
 	    // discards whatever lies past that size.
 	    if(dir == 2) {

@@ -1788,8 +1788,8 @@ public final class FortranUtil {
             a = numA;
             b = max(strA, b);
           } else if (StringUtil.isNumber(numB)) {
-            a = numB;
             b = max(strB, a);
+            a = numB;
           }
         } else if (a.startsWith("Math.max") && a.endsWith(")")) {
           // Math.max(128, max) vs 256
@@ -1812,8 +1812,8 @@ public final class FortranUtil {
             a = max(numB, a);
             b = strB;
           } else if (StringUtil.isNumber(numB)) {
-            a = numB;
             b = max(strB, a);
+            a = numB;
           }
         }
         

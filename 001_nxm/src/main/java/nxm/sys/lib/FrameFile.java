@@ -13,7 +13,7 @@ package nxm.sys.lib;
  * When all desired frames have been read, close() is called to close the file.
  */
 
-interface FrameFile
+public interface FrameFile
 {
 
 /**

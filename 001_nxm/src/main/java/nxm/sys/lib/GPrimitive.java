@@ -7,6 +7,7 @@ import nxm.sys.inc.Constants;
 import nxm.sys.inc.InternalUseOnly;
 import nxm.sys.inc.LimitedFutureSupport;
 import nxm.sys.libg.MWindow;
+import nxm.sys.libg.Theme;
 
 /**
  * The base class for graphics commands that display in an MWindow.

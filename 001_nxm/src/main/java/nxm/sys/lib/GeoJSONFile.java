@@ -9,6 +9,7 @@ import nxm.sys.inc.InternalUseOnly;
 import nxm.sys.inc.MapKBT;
 import nxm.sys.inc.MidasReference;
 import nxm.sys.inc.PlotFile;
+import nxm.sys.libg.Layer;
 
 /**
  * GeoJSONFile supports @ITEM(GeoJSONFile) [Plottable] @ITEM(GeoJSONFile)
@@ -676,4 +677,7 @@ public final class GeoJSONFile extends TextFile implements GeoJSONFileModSwap, P
                     " atomsPerElem:"+atomsPerElem;
         }
     }
+
+    @Override
+    public Layer getLayer() { return GeoJSONFileModSwap.super.getLayer(); }
 }

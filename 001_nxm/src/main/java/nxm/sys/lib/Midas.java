@@ -543,9 +543,8 @@ public class Midas implements Cloneable, MidasReference {
             }
             logger.processMessage(this, type, text, fid);
         } else {
-            // Output happens only with colors off, so the color call inside never runs and colored
-            // mode writes nothing to the terminal.
-            if(!useANSIColors) {                
+            // With colors on, the text is wrapped in the severity's ANSI color.
+            {
                 //for INTERACTIVE, just output text - else output TYPE: and FROM
                 String textForWrite = (severity==INTERACTIVE) ? text.toString() : lastMessageString; 
                 if (useANSIColors) {

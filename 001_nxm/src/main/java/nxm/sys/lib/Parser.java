@@ -602,8 +602,7 @@ public class Parser implements AsciiMap, Serializable {
 	
 	/**
 	 * Both passes match match as a prefix of each item split on ',' or '|'. An exact, whole item
-	 * match for the first hit returns at once; otherwise the first hit wins and several hits only
-	 * warn. The result is offset plus the item number, starting from 1.
+	 * match returns at once; otherwise the first hit wins and several hits only warn. The result is offset plus the item number, starting from 1.
 	 */
 	public static int find( String list , String match , int defindex , int offset , int notify  ) {
 
@@ -632,10 +631,10 @@ public class Parser implements AsciiMap, Serializable {
 			numMatches++;
 			if ( numMatches == 1 ){
 				firstMatch = offset + j;
-				// don't worry about other matches, first match is a perfect match, though not the first
-				if ( perfectMatch(match, list.substring(i+1), k)) {
-					return( firstMatch ) ;   // match to element number {1, 2, 3, ...}
-				}
+			}
+			// don't worry about other matches, a perfect match wins, though not the first
+			if ( perfectMatch(match, list.substring(i+1), k)) {
+				return( offset + j ) ;   // match to element number {1, 2, 3, ...}
 			}
 		}
 		if ( numMatches > 0 ) {
@@ -664,10 +663,10 @@ public class Parser implements AsciiMap, Serializable {
 			numMatches++;
 			if ( numMatches == 1 ){
 				firstMatch = offset + j;
-				// don't worry about other matches, first match is a perfect match, though not the first
-				if ( perfectMatch(match, list.substring(i+1), k)) {
-					return( firstMatch ) ;   // match to element number {1, 2, 3, ...}
-				}
+			}
+			// don't worry about other matches, a perfect match wins, though not the first
+			if ( perfectMatch(match, list.substring(i+1), k)) {
+				return( offset + j ) ;   // match to element number {1, 2, 3, ...}
 			}
 		}
 		if ( numMatches > 0 ) {

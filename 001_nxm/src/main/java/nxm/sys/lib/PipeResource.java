@@ -148,12 +148,12 @@ public boolean isReady(int numBytes) {
 
 @Override
 public int read(byte[] buf,int boff,int bytes) {
-	return read(buf,0,boff,bytes);
+	return read(buf,0L,boff,bytes);
 	}
 
 @Override
 public int write(byte[] buf,int boff,int bytes) {
-	return write(buf,0,boff,bytes);
+	return write(buf,0L,boff,bytes);
 	}
 
 @Override

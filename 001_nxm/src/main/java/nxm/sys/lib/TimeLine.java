@@ -631,15 +631,14 @@ public class TimeLine {
                 realloc(nC);
             } else {
                 boolean disableErrorMsg = Shell.getMidasContext().io.isOptionSet(CoreIO.IOOptions.SuppressInvalidTimeLineEntryErrors);
-                // The flag is set before the test below, so that test is always false and the wrap
-                // warning is never printed. The flag also tells toData and the keyword writers to
-                // start reading at current+1.
-                timelineHasWrapped = true;
+                // The warning is printed on the first wrap only. The flag also tells toData and the
+                // keyword writers to start reading at current+1.
                 if(!timelineHasWrapped && !disableErrorMsg && notifyLevel != NotifyInvalidEntry.NONE )
                 {
                     Shell.warning("This TimeLine buffer is full - wrapping entries (alloc=" + alloc + " i=" + i + // warning about losing entries
                             " thread name:" + Thread.currentThread().getName() + ")");
                 }
+                timelineHasWrapped = true;
                 i = 0;
             }
         }

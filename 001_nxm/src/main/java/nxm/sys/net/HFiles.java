@@ -105,7 +105,8 @@ public class HFiles extends HSource {
 			path = path.substring(0,i);
 		}
 		if(dirpath != null){
-			if(path.equals("") || path.endsWith("/")) path = path + "index.html";
+			boolean isDir = path.equals("") || path.endsWith("/");
+			if(isDir) path = path + "index.html";
 			path = dirpath + path;
 			if(!isInsideDirpath(path)){
 				if(hp.getMethod().equals("HEAD")) return;
@@ -115,7 +116,7 @@ public class HFiles extends HSource {
 				return;
 			}
 			File index = new File(path);
-			if(!index.exists()) listDir = index.getParentFile();
+			if(isDir && !index.exists()) listDir = index.getParentFile();
 		}
 		else {
 			if(path.equals("")){

@@ -301,6 +301,13 @@ starts with > or ends with <, it becomes a link that steps the
 current &lt;value> up or down by that amount.
 */
 
+public static String lookForChoices(String name, String value, boolean isLabel, boolean active)
+{
+	// An inactive widget shows its choices as plain text, without links.
+	if (!active) return value;
+	return lookForChoices(name, value, isLabel);
+}
+
 public static String lookForChoices(String name, String value, boolean isLabel)
 {
 	if 	(value == null) return value;

@@ -206,6 +206,11 @@ public static HServer launch(Object ref, String title, int port, int prange, Str
 	if	(M.macro != null) {
 	    ws.addSource(new HQuery("Results", M.macro.getResults(), null, 128));
 	}
+	// Messages to the running macro and the mobile pages also need the macro.
+	if	(M.macro != null) {
+	    ws.addSource(new HMessage("Message", M));
+	    ws.addSource(new HMobile("Mobile", M));
+	}
 	if (!StringUtil.isNull(auxlist)) {
 	    ws.addSource(new HFiles("Files", M, auxlist));
 	}
@@ -245,6 +250,9 @@ public HServer(Midas M, int port, int prange)
     addSource(new ServerIndex());
     addSource(new HFiles("nmroot",Shell.getNmRoot()));
 }
+
+/**For a subclass that keeps its own sources and server socket: sets the Midas context only.*/
+protected HServer(Midas M) { this.M = M; }
 
 /**Set the title of the HServer Frame Header Page */
 public void setTitle(String title     ) { this.dsTitle = title;}

@@ -81,6 +81,15 @@ public class HSource
         return lu <= lr || uri.charAt(lr) == '/' || uri.charAt(lr) == '?';
     }
 
+    /**
+     * Returns true if this source answers HEAD requests itself (headers only). Otherwise the
+     * page hands it the request as a GET and drops the body.
+     */
+    public boolean handleHeadRequest()
+    {
+        return false;
+    }
+
     public void handleRequest(String uri, HPage hp)
     {
         hp.open();

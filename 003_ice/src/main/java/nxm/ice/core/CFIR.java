@@ -186,7 +186,7 @@ public static class CORE extends Core {
             i.rdCIFA(vi,NP);		// input
             // Runs high to low so that cdt[n-NP] is copied before it is overwritten. Afterwards
             // cdt[0]=vi[1] (newest), cdt[1]=vi[0], and older history has moved up by NP.
-            for(int n=NCTAP-1;n>=0;--n){
+            for(int n=NCTAPX-1;n>=0;--n){
                 dupcc(n<NP?vi[NP-1-n]:cdt[n-NP],cdt[n]);
             }
             // for each output

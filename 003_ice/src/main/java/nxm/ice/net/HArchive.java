@@ -6,6 +6,8 @@ import nxm.sys.lib.Convert;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.Shell;
+import nxm.sys.net.HPage;
+import nxm.sys.net.HSource;
 
 /**
  * Serves files, data files and archive import or export over HTTP, under the source name as a path

@@ -24,13 +24,18 @@ import nxm.sys.lib.Midas;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.StringUtil;
 import nxm.sys.lib.Table;
+import nxm.sys.net.HFiles;
+import nxm.sys.net.HPage;
+import nxm.sys.net.HSource;
+import nxm.sys.net.HSystem;
 import nxm.sys.prim.rmif;
 
 /**
 * HServer class : Lightweight Java Web Server.
+* It is an nxm.sys.net.HServer, so the pages and sources of nxm.sys.net serve it.
 */ 
 
-public class HServer implements Runnable {
+public class HServer extends nxm.sys.net.HServer implements Runnable {
 	public static final int DEFAULT_PORT=8080;
 	public static final int DEFAULT_NUM_WORKERS=5;
 	public static final int BUF_SIZE=2048;
@@ -88,6 +93,7 @@ public class HServer implements Runnable {
 	*
 	*/
 	public HServer(Midas M, int port, int prange) {
+		super(M);
 		this.M=M;
 		this.port = port;
 		this.prange = prange;
@@ -128,6 +134,7 @@ public class HServer implements Runnable {
 		else appName = title.substring(0, comma)+", ...";
 	}
 	public void setParent(Command cmd) {
+		super.setParent(cmd);
 		parent = cmd;
 		Macro M = cmd.M.macro;
 		if(M == null) return;

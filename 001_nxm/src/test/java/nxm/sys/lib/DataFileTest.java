@@ -1,0 +1,216 @@
+package nxm.sys.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Data files: the header written and read back, record (type 3000) files, conversion of the
+ * data type and byte order on read and write, and the end of a file.
+ */
+public class DataFileTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static Midas M;
+
+	@BeforeClass
+	public static void shell() {
+		new NeXtMidas();
+		M = Shell.getMidasContext();
+	}
+
+	private String path(String name) {
+		return new File(tmp.getRoot(), name).getPath();
+	}
+
+	/** Writes n floats 0, 1.5, 3, ... to a type 1000 file. */
+	private void writeRamp(String name, String format, int n) {
+		DataFile o = new DataFile(M, name, "1000", format, BaseFile.OUTPUT);
+		o.setXStart(10);
+		o.setXDelta(0.5);
+		o.setXUnits(1);
+		o.setTimeCode(1000);
+		o.open();
+		Data d = new Data("SD", n);
+		for (int i = 0; i < n; i++)
+			d.setD(i, i * 1.5);
+		assertEquals(n, o.write(d, n));
+		o.getKeywordsObject().put("COMMENT", "ramp");
+		o.getKeywordsObject().put("GAIN", 3.25);
+		o.close();
+	}
+
+	// ---------------------------------------------------------------- header
+
+	@Test
+	public void headerAndKeywordsRoundTrip() throws IOException {
+		String f = path("ramp.tmp");
+		writeRamp(f, "SF", 100);
+		// 512 header + 400 data, extended header from the next 512-byte block
+		File file = new File(f);
+		assertTrue(file.length() >= 1024 + 8);
+		try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+			byte[] hb = new byte[512];
+			raf.readFully(hb);
+			assertEquals("BLUE", new String(hb, 0, 4));
+			assertEquals("SF", new String(hb, 52, 2));
+			byte rep = Data.getRep(new String(hb, 4, 4));
+			Data h = new Data(hb, 0, 512, (byte)'B', 1);
+			h.rep = rep;
+			assertEquals(1000, h.unpackL(48));
+			assertEquals(512.0, h.unpackD(32), 0);
+			assertEquals(400.0, h.unpackD(40), 0);
+			assertEquals(2, h.unpackL(24));                     // extended header at block 2
+			assertEquals(0.5, h.unpackD(264), 0);
+		}
+		DataFile i = new DataFile(M, f);
+		i.open();
+		assertEquals(1000, i.getType());
+		assertEquals("SF", i.getFormat());
+		assertEquals(100.0, i.getSize(), 0);
+		assertEquals(10.0, i.getXStart(), 0);
+		assertEquals(0.5, i.getXDelta(), 0);
+		assertEquals(1, i.getXUnits());
+		assertEquals(1000.0, i.getTimeCode(), 0);
+		assertEquals("ramp", i.getKeywordsObject().get("COMMENT"));
+		assertEquals(3.25, i.getKeywordsObject().getD("GAIN", 0.0), 0);
+		assertEquals("NeXtMidas", i.keywords.getMain("IO"));
+		i.close();
+		// the same header through the header reader
+		DataFileHeader h = new DataFileHeader(i);
+		assertEquals(1000, h.getType());
+		assertEquals(400.0, h.getDataSize(), 0);
+		assertEquals("ramp", h.getExtendedHeaderKeywords().get("COMMENT"));
+	}
+
+	@Test
+	public void recordFileKeepsLongNamesAndManySubrecords() {
+		String f = path("rec.tmp");
+		DataFile o = new DataFile(M, f, "3000", "NH", BaseFile.OUTPUT);
+		StringBuilder defs = new StringBuilder("NAME|1A,VALUE|SD,MAXSPURFREQ|SL");
+		for (int i = 0; i < 30; i++)
+			defs.append(",C").append(i).append("|SI");
+		o.setSubRecords(defs.toString());
+		assertEquals(8 + 8 + 4 + 30 * 2, o.getRecLength());
+		o.open();
+		for (int k = 0; k < 3; k++) {
+			Table t = new Table();
+			t.put("NAME", "row" + k);
+			t.put("VALUE", 0.25 * k);
+			t.put("MAXSPURFREQ", 1000 + k);
+			t.put("C29", 7 * k);
+			assertEquals(1, o.writeDataTable(t));
+		}
+		o.close();
+
+		DataFile i = new DataFile(M, f);
+		i.open();
+		assertEquals(3000, i.getType());
+		assertEquals(33, i.getSubSize());
+		assertEquals(3.0, i.getSize(), 0);
+		assertEquals("MAXSPURFREQ", i.getRecName(2));
+		assertEquals(16, i.getRecOffset(2));
+		Table r = i.getDataTable(2);
+		assertEquals("row2", r.get("NAME"));
+		assertEquals(0.5, ((Number)r.get("VALUE")).doubleValue(), 0);
+		assertEquals(1002.0, ((Number)r.get("MAXSPURFREQ")).doubleValue(), 0);
+		assertEquals(14.0, ((Number)r.get("C29")).doubleValue(), 0);
+		assertNull(i.getDataTable(3));
+		i.close();
+	}
+
+	// ---------------------------------------------------------------- conversion
+
+	@Test
+	public void typeIsConvertedOnReadAndWrite() {
+		String f = path("ints.tmp");
+		DataFile o = new DataFile(M, f, "1000", "SI", BaseFile.OUTPUT);
+		o.open();
+		Data d = new Data("SD", 4);
+		d.setD(0, 1.4);
+		d.setD(1, -2.6);
+		d.setD(2, 32767);
+		d.setD(3, 5);
+		o.write(d, 4);                                          // doubles stored as 2-byte ints
+		o.close();
+		assertEquals(512 + 8, new File(f).length());
+
+		DataFile i = new DataFile(M, f);
+		i.open();
+		assertEquals('I', i.getFormatType());
+		Data r = i.getDataBuffer(4, (byte)'F');
+		assertEquals(4, i.read(r, 4));
+		assertEquals('F', r.type);
+		assertArrayEquals(new float[] {1, -3, 32767, 5}, r.castF(true), 0f);
+		i.close();
+	}
+
+	@Test
+	public void bigEndianDataReadsBackOnAnyMachine() {
+		String f = path("ieee.tmp");
+		DataFile o = new DataFile(M, f, "1000", "CF", BaseFile.OUTPUT);
+		o.setDataRep("IEEE");
+		o.open();
+		Data d = new Data("CF", 2);
+		for (int i = 0; i < 4; i++)
+			d.setD(i, i + 0.5);
+		o.write(d, 2);
+		o.close();
+
+		DataFile i = new DataFile(M, f);
+		i.open();
+		assertEquals("IEEE", i.getDataRep());
+		assertEquals(2, i.getSPA());
+		Data r = i.getDataBuffer(2);
+		assertEquals(2, i.read(r, 2));
+		assertArrayEquals(new double[] {0.5, 1.5, 2.5, 3.5}, r.castD(true), 0);
+		i.close();
+	}
+
+	// ---------------------------------------------------------------- end of file
+
+	@Test
+	public void readsStopAtTheEndOfTheFile() {
+		String f = path("eof.tmp");
+		writeRamp(f, "SF", 10);
+		DataFile i = new DataFile(M, f);
+		i.open();
+		Data r = i.getDataBuffer(4);
+		assertEquals(4, i.read(r, 4));
+		assertEquals(4, i.read(r, 4));
+		assertEquals(2, i.read(r, 4));                          // a short read at the end
+		assertEquals(13.5, r.getD(1), 0);
+		assertEquals(-1, i.read(r, 4));
+		assertEquals(1, i.seek(9.0));
+		assertEquals(1, i.read(r, 4));
+		byte[] b = new byte[8];
+		assertEquals(-1, i.read(b, 0, 8));
+		i.close();
+	}
+
+	@Test
+	public void missingInputFileIsAnErrorUnlessOptional() {
+		DataFile i = new DataFile(M, path("none.tmp"));
+		try {
+			i.open(BaseFile.INPUT);
+			assertTrue("no error for a missing file", false);
+		}
+		catch (MidasException e) {
+			assertTrue(e.getCause() instanceof BaseFile.CouldNotFindException);
+		}
+		assertFalse(new DataFile(M, path("none.tmp")).open(BaseFile.INPUT | BaseFile.OPTIONAL));
+	}
+}

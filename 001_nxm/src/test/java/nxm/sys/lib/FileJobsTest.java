@@ -1,0 +1,141 @@
+package nxm.sys.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Files as the shell uses them: a file written by one primitive and read by another, two
+ * primitives joined by a pipe, and file names with paths, extensions, qualifiers and option
+ * trees.
+ */
+public class FileJobsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private NeXtMidas shell() {
+		return new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+	}
+
+	private String path(String name) {
+		return new File(tmp.getRoot(), name).getPath();
+	}
+
+	/** Writes 300 samples 0, 1, 2, ... with x delta 0.25 and a keyword. */
+	private void writeRamp(Midas M, String name) {
+		DataFile o = new DataFile(M, name, "1000", "SF", BaseFile.OUTPUT);
+		o.setXDelta(0.25);
+		o.open();
+		Data d = new Data("SF", 300);
+		for (int i = 0; i < 300; i++)
+			d.setD(i, i);
+		o.write(d, 300);
+		o.getKeywordsObject().put("SOURCE", "test");
+		o.close();
+	}
+
+	private static void assertRamp(Midas M, String name) {
+		DataFile i = new DataFile(M, name);
+		i.open();
+		assertEquals(300.0, i.getSize(), 0);
+		assertEquals(0.25, i.getXDelta(), 0);
+		assertEquals("test", i.getKeywordsObject().get("SOURCE"));
+		Data r = i.getDataBuffer(300);
+		assertEquals(300, i.read(r, 300));
+		for (int k = 0; k < 300; k += 37)
+			assertEquals(k, r.getD(k), 0);
+		assertEquals(-1, i.read(r, 1));
+		i.close();
+	}
+
+	@Test
+	public void fileWrittenByOnePrimitiveIsSortedByAnother() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("ramp.tmp"), copy = path("copy.tmp");
+		writeRamp(M, in);
+		nm.runCommand("SOURCEFILE " + in + " " + copy);
+		assertRamp(M, copy);
+
+		String rec = path("rec.tmp"), sorted = path("sorted.tmp");
+		DataFile o = new DataFile(M, rec, "3000", "NH", BaseFile.OUTPUT);
+		o.setSubRecords("NAME|1A,VALUE|SD");
+		o.open();
+		String[] names = {"delta", "alpha", "charlie", "bravo"};
+		for (int k = 0; k < names.length; k++) {
+			Table t = new Table();
+			t.put("NAME", names[k]);
+			t.put("VALUE", k);
+			o.writeDataTable(t);
+		}
+		o.close();
+		nm.runCommand("SORT " + rec + " " + sorted + " NAME");
+		DataFile s = new DataFile(M, sorted);
+		s.open();
+		assertEquals(4.0, s.getSize(), 0);
+		assertEquals("alpha", s.getDataTable(0).get("NAME"));
+		assertEquals(3.0, ((Number)s.getDataTable(1).get("VALUE")).doubleValue(), 0);
+		assertEquals("delta", s.getDataTable(3).get("NAME"));
+		assertNull(s.getDataTable(4));
+		s.close();
+	}
+
+	@Test
+	public void pipeCarriesDataBetweenTwoPrimitives() throws IOException {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("ramp.tmp"), out = path("piped.tmp");
+		writeRamp(M, in);
+		File mm = tmp.newFile("pipe.mm");
+		try (FileWriter w = new FileWriter(mm)) {
+			w.write("startmacro\n  pipe on\n  sourcefile " + in + " _ramp\n  sourcefile _ramp " + out
+					+ "\n  pipe off\nendmacro\n");
+		}
+		nm.runCommand("%pipe /MFN=" + mm.getPath());
+		assertRamp(M, out);
+		assertNull("pipe left behind", M.pipes.get("_RAMP"));
+	}
+
+	@Test
+	public void fileNamesSplitIntoPathRootExtensionAndQualifiers() {
+		FileName fn = new FileName("/data/run/Run1.TMP{PROT=0,AUX=RAM}");
+		assertEquals("/data/run/", fn.getPath());
+		assertEquals("Run1", fn.getRoot());
+		assertEquals("tmp", fn.getExt());                       // upper case only: made lower
+		assertEquals("/data/run/Run1.tmp", fn.getFullName());
+		assertEquals("RAM", fn.getQualifier("AUX"));
+		// a name the shell upper-cased is made lower case; the path is kept
+		FileName up = new FileName("/Data/RUN2.TMP");
+		assertEquals("/Data/run2.tmp", up.getFullName());
+		assertEquals("RUN2.TMP", new FileName("RUN2.TMP", true).getFullName());
+		// pipes and URLs
+		assertTrue(new FileName("_P1").isPipe());
+		assertEquals("http://host/a/", new FileName("http://host/a/b.txt").getPath());
+		// an option tree name resolves to the area of that tree
+		FileName cnf = new FileName("nxm.sys.cfg.commands.cnf");
+		assertEquals("commands", cnf.getRoot());
+		assertEquals("cnf", cnf.getExt());
+		assertTrue(cnf.getPath(), cnf.getPath().replace('\\', '/').endsWith("nxm/sys/cfg/"));
+		assertEquals("a/b/", FileName.terminatePath("a/b"));
+		assertEquals("a/b/c/", FileName.addPathDir("a/b/", "/c"));
+	}
+
+	@Test
+	public void fnameParsesThroughTheShell() {
+		NeXtMidas nm = shell();
+		nm.runCommand("FNAME/PARSE \"/tmp/x/Data1.prm\" A N E");
+		Results r = nm.getMidasContext().results;
+		assertEquals("/tmp/x/", r.getS("A"));
+		assertEquals("Data1", r.getS("N"));
+		assertEquals("prm", r.getS("E"));
+	}
+}
