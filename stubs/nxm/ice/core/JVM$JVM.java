@@ -102,6 +102,8 @@ public class JVM$JVM extends Core {
   /** A word or short that icejvm packed with Convert. */
   private int word(int a) { return Convert.unpackL(code, a); }
   private int half(int a) { return Convert.unpackI(code, a); }
+  /** A constant that icejvm copied from the class file (IEEE byte order). */
+  private int constant(int slot) { return Convert.unpackL(code, slot*4, (byte)'I'); }
   /** Operand bytes that icejvm swapped out of class file order. */
   private int swapped2(int a) { return (short)(((code[a+1]&0xff)<<8) | (code[a]&0xff)); }
   private void push(int v) { stack[sp++] = v; }
@@ -129,6 +131,8 @@ public class JVM$JVM extends Core {
 
   private void step() {
     int op = u1(pc);
+    // FLAGS bit 0 traces each byte code
+    if ((flags & 1) != 0) System.out.printf("JVM pc=%d op=%d mark=%d sp=%d top=%d fp=%d%n", pc, op, mark[pc], sp, (sp > 0)? stack[sp-1] : 0, fp);
     int[] l = locals[fp];
     int a, b;
     if ((mark[pc] & 4) != 0) { invoke(op, pc+1); return; }  // pseudo code: call of its method slot
@@ -138,8 +142,8 @@ public class JVM$JVM extends Core {
         push(op-3); pc++; break;                                  // iconst_m1..5
       case 16: push(s1(pc+1)); pc += 2; break;                    // bipush
       case 17: push(swapped2(pc+1)); pc += 3; break;              // sipush
-      case 203: push(word(u1(pc+1)*4)); pc += 2; break;           // ldc_quick
-      case 204: push(word(u1(pc+2)*4)); pc += 3; break;           // ldc_w_quick
+      case 203: push(constant(u1(pc+1))); pc += 2; break;           // ldc_quick
+      case 204: push(constant(u1(pc+2))); pc += 3; break;           // ldc_w_quick
       case 21: case 25: push(l[u1(pc+1)]); pc += 2; break;        // iload, aload
       case 26: case 27: case 28: case 29: push(l[op-26]); pc++; break;
       case 42: case 43: case 44: case 45: push(l[op-42]); pc++; break;

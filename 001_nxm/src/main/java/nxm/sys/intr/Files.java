@@ -255,15 +255,12 @@ public class Files extends Intrinsic
         return "";
       }
       StringBuilder retStr = new StringBuilder();
-      int len = name.length();
       // make sure first/last char isn't '|'
       while ( name.indexOf('|') == 0 ) {
         name = name.substring(1);
       }
-      // This compares against the length taken before the leading bars were stripped, so only a
-      // bar at that original last position is trimmed.
-      while ( name.lastIndexOf('|') == (len - 1) ) {
-        name = name.substring(0,(len - 1));  
+      while ( name.length() > 0 && name.lastIndexOf('|') == (name.length() - 1) ) {
+        name = name.substring(0,(name.length() - 1));  
       }
       int barPos = name.indexOf('|');
       if ( barPos >= 0) {

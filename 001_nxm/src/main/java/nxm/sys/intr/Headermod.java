@@ -356,12 +356,15 @@ private static String toIntStr(final byte[] buffer,  final int offset,  final St
       // to the narrower cases; the lowest byte is added once below the switch.
       switch(typeChar){
          case 'X':
-            // The int shift keeps only the low five bits of the count, so a shift of 56 acts as 24
-            // and a high byte of 0x80 or more makes the sum negative.
-            value += (0xff & buffer[offset + 7]) << 56;
-            value += (0xff & buffer[offset + 6]) << 48;
-            value += (0xff & buffer[offset + 5]) << 40;
-            value += (0xff & buffer[offset + 4]) << 32;
+            // Long shifts, so the upper bytes land in bits 63..24 without sign extension.
+            value += (long)(0xff & buffer[offset + 7]) << 56;
+            value += (long)(0xff & buffer[offset + 6]) << 48;
+            value += (long)(0xff & buffer[offset + 5]) << 40;
+            value += (long)(0xff & buffer[offset + 4]) << 32;
+            value += (long)(0xff & buffer[offset + 3]) << 24;
+            value += (0xff & buffer[offset + 2]) << 16;
+            value += (0xff & buffer[offset + 1]) << 8;
+            break;
          case 'L':
             value += (0xff & buffer[offset + 3]) << 24;
             value += (0xff & buffer[offset + 2]) << 16;
@@ -375,14 +378,12 @@ private static String toIntStr(final byte[] buffer,  final int offset,  final St
       value += (0xff & buffer[offset + 0]) << 0;
 
    }else if(rep.equals("IEEE")){
-      // In IEEE the high byte is first; for 'X' the bytes at offsets 4..7 land in bits 63..32 and
-      // bytes 0..3 in bits 31..0.
+      // In IEEE the high byte is first, so for 'X' bytes 0..7 land in bits 63..0.
       switch(typeChar){
          case 'X':
-            value += (0xff & buffer[offset + 4]) << 56;
-            value += (0xff & buffer[offset + 5]) << 48;
-            value += (0xff & buffer[offset + 6]) << 40;
-            value += (0xff & buffer[offset + 7]) << 32;
+            for (int b = 0; b < 8; b++)
+               value = (value << 8) | (0xff & buffer[offset + b]);
+            break;
          case 'L':
             value += (0xff & buffer[offset + 0]) << 24;
             value += (0xff & buffer[offset + 1]) << 16;

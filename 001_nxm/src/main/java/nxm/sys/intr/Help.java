@@ -144,6 +144,7 @@ public class Help extends HelpSwap {
             pathList[2] = "help";
             FileName fn = new FileName(pathList, "", "");
             jhdir = fn.getFullName();
+            new File(jhdir).mkdirs();
             M.info("Building help for opt=" + opt + " in " + jhdir);
             int status = 0;
             // Every MAINHELP.HLP is generated before any HTML is built. Help links are resolved by

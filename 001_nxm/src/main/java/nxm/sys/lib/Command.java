@@ -162,7 +162,16 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
     thread = Thread.currentThread();
     if (M == null) return;
     isPiped = isPipable() && M.pipeMode != Midas.POFF;
-    if (isPipable() && regName == null)
+    register();
+  }
+
+  /**
+    Puts a pipable command in the registry (once), under its ID or else under its name. A
+    MidasThread does this as it is made, so the command is found as soon as it is started.
+  */
+  void register()
+  {
+    if (isPipable() && regName == null && M != null)
     {
       if (id.length() > 0) { regName = id; M.registry.put(id, this); }
       else regName = M.registry.putInstance(name.length() > 0 ? name : "CMD", this);
@@ -191,17 +200,17 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
       int st = state;
       if (st == 4 || st == -3) return -1;
       if (st == 0)
-      {
+      { // open; a command that is done at open (status 9 or 10) closes on the next step
         state = 1;
         int status = open();
-        if (status == 9 || status == 10 || getInterrupt()) doClose();
+        if (status == 9 || status == 10) state = status;
         else if (state == 1) state = 2;
         return 0;
       }
       if (st == 7)
       { // restart (by default close and open again), state stays 7 while it runs
         int status = restart();
-        if (status == 9 || status == 10) doClose();
+        if (status == 9 || status == 10) state = status;
         else if (state == 7) state = 2;
         return 0;
       }
@@ -237,7 +246,18 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
         try { close(); } catch (Exception e2) { }
       }
       state = -3;
+      unregister();
       return 0;
+    }
+  }
+
+  /** Removes this command from the registry (if runEnter put it there). */
+  private void unregister()
+  {
+    if (regName != null && M != null)
+    {
+      if (M.registry.get(regName) == this) M.registry.remove(regName);
+      regName = null;
     }
   }
 
@@ -253,11 +273,7 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
   */
   public void checkout()
   {
-    if (regName != null && M != null)
-    {
-      if (M.registry.get(regName) == this) M.registry.remove(regName);
-      regName = null;
-    }
+    unregister();
   }
 
   /** Sets the macro engine and thread that run this command in pipe mode. */

@@ -538,7 +538,7 @@ public class Convert implements DataTypes {
       String name = s.startsWith("^") ? s.substring(1) : s;
       if (res != null && Results.validNameLength(name, 0) == name.length() && !name.toLowerCase().endsWith(".tbl")) {
         Object v = res.get(name);
-        return (v == null || v instanceof String) ? null : o2t(v, null);
+        return (v == null) ? null : o2t(v, null);
       }
     }
     if (s.toLowerCase().endsWith(".tbl")) {
@@ -1077,12 +1077,20 @@ public class Convert implements DataTypes {
   public static Object processSeditCommandLine(String str, Midas M, Args MA, int next, boolean dbg) {
     Object obj = str;
     for (int i = next; i <= MA.nargs; i++) {
+      String key = MA.getKey(i);
       String arg = MA.getCS(i);
-      if (arg == null || arg.length() == 0) continue;
       String cmd = arg;
       String val = null;
-      int eq = arg.indexOf('=');
-      if (eq > 0) { cmd = arg.substring(0, eq); val = arg.substring(eq + 1); }
+      if (key != null && !key.equals("P" + i)) {
+        // given as NAME=VALUE, which the arguments keep as key and value
+        cmd = key;
+        val = arg;
+        arg = key + "=" + val;
+      } else {
+        if (arg == null || arg.length() == 0) continue;
+        int eq = arg.indexOf('=');
+        if (eq > 0) { cmd = arg.substring(0, eq); val = arg.substring(eq + 1); }
+      }
       cmd = cmd.trim().toUpperCase();
       String[] p = (val == null) ? new String[] { "" } : seditArgs(val);
       String s = (obj == null) ? "" : obj.toString();

@@ -97,6 +97,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   private double pos = 0;               // current position (bytes from data start)
   private boolean headerWritten = false;
   private int pipeHeaderVersion = 0;
+  private boolean pipeAttachPending = false;
   private boolean erased = false;
   private PacketHandler ph;
   private int phFlags = 0;
@@ -171,6 +172,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     if (t.length() > 0) setType(Convert2.s2i(t, 1000));
     String f = firstOf(formatList);
     if (f.length() == 2 && f.indexOf('#') < 0 && f.indexOf('*') < 0 && f.indexOf('?') < 0) setFormat(f);
+    applyQualifiers();
   }
 
   /**
@@ -182,6 +184,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     // a file made like a template is written unless a direction is given
     this.flags = ((flags & INOUT) == 0)? flags | OUTPUT : flags;
     if (template != null) copyHeader(template);
+    applyQualifiers();
   }
 
   /**
@@ -222,7 +225,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     return (s.length == 0)? "" : s[0].trim();
   }
 
-  /** Applies qualifiers given with the file name ({DETACHED=..,PROT=..,PIPESIZE=..}). */
+  /** Applies qualifiers given with the file name ({TYPE=..,FORMAT=..,DATAREP=..,DETACHED=..,
+   *  PIPESIZE=..,TC=..}). */
   private void applyQualifiers() {
     Table q = (fn == null)? null : fn.getQualifierTable();
     if (q == null) return;
@@ -230,6 +234,9 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       Object v = q.get(key);
       String k = key.toUpperCase();
       if (k.equals("PIPESIZE") || k.equals("PS")) defPipeSize = (int)Convert2.o2d(v);
+      else if (k.equals("TYPE")) setType((int)Convert2.o2d(v));
+      else if (k.equals("FORMAT")) setFormat(v.toString().toUpperCase());
+      else if (k.equals("DATAREP") || k.equals("REP")) setDataRep(v.toString());
       else if (k.equals("DETACHED") || k.equals("DET")) setDetached(v.toString());
       else if (k.equals("TC") || k.equals("TIMECODE")) timeCode = Convert2.o2d(v);
     }
@@ -322,6 +329,9 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
     int dir = (isInput && !isOutput)? IOResource.DIR_INPUT :
               (isInput || (flags & APPEND) != 0)? IOResource.DIR_INOUT : IOResource.DIR_OUTPUT_TRUNC;
+    if (isOutput && isProtectedOnDisk()) {
+      throw new MidasException("File " + getURL() + " is protected (open it with {PROT=0} to change that)");
+    }
     if (dir == IOResource.DIR_OUTPUT_TRUNC) io.setLength(0);
     if (!io.open(dir)) {
       if ((flags & OPTIONAL) != 0) return false;
@@ -356,6 +366,23 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     return true;
   }
 
+  /**
+   * Is there a file of this name whose header is marked protected? The qualifier PROT=0 lets
+   * such a file be written (to clear the flag).
+   */
+  private boolean isProtectedOnDisk() {
+    Object p = getQualifier("PROT");
+    if (p != null && Convert2.o2d(p) == 0) return false;
+    if (!io.exists()) return false;
+    IOResource r = IOResource.getInstance(M, IOResource.UNKNOWN, io.getURL(), IOResource.DIR_INPUT, null);
+    if (r == null || !r.open(IOResource.DIR_INPUT)) return false;
+    byte[] b = new byte[HEADER_SIZE];
+    int n = r.read(b, 0, HEADER_SIZE, 0L);
+    r.close();
+    if (n < HEADER_SIZE || !str(b, 0, 4).startsWith("BLUE")) return false;
+    return getL(b, 16, Data.getRep(str(b, 4, 4))) != 0;
+  }
+
   private void openDetachedData (int dir) {
     if (detached == 0) return;
     IOResource hio = io;
@@ -382,12 +409,13 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
         p.setSize(defPipeSize);
         M.pipes.put(pr.name, p);
       }
-      pr.open(IOResource.DIR_INPUT);
-      if (!pr.isOpen) return false;
       isOpen = true;
       pipeHeaderVersion = 0;
       size = Double.MAX_VALUE;
+      // the reader joins the pipe once it has a writer (it keeps the data until then)
+      pipeAttachPending = true;
       if (syncPipeHeader()) checkTemplate();
+      else if (!pipeAttachPending && !pr.isOpen) { isOpen = false; return false; }
     }
     else {
       pr.exists();
@@ -410,6 +438,13 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
    */
   private boolean syncPipeHeader() {
     PipeResource pr = (PipeResource)io;
+    if (pipeAttachPending) {
+      Pipe p = (Pipe)M.pipes.get(pr.name);
+      if (p == null || p.getDataFile() == null) return false;
+      pipeAttachPending = false;
+      pr.open(IOResource.DIR_INPUT);
+      if (!pr.isOpen) return false;
+    }
     int v = pr.pipe.getHeaderVersion();
     if (v == pipeHeaderVersion || (pipeHeaderVersion > 0 && pos > 0)) return pipeHeaderVersion > 0;
     byte[] b = new byte[HEADER_SIZE];
@@ -520,6 +555,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
     if (size * dbpe > dataSize) dataSize = size * dbpe;
     if (ph != null) putExt("PACKET", ph.getConfiguration(this));
+    keywordsInHeaderRep();
     byte[] ext = packExtendedHeader();
     extSize = ext.length;
     IOResource hr = (ioh != null)? ioh : io;
@@ -742,13 +778,29 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
   }
 
-  /** Converts the header buffer numbers to another representation (for display). */
+  /**
+   * Changes the representation of the header (its numbers and the extended keywords) to rep
+   * (IEEE, EEEI, ...); the header buffer is packed again and is written that way by update.
+   */
   public void convertHeaderRep (String rep) {
-    if (rep == null || rep.length() == 0) return;
-    String old = headRep;
-    headRep = rep.toUpperCase();
+    byte r = testRep(rep);
+    if (r == 0) return;
+    headRep = repName(r);
+    keywordsInHeaderRep();
     packHeader();
-    headRep = old;
+  }
+
+  /** Packs the extended keywords again if they are not in the representation of the header. */
+  private void keywordsInHeaderRep() {
+    byte r = Data.getRep(headRep);
+    if (keywords == null || keywords.getRep() == r) return;
+    Keywords k = new Keywords(this);
+    k.init(null, 0, r);
+    for (Map.Entry<String,Object> e : keywords.getAll("EXT", false)) {
+      Object v = e.getValue();
+      k.add(e.getKey(), (v instanceof Data)? ((Data)v).copy() : v);
+    }
+    keywords = k;
   }
 
   //--------------------------------------------------------------------------
@@ -1067,8 +1119,31 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Returns a buffer for n elements with another type. */
   public Data getDataBuffer (int n, char type) { return getDataBuffer(n, (byte)type); }
 
-  /** Reads data.size elements. */
-  public int read (Data data) { return read(data, data.size); }
+  /**
+   * Reads data.size elements, or the transfer length when one is set (setXferLength). With a
+   * consumption length below that (setConsLength), the position then moves on by only that many
+   * elements, so the next read overlaps this one; a short read (end of data) consumes all it read.
+   */
+  public int read (Data data) {
+    int n = (xferLength > 0)? xferLength : data.size;
+    if (consLength <= 0 || consLength >= n) return read(data, n);
+    if (io instanceof PipeResource) {
+      // a pipe keeps the overlap: wait for a whole transfer, then step its read pointer back
+      PipeResource pr = (PipeResource)io;
+      if (!syncPipeHeader()) return 0;
+      if (pr.pipe == null) return read(data, n);
+      synchronized (pr.pipe) {
+        if (io.avail() < n * dbpe && io.isStreaming()) return 0;
+        int got = read(data, n);
+        if (got == n) pr.seek(pr.seek() - (long)((n - consLength) * dbpe));
+        return got;
+      }
+    }
+    double start = seek();
+    int got = read(data, n);
+    if (got == n) seek(start + consLength);
+    return got;
+  }
 
   /** Reads n elements at an element offset. */
   public int read (Data data, double offset, int n) {

@@ -76,13 +76,13 @@ private String fixSDF(String pattern) {
     pattern = pattern.replaceAll("Z", "");
     pattern = pattern.replaceAll("z", "");
     pattern = pattern.replaceAll("X", "");
-    pattern.trim();
+    pattern = pattern.trim();
     // Scanning starts after the "SDF:" prefix. Each single letter listed in SDF_NEEDS_2 is doubled
     // and each single 'D' is tripled; i skips the run that was added.
     for (int i = 4; i < pattern.length(); i++) {
 	char c = pattern.charAt(i);
 	// binarySearch requires SDF_NEEDS_2 to be kept in sorted order.
-	boolean needsTwo = Arrays.binarySearch(SDF_NEEDS_2, c) != -1;
+	boolean needsTwo = Arrays.binarySearch(SDF_NEEDS_2, c) >= 0;
 	int numCharRemaining = pattern.length() - 1 - i;
 	if (c == 'S') {
 	    currFracSec++;
@@ -137,9 +137,8 @@ public void setExp(Object obj) {
 	int imult = 0;
 	if(obj instanceof Data) {
 		int val = ((Data) obj).toL();
-		// Only multiples of 3 from -12 to 12 match a prefix character. Because % keeps the sign,
-		// -4 passes this check and then maps to '?'.
-		if(val < -12 || val > 12 || val % 3 > 0) {
+		// Only multiples of 3 from -12 to 12 match a prefix character.
+		if(val < -12 || val > 12 || val % 3 != 0) {
 			Shell.warning("Invalid argument for Format.setExp: "+obj);
 			return;
 		}
@@ -149,7 +148,7 @@ public void setExp(Object obj) {
 		int index = -1;
 		String arg = ((String) obj).trim();
 		// Names longer than one character are matched against expNames; a single character is
-		// matched against the expAbbr letters. An empty string makes charAt throw.
+		// matched against the expAbbr letters.
 		if(arg.length() > 1) {
 			for(int i=0; i<Units.expNames.length; i++)
 				if(Units.expNames[i].equalsIgnoreCase(arg)) {
@@ -158,7 +157,7 @@ public void setExp(Object obj) {
 					break;
 				}
 		}
-		else {
+		else if(arg.length() == 1) {
 			char cmult = arg.charAt(0);
 			for(int i=0; i<Units.expAbbr.length; i++)
 				if(Units.expAbbr[i] == cmult) {

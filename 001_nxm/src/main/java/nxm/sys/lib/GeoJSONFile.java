@@ -227,10 +227,10 @@ public final class GeoJSONFile extends TextFile implements GeoJSONFileModSwap, P
                     group= new GeoJSONObjects.GeoJSONGroup(name,"GeoJSON"+type);
                     ArrayListFacts modFacts;
                     String modName;
-                    for(int set= 0;set < facts.dimension;set++) {
+                    for(int set= 0;set < facts.numElements;set++) {
                         modFacts= new ArrayListFacts(facts);
                         modFacts.dimension= 1;
-                        modFacts.numSets= facts.dimension;
+                        modFacts.numSets= facts.numElements;
                         modFacts.numElements= (facts.numElements/modFacts.numSets);
                         // Members of a group share the base name plus a letter, for example PNT_0a
                         // and PNT_0b.
@@ -257,7 +257,7 @@ public final class GeoJSONFile extends TextFile implements GeoJSONFileModSwap, P
                         // The per-line facts have one level less, so getFlatArray flattens a
                         // single line's position list.
                         modFacts.dimension= facts.dimension-1;
-                        modFacts.numElements= (facts.numElements/facts.numSets);
+                        modFacts.numElements= ((ArrayList) coordinates.get(set)).size();
                         modName= name+(char) (MULTI_START_LETTER+set);
                         flatCoords= getFlatArray((ArrayList) coordinates.get(set),modFacts);
                         jsonObjects.addGeoJSONLineString(modName,flatCoords,modFacts.atomsPerElem,properties,group);

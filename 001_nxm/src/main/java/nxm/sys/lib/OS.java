@@ -43,9 +43,10 @@ public class OS {
         }
 
         long[] data = new long[10];
-        int stat = Native.statfs(path, data);
+        int stat = -1;
+        try { stat = Native.statfs(path, data); } catch (UnsatisfiedLinkError e) { stat = -1; }
         if (stat < 0) {
-            // When statfs fails, the fallback values give about 1 MB total and 1 MB free, 0 files
+            // When statfs fails (or the native library is not loaded), the fallback values give about 1 MB total and 1 MB free, 0 files
             // and 0% used.
             data[0] = data[1] = data[2] = 1024L;
             data[3] = 0L;

@@ -602,7 +602,8 @@ public class Parser implements AsciiMap, Serializable {
 	
 	/**
 	 * Both passes match match as a prefix of each item split on ',' or '|'. An exact, whole item
-	 * match returns at once; otherwise the first hit wins and several hits only warn. The result is offset plus the item number, starting from 1.
+	 * match returns at once; otherwise the first hit wins and several hits only warn. The result is
+	 * offset plus the item number, starting from 1.
 	 */
 	public static int find( String list , String match , int defindex , int offset , int notify  ) {
 

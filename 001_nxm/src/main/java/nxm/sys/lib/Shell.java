@@ -323,7 +323,8 @@ public class Shell implements MidasReference
 
 	/**
 	 * Runs a command line in this shell's context: EXIT and QUIT end the interactive prompt, an
-	 * empty line prints the usage, any error is reported and the shell goes on.
+	 * empty line prints the usage, any error is reported and the shell goes on. With TIMER ON the
+	 * time the command took is shown.
 	 *
 	 * @return the command run, or null
 	 */
@@ -344,12 +345,19 @@ public class Shell implements MidasReference
 			exit = true;
 			return null;
 		}
+		// With TIMER ON the time each command took is shown after it
+		boolean timed = M.timer != 0;
+		long start = System.currentTimeMillis();
 		try {
 			return runCommand(M, line);
 		}
 		catch (Throwable e) {
 			M.printStackTrace(e);
 			return null;
+		}
+		finally {
+			if (timed && M.timer != 0)
+				M.println("Command time = " + 0.001 * (System.currentTimeMillis() - start) + " seconds");
 		}
 	}
 
@@ -541,7 +549,7 @@ public class Shell implements MidasReference
 				clazz = Class.forName(testClassName);
 			}
 			catch (ClassNotFoundException e2) {
-				throw new MidasException("Command class " + className + " not found", e);
+				throw new MidasException("Command class " + className + " not found");
 			}
 		}
 		try {

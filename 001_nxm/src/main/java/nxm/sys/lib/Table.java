@@ -744,10 +744,17 @@ public class Table implements MapKBT, Serializable {
     map.clear();
   }
 
+  /** @return copies of the entries, in order (call with the lock held) */
+  private List<Map.Entry<String,Object>> snapshot() {
+    List<Map.Entry<String,Object>> entries = new ArrayList<Map.Entry<String,Object>>(map.size());
+    for (Map.Entry<String,Object> e : map.entrySet()) entries.add(new java.util.AbstractMap.SimpleEntry<String,Object>(e));
+    return entries;
+  }
+
   /** Renames the keys matching a regular expression (String.replaceAll rules), keeping the order. */
   public void modifyKeys(String regex, String replacement) {
     synchronized (lock()) {
-      List<Map.Entry<String,Object>> entries = new ArrayList<Map.Entry<String,Object>>(map.entrySet());
+      List<Map.Entry<String,Object>> entries = snapshot();
       Map<String,Object> m = newMap(mode);
       for (Map.Entry<String,Object> e : entries) m.put(normKey(e.getKey().replaceAll(regex, replacement)), e.getValue());
       map.clear();
@@ -758,7 +765,7 @@ public class Table implements MapKBT, Serializable {
   /** Sorts the entries by key (ascending, or descending when reverse). A tree mode table stays in key order. */
   public void sortByKey(boolean reverse) {
     synchronized (lock()) {
-      List<Map.Entry<String,Object>> entries = new ArrayList<Map.Entry<String,Object>>(map.entrySet());
+      List<Map.Entry<String,Object>> entries = snapshot();
       Comparator<Map.Entry<String,Object>> c = Map.Entry.comparingByKey();
       entries.sort(reverse ? c.reversed() : c);
       map.clear();
@@ -1140,7 +1147,7 @@ public class Table implements MapKBT, Serializable {
     return sb.append('"').toString();
   }
 
-  /** @return true if a string must be quoted to read back as the same string */
+  /** @return true if a string must be quoted to read back as one value (text that looks like a number reads back as a number) */
   private static boolean needsQuotes(String s) {
     if (s.length() == 0) return false;
     if (Character.isWhitespace(s.charAt(0)) || Character.isWhitespace(s.charAt(s.length() - 1))) return true;
@@ -1149,7 +1156,7 @@ public class Table implements MapKBT, Serializable {
       if (c == ',' || c == '=' || c == '{' || c == '}' || c == '"' || c == '\n' || c == '\r' || c == '&'
           || c == '(' || c == ')' || c == '[' || c == ']' || c == '\\' || c == '\t') return true;
     }
-    return isNumber(s) || s.startsWith("T:") || s.startsWith("t:") || s.startsWith("^");
+    return s.startsWith("T:") || s.startsWith("t:") || s.startsWith("^");
   }
 
   private String keyText(String k) {

@@ -156,12 +156,15 @@ public class Time implements Comparable<Time>, Keyable {
     return new Time(o.toString().trim());
   }
 
-  /** Same as toTime(o), then rounded to dp decimal places of a second */
-  public static Time toTime (Object o, int dp) {
-    Time t = toTime(o);
-    if (t == null) return null;
-    if (t == o) t = new Time(t);
-    return t.round(Math.pow(10.0, -dp));
+  /** Same as toTime(o), with text read in the format of index fmt of FORMATS (e.g. 10 for
+   *  ISO8601) */
+  public static Time toTime (Object o, int fmt) {
+    if (o instanceof String) {
+      String[] names = FORMATS.split(",");
+      String f = (fmt >= 1 && fmt <= names.length)? names[fmt-1] : null;
+      return new Time(((String)o).trim(), f);
+    }
+    return toTime(o);
   }
 
   public static Time toTime (String s) {
@@ -416,6 +419,12 @@ public class Time implements Comparable<Time>, Keyable {
     f.setTimeZone(TimeZone.getTimeZone(ZoneOffset.UTC));
     long ms = (long)(wsec - J1970) * 1000L + (long)Math.floor(fsec * 1000.0);
     return f.format(new Date(ms));
+  }
+
+  /** Same as format(fmt, dp): this in the format of index fmt of FORMATS (1 = Std, 10 = ISO8601)
+   *  with dp decimals */
+  public String toString (int fmt, int dp) {
+    return format(fmt, dp);
   }
 
   /** @param fmt index of the format in FORMATS (1 = Std) @return this as text */

@@ -1020,6 +1020,10 @@ public class TimeLine {
             offsets[j] = offsets[j + i];
             times[j] = times[j + i];
         }
+        // the vacated slots must not share Time objects with the kept ones, which are refilled
+        // in place by later entries
+        for (j = size; j < size + i; j++) times[j] = null;
+        current = size - 1;
     }
 
     /**

@@ -279,6 +279,12 @@ public class GWidget extends GWidgetModSwap
 		else flags &= ~mask;
 	}
 
+	/** @return true if any bit of mask is set (same as {@link #is(int)}) */
+	public boolean getFlag(int mask)
+	{
+		return is(mask);
+	}
+
 	public void setFlags(int flags)
 	{
 		this.flags = flags;

@@ -5,6 +5,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import nxm.sys.inc.PlotFile;
 import nxm.sys.lib.Args;
 import nxm.sys.lib.Convert;
+import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Table;
 
@@ -83,10 +84,11 @@ public class LayerMulti extends Layer
 		return traces;
 	}
 
-	/** @return true if record i is drawn */
+	/** @return true if record i is drawn (records of text are never drawn) */
 	public boolean show(int i)
 	{
 		if (i < 0 || i >= recNames.length) return false;
+		if (i < recFormats.length && Data.isString((byte) recFormats[i])) return false;
 		if (traces.equals("*")) return true;
 		return traces.contains("|" + recNames[i] + "|");
 	}

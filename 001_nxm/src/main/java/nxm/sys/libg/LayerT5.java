@@ -47,6 +47,8 @@ public class LayerT5 extends Layer
 	private Font fontSmall, fontMedium, fontLarge;
 	private Line drawLine;
 	private boolean rangeSet;
+	/** Extent of the points */
+	private double ex1, ex2, ey1, ey2, ez1, ez2;
 
 	public LayerT5()
 	{
@@ -120,6 +122,7 @@ public class LayerT5 extends Layer
 		p.indexInPointsObject = i;
 		points.set(i, p);
 		ndata = points.size();
+		needsRescale = true;
 		refresh();
 	}
 
@@ -151,14 +154,17 @@ public class LayerT5 extends Layer
 		if (p != null) setPoint(to, p.toTable());
 	}
 
-	/** Deletes count points from index start. */
-	public synchronized void deletePoints(int start, int count)
+	/** Deletes the points from index first through index last (-1: through the last point). */
+	public synchronized void deletePoints(int first, int last)
 	{
-		for (int k = 0; k < count && start < points.size(); k++) points.remove(start);
+		if (first < 0) first = 0;
+		if (last < 0 || last >= points.size()) last = points.size() - 1;
+		for (int k = last; k >= first; k--) points.remove(k);
 		for (int i = 0; i < points.size(); i++) if (points.get(i) != null) points.get(i).indexInPointsObject = i;
 		ndata = points.size();
 		rangeSet = false;
 		for (Point3D p : points) if (p != null) updateRange(p);
+		needsRescale = true;
 		refresh();
 	}
 
@@ -187,18 +193,18 @@ public class LayerT5 extends Layer
 		}
 	}
 
-	/** Widens the range of the layer to the bounds of point p. */
+	/** Widens the extent of the points to the bounds of point p. */
 	void updateRange(Point3D p)
 	{
 		if (!rangeSet) {
-			x1 = p.minLon; x2 = p.maxLon;
-			y1 = p.minLat; y2 = p.maxLat;
-			z1 = p.minAlt; z2 = p.maxAlt;
+			ex1 = p.minLon; ex2 = p.maxLon;
+			ey1 = p.minLat; ey2 = p.maxLat;
+			ez1 = p.minAlt; ez2 = p.maxAlt;
 			rangeSet = true;
 		} else {
-			x1 = Math.min(x1, p.minLon); x2 = Math.max(x2, p.maxLon);
-			y1 = Math.min(y1, p.minLat); y2 = Math.max(y2, p.maxLat);
-			z1 = Math.min(z1, p.minAlt); z2 = Math.max(z2, p.maxAlt);
+			ex1 = Math.min(ex1, p.minLon); ex2 = Math.max(ex2, p.maxLon);
+			ey1 = Math.min(ey1, p.minLat); ey2 = Math.max(ey2, p.maxLat);
+			ez1 = Math.min(ez1, p.minAlt); ez2 = Math.max(ez2, p.maxAlt);
 		}
 	}
 
@@ -206,8 +212,13 @@ public class LayerT5 extends Layer
 	public void findRange()
 	{
 		if (!rangeSet) { x1 = -180; x2 = 180; y1 = -90; y2 = 90; z1 = 0; z2 = 1; }
-		if (x1 == x2) { x1 -= 0.5; x2 += 0.5; }
-		if (y1 == y2) { y1 -= 0.5; y2 += 0.5; }
+		else {
+			// a margin of 5% keeps the points at the edges (and their names) inside the plot
+			double mx = Math.max(0.5, 0.05 * (ex2 - ex1)), my = Math.max(0.5, 0.05 * (ey2 - ey1));
+			x1 = ex1 - mx; x2 = ex2 + mx;
+			y1 = ey1 - my; y2 = ey2 + my;
+			z1 = ez1; z2 = (ez2 > ez1) ? ez2 : ez1 + 1;
+		}
 		a1 = y1;
 		a2 = y2;
 	}
@@ -244,7 +255,7 @@ public class LayerT5 extends Layer
 		int x = p._ixPos, y = p._iyPos;
 		if (p.symbol != null) p.symbol.draw(x, y, gc);
 		else {
-			int r = Math.max(2, lin.getRadius());
+			int r = Math.max(4, lin.getRadius());
 			gc.fillOval(x - r, y - r, 2 * r, 2 * r);
 		}
 		String nm = p.getName();

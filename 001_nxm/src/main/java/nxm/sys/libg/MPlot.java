@@ -996,9 +996,6 @@ public Layer getBaseLayer() {
 }
 
 
-// ====== from MPlot.2.java ======
-
-
 	/**
  	 * Sets the baseLayer attribute of the MPlot object
  	 *
@@ -1569,19 +1566,8 @@ public Layer getBaseLayer() {
         return rescale;
     }
 
-// ====== from MPlot.3.java ======
 
 		//use setOptions() instead
-
-
-
-
-
-
-
-
-
-
 
 
 	/**
@@ -2433,35 +2419,6 @@ public Layer getBaseLayer() {
 		setXDelta(freq/2/frame);
 	}
 
-// ====== from MPlot.4.java ======
-
-
-
-
-
-
-
-
-
-	
-	
-
-
-
-	
-	
-
-
-
-
-
-
-
-
-    
-       
-
-    
 
     /** Signals the Layer offset in X.This calls refresh(). */
     public void setXStart(double d){
@@ -2588,9 +2545,8 @@ public Layer getBaseLayer() {
     /******************************************
 	 * Zoom Handling					      *
 	 ******************************************/
- 
-	
-	
+
+
     /** Returns the DragBox of the current zoom level. A new object is created for each call. */
         public final DragBox getZoomBounds(){
 		return getZoomBounds(level);
@@ -2618,9 +2574,7 @@ public Layer getBaseLayer() {
 		return level;
     }
 
-    
-    
-	
+
 	/** Resize handler. <ul>
 	 * <li>Reset the size of the data area. 
 	 * <li>All zoom level is reseted. See {@link MPlot#reset(int)}.
@@ -3096,21 +3050,6 @@ public Layer getBaseLayer() {
 	}
 
 
-
-// ====== from MPlot.5.java ======
-
-	
-
-
-	
-	
-
-
-
-
-	
-	
-
 	public void configure(String menuname) {
 		if (menuname.equals("VIEW")) {
 			new GMenu(this,"View","YX,iYX,YiX,iYiX,XY,iXY,XiY,iXiY,XYZ,Polar,LatLon,Mercator,Geodetic,LatLonContinuous,3DGraph",view,0,this);
@@ -3514,22 +3453,6 @@ public Layer getBaseLayer() {
 		}
 		return 1;
 	}
-
-// ====== from MPlot.6.java ======
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 
 	/**
@@ -4202,25 +4125,10 @@ public Layer getBaseLayer() {
 		}
 	}
 
-// ====== from MPlot.7.java ======
 /**
  * Zoom and key-driven navigation: adjusts the visible range, keeps it within the outer
  * bounds, and handles zoom percentages.
  */
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 
   /* zoom and pan methods */
@@ -4914,8 +4822,6 @@ public Layer getBaseLayer() {
     return zoom(rxy, mode, true);
   }
 
-
-// ====== from MPlot.8.java ======
 
 public boolean zoom(Object rxy, int mode, boolean history)
 {
@@ -5623,28 +5529,7 @@ public void findRange()
     }
 }
 
-// ====== from MPlot.9.java ======
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
 
-    
     // Bounds adjustment methods
     /**
      * useRange
@@ -6327,27 +6212,6 @@ public void findRange()
 	}
 
 
-
-// ====== from MPlot.10.java ======
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 /** Draws the given drawable object.
     @param drawmode   Draw mode passed to the drawable
     @param dc         Drawable (widget)  to draw
@@ -6463,7 +6327,6 @@ public void setColor(Color color)
 }
 
 
-
 @Override
 public boolean isPanelVisible() {
 	// A zero-size panel counts as hidden, so needRefresh() is false for it.
@@ -6562,7 +6425,6 @@ public void setXOff(double xoff) {
 public void setYOff(double yoff) {
 	yOff = yoff;
 }
-
 
 
 /** @category GUI */
@@ -6859,10 +6721,6 @@ public void drawAxis() {
 public void drawAxis(Graphics g) {
   drawAxis(g, axis);
 }
-
-
-
-// ====== from MPlot.11.java ======
 
 
 	/**
@@ -7345,17 +7203,6 @@ public void drawAxis(Graphics g) {
 
 		return (0);
 	}
-
-
-// ====== from MPlot.12.java ======
-
-
-
-
-
-
-
-
 
 
 	/**
@@ -8226,20 +8073,15 @@ public void drawAxis(Graphics g) {
 	}
 
 
-// ====== from MPlot.13.java ======
 /*
- * Excerpt of the MPlot class. This part holds the ellipse slice and cone
- * geometry, the pixel and compressed-pixel drawing, and the image drawing
- * with its longitude wrap handling.
+ * The ellipse slice and cone geometry, the pixel and compressed-pixel drawing, and the image
+ * drawing with its longitude wrap handling.
  */
 
 //---------------------------------------------------------------------------
 
 
 //---------------------------------------------------------------------------
-
-
-
 
 
 //---------------------------------------------------------------------------
@@ -8925,28 +8767,6 @@ public void drawAxis(Graphics g) {
 			  tpix.flags = 1;
 		  }
 	}
-	
-	
-
-// ====== from MPlot.14.java ======
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 
 	public void drawImage(Image im, int[] pixels, boolean mercator, double xstart, double xdelta, int nx, double ystart, double ydelta, int ny) {
@@ -9795,9 +9615,6 @@ public void drawAxis(Graphics g) {
     public void setUseDBImageBackup(boolean useDBImageBackup) {
         this.useDBImageBackup = useDBImageBackup;
     }
-
-// ====== from MPlot.15.java ======
-
 
 
     /** Controls usage of a flag which will decrease memory consumption at the cost of slightly reduced performance. */

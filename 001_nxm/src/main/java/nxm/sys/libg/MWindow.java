@@ -651,21 +651,19 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
 		process("POINTER", 0, null);
 	}
 
+	/** A key pressed becomes a KEYPRESS event with the key code as info. */
 	@Override
 	public void keyPressed(KeyEvent e) {
 		keycode = e.getKeyCode();
 		if ((eventFilter & 2) != 0) return;
+		process("KEYPRESS", keycode, e);
 	}
 
 	@Override
 	public void keyReleased(KeyEvent e) { }
 
 	@Override
-	public void keyTyped(KeyEvent e) {
-		if ((eventFilter & 2) != 0) return;
-		char c = e.getKeyChar();
-		if (c != KeyEvent.CHAR_UNDEFINED) process("KEYPRESS", c, e);
-	}
+	public void keyTyped(KeyEvent e) { }
 
 	@Override
 	public void componentResized(ComponentEvent e) {

@@ -6040,7 +6040,17 @@ public class Fft extends Operator {
      <P> does nothing in the Java implementation.
      */
     void fft_func_scale (float x[], int n, int dirflag, int typeflag, int packflag) {
-
+        // n is the plan size (complex points). A complex transform is scaled by 1/n; a real one by
+        // 1/(4n), as its packing doubles the values and it spans 2n real points. Either way a
+        // scaled forward transform gives the DFT divided by the number of input points, and a
+        // scaled inverse undoes an unscaled forward one.
+        if (n < 1) return;
+        boolean real = (typeflag == FFT_FLAGS_REAL);
+        float f = (float)(real ? 1.0/(4.0*n) : 1.0/n);
+        int m = 2*n;
+        if (real && dirflag == FFT_FLAGS_FORWARD && packflag == FFT_FLAGS_UNPACKED) m += 2;
+        m = Math.min(m, x.length);
+        for (int i = 0; i < m; i++) x[i] *= f;
     }
 
     /**

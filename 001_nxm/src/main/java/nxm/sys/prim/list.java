@@ -57,10 +57,11 @@ public class list extends GPrimitive
 	@Override
 	public int process()
 	{
-		if (index >= end) return -1;
+		// a listing on the terminal ends with the data; a list window stays until it is closed
+		if (index >= end) return (text == null) ? 9 : -1;
 		int want = (int) Math.min(dbuf.size, end - index);
 		int n = hin.read(dbuf, want);
-		if (n < 0) { end = index; return -1; }
+		if (n < 0) { end = index; return (text == null) ? 9 : -1; }
 		if (n == 0) return -1;
 		for (int i = 0; i < n; i++, index++) {
 			StringBuilder sb = new StringBuilder();
@@ -87,7 +88,7 @@ public class list extends GPrimitive
 	public int close()
 	{
 		if (hin != null) hin.close();
-		if (text != null && toTerm) text.close();
+		if (text != null) text.close();
 		return 0;
 	}
 }

@@ -28,7 +28,8 @@ import nxm.sys.libg.WidgetPanel;
  * Opens a panel window: a column of control widgets on the left and named panes on the right in
  * which other graphics commands place their windows.
  * <p>
- * Arguments: TITLE of the window, PANES a comma list of pane names (laid out in a grid of
+ * Arguments: TITLE of the window, PANES a list of pane names, separated by | (or by commas in
+ * quotes), laid out in a grid of
  * /COLS columns). Each pane is put in the WIN table of the registry under its name, so a plot
  * started with /ID=name draws in it. Widgets made by GCONTROL with /PANEL=id of this panel
  * (PANEL by default) are stacked in the control column, /CW pixels wide. /POS=x,y,w,h places
@@ -81,7 +82,7 @@ public class panel extends GPrimitive implements WidgetPanel
 		panes.add(new Pane("APP", title, main));
 		Table win = getWinTable();
 		if (paneList.length() > 0) {
-			for (String pn : paneList.split(",")) {
+			for (String pn : paneList.split("[,|]")) {
 				String n = pn.trim();
 				if (n.length() == 0) continue;
 				GPanelSetup pw = new GPanelSetup(n, this);

@@ -33,7 +33,8 @@ import nxm.sys.libg.MWindow;
  * <p>
  * Messages from the plot window: a left click marks a point (sent on as MARK, and the position
  * set in the results PLOT.X, PLOT.Y), a drag zooms, the right button unzooms, the middle button
- * opens the menu. Messages to the plot: ZOOM, UNZOOM, REFRESH, VIEW, MODE, EXIT.
+ * opens the menu. Messages to the plot: ZOOM, UNZOOM, REFRESH, VIEW, MODE, OVERLAY (data: a file
+ * to add as a layer, or a table of FILE and the range to zoom to), EXIT.
  */
 public class plot extends GPrimitive
 {
@@ -46,6 +47,7 @@ public class plot extends GPrimitive
 	private final List<PlotFile> files = new ArrayList<>();
 	private int autoFeature;
 	private boolean rangeDone;
+	private int layerCount = -1;
 
 	@Override
 	public int open()
@@ -229,13 +231,25 @@ public class plot extends GPrimitive
 	public int process()
 	{
 		if (MP == null || MP.getStatus() == -3) return 9;
-		boolean newData = false;
+		boolean newData = false, rescale = false;
 		int nlay = MP.getLayers().size();
+		if (nlay != layerCount) {
+			layerCount = nlay;
+			rescale = true;
+		}
 		for (int i = 1; i < nlay; i++) {
 			Layer lay = (Layer) MP.getLayers().get(i);
-			if (lay == null || !lay.realtime) continue;
+			if (lay == null) continue;
+			if (lay.getNeedsRescale()) rescale = true;
+			if (!lay.realtime) continue;
 			int st = lay.getData(1);
 			if (st > 0) newData = true;
+		}
+		if (rescale && !newData) {
+			// layers came or changed their extent: scale again (keeping a zoom)
+			MP.rescale(MP.getZoomLevel() == 0);
+			MP.refresh(0);
+			return 0;
 		}
 		if (newData) {
 			MP.rescale(!rangeDone);
@@ -282,6 +296,7 @@ public class plot extends GPrimitive
 		case "ZOOMOUT": MP.zoomOut(); MP.refresh(); return 0;
 		case "MENU": MP.configure(); return 0;
 		case "REFRESH": MP.refresh(); return 0;
+		case "OVERLAY": case "FILE": openFileWithLimits(msg); return 0;
 		case "VIEW": MP.setView(Convert.o2s(msg.data)); return 0;
 		case "MODE": MP.setMode(Convert.o2s(msg.data)); return 0;
 		case "POINTER":

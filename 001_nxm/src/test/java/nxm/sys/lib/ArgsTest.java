@@ -65,8 +65,20 @@ public class ArgsTest {
   }
 
   @Test
+  public void tableNamesLikePnBelongToTheirPosition() {
+    Args a = args("REGISTRY FINISH E1", "FUNC=SHOW", "P1=", "P2=");
+    assertEquals("E1", a.getS("P1"));
+    assertEquals(5.0, a.getD("P2", 5.0), 0.0);
+    Args b = args("REGISTRY", "FUNC=SHOW", "P1=", "P2=");
+    assertEquals("SHOW", b.getU("FUNC"));
+    assertEquals("", b.getS("P1"));
+    // without table names Pn is the n-th argument
+    assertEquals("B", args("CMD a b").getU("P2"));
+  }
+
+  @Test
   public void caretsAreReadFromResultsEachTime() {
-    Args a = args("TEST ^NUM, x^^y, ^{NUM}.5, ^NOSUCH");
+    Args a = args("TEST ^NUM, x^^y, ^{num}.5, ^NOSUCH");
     M.results.put("NUM", "4");
     assertEquals(4, a.getL(1));
     assertEquals("X^Y", a.getS(2));

@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The life cycle of a command: open/process/close, state requests, messages, errors and pipe
  * control.
  */
 public class CommandTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   /** A primitive that counts its calls and stops after a number of process calls. */
   static class Counter extends Primitive {
@@ -117,5 +124,71 @@ public class CommandTest {
     assertEquals("FAILED", c.getState());
     assertEquals("close", c.calls.get(c.calls.size() - 1));
     assertTrue(M.lastMessageString, M.lastMessageString.contains("boom"));
+  }
+
+  @Test
+  public void progressFeedShowsHowFarTheInputIs() throws IOException {
+    Midas M = new Midas();
+    String path = new File(tmp.getRoot(), "prog.tmp").getPath();
+    DataFile out = new DataFile(M, path, "1000", "SF", 2);
+    out.open();
+    out.write(new Data(new float[10]));
+    out.close();
+    DataFile in = new DataFile(M, path);
+    in.open();
+    in.seek(5.0);
+    Counter c = counter(M, "COUNTER 1");
+    c.setProgressFeed(in, "reading");
+    assertEquals("CHECKIN reading 50%", c.getStatus());
+    in.close();
+    assertEquals("CHECKIN", c.getStatus());
+  }
+
+  /** A command that is done at open. */
+  static class DoneAtOpen extends Primitive {
+    int closes;
+    @Override public int open() { return 9; }
+    @Override public int close() { closes++; return 0; }
+  }
+
+  @Test
+  public void aCommandDoneAtOpenClosesOnTheNextStep() {
+    Midas M = new Midas();
+    DoneAtOpen d = new DoneAtOpen();
+    d.setArgs(new Args(M, "DONE /ID=D1", "DONE", "SYS", 'P', "0", null));
+    d.checkin(M);
+    d.runEnter();
+    d.runSingle();
+    assertEquals(9, d.state);
+    assertEquals(0, d.closes);
+    assertSame(d, M.registry.get("D1"));
+    d.runSingle();
+    assertEquals(4, d.state);
+    assertEquals(1, d.closes);
+    d.checkout();
+    assertNull(M.registry.get("D1"));
+  }
+
+  @Test(timeout = 60000)
+  public void macroWithAPipeOfPrimitivesRunsToItsEnd() throws IOException {
+    File mm = tmp.newFile("pipes.mm");
+    ShellStartTest.write(mm, "startmacro n:count[2]\n"
+        + "  pipe on\n"
+        + "    message_echo 1 0 5 /id=echo1\n"
+        + "    msgsender nosuchfile\n"
+        + "  pipe off\n"
+        + "  if count gt 2\n    results WHICH big\n"
+        + "  elseif count eq 2\n    results WHICH two\n"
+        + "  else\n    results WHICH small\n  endif\n"
+        + "  results WHICH\n"
+        + "  switch get MODE SW\n"
+        + "  results SW\n"
+        + "endmacro\n");
+    NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+    String out = ShellStartTest.output(nm, "%pipes /MODE=fast /MFN=" + mm.getPath());
+    assertTrue(out, out.contains("[MSGSENDER]"));
+    assertTrue(out, out.matches("(?s).*WHICH\\s+= TWO.*"));
+    assertTrue("an intrinsic sees the macro's switches: " + out, out.matches("(?s).*SW\\s+= FAST.*"));
+    assertNull("the pipe's commands have left the registry", nm.getMidasContext().registry.get("ECHO1"));
   }
 }

@@ -202,6 +202,34 @@ public class DataFileTest {
 	}
 
 	@Test
+	public void protectedFileIsOnlyRewrittenWithProtZero() {
+		String f = path("prot.tmp");
+		writeRamp(f, "SF", 4);
+		DataFile p = new DataFile(M, f);
+		p.open(BaseFile.INOUT);
+		p.setProtected(true);
+		p.close();
+		try {
+			writeRamp(f, "SF", 2);
+			assertTrue("protected file was overwritten", false);
+		}
+		catch (MidasException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("protected"));
+		}
+		DataFile u = new DataFile(M, f + "{PROT=0}");
+		u.open(BaseFile.INOUT);
+		assertTrue(u.getProtected());
+		assertEquals(4.0, u.getSize(), 0);
+		u.setProtected(false);
+		u.close();
+		writeRamp(f, "SF", 2);
+		DataFile i = new DataFile(M, f);
+		i.open();
+		assertEquals(2.0, i.getSize(), 0);
+		i.close();
+	}
+
+	@Test
 	public void missingInputFileIsAnErrorUnlessOptional() {
 		DataFile i = new DataFile(M, path("none.tmp"));
 		try {

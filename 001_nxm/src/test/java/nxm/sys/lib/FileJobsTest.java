@@ -90,6 +90,31 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void convertChangesByteOrderAndTypeButNotSamples() throws IOException {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("ramp.tmp"), ieee = path("ieee.tmp"), dbl = path("dbl.tmp");
+		writeRamp(M, in);
+		nm.runCommand("CONVERT IEEE " + in + " " + ieee);
+		nm.runCommand("CONVERT DOUBLE " + in + " " + dbl);
+		assertRamp(M, ieee);
+		assertRamp(M, dbl);
+		DataFile i = new DataFile(M, ieee);
+		i.open();
+		assertEquals("IEEE", i.getDataRep());
+		assertEquals("IEEE", i.getHeadRep());
+		i.close();
+		try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(ieee, "r")) {
+			raf.seek(512 + 4);                                  // sample 1 (1.0f), big endian
+			assertEquals(1.0f, raf.readFloat(), 0f);
+		}
+		DataFile d = new DataFile(M, dbl);
+		d.open();
+		assertEquals("SD", d.getFormat());
+		d.close();
+	}
+
+	@Test
 	public void pipeCarriesDataBetweenTwoPrimitives() throws IOException {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();

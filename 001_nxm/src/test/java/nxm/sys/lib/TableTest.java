@@ -67,7 +67,7 @@ public class TableTest {
 	@Test
 	public void textFormReadsBackToTheSameTable() {
 		Table t = new Table("{A=1,B={C=2.5},S=\"1,2\",N=\"7\",E=,T=abc}");
-		assertEquals("{A=1,B={C=2.5},S=\"1,2\",N=\"7\",E=,T=abc}", t.toString());
+		assertEquals("{A=1,B={C=2.5},S=\"1,2\",N=7,E=,T=abc}", t.toString());
 		assertEquals(t.toString(), new Table(t.toString()).toString());
 		assertEquals("{A=1,B={C=2.5},S=\"1,2\",N=\"7\",E=\"\",T=\"abc\"}", t.getEscapedString());
 		Table back = new Table();

@@ -115,4 +115,18 @@ public class OperatorsTest {
 		assertEquals(n, Math.hypot(d.getD(2*peak), d.getD(2*peak+1)), 1e-3);
 		assertEquals(0, Math.hypot(d.getD(2*3), d.getD(2*3+1)), 1e-3);
 	}
+
+	@Test
+	public void scaledRealFftRoundTrip() {
+		int n = 16;
+		float[] x = new float[n+2];
+		for (int i = 0; i < n; i++) x[i] = (float)Math.cos(2*Math.PI*3*i/n) + 1;
+		float[] y = x.clone();
+		new Fft(n, Fft.REAL | Fft.FORWARD | Fft.UNPACKED | Fft.SCALE).work(x);
+		assertEquals(1.0, x[0], 1e-6);                          // mean
+		assertEquals(0.5, x[6], 1e-6);                          // bin 3: half the cosine amplitude
+		new Fft(n, Fft.REAL | Fft.FORWARD | Fft.UNPACKED).work(y);
+		new Fft(n, Fft.REAL | Fft.INVERSE | Fft.UNPACKED | Fft.SCALE).work(y);
+		for (int i = 0; i < n; i++) assertEquals(Math.cos(2*Math.PI*3*i/n) + 1, y[i], 1e-5);
+	}
 }

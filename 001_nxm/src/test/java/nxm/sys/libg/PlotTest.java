@@ -1,0 +1,296 @@
+package nxm.sys.libg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import nxm.sys.inc.MessageHandler;
+import nxm.sys.lib.BaseFile;
+import nxm.sys.lib.Command;
+import nxm.sys.lib.Data;
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.Message;
+import nxm.sys.lib.Midas;
+import nxm.sys.lib.NeXtMidas;
+import nxm.sys.lib.Position;
+import nxm.sys.lib.Shell;
+import nxm.sys.prim.plot;
+
+/**
+ * The plot (issue 7): the PLOT command shows files as layers, and the plot window scales, zooms,
+ * reads out positions and takes menu choices. Needs a display (run under Xvfb).
+ */
+public class PlotTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final List<MWindow> windows = new ArrayList<>();
+	private final List<Command> commands = new ArrayList<>();
+
+	private static String headless;
+
+	@BeforeClass
+	public static void needDisplay() {
+		headless = System.getProperty("HEADLESS");
+		Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+		// the shell draws only when told it is not headless
+		System.setProperty("HEADLESS", "false");
+	}
+
+	@AfterClass
+	public static void restoreHeadless() {
+		if (headless == null) System.clearProperty("HEADLESS");
+		else System.setProperty("HEADLESS", headless);
+	}
+
+	@After
+	public void closeAll() throws Exception {
+		for (Command c : commands) c.setState(9);
+		for (MWindow w : windows) w.close();
+		EventQueue.invokeAndWait(() -> { });
+	}
+
+	/** Writes a type 1000 file of n float values v(i). */
+	private File write1000(String name, int n, double scale) throws IOException {
+		File f = new File(tmp.getRoot(), name + ".tmp");
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		DataFile df = new DataFile(nm.getMidasContext(), f.getPath(), "1000", "SF", BaseFile.OUTPUT);
+		df.setXDelta(0.5);
+		df.open();
+		float[] v = new float[n];
+		for (int i = 0; i < n; i++) v[i] = (float) (scale * Math.sin(i * 2 * Math.PI / 100));
+		df.write(new Data(v));
+		df.close();
+		return f;
+	}
+
+	/** Writes a type 2000 file of lines lines of frame values i+j. */
+	private File write2000(String name, int frame, int lines) throws IOException {
+		File f = new File(tmp.getRoot(), name + ".tmp");
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		DataFile df = new DataFile(nm.getMidasContext(), f.getPath(), "2000", "SF", BaseFile.OUTPUT);
+		df.setFrameSize(frame);
+		df.open();
+		float[] v = new float[frame * lines];
+		for (int j = 0; j < lines; j++)
+			for (int i = 0; i < frame; i++) v[j * frame + i] = i + j;
+		df.write(new Data(v), lines);
+		df.close();
+		return f;
+	}
+
+	/** Starts PLOT in the background and waits until its window shows the layers. */
+	private plot startPlot(String args, int layers) throws Exception {
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		Midas M = nm.getMidasContext();
+		plot p = (plot) Shell.execBackgroundCommand(M, "PLOT " + args);
+		commands.add(p);
+		for (int i = 0; i < 200 && (p.MP == null || p.MP.getLayers().size() < layers + 1 || !p.MP.isPanelVisible()); i++)
+			Thread.sleep(50);
+		assertNotNull("plot window", p.MP);
+		assertEquals("layers (with the grid)", layers + 1, p.MP.getLayers().size());
+		return p;
+	}
+
+	/** A plot of a line of n points, not connected to a command. */
+	private MPlot linePlot(int n) throws Exception {
+		MPlot mp = new MPlot("T", null);
+		windows.add(mp);
+		EventQueue.invokeAndWait(() -> {
+			mp.open();
+			mp.pos.w = 400; mp.pos.h = 300;
+			mp.addTo((Object) null);
+		});
+		Layer1D lay = new Layer1D();
+		float[] v = new float[n];
+		for (int i = 0; i < n; i++) v[i] = i % 10;
+		lay.setXAxis(0.0, 1.0);
+		lay.setData(new Data(v));
+		mp.addLayer("LINE", lay);
+		lay.process();
+		mp.rescale(true);
+		return mp;
+	}
+
+	@Test
+	public void plotCommandShowsFileAsLineLayer() throws Exception {
+		File f = write1000("sine", 1000, 2.0);
+		plot p = startPlot("IN1=" + f.getPath(), 1);
+		Layer base = p.MP.getBaseLayer();
+		assertTrue(base.getClass().getName(), base instanceof Layer1D);
+		assertEquals(1000, base.ndata);
+		assertEquals(0.0, p.MP.orx1, 1e-9);
+		assertEquals(999 * 0.5, p.MP.orx2, 1e-9);
+		assertTrue("y range covers the data", p.MP.ory1 <= -1.99 && p.MP.ory2 >= 1.99);
+	}
+
+	@Test
+	public void secondFileIsAddedAsLayerAndWidensRange() throws Exception {
+		File a = write1000("small", 1000, 1.0);
+		File b = write1000("large", 1000, 5.0);
+		plot p = startPlot("IN1=" + a.getPath() + " IN2=" + b.getPath(), 2);
+		assertTrue("range of the larger file", p.MP.ory2 >= 4.99 && p.MP.ory1 <= -4.99);
+		assertEquals("second layer has its own colour", false,
+			((Layer) p.MP.getLayers().get(1)).getColor().equals(((Layer) p.MP.getLayers().get(2)).getColor()));
+	}
+
+	@Test
+	public void geoPlotShowsPositionsSentToIt() throws Exception {
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		Midas M = nm.getMidasContext();
+		nm.runCommand("RESULTS SITE {LAT=38.9,LON=-77.0,ALT=0}");
+		nxm.sys.prim.xgeoplot g = (nxm.sys.prim.xgeoplot) Shell.execBackgroundCommand(M, "XGEOPLOT/ID=G1 /VIEW=LatLon");
+		commands.add(g);
+		for (int i = 0; i < 200 && (g.MP == null || !g.MP.isPanelVisible()); i++) Thread.sleep(50);
+		g.processMessage(new Message("T5LAYER", 0, new nxm.sys.lib.Table("{ACTION=CREATE,P1=2}")));
+		g.processMessage(new Message("T5REC", 30, new nxm.sys.lib.Table("{LAYER=1,INDEX=1,LAT=51.5,LON=-0.1,ALT=0,NAME=LONDON}")));
+		g.processMessage(new Message("T5REC", 30, new nxm.sys.lib.Table("{LAYER=1,INDEX=2,LAT=-33.9,LON=151.2,ALT=0,NAME=SYDNEY}")));
+		LayerT5 t5 = null;
+		for (int i = 0; i < 100 && (t5 == null || t5.getNumPoints() < 2 || g.MP.orx2 < 151.2); i++) {
+			Thread.sleep(50);
+			if (g.MP.getLayers().size() > 1) t5 = (LayerT5) g.MP.getLayers().get(1);
+		}
+		assertNotNull("point layer made", t5);
+		assertEquals("LONDON", t5.getPoint(0).getName());
+		assertTrue("plot range takes the points in", g.MP.orx1 < -0.1 && g.MP.orx2 > 151.2 && g.MP.ory1 < -33.9 && g.MP.ory2 > 51.5);
+	}
+
+	@Test
+	public void rasterFileGivesImageLayer() throws Exception {
+		File f = write2000("raster", 64, 32);
+		plot p = startPlot("IN1=" + f.getPath(), 1);
+		Layer2D lay = (Layer2D) p.MP.getBaseLayer();
+		assertEquals(0.0, lay.z1, 1e-9);
+		assertEquals(63 + 31, lay.z2, 1e-9);
+		java.awt.image.BufferedImage img = lay.makeImage(0, 94);
+		assertEquals(64, img.getWidth());
+		assertEquals(32, img.getHeight());
+		assertTrue("low and high values differ in colour", img.getRGB(0, 0) != img.getRGB(63, 31));
+	}
+
+	@Test
+	public void beanPlacesPlotInEmbeddedDisplay() throws Exception {
+		File f = write1000("embed", 1000, 1.0);
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		MidasDisplay[] md = new MidasDisplay[1];
+		javax.swing.JFrame[] frame = new javax.swing.JFrame[1];
+		EventQueue.invokeAndWait(() -> {
+			md[0] = new MidasDisplay();
+			frame[0] = new javax.swing.JFrame("host");
+			frame[0].getContentPane().add(md[0]);
+			frame[0].setSize(500, 350);
+			frame[0].setVisible(true);
+		});
+		try {
+			MidasBean bean = MidasBean.createBean(nm.getMidasContext(), "PLOT IN1=" + f.getPath(), md[0], "W1");
+			for (int i = 0; i < 200 && (md[0].getMWindow() == null || md[0].getComponentCount() == 0); i++) Thread.sleep(50);
+			assertTrue("the plot window sits in the display", md[0].getMWindow() instanceof MPlot);
+			MPlot mp = (MPlot) md[0].getMWindow();
+			assertEquals("plot takes the size of the display", md[0].getWidth(), mp.pos.w);
+			commands.add(bean.getCommand());
+		} finally {
+			EventQueue.invokeAndWait(() -> frame[0].dispose());
+		}
+	}
+
+	@Test
+	public void zoomShowsPartAndUnzoomReturns() throws Exception {
+		MPlot mp = linePlot(1000);
+		double x1 = mp.rx1, x2 = mp.rx2;
+		assertTrue(mp.zoom(new double[]{100, 200, 2, 8}, 0));
+		assertEquals(100, mp.rx1, 1e-9);
+		assertEquals(200, mp.rx2, 1e-9);
+		assertEquals(2, mp.ry1, 1e-9);
+		mp.unzoom();
+		assertEquals(x1, mp.rx1, 1e-9);
+		assertEquals(x2, mp.rx2, 1e-9);
+	}
+
+	@Test
+	public void readoutGivesPositionUnderPointer() throws Exception {
+		MPlot mp = linePlot(1000);
+		mp.zoom(new double[]{0, 100, 0, 10}, 0);
+		mp.setup();
+		MPoint pix = new MPoint();
+		mp.viewer.rwc2pix(new double[]{50, 5}, pix);
+		mp.px = pix.x;
+		mp.py = pix.y;
+		Position pos = mp.getPosition();
+		assertEquals(50, pos.x, 1.0);
+		assertEquals(5, pos.y, 0.2);
+		mp.pactive = true;
+		String text = mp.formatReadout(0);
+		assertTrue(text, text.contains("x=") && text.contains("y="));
+	}
+
+	@Test
+	public void menuChoiceChangesMode() throws Exception {
+		MPlot mp = linePlot(100);
+		GMenu menu = new GMenu(mp, "Mode", "Mag,Phase,Real,Imag,RnI,RvI,10Log,20Log,X,Y,Z", mp.mode, 0, mp);
+		menu.select(2, 1);
+		assertEquals("Phase chosen", 2, mp.mode);
+		assertEquals("menu closes after a choice", -3, menu.getStatus());
+	}
+
+	@Test
+	public void widgetValueReachesHandler() throws Exception {
+		List<Message> got = new ArrayList<>();
+		MessageHandler mh = m -> { got.add(m); return 0; };
+		GPrompt prompt = new GPrompt(null, "Name", "abc", 10, 0, mh);
+		prompt.setAction("xyz");
+		assertEquals(1, got.size());
+		assertEquals("NAME", got.get(0).name);
+		assertEquals("xyz", got.get(0).data);
+		GPrompt quiet = new GPrompt(null, "Quiet", "abc", 10, 0x10, mh);
+		quiet.setAction("no");
+		assertEquals("NoMsg flag sends nothing", 1, got.size());
+	}
+
+	@Test
+	public void panelHoldsWidgetsAndNamedPanes() throws Exception {
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		Midas M = nm.getMidasContext();
+		nxm.sys.prim.panel pan = (nxm.sys.prim.panel) Shell.execBackgroundCommand(M, "PANEL/ID=PANEL TITLE=Demo PANES=PA|PB");
+		commands.add(pan);
+		for (int i = 0; i < 200 && (pan.MW == null || !pan.MW.isPanelVisible()); i++) Thread.sleep(50);
+		assertEquals("APP and two panes", 3, pan.getPanesArray().length);
+		Object win = M.registry.get("WIN");
+		assertTrue("panes are in the WIN table", win instanceof nxm.sys.lib.Table && ((nxm.sys.lib.Table) win).get("PB") != null);
+		nm.runCommand("GCONTROL DVALUE GAIN TITLE=Gain P1=0.5 P2=0 P3=1 P4=0.1");
+		assertEquals(1, pan.getWidgets().length);
+		GWidget w = pan.getWidgets()[0];
+		assertTrue("the widget sits in the panel window", w.panel.getParent() == pan.MW.panel);
+		assertTrue("widget left of the panes", w.pos.x + w.pos.w <= pan.getPanesArray()[1].MW.pos.x);
+	}
+
+	@Test
+	public void complexDataConvertsByPlotMode() {
+		Layer1D lay = new Layer1D();
+		Data d = new Data(new float[]{3, 4, 0, -2}, 2);
+		float[] mag = lay.data2fa(d, 2, null, 0, 1);
+		assertEquals(5.0f, mag[0], 1e-6);
+		assertEquals(2.0f, mag[1], 1e-6);
+		float[] ph = lay.data2fa(d, 2, null, 0, 2);
+		assertEquals((float) Math.atan2(-2, 0), ph[1], 1e-6);
+		float[] db = lay.data2fa(d, 2, null, 0, 8);
+		assertEquals((float) (20 * Math.log10(5)), db[0], 1e-5);
+		float[] auto = lay.data2fa(d, 2, null, 0, 0);
+		assertEquals("mode 0 shows the magnitude of complex data", 5.0f, auto[0], 1e-6);
+	}
+}

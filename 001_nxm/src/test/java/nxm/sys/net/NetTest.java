@@ -1,0 +1,376 @@
+package nxm.sys.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import nxm.sys.lib.Command;
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.Message;
+import nxm.sys.lib.MessageQueue;
+import nxm.sys.lib.NeXtMidas;
+import nxm.sys.lib.Table;
+
+/**
+ * The web server (httpserv) and the remote interface (rmif) run from the shell, checked over
+ * real sockets on loopback.
+ */
+public class NetTest
+{
+    static File dir;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        System.setProperty("HEADLESS", "true");
+        dir = Files.createTempDirectory("nettest").toFile();
+        Files.write(new File(dir, "a.txt").toPath(), "hello net\n".getBytes(StandardCharsets.UTF_8));
+        new File(dir, "sub").mkdir();
+    }
+
+    @AfterClass
+    public static void tearDown()
+    {
+        new File(dir, "a.txt").delete();
+        new File(dir, "sub").delete();
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
+    }
+
+    //------------------------------------------------------------------------
+
+    /** The file source lists a directory and serves a file; a missing file gets the error page. */
+    @Test
+    public void httpservServesListingFileAndErrorPage() throws Exception
+    {
+        int port = freePort();
+        NeXtMidas nm = new NeXtMidas();
+        Command serv = nm.runCommand("HTTPSERV/BG "+port+" files \""+dir.getAbsolutePath()+"\"");
+        waitForPort(port);
+        try {
+            String[] r = get("http://localhost:"+port+"/files/");
+            assertEquals("200", r[0]);
+            assertTrue(r[1], r[1].contains("Index of /files/") && r[1].contains("a.txt") && r[1].contains("sub/"));
+
+            r = get("http://localhost:"+port+"/files/a.txt");
+            assertEquals("200", r[0]);
+            assertEquals("hello net\n", r[1]);
+
+            r = get("http://localhost:"+port+"/files/missing.txt");
+            assertEquals("404", r[0]);
+            assertTrue(r[1], r[1].contains("404 Not Found") && r[1].contains("/files/missing.txt"));
+
+            r = get("http://localhost:"+port+"/nosuchsource");
+            assertEquals("404", r[0]);
+
+            // Outside the served directory
+            r = raw(port, "GET /files/../../etc/passwd HTTP/1.0\r\n\r\n");
+            assertTrue(r[1], r[1].contains("File Not Found") && !r[1].contains("root:"));
+
+            // HEAD: headers only
+            r = raw(port, "HEAD /files/a.txt HTTP/1.0\r\n\r\n");
+            assertTrue(r[1], r[1].startsWith("HTTP/1.0 200") && r[1].contains("Content-Length: 10") && !r[1].contains("hello"));
+
+            // Range: the rest of the file from byte 6
+            r = raw(port, "GET /files/a.txt HTTP/1.0\r\nRange: bytes=6-\r\n\r\n");
+            assertTrue(r[1], r[1].startsWith("HTTP/1.0 206") && r[1].contains("Content-Range: bytes 6-9/10")
+                       && r[1].endsWith("\r\n\r\nnet\n"));
+
+            r = raw(port, "BOGUS\r\n\r\n");
+            assertTrue(r[1], r[1].startsWith("HTTP/1.0 400"));
+
+            r = get("http://localhost:"+port+"/System");
+            assertTrue(r[1], r[0].equals("200") && r[1].contains("Java"));
+        }
+        finally {
+            serv.setState("FINISH");
+        }
+    }
+
+    /** Under a macro: the results query, a message the macro receives, and the mobile page. */
+    @Test
+    public void httpservAnswersQueryMessageAndMobilePage() throws Exception
+    {
+        int port = freePort();
+        File mm = macro("webmac",
+                "startmacro",
+                "  pipe on",
+                "    httpserv "+port+" files \""+dir.getAbsolutePath()+"\"",
+                "  pipe off",
+                "endmacro",
+                "procedure processMessage",
+                "return");
+        NeXtMidas nm = new NeXtMidas();
+        Thread t = runInThread(nm, "%webmac /MFN="+mm.getAbsolutePath());
+        waitForPort(port);
+
+        String[] r = get("http://localhost:"+port+"/Message/?NAME=HELLO&INFO=7&DATA=42");
+        assertEquals("200", r[0]);
+        assertEquals("MSG?NAME=HELLO&INFO=7&DATA=42", r[1]);
+
+        String res = "";
+        for (int i = 0; i < 50 && !res.contains("HELLO"); i++) {
+            Thread.sleep(100);
+            res = get("http://localhost:"+port+"/Results/MSG")[1];
+        }
+        assertTrue(res, res.contains(">HELLO<") && res.contains(">7<"));
+
+        r = get("http://localhost:"+port+"/Mobile/Home");
+        assertTrue(r[1], r[0].equals("200") && r[1].contains("Mobile NextMidas Server") && r[1].contains("%WEBMAC"));
+
+        get("http://localhost:"+port+"/Message/?NAME=EXIT");
+        t.join(10000);
+        assertTrue("macro did not end on EXIT", !t.isAlive());
+    }
+
+    /** Two shells linked by rmif on loopback: a SET message with a value goes from one to the other. */
+    @Test
+    public void rmifSendsMessageAndValueBetweenShells() throws Exception
+    {
+        checkRmifLink("");
+    }
+
+    /** The same with the state machine version of the remote interface on both sides. */
+    @Test
+    public void rmifStateMachineSendsMessageAndValue() throws Exception
+    {
+        checkRmifLink("/STATM");
+    }
+
+    private void checkRmifLink(String sw) throws Exception
+    {
+        int portB = freePort(), httpB = freePort(), portA = freePort();
+        File mm = macro("rmifb"+sw.replace("/", "").toLowerCase(),
+                "startmacro",
+                "  pipe on",
+                "    rmif"+sw+" "+portB+" Q:HELLO /MSGID=MAIN",
+                "    httpserv "+httpB+" files \""+dir.getAbsolutePath()+"\"",
+                "  pipe off",
+                "endmacro",
+                "procedure processMessage",
+                "return");
+        NeXtMidas nmB = new NeXtMidas();
+        Thread tB = runInThread(nmB, "%"+mm.getName().replace(".mm", "")+" /MFN="+mm.getAbsolutePath());
+        waitForPort(httpB);
+
+        NeXtMidas nmA = new NeXtMidas();
+        Command rmifA = nmA.runCommand("RMIF"+sw+"/BG "+portA+" \"\" {HOST=localhost,PORT="+portB+",ID=PEER}");
+        try {
+            Rmif.Remote peer = null;
+            for (int i = 0; i < 100 && (peer == null || !peer.isOpened()); i++) {
+                Thread.sleep(100);
+                Object o = nmA.getMidas().registry.get("PEER");
+                if (o instanceof Rmif.Remote) peer = (Rmif.Remote)o;
+            }
+            assertTrue("link not opened: "+peer, peer != null && peer.isOpened());
+
+            nmA.runCommand("MESSAGE SEND ID=PEER NAME=SET INFO=5 DATA={FOO=42}");
+            String res = "";
+            for (int i = 0; i < 50 && !res.contains("FOO"); i++) {
+                Thread.sleep(100);
+                res = get("http://localhost:"+httpB+"/Results/MSG")[1];
+            }
+            assertTrue(res, res.contains(">SET<") && res.contains(">5<"));
+            res = get("http://localhost:"+httpB+"/Results/MSG/Data")[1];
+            assertTrue(res, res.contains(">FOO<") && res.contains(">42"));
+
+            // A message name without a Q: property on B is not taken; one with it is.
+            nmA.runCommand("MESSAGE SEND ID=PEER NAME=NOTLISTED INFO=0 DATA={X=1}");
+            Thread.sleep(500);
+            res = get("http://localhost:"+httpB+"/Results/MSG")[1];
+            assertTrue(res, res.contains(">SET<"));
+            nmA.runCommand("MESSAGE SEND ID=PEER NAME=HELLO INFO=3 DATA={BAR=9}");
+            for (int i = 0; i < 50 && !res.contains(">HELLO<"); i++) {
+                Thread.sleep(100);
+                res = get("http://localhost:"+httpB+"/Results/MSG")[1];
+            }
+            assertTrue(res, res.contains(">HELLO<") && res.contains(">3<"));
+
+        }
+        finally {
+            rmifA.setState("FINISH");
+            get("http://localhost:"+httpB+"/Message/?NAME=EXIT");
+            tB.join(10000);
+        }
+    }
+
+    /**
+     * The RDP rules of Rmif against a hand-made peer: a PING restart is answered by PONG, OPEN by
+     * a receipt and OPENED; packets that arrive out of order are handed on in sequence order and
+     * a repeated packet only once; an unanswered packet is sent again until its receipt comes.
+     */
+    @Test
+    public void rmifKeepsSequenceOrderAndRetriesUntilReceipt() throws Exception
+    {
+        NeXtMidas nm = new NeXtMidas();
+        MessageQueue q = new MessageQueue(nm.getMidas(), null);
+        Rmif rmif = new Rmif(nm.getMidas(), null, q);
+        int port = rmif.open("localhost", 0, 1);
+        assertTrue(port > 0);
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(3000);
+            send(peer, port, 109, 105, -1, 0, null);                    // PING, restart
+            assertEquals(110, recv(peer)[0]);                           // PONG
+            send(peer, port, 105, 0, 0, 0, null);                       // OPEN, seq 0
+            byte[] a = recv(peer), b = recv(peer);
+            byte[] opened = (a[0] == 115) ? a : b;
+            assertEquals(123, ((a[0] == 115) ? b : a)[0]);              // RECEIPT of the OPEN
+            assertEquals(115, opened[0]);                               // OPENED, seq 0, not receipted
+
+            send(peer, port, 101, 0, 2, 0, "{B=2}");                    // seq 2 before seq 1
+            send(peer, port, 101, 0, 1, 0, "{A=1}");
+            send(peer, port, 101, 0, 1, 1, "{A=1}");                    // seq 1 again (retry)
+            for (int i = 0; i < 3; i++) assertEquals(123, recv(peer)[0]);
+            Thread.sleep(300);
+            StringBuilder names = new StringBuilder();
+            for (Message m; (m = q.get()) != null; )
+                names.append(m.name).append(!(m.data instanceof Table) ? "" : ((Table)m.data).getS("A", "")+((Table)m.data).getS("B", "")).append(' ');
+            assertEquals("OPEN SET1 SET2 ", names.toString());
+
+            // The OPENED had no receipt: sent again with retry 1, then no more once receipted.
+            Thread.sleep(300);
+            assertTrue(rmif.checkRemotes() >= 1);
+            byte[] again = recv(peer);
+            assertEquals(115, again[0]);
+            assertEquals(1, again[5]);
+            send(peer, port, 123, 115, 0, 0, null);
+            Thread.sleep(800);
+            assertEquals(0, rmif.checkRemotes());
+        }
+        finally {
+            rmif.close();
+        }
+    }
+
+    /** A channel copies a data file of one shell (header and data) into the other shell. */
+    @Test
+    public void rmifChannelCopiesDataFile() throws Exception
+    {
+        File da = new File(dir, "chA"), db = new File(dir, "chB");
+        da.mkdir();
+        db.mkdir();
+        NeXtMidas nmB = new NeXtMidas("-aux.b="+db.getAbsolutePath()+"/", "-aux.read=b", "-aux.write=b");
+        DataFile df = new DataFile(nmB.getMidas(), "chdata", "1000", "SF", 2);
+        df.open();
+        byte[] d = new byte[4000];
+        for (int i = 0; i < d.length; i++) d[i] = (byte)i;
+        df.write(d, 0, d.length);
+        df.close();
+        Rmif rb = new Rmif(nmB.getMidas(), null, new MessageQueue(nmB.getMidas(), null));
+        NeXtMidas nmA = new NeXtMidas("-aux.a="+da.getAbsolutePath()+"/", "-aux.read=a", "-aux.write=a");
+        Rmif ra = new Rmif(nmA.getMidas(), null, new MessageQueue(nmA.getMidas(), null));
+        try {
+            int pb = rb.open("localhost", 0, 1);
+            ra.open("localhost", 0, 1);
+            Rmif.Remote r = ra.openRemote(new Table("{HOST=localhost,PORT="+pb+",ID=B}"));
+            ra.addChannel(r, 1, "chdata");
+            File out = new File(da, "chdata.tmp");
+            for (int i = 0; i < 100 && out.length() < 4512; i++) {
+                ra.checkRemotes(); ra.serveProperties(); rb.checkRemotes(); rb.serveProperties();
+                Thread.sleep(50);
+            }
+            ra.closeChannel(1);
+            assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(db, "chdata.tmp").toPath()),
+                                               Files.readAllBytes(out.toPath())));
+        }
+        finally {
+            ra.close();
+            rb.close();
+            for (File f : da.listFiles()) f.delete();
+            for (File f : db.listFiles()) f.delete();
+            da.delete();
+            db.delete();
+        }
+    }
+
+    static void send(DatagramSocket s, int port, int func, int info, int seq, int retry, String data) throws Exception
+    {
+        byte[] d = (data == null) ? new byte[0] : data.getBytes(StandardCharsets.UTF_8);
+        byte[] b = new byte[8+d.length];
+        b[0] = (byte)func; b[2] = (byte)info; b[4] = (byte)seq; b[5] = (byte)retry;
+        System.arraycopy(d, 0, b, 8, d.length);
+        s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
+    }
+
+    static byte[] recv(DatagramSocket s) throws Exception
+    {
+        DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+        s.receive(p);
+        return java.util.Arrays.copyOf(p.getData(), p.getLength());
+    }
+
+    //------------------------------------------------------------------------
+
+    static int freePort() throws Exception
+    {
+        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+    }
+
+    static void waitForPort(int port) throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("localhost", port)) { return; }
+            catch (Exception e) { Thread.sleep(100); }
+        }
+        throw new AssertionError("nothing listens on port "+port);
+    }
+
+    static File macro(String name, String... lines) throws Exception
+    {
+        File f = new File(dir, name+".mm");
+        Files.write(f.toPath(), (String.join("\n", lines)+"\n").getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    static Thread runInThread(NeXtMidas nm, String cmd)
+    {
+        Thread t = new Thread(() -> nm.runCommand(cmd));
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    /** GET: {status, body}. */
+    static String[] get(String url) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(5000);
+        int code = c.getResponseCode();
+        InputStream in = (code >= 400) ? c.getErrorStream() : c.getInputStream();
+        String body = (in == null) ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        c.disconnect();
+        return new String[] { ""+code, body };
+    }
+
+    /** A raw request: {"", whole answer}. */
+    static String[] raw(int port, String request) throws Exception
+    {
+        try (Socket s = new Socket("localhost", port)) {
+            s.setSoTimeout(5000);
+            OutputStream out = s.getOutputStream();
+            out.write(request.getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            s.getInputStream().transferTo(bo);
+            return new String[] { "", bo.toString("UTF-8") };
+        }
+    }
+}
