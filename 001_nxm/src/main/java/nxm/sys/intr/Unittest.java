@@ -244,8 +244,8 @@ public class Unittest extends Intrinsic
             } else if (params.equals("BROKEN")) {
                 index = name.lastIndexOf("Test");
                 className =
-                        (index <= 0) ? "nxm." + option + name
-                                : "nxm." + option + name.substring(0, index);
+                        (index <= 0) ? "nxm." + option + "." + name
+                                : "nxm." + option + "." + name.substring(0, index);
 
                 msg = className + ": Test skipped - known DR. ";
                 M.info(StringUtil.padRight(msg, OUTPUT_LENGTH, '.') + "..BROK");

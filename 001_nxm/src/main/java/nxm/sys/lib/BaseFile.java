@@ -91,7 +91,7 @@ public class BaseFile {
   public void setName (Object filename) {
     if (filename instanceof FileName) fn = (FileName)filename;
     else fn = new FileName((filename == null)? "" : filename.toString());
-    if (fn.getExt().length() == 0 && defaultExt.length() > 0 && !fn.isPipe()
+    if (fn.getExt().length() == 0 && defaultExt.length() > 0 && !fn.isPipe() && !isNetName(fn)
         && fn.getRoot().length() > 0) fn.setExt(defaultExt);
     this.filename = fn.getFullName();
     io = null;
@@ -100,8 +100,14 @@ public class BaseFile {
   /** Sets the extension added to names that have none (applies to later names). */
   public void setExtDefault (String ext) {
     defaultExt = (ext == null)? "" : (ext.startsWith(".")? ext.substring(1) : ext);
-    if (fn != null && fn.getExt().length() == 0 && defaultExt.length() > 0 && !fn.isPipe()
+    if (fn != null && fn.getExt().length() == 0 && defaultExt.length() > 0 && !fn.isPipe() && !isNetName(fn)
         && fn.getRoot().length() > 0) setExt(defaultExt);
+  }
+
+  /** Is the name that of a network stream (udp: or stp:), whose port takes no extension? */
+  private static boolean isNetName (FileName fn) {
+    String s = fn.getFullName().toLowerCase();
+    return s.startsWith("udp:") || s.startsWith("stp:");
   }
 
   /** Sets the extension of the file name. */

@@ -71,9 +71,23 @@ public class Convert implements DataTypes {
     return -1;
   }
 
+  /** @return a plain decimal (with exponent) or hex (0x..) number with an optional sign */
+  private static double number(String t) throws NumberFormatException {
+    char last = t.charAt(t.length() - 1);
+    String h = t.startsWith("-") || t.startsWith("+") ? t.substring(1) : t;
+    if (h.startsWith("0x") || h.startsWith("0X")) {
+      double d = Long.parseUnsignedLong(h.substring(2), 16);
+      return t.startsWith("-") ? -d : d;
+    }
+    // Java's own suffixes (1d, 2f) and hex floats are not numbers here
+    if (!((last >= '0' && last <= '9') || last == '.')) throw new NumberFormatException(t);
+    return Double.parseDouble(t);
+  }
+
   /**
-   * Reads a number from text: decimal (with exponent), hex (0x..), or a boolean state (1/0); null
-   * or blank text (an argument left empty) reads as 0.
+   * Reads a number from text: decimal (with exponent), hex (0x..), a boolean state (1/0), or a
+   * simple arithmetic expression of such numbers (+ - * / and parentheses, e.g. "0+0", "2*(3+1)");
+   * null or blank text (an argument left empty) reads as 0.
    * @throws MidasException if the text is none of these
    */
   public static double s2d(String s) {
@@ -81,25 +95,89 @@ public class Convert implements DataTypes {
     String t = s.trim();
     if (t.length() == 0) return 0.0;
     try {
-      return Double.parseDouble(t);
+      return number(t);
     } catch (NumberFormatException e) {
       // try the other forms
-    }
-    String h = t.startsWith("-") || t.startsWith("+") ? t.substring(1) : t;
-    if (h.startsWith("0x") || h.startsWith("0X")) {
-      try {
-        double d = Long.parseUnsignedLong(h.substring(2), 16);
-        return t.startsWith("-") ? -d : d;
-      } catch (NumberFormatException e) {
-        // not hex
-      }
     }
     int st = state(t);
     if (st >= 0) return st;
     if (t.equalsIgnoreCase("NAN")) return Double.NaN;
     if (t.equalsIgnoreCase("INF") || t.equalsIgnoreCase("+INF")) return Double.POSITIVE_INFINITY;
     if (t.equalsIgnoreCase("-INF")) return Double.NEGATIVE_INFINITY;
+    int[] pos = {0};
+    try {
+      double v = expression(t, pos);
+      skipBlanks(t, pos);
+      if (pos[0] == t.length()) return v;
+    } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+      // not an expression
+    }
     throw new MidasException("Convert: can not read a number from '" + s + "'");
+  }
+
+  private static void skipBlanks(String t, int[] pos) {
+    while (pos[0] < t.length() && t.charAt(pos[0]) <= ' ') pos[0]++;
+  }
+
+  /** expression := term {(+|-) term} */
+  private static double expression(String t, int[] pos) {
+    double v = term(t, pos);
+    while (true) {
+      skipBlanks(t, pos);
+      if (pos[0] >= t.length()) return v;
+      char c = t.charAt(pos[0]);
+      if (c == '+') { pos[0]++; v += term(t, pos); }
+      else if (c == '-') { pos[0]++; v -= term(t, pos); }
+      else return v;
+    }
+  }
+
+  /** term := factor {(*|/) factor} */
+  private static double term(String t, int[] pos) {
+    double v = factor(t, pos);
+    while (true) {
+      skipBlanks(t, pos);
+      if (pos[0] >= t.length()) return v;
+      char c = t.charAt(pos[0]);
+      if (c == '*') { pos[0]++; v *= factor(t, pos); }
+      else if (c == '/') { pos[0]++; v /= factor(t, pos); }
+      else return v;
+    }
+  }
+
+  /** factor := (+|-) factor | ( expression ) | number */
+  private static double factor(String t, int[] pos) {
+    skipBlanks(t, pos);
+    char c = t.charAt(pos[0]);
+    if (c == '+') { pos[0]++; return factor(t, pos); }
+    if (c == '-') { pos[0]++; return -factor(t, pos); }
+    if (c == '(') {
+      pos[0]++;
+      double v = expression(t, pos);
+      skipBlanks(t, pos);
+      if (t.charAt(pos[0]) != ')') throw new NumberFormatException(t);
+      pos[0]++;
+      return v;
+    }
+    int i = pos[0];
+    if (t.startsWith("0x", i) || t.startsWith("0X", i)) {
+      i += 2;
+      while (i < t.length() && Character.digit(t.charAt(i), 16) >= 0) i++;
+    } else {
+      while (i < t.length() && ((t.charAt(i) >= '0' && t.charAt(i) <= '9') || t.charAt(i) == '.')) i++;
+      if (i < t.length() && i > pos[0] && (t.charAt(i) == 'e' || t.charAt(i) == 'E')) {
+        int j = i + 1;
+        if (j < t.length() && (t.charAt(j) == '+' || t.charAt(j) == '-')) j++;
+        if (j < t.length() && t.charAt(j) >= '0' && t.charAt(j) <= '9') {
+          i = j;
+          while (i < t.length() && t.charAt(i) >= '0' && t.charAt(i) <= '9') i++;
+        }
+      }
+    }
+    if (i == pos[0]) throw new NumberFormatException(t);
+    double v = number(t.substring(pos[0], i));
+    pos[0] = i;
+    return v;
   }
 
   /** Reads a number, resolving a result name (in the context of ref) when the text is not a number. */
@@ -295,7 +373,7 @@ public class Convert implements DataTypes {
   //  Object conversions
   //========================================================================
 
-  /** @return the number held by an object (Number, Boolean, Data, numeric text), or null when it holds none */
+  /** @return the number held by an object (Number, Boolean, Data, Time, text of a plain decimal or hex number), or null when it holds none */
   public static Number o2n(Object o) {
     if (o == null) return null;
     if (o instanceof Number) return (Number)o;
@@ -312,12 +390,8 @@ public class Convert implements DataTypes {
       char c = t.charAt(0);
       if (!((c >= '0' && c <= '9') || c == '-' || c == '+' || c == '.')) return null;
       try {
-        if (t.indexOf('.') < 0 && t.indexOf('e') < 0 && t.indexOf('E') < 0 && !t.startsWith("0x") && !t.startsWith("-0x")) {
-          long l = Long.parseLong(t.startsWith("+") ? t.substring(1) : t);
-          return (double)l;
-        }
-        return s2d(t);
-      } catch (RuntimeException e) {
+        return number(t);
+      } catch (NumberFormatException e) {
         return null;
       }
     }

@@ -314,6 +314,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     ioh = io;
 
     if (io instanceof PipeResource) return openPipe();
+    if (isNetStream()) return openNetStream();
 
     if (isInput) {
       if (!io.exists()) {
@@ -362,6 +363,42 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       extStart = 0; extSize = 0;
     }
     if (hp != null && !hp.isOpen) hp.open(isOutput? (isInput? 3 : 2) : 1);
+    if (ph != null) { ph.open(this); seek(0.0); }
+    return true;
+  }
+
+  /** Is the data carried by a network stream (UDP datagrams or a socket), which has no header? */
+  private boolean isNetStream() {
+    return io instanceof UdpResource || io instanceof SocketResource;
+  }
+
+  /**
+   * Opens a network stream. It carries the data only: its type, format and packet handler come
+   * from the name's qualifiers (e.g. udp://7001{FORMAT=SI,PACKET=SDDS}) or the template.
+   */
+  private boolean openNetStream() {
+    int dir = (isInput && isOutput)? IOResource.DIR_INOUT : isInput? IOResource.DIR_INPUT : IOResource.DIR_OUTPUT;
+    if (!io.open(dir)) {
+      if ((flags & OPTIONAL) != 0) return false;
+      throw new MidasException("Unable to open " + getURL() + " for " + IOResource.dirToString(dir));
+    }
+    isOpen = true;
+    dataStart = 0;
+    extStart = 0; extSize = 0;
+    if (isInput) {
+      size = Double.MAX_VALUE;
+      dataSize = Double.MAX_VALUE;
+      if (keywords == null) {
+        keywords = new Keywords(this);
+        keywords.init(null, 0, Data.NATIVE_REP);
+      }
+      initPacketHandler();
+    }
+    else {
+      size = 0;
+      dataSize = 0;
+    }
+    headerWritten = true;
     if (ph != null) { ph.open(this); seek(0.0); }
     return true;
   }
@@ -484,7 +521,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   public boolean isReady (int n) {
     if (!isOpen) return false;
     if (io instanceof PipeResource) return io.isReady((int)Math.ceil(n * dbpe));
-    return !isInput || isOutput || avail() >= Math.min(n, Math.max(1, avail()));
+    // a file holds all its data: it is ready (at its end the read gives -1)
+    return true;
   }
 
   /** Checks the type and format of an input file against the allowed lists. */
@@ -553,6 +591,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       if (!headerWritten) writePipeHeader();
       return;
     }
+    if (isNetStream()) return;
     if (size * dbpe > dataSize) dataSize = size * dbpe;
     if (ph != null) putExt("PACKET", ph.getConfiguration(this));
     keywordsInHeaderRep();
@@ -1135,7 +1174,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       synchronized (pr.pipe) {
         if (io.avail() < n * dbpe && io.isStreaming()) return 0;
         int got = read(data, n);
-        if (got == n) pr.seek(pr.seek() - (long)((n - consLength) * dbpe));
+        if (got == n) {
+          pr.seek(pr.seek() - (long)((n - consLength) * dbpe));
+          pos -= (n - consLength) * dbpe;
+        }
         return got;
       }
     }
@@ -1184,7 +1226,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       raw = new byte[nbytes]; roff = 0;
     }
     int got = readBytes(raw, roff, nbytes);
-    if (got <= 0) return (got == 0)? 0 : -1;
+    if (got <= 0) return (got == 0 || isNetStream())? 0 : -1;
     int ngot = (int)Math.floor(got / dbpe);
     byte drep = Data.getRep(dataRep);
     if (same) {
@@ -1718,6 +1760,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
    */
   private void initPacketHandler() {
     Object o = getKeyWord("PACKET");
+    if (o == null) o = getQualifier("PACKET");
     if (o == null || ph != null) return;
     String cfg = o.toString().toUpperCase();
     String name = cfg.split("/")[0].trim();

@@ -471,10 +471,13 @@ public class SDDSPacket implements PacketHandler, Cloneable
 		header = ipoff == 0;
 		if(header)
 		{
+			int		nh;
 			if(df.hp != null)
-				df.hp.read(this.buf, headerOffset, headerLength);
+				nh = df.hp.read(this.buf, headerOffset, headerLength);
 			else
-				df.io.read(this.buf, headerOffset, headerLength);
+				nh = df.io.read(this.buf, headerOffset, headerLength);
+			// no packet (yet): nothing read, the header is read again next time
+			if(nh <= 0) return(nh);
 		}
 
 		if(header) updateCount();
@@ -500,7 +503,7 @@ public class SDDSPacket implements PacketHandler, Cloneable
 
 		// Requests that span packets recurse so the next header is consumed before continuing the
 		// data.
-		if(bytes > nb) nb += this.read(df, buf, boff+nb, bytes-nb, lbuf);
+		if(bytes > nb) nb += Math.max(0, this.read(df, buf, boff+nb, bytes-nb, lbuf));
 
 		return(nb);
 	}

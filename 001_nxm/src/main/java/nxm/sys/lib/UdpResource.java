@@ -25,6 +25,7 @@ public class UdpResource extends IOResource
    private int MINPKTSIZE= 128;
    private int woff = 0;
    private int roff = 0;
+   private int rlen = 0;
 
    public UdpResource()
       {
@@ -89,7 +90,8 @@ public class UdpResource extends IOResource
          isOpen = true;
       } catch( Exception e) { }
       woff = 0;
-      roff = 0;      
+      roff = 0;
+      rlen = 0;
       return isOpen;
       }
 
@@ -120,19 +122,23 @@ public class UdpResource extends IOResource
       int status = 0;
       int off = boff;
       while( bytes > 0 ) {
-         try {
-            dpacki.setLength(buffi.length);
-            dsock.receive(dpacki);
-            status = dpacki.getLength();
-         } catch( IOException e ) {
-            status = -1;
+         // The rest of a datagram that did not fit in the last read is kept for the next one.
+         if( roff >= rlen ) {
+            try {
+               dpacki.setLength(buffi.length);
+               dsock.receive(dpacki);
+               status = dpacki.getLength();
+            } catch( IOException e ) {
+               status = -1;
+            }
+            if( status <= 0 )
+               break;
+            roff = 0;
+            rlen = status;
          }
-         if( status <= 0 )
-            break;
-         // Any part of a datagram that does not fit in the remaining byte count is dropped, not
-         // kept for the next read.
-         int n = Math.min(status, bytes);
-         System.arraycopy(buffi, 0, buf, off, n);
+         int n = Math.min(rlen - roff, bytes);
+         System.arraycopy(buffi, roff, buf, off, n);
+         roff += n;
          bytes -= n;
          off += n;
       }

@@ -95,6 +95,8 @@ public class GWidget extends GWidgetModSwap
 	public GWidget(String type, Object parent, String name, int flags, MessageHandler mh)
 	{
 		super(name, mh, parent);
+		// a widget takes its size from its contents (setup), not the default window size
+		pos = new MBox();
 		this.type = type;
 		this.flags = flags;
 		this.label = (name == null) ? "" : name.trim().toUpperCase();
@@ -615,10 +617,12 @@ public class GWidget extends GWidgetModSwap
 		setup();
 	}
 
+	/** Fixes the width of the widget; a widget with no inner width yet takes it as its width. */
 	public void fixWidth(int w)
 	{
 		if (w <= 0) return;
 		fixWidth = w;
+		if (pw <= 0) pw = w;
 		setup();
 	}
 

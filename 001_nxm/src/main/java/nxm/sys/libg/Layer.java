@@ -74,6 +74,10 @@ public abstract class Layer implements Drawable, MessageHandler
 	/** Element of the file where the data held starts, and true once a paged file is read to its end */
 	protected double fseek;
 	protected boolean isDone;
+	/** Elements the buffer holds from a stream, elements in it, and elements read in all */
+	private int capacity, filled;
+	private long streamed;
+	private Data sbuf;
 	/** Axes of the data */
 	public double xstart, xdelta = 1, ystart, ydelta = 1, zstart, zdelta = 1;
 	public int xunits, yunits, zunits;
@@ -181,6 +185,8 @@ public abstract class Layer implements Drawable, MessageHandler
 	public void setData(Data data)
 	{
 		this.data = data;
+		capacity = (data == null) ? 0 : data.size;
+		filled = 0;
 		needRefresh = true;
 	}
 
@@ -190,28 +196,54 @@ public abstract class Layer implements Drawable, MessageHandler
 	}
 
 	/**
-	 * Reads the data available from the file into the data buffer.
+	 * Reads the data available from the file into the data buffer. A file is read once (and again
+	 * after a reset of a paged file). From a stream the elements available are added at the end
+	 * of the buffer, the oldest ones moving out when it is full, so the buffer always holds the
+	 * latest elements; the start of the axis along the elements (x, or y for frames of a type
+	 * 2000 file) follows them.
 	 * @param flag 0 first read after a reset, 1 later reads
 	 * @return 1 if data was read, 0 if none (or the data is complete), -1 when a stream has ended
 	 */
 	public int getData(int flag)
 	{
 		if (pf == null || data == null || !pf.isOpen()) return 0;
+		if (realtime) return getStreamData();
 		int want = Math.max(1, data.size);
-		if (!realtime) {
-			if (!isReset && !isPaged) return 0;
-			pf.seek(0);
-		}
+		if (!isReset && !isPaged) return 0;
+		pf.seek(0);
 		double avail = pf.avail();
-		if (avail <= 0) {
-			if (realtime && pf.isStream() && !pf.isStreaming()) return -1;
-			return 0;
-		}
-		if (realtime && avail < want) return 0;
+		if (avail <= 0) return 0;
 		fseek = pf.seek();
 		int n = pf.read(data, (int) Math.min(want, avail));
 		if (n <= 0) return 0;
 		if (n < data.size) data.setSize(n);
+		isReset = false;
+		process();
+		needRefresh = true;
+		return 1;
+	}
+
+	private int getStreamData()
+	{
+		if (capacity <= 0) capacity = Math.max(1, data.size);
+		double avail = pf.avail();
+		if (avail <= 0) return (pf.isStream() && !pf.isStreaming()) ? -1 : 0;
+		int n = (int) Math.min(avail, capacity);
+		if (sbuf == null || sbuf.size < n) sbuf = pf.getDataBuffer(n);
+		int got = pf.read(sbuf, n);
+		if (got <= 0) return (got < 0) ? -1 : 0;
+		int bpe = Math.max(1, sbuf.bpe);
+		int keep = Math.min(filled, capacity - got);
+		data.setSize(capacity);
+		if (keep < filled && keep > 0)
+			System.arraycopy(data.buf, data.boff + (filled - keep) * bpe, data.buf, data.boff, keep * bpe);
+		System.arraycopy(sbuf.buf, sbuf.boff, data.buf, data.boff + keep * bpe, got * bpe);
+		filled = keep + got;
+		streamed += got;
+		data.size = filled;
+		fseek = streamed - filled;
+		if (typeClass == 2) ystart = pf.getYStart() + fseek * ydelta;
+		else xstart = pf.getXStart() + fseek * xdelta;
 		isReset = false;
 		process();
 		needRefresh = true;

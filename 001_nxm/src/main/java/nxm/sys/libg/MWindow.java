@@ -106,6 +106,8 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
 	private MJFrame popFrame;
 	private Container popParent;
 	private boolean listening;
+	/** Size of the panel the window was last laid out for */
+	private int laidW = -1, laidH = -1;
 
 	public MWindow() {
 		MW = this;
@@ -665,11 +667,14 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
 	@Override
 	public void keyTyped(KeyEvent e) { }
 
+	/** The panel changed its size (by a frame, a layout or setBounds): the window lays itself out again. */
 	@Override
 	public void componentResized(ComponentEvent e) {
-		if (panel == null) return;
+		// a window still being built (not on the screen yet) is laid out by whoever places it
+		if (panel == null || !panel.isShowing()) return;
 		int w = panel.getWidth(), h = panel.getHeight();
-		if (w != pos.w || h != pos.h) {
+		if (w != laidW || h != laidH) {
+			laidW = w; laidH = h;
 			pos.w = w; pos.h = h;
 			resize(1);
 		}

@@ -175,6 +175,7 @@ public class panel extends GPrimitive implements WidgetPanel
 			controlHeight += widget.pos.h + GAP;
 			widget.setBounds(widget.pos.x, widget.pos.y, w, widget.pos.h);
 			main.panel.add(widget.panel);
+			widget.resize(1);
 			if (widget.status == -2) widget.status = 1;
 			main.panel.validate();
 			main.panel.repaint();

@@ -46,7 +46,6 @@ public class plot extends GPrimitive
 	private boolean imageFlag;
 	private final List<PlotFile> files = new ArrayList<>();
 	private int autoFeature;
-	private boolean rangeDone;
 	private int layerCount = -1;
 
 	@Override
@@ -252,8 +251,8 @@ public class plot extends GPrimitive
 			return 0;
 		}
 		if (newData) {
-			MP.rescale(!rangeDone);
-			rangeDone = true;
+			// new data of a stream: scale to it unless the user zoomed
+			MP.rescale(MP.getZoomLevel() == 0);
 			MP.refresh(1);
 			return 0;
 		}

@@ -41,7 +41,11 @@ public class ConvertTest {
 		assertEquals(1.0, Convert.s2d(" TRUE "), 0.0);
 		assertEquals(0.0, Convert.s2d("off"), 0.0);
 		assertEquals("an empty argument reads as 0", 0, Convert.s2l(" "));
-		for (String bad : new String[] {"abc", "1.2.3", "0x"}) {
+		assertEquals(0, Convert.s2l("0+0"));
+		assertEquals(6.0, Convert.s2d("2*(3+1) - 0x2"), 0.0);
+		assertEquals(-0.002, Convert.s2d("-1e-3*2"), 1e-15);
+		assertNull("expressions are no plain numbers", Convert.o2n("1+2"));
+		for (String bad : new String[] {"abc", "1.2.3", "0x", "2*(3", "1d"}) {
 			try {
 				Convert.s2d(bad);
 				fail("read a number from '" + bad + "'");

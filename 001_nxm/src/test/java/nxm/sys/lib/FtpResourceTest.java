@@ -1,0 +1,98 @@
+package nxm.sys.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * FtpResource (issue 11): files named ftp://host:port/name are read from and written to an FTP
+ * server (Apache FtpServer, started here on a free loopback port).
+ */
+public class FtpResourceTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private FtpServer server;
+	private int port;
+	private File home;
+
+	@Before
+	public void startServer() throws Exception {
+		home = tmp.newFolder("ftphome");
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(port);
+		sf.addListener("default", lf.createListener());
+		PropertiesUserManagerFactory umf = new PropertiesUserManagerFactory();
+		umf.setFile(tmp.newFile("users.properties"));
+		UserManager um = umf.createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("nxm");
+		user.setPassword("secret");
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		um.save(user);
+		sf.setUserManager(um);
+		server = sf.createServer();
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	private String url(String name) {
+		return "ftp://127.0.0.1:" + port + "/" + name + "{USER=nxm,PASS=secret}";
+	}
+
+	@Test
+	public void fileIsReadFromAndWrittenToTheServer() throws Exception {
+		Files.write(new File(home, "in.txt").toPath(), "first line\nsecond line\n".getBytes(StandardCharsets.UTF_8));
+		Midas M = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()).getMidasContext();
+
+		TextFile in = new TextFile(M, url("in.txt"));
+		assertTrue("open for reading", in.open(TextFile.INPUT));
+		assertEquals("first line", in.read());
+		assertEquals("second line", in.read());
+		in.close();
+
+		TextFile out = new TextFile(M, url("out.txt"));
+		assertTrue("open for writing", out.open(TextFile.OUTPUT));
+		out.writeln("written over ftp");
+		out.close();
+		File written = new File(home, "out.txt");
+		String text = "";
+		for (int i = 0; i < 50 && !text.endsWith("\n"); i++) {
+			if (written.isFile())
+				text = new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8);
+			if (!text.endsWith("\n"))
+				Thread.sleep(100);
+		}
+		assertEquals("written over ftp\n", text);
+	}
+}

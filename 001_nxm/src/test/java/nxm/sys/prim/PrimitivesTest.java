@@ -1,0 +1,233 @@
+package nxm.sys.prim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import nxm.sys.lib.BaseFile;
+import nxm.sys.lib.Command;
+import nxm.sys.lib.Data;
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.Midas;
+import nxm.sys.lib.NeXtMidas;
+import nxm.sys.lib.Shell;
+
+/**
+ * The system primitives run from the shell on data files made for them (SOURCEFILE, SORT and
+ * CONVERT are in nxm.sys.lib.FileJobsTest): HISTOGRAM, MERGEFILE, MAKEDOCS, the SDDS sender and
+ * receiver over loopback UDP, SINKRTP, and their own errors.
+ */
+public class PrimitivesTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private NeXtMidas shell() {
+		return new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+	}
+
+	private String path(String name) {
+		return new File(tmp.getRoot(), name).getPath();
+	}
+
+	/** Writes a type 1000 file of n elements whose scalars are first, first+1, ... */
+	static void writeRamp(Midas M, String name, String format, int n, double first) {
+		DataFile o = new DataFile(M, name, "1000", format, BaseFile.OUTPUT);
+		o.setXDelta(0.001);
+		o.open();
+		Data d = new Data(format.charAt(0) + "D", n);
+		for (int i = 0; i < n * d.spa; i++)
+			d.setD(i, first + i);
+		o.write(d, n);
+		o.close();
+	}
+
+	/** Reads all samples of a file as doubles. */
+	static double[] readAll(Midas M, String name) {
+		DataFile i = new DataFile(M, name);
+		i.open();
+		int n = (int)i.getSize();
+		Data d = i.getDataBuffer(n, (byte)'D');
+		int got = i.read(d, n);
+		i.close();
+		double[] r = new double[Math.max(0, got) * d.spa];
+		for (int k = 0; k < r.length; k++)
+			r[k] = d.getD(k);
+		return r;
+	}
+
+	/** Runs commands and returns what they printed. */
+	static String output(NeXtMidas nm, String... cmds) {
+		PrintStream old = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			for (String c : cmds)
+				nm.runCommand(c);
+		}
+		finally {
+			System.setOut(old);
+		}
+		return bytes.toString();
+	}
+
+	private static int freePort() throws IOException {
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	public void histogramCountsARampIntoBins() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("ramp.tmp"), out = path("hist.tmp");
+		writeRamp(M, in, "SF", 300, 0);
+		nm.runCommand("HISTOGRAM " + in + " " + out + " START=0 END=290 DELTA=10");
+		DataFile h = new DataFile(M, out);
+		h.open();
+		assertEquals("SL", h.getFormat());
+		assertEquals(30.0, h.getSize(), 0);
+		assertEquals(10.0, h.getXDelta(), 0);
+		h.close();
+		double[] c = readAll(M, out);
+		// bin k is centred on 10k: 0..4 in bin 0, 5..14 in bin 1, ..., 295..299 beyond the end
+		assertEquals(5, c[0], 0);
+		assertEquals(10, c[1], 0);
+		assertEquals(10, c[29], 0);
+		double sum = 0;
+		for (double v : c)
+			sum += v;
+		assertEquals(295, sum, 0);
+		// BINS wins over DELTA; complex input is reduced to its real part with CXMODE=REAL
+		String cx = path("cx.tmp"), hc = path("hc.tmp");
+		writeRamp(M, cx, "CF", 8, 1);                        // (1,2) (3,4) ... (15,16)
+		nm.runCommand("HISTOGRAM " + cx + " " + hc + " START=1 END=15 BINS=8 DELTA=99 CXMODE=REAL");
+		double[] r = readAll(M, hc);
+		assertEquals(8, r.length);
+		for (double v : r)
+			assertEquals(1, v, 0);
+	}
+
+	@Test
+	public void mergefileCopiesAndAppends() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String a = path("a.tmp"), b = path("b.tmp"), out = path("merged.tmp");
+		writeRamp(M, a, "SF", 100, 0);
+		writeRamp(M, b, "SF", 50, 100);
+		nm.runCommand("MERGEFILE " + a + " " + out);
+		nm.runCommand("MERGEFILE " + b + " " + out + " /OFFSET=-1");
+		double[] m = readAll(M, out);
+		assertEquals(150, m.length);
+		for (int k = 0; k < 150; k += 7)
+			assertEquals(k, m[k], 0);
+		// /OFFSET places the data; /REPLAY copies it that many times
+		nm.runCommand("MERGEFILE " + b + " " + out + " /OFFSET=10 /REPLAY=2");
+		m = readAll(M, out);
+		assertEquals(150, m.length);
+		assertEquals(100, m[10], 0);
+		assertEquals(149, m[59], 0);
+		assertEquals(100, m[60], 0);
+		assertEquals(149, m[109], 0);
+		assertEquals(110, m[110], 0);
+	}
+
+	@Test
+	public void makedocsWritesLinkedPages() throws IOException {
+		NeXtMidas nm = shell();
+		File src = tmp.newFolder("src"), dest = tmp.newFolder("dest");
+		Files.write(new File(src, "intro.html").toPath(),
+				"<html><head></head>\n<body>\nHello intro\n</body></html>\n".getBytes());
+		Files.write(new File(src, "detail.html").toPath(),
+				"<html>\n<body>\nThe details\n</body>\n</html>\n".getBytes());
+		File toc = new File(src, "toc.txt");
+		try (FileWriter w = new FileWriter(toc)) {
+			w.write("# pages\nintro.html \"Introduction\"\n  detail.html Details\n");
+		}
+		nm.runCommand("MAKEDOCS {TITLE=Guide} \"" + src.getPath() + "\" \"" + dest.getPath()
+				+ "\" \"" + toc.getPath() + "\"");
+		String intro = new String(Files.readAllBytes(new File(dest, "intro.html").toPath()));
+		assertTrue(intro, intro.contains("<title>Guide: Introduction</title>"));
+		assertTrue(intro, intro.contains("Hello intro"));
+		assertTrue(intro, intro.contains("<a href='detail.html'>Next --&gt;</a>"));
+		String detail = new String(Files.readAllBytes(new File(dest, "detail.html").toPath()));
+		assertTrue(detail, detail.contains("The details"));
+		assertTrue(detail, detail.contains("<a href='intro.html'>&lt;-- Previous</a>"));
+		String index = new String(Files.readAllBytes(new File(dest, "index.html").toPath()));
+		assertTrue(index, index.contains("<li><a href='intro.html'>Introduction</a></li>"));
+		assertTrue(index, !index.contains("<li><a href='detail.html'>"));
+		String ignore = new String(Files.readAllBytes(new File(dest, ".gitignore").toPath()));
+		assertEquals(".gitignore\nindex.html\n/intro.html\n/detail.html\n", ignore.replace("\r", ""));
+		// a missing directory is the command's own error
+		String err = output(nm, "MAKEDOCS {} \"" + src.getPath() + "\" \"" + path("nodir") + "\" \""
+				+ toc.getPath() + "\"");
+		assertTrue(err, err.contains("MAKEDOCS: Can not find directory"));
+	}
+
+	@Test(timeout = 60000)
+	public void sddsSenderAndReceiverMoveSamplesOverLoopback() throws Exception {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("tone.tmp"), out = path("received.tmp");
+		writeRamp(M, in, "SI", 2048, -1000);                  // 4 packets of 512 samples
+		int rport = freePort(), sport = freePort();
+		Command rx = Shell.execBackgroundCommand(M, "SOURCESDDS \"udp://" + rport
+				+ "{FORMAT=SI,PACKET=SDDS}\" " + out);
+		while (rx.state < 2)
+			Thread.sleep(10);
+		nm.runCommand("SINKSDDS " + in + " \"udp://" + sport + "/localhost:" + rport + "\"");
+		Thread.sleep(500);
+		rx.setState(9);
+		while (rx.state != 4 && rx.state != -3)
+			Thread.sleep(10);
+		double[] r = readAll(M, out);
+		assertEquals(2048, r.length);
+		for (int k = 0; k < 2048; k += 31)
+			assertEquals(k - 1000, r[k], 0);
+		// a plain file is not SDDS input
+		String err = output(nm, "SOURCESDDS " + in + " " + path("x.tmp"));
+		assertTrue(err, err.contains("Input is not an SDDS formatted file"));
+	}
+
+	@Test(timeout = 60000)
+	public void sinkrtpSendsRtpPacketsToTheHostGiven() throws Exception {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("audio.tmp"), out = path("rtp.tmp");
+		writeRamp(M, in, "SI", 256, -100);
+		try (DatagramSocket rx = new DatagramSocket(0)) {
+			rx.setSoTimeout(10000);
+			int lport = freePort();
+			nm.runCommand("SINKRTP localhost " + rx.getLocalPort() + " " + in + " " + out
+					+ " /TL=128 /PORT=" + lport);
+			byte[] b = new byte[2048];
+			DatagramPacket p = new DatagramPacket(b, b.length);
+			for (int pkt = 0; pkt < 2; pkt++) {
+				rx.receive(p);
+				assertEquals(16 + 256, p.getLength());
+				assertEquals(0x81, b[0] & 0xff);                // version 2, one CSRC
+				assertEquals(13, b[1]);                         // 16-bit linear payload
+				for (int k = 0; k < 128; k += 9) {
+					short v = (short)(((b[16 + 2*k] & 0xff) << 8) | (b[17 + 2*k] & 0xff));
+					assertEquals(-100 + pkt*128 + k, v);
+				}
+			}
+		}
+		double[] r = readAll(M, out);
+		assertEquals(256, r.length);
+		assertEquals(155, r[255], 0);
+	}
+}

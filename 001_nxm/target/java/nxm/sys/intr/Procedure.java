@@ -1,0 +1,33 @@
+package nxm.sys.intr;
+
+import nxm.sys.lib.Args;
+import nxm.sys.lib.Intrinsic;
+
+/**
+ * PROCEDURE name starts a procedure of a macro (for example a PROCESSMESSAGE handler), which ends
+ * with RETURN. The macro runs it from the line after the PROCEDURE; reached in line, the body is
+ * skipped.
+ */
+public class Procedure extends Intrinsic {
+
+	@Override
+	public int process() {
+		if (M.macro == null) {
+			M.error("No macro executing ...");
+			return 9;
+		}
+		skipBody(this);
+		return 9;
+	}
+
+	/** Continues the macro after the RETURN that ends the body starting at the current line. */
+	static void skipBody(Intrinsic head) {
+		Args[] lines = head.M.macro.lines;
+		for (int i = head.M.macro.nextIndex; i > 0 && i < lines.length && lines[i] != null; i++) {
+			if (lines[i].name.equals("RETURN")) {
+				head.M.macro.nextIndex = i + 1;
+				return;
+			}
+		}
+	}
+}

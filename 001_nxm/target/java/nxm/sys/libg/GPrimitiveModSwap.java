@@ -1,0 +1,8 @@
+package nxm.sys.libg;
+
+/**
+ * Dummy class that simulates legacy lib.GPrimitive.
+ */
+class GPrimitiveModSwap extends nxm.sys.lib.GPrimitive {
+
+}

@@ -1,0 +1,115 @@
+package nxm.sys.libm;
+
+import nxm.sys.inc.Constants;
+
+/**
+ * Computes tan(scale*x) for each value, with scale multiplying the input before the tangent is
+ * taken (e.g. pi/180 for degrees).
+ *
+ * @see Operator
+ */
+public final class Tangent extends Operator implements Constants
+{
+    public Tangent() {
+        super();
+    }
+
+    public Tangent(final int flags) {
+        super(flags);
+    }
+
+    public Tangent(final double scale) {
+        super(scale);
+    }
+
+    public Tangent(final int flags, final double scale) {
+        super(flags, scale);
+    }
+
+    /**
+     * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
+     */
+    @Override
+    public final int validate(final char type, final int n, final int mode) {
+        switch (mode) {
+            case 0x11: return n;
+        }
+        return -1;
+    }
+
+    @Override
+    public final int process(final double[][] t, final int n, final int mode) {
+        switch (mode) {
+            case 0x11: SS(t[0], t[1], n, scale); return n;
+        }
+        return -1;
+    }
+
+    @Override
+    public final int process(final double[][] t, final int n, final int mode, final double gain) {
+        switch (mode) {
+            case 0x11: SS(t[0], t[1], n, gain); return n;
+        }
+        return -1;
+    }
+
+    public static void SS(final double[] a, final double[] r, final int n, final double scale) {
+        for (int i = 0; i < n; ++i) {
+            r[i] = Math.tan(scale*a[i]);
+        }
+    }
+
+    @Override
+    public final int process(final float[][] t, final int n, final int mode) {
+        switch (mode) {
+            case 0x11: SS(t[0], t[1], n, scale); return n;
+        }
+        return -1;
+    }
+
+    @Override
+    public final int process(final float[][] t, final int n, final int mode, final double gain) {
+        switch (mode) {
+            case 0x11: SS(t[0], t[1], n, gain); return n;
+        }
+        return -1;
+    }
+
+    public static void SS(final float[] a, final float[] r, final int n, final double scale) {
+        for (int i = 0; i < n; ++i) {
+            r[i] = (float)Math.tan(scale*a[i]);
+        }
+    }
+
+    @Override
+    public final int process(final int[][] t, final int n, final int mode) {
+        switch (mode) {
+            case 0x11: SS(t[0], t[1], n, scale); return n;
+        }
+        return -1;
+    }
+
+    @Override
+    public final int process(final int[][] t, final int n, final int mode, final double gain) {
+        switch (mode) {
+            case 0x11: SS(t[0], t[1], n, gain); return n;
+        }
+        return -1;
+    }
+
+    public static void SS(final int[] a, final int[] r, final int n, final double scale) {
+        for (int i = 0; i < n; ++i) {
+            r[i] = (int)Math.tan(scale*a[i]);
+        }
+    }
+
+    @Override
+    public int getInputs() {
+        return 1;
+    }
+
+    @Override
+    public int getOutputs() {
+        return 1;
+    }
+}
