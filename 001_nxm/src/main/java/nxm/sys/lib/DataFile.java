@@ -1164,7 +1164,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
    * elements, so the next read overlaps this one; a short read (end of data) consumes all it read.
    */
   public int read (Data data) {
-    int n = (xferLength > 0)? xferLength : data.size;
+    int n = (xferLength > 0)? xferLength : fileElements(data, data.size);
     if (consLength <= 0 || consLength >= n) return read(data, n);
     if (io instanceof PipeResource) {
       // a pipe keeps the overlap: wait for a whole transfer, then step its read pointer back
@@ -1308,8 +1308,17 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     return n;
   }
 
-  /** Writes data.size elements. */
-  public int write (Data data) { return write(data, data.size); }
+  /**
+   * Writes the elements data holds: data.size, or as many file elements (frames) as its atoms
+   * fill when its frame size differs from that of the file.
+   */
+  public int write (Data data) { return write(data, fileElements(data, data.size)); }
+
+  /** Returns the number of file elements held by n elements of data. */
+  private int fileElements (Data data, int n) {
+    if (isRecordBased() || ape <= 0 || data.ape == ape) return n;
+    return (int)(((long)n * Math.max(1, data.ape)) / ape);
+  }
 
   /** Writes n elements at an element offset. */
   public int write (Data data, double offset, int n) {

@@ -108,7 +108,8 @@ public class DbfFile extends BaseFile implements ListFile {
 		if (!super.open())
 			return false;
 
-		if ((flags & 1) != 0) {
+		// an existing table is read unless it was opened only for output (no direction = input)
+		if (isInput) {
 			readHeader();
 		} else {
 			fileCode = 3;
@@ -224,10 +225,10 @@ public class DbfFile extends BaseFile implements ListFile {
 			switch (f.type) {
 			case 'D':
 				str = str.trim();
-				// Turns the stored YYYYMMDD text into a time string that Double.valueOf can parse;
-				// a blank date field throws here.
-				str = str.substring(0, 4) + ":" + str.substring(5, 7) + ":" + str.substring(7) + "::00:00:00";
-				val = Double.valueOf(str);
+				// Turns the stored YYYYMMDD text into a time string, read as J1950 seconds; a blank
+				// date field throws here.
+				str = str.substring(0, 4) + ":" + str.substring(4, 6) + ":" + str.substring(6) + "::00:00:00";
+				val = new Time(str).getSec();
 				break;
 			case 'F':
 			case 'N':
@@ -241,7 +242,7 @@ public class DbfFile extends BaseFile implements ListFile {
 				if(Shell.getMidasContext().io.isOptionSet(CoreIO.IOOptions.ShapeFileBooleanAsString)) {
 					if (StringUtil.isTrue(str.trim().toUpperCase()))
 						val = "TRUE";
-					else if (StringUtil.isTrue(str.trim().toUpperCase()))
+					else if (StringUtil.isFalse(str.trim().toUpperCase()))
 						val = "FALSE";
 					else
 						val = "?";
@@ -279,8 +280,8 @@ public class DbfFile extends BaseFile implements ListFile {
 			switch (f.type) {
 			case 'D':
 				Time t = Time.toTime(tbl.get(f.name));
-				// Keeps only the first eight characters of the time string as the date text.
-				str = t.toString(7).substring(0, 8);
+				// Keeps the YYYYMMDD part of the time in the Filename format (7).
+				str = t.toString(7, 0).substring(0, 8);
 				break;
 			case 'F':
 			case 'N':

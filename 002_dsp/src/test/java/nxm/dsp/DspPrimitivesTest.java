@@ -1,0 +1,314 @@
+package nxm.dsp;
+
+import static nxm.dsp.DspShell.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Each DSP primitive run by name through the shell (DSP tree on the path) on a data file made for
+ * it, and its result checked.
+ */
+public class DspPrimitivesTest {
+
+  static final double XD = 0.001;          // 1 kHz sampling
+  static final int N = 4096;
+
+  @BeforeClass public static void setUp() throws Exception {
+    start();
+    // two tones, 50 Hz (kept) and 300 Hz (removed by a 100 Hz low pass)
+    write("twotone", "1000", "SF", XD, add(tone(N, 50, XD, 1), tone(N, 300, XD, 1)));
+    write("ctwotone", "1000", "CF", XD, add(ctone(N, 50, XD), ctone(N, 300, XD)));
+  }
+
+  /** Checks that a filtered two-tone file kept the 50 Hz tone and lost the 300 Hz one. */
+  static void assertLowPassed(String name) { assertLowPassed(name, read(name)); }
+
+  static void assertLowPassed(String name, double[] v) {
+    assertTrue(name+" too short: "+v.length, v.length > 2000);
+    double lo = amp(v, 500, 2500, 50, XD), hi = amp(v, 500, 2500, 300, XD);
+    assertEquals(name+" 50 Hz tone", 1.0, lo, 0.1);
+    assertTrue(name+" 300 Hz tone left: "+hi, hi < 0.02);
+  }
+
+  static double[] real(double[] c) {
+    double[] v = new double[c.length/2];
+    for (int i = 0; i < v.length; i++) v[i] = c[2*i];
+    return v;
+  }
+
+  @Test public void firwindLowPass() {
+    run("FIRWIND OUT="+file("fw")+" TYPE=LOWPASS NTAP=128 FREQF=500 FREQ1=100");
+    run("CONVOLVE IN="+file("twotone")+" IMPULSE="+file("fw")+" OUT="+file("fwout"));
+    assertLowPassed("fwout");
+  }
+
+  @Test public void firkaisLowPass() {
+    run("FIRKAIS OUT="+file("fk")+" TYPE=LOWPASS FOLDING=500 FREQUENCY=100 ATTENUATION=60 NTAP=127");
+    run("CONVOLVE IN="+file("twotone")+" IMPULSE="+file("fk")+" OUT="+file("fkout"));
+    assertLowPassed("fkout");
+  }
+
+  @Test public void kaiswindLowPass() {
+    run("KAISWIND OUT="+file("kw")+" TYPE=LOWPASS FREQ=100 BW=50 FOLD=500 ATTEN=60");
+    run("CONVOLVE IN="+file("twotone")+" IMPULSE="+file("kw")+" OUT="+file("kwout"));
+    assertLowPassed("kwout");
+  }
+
+  @Test public void filterLowPass() {
+    run("FILTER INPUT="+file("ctwotone")+" OUTPUT="+file("flout")+" CFREQ=0 BW=200 /FFT=1024");
+    assertLowPassed("flout", real(read("flout")));
+  }
+
+  @Test public void fdfilterLowPass() {
+    run("FIRWIND OUT="+file("fw2")+" TYPE=LOWPASS NTAP=128 FREQF=500 FREQ1=100");
+    run("FDFILTER IN="+file("twotone")+" FIR="+file("fw2")+" OUT="+file("fdout")+" /NFFT=1024 /PAD");
+    assertLowPassed("fdout");
+  }
+
+  @Test public void convolveShiftsByImpulse() {
+    double[] x = noise(1000, 1), h = new double[16];
+    h[7] = 1;
+    write("cvin", "1000", "SF", XD, x);
+    write("cvimp", "1000", "SF", XD, h);
+    run("CONVOLVE IN="+file("cvin")+" IMPULSE="+file("cvimp")+" OUT="+file("cvout"));
+    double[] y = read("cvout");
+    assertEquals(1000+16-1, y.length);
+    for (int i = 0; i < 1000; i++) assertEquals("sample "+i, x[i], y[i+7], 1e-5);
+  }
+
+  @Test public void correlateFindsLag() {
+    double[] x = noise(2000, 2), h = new double[100];
+    System.arraycopy(x, 345, h, 0, 100);
+    write("crin", "1000", "SF", 1, x);
+    write("crimp", "1000", "SF", 1, h);
+    run("CORRELATE IN="+file("crin")+" IMPULSE="+file("crimp")+" OUT="+file("crout"));
+    double[] y = read("crout");
+    assertEquals(2000+100-1, y.length);
+    // output starts at lag -(100-1)
+    assertEquals(345, argmax(y)-99);
+  }
+
+  @Test public void fastcorrelateFindsLag() {
+    double[] x = noise(4000, 3), h = new double[64];
+    System.arraycopy(x, 1234, h, 0, 64);
+    write("fcin", "1000", "SF", 1, x);
+    write("fcfir", "1000", "SF", 1, h);
+    run("FASTCORRELATE IN="+file("fcin")+" FIR="+file("fcfir")+" OUT="+file("fcout")+" /NFFT=512");
+    double[] y = read("fcout");
+    assertEquals(1234, argmax(y));
+  }
+
+  @Test public void tunerMovesToneToDc() {
+    write("tnin", "1000", "CF", XD, ctone(N, 100, XD));
+    run("TUNER INPUT="+file("tnin")+" OUTPUT="+file("tnout")+" CFREQ=100 OUTPUTIF=0 DECIMATION=2");
+    double[] y = read("tnout");
+    assertEquals(2*XD, open("tnout").getXDelta(), 1e-12);
+    // a tone at 0 Hz: every sample has the value of the first
+    for (int i = 0; i < 200; i += 2) {
+      assertEquals(y[0], y[i], 1e-3);
+      assertEquals(y[1], y[i+1], 1e-3);
+    }
+    assertEquals(1.0, Math.hypot(y[0], y[1]), 1e-3);
+  }
+
+  @Test public void sbtunerTakesBandwidthInBwimpresp() {
+    run("SBTUNER INPUT="+file("ctwotone")+" OUTPUT="+file("sbout")+" CFREQ=0 BWIMPRESP=200 /FFT=1024");
+    assertLowPassed("sbout", real(read("sbout")));
+  }
+
+  @Test public void newrateResamplesTone() {
+    write("nrin", "1000", "SF", XD, tone(N, 50, XD, 1));
+    run("NEWRATE IN="+file("nrin")+" OUT="+file("nrout")+" RATE=2000");
+    double[] y = read("nrout");
+    assertEquals(0.0005, open("nrout").getXDelta(), 1e-12);
+    assertTrue(y.length > 7000);
+    assertEquals(1.0, amp(y, 1000, 7000, 50, 0.0005), 0.05);
+  }
+
+  @Test public void upsampleInsertsFill() {
+    double[] x = noise(100, 4);
+    write("upin", "1000", "SF", XD, x);
+    run("UPSAMPLE IN="+file("upin")+" OUT="+file("upout")+" FACTOR=4 FILLVALUE=0");
+    double[] y = read("upout");
+    assertEquals(400, y.length);
+    assertEquals(XD/4, open("upout").getXDelta(), 1e-12);
+    for (int i = 0; i < 100; i++) {
+      assertEquals(x[i], y[4*i], 1e-6);
+      assertEquals(0, y[4*i+1], 0);
+    }
+  }
+
+  @Test public void demodRecoversAm() {
+    int n = 2048;
+    double[] x = new double[2*n];
+    for (int i = 0; i < n; i++) {
+      double a = 1+0.5*Math.cos(2*Math.PI*10*i*XD), p = 2*Math.PI*200*i*XD;
+      x[2*i] = a*Math.cos(p); x[2*i+1] = a*Math.sin(p);
+    }
+    write("amin", "1000", "CF", XD, x);
+    run("DEMOD IN="+file("amin")+" OUT="+file("amout")+" MODE=AM");
+    double[] y = read("amout");
+    for (int i = 0; i < n; i++) assertEquals("sample "+i, 1+0.5*Math.cos(2*Math.PI*10*i*XD), y[i], 1e-3);
+  }
+
+  @Test public void demodRecoversFm() {
+    int n = 2048;
+    double[] x = new double[2*n];
+    double p = 0;
+    for (int i = 0; i < n; i++) {
+      x[2*i] = Math.cos(p); x[2*i+1] = Math.sin(p);
+      p += 2*Math.PI*XD*(100+50*Math.cos(2*Math.PI*5*i*XD));
+    }
+    write("fmin", "1000", "CF", XD, x);
+    run("DEMOD IN="+file("fmin")+" OUT="+file("fmout")+" MODE=FM /FREQOUT");
+    double[] y = read("fmout");
+    // the instantaneous frequency follows 100+50cos(..) Hz
+    for (int i = 10; i < n; i++) assertEquals("sample "+i, 100+50*Math.cos(2*Math.PI*5*(i-1)*XD), y[i], 1.0);
+  }
+
+  @Test public void invfftInvertsFft() {
+    int nfft = 64;
+    double[] x = noise(2*nfft, 5), spec = new double[2*nfft];
+    for (int k = 0; k < nfft; k++) {
+      double re = 0, im = 0;
+      for (int i = 0; i < nfft; i++) {
+        double a = -2*Math.PI*k*i/nfft;
+        re += x[2*i]*Math.cos(a) - x[2*i+1]*Math.sin(a);
+        im += x[2*i]*Math.sin(a) + x[2*i+1]*Math.cos(a);
+      }
+      spec[2*k] = re; spec[2*k+1] = im;
+    }
+    write2000("ifin", "CF", nfft, 1.0/nfft, spec);
+    run("INVFFT IN="+file("ifin")+" OUT="+file("ifout")+" NFFT="+nfft+" /ROTATE=FALSE");
+    double[] y = read("ifout");
+    assertEquals(2*nfft, y.length);
+    double s = y[0]/x[0];
+    for (int i = 0; i < 2*nfft; i++) assertEquals("scalar "+i, x[i]*s, y[i], 1e-4*Math.abs(s)+1e-6);
+    assertTrue(Math.abs(s-1) < 1e-3 || Math.abs(s-nfft) < 1e-2);
+  }
+
+  @Test public void windowIsHann() {
+    run("WINDOW OUT="+file("win")+" NAME=HANN SIZE=64");
+    double[] w = read("win");
+    assertEquals(64, w.length);
+    int m = argmax(w);
+    assertTrue(Math.abs(m-32) <= 1);
+    assertEquals(w[m], 1.0, 0.02);
+    assertTrue(w[0] < 0.01);
+    for (int i = 1; i < 32; i++) assertTrue(w[i] > w[i-1]);
+  }
+
+  @Test public void firhlbrtIsAntisymmetric() {
+    run("FIRHLBRT OUT="+file("hb")+" NTAP=31 WIND=HANN");
+    double[] h = read("hb");
+    assertEquals(31, h.length);
+    assertEquals(0, h[15], 1e-6);
+    for (int i = 0; i < 15; i++) assertEquals(-h[30-i], h[i], 1e-6);
+    assertTrue(Math.abs(h[14]) > 0.5);
+  }
+
+  @Test public void morphTakesRunningMax() {
+    double[] x = noise(500, 6);
+    write("mpin", "1000", "SF", XD, x);
+    run("MORPH IN="+file("mpin")+" OUT="+file("mpout")+" OPER=MAX WIDTH1=5");
+    double[] y = read("mpout");
+    assertEquals(500, y.length);
+    for (int i = 2; i < 497; i++) {
+      double m = x[i-2];
+      for (int k = -1; k <= 2; k++) m = Math.max(m, x[i+k]);
+      assertEquals("sample "+i, m, y[i], 1e-6);
+    }
+  }
+
+  @Test public void uprightspectrumMirrorsSpectrum() {
+    write("usin", "1000", "CF", XD, ctone(256, 100, XD));
+    run("UPRIGHTSPECTRUM IN="+file("usin")+" OUT="+file("usout")+" /FORCEINVERSION");
+    double[] x = ctone(256, -100, XD), y = read("usout");
+    assertArrayEquals(x, y, 1e-6);
+  }
+
+  @Test public void fsviAveragesFrames() {
+    double[] x = noise(64, 7);
+    write("fvin", "1000", "SF", XD, x);
+    run("FSVI IN="+file("fvin")+" OUT="+file("fvout")+" BLOCKS=4 PRI=-8 MODE=AVERAGE");
+    double[] y = read("fvout");
+    assertEquals(16, y.length);
+    for (int f = 0; f < 2; f++)
+      for (int i = 0; i < 8; i++) {
+        double a = 0;
+        for (int b = 0; b < 4; b++) a += x[(f*4+b)*8+i];
+        assertEquals("frame "+f+" bin "+i, a/4, y[f*8+i], 1e-5);
+      }
+  }
+
+  @Test public void dpcoMakesToneOfGivenFrequency() {
+    run("DPCO ELEM=1000 DELTA="+XD+" INFREQ=50 OUTCOMPLEX="+file("dpout"));
+    double[] y = read("dpout"), x = ctone(1000, 50, XD);
+    assertEquals(2000, y.length);
+    // the phase runs at 50 Hz: each sample is the one before turned by 2*pi*50*XD
+    for (int i = 1; i < 1000; i++) {
+      double re = y[2*i]*y[2*i-2] + y[2*i+1]*y[2*i-1], im = y[2*i+1]*y[2*i-2] - y[2*i]*y[2*i-1];
+      assertEquals("step "+i, 2*Math.PI*50*XD, Math.atan2(im, re), 1e-4);
+      assertEquals(1.0, Math.hypot(y[2*i], y[2*i+1]), 1e-4);
+    }
+  }
+
+  @Test public void tracksubTracksToneFrequency() {
+    write("tsin", "1000", "CF", XD, ctone(60000, 101, XD));
+    run("TRACKSUB IN="+file("tsin")+" OUT="+file("tsout")+" FC=100 RANGE=5 BW=1 SUBFACTOR=1 SAMPFACTOR=1 TRACKOUT="+file("trk"));
+    double[] t = read("trk");
+    assertTrue(t.length > 100);
+    for (double f : t) assertEquals(101, f, 0.2);
+    assertTrue(read("tsout").length > 100000);
+  }
+
+  @Test public void amfsyncSamplesSymbolCentres() {
+    int sps = 8, nsym = 4000;
+    double[] sym = noise(nsym, 8), x = new double[nsym*sps];
+    for (int k = 0; k < nsym; k++) sym[k] = (sym[k] < 0)? -1 : 1;
+    // each symbol held, with a cosine step to the next one in its second half
+    for (int n = 0; n < x.length; n++) {
+      int k = n/sps; double f = (n%sps+0.5)/sps, nxt = (k+1 < nsym)? sym[k+1] : sym[k];
+      x[n] = (f < 0.5)? sym[k] : sym[k] + (nxt-sym[k])*0.5*(1-Math.cos(Math.PI*(f-0.5)*2));
+    }
+    write("afin", "1000", "SF", 1.0/8000, x);
+    run("AMFSYNC IN="+file("afin")+" OUT="+file("afout")+" BRATE=1000 LFILT=1024 SYNC_MODE=MAG");
+    double[] y = read("afout");
+    assertEquals(nsym, y.length);
+    assertEquals(0.001, open("afout").getXDelta(), 1e-12);
+    for (int k = 50; k < nsym-50; k++) assertEquals("symbol "+k, sym[k], y[k], 0.05);
+  }
+
+  @Test public void cyclofuncSeesTheSymbolRate() {
+    int n = 65536, sps = 10;
+    double[] b = noise(n/sps+1, 11), w = noise(2*n, 12), x = new double[2*n];
+    // BPSK at 100 symbols/s on a 123 Hz carrier, in noise
+    for (int i = 0; i < n; i++) {
+      double s = (b[i/sps] < 0)? -1 : 1, p = 2*Math.PI*123*i*XD;
+      x[2*i] = s*Math.cos(p) + 0.3*w[2*i];
+      x[2*i+1] = s*Math.sin(p) + 0.3*w[2*i+1];
+    }
+    write("cyin", "1000", "CF", XD, x);
+    run("CYCLOFUNC IN="+file("cyin")+" OUT=\""+file("cyout")+"\" NFFT=256 INTEGRATE=\"16|4\" CFREQ=\"100|37\"");
+    double at100 = meanMag(read("cyout_01")), at37 = meanMag(read("cyout_02"));
+    assertTrue("coherence at 100 Hz "+at100+", at 37 Hz "+at37, at100 > 0.2 && at100 > 3*at37);
+  }
+
+  static double meanMag(double[] c) {
+    double m = 0;
+    for (int i = 0; i < c.length/2; i++) m += Math.hypot(c[2*i], c[2*i+1]);
+    return m/(c.length/2);
+  }
+
+  @Test public void badArgumentsGiveThePrimitivesError() {
+    String t = run("FIRHLBRT OUT="+file("hbbad")+" NTAP=2");
+    assertTrue(t, t.contains("Number taps=2 out of range"));
+    write("tnreal", "1000", "SF", XD, tone(256, 50, XD, 1));
+    t = run("TUNER INPUT="+file("tnreal")+" OUTPUT="+file("tnbad")+" CFREQ=50 OUTPUTIF=0");
+    assertTrue(t, t.contains("You must filter a real input to tune it!"));
+    t = run("CORRELATE IN="+file("twotone")+" IMPULSE="+file("tnreal")+" OUT="+file("crbad")+" /TL=-5");
+    assertTrue(t, t.contains("Invalid transfer length."));
+  }
+}

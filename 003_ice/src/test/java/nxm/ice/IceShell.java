@@ -1,0 +1,82 @@
+package nxm.ice;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import nxm.sys.lib.Data;
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.Midas;
+import nxm.sys.lib.NeXtMidas;
+import nxm.sys.lib.Terminal;
+
+/**
+ * One shell started as the program starts (DSP and ICE trees on the path) for the ICE tests, with
+ * a terminal that keeps what it prints, and the data files the tests make and read back.
+ */
+public class IceShell {
+
+  static final StringBuilder out = new StringBuilder();
+  static NeXtMidas nm;
+  static File dir;
+
+  static synchronized void start() throws Exception {
+    if (nm != null) return;
+    dir = Files.createTempDirectory("icetest").toFile();
+    Terminal t = new Terminal() {
+      @Override public void print(String text) { synchronized (out) { out.append(text); } System.out.print(text); }
+    };
+    nm = new NeXtMidas(t, NeXtMidas.ALWAYS_CALL_SHELL_OPEN, "-path=SYS,DSP,ICE");
+  }
+
+  static Midas M() { return nm.getMidasContext(); }
+
+  static String file(String name) { return new File(dir, name).getPath(); }
+
+  /** Runs a command line and returns what the terminal printed meanwhile. */
+  static String run(String line) {
+    int from;
+    synchronized (out) { from = out.length(); }
+    nm.runCommand(line);
+    synchronized (out) { return out.substring(from); }
+  }
+
+  /** Writes a data file of one type and format from scalars (complex data: re,im pairs). */
+  static void write(String name, String type, String format, double xdelta, double[] v) {
+    DataFile df = new DataFile(M(), file(name), type, format, 2);
+    df.setXDelta(xdelta);
+    int spa = format.charAt(0) == 'C'? 2 : 1;
+    df.open();
+    Data w = df.getDataBuffer(v.length/spa);
+    for (int i = 0; i < v.length; i++) w.setD(i, v[i]);
+    df.write(w, v.length/spa);
+    df.close();
+  }
+
+  /** Opens a file that a command wrote. */
+  static DataFile open(String name) {
+    DataFile df = new DataFile(M(), file(name));
+    df.open();
+    return df;
+  }
+
+  /** Reads all scalars of a file as doubles (complex data: re,im pairs). */
+  static double[] read(String name) {
+    DataFile df = open(name);
+    int n = (int)df.getSize();
+    Data d = df.getDataBuffer(n, 'D');
+    int got = df.read(d);
+    df.close();
+    int spa = d.spa * Math.max(1, d.ape);
+    double[] v = new double[Math.max(0, got)*spa];
+    for (int i = 0; i < v.length; i++) v[i] = d.getD(i);
+    return v;
+  }
+
+  /** Pseudo random values in [-1,1). */
+  static double[] noise(int n, long seed) {
+    java.util.Random r = new java.util.Random(seed);
+    double[] v = new double[n];
+    for (int i = 0; i < n; i++) v[i] = 2*r.nextDouble()-1;
+    return v;
+  }
+}
