@@ -1,8 +1,0 @@
-package nxm.sys.libg;
-
-/**
- * Dummy class that simulates legacy lib.GPrimitive.
- */
-class GPrimitiveModSwap extends nxm.sys.lib.GPrimitive {
-
-}
