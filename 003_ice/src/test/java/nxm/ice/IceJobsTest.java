@@ -238,6 +238,171 @@ public class IceJobsTest {
     assertTrue(t, t.contains("Input file must exist on an ICE RamDisk mount point"));
     t = run("ICEJVM JCF=nxm.ice.lib.IceJVMFat JLF="+file("small")+" /MAXCODE=256");
     assertTrue(t, t.contains("Too large of code section"));
+    t = run("ICEMEASURE FUNC=BAND OUT="+file("bout")+" IN1="+file("rtin")+" 1e6 1.5 20");
+    assertTrue(t, t.contains("Fractional bandwidth (FBW) must be between 0.0 and 1.0!"));
+  }
+
+  /** Adds one full-speed USB 2 packet (sync, PID, data) to a capture: 5 samples a bit, J=0x20, K=0x10. */
+  static void usbPacket(java.io.ByteArrayOutputStream o, int pid, int... data) {
+    java.util.List<Integer> bits = new java.util.ArrayList<>();
+    for (int i = 0; i < 7; i++) bits.add(0);
+    bits.add(1);
+    int[] bytes = new int[data.length+1];
+    bytes[0] = pid;
+    System.arraycopy(data, 0, bytes, 1, data.length);
+    int ones = 0;
+    for (int b : bytes)
+      for (int i = 0; i < 8; i++) {
+        int bit = (b >> i) & 1;
+        bits.add(bit);
+        ones = (bit == 1)? ones+1 : 0;
+        if (ones == 6) { bits.add(0); ones = 0; }      // stuffed bit
+      }
+    int level = 0x20;
+    for (int bit : bits) {
+      if (bit == 0) level ^= 0x30;                      // NRZI: a 0 turns the line over
+      for (int s = 0; s < 5; s++) o.write(level);
+    }
+    for (int s = 0; s < 10; s++) o.write(0x00);        // end of packet: two bits of SE0
+    for (int s = 0; s < 40; s++) o.write(0x20);
+  }
+
+  @Test public void icepaDecodesUsbCapture() throws Exception {
+    java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+    for (int s = 0; s < 100; s++) o.write(0x20);
+    int start1 = o.size();
+    usbPacket(o, 0x2D, 0x05, 0x68);                     // SETUP token
+    int start2 = o.size();
+    usbPacket(o, 0xC3, 0x80, 0x06, 0x00, 0x01, 0x00, 0x00, 0x40, 0x00, 0xBB, 0x29);   // DATA0
+    usbPacket(o, 0xD2);                                 // ACK
+    usbPacket(o, 0x4B, 0xFF, 0x01, 0xFE, 0x00);         // DATA1, bit-stuffed
+    int start5 = o.size();
+    for (int s = 0; s < 130000; s++) o.write(0x00);     // bus reset: SE0 for 2 ms (60000 samples a ms)
+    for (int s = 0; s < 100; s++) o.write(0x20);
+    byte[] b = o.toByteArray();
+    double[] v = new double[b.length];
+    for (int i = 0; i < b.length; i++) v[i] = b[i];
+    write("usbcap", "1000", "SB", 1e-6, v);
+    run("ICEPA IN="+file("usbcap")+" OUT="+file("usbpa")+" MODE=USB2FS");
+    DataFile df = open("usbpa");
+    int n = (int)df.getSize();
+    nxm.sys.lib.Data d = df.getDataBuffer(n);
+    df.read(d);
+    df.close();
+    String[] type = new String[n], data = new String[n];
+    for (int r = 0; r < n; r++) {
+      type[r] = new String(d.buf, r*32+16, 8).trim();
+      data[r] = new String(d.buf, r*32+24, 8).trim();
+    }
+    assertArrayEquals(new String[]{"SETUP", "DATA0", "ACK", "DATA1", "RESET"}, type);
+    // up to 4 data bytes after the PID, in hex (bit stuffing removed)
+    assertArrayEquals(new String[]{"0568", "80060001", "", "FF01FE00", ""}, data);
+    assertEquals(start1*1e-6, nxm.sys.lib.Convert.unpackD(d.buf, 0), 1e-12);
+    assertEquals(start2*1e-6, nxm.sys.lib.Convert.unpackD(d.buf, 32), 1e-12);
+    assertEquals(8*10+16, nxm.sys.lib.Convert.unpackL(d.buf, 32+12));    // bits of the DATA0 packet
+    assertEquals(start5*1e-6, nxm.sys.lib.Convert.unpackD(d.buf, 4*32), 1e-12);
+    assertEquals(2, nxm.sys.lib.Convert.unpackL(d.buf, 4*32+12));         // reset length in ms
+  }
+
+  @Test public void icermifLinksTwoShellsOnLoopback() throws Exception {
+    int portA, portB;
+    try (java.net.ServerSocket a = new java.net.ServerSocket(0); java.net.ServerSocket b = new java.net.ServerSocket(0)) {
+      portA = a.getLocalPort(); portB = b.getLocalPort();
+    }
+    nxm.sys.lib.NeXtMidas nmB = new nxm.sys.lib.NeXtMidas(new nxm.sys.lib.Terminal(), nxm.sys.lib.NeXtMidas.ALWAYS_CALL_SHELL_OPEN, "-path=SYS,DSP,ICE");
+    nxm.sys.lib.MessageQueue inbox = new nxm.sys.lib.MessageQueue(nmB.getMidasContext(), null);
+    nmB.getMidasContext().registry.put("INBOX", inbox);
+    nxm.sys.lib.Command rb = nmB.runCommand("ICERMIF/BG/MSGID=INBOX "+portB+" \"HELLO\"");
+    nxm.sys.lib.Command ra = nm.runCommand("ICERMIF/BG "+portA+" \"\" {HOST=localhost,PORT="+portB+",ID=PEER}");
+    try {
+      nxm.sys.net.Rmif.Remote peer = null;
+      for (int i = 0; i < 100 && (peer == null || !peer.isOpened()); i++) {
+        Thread.sleep(50);
+        Object o = M().registry.get("PEER");
+        if (o instanceof nxm.sys.net.Rmif.Remote) peer = (nxm.sys.net.Rmif.Remote)o;
+      }
+      assertTrue("link not opened: "+peer, peer != null && peer.isOpened());
+      // SET goes out as an rmif SET packet; B's icermif hands it to its message handler
+      run("MESSAGE SEND ID=PEER NAME=SET INFO=5 DATA={FOO=42}");
+      nxm.sys.lib.Message m = null;
+      for (int i = 0; i < 100 && (m == null || !m.name.equals("SET")); i++) {
+        m = inbox.get();
+        if (m == null) Thread.sleep(50);
+      }
+      assertNotNull(m);
+      assertEquals("SET", m.name);
+      assertEquals(5, m.info);
+      assertTrue(""+m.data, (""+m.data).contains("FOO=42"));
+      // a GET given to A's icermif for the remote goes out as an rmif GET packet
+      ((nxm.sys.inc.MessageHandler)ra).processMessage(new nxm.sys.lib.Message("GET", 7, new nxm.sys.lib.Table("{BAR=9}"), peer, null));
+      m = null;
+      for (int i = 0; i < 100 && (m == null || !m.name.equals("GET")); i++) {
+        m = inbox.get();
+        if (m == null) Thread.sleep(50);
+      }
+      assertEquals("GET", m.name);
+      assertEquals(7, m.info);
+      assertTrue(""+m.data, (""+m.data).contains("BAR=9"));
+    } finally {
+      ra.setState("FINISH");
+      rb.setState("FINISH");
+    }
+  }
+
+  @Test public void icertmonFollowsRamDiskFile() throws Exception {
+    // a RAM disk file (its data on the card's RAM disk, here the stand-in) of 4 blocks of 1000 bytes
+    File rd = Files.createTempDirectory("ramd").toFile();
+    nxm.sys.lib.Registry.handlers.put("RESOURCE.RAMD", "nxm.ice.lib.RamDiskStandIn");
+    String name = rd.getPath()+"/rt.tmp{RG=RAMD}";
+    DataFile df = new DataFile(M(), name, "1000", "SB", 2);
+    df.setDetached(1);
+    df.open();
+    df.write(df.getDataBuffer(4000), 4000);
+    df.close();
+    String t = run("ICERTMON IN="+name+" /TL=1500");
+    assertTrue(t, t.contains("Input file length must be a multiple of the transfer length"));
+    // the card's writer moves the in-byte pointer of the header on: the monitor takes whole blocks
+    java.io.PrintStream out0 = System.out;
+    java.io.ByteArrayOutputStream cap = new java.io.ByteArrayOutputStream();
+    try (java.io.RandomAccessFile h = new java.io.RandomAccessFile(new File(rd, "rt.tmp"), "rw")) {
+      System.setOut(new java.io.PrintStream(cap, true));
+      nxm.sys.lib.Command mon = null;
+      for (double in : new double[]{500, 2500, 5500}) {
+        byte[] b = new byte[8];
+        nxm.sys.lib.Convert.packD(b, 0, in);      // in the header rep (this machine's)
+        h.seek(80);
+        h.write(b);
+        if (mon == null) mon = nm.runCommand("ICERTMON/BG IN="+name+" /TL=1000");
+        Thread.sleep(300);
+      }
+      for (int i = 0; i < 50 && !cap.toString().contains("optr=1194"); i++) Thread.sleep(50);
+      mon.setState("FINISH");
+    } finally { System.setOut(out0); }
+    String p = cap.toString();
+    assertTrue(p, p.contains("voff=1f4 optr=1f4 iptr=9c4"));
+    assertTrue(p, p.contains("voff=5dc optr=5dc iptr=9c4"));
+    assertFalse(p, p.contains("optr=9c4 iptr=9c4"));             // the third block is not complete yet
+    assertTrue(p, p.contains("voff=9c4 optr=9c4 iptr=157c"));
+    assertTrue(p, p.contains("voff=dac optr=dac iptr=157c"));
+    assertTrue(p, p.contains("voff=1f4 optr=1194 iptr=157c"));    // wraps at the end of the RAM disk
+  }
+
+  @Test public void icenetSetsAndGetsDeviceSettings() throws Exception {
+    int lp, dp;
+    try (java.net.DatagramSocket a = new java.net.DatagramSocket(0); java.net.DatagramSocket b = new java.net.DatagramSocket(0)) {
+      lp = a.getLocalPort(); dp = b.getLocalPort();
+    }
+    nxm.ice.lib.NetDeviceStandIn dev = new nxm.ice.lib.NetDeviceStandIn(dp);
+    try {
+      String addr = "udp:127.0.0.1:"+lp+"/127.0.0.1:"+dp;
+      run("ICENET FUNC=SET ADDR="+addr+" FILE={FREQ=2500000,GAIN=3} /LABEL=R_SET");
+      assertEquals("{FREQ=2500000,GAIN=3}", M().results.getS("R_SET").replace(" ", ""));
+      run("ICENET FUNC=GET ADDR="+addr+" FILE={GAIN} /RESULT=R_GAIN /TABLE=R_TAB");
+      assertEquals("3", M().results.getS("R_GAIN").trim());
+      assertEquals(3, ((nxm.sys.lib.Table)M().results.get("R_TAB")).getL("GAIN"));
+      String t = run("ICENET FUNC=PLAY ADDR="+addr);
+      assertTrue(t, t.contains("Function PLAY not supported"));
+    } finally { dev.close(); }
   }
 
   static double[] scale(double[] x, double s) {

@@ -422,10 +422,9 @@ public class Explain extends Intrinsic implements AsciiMap {
 	*/
 	private static boolean lineStartsWithParam(String line, String parm) {
 		String cleanLine = cleanExpLine(line);
-		// Only the closing ">" is upper-cased, not parm. Parameter names come from the source as
-		// written, so a lower-case name never matches the upper-cased line here. The bracket-list
-		// check further down compares case-insensitively.
-		String prefix = "<" + parm + ">".toUpperCase();
+		// The line is upper-cased, so the name is too (parameter names come from the source as
+		// written). The bracket-list check further down compares case-insensitively.
+		String prefix = ("<" + parm + ">").toUpperCase();
 
 		// easy check for case <PARM>
 
@@ -434,7 +433,7 @@ public class Explain extends Intrinsic implements AsciiMap {
 
 			// easy check for case [PARM]
 
-			prefix = "[" + parm + "]".toUpperCase();
+			prefix = ("[" + parm + "]").toUpperCase();
 			status = (cleanLine.startsWith(prefix));
 		}
 

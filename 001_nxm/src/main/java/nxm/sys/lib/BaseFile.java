@@ -8,7 +8,8 @@ import nxm.sys.inc.MidasReference;
  * <p>
  * Open flags (bits): 1=INPUT, 2=OUTPUT (both=INOUT; neither means INPUT), 8=APPEND (keep the
  * existing contents of an output file), 0x10=FLUSH (flush every write), 0x20=OPTIONAL (a missing
- * input file is not an error), 0x400=HEADER (header only), 0x2000=NOWARN.
+ * input file is not an error), 0x40 (data files: open only if named), 0x400=HEADER (header only),
+ * 0x2000=NOWARN.
  */
 public class BaseFile {
 

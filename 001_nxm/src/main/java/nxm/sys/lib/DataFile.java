@@ -309,6 +309,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     isOutput = (io3 & OUTPUT) != 0;
     pos = 0;
     headerWritten = false;
+    // 0x40: open only if named (an optional file the command line left out stays closed)
+    if ((flags & 0x40) != 0 && (fn == null || fn.getFullName().length() == 0)) return false;
     if (fn == null) throw new MidasException("DataFile has no name");
     findResource(isInput? (isOutput? IOResource.DIR_INOUT : IOResource.DIR_INPUT) : IOResource.DIR_OUTPUT);
     ioh = io;
@@ -594,6 +596,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     if (isNetStream()) return;
     if (size * dbpe > dataSize) dataSize = size * dbpe;
     if (ph != null) putExt("PACKET", ph.getConfiguration(this));
+    putTimeLineKeywords();
     keywordsInHeaderRep();
     byte[] ext = packExtendedHeader();
     extSize = ext.length;
@@ -668,8 +671,41 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
 
     loadLongSubRecords();
     initPacketHandler();
+    readTimeLineKeywords();
     headerWritten = true;
     return true;
+  }
+
+  /**
+   * Keeps the time line of an output file in its keywords: TIMELINE (SD: dt, tolerance, then
+   * offset/time pairs) for the default format, else the BLUE TC_* or the TIMETAG.* keywords.
+   */
+  private void putTimeLineKeywords() {
+    if (timeLine == null || timeLine.getSize() <= 0 || dbpe <= 0) return;
+    deleteTimeLineKeywords();
+    Map<String,Object> map;
+    if (timeLine.format == TimeLine.Format.BLUE_HIGH_PRECISION) map = timeLine.toBlueTCKeywords(dbpe);
+    else if (timeLine.format == TimeLine.Format.PLATINUM_HIGH_PRECISION) map = timeLine.toPlatinumKeywords(new Time(timeCode), getDelta(), dbpe);
+    else {
+      map = new LinkedHashMap<String,Object>();
+      map.put("TIMELINE", timeLine.toData());
+    }
+    for (Map.Entry<String,Object> e : map.entrySet()) putExt(e.getKey(), e.getValue());
+  }
+
+  /** Takes the time line of an input file from its keywords (see putTimeLineKeywords). */
+  private void readTimeLineKeywords() {
+    timeLine = null;
+    if (keywords == null || dbpe <= 0) return;
+    Object o = keywords.get("TIMELINE");
+    if (o instanceof Data) {
+      makeTimeLine().fromData((Data)o, new Time(timeCode + getStart()));
+      return;
+    }
+    TimeLine t = null;
+    if (keywords.get("TCSAMPLE_1") != null) t = TimeLine.fromBlueTCKeywords(keywords, new Time(timeCode + getStart()), getDelta(), dbpe);
+    else if (keywords.get("TIMETAG.TIME") != null) t = TimeLine.fromPlatinumKeywords(keywords, getDelta(), dbpe);
+    if (t != null) timeLine = t;
   }
 
   /** Parses the fields of a 512-byte header. */
@@ -1739,7 +1775,9 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Returns the byte count written into the pipe of this file (or the bytes written). */
   public double getInByte() {
     if (io instanceof PipeResource && ((PipeResource)io).pipe != null) return ((PipeResource)io).pipe.inPtr;
-    return dataSize;
+    // a real-time writer keeps its byte pointer in the header (re-read into hb by its follower)
+    double in = (hb != null && hb.length >= 88)? getD(hb, 80, Data.getRep(headRep)) : 0;
+    return (in > 0)? in : dataSize;
   }
 
   /** Returns the data file before this one on the same pipe. */

@@ -874,9 +874,9 @@ public class Parser implements AsciiMap, Serializable {
 	 */
 	public static String find( String string , String match , String defvalue ) {
 		int item = find(string,match,0) ;
-		// item 0 means not found only while the offset is 0; a numeric match that is not in the
-		// list returns its own value, and get then picks that element.
-		if ( item == 0 ) {
+		// find gives 0 for an empty match and -1 (offset-1) when nothing matches; a numeric match
+		// that is not in the list returns its own value, and get then picks that element.
+		if ( item <= 0 ) {
 			return( defvalue ) ;
 		}
 		return( get(string,item) ) ;
@@ -891,7 +891,7 @@ public class Parser implements AsciiMap, Serializable {
    */
 	public static String findUC( String string , String match , String defvalue ) {
 		int item = find(string,match,0) ;
-		if ( item == 0 ) {
+		if ( item <= 0 ) {
 			return( defvalue.toUpperCase() ) ;
 		}
 		return( getUC(string,item) ) ;

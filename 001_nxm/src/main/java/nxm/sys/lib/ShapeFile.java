@@ -435,8 +435,7 @@ public class ShapeFile extends BaseFile implements ShapeFileModSwapInterface {
 
                       break;
                   case MULTIPOINT, POLYLINEM:
-                      // We don't process these yet.
-                      break;
+                      // We don't process these yet: their content is skipped like any other.
                   default:
                       // Skip the rest of the record.
                       int nullread = (((contentLength + 4) * 2) - 12);

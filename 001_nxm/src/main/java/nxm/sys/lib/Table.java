@@ -402,10 +402,34 @@ public class Table implements MapKBT, Serializable {
     return i;
   }
 
-  /** @return true if the given key contains a dot and this table holds it as a single key */
-  public boolean hasDotsInKeys(String key) {
-    if (key == null || key.indexOf('.') < 0) return false;
-    return map.containsKey(normKey(key));
+  /**
+   * Checks this table and its sub-tables for keys that hold a dot (such keys can not be reached
+   * as a path). A table holding one gets the AllowDotsInKeys flag, so the key is read whole, and a
+   * warning names the first such key.
+   * @param name the name the table is known by (for the warning)
+   * @return true if a key with a dot was found
+   */
+  public boolean hasDotsInKeys(String name) {
+    String found = dottedKey(this, name);
+    if (found != null) Shell.warning("Table " + found + " has a key with a dot; keys with dots are read whole");
+    return found != null;
+  }
+
+  /** @return the path of the first key with a dot under t (marking the tables that hold one), or null */
+  private static String dottedKey(Table t, String path) {
+    String first = null;
+    for (String k : t.getKeys()) {
+      Object v = t.map.get(k);
+      if (k.indexOf('.') >= 0) {
+        t.flags |= ALLOW_DOTS_IN_KEYS;
+        if (first == null) first = path + "." + k;
+      }
+      if (v instanceof Table && v != t) {
+        String sub = dottedKey((Table)v, path + "." + k);
+        if (first == null) first = sub;
+      }
+    }
+    return first;
   }
 
   /** Splits a "T:NAME" key into its type and name when inline type conversion is on, else returns 0. */

@@ -1287,10 +1287,13 @@ public class TimeLine {
         // spa is scalars per atom, so data.size*spa is the element count; the first 2 elements are
         // dt and tolr, and the rest are pairs.
         size = (data.size * spa - 2) / 2;
-        // Entries past the alloc are dropped; with a negative (resizable) alloc this makes size
-        // negative, so nothing is restored.
-        if (size > alloc) {
+        // Entries past a fixed alloc are dropped; a resizable (negative) alloc gets buffers that
+        // fit all entries.
+        if (alloc > 0 && size > alloc) {
             size = alloc;
+        } else if (size > offsets.length) {
+            offsets = new double[size];
+            times = new Time[size];
         }
 
         tmax = 0.0;

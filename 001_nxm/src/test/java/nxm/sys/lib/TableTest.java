@@ -87,6 +87,12 @@ public class TableTest {
 		t.remove("POS.X");
 		assertEquals("{POS={Y=2}}", t.toString());
 
+		assertFalse("paths never leave dotted keys", t.hasDotsInKeys("T"));
+		Table dots = new Table(Table.MODE_LHM, Table.ALLOW_DOTS_IN_KEYS);
+		dots.put("A.B", 1);
+		assertArrayEquals(new String[] {"A.B"}, dots.getKeys());
+		assertEquals(1, dots.getL("A.B"));
+
 		Table cs = new Table("SLHM", "CaseSensitive");
 		cs.put("Type", 1);
 		assertNull(cs.get("TYPE"));

@@ -49,4 +49,42 @@ public class TimeLineTest {
 		assertEquals(2, back.getSize());
 		assertEquals(10.000001, back.getTimeAt(8000, null).diff(t0), 1e-9);
 	}
+
+	@Test
+	public void interpolationBetweenEntries() {
+		TimeLine tl = new TimeLine(10, 1e-3, 0.1);             // 1 ms per byte
+		Time t0 = new Time("2026:01:01");
+		tl.setTimeAt(0, t0);
+		tl.setTimeAt(1000, Time.add(t0, 2));                    // 1 s late
+		tl.setTimeAt(2000, Time.add(t0, 3.5));                  // 0.5 s late
+		assertEquals(0.5, tl.getTimeAt(500, null).diff(t0), 1e-9);       // from the entry by dt
+		assertEquals(500, tl.getOffsetAt(Time.add(t0, 0.5)), 1e-6);
+		tl.setUseInterpolation(true);
+		assertEquals(1.0, tl.getTimeAt(500, null).diff(t0), 1e-9);       // between entries
+		assertEquals(250, tl.getOffsetAt(Time.add(t0, 0.5)), 1e-6);
+		assertEquals(2.5, tl.getTimeAt(1500, null).diff(t0), 1e-9);      // not toward the newest
+		assertEquals(4.0, tl.getTimeAt(2500, null).diff(t0), 1e-9);      // past the newest by dt
+		assertEquals(0.0, tl.getTimeAt(-1, null).getSec(), 0);           // before the first entry
+		assertEquals(0.0, tl.getOffsetAt(Time.add(t0, -1)), 0);
+	}
+
+	@Test
+	public void wrapsWhenFullAndGrowsWhenResizable() {
+		Time t0 = new Time("2026:01:01");
+		TimeLine fixed = new TimeLine(2, 1e-3, 0.1);
+		TimeLine grow = new TimeLine(TimeLine.GROW_AS_NEEDED, 1e-3, 0.1);
+		for (int k = 0; k < 3; k++) {
+			fixed.setTimeAt(k * 1000, Time.add(t0, 2 * k));
+			grow.setTimeAt(k * 1000, Time.add(t0, 2 * k));
+		}
+		assertEquals(2, fixed.getSize());                       // the oldest entry is dropped
+		assertEquals(0.0, fixed.getTimeAt(0, null).getSec(), 0);
+		assertEquals(2.5, fixed.getTimeAt(1500, null).diff(t0), 1e-9);
+		assertEquals(3, grow.getSize());
+		TimeLine back = new TimeLine(TimeLine.GROW_AS_NEEDED, 1e-3, 0.1);
+		back.fromData(grow.toData(), t0);
+		assertEquals(3, back.getSize());
+		assertEquals(4.0, back.getTimeAt(2000, null).diff(t0), 1e-9);
+		assertEquals(1000, back.getOffsetAt(Time.add(t0, 2)), 1e-6);
+	}
 }

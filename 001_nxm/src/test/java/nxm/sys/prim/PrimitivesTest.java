@@ -122,6 +122,24 @@ public class PrimitivesTest {
 	}
 
 	@Test
+	public void wrongArgumentsGiveTheCommandsOwnErrors() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String rec = path("rec.tmp"), cx = path("cx.tmp");
+		DataFile o = new DataFile(M, rec, "3000", "NH", BaseFile.OUTPUT);
+		o.setSubRecords("NAME|1A,VALUE|SD");
+		o.open();
+		o.close();
+		writeRamp(M, cx, "CF", 4, 0);
+		String out = output(nm, "SORT " + rec + " " + path("s.tmp") + " COLOR",
+				"CONVERT SIDEWAYS " + cx + " " + path("c.tmp"),
+				"HISTOGRAM " + cx + " " + path("h.tmp") + " CXMODE=SIDEWAYS");
+		assertTrue(out, out.contains("SORT: Could not find record COLOR"));
+		assertTrue(out, out.contains("Unsupported conversion: SIDEWAYS"));
+		assertTrue(out, out.matches("(?s).*SIDEWAYS.*\\[HISTOGRAM\\].*"));
+	}
+
+	@Test
 	public void mergefileCopiesAndAppends() {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
@@ -175,6 +193,21 @@ public class PrimitivesTest {
 		String err = output(nm, "MAKEDOCS {} \"" + src.getPath() + "\" \"" + path("nodir") + "\" \""
 				+ toc.getPath() + "\"");
 		assertTrue(err, err.contains("MAKEDOCS: Can not find directory"));
+	}
+
+	@Test
+	public void explainStubListsTheArgumentsSwitchesAndMessagesOfASource() throws IOException {
+		shell();
+		File src = tmp.newFile("demo.java"), exp = new File(tmp.getRoot(), "demo.exp");
+		Files.write(src.toPath(), ("  hi = MA.getDataFile(\"IN\");\n  n = MA.getL(\"/TL\", 5);\n"
+				+ "  if (msg.name.equals(\"STOP\")) x();\n  MQ.put(\"DONE\", 0);\n  m = MA.getD(\"IN\");\n").getBytes());
+		assertEquals(1, nxm.sys.lib.Generate.genExplainFromSource(src.getPath(), "demo", exp.getPath(), false, false));
+		String e = new String(Files.readAllBytes(exp.toPath())).replace("\r", "");
+		assertTrue(e, e.startsWith("DEMO - short explanation here\n\n<IN>\t\t - Tag description\n"));
+		assertTrue(e, e.contains("  Receive:\n    STOP  \t - Msg description\n  Send:\n    DONE  \t - Msg description"));
+		assertTrue(e, e.endsWith("Switches:\n  /TL - Switch description\n"));
+		assertEquals("an existing file is kept without overwrite", -2,
+				nxm.sys.lib.Generate.genExplainFromSource(src.getPath(), "demo", exp.getPath(), false, false));
 	}
 
 	@Test(timeout = 60000)

@@ -110,7 +110,9 @@ public class icepa extends Primitive {
 		Convert.packL(dato.buf, 8, rpt);
 		Convert.packL(dato.buf, 12, len);
 		Convert.packA(dato.buf, 16, 8, cmda[id]);
-		Convert.packA(dato.buf, 24, dlen, data);
+		// The whole 8-byte DATA field is written (NUL padded), so a record with fewer data bytes
+		// does not keep those of the record before.
+		Convert.packA(dato.buf, 24, 8, java.util.Arrays.copyOf(data, dlen));
 		ho.write(dato, 1);
 	}
 	
@@ -136,11 +138,11 @@ public class icepa extends Primitive {
 				ltin = 0;
 			} else {
 				ltin++;
-				// After six unchanged samples the next one is a stuffed bit, so it is skipped.
+				// After six unchanged samples the next one is a stuffed bit, so it is skipped
+				// (this sixth bit is still decoded below).
 				if(ltin == 6) {
 					ltin = 0;
 					inp++;
-					bit = (bcmd[inp] == 0) ^ (bcmd[inp-1] == 0) ? 1 : 0;
 				}
 			}
 

@@ -1,0 +1,130 @@
+package nxm.sys.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Resource kinds picked by the file name (issue 12): a ram: file, a URL on loopback and a jar
+ * member, each read by the shell's commands.
+ */
+public class ResourceJobsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private NeXtMidas nm;
+
+	private String run(String... cmds) throws IOException {
+		return ShellStartTest.output(nm, cmds);
+	}
+
+	private Object result(String name) {
+		return nm.getMidasContext().results.get(name);
+	}
+
+	/** Writes a type 1000 file of the values 0..n-1. */
+	private File ramp(String name, int n) throws IOException {
+		nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		File f = new File(tmp.getRoot(), name);
+		DataFile df = new DataFile(nm.getMidasContext(), f.getPath(), "1000", "SF", BaseFile.OUTPUT);
+		df.open();
+		float[] v = new float[n];
+		for (int i = 0; i < n; i++) v[i] = i;
+		df.write(new Data(v));
+		df.close();
+		return f;
+	}
+
+	@Test
+	public void ramFileWrittenAndReadBack() throws IOException {
+		File in = ramp("in.tmp", 10);
+		String out = run("THIN \"" + in.getPath() + "\" ram:half.tmp 1 2",
+				"STATUS ram:half.tmp SIZE=N XDELTA=D",
+				"LIST ram:half.tmp");
+		assertEquals(out, 5.0, Convert.o2d(result("N")), 0);
+		assertEquals(2.0, Convert.o2d(result("D")), 0);
+		assertTrue(out, out.matches("(?s).*4: 9.*"));
+		assertTrue(nm.getMidasContext().pipes.containsKey("half.tmp"));
+	}
+
+	@Test
+	public void urlOnLoopbackIsRead() throws IOException {
+		byte[] bytes = Files.readAllBytes(ramp("in.tmp", 6).toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/data/in.tmp", ex -> {
+			boolean head = ex.getRequestMethod().equals("HEAD");
+			ex.sendResponseHeaders(200, head ? -1 : bytes.length);
+			if (!head) try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
+			ex.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/data/in.tmp";
+			String out = run("STATUS " + url + " SIZE=N", "LIST " + url + " 3 2");
+			assertEquals(out, 6.0, Convert.o2d(result("N")), 0);
+			assertTrue(out, out.matches("(?s).*3: 3.*4: 4.*"));
+			assertTrue(out, !out.contains("5: 5"));
+		}
+		finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void jarMemberIsRead() throws IOException {
+		File in = ramp("in.tmp", 4);
+		File jar = new File(tmp.getRoot(), "pack.jar");
+		try (java.util.jar.JarOutputStream jo = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar))) {
+			jo.putNextEntry(new java.util.jar.JarEntry("dat/in.tmp"));
+			jo.write(Files.readAllBytes(in.toPath()));
+			jo.closeEntry();
+		}
+		String member = "jar:file:" + jar.getPath() + "!/dat/in.tmp";
+		String out = run("STATUS " + member + " SIZE=N", "THIN " + member + " ram:copy.tmp 3", "LIST ram:copy.tmp");
+		assertEquals(out, 4.0, Convert.o2d(result("N")), 0);
+		assertTrue(out, out.matches("(?s).*0: 3.*"));
+	}
+
+	@Test
+	public void protectedUrlIsReadWithHttpauthCredentials() throws IOException {
+		byte[] bytes = Files.readAllBytes(ramp("in.tmp", 3).toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		com.sun.net.httpserver.HttpContext ctx = server.createContext("/safe/in.tmp", ex -> {
+			boolean head = ex.getRequestMethod().equals("HEAD");
+			ex.sendResponseHeaders(200, head ? -1 : bytes.length);
+			if (!head) try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
+			ex.close();
+		});
+		ctx.setAuthenticator(new com.sun.net.httpserver.BasicAuthenticator("nm") {
+			@Override
+			public boolean checkCredentials(String user, String pw) {
+				return user.equals("ann") && pw.equals("secret");
+			}
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/safe/in.tmp";
+		try {
+			String out = run("STATUS " + url + " SIZE=NO");
+			assertTrue(out, nm.getMidasContext().results.get("NO") == null);
+			out = run("HTTPAUTH ADD \"http://127.0.0.1:" + server.getAddress().getPort() + "/safe/\" ann secret",
+					"HTTPAUTH ENABLE", "STATUS " + url + " SIZE=N");
+			assertEquals(out, 3.0, Convert.o2d(result("N")), 0);
+		}
+		finally {
+			run("HTTPAUTH CLEAR", "HTTPAUTH DISABLE");
+			server.stop(0);
+		}
+	}
+}
