@@ -171,7 +171,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     String t = firstOf(typeList);
     if (t.length() > 0) setType(Convert2.s2i(t, 1000));
     String f = firstOf(formatList);
-    if (f.length() == 2 && f.indexOf('#') < 0 && f.indexOf('*') < 0 && f.indexOf('?') < 0) setFormat(f);
+    if (f.length() == 2 && f.indexOf('#') < 0 && f.indexOf('*') < 0 && f.indexOf('?') < 0 && f.indexOf('-') < 0) setFormat(f);
     applyQualifiers();
   }
 
@@ -293,9 +293,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   // Open / close
   //--------------------------------------------------------------------------
 
+  /** Opens with the given flags; with no direction bits the file keeps the direction it was made with. */
   @Override
   public boolean open (int flags) {
-    this.flags = flags;
+    this.flags = ((flags & INOUT) == 0)? flags | (this.flags & INOUT) : flags;
     return open();
   }
 
@@ -546,12 +547,17 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
 
   /**
    * Does a format match one of a list of formats? In the list '#' matches any numeric type, '*'
-   * or '?' any mode or type, and "NH" any record format.
+   * or '?' any mode or type, '-' as the mode any mode ("-#": any numeric data), and "NH" any record
+   * format. An entry with a leading '-' ("S#,-SP") excludes the formats it matches.
    */
   public static boolean checkFormat (String format, String allowed) {
     if (allowed == null || allowed.length() == 0) return true;
     if (format == null || format.length() != 2) return false;
     format = format.toUpperCase();
+    for (String a : allowed.toUpperCase().split("[|,]")) {
+      a = a.trim();
+      if (a.length() == 3 && a.charAt(0) == '-' && checkFormat(format, a.substring(1))) return false;
+    }
     for (String a : allowed.toUpperCase().split("[|,]")) {
       a = a.trim();
       if (a.length() != 2) continue;
@@ -562,7 +568,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   }
 
   private static boolean matchChar (char c, char p, boolean mode) {
-    if (p == '*' || p == '?' || p == c) return true;
+    if (p == '*' || p == '?' || p == c || (mode && p == '-')) return true;
     if (p == '#') return mode? "SCVQMXTA123456789".indexOf(c) >= 0 : "DFXLIJBNP".indexOf(c) >= 0;
     return false;
   }

@@ -103,7 +103,7 @@ public class FileName {
       if (p == null) p = "classpath:nxm/" + opt.toLowerCase() + "/" + area.toLowerCase() + "/";
       path = terminatePath(p);
       root = applyCase(sb.toString());
-      ext  = applyCase(parts[n-1]);
+      if (n > 4) ext = applyCase(parts[n-1]);   // nxm.OPT.AREA.ROOT has none yet (setExt adds it)
       return;
     }
     int is = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
@@ -121,11 +121,12 @@ public class FileName {
     }
   }
 
-  /** Is this an option tree name (nxm.OPT.AREA.ROOT.EXT) with no path delimiters? */
+  /** Is this an option tree name (nxm.OPT.AREA.ROOT.EXT, or nxm.OPT.AREA.ROOT as a class name) with
+   *  no path delimiters? */
   private static boolean isOptionTreeName (String name) {
     if (!name.startsWith("nxm.") || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0
         || name.indexOf(':') >= 0) return false;
-    return name.split("\\.").length >= 5;
+    return name.split("\\.").length >= 4;
   }
 
   private String applyCase (String s) {

@@ -51,8 +51,8 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 	 * Returns an editable copy.
 	 */
 	public MaskValue<E> copy() {
-		// The clone is made with super.clone(), so it is a shallow copy; only isFinal is changed
-		// on it.
+		// The clone is made with clone() (the BitSet form copies its bits); only isFinal is
+		// changed on it.
 		final MaskValue<E> mv = clone();
 		mv.isFinal=false;
 		return mv;
@@ -438,13 +438,21 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 	}
 	
 	private final static class MaskValueBitSet<E extends Enum<E>> extends MaskValue<E> {
-		private final BitSet bs;
+		private BitSet bs;
 		private final int len;
 		
 		private MaskValueBitSet(final Class<E> type,final int len) {
 			super(type);
 			this.bs=new BitSet(len);
 			this.len=len;
+		}
+
+		/** A copy gets its own bits, so changing it leaves this mask alone. */
+		@Override @SuppressWarnings("unchecked")
+		public MaskValueBitSet<E> clone() {
+			final MaskValueBitSet<E> mv = (MaskValueBitSet<E>) super.clone();
+			mv.bs = (BitSet) bs.clone();
+			return mv;
 		}
 		
 		@Override
@@ -528,8 +536,7 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 		@Override
 		public synchronized void setValue(final MaskValue<E> mv) {
 			if(isFinal) throw new ConstantValueException();
-			// Clears the bits and then copies those of mv, because the BitSet is final and cannot
-			// be replaced.
+			// Clears the bits and then copies those of mv, so the BitSet is never shared.
 			setNone();
 			set(mv);
 		}

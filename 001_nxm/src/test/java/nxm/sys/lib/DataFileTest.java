@@ -241,4 +241,32 @@ public class DataFileTest {
 		}
 		assertFalse(new DataFile(M, path("none.tmp")).open(BaseFile.INPUT | BaseFile.OPTIONAL));
 	}
+
+	// ---------------------------------------------------------------- open flags, format lists, names
+
+	@Test
+	public void openFlagsFormatListsAndClassNames() {
+		// open(flags) with no direction keeps the output direction the file was made with
+		String f = path("keep.tmp");
+		DataFile o = new DataFile(M, f, "1000", "SF", BaseFile.OUTPUT);
+		assertTrue(o.open(0x20000));
+		assertTrue(o.isOutput);
+		o.close();
+		assertTrue(new File(f).exists());
+		// 0x40: an optional file that was not named stays closed
+		DataFile none = new DataFile(M, "", "1000", "SF", 0x40 | BaseFile.OUTPUT);
+		assertFalse(none.open());
+		assertFalse(none.isOpen());
+		// "-#" takes any mode of numeric data; a leading '-' excludes a format
+		assertTrue(DataFile.checkFormat("VF", "-#"));
+		assertFalse(DataFile.checkFormat("SA", "-#"));
+		assertTrue(DataFile.checkFormat("SB", "S#,-SP"));
+		assertFalse(DataFile.checkFormat("SP", "S#,-SP"));
+		assertFalse(DataFile.checkFormat("CD", "S#,C#,-SD,-CD"));
+		// a class name nxm.OPT.AREA.ROOT has no extension until one is set
+		BaseFile b = new BaseFile(M, "nxm.sys.lib.DataFile");
+		b.setExt("class");
+		assertEquals("DataFile.class", b.getName().getName());
+		assertTrue(b.getName().getPath().replace('\\', '/').endsWith("sys/lib/"));
+	}
 }

@@ -16,8 +16,8 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Resource kinds picked by the file name (issue 12): a ram: file, a URL on loopback and a jar
- * member, each read by the shell's commands.
+ * Resource kinds picked by the file name (issue 12): a ram: file, a URL on loopback, a jar or zip
+ * member and a class path resource, each read by the shell's commands.
  */
 public class ResourceJobsTest {
 
@@ -95,6 +95,10 @@ public class ResourceJobsTest {
 		String out = run("STATUS " + member + " SIZE=N", "THIN " + member + " ram:copy.tmp 3", "LIST ram:copy.tmp");
 		assertEquals(out, 4.0, Convert.o2d(result("N")), 0);
 		assertTrue(out, out.matches("(?s).*0: 3.*"));
+		File zip = new File(tmp.getRoot(), "pack.zip");
+		Files.copy(jar.toPath(), zip.toPath());
+		out = run("STATUS jar:file:" + zip.getPath() + "!/dat/in.tmp SIZE=NZ");
+		assertEquals(out, 4.0, Convert.o2d(result("NZ")), 0);
 	}
 
 	@Test
@@ -126,5 +130,14 @@ public class ResourceJobsTest {
 			run("HTTPAUTH CLEAR", "HTTPAUTH DISABLE");
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void classPathResourceIsRead() throws IOException {
+		nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		String out = run("FILE OPEN T classpath:nxm/sys/cfg/commands.cnf", "FILE READ T L", "FILE CLOSE T",
+				"TABLE C LOAD classpath:nxm/sys/cfg/ctags.tbl");
+		assertTrue(out, String.valueOf(result("L")).startsWith("! Command table of the SYS option tree"));
+		assertTrue(out, result("C") instanceof Table);
 	}
 }

@@ -420,7 +420,7 @@ public int open()
   hpsd.setYUnits(1);
   hpsd.setSubSize(isubsize);
   hpsd.setTimeCode(hin.getTimeCode());
-  if (MA.find("PSDOUT")) hpsd.open();
+  hpsd.open();
 
 // report file
   hrpt=MA.getDataFile("RPTOUT",null,66);
@@ -429,7 +429,7 @@ public int open()
   hrpt.setType(3000);
   hrpt.setSubRecords(rptSubrecordFormat);
   hrpt.setTimeCode(hin.getTimeCode());
-  if (MA.find("RPTOUT")) hrpt.open();
+  hrpt.open();
 
 // various Data areas
   sxx=new Data("SF",nfft);

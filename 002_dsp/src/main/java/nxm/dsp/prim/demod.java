@@ -49,7 +49,7 @@ public class demod extends Primitive implements Chainable
 	dm.set( "MODULATION", mode );
 
 	hlut = MA.getDataFile( "/LUT", "2000", "SI", 0 );
-	if (MA.find("/LUT")) hlut.open(64);
+	hlut.open(64);
 
     boolean lut = hlut.isOpen();
 	if( lut )

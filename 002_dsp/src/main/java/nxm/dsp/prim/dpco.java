@@ -563,7 +563,7 @@ public class dpco extends Primitive {
     	df.setXStart(xStart);
     	df.setXDelta(xDelta);
     	df.setXUnits(1);
-    	if (MA.find(name)) df.open();
+    	df.open();
     	return df;
     }
 

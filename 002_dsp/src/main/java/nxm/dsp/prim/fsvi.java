@@ -101,7 +101,7 @@ public class fsvi extends Primitive {
     byte dtype  = (byte) 'F';
     ho.setFormatType (dtype);
     if (mag>0)  ho.setFormatMode ((byte) 'S');
-    ho.open (131072|2);
+    ho.open (131072);
     
     // buffers
     //

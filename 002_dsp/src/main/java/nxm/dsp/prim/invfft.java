@@ -170,7 +170,7 @@ public class invfft extends Primitive
 		if(!out1d)
 			ho1.setYUnits(1);
 		ho1.setSize(osize);
-		ho1.open(131136|2);
+		ho1.open(131136);
 
 // setup the window
 		setWindow(wname);
@@ -286,7 +286,7 @@ public class invfft extends Primitive
 				DataOp.real(db, dbr2);
 				db = dbr2;
 			}
-			ho.write(db, 1);
+			ho.write(db);
 		}
 		catch(Exception e)
 		{

@@ -69,7 +69,7 @@ public class newrate
 
     public int open ()
     {
-        inputFile = MA.getDataFile ("IN", "1000", "S#,C#", 0);
+        inputFile = MA.getDataFile ("IN", "1000", "-#", 0);
         inputFile.open ();
         inputData = inputFile.getDataBuffer (INBUFSIZE, (byte) 'F');
         if (inputFile.getFormatMode () == 'C')
@@ -99,7 +99,7 @@ public class newrate
         setRate (MA.getD ("RATE"));
         if (MA.find ("FILTER"))
         {
-            filterFile = MA.getDataFile ("FILTER", "2000", "S#,C#", 0);
+            filterFile = MA.getDataFile ("FILTER", "2000", "-#", 0);
             filterFile.open ();
             if (filterFile.getFormatMode () == 'C')
             {

@@ -82,7 +82,7 @@ public class icejvm extends Primitive {
 	private void vprintln(String s){if (v2) System.out.println(s); }
 
 	private void jcf2m(String f) { println("Open classfile="+f); 
-	BaseFile bf=new BaseFile(M, f+".class"); bf.setExt("class"); bf.open(1);
+	BaseFile bf=new BaseFile(M, f); bf.setExt("class"); bf.open(1);
 	int size=(int)bf.getSize(); byte[] cb=new byte[size+16]; bf.read(cb, 0, size); bf.close();
 	jcp=new ConstantPool[maxPool];
 	//----------------------------------------------- Header
