@@ -101,7 +101,7 @@ public class PlotTest {
 		Midas M = nm.getMidasContext();
 		plot p = (plot) Shell.execBackgroundCommand(M, "PLOT " + args);
 		commands.add(p);
-		for (int i = 0; i < 200 && (p.MP == null || p.MP.getLayers().size() < layers + 1 || !p.MP.isPanelVisible()); i++)
+		for (int i = 0; i < 200 && (p.MP == null || p.MP.getLayers() == null || p.MP.getLayers().size() < layers + 1 || !p.MP.isPanelVisible()); i++)
 			Thread.sleep(50);
 		assertNotNull("plot window", p.MP);
 		assertEquals("layers (with the grid)", layers + 1, p.MP.getLayers().size());
