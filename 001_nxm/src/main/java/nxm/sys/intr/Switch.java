@@ -36,10 +36,7 @@ public class Switch extends Intrinsic {
             if (values == null) values = new nxm.sys.lib.Table();
 
             String tag;
-            java.util.Set<String> names = new java.util.LinkedHashSet<String>(java.util.Arrays.asList(MA.getAllSwitchNames()));
-            if (M.macro != null && M.macro.lines != null && M.macro.lines[0] != null)
-                names.addAll(java.util.Arrays.asList(M.macro.lines[0].getAllSwitchNames()));
-            for (String key : names) {
+            for (String key : MA.getAllSwitchNames()) {
                 // The leading '/' is dropped so the table keys are bare switch names.
                 tag =  key.substring(1); 
                 Object val = getSwitchValue(key, def, sdef);
@@ -96,9 +93,6 @@ public class Switch extends Intrinsic {
         // Switch values are upper-cased unless /CS is given.
         boolean upperCase = MA.getNoState("/CS", true);
         Object value = MA.getO(name, null, upperCase);
-        // In a macro the switches of the macro call (line 0, where SET puts them) count too.
-        if (value == null && M.macro != null && M.macro.lines != null && M.macro.lines[0] != null)
-            value = M.macro.lines[0].getO(name, null, upperCase);
 
         if (value == null) return def;
         

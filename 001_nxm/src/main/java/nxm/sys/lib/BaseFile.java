@@ -248,7 +248,7 @@ public class BaseFile {
   public boolean open() {
     if (isOpen) return true;
     int io3 = flags & INOUT;
-    if (io3 == 0) io3 = INPUT;
+    if (io3 == 0) { io3 = INPUT; flags |= INPUT; }   // no direction is input; the flags tell it too (DbfFile)
     isInput  = (io3 & INPUT) != 0;
     isOutput = (io3 & OUTPUT) != 0;
     findResource(isInput? (isOutput? IOResource.DIR_INOUT : IOResource.DIR_INPUT) : IOResource.DIR_OUTPUT);

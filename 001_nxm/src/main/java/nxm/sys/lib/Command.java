@@ -113,10 +113,13 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
     }
     if (queue == null) queue = new MessageQueue(M, this);
     else queue.M = M;
-    MQ = queue;
+    MQ = (M != null)? getQueue() : queue;
     if (args != null) args.M = M;
     return 0;
   }
+
+  /** @return the queue this command reads its messages from (an Intrinsic picks the shell's or macro's) */
+  protected MessageQueue getQueue() { return queue; }
 
   /** Opens the command. @return 0 to go on processing, 9 or 10 to stop */
   public int open() { return 0; }
@@ -166,8 +169,8 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
   }
 
   /**
-    Puts a pipable command in the registry (once), under its ID or else under its name. A
-    MidasThread does this as it is made, so the command is found as soon as it is started.
+    Puts a pipable command in the registry (once), under its ID or else under its name. The
+    Shell does this before it starts a command in its own thread, so it is found at once.
   */
   void register()
   {

@@ -108,8 +108,7 @@ public class DbfFile extends BaseFile implements ListFile {
 		if (!super.open())
 			return false;
 
-		// an existing table is read unless it was opened only for output (no direction = input)
-		if (isInput) {
+		if ((flags & 1) != 0) {
 			readHeader();
 		} else {
 			fileCode = 3;

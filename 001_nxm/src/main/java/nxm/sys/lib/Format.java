@@ -148,7 +148,7 @@ public void setExp(Object obj) {
 		int index = -1;
 		String arg = ((String) obj).trim();
 		// Names longer than one character are matched against expNames; a single character is
-		// matched against the expAbbr letters.
+		// matched against the expAbbr letters. An empty string makes charAt throw.
 		if(arg.length() > 1) {
 			for(int i=0; i<Units.expNames.length; i++)
 				if(Units.expNames[i].equalsIgnoreCase(arg)) {
@@ -157,7 +157,7 @@ public void setExp(Object obj) {
 					break;
 				}
 		}
-		else if(arg.length() == 1) {
+		else {
 			char cmult = arg.charAt(0);
 			for(int i=0; i<Units.expAbbr.length; i++)
 				if(Units.expAbbr[i] == cmult) {

@@ -30,16 +30,6 @@ public class Intrinsic extends Command implements Constants
   }
 
 /**
-  Checks in to the context; an Intrinsic reads its messages from the queue that getQueue() picks.
-*/
-  public int checkin(Midas M)
-  {
-    int status = super.checkin(M);
-    if (M != null) MQ = getQueue();
-    return status;
-  }
-
-/**
   The default process() of an Intrinsic does no work and returns 9 (done).
 */
   public int process() { return 9; }

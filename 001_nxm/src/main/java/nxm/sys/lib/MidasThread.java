@@ -25,8 +25,6 @@ public class MidasThread extends java.lang.Thread implements java.lang.Runnable 
 
   public MidasThread(Midas M, Command cmd) {
     this(M, cmd, cmd == null ? null : cmd.name+(cmd.id.length() > 0 ? "-"+cmd.id : ""));
-    // registered now, so the command is found in the registry as soon as it is started
-    if (cmd != null) { cmd.thread = this; cmd.register(); }
   }
   
   @Override

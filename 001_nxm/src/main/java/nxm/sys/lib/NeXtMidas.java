@@ -737,7 +737,7 @@ public class NeXtMidas implements ShellParent, MidasReference {
 		// NMROOT property, else the root of the SYS option tree
 		String nmroot = System.getProperty("NMROOT", OptionTree.findOptRoot("SYS"));
 		// The "file:" prefix is stripped only for directory paths; jar URLs are kept whole.
-		if (nmroot != null && nmroot.startsWith("file:") && !nmroot.contains(".jar")) {
+		if (nmroot.startsWith("file:") && !nmroot.contains(".jar")) {
 			nmroot = nmroot.substring(5, nmroot.length());
 		}
 		return nmroot;

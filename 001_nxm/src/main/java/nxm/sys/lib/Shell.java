@@ -380,6 +380,15 @@ public class Shell implements MidasReference
 		return cmd;
 	}
 
+	/** Starts cmd in its own MidasThread, registered first so the registry finds it at once. */
+	private static void startThread(Midas M, Command cmd)
+	{
+		MidasThread t = new MidasThread(M, cmd);
+		cmd.thread = t;
+		cmd.register();
+		t.start();
+	}
+
 	/**
 	 * Parses, loads and starts a command line in its own thread.
 	 *
@@ -391,7 +400,7 @@ public class Shell implements MidasReference
 		Command cmd = loadCommand(M, args);
 		if (cmd.support == 'U')
 			throw new MidasException("Command not found: " + getVerb(cmdline).toUpperCase());
-		new MidasThread(M, cmd).start();
+		startThread(M, cmd);
 		return cmd;
 	}
 
@@ -577,7 +586,7 @@ public class Shell implements MidasReference
 			M.macro.addCommand(cmd);
 		}
 		else if ((M.macro == null && M.pipeMode != Midas.POFF && cmd.isPipable()) || cmd.args.getState("/BG")) {
-			new MidasThread(M, cmd).start();
+			startThread(M, cmd);
 		}
 		else {
 			cmd.run();

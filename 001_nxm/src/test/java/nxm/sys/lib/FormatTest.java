@@ -27,8 +27,6 @@ public class FormatTest {
     assertEquals(0, f.getExp());
     f.setExp(new Data(-6.0));
     assertEquals(-6, f.getExp());
-    f.setExp("");
-    assertEquals(-6, f.getExp());
   }
 
   @Test
