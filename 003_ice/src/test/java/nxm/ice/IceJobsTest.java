@@ -387,22 +387,13 @@ public class IceJobsTest {
     assertTrue(p, p.contains("voff=1f4 optr=1194 iptr=157c"));    // wraps at the end of the RAM disk
   }
 
-  @Test public void icenetSetsAndGetsDeviceSettings() throws Exception {
+  @Test public void icenetRefusesUnknownFunction() throws Exception {
     int lp, dp;
     try (java.net.DatagramSocket a = new java.net.DatagramSocket(0); java.net.DatagramSocket b = new java.net.DatagramSocket(0)) {
       lp = a.getLocalPort(); dp = b.getLocalPort();
     }
-    nxm.ice.lib.NetDeviceStandIn dev = new nxm.ice.lib.NetDeviceStandIn(dp);
-    try {
-      String addr = "udp:127.0.0.1:"+lp+"/127.0.0.1:"+dp;
-      run("ICENET FUNC=SET ADDR="+addr+" FILE={FREQ=2500000,GAIN=3} /LABEL=R_SET");
-      assertEquals("{FREQ=2500000,GAIN=3}", M().results.getS("R_SET").replace(" ", ""));
-      run("ICENET FUNC=GET ADDR="+addr+" FILE={GAIN} /RESULT=R_GAIN /TABLE=R_TAB");
-      assertEquals("3", M().results.getS("R_GAIN").trim());
-      assertEquals(3, ((nxm.sys.lib.Table)M().results.get("R_TAB")).getL("GAIN"));
-      String t = run("ICENET FUNC=PLAY ADDR="+addr);
-      assertTrue(t, t.contains("Function PLAY not supported"));
-    } finally { dev.close(); }
+    String t = run("ICENET FUNC=PLAY ADDR=udp:127.0.0.1:"+lp+"/127.0.0.1:"+dp);
+    assertTrue(t, t.contains("Function PLAY not supported"));
   }
 
   static double[] scale(double[] x, double s) {

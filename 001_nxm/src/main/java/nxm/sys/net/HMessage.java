@@ -3,7 +3,6 @@ package nxm.sys.net;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.Table;
-import nxm.sys.lib.Time;
 
 /**
  * Sets up a server source that posts server requests to the MacroProcessor.
@@ -70,8 +69,6 @@ public class HMessage extends HSource {
 			tab.put("URI", uri);
 			tab.put("HPAGE", hp);
 			M.macro.queue.put("HREQUEST", 0, tab);
-			// The page stays open until the event handler has answered it.
-			while (!hp.isClosed()) Time.sleep(0.1);
 		}
 	}
 

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import nxm.sys.lib.Shell;
+import nxm.sys.lib.Time;
 import nxm.sys.lib.Table;
 
 /**
@@ -98,6 +99,9 @@ public class HPage implements Runnable
             }
             Shell.printStackTrace("HPage: error serving "+uri, e);
         }
+        // A legacy message request is answered later by the macro's handler (HREQUEST event).
+        if (source instanceof HMessage && HMessage.getUseLegacyCode())
+            while (!isClosed) Time.sleep(0.1);
         // A source that wrote nothing (e.g. headers only for HEAD) still gets its answer sent.
         if (!isOpen) open();
         if (!isClosed) close();

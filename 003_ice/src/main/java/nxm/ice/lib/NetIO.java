@@ -121,7 +121,7 @@ public class NetIO
                              return -1; }
       return dp.getLength(); }
   /**
-   * The pointer-based calls and file have no Java form and return 0 unless native mode is on.
+   * The pointer-based calls, msg and file have no Java form and return 0 unless native mode is on.
    */
   public int send (int chan, long bbl, int nn, int flags)
     { if (useNative) return nioSend(sock, chan, bbl, nn, flags); 
@@ -129,33 +129,9 @@ public class NetIO
   public int recv (int chan, long bbl, int nn, int flags)
     { if (useNative) return nioRecv(sock, chan, bbl, nn, flags); 
       return 0; }
-  /**
-   * One message exchange with the device at the remote address of open(), as icenet uses it: the
-   * message is the first ix bytes of bb, nn holds the open flags, and the reply is written back
-   * into bb. Java form: one datagram out (a 4-byte head: msg, chan, 0, 0, then the message), one
-   * datagram back with the same head and the reply; waits up to a second.
-   * @return the length of the reply, 0 if none came
-   */
   public int msg  (int chan, int msg, byte [] bb, int ix, int nn)
     { if (useNative) return nioMsg(sock, chan, msg, bb, ix, nn); 
-      byte[] out = new byte[4+ix];
-      out[0] = (byte)msg; out[1] = (byte)chan;
-      System.arraycopy(bb, 0, out, 4, ix);
-      byte[] in = new byte[4+bb.length];
-      try
-        { ms.send(new DatagramPacket(out, out.length, risa));
-          int timeout = ms.getSoTimeout();
-          ms.setSoTimeout(1000);
-          DatagramPacket rp = new DatagramPacket(in, in.length);
-          try { ms.receive(rp); }
-          finally { ms.setSoTimeout(timeout); }
-          int n = rp.getLength()-4;
-          if (n <= 0 || in[0] != (byte)msg) return 0;
-          System.arraycopy(in, 4, bb, 0, n);
-          return n; }
-      catch (SocketTimeoutException se) { return 0; }
-      catch (Exception e) { System.out.println("msgErr: " + e); }
-      return -1; }
+      return 0; }
   public int file(String src, String dst, int flags)
     { if (useNative) return nioFile(sock, src, dst, flags); 
       return 0; }
