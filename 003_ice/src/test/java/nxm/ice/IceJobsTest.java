@@ -232,7 +232,7 @@ public class IceJobsTest {
     }
   }
 
-  @Test public void badArgumentsGiveTheCommandsError() {
+  @Test public void badArgumentsGiveTheCommandsError() throws Exception {
     write("rtin", "1000", "SF", 1, noise(64, 9));
     String t = run("ICERTMON IN="+file("rtin"));
     assertTrue(t, t.contains("Input file must exist on an ICE RamDisk mount point"));
@@ -240,6 +240,12 @@ public class IceJobsTest {
     assertTrue(t, t.contains("Too large of code section"));
     t = run("ICEMEASURE FUNC=BAND OUT="+file("bout")+" IN1="+file("rtin")+" 1e6 1.5 20");
     assertTrue(t, t.contains("Fractional bandwidth (FBW) must be between 0.0 and 1.0!"));
+    int lp, dp;
+    try (java.net.DatagramSocket a = new java.net.DatagramSocket(0); java.net.DatagramSocket b = new java.net.DatagramSocket(0)) {
+      lp = a.getLocalPort(); dp = b.getLocalPort();
+    }
+    t = run("ICENET FUNC=PLAY ADDR=udp:127.0.0.1:"+lp+"/127.0.0.1:"+dp);
+    assertTrue(t, t.contains("Function PLAY not supported"));
   }
 
   /** Adds one full-speed USB 2 packet (sync, PID, data) to a capture: 5 samples a bit, J=0x20, K=0x10. */
@@ -385,15 +391,6 @@ public class IceJobsTest {
     assertTrue(p, p.contains("voff=9c4 optr=9c4 iptr=157c"));
     assertTrue(p, p.contains("voff=dac optr=dac iptr=157c"));
     assertTrue(p, p.contains("voff=1f4 optr=1194 iptr=157c"));    // wraps at the end of the RAM disk
-  }
-
-  @Test public void icenetRefusesUnknownFunction() throws Exception {
-    int lp, dp;
-    try (java.net.DatagramSocket a = new java.net.DatagramSocket(0); java.net.DatagramSocket b = new java.net.DatagramSocket(0)) {
-      lp = a.getLocalPort(); dp = b.getLocalPort();
-    }
-    String t = run("ICENET FUNC=PLAY ADDR=udp:127.0.0.1:"+lp+"/127.0.0.1:"+dp);
-    assertTrue(t, t.contains("Function PLAY not supported"));
   }
 
   static double[] scale(double[] x, double s) {

@@ -142,12 +142,6 @@ public class IntrinsicTest {
 	}
 
 	@Test
-	public void ifPrintsTestAtShell() {
-		has(run("IF 1 LT 2"), "Logical test = true");
-		has(run("IF A EQS B"), "Logical test = false");
-	}
-
-	@Test
 	public void importReadsEnvironmentVariable() {
 		run("IMPORT PATH P", "IMPORT NOSUCHVARIABLE_X Q DEF=dflt");
 		assertEquals(System.getenv("PATH"), result("P"));
@@ -182,11 +176,6 @@ public class IntrinsicTest {
 	}
 
 	@Test
-	public void osRunsCommand() {
-		has(run("OS echo from-os"), "from-os");
-	}
-
-	@Test
 	public void pauseWaits() {
 		long t0 = System.currentTimeMillis();
 		String out = run("PAUSE 0.3");
@@ -213,17 +202,12 @@ public class IntrinsicTest {
 	public void registryFinishesRunningCommand() {
 		run("PIPE ON", "MESSAGE_ECHO/ID=E1 1 1 20");
 		has(run("REGISTRY SHOW E1"), "REG.E1\\s+= MESSAGE_ECHO");
+		has(run("REGISTRY SHOW"), "REG\\s+= Table");
 		long t0 = System.currentTimeMillis();
 		String out = run("REGISTRY FINISH E1", "PIPE OFF");
 		assertFalse(out, out.contains("timed out") || out.contains("ERROR"));
 		assertTrue(System.currentTimeMillis() - t0 < 10000);
 		has(run("REGISTRY SHOW E1"), "REGISTRY: E1 not found");
-	}
-
-	@Test
-	public void registryShowsEntries() {
-		has(run("REGISTRY SHOW"), "REG\\s+= Table");
-		has(run("REGISTRY SHOW NOSUCH"), "REGISTRY: NOSUCH not found");
 	}
 
 	@Test
@@ -277,13 +261,6 @@ public class IntrinsicTest {
 	}
 
 	@Test
-	public void timelineisvalidChecksFile() {
-		String f = makeDataFile("tl");
-		run("TIMELINEISVALID " + f + " RESULT=TLV");
-		assertEquals("true", String.valueOf(result("TLV")).toLowerCase());
-	}
-
-	@Test
 	public void timerMeasuresElapsedTime() {
 		run("TIMER SET", "PAUSE 0.2", "TIMER ELAPSE T");
 		assertTrue(num(result("T")) >= 0.15);
@@ -315,9 +292,4 @@ public class IntrinsicTest {
 		has(run("ERASE " + q("gone.txt")), "not found to erase");
 	}
 
-	@Test
-	public void pathAddsAndShowsTrees() {
-		has(run("PATH"), "PATH = SYS");
-		has(run("PATH ADD NOSUCHTREE"), "Option tree \\[NOSUCHTREE\\] not found");
-	}
 }

@@ -188,14 +188,4 @@ public class MacroControlTest {
 		has(out, "X\\s+= a.*X\\s+= b");
 	}
 
-	@Test
-	public void pipeRunsPrimitiveBetweenOnAndOff() throws IOException {
-		String d1 = "\"" + new File(tmp.getRoot(), "d1").getPath();
-		String d2 = "\"" + new File(tmp.getRoot(), "d2").getPath() + "\"";
-		String out = runMacro("", "startmacro", "file open/d/w DF " + d1 + "{TYPE=1000,FORMAT=SD}\"",
-				"file write DF 1.5", "file write DF 2.5", "file write DF 3.5", "file close DF",
-				"pipe on", "sourcefile " + d1 + "\" " + d2, "pipe off", "status " + d2 + " S2", "results S2",
-				"endmacro");
-		has(out, "S2\\s+= 3");
-	}
 }

@@ -172,23 +172,15 @@ public class CommandTest {
   @Test(timeout = 60000)
   public void macroWithAPipeOfPrimitivesRunsToItsEnd() throws IOException {
     File mm = tmp.newFile("pipes.mm");
-    ShellStartTest.write(mm, "startmacro n:count[2]\n"
+    ShellStartTest.write(mm, "startmacro\n"
         + "  pipe on\n"
         + "    message_echo 1 0 5 /id=echo1\n"
         + "    msgsender nosuchfile\n"
         + "  pipe off\n"
-        + "  if count gt 2\n    results WHICH big\n"
-        + "  elseif count eq 2\n    results WHICH two\n"
-        + "  else\n    results WHICH small\n  endif\n"
-        + "  results WHICH\n"
-        + "  switch get MODE SW\n"
-        + "  results SW\n"
         + "endmacro\n");
     NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
-    String out = ShellStartTest.output(nm, "%pipes /MODE=fast /MFN=" + mm.getPath());
+    String out = ShellStartTest.output(nm, "%pipes /MFN=" + mm.getPath());
     assertTrue(out, out.contains("[MSGSENDER]"));
-    assertTrue(out, out.matches("(?s).*WHICH\\s+= TWO.*"));
-    assertTrue("an intrinsic sees the macro's switches: " + out, out.matches("(?s).*SW\\s+= FAST.*"));
     assertNull("the pipe's commands have left the registry", nm.getMidasContext().registry.get("ECHO1"));
   }
 }

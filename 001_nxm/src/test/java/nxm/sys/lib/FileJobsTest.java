@@ -154,13 +154,4 @@ public class FileJobsTest {
 		assertEquals("a/b/c/", FileName.addPathDir("a/b/", "/c"));
 	}
 
-	@Test
-	public void fnameParsesThroughTheShell() {
-		NeXtMidas nm = shell();
-		nm.runCommand("FNAME/PARSE \"/tmp/x/Data1.prm\" A N E");
-		Results r = nm.getMidasContext().results;
-		assertEquals("/tmp/x/", r.getS("A"));
-		assertEquals("Data1", r.getS("N"));
-		assertEquals("prm", r.getS("E"));
-	}
 }

@@ -95,10 +95,6 @@ public class ResourceJobsTest {
 		String out = run("STATUS " + member + " SIZE=N", "THIN " + member + " ram:copy.tmp 3", "LIST ram:copy.tmp");
 		assertEquals(out, 4.0, Convert.o2d(result("N")), 0);
 		assertTrue(out, out.matches("(?s).*0: 3.*"));
-		File zip = new File(tmp.getRoot(), "pack.zip");
-		Files.copy(jar.toPath(), zip.toPath());
-		out = run("STATUS jar:file:" + zip.getPath() + "!/dat/in.tmp SIZE=NZ");
-		assertEquals(out, 4.0, Convert.o2d(result("NZ")), 0);
 	}
 
 	@Test

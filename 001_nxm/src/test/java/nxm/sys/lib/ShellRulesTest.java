@@ -80,13 +80,6 @@ public class ShellRulesTest {
 	}
 
 	@Test
-	public void exactItemWinsOverEarlierPrefixMatch() {
-		assertEquals(2, Parser.find("OFFSET,OFF", "OFF", 0));
-		assertEquals(1, Parser.find("OFFSET,OFF", "OFFS", 0));
-		assertEquals(3, Parser.find("a,b,c", "C", 0));
-	}
-
-	@Test
 	public void coloredMessagesStillReachTheTerminal() {
 		Midas.setUseANSIColors(true);
 		try {

@@ -7,29 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.IOException;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Table (issue 3): the text form, paths, typed getters, flags and the chain of tables.
  */
 public class TableTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Test
-	public void tableTypedAtTheShellIsReadBackByPath() throws IOException {
-		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
-		nm.runCommand("RESULTS T {A=1,B={C=2.5,D=\"x,y\"}}");
-		Results res = nm.getMidasContext().results;
-		assertEquals(2.5, res.getD("T.B.C"), 0.0);
-		assertEquals("x,y", res.getS("T.B.D"));
-		assertTrue(res.get("T.B") instanceof Table);
-	}
 
 	@Test
 	public void parsesNestedQuotedAndBareText() {

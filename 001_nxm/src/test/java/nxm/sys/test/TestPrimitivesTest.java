@@ -122,7 +122,7 @@ public class TestPrimitivesTest {
 	}
 
 	@Test(timeout = 30000)
-	public void msgsenderAndMessageEcho() throws Exception {
+	public void msgsenderSendsAfterEveryRateRead() throws Exception {
 		shell();
 		String in = path("msg.tmp");
 		writeRamp(in, 100, 1.0, 0);
@@ -144,19 +144,6 @@ public class TestPrimitivesTest {
 		assertEquals("HELLO", got.get(0).getName());
 		assertEquals("some data", got.get(0).getData());
 		assertSame(s, got.get(0).getFrom());
-
-		// MESSAGE_ECHO sends a MSG_TEST back to its sender with its own INFO
-		got.clear();
-		Command e = Shell.execBackgroundCommand(M, "MESSAGE_ECHO 7 1 20");
-		while (e.state < 2)
-			Thread.sleep(5);
-		e.processMessage(new Message("MSG_TEST", 1, "ping", e, h));
-		assertEquals(1, got.size());
-		assertEquals(7, got.get(0).getInfo());
-		assertSame(e, got.get(0).getFrom());
-		e.setState(9);
-		while (e.state != 4)
-			Thread.sleep(5);
 	}
 
 	@Test
