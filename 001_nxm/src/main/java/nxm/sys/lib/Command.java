@@ -298,12 +298,6 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
     return interrupt || state == 10;
   }
 
-  /** Asks the command to stop (true) or clears the request (false). */
-  public void setInterrupt (boolean value)
-  {
-    interrupt = value;
-  }
-
   /**
     @return true once the command has been asked to restart, finish or abort (or is interrupted,
     or its pipe is stopped), so that a wait (for example on an empty pipe) can give up

@@ -991,13 +991,6 @@ public class Convert implements DataTypes {
     for (int i = n; i < len; i++) b[off + i] = ' ';
   }
 
-  /** Stores text in len bytes at off, padded with NULs (cut to len). */
-  public static void packA(byte[] b, int off, int len, String s) {
-    int n = (s == null) ? 0 : Math.min(len, s.length());
-    for (int i = 0; i < n; i++) b[off + i] = (byte)s.charAt(i);
-    for (int i = n; i < len; i++) b[off + i] = 0;
-  }
-
   /** Stores bytes in len bytes at off, padded with NULs (cut to len). */
   public static void packA(byte[] b, int off, int len, byte[] s) {
     int n = (s == null) ? 0 : Math.min(len, s.length);

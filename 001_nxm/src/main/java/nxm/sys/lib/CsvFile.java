@@ -14,9 +14,6 @@ public class CsvFile extends TextFile implements CsvFileModSwapInterface {
   private String[] columns;
   private List<Object[]> rows;
 
-  /** Creates a CSV file. */
-  public CsvFile() { }
-
   /** Creates a CSV file of the given name. */
   public CsvFile (MidasReference ref, Object filename) {
     super(ref, filename);

@@ -321,12 +321,8 @@ public class Data implements DataTypes {
     ensure (nbytes(size));
   }
 
-  public void setType (int t) { setType ((byte)t); }
-
   /** Same as setType */
   public void setFormatType (byte t) { setType (t); }
-
-  public void setFormatType (int t) { setType ((byte)t); }
 
   /** Sets the scalars per atom (1 real, 2 complex, ...), keeping the type and the bytes: the
    *  size changes so that the buffer covers the same bytes (a CF buffer of n elements becomes an

@@ -29,9 +29,6 @@ public class KmlFile extends TextFile implements PlotFile {
 
   private List<Placemark> placemarks;
 
-  /** Creates a KML file. */
-  public KmlFile() { }
-
   /** Creates a KML file of the given name. */
   public KmlFile (MidasReference ref, Object filename) {
     super(ref, filename);

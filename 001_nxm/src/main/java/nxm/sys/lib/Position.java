@@ -35,9 +35,6 @@ public class Position implements Constants {
   /** Heading (degrees clockwise from north) */
   public double heading;
 
-  /** Square of the eccentricity of the WGS-84 ellipsoid */
-  static final double E2 = EARTH_ECCENTRICITY * EARTH_ECCENTRICITY;
-
   public Position () { }
 
   /** A copy of p */

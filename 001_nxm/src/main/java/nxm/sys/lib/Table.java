@@ -39,8 +39,6 @@ public class Table implements MapKBT, Serializable {
   public static final int AUTO_READ_PREV = 0x1;
   /** Write keys not found here but found in the previous table to that table */
   public static final int AUTO_WRITE_PREV = 0x2;
-  /** Add (kept for the flag order: writes through a path always create the missing sub-tables) */
-  public static final int ADD = 0x4;
   /** Table can not be changed unless an operation passes FORCE */
   public static final int READ_ONLY = 0x8;
   /** Per-operation flag that overrides READ_ONLY */
@@ -53,8 +51,6 @@ public class Table implements MapKBT, Serializable {
   public static final int EXCEPTION_ON_NULL = 0x80;
   /** Backslashes in quoted text are kept as written */
   public static final int DISABLE_ESCAPE_SEQUENCES = 0x100;
-  /** Only '.' separates path parts (never '(' or '[') */
-  public static final int ONLY_DOT_INTO_SUB_TABLES = 0x200;
   /** Malformed text throws a MidasException when parsed */
   public static final int CHECK_MALFORMED = 0x400;
   /** Times are written as T:text */

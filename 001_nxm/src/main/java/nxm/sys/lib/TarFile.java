@@ -32,9 +32,6 @@ public class TarFile extends BaseFile {
 
   private TarEntry[] entries;
 
-  /** Creates a tar file. */
-  public TarFile() { }
-
   /** Creates a tar file of the given name. */
   public TarFile (MidasReference ref, Object filename) {
     init(ref, filename);

@@ -131,11 +131,6 @@ public class Time implements Comparable<Time>, Keyable {
     return new Time(t).addSec(sec);
   }
 
-  /** @return seconds t1 - t2 */
-  public static double diff (Time t1, Time t2) {
-    return t1.diff(t2);
-  }
-
   /** @param sec seconds since J1950 @return milliseconds since 1970, as File.lastModified gives */
   public static double toJ1970 (double sec) {
     return (sec - J1970) * 1000.0;

@@ -38,9 +38,6 @@ public class XmlFile extends TextFile {
 
   private static final boolean dotKeyFixEnabled = true;
 
-  /** Creates an XML file. */
-  public XmlFile() { }
-
   /** Creates an XML file of the given name. */
   public XmlFile (MidasReference ref, Object filename) {
     super(ref, filename);
