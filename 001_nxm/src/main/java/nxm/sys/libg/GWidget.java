@@ -3,7 +3,6 @@ package nxm.sys.libg;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
@@ -15,7 +14,6 @@ import nxm.sys.inc.MessageHandler;
 import nxm.sys.lib.Convert;
 import nxm.sys.lib.Message;
 import nxm.sys.lib.Midas;
-import nxm.sys.lib.Parser;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.Table;
 
@@ -736,20 +734,9 @@ public class GWidget extends GWidgetModSwap
 		return value;
 	}
 
-	/** @return the names of the flag bits that are set */
-	public String getFlagNames()
-	{
-		return Parser.mask2s(getFlagsList(), flags);
-	}
-
 	@Override
 	public String toString()
 	{
 		return toList(getValueString(), "");
-	}
-
-	Font getWidgetFont()
-	{
-		return font;
 	}
 }

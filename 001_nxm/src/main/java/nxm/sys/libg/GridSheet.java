@@ -55,26 +55,11 @@ public class GridSheet
 		return model.getValueAt(row - 1, col - 1);
 	}
 
-	/** Sets cell row,col (1-based), growing the sheet when needed. */
-	public void setCell(int row, int col, Object value)
-	{
-		if (row < 1 || col < 1) return;
-		setSize(row, col);
-		model.setValueAt(value, row - 1, col - 1);
-	}
-
 	/** @return the selected row (1-based), 0 for none */
 	public int getSelectedRow() { return table.getSelectedRow() + 1; }
 
 	/** @return the selected column (1-based), 0 for none */
 	public int getSelectedColumn() { return table.getSelectedColumn() + 1; }
-
-	public void setColumnName(int col, String name)
-	{
-		if (col < 1 || col > model.getColumnCount()) return;
-		table.getColumnModel().getColumn(col - 1).setHeaderValue(name);
-		table.getTableHeader().repaint();
-	}
 
 	public JTable getTable() { return table; }
 }

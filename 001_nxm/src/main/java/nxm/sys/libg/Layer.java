@@ -322,13 +322,6 @@ public abstract class Layer implements Drawable, MessageHandler
 		needRefresh = true;
 	}
 
-	public void setZAxis(double start, double delta)
-	{
-		zstart = start;
-		zdelta = (delta == 0) ? 1 : delta;
-		zaxis = true;
-	}
-
 	public void setXStart(double start) { xstart = start; }
 
 	public double getXStart() { return xstart; }
@@ -336,7 +329,6 @@ public abstract class Layer implements Drawable, MessageHandler
 	public double getYStart() { return ystart; }
 	public double getYDelta() { return ydelta; }
 	public double getZStart() { return zstart; }
-	public double getZDelta() { return zdelta; }
 
 	public int getXUnits() { return xunits; }
 	public int getYUnits() { return yunits; }
@@ -351,8 +343,6 @@ public abstract class Layer implements Drawable, MessageHandler
 		this.frame = frame;
 		needRefresh = true;
 	}
-
-	public int getFrame() { return frame; }
 
 	/** Sets the number of frames (lines) held at once. */
 	public void setSize(int size)
@@ -409,8 +399,6 @@ public abstract class Layer implements Drawable, MessageHandler
 	public double getX2() { return x2; }
 	public double getY1() { return y1; }
 	public double getY2() { return y2; }
-	public double getZ1() { return z1; }
-	public double getZ2() { return z2; }
 
 	/**
 	 * Takes a new y range, averaged over the last buffers when auto scale averaging is active

@@ -173,11 +173,6 @@ public class LayerT5 extends Layer
 		return (i >= 0 && i < points.size()) ? points.get(i) : null;
 	}
 
-	public synchronized int getNumPoints()
-	{
-		return points.size();
-	}
-
 	/** Connects the points made before the layer had a plot to the plot too. */
 	@Override
 	public synchronized void setMPlot(MPlot mplot)
@@ -339,20 +334,14 @@ public class LayerT5 extends Layer
 
 	public boolean isGeodeticData() { return geodetic; }
 
-	public void setGeodeticData(boolean state) { geodetic = state; }
-
 	public boolean isShowClusters() { return showClusters; }
 
 	public void setShowClusters(boolean state) { showClusters = state; refresh(); }
 
 	public void setFormRegions(boolean state) { formRegions = state; }
 
-	public boolean getFormRegions() { return formRegions; }
-
 	/** @return the mask of the mouse message types that select points (-1 all) */
 	public int getAutoSelEnable() { return autoSelEnable; }
-
-	public void setAutoSelEnable(int mask) { autoSelEnable = mask; }
 
 	public void setSelectedIndex(int i) { selected = i; refresh(); }
 
@@ -362,8 +351,6 @@ public class LayerT5 extends Layer
 	public void setDrawingConfig(Line lin) { drawLine = lin; }
 
 	public void setMetadataFieldNames(String[] names) { metadataFieldNames = names; }
-
-	public String[] getMetadataFieldNames() { return metadataFieldNames; }
 
 	/** Sets the fonts of the cluster counts from the plot font. */
 	public void setClusterFontSizes()

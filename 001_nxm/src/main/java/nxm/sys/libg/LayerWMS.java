@@ -209,13 +209,6 @@ public class LayerWMS extends Layer
 		return true;
 	}
 
-	/** Switches a layer on or off by key. */
-	public void setLayerEnabled(String key, boolean state)
-	{
-		Table t = getAvailableLayer(key);
-		if (t != null) { t.put("LOCAL_ENABLED", state); refresh(); }
-	}
-
 	/** @return the settings of the layer as a table */
 	public Table getConfig()
 	{

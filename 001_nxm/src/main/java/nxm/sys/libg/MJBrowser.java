@@ -71,9 +71,4 @@ public class MJBrowser
 	{
 		return pane.getText();
 	}
-
-	public JEditorPane getEditorPane()
-	{
-		return pane;
-	}
 }

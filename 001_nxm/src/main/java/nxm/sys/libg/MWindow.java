@@ -296,14 +296,10 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
 		updateFrameTitle();
 	}
 
-	public String getAltTitle() { return altTitle; }
-
 	public void setStatusBar(String text) {
 		statusBar = text;
 		if (panel instanceof JComponent) ((JComponent) panel).setToolTipText(null);
 	}
-
-	public String getStatusBar() { return statusBar; }
 
 	private String getFullTitle() {
 		return (altTitle == null || altTitle.length() == 0) ? title : title + "  " + altTitle;

@@ -8,14 +8,12 @@ import java.awt.image.BufferedImage;
  *
  *  Programs draw on it through {@link #getGraphics()}, in plot pixels; the plot paints the sheet
  *  over its data every time it paints. When the plot changes its layout (size, range, view),
- *  the drawing no longer matches the data, so the sheet is cleared and drawing programs are told
- *  through {@link #needsRedraw()}.
+ *  the drawing no longer matches the data, so the sheet is cleared.
  */
 
 public class PlotCanvas {
 	private final MPlot MP;
 	private BufferedImage sheet;
-	private boolean stale = true;
 
 	public PlotCanvas(MPlot MP) {
 		this.MP = MP;
@@ -23,13 +21,7 @@ public class PlotCanvas {
 
 	/** Marks the sheet out of date after a change of the plot layout, and clears it. */
 	public synchronized void needUpdate() {
-		stale = true;
 		sheet = null;
-	}
-
-	/** @return true when the sheet was cleared since the last {@link #getGraphics()} */
-	public synchronized boolean needsRedraw() {
-		return stale;
 	}
 
 	/** @return a graphics context of the sheet, sized to the plot (dispose it when done) */
@@ -38,7 +30,6 @@ public class PlotCanvas {
 		if (sheet == null || sheet.getWidth() != w || sheet.getHeight() != h) {
 			sheet = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		}
-		stale = false;
 		return sheet.createGraphics();
 	}
 

@@ -21,10 +21,6 @@ import javax.swing.ImageIcon;
  */
 public class Symbol
 {
-	/** Names of the symbols, in menu order */
-	public static final String symbolList =
-		"Aero,Arrow,Circle,Cross,Diamond,Dot,Plus,Square,Star,Triangle,UTri,DTri,RTri,LTri,A,B,C,D,Ascii-XYZ,None";
-
 	protected String name;
 	protected int size = 6;
 	protected boolean filled;

@@ -116,11 +116,6 @@ public class Theme
 		if (headlessInitStatus < 0) headlessInitStatus = GraphicsEnvironment.isHeadless() ? 1 : 0;
 	}
 
-	/** Replaces the global theme. */
-	public static synchronized void setGlobal(Theme t) {
-		if (t != null) global = t;
-	}
-
 	/** @return true if every bit of mask is set in the display options */
 	public static boolean getOption(int mask) {
 		if (options < 0) initialize();

@@ -13,14 +13,6 @@ public final class ArcTan2 extends Operator implements Constants
         super();
     }
 
-    public ArcTan2(final int flags) {
-        super(flags);
-    }
-
-    public ArcTan2(final double scale) {
-        super(scale);
-    }
-
     public ArcTan2(final int flags, final double scale) {
         super(flags, scale);
     }

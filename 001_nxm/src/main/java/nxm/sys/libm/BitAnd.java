@@ -14,18 +14,6 @@ public final class BitAnd extends Operator implements Constants
         super();
     }
 
-    public BitAnd(final int flags) {
-        super(flags);
-    }
-
-    public BitAnd(final double scale) {
-        super(scale);
-    }
-
-    public BitAnd(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

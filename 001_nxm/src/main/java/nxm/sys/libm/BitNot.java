@@ -14,18 +14,6 @@ public final class BitNot extends Operator implements Constants
         super();
     }
 
-    public BitNot(final int flags) {
-        super(flags);
-    }
-
-    public BitNot(final double scale) {
-        super(scale);
-    }
-
-    public BitNot(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

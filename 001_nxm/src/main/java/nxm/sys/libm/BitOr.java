@@ -14,18 +14,6 @@ public final class BitOr extends Operator implements Constants
         super();
     }
 
-    public BitOr(final int flags) {
-        super(flags);
-    }
-
-    public BitOr(final double scale) {
-        super(scale);
-    }
-
-    public BitOr(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

@@ -14,18 +14,6 @@ public final class BitReverse extends Operator implements Constants
         super();
     }
 
-    public BitReverse(final int flags) {
-        super(flags);
-    }
-
-    public BitReverse(final double scale) {
-        super(scale);
-    }
-
-    public BitReverse(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

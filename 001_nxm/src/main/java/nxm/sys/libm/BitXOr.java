@@ -14,18 +14,6 @@ public final class BitXOr extends Operator implements Constants
         super();
     }
 
-    public BitXOr(final int flags) {
-        super(flags);
-    }
-
-    public BitXOr(final double scale) {
-        super(scale);
-    }
-
-    public BitXOr(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

@@ -14,18 +14,6 @@ public final class Ceil extends Operator implements Constants
         super();
     }
 
-    public Ceil(final int flags) {
-        super(flags);
-    }
-
-    public Ceil(final double scale) {
-        super(scale);
-    }
-
-    public Ceil(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

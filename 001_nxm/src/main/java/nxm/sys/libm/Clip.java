@@ -14,18 +14,6 @@ public final class Clip extends Operator implements Constants
         super();
     }
 
-    public Clip(final int flags) {
-        super(flags);
-    }
-
-    public Clip(final double scale) {
-        super(scale);
-    }
-
-    public Clip(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

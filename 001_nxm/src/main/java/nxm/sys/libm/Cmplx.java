@@ -14,18 +14,6 @@ public final class Cmplx extends Operator implements Constants
         super();
     }
 
-    public Cmplx(final int flags) {
-        super(flags);
-    }
-
-    public Cmplx(final double scale) {
-        super(scale);
-    }
-
-    public Cmplx(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

@@ -14,18 +14,6 @@ public final class CompareEQ extends Operator implements Constants
         super();
     }
 
-    public CompareEQ(final int flags) {
-        super(flags);
-    }
-
-    public CompareEQ(final double scale) {
-        super(scale);
-    }
-
-    public CompareEQ(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

@@ -14,18 +14,6 @@ public final class CompareGE extends Operator implements Constants
         super();
     }
 
-    public CompareGE(final int flags) {
-        super(flags);
-    }
-
-    public CompareGE(final double scale) {
-        super(scale);
-    }
-
-    public CompareGE(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

@@ -41,11 +41,6 @@ public interface OpId {
    */
   public static final int DIV = 7;
 
-  /** Identifier symbol for the Summation operator.
-      @see Summation
-   */
-  public static final int SUM = 8;
-
   /** Identifier symbol for the Power operator.
       @see Power
    */

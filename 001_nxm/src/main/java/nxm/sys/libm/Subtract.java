@@ -18,14 +18,6 @@ public final class Subtract extends Operator implements Constants
         super(flags);
     }
 
-    public Subtract(final double scale) {
-        super(scale);
-    }
-
-    public Subtract(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

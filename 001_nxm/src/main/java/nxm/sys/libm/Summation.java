@@ -14,18 +14,6 @@ public final class Summation extends Operator implements Constants
         super();
     }
 
-    public Summation(final int flags) {
-        super(flags);
-    }
-
-    public Summation(final double scale) {
-        super(scale);
-    }
-
-    public Summation(final int flags, final double scale) {
-        super(flags, scale);
-    }
-
     /**
      * Accepts the modes that process dispatches on: it returns n for those and -1 for any other.
      */

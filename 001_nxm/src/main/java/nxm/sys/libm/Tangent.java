@@ -14,14 +14,6 @@ public final class Tangent extends Operator implements Constants
         super();
     }
 
-    public Tangent(final int flags) {
-        super(flags);
-    }
-
-    public Tangent(final double scale) {
-        super(scale);
-    }
-
     public Tangent(final int flags, final double scale) {
         super(flags, scale);
     }

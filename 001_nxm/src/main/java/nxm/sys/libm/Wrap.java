@@ -14,14 +14,6 @@ public final class Wrap extends Operator implements Constants
         super(0, Math.PI);
     }
 
-    public Wrap(final int flags) {
-        super(flags);
-    }
-
-    public Wrap(final double scale) {
-        super(scale);
-    }
-
     public Wrap(final int flags, final double scale) {
         super(flags, scale);
     }

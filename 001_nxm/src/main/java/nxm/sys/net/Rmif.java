@@ -294,7 +294,6 @@ public class Rmif implements Keyable
     public void setVerbose(boolean verbose)         { this.verbose = verbose; }
     public void setReOpen(boolean reOpen)           { this.reOpen = reOpen; }
     public void setLogFile(TextFile logfile)        { this.logfile = logfile; }
-    public void setCaseSensitive(boolean cs)        { this.caseSensitive = cs; }
     public void setMessageHandler(MessageHandler mh){ this.mh = (mh != null) ? mh : owner; }
     public MessageHandler getMessageHandler()       { return mh; }
     public static void setDebug(boolean val)        { debug = val; }

@@ -333,11 +333,6 @@ public class plot extends GPrimitive
 		imageFlag = state;
 	}
 
-	public boolean getImageFlag()
-	{
-		return imageFlag;
-	}
-
 	/** @return a name with the prefix not yet used by a feature or layer of the plot */
 	public String getAutoFeatureName(String prefix)
 	{

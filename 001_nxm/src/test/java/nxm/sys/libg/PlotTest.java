@@ -162,7 +162,7 @@ public class PlotTest {
 		g.processMessage(new Message("T5REC", 30, new nxm.sys.lib.Table("{LAYER=1,INDEX=1,LAT=51.5,LON=-0.1,ALT=0,NAME=LONDON}")));
 		g.processMessage(new Message("T5REC", 30, new nxm.sys.lib.Table("{LAYER=1,INDEX=2,LAT=-33.9,LON=151.2,ALT=0,NAME=SYDNEY}")));
 		LayerT5 t5 = null;
-		for (int i = 0; i < 100 && (t5 == null || t5.getNumPoints() < 2 || g.MP.orx2 < 151.2); i++) {
+		for (int i = 0; i < 100 && (t5 == null || t5.getPoint(1) == null || g.MP.orx2 < 151.2); i++) {
 			Thread.sleep(50);
 			if (g.MP.getLayers().size() > 1) t5 = (LayerT5) g.MP.getLayers().get(1);
 		}
