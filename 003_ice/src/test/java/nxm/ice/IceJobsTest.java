@@ -356,9 +356,8 @@ public class IceJobsTest {
   }
 
   @Test public void icertmonFollowsRamDiskFile() throws Exception {
-    // a RAM disk file (its data on the card's RAM disk, here the stand-in) of 4 blocks of 1000 bytes
+    // a RAM disk file (its data on the card's RAM disk, here the stand-in that the ICE tree names) of 4 blocks of 1000 bytes
     File rd = Files.createTempDirectory("ramd").toFile();
-    nxm.sys.lib.Registry.handlers.put("RESOURCE.RAMD", "nxm.ice.lib.RamDiskStandIn");
     String name = rd.getPath()+"/rt.tmp{RG=RAMD}";
     DataFile df = new DataFile(M(), name, "1000", "SB", 2);
     df.setDetached(1);

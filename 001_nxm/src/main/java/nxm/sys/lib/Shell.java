@@ -13,6 +13,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.JPanel;
 
@@ -218,6 +219,7 @@ public class Shell implements MidasReference
 				continue;
 			}
 			OptionTree.defineOptionTree(M, name, root);
+			loadHandlers(name);
 			if (path.length() > 0)
 				path.append(',');
 			path.append(name);
@@ -267,6 +269,24 @@ public class Shell implements MidasReference
 		dict.genAlpha();
 	}
 
+	/**
+	 * Puts the entries of a tree's cfg/Handlers.props (key=class name, e.g.
+	 * RESOURCE.RAMD=nxm.ice.lib.RamDiskStandIn) in {@link Registry#handlers}; most trees have none.
+	 */
+	private static void loadHandlers(String opt)
+	{
+		String fname = OptionTree.getOptPath(opt, "CFG") + "Handlers.props";
+		Properties props = new Properties();
+		try (InputStream in = (fname.indexOf(':') > 1) ? new URL(fname).openStream() : new java.io.FileInputStream(fname)) {
+			props.load(in);
+		}
+		catch (IOException e) {
+			return;
+		}
+		for (String key : props.stringPropertyNames())
+			Registry.handlers.put(key, props.getProperty(key).trim());
+	}
+
 	/** Turns a commands.cnf line ("TIM*ER  I,2  FUNC=,LABEL=") into a dictionary entry. */
 	static String toDictionaryEntry(String line, String opt)
 	{
@@ -298,7 +318,7 @@ public class Shell implements MidasReference
 		List<String> lines = new ArrayList<String>();
 		InputStream in = null;
 		try {
-			if (fname.startsWith("jar:") || fname.startsWith("file:") || fname.startsWith("http"))
+			if (fname.indexOf(':') > 1)
 				in = new URL(fname).openStream();
 			else
 				in = new java.io.FileInputStream(new File(fname));
