@@ -270,7 +270,7 @@ public class OptionTree
 
 	private static boolean exists(String p)
 	{
-		if (p.startsWith("jar:")) {
+		if (p.indexOf(':') > 1 && !p.startsWith("file:")) {
 			try {
 				URL url = new URL(p);
 				java.net.URLConnection con = url.openConnection();

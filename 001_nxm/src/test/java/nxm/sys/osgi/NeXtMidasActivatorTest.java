@@ -30,30 +30,33 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 /**
- * NeXtMidasActivator (issue 11) in Apache Felix: a bundle made here (option tree "nxm.h9demo",
- * activated by NeXtMidasActivator) is started, the option tree is found in it, a shell runs, and
- * the bundle and framework stop.
+ * NeXtMidasActivator (issue 11) in Apache Felix: a bundle made here (option tree "nxm.webdemo",
+ * activated by NeXtMidasActivator) is started, the option tree is found in it, a shell runs a macro
+ * of that tree, and the bundle and framework stop.
  */
 public class NeXtMidasActivatorTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final String CNF = "nxm/h9demo/cfg/commands.cnf";
+	private static final String CNF = "nxm/webdemo/cfg/commands.cnf";
 
 	private File bundleJar() throws Exception {
 		Manifest mf = new Manifest();
 		Attributes a = mf.getMainAttributes();
 		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		a.putValue(Constants.BUNDLE_MANIFESTVERSION, "2");
-		a.putValue(Constants.BUNDLE_SYMBOLICNAME, "nxm.h9demo");
+		a.putValue(Constants.BUNDLE_SYMBOLICNAME, "nxm.webdemo");
 		a.putValue(Constants.BUNDLE_VERSION, "1.0.0");
 		a.putValue(Constants.BUNDLE_ACTIVATOR, NeXtMidasActivator.class.getName());
 		a.putValue(Constants.IMPORT_PACKAGE, "nxm.sys.osgi,org.osgi.framework");
-		File jar = tmp.newFile("h9demo.jar");
+		File jar = tmp.newFile("webdemo.jar");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
 			out.putNextEntry(new JarEntry(CNF));
-			out.write("! demo tree\n".getBytes(StandardCharsets.US_ASCII));
+			out.write("! demo tree\nWEBHELLO        M,0\n".getBytes(StandardCharsets.US_ASCII));
+			out.closeEntry();
+			out.putNextEntry(new JarEntry("nxm/webdemo/mcr/webhello.mm"));
+			out.write("startmacro\nglobal WEB_RUN\nresults WEB_RUN 7\nendmacro\n".getBytes(StandardCharsets.US_ASCII));
 			out.closeEntry();
 		}
 		return jar;
@@ -80,9 +83,9 @@ public class NeXtMidasActivatorTest {
 				assertEquals("FALSE", System.getProperty("NONATIVE"));
 
 			// the option tree is found in its bundle
-			String root = OptionTree.findOptRoot("H9DEMO");
+			String root = OptionTree.findOptRoot("WEBDEMO");
 			assertNotNull(root);
-			assertEquals(b, act.findBundleForOpt("H9DEMO", null));
+			assertEquals(b, act.findBundleForOpt("WEBDEMO", null));
 			try (InputStream in = new URL(root + CNF).openStream()) {
 				assertTrue(new String(in.readAllBytes(), StandardCharsets.US_ASCII).startsWith("! demo tree"));
 			}
@@ -93,6 +96,10 @@ public class NeXtMidasActivatorTest {
 			NeXtMidas nm = new NeXtMidas();
 			nm.runCommand("RESULTS OSGI_RUN 1");
 			assertEquals(1, nm.getMidasContext().results.getL("OSGI_RUN"));
+			// and a command of the bundle's tree once the tree is on the path
+			nm.runCommand("PATH ADD+ WEBDEMO");
+			nm.runCommand("WEBHELLO");
+			assertEquals(7, nm.getMidasContext().results.getL("WEB_RUN"));
 
 			b.stop();
 			assertNull("stopped", NeXtMidasActivator.getDefault());
