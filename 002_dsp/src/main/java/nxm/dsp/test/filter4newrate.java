@@ -31,7 +31,7 @@ public class filter4newrate extends Primitive {
         // Frames are rounded up so factor frames hold every tap, e.g. 10 taps with factor 3 give
         // 4-tap frames and 2 spare slots that become zeros.
         frameSize = (int) Math.ceil((double) inSize / (double) factor);
-        // Bytes in one output frame, used to size the final write of outSize frames.
+        // Bytes in one output frame.
         dbpe = (int) (inFile.getBPE() * frameSize);
 
         outFile = MA.getDataFile("OUT", "2000", format, 0);
@@ -57,7 +57,7 @@ public class filter4newrate extends Primitive {
         create2000();
 
         // write to output
-        outFile.write(outBuffer, (double) 0, outSize * dbpe);
+        outFile.write(outBuffer, (double) 0, outSize);
         return 9;           // nothing more to do
     }
 
