@@ -3,8 +3,11 @@ package nxm.sys.lib;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 import nxm.sys.inc.DataTypes;
 
@@ -720,17 +723,21 @@ public class Data implements DataTypes {
   // array type. The flag tells whether the values are wanted (true) or the array only takes
   // output; the values are always filled in, so an operator that also reads its output (such as
   // sum) sees them. uncast with true stores the array back into the buffer; with false it only
-  // releases it.
+  // releases it. A double or float cast of a buffer of that very type stands for the buffer's own
+  // storage: an uncast of it on another buffer also stores it back into the buffer it came from.
+  private static final Map<Object,Data> owners = Collections.synchronizedMap(new WeakHashMap<>());
 
   public double[] castD (boolean fill) {
     double[] a = new double[nscalars()];
     toArray ((Object)a);
+    if (type == DOUBLE) owners.put(a, this);
     return a;
   }
 
   public float[] castF (boolean fill) {
     float[] a = new float[nscalars()];
     toArray ((Object)a);
+    if (type == FLOAT) owners.put(a, this);
     return a;
   }
 
@@ -753,10 +760,14 @@ public class Data implements DataTypes {
   }
 
   public void uncast (double[] a, boolean store) {
+    Data d = owners.remove(a);
+    if (d != null && d != this) d.uncast(a, true);
     if (store) { int n = Math.min(a.length, nscalars()); for (int i = 0; i < n; i++) setD(i, a[i]); }
   }
 
   public void uncast (float[] a, boolean store) {
+    Data d = owners.remove(a);
+    if (d != null && d != this) d.uncast(a, true);
     if (store) { int n = Math.min(a.length, nscalars()); for (int i = 0; i < n; i++) setD(i, a[i]); }
   }
 
