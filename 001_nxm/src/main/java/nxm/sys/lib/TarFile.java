@@ -48,6 +48,7 @@ public class TarFile extends BaseFile {
     byte[] h = new byte[512];
     long off = 0;
     long len = io.getLength();
+    String next = null;                           // path of the next entry from a pax or long-name header
     while (off + 512 <= len || len <= 0) {
       int n = io.read(h, 0, 512, off);
       if (n < 512) break;
@@ -57,7 +58,18 @@ public class TarFile extends BaseFile {
       if (prefix.length() > 0 && "ustar".equals(text(h, 257, 5))) name = prefix + "/" + name;
       long size = octal(h, 124, 12);
       long mtime = octal(h, 136, 12);
-      list.add(new TarEntry(name, size, mtime));
+      char type = (char)h[156];
+      if (type == 'x' || type == 'g' || type == 'L' || type == 'K') {  // extended headers are no entries
+        byte[] d = new byte[(int)size];
+        io.read(d, 0, d.length, off + 512);
+        if (type == 'L') next = text(d, 0, d.length);
+        else if (type == 'x') for (String r : new String(d, java.nio.charset.StandardCharsets.UTF_8).split("\n"))
+          if (r.indexOf(" path=") > 0) next = r.substring(r.indexOf(" path=") + 6);
+      }
+      else {
+        list.add(new TarEntry((next != null)? next : name, size, mtime));
+        next = null;
+      }
       off += 512 + (size + 511) / 512 * 512;
     }
     return list.toArray(new TarEntry[list.size()]);

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * File types read by the shell's commands (issue 12): STATUS and FILE OPEN pick the file class by
- * extension (shape with its dbf table, dbf, GeoJSON, image, zip, jar); CONVERT BLUE2IMG writes an
+ * extension (shape with its dbf table, dbf, GeoJSON, image, zip, jar, tar); CONVERT BLUE2IMG writes an
  * image.
  */
 public class FileTypesTest {
@@ -161,5 +161,25 @@ public class FileTypesTest {
 			String out = run("STATUS " + path("pack." + ext) + " NUMENTRIES=N" + ext);
 			assertEquals(out, 2.0, Convert.o2d(result("N" + ext.toUpperCase())), 0);
 		}
+	}
+
+	@Test
+	public void paxTarListsItsFilesOnly() throws IOException {
+		// python's default tar: a pax header (type x) gives the path of the file after it
+		String pax = "21 path=dir/long.txt\n";
+		byte[] tar = new byte[512 * 7];
+		String[][] heads = { { "0", "././@PaxHeader", "x", "" + pax.length() }, { "1024", "long.txt", "0", "2" }, { "2048", "b.txt", "0", "0" } };
+		for (String[] h : heads) {
+			int off = Integer.parseInt(h[0]);
+			System.arraycopy(h[1].getBytes(StandardCharsets.US_ASCII), 0, tar, off, h[1].length());
+			System.arraycopy(String.format("%011o", Integer.parseInt(h[3])).getBytes(StandardCharsets.US_ASCII), 0, tar, off + 124, 11);
+			tar[off + 156] = (byte) h[2].charAt(0);
+		}
+		System.arraycopy(pax.getBytes(StandardCharsets.US_ASCII), 0, tar, 512, pax.length());
+		Files.write(new File(tmp.getRoot(), "two.tar").toPath(), tar);
+		String out = run("FILE OPEN/R T " + path("two.tar"), "INVOKE E T.getEntries()");
+		Object[] e = (Object[]) result("E");
+		assertEquals(out, 2, e.length);
+		assertEquals("dir/long.txt", e[0].toString());
 	}
 }
