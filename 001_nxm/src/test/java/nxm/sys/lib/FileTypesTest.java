@@ -182,4 +182,16 @@ public class FileTypesTest {
 		assertEquals(out, 2, e.length);
 		assertEquals("dir/long.txt", e[0].toString());
 	}
+
+	@Test
+	public void statusGivesASubrecordByIndexOrName() throws IOException {
+		run();
+		DataFile df = new DataFile(nm.getMidasContext(), new File(tmp.getRoot(), "rec.tmp").getPath(), "3000", "NH", BaseFile.OUTPUT);
+		df.setSubRecords("POSX|SD,POSY|SD");
+		df.open();
+		df.close();
+		String out = run("STATUS " + path("rec.tmp") + " SR(2)=C C(POSX)=D");
+		assertEquals(out, "POSY", ((Table) result("C")).getS("NAME"));
+		assertEquals(out, "POSX", ((Table) result("D")).getS("NAME"));
+	}
 }
