@@ -225,8 +225,8 @@ final class KeyValuePairSupport implements KeyValuePairSwapBCEL {
 						break;
 					case '[': {
 						// Array names stay in descriptor form such as "[I" or
-						// "[Ljava.lang.String;", which Class.forName takes directly. Here only the
-						// ';' is dropped from the object element name.
+						// "[Ljava.lang.String;", which Class.forName takes directly; the '/'
+						// separators of an object element name become '.'.
 						String clazz = "[";
 						typeChar = signature.charAt(i++);
 						while (typeChar == '[') {
@@ -235,7 +235,7 @@ final class KeyValuePairSupport implements KeyValuePairSwapBCEL {
 						}
 						if (typeChar == 'L') {
 							int semi = signature.indexOf(';', i);
-							clazz += signature.substring(i, semi);
+							clazz += "L" + signature.substring(i, semi + 1).replace('/', '.');
 							types.add(Class.forName(clazz));
 							i = semi + 1;
 						} else {
