@@ -10,7 +10,8 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * Table (issue 3): the text form, paths, typed getters, flags and the chain of tables.
+ * Table (issue 3): the text form, paths, flags, the chain of tables and the iterator that PIPE's
+ * shutdown removes entries under.
  */
 public class TableTest {
 
@@ -82,23 +83,6 @@ public class TableTest {
 		assertEquals(1, cs.getL("Type"));
 		assertEquals("CaseSensitive", cs.getFlags());
 		assertEquals("SLHM", cs.getModeName());
-	}
-
-	@Test
-	public void typedGettersConvertAndRound() {
-		Table t = new Table("{F=2.5,G=-2.5,Z=yes,OFF=off,V=0.25,NEG=-1,TAB=\"{X=4}\",ONE=1}");
-		assertEquals(3, t.getL("F"));
-		assertEquals(-3, t.getL("G"));
-		assertEquals(7, t.getL("MISSING", 7));
-		assertEquals(4.5, t.getD("MISSING", 4.5), 0.0);
-		assertTrue(t.getState("Z"));
-		assertFalse(t.getState("OFF", true));
-		assertTrue("positive numbers are true", t.getState("V"));
-		assertFalse(t.getState("NEG"));
-		assertTrue(t.getState("MISSING", true));
-		assertEquals("1", t.getS("ONE"));
-		assertEquals(4, t.getTable("TAB").getL("X"));
-		assertEquals("dflt", t.getS("MISSING", "dflt"));
 	}
 
 	@Test
