@@ -223,9 +223,10 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
 	public void close() {
 		if (status == -3) return;
 		status = -3;
+		final Object f = frame;
 		Runnable r = () -> {
 			if (popFrame != null) { popFrame.dispose(); popFrame = null; }
-			if (frame instanceof Window) ((Window) frame).dispose();
+			if (f instanceof Window) ((Window) f).dispose();
 			else if (panel != null && panel.getParent() != null) {
 				Container c = panel.getParent();
 				c.remove(panel);
