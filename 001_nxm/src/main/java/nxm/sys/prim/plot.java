@@ -321,6 +321,12 @@ public class plot extends GPrimitive
 		}
 	}
 
+	/** Handles a message sent directly to a plot (MESSAGE SENDX): it is queued for the plot as SEND does. */
+	public static int processMessage(plot p, Message msg, boolean direct)
+	{
+		return p.queue.put(msg);
+	}
+
 	/** @return the plot type from /TYPE (0 default, 1 LINE, 2 RASTER, 3 CONTOUR, 4 MESH, 5 POINT, 6 DOT) */
 	public int getPlotTypeID()
 	{
