@@ -62,7 +62,7 @@ public class thin extends Primitive
 			}
 		}
 		if (frame <= 0) index += n;
-		if (m > 0) hout.write(dout, m);
+		if (m > 0) hout.write(dout, (frame > 0) ? m / hout.getFrameSize() : m);
 		return 0;
 	}
 

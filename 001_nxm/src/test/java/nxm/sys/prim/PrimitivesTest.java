@@ -263,4 +263,15 @@ public class PrimitivesTest {
 		assertEquals(256, r.length);
 		assertEquals(155, r[255], 0);
 	}
+
+	@Test
+	public void thinFrameWritesOnlyTheThinnedFrames() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("ramp.tmp"), out = path("thin.tmp");
+		writeRamp(M, in, "SF", 20, 0);
+		nm.runCommand("THIN " + in + " " + out + " 1 2 /FRAME=5");
+		String s = output(nm, "LIST " + out);
+		assertTrue(s, s.contains("size 4") && s.contains("0: 1 3") && s.contains("1: 6 8") && s.contains("3: 16 18"));
+	}
 }
