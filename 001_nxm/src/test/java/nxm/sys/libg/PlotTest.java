@@ -293,4 +293,29 @@ public class PlotTest {
 		float[] auto = lay.data2fa(d, 2, null, 0, 0);
 		assertEquals("mode 0 shows the magnitude of complex data", 5.0f, auto[0], 1e-6);
 	}
+
+	@Test
+	public void exitToPlotDisposesItsFrame() throws Exception {
+		File f = write1000("sine", 200, 1.0);
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		plot p = (plot) Shell.execBackgroundCommand(nm.getMidasContext(), "PLOT/ID=P1 " + f.getPath());
+		for (int i = 0; i < 200 && (p.MP == null || !p.MP.isPanelVisible()); i++) Thread.sleep(50);
+		java.awt.Window w = (java.awt.Window) p.MP.frame;
+		nm.runCommand("MESSAGE SEND \"\" P1 EXIT");
+		for (int i = 0; i < 200 && w.isDisplayable(); i++) Thread.sleep(50);
+		assertTrue("frame disposed", !w.isDisplayable());
+	}
+
+	@Test
+	public void sendxZoomsThePlot() throws Exception {
+		File f = write1000("sine", 200, 1.0);
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		plot p = (plot) Shell.execBackgroundCommand(nm.getMidasContext(), "PLOT/ID=P1 " + f.getPath());
+		commands.add(p);
+		for (int i = 0; i < 200 && (p.MP == null || !p.MP.isPanelVisible()); i++) Thread.sleep(50);
+		nm.runCommand("MESSAGE SENDX \"\" P1 ZOOM 0 {XMIN=10,XMAX=20}");
+		for (int i = 0; i < 200 && p.MP.rx2 != 20; i++) Thread.sleep(50);
+		assertEquals(10, p.MP.rx1, 1e-9);
+		assertEquals(20, p.MP.rx2, 1e-9);
+	}
 }
