@@ -17,6 +17,7 @@ import nxm.sys.libg.Layer;
 import nxm.sys.libg.LayerUtil;
 import nxm.sys.libg.MPlot;
 import nxm.sys.libg.MWindow;
+import nxm.sys.libg.PrescaleSupport;
 
 /**
  * Plots data files in a window.
@@ -29,7 +30,8 @@ import nxm.sys.libg.MWindow;
  * Switches: /TYPE plot type, /VIEW view (YX, XY, LatLon, 3DGraph ...), /MODE complex mode (Mag,
  * Real, Phase ...), /AXIS, /READOUT, /OPTIONS, /SCALE, /XMIN /XMAX /YMIN /YMAX /ZMIN /ZMAX
  * ranges, /POS=x,y,w,h window place and size, /TITLE window title, /ID identity (the plot is
- * placed in the display or panel pane of that name in the WIN table of the registry, if any).
+ * placed in the display or panel pane of that name in the WIN table of the registry, if any),
+ * /PRESCALE the y range from a prescaler's min/max of IN1 (see {@link PrescaleSupport}).
  * <p>
  * Messages from the plot window: a left click marks a point (sent on as MARK, and the position
  * set in the results PLOT.X, PLOT.Y), a drag zooms, the right button unzooms, the middle button
@@ -47,6 +49,8 @@ public class plot extends GPrimitive
 	private final List<PlotFile> files = new ArrayList<>();
 	private int autoFeature;
 	private int layerCount = -1;
+	/** The prescaling of IN1 (/PRESCALE) until its scale table is applied */
+	private PrescaleSupport prescale;
 
 	@Override
 	public int open()
@@ -60,6 +64,10 @@ public class plot extends GPrimitive
 
 		plotTypeID = Parser.find(PlotFile.typeList, MA.getS("/TYPE", ""), 0);
 
+		// /PRESCALE (or a PRESCALE qualifier of IN1): the y range comes from the scale table of a prescaler
+		PrescaleSupport ps = new PrescaleSupport();
+		if (ps.initPrescale(M, MP, MA, MA.getCS("IN1", "")) && (ps.open() || ps.tryLoadScaleTable())) prescale = ps;
+
 		// the files of the plot
 		int ord = 0;
 		for (int i = 1; i <= MA.getNArgs(); i++) {
@@ -69,6 +77,7 @@ public class plot extends GPrimitive
 			if (!(k.startsWith("IN") || k.startsWith("FILE"))) continue;
 			String fname = MA.getS(key, "");
 			if (fname.length() == 0) continue;
+			if (prescale != null && prescale.getNeedWaitToOpenOutInFile() && k.equals("IN1")) continue;
 			if (addFile(key, fname, ++ord) == null) ord--;
 		}
 
@@ -230,6 +239,16 @@ public class plot extends GPrimitive
 	public int process()
 	{
 		if (MP == null || MP.getStatus() == -3) return 9;
+		if (prescale != null && prescale.tryLoadScaleTable()) {
+			// the prescaler is done: plot the file it gives, then take its range
+			if (prescale.getNeedWaitToOpenOutInFile()) addFile(null, prescale.getInFileAfterPrescale(), 1);
+			MP.rescale(true);
+			prescale.processScaleTable();
+			prescale = null;
+			layerCount = MP.getLayers().size();
+			MP.refresh(0);
+			return 0;
+		}
 		boolean newData = false, rescale = false;
 		int nlay = MP.getLayers().size();
 		if (nlay != layerCount) {

@@ -318,4 +318,13 @@ public class PlotTest {
 		assertEquals(10, p.MP.rx1, 1e-9);
 		assertEquals(20, p.MP.rx2, 1e-9);
 	}
+
+	@Test
+	public void prescaleSetsTheRangeOfTheWholeFile() throws Exception {
+		File f = write1000("sine", 1000, 2.0);
+		plot p = startPlot("/PRESCALE/FS=10 " + f.getPath(), 1);
+		for (int i = 0; i < 200 && p.MP.ry2 < 1.9; i++) Thread.sleep(50);
+		assertEquals("min of the file, not of the 10 points read", -2.0, p.MP.ry1, 1e-6);
+		assertEquals(2.0, p.MP.ry2, 1e-6);
+	}
 }
