@@ -12,6 +12,8 @@ import java.util.List;
 
 import nxm.sys.inc.KeyObjectNames;
 import nxm.sys.inc.Keyable;
+import nxm.sys.inc.MidasReference;
+import nxm.sys.inc.PlotFile;
 
 /**
  * Reads and writes the keyed values of any object by name, the way intrinsics such as QUERY,
@@ -265,6 +267,7 @@ public class KeyObject {
     boolean stat = obj instanceof Class;
     Class<?> c = stat ? (Class<?>)obj : obj.getClass();
     try {
+      if (ref instanceof Args && value instanceof String && setFile(obj, c, k, (String)value, (Args)ref)) return;
       List<Method> cands = new ArrayList<Method>();
       for (Method m : c.getMethods()) {
         if (m.getParameterCount() != 1) continue;
@@ -296,6 +299,30 @@ public class KeyObject {
       throw new MidasException("Setting key " + key + " of " + c.getName() + " failed: " + t, t);
     }
     throw new MidasException("No key " + k + " in " + c.getName());
+  }
+
+  /**
+   * Opens a file named for a PlotFile/DataFile setter of a key through the command's Args and gives
+   * it to that setter; a setter that also takes the qualifiers of the file and the Args (a layer's
+   * setFile) is preferred, so the object reads the file as a plot does.
+   * @return false when the object has no such setter
+   */
+  private static boolean setFile(Object obj, Class<?> c, String k, String name, Args args)
+      throws IllegalAccessException, InvocationTargetException {
+    Method best = null;
+    for (Method m : c.getMethods()) {
+      Class<?>[] p = m.getParameterTypes();
+      if (!m.getName().equalsIgnoreCase("set" + k) || p.length == 0 || !PlotFile.class.isAssignableFrom(p[0])) continue;
+      if (p.length == 3 && p[1] == Table.class && p[2] == Args.class || p.length == 1 && best == null) best = m;
+    }
+    if (best == null) return false;
+    MidasReference mr = (args.cmd != null) ? args.cmd : args.M;
+    BaseFile bf = BaseFile.getInstanceFor(mr, name);
+    if (!best.getParameterTypes()[0].isInstance(bf)) bf = new DataFile(mr, name);
+    bf.open();
+    Table q = bf.getName().getQualifierTable();
+    best.invoke(obj, (best.getParameterCount() == 1) ? new Object[] { bf } : new Object[] { bf, (q == null) ? new Table() : q, args });
+    return true;
   }
 
   /** Sets every key of a table in an object (see setKey). */

@@ -251,13 +251,16 @@ public class plot extends GPrimitive
 		}
 		boolean newData = false, rescale = false;
 		int nlay = MP.getLayers().size();
-		if (nlay != layerCount) {
+		boolean added = nlay != layerCount;
+		if (added) {
 			layerCount = nlay;
 			rescale = true;
 		}
 		for (int i = 1; i < nlay; i++) {
 			Layer lay = (Layer) MP.getLayers().get(i);
 			if (lay == null) continue;
+			// a layer given its file elsewhere (LAYER) has not read it yet
+			if (added && !lay.realtime && lay.ndata == 0) lay.getData(0);
 			if (lay.getNeedsRescale()) rescale = true;
 			if (!lay.realtime) continue;
 			int st = lay.getData(1);

@@ -327,4 +327,18 @@ public class PlotTest {
 		assertEquals("min of the file, not of the 10 points read", -2.0, p.MP.ry1, 1e-6);
 		assertEquals(2.0, p.MP.ry2, 1e-6);
 	}
+
+	@Test
+	public void layerCommandGivesTheLayerItsFile() throws Exception {
+		File a = write1000("small", 1000, 1.0);
+		File b = write1000("large", 1000, 5.0);
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		plot p = (plot) Shell.execBackgroundCommand(nm.getMidasContext(), "PLOT/ID=P1 " + a.getPath());
+		commands.add(p);
+		for (int i = 0; i < 200 && (p.MP == null || !p.MP.isPanelVisible()); i++) Thread.sleep(50);
+		nm.runCommand("LAYER 1D L2 P1 {FILE=" + b.getName() + "}");
+		for (int i = 0; i < 200 && p.MP.ry2 < 4.99; i++) Thread.sleep(50);
+		assertEquals(1000, ((Layer) p.MP.getLayers().get(2)).ndata);
+		assertTrue("range of the layer's file", p.MP.ry1 <= -4.99 && p.MP.ry2 >= 4.99);
+	}
 }
