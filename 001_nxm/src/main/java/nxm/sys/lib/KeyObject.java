@@ -144,7 +144,7 @@ public class KeyObject {
           for (int i = 0; i < args.length; i++) if (!takesAsIs(m.getParameterTypes()[i], args[i])) score++;
           if (score < bestScore) { best = m; bestArgs = a; bestScore = score; }
         }
-        if (best != null) return best.invoke(Modifier.isStatic(best.getModifiers()) ? null : obj, bestArgs);
+        if (best != null) return publicMethod(c, best).invoke(Modifier.isStatic(best.getModifiers()) ? null : obj, bestArgs);
       }
     } catch (InstantiationException | IllegalAccessException e) {
       throw new MidasException("Can not call " + name + " of " + c.getName(), e);
@@ -154,6 +154,19 @@ public class KeyObject {
       throw new MidasException("Call of " + name + " of " + c.getName() + " failed: " + t, t);
     }
     throw new MidasException("No method " + name + " of " + c.getName() + " takes " + args.length + " such arguments");
+  }
+
+  /** @return the method as the public class or interface of c that declares it has it (a non-public class's can not be called) */
+  private static Method publicMethod(Class<?> c, Method m) {
+    if (c == null) return m;
+    if (Modifier.isPublic(c.getModifiers())) {
+      try { return c.getMethod(m.getName(), m.getParameterTypes()); } catch (NoSuchMethodException e) { return m; }
+    }
+    for (Class<?> i : c.getInterfaces()) {
+      Method p = publicMethod(i, m);
+      if (p != m) return p;
+    }
+    return publicMethod(c.getSuperclass(), m);
   }
 
   /** @return true if a parameter type takes a value without conversion (primitives by their boxed class) */
