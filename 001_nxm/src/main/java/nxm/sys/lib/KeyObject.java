@@ -12,6 +12,8 @@ import java.util.List;
 
 import nxm.sys.inc.KeyObjectNames;
 import nxm.sys.inc.Keyable;
+import nxm.sys.inc.MidasReference;
+import nxm.sys.inc.PlotFile;
 
 /**
  * Reads and writes the keyed values of any object by name, the way intrinsics such as QUERY,
@@ -142,7 +144,7 @@ public class KeyObject {
           for (int i = 0; i < args.length; i++) if (!takesAsIs(m.getParameterTypes()[i], args[i])) score++;
           if (score < bestScore) { best = m; bestArgs = a; bestScore = score; }
         }
-        if (best != null) return best.invoke(Modifier.isStatic(best.getModifiers()) ? null : obj, bestArgs);
+        if (best != null) return publicMethod(c, best).invoke(Modifier.isStatic(best.getModifiers()) ? null : obj, bestArgs);
       }
     } catch (InstantiationException | IllegalAccessException e) {
       throw new MidasException("Can not call " + name + " of " + c.getName(), e);
@@ -152,6 +154,19 @@ public class KeyObject {
       throw new MidasException("Call of " + name + " of " + c.getName() + " failed: " + t, t);
     }
     throw new MidasException("No method " + name + " of " + c.getName() + " takes " + args.length + " such arguments");
+  }
+
+  /** @return the method as the public class or interface of c that declares it has it (a non-public class's can not be called) */
+  private static Method publicMethod(Class<?> c, Method m) {
+    if (c == null) return m;
+    if (Modifier.isPublic(c.getModifiers())) {
+      try { return c.getMethod(m.getName(), m.getParameterTypes()); } catch (NoSuchMethodException e) { return m; }
+    }
+    for (Class<?> i : c.getInterfaces()) {
+      Method p = publicMethod(i, m);
+      if (p != m) return p;
+    }
+    return publicMethod(c.getSuperclass(), m);
   }
 
   /** @return true if a parameter type takes a value without conversion (primitives by their boxed class) */
@@ -265,6 +280,7 @@ public class KeyObject {
     boolean stat = obj instanceof Class;
     Class<?> c = stat ? (Class<?>)obj : obj.getClass();
     try {
+      if (ref instanceof Args && value instanceof String && setFile(obj, c, k, (String)value, (Args)ref)) return;
       List<Method> cands = new ArrayList<Method>();
       for (Method m : c.getMethods()) {
         if (m.getParameterCount() != 1) continue;
@@ -296,6 +312,30 @@ public class KeyObject {
       throw new MidasException("Setting key " + key + " of " + c.getName() + " failed: " + t, t);
     }
     throw new MidasException("No key " + k + " in " + c.getName());
+  }
+
+  /**
+   * Opens a file named for a PlotFile/DataFile setter of a key through the command's Args and gives
+   * it to that setter; a setter that also takes the qualifiers of the file and the Args (a layer's
+   * setFile) is preferred, so the object reads the file as a plot does.
+   * @return false when the object has no such setter
+   */
+  private static boolean setFile(Object obj, Class<?> c, String k, String name, Args args)
+      throws IllegalAccessException, InvocationTargetException {
+    Method best = null;
+    for (Method m : c.getMethods()) {
+      Class<?>[] p = m.getParameterTypes();
+      if (!m.getName().equalsIgnoreCase("set" + k) || p.length == 0 || !PlotFile.class.isAssignableFrom(p[0])) continue;
+      if (p.length == 3 && p[1] == Table.class && p[2] == Args.class || p.length == 1 && best == null) best = m;
+    }
+    if (best == null) return false;
+    MidasReference mr = (args.cmd != null) ? args.cmd : args.M;
+    BaseFile bf = BaseFile.getInstanceFor(mr, name);
+    if (!best.getParameterTypes()[0].isInstance(bf)) bf = new DataFile(mr, name);
+    bf.open();
+    Table q = bf.getName().getQualifierTable();
+    best.invoke(obj, (best.getParameterCount() == 1) ? new Object[] { bf } : new Object[] { bf, (q == null) ? new Table() : q, args });
+    return true;
   }
 
   /** Sets every key of a table in an object (see setKey). */

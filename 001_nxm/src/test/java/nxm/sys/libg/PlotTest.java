@@ -293,4 +293,52 @@ public class PlotTest {
 		float[] auto = lay.data2fa(d, 2, null, 0, 0);
 		assertEquals("mode 0 shows the magnitude of complex data", 5.0f, auto[0], 1e-6);
 	}
+
+	@Test
+	public void exitToPlotDisposesItsFrame() throws Exception {
+		File f = write1000("sine", 200, 1.0);
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		plot p = (plot) Shell.execBackgroundCommand(nm.getMidasContext(), "PLOT/ID=P1 " + f.getPath());
+		for (int i = 0; i < 200 && (p.MP == null || !p.MP.isPanelVisible()); i++) Thread.sleep(50);
+		java.awt.Window w = (java.awt.Window) p.MP.frame;
+		nm.runCommand("MESSAGE SEND \"\" P1 EXIT");
+		for (int i = 0; i < 200 && w.isDisplayable(); i++) Thread.sleep(50);
+		assertTrue("frame disposed", !w.isDisplayable());
+	}
+
+	@Test
+	public void sendxZoomsThePlot() throws Exception {
+		File f = write1000("sine", 200, 1.0);
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		plot p = (plot) Shell.execBackgroundCommand(nm.getMidasContext(), "PLOT/ID=P1 " + f.getPath());
+		commands.add(p);
+		for (int i = 0; i < 200 && (p.MP == null || !p.MP.isPanelVisible()); i++) Thread.sleep(50);
+		nm.runCommand("MESSAGE SENDX \"\" P1 ZOOM 0 {XMIN=10,XMAX=20}");
+		for (int i = 0; i < 200 && p.MP.rx2 != 20; i++) Thread.sleep(50);
+		assertEquals(10, p.MP.rx1, 1e-9);
+		assertEquals(20, p.MP.rx2, 1e-9);
+	}
+
+	@Test
+	public void prescaleSetsTheRangeOfTheWholeFile() throws Exception {
+		File f = write1000("sine", 1000, 2.0);
+		plot p = startPlot("/PRESCALE/FS=10 " + f.getPath(), 1);
+		for (int i = 0; i < 200 && p.MP.ry2 < 1.9; i++) Thread.sleep(50);
+		assertEquals("min of the file, not of the 10 points read", -2.0, p.MP.ry1, 1e-6);
+		assertEquals(2.0, p.MP.ry2, 1e-6);
+	}
+
+	@Test
+	public void layerCommandGivesTheLayerItsFile() throws Exception {
+		File a = write1000("small", 1000, 1.0);
+		File b = write1000("large", 1000, 5.0);
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		plot p = (plot) Shell.execBackgroundCommand(nm.getMidasContext(), "PLOT/ID=P1 " + a.getPath());
+		commands.add(p);
+		for (int i = 0; i < 200 && (p.MP == null || !p.MP.isPanelVisible()); i++) Thread.sleep(50);
+		nm.runCommand("LAYER 1D L2 P1 {FILE=" + b.getName() + "}");
+		for (int i = 0; i < 200 && p.MP.ry2 < 4.99; i++) Thread.sleep(50);
+		assertEquals(1000, ((Layer) p.MP.getLayers().get(2)).ndata);
+		assertTrue("range of the layer's file", p.MP.ry1 <= -4.99 && p.MP.ry2 >= 4.99);
+	}
 }
