@@ -311,4 +311,9 @@ public class DspPrimitivesTest {
     t = run("CORRELATE IN="+file("twotone")+" IMPULSE="+file("tnreal")+" OUT="+file("crbad")+" /TL=-5");
     assertTrue(t, t.contains("Invalid transfer length."));
   }
+
+  @Test public void filterTakesRealInputPacked() {
+    run("FILTER INPUT="+file("twotone")+" OUTPUT="+file("frout")+" CFREQ=50 BW=100 OUTFORMAT=CF");
+    assertLowPassed("frout", real(read("frout")));
+  }
 }

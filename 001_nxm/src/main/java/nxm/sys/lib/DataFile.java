@@ -1256,12 +1256,11 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       n = (int)Math.min(n, Math.floor(left));
     }
     int nbytes = (int)Math.ceil(n * dbpe);
-    boolean same = isRecordBased() ||
-        (data.type == dataType && data.bpe == (int)dbpe && !(dataType == 'P' || dataType == 'N'));
+    boolean same = isRecordBased() || (data.type == dataType && !(dataType == 'P' || dataType == 'N'));
     byte[] raw;
     int roff;
     if (same) {
-      if (data.buf == null || data.buf.length < data.boff + nbytes) data.setSize(Math.max(n, data.size));
+      if (data.buf == null || data.buf.length < data.boff + nbytes) data.setSize(Math.max((nbytes + data.bpe - 1) / data.bpe, data.size));
       raw = data.buf; roff = data.boff;
     }
     else {
@@ -1378,8 +1377,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     byte drep = Data.getRep(dataRep);
     byte[] raw;
     int roff;
-    boolean same = isRecordBased() ||
-        (data.type == dataType && data.bpe == (int)dbpe && !(dataType == 'P' || dataType == 'N'));
+    boolean same = isRecordBased() || (data.type == dataType && !(dataType == 'P' || dataType == 'N'));
     if (same && (data.rep == drep || isRecordBased() || Data.isString(dataType) || bps < 2)) {
       raw = data.buf; roff = data.boff;
       if (raw.length < roff + nbytes) {
