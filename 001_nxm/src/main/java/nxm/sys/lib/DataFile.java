@@ -602,13 +602,14 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     if (isNetStream()) return;
     if (size * dbpe > dataSize) dataSize = size * dbpe;
     if (ph != null) putExt("PACKET", ph.getConfiguration(this));
+    else if (keywords != null && keywords.get("PACKET") != null) keywords.delete("PACKET");
     putTimeLineKeywords();
     keywordsInHeaderRep();
     byte[] ext = packExtendedHeader();
     extSize = ext.length;
     IOResource hr = (ioh != null)? ioh : io;
     if (extSize > 0) {
-      double end = (detached != 0)? HEADER_SIZE : dataStart + dataSize;
+      double end = (detached != 0)? HEADER_SIZE : dataStart + ((ph != null)? ph.dataToPacketOffset(this, dataSize) : dataSize);
       extStart = (int)((end + 511) / 512);
       hr.write(ext, 0, ext.length, extStart * 512L);
     }
@@ -1008,6 +1009,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     int oldClass = typeClass;
     typeClass = type / 1000;
     if (typeClass >= 3 && oldClass < 3 && recs.isEmpty()) setFormatChars("NH");
+    else if (typeClass < 3 && oldClass >= 3 && recs.size() == 1) setFormatChars(recs.remove(0).format);
     else setInternalSizes();
   }
 
@@ -1896,6 +1898,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       if (p.length > 2) recs.get(i).compType = p[2];
       if (p.length > 3) recs.get(i).units = Convert2.s2i(p[3], 0);
     }
+    if (typeClass < 5) setType(5000);
   }
 
   /** Returns the record length in bytes. */

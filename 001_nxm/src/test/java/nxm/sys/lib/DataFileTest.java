@@ -269,4 +269,51 @@ public class DataFileTest {
 		assertEquals("DataFile.class", b.getName().getName());
 		assertTrue(b.getName().getPath().replace('\\', '/').endsWith("sys/lib/"));
 	}
+
+	// ---------------------------------------------------------------- first-commit callers
+
+	@Test
+	public void convertT2BWithOneFieldWritesType1000OfItsFormat() throws IOException {
+		File t = tmp.newFile("s.txt");
+		java.nio.file.Files.write(t.toPath(), "  1.5\n -2.25\n  8\n".getBytes());
+		Shell.runCommand(M, "CONVERT T2B IN=" + t.getPath() + " OUT=" + path("s.tmp") + " FORM=D20");
+		DataFile i = new DataFile(M, path("s.tmp"));
+		i.open();
+		assertEquals(1000, i.getType());
+		assertEquals("SD", i.getFormat());
+		Data d = i.getDataBuffer(3);
+		assertEquals(3, i.read(d, 3));
+		assertArrayEquals(new double[] { 1.5, -2.25, 8 }, d.castD(true), 0);
+		i.close();
+	}
+
+	@Test
+	public void t5PathGeneratorWritesType5000() {
+		Shell.runCommand(M, "T5PATHGENERATOR ELEM=4 RF=ECR OUT=" + path("t5.tmp"));
+		DataFile i = new DataFile(M, path("t5.tmp"));
+		i.open();
+		assertEquals(5000, i.getType());
+		assertEquals(4.0, i.getSize(), 0);
+		i.close();
+	}
+
+	@Test
+	public void sddsFileRoundTripKeepsEverySample() {
+		String in = path("in16.tmp");
+		DataFile o = new DataFile(M, in, "1000", "SI", BaseFile.OUTPUT);
+		o.open();
+		Data d = new Data("SI", 1024);
+		for (int k = 0; k < 1024; k++)
+			d.setD(k, k * 37 % 65536 - 32768);
+		o.write(d, 1024);
+		o.close();
+		Shell.runCommand(M, "SINKSDDS IN=" + in + " OUT=" + path("sdds.tmp"));
+		Shell.runCommand(M, "SOURCESDDS IN=" + path("sdds.tmp") + " OUT=" + path("back.tmp"));
+		DataFile i = new DataFile(M, path("back.tmp"));
+		i.open();
+		Data r = i.getDataBuffer(1024);
+		assertEquals(1024, i.read(r, 1024));
+		assertArrayEquals(d.castD(true), r.castD(true), 0);
+		i.close();
+	}
 }
