@@ -398,4 +398,27 @@ public class IceJobsTest {
     for (int i = 0; i < x.length; i++) y[i] = Math.round(x[i]*s);
     return y;
   }
+
+  @Test public void icemeasureCharacterizesEachFrame() {
+    // two frames of 1000 bins at 1 Hz per bin: floor 1 and 2, tone at 300 Hz, one spur each
+    DataFile df = new DataFile(M(), file("spec"), "2000", "SF", 2);
+    df.setFrameSize(1000);
+    df.open();
+    nxm.sys.lib.Data w = df.getDataBuffer(2);
+    for (int i = 0; i < 2000; i++) w.setD(i, (i < 1000)? 1 : 2);
+    w.setD(300, 1000); w.setD(600, 10); w.setD(1300, 4000); w.setD(1700, 50);
+    df.write(w, 2);
+    df.close();
+    run("ICEMEASURE FUNC=CHAR OUT="+file("mo")+" IN1="+file("spec")+" 2000 0.8 10 300");
+    df = open("mo");
+    assertEquals(2.0, df.getSize(), 0);
+    nxm.sys.lib.Table t0 = df.getDataTable(0), t1 = df.getDataTable(1);
+    df.close();
+    assertEquals(30, t0.getD("SNR"), 1e-9);
+    assertEquals(20, t0.getD("SFDR"), 1e-9);
+    assertEquals(600, t0.getD("MAXSPURFREQ"), 1e-9);
+    assertEquals(10*Math.log10(2000), t1.getD("SNR"), 1e-9);
+    assertEquals(10*Math.log10(80), t1.getD("SFDR"), 1e-9);
+    assertEquals(700, t1.getD("MAXSPURFREQ"), 1e-9);
+  }
 }

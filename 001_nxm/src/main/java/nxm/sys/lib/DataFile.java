@@ -1504,8 +1504,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
   }
 
-  /** Same as {@link #setFS(int)}. */
-  public void setDFS (int n) { setFS(n); }
+  /** Sets the frame size used to read or write the data as {@link #setFS(int)} does; the header keeps its frame size. */
+  public void setDFS (int n) { int fs = frameSize; setFS(n); frameSize = fs; }
 
   /** Returns the subsize: the frame size (type 2000), the number of subrecords (record files), else 1. */
   public int getSubSize() {
@@ -2144,10 +2144,11 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     setData(element, t);
   }
 
-  /** Inserts a record (a Table) at an element offset. */
+  /** Inserts a record (a Table) at an element offset; a negative offset appends at the end of the file. */
   @Override
   public void insertData (double offset, Object obj) {
     if (!(obj instanceof Table)) throw new MidasException("DataFile.insertData needs a Table");
+    if (offset < 0) offset = getSize();
     long at = (long)(dataStart + offset * dbpe);
     insertBytes(at, (int)dbpe);
     dataSize += dbpe;
