@@ -209,6 +209,10 @@ public class IceJobsTest {
       for (int i = 0; i < 1064; i++)
         if (i != 20 && i != 21) assertEquals("packet "+p+" byte "+i, (byte)(f[512+p*1064]+i), f[512+p*1064+i]);
     assertTrue(new String(f, 0, 512, "ISO-8859-1").contains("PACKET=ICE"));
+    // SIZE is the size to acquire, not the x delta
+    DataFile df = open("acq");
+    assertEquals(1.0, df.getXDelta(), 0);
+    df.close();
   }
 
   @Test public void icemeasureCountsBits() {

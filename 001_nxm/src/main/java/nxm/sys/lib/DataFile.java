@@ -140,12 +140,12 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     init(ref, name, type, format, flags);
   }
 
-  /** Creates a data file with type, format, flags, x delta and a table of settings. */
+  /** Creates a data file with type, format, flags, size (elements) and a table of settings. */
   public DataFile (MidasReference ref, Object name, String type, String format, int flags,
-      double xdelta, Table settings) {
+      double size, Table settings) {
     this();
     init(ref, name, type, format, flags);
-    setXDelta(xdelta);
+    setSize(size);
     if (settings != null) setSettings(settings);
   }
 
