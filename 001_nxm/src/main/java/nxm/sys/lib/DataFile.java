@@ -370,9 +370,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     return true;
   }
 
-  /** Is the data carried by a network stream (UDP datagrams or a socket), which has no header? */
+  /** Is the data carried by a network stream (UDP datagrams or a socket), which has no header?
+   *  An FTP resource carries whole files. */
   private boolean isNetStream() {
-    return io instanceof UdpResource || io instanceof SocketResource;
+    return io instanceof UdpResource || (io instanceof SocketResource && !(io instanceof FtpResource));
   }
 
   /**

@@ -95,4 +95,24 @@ public class FtpResourceTest {
 		}
 		assertEquals("written over ftp\n", text);
 	}
+
+	@Test(timeout = 60000)
+	public void dataFileIsListedWithItsHeader() throws Exception {
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		DataFile o = new DataFile(nm.getMidasContext(), new File(home, "sig.tmp").getPath(), "1000", "SF", BaseFile.OUTPUT);
+		o.open();
+		o.write(new Data(new float[] { 1.5f, -2f, 3.25f }, 1), 3);
+		o.close();
+		java.io.PrintStream old = System.out;
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(b, true));
+		try {
+			nm.runCommand("LIST " + url("sig.tmp") + " 0 5");
+		}
+		finally {
+			System.setOut(old);
+		}
+		String t = b.toString();
+		assertTrue(t, t.contains("size 3 ") && t.contains("0: 1.5 ") && t.contains("1: -2 ") && t.contains("2: 3.25 "));
+	}
 }
