@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import nxm.sys.inc.KeyObjectNames;
 import nxm.sys.inc.ListFile;
 import nxm.sys.inc.MidasReference;
 import nxm.sys.inc.PacketHandler;
@@ -1455,10 +1456,12 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   //--------------------------------------------------------------------------
 
   @Override
+  @KeyObjectNames("XS")
   public double getXStart() { return xstart; }
   public void setXStart (double v) { xstart = v; }
   public void setXStart (int v) { xstart = v; }
   @Override
+  @KeyObjectNames("XD")
   public double getXDelta() { return xdelta; }
   public void setXDelta (double v) { xdelta = v; if (timeLine != null && dbpe > 0) timeLine.setDelta(getDelta() / dbpe); }
   @Override
@@ -1467,9 +1470,11 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Sets the x units by name or number. */
   public void setXUnits (String v) { xunits = getUnitsID(v); }
   @Override
+  @KeyObjectNames("YS")
   public double getYStart() { return ystart; }
   public void setYStart (double v) { ystart = v; }
   @Override
+  @KeyObjectNames("YD")
   public double getYDelta() { return ydelta; }
   public void setYDelta (double v) { ydelta = v; }
   @Override
@@ -1485,6 +1490,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   public int getYFrame() { return 0; }
 
   /** Returns the frame size of a type 2000 file. */
+  @KeyObjectNames("FS")
   public int getFrameSize() { return frameSize; }
 
   /** Sets the frame size (a value above 0 makes a framed file of type 2000). */

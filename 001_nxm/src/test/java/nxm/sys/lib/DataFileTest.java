@@ -316,4 +316,13 @@ public class DataFileTest {
 		assertArrayEquals(d.castD(true), r.castD(true), 0);
 		i.close();
 	}
+
+	@Test
+	public void statusStoresHeaderValuesByTheirShortNames() {
+		String f = path("st.tmp");
+		writeRamp(f, "SF", 4);
+		Shell.runCommand(M, "STATUS FILE=" + f + " XS=S6 XD=D6");
+		assertEquals(10.0, M.results.getD("S6"), 0);
+		assertEquals(0.5, M.results.getD("D6"), 0);
+	}
 }
