@@ -604,7 +604,6 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     if (isNetStream()) return;
     if (size * dbpe > dataSize) dataSize = size * dbpe;
     if (ph != null) putExt("PACKET", ph.getConfiguration(this));
-    else if (keywords != null && keywords.get("PACKET") != null) keywords.delete("PACKET");
     putTimeLineKeywords();
     keywordsInHeaderRep();
     byte[] ext = packExtendedHeader();
@@ -1808,10 +1807,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Returns the packet handler, or null. */
   public PacketHandler getPacketHandler() { return ph; }
 
-  /** Sets the packet handler (null for none). */
+  /** Sets the packet handler (null for none: the data has no packet headers, nor a PACKET keyword). */
   public void setPacketHandler (PacketHandler ph) {
     this.ph = ph;
-    if (ph == null) hp = null;
+    if (ph == null) { hp = null; if (keywords != null) keywords.delete("PACKET"); }
   }
 
   /**
