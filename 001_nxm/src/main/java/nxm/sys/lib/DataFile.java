@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import nxm.sys.inc.KeyObjectNames;
 import nxm.sys.inc.ListFile;
 import nxm.sys.inc.MidasReference;
 import nxm.sys.inc.PacketHandler;
@@ -140,12 +141,12 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     init(ref, name, type, format, flags);
   }
 
-  /** Creates a data file with type, format, flags, x delta and a table of settings. */
+  /** Creates a data file with type, format, flags, size (elements) and a table of settings. */
   public DataFile (MidasReference ref, Object name, String type, String format, int flags,
-      double xdelta, Table settings) {
+      double size, Table settings) {
     this();
     init(ref, name, type, format, flags);
-    setXDelta(xdelta);
+    setSize(size);
     if (settings != null) setSettings(settings);
   }
 
@@ -370,9 +371,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     return true;
   }
 
-  /** Is the data carried by a network stream (UDP datagrams or a socket), which has no header? */
+  /** Is the data carried by a network stream (UDP datagrams or a socket), which has no header?
+   *  An FTP resource carries whole files. */
   private boolean isNetStream() {
-    return io instanceof UdpResource || io instanceof SocketResource;
+    return io instanceof UdpResource || (io instanceof SocketResource && !(io instanceof FtpResource));
   }
 
   /**
@@ -608,7 +610,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     extSize = ext.length;
     IOResource hr = (ioh != null)? ioh : io;
     if (extSize > 0) {
-      double end = (detached != 0)? HEADER_SIZE : dataStart + dataSize;
+      double end = (detached != 0)? HEADER_SIZE : dataStart + ((ph != null)? ph.dataToPacketOffset(this, dataSize) : dataSize);
       extStart = (int)((end + 511) / 512);
       hr.write(ext, 0, ext.length, extStart * 512L);
     }
@@ -1008,6 +1010,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     int oldClass = typeClass;
     typeClass = type / 1000;
     if (typeClass >= 3 && oldClass < 3 && recs.isEmpty()) setFormatChars("NH");
+    else if (typeClass < 3 && oldClass >= 3 && recs.size() == 1) setFormatChars(recs.remove(0).format);
     else setInternalSizes();
   }
 
@@ -1256,12 +1259,11 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       n = (int)Math.min(n, Math.floor(left));
     }
     int nbytes = (int)Math.ceil(n * dbpe);
-    boolean same = isRecordBased() ||
-        (data.type == dataType && data.bpe == (int)dbpe && !(dataType == 'P' || dataType == 'N'));
+    boolean same = isRecordBased() || (data.type == dataType && !(dataType == 'P' || dataType == 'N'));
     byte[] raw;
     int roff;
     if (same) {
-      if (data.buf == null || data.buf.length < data.boff + nbytes) data.setSize(Math.max(n, data.size));
+      if (data.buf == null || data.buf.length < data.boff + nbytes) data.setSize(Math.max((nbytes + data.bpe - 1) / data.bpe, data.size));
       raw = data.buf; roff = data.boff;
     }
     else {
@@ -1378,8 +1380,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     byte drep = Data.getRep(dataRep);
     byte[] raw;
     int roff;
-    boolean same = isRecordBased() ||
-        (data.type == dataType && data.bpe == (int)dbpe && !(dataType == 'P' || dataType == 'N'));
+    boolean same = isRecordBased() || (data.type == dataType && !(dataType == 'P' || dataType == 'N'));
     if (same && (data.rep == drep || isRecordBased() || Data.isString(dataType) || bps < 2)) {
       raw = data.buf; roff = data.boff;
       if (raw.length < roff + nbytes) {
@@ -1454,10 +1455,12 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   //--------------------------------------------------------------------------
 
   @Override
+  @KeyObjectNames("XS")
   public double getXStart() { return xstart; }
   public void setXStart (double v) { xstart = v; }
   public void setXStart (int v) { xstart = v; }
   @Override
+  @KeyObjectNames("XD")
   public double getXDelta() { return xdelta; }
   public void setXDelta (double v) { xdelta = v; if (timeLine != null && dbpe > 0) timeLine.setDelta(getDelta() / dbpe); }
   @Override
@@ -1466,9 +1469,11 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Sets the x units by name or number. */
   public void setXUnits (String v) { xunits = getUnitsID(v); }
   @Override
+  @KeyObjectNames("YS")
   public double getYStart() { return ystart; }
   public void setYStart (double v) { ystart = v; }
   @Override
+  @KeyObjectNames("YD")
   public double getYDelta() { return ydelta; }
   public void setYDelta (double v) { ydelta = v; }
   @Override
@@ -1484,6 +1489,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   public int getYFrame() { return 0; }
 
   /** Returns the frame size of a type 2000 file. */
+  @KeyObjectNames("FS")
   public int getFrameSize() { return frameSize; }
 
   /** Sets the frame size (a value above 0 makes a framed file of type 2000). */
@@ -1504,8 +1510,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
   }
 
-  /** Same as {@link #setFS(int)}. */
-  public void setDFS (int n) { setFS(n); }
+  /** Sets the frame size used to read or write the data as {@link #setFS(int)} does; the header keeps its frame size. */
+  public void setDFS (int n) { int fs = frameSize; setFS(n); frameSize = fs; }
 
   /** Returns the subsize: the frame size (type 2000), the number of subrecords (record files), else 1. */
   public int getSubSize() {
@@ -1801,10 +1807,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Returns the packet handler, or null. */
   public PacketHandler getPacketHandler() { return ph; }
 
-  /** Sets the packet handler (null for none). */
+  /** Sets the packet handler (null for none: the data has no packet headers, nor a PACKET keyword). */
   public void setPacketHandler (PacketHandler ph) {
     this.ph = ph;
-    if (ph == null) hp = null;
+    if (ph == null) { hp = null; if (keywords != null) keywords.delete("PACKET"); }
   }
 
   /**
@@ -1898,6 +1904,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       if (p.length > 2) recs.get(i).compType = p[2];
       if (p.length > 3) recs.get(i).units = Convert2.s2i(p[3], 0);
     }
+    if (typeClass < 5) setType(5000);
   }
 
   /** Returns the record length in bytes. */
@@ -2143,10 +2150,11 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     setData(element, t);
   }
 
-  /** Inserts a record (a Table) at an element offset. */
+  /** Inserts a record (a Table) at an element offset; a negative offset appends at the end of the file. */
   @Override
   public void insertData (double offset, Object obj) {
     if (!(obj instanceof Table)) throw new MidasException("DataFile.insertData needs a Table");
+    if (offset < 0) offset = getSize();
     long at = (long)(dataStart + offset * dbpe);
     insertBytes(at, (int)dbpe);
     dataSize += dbpe;
