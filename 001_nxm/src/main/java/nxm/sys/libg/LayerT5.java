@@ -87,7 +87,8 @@ public class LayerT5 extends Layer
 				} else if (rn.equals("POS") || rn.equals("POSP") || rn.equals("ELPS") || rn.equals("CONE")) {
 					double[] v = new double[3];
 					int bps = Data.getBPS(type);
-					for (int i = 0; i < 3; i++) v[i] = Convert.data2d(d, off + i * bps, type);
+					// POS and POSP are stored (alt, lat, lon); Point3D takes them as (lon, lat, alt)
+					for (int i = 0; i < 3; i++) v[rn.startsWith("POS") ? 2 - i : i] = Convert.data2d(d, off + i * bps, type);
 					t.put(rn, v);
 				} else {
 					t.put(rn, Convert.data2d(d, off, type));

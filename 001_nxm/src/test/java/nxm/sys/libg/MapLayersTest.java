@@ -16,8 +16,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import nxm.sys.lib.BaseFile;
+import nxm.sys.lib.DataFile;
 import nxm.sys.lib.NeXtMidas;
 import nxm.sys.lib.Shell;
+import nxm.sys.lib.Table;
 import nxm.sys.prim.plot;
 
 /**
@@ -109,5 +112,36 @@ public class MapLayersTest {
 		assertEquals(1100.0, t.getRF(2.0, 100.0), 1e-9);         // IF + RF offset (1000)
 		assertEquals(1120.0, t.getRF(5.0, 100.0), 1e-9);         // + the SBT change after 4 s
 		assertEquals(null, t.getRF(-1.0, 100.0));
+	}
+
+	/** Writes a record file of a type (5000 ...) with the subrecords recs, one record per row. */
+	private File records(String name, String type, String recs, Table... rows) {
+		File f = new File(tmp.getRoot(), name);
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		DataFile df = new DataFile(nm.getMidasContext(), f.getPath(), type, "NH", BaseFile.OUTPUT);
+		df.setSubRecords(recs);
+		df.open();
+		for (int i = 0; i < rows.length; i++) df.setData(i, rows[i]);
+		df.close();
+		return f;
+	}
+
+	private static Table row(Object... kv) {
+		Table t = new Table();
+		for (int i = 0; i < kv.length; i += 2) t.put((String) kv[i], kv[i + 1]);
+		return t;
+	}
+
+	@Test
+	public void t5FileDrawsPointsAtTheirLatLon() throws Exception {
+		// records hold POS as (alt, lat, lon), as T5PATHGENERATOR writes them
+		File f = records("t5.tmp", "5000", "POS|VD,NAME|2A", row("POS", new double[] { 100, 10, 20 }, "NAME", "P0"),
+				row("POS", new double[] { 200, -30, 40 }, "NAME", "P1"));
+		LayerT5 lay = (LayerT5) plotted(f, false);
+		assertEquals(20, lay.getPoint(0).posLon, 1e-9);
+		assertEquals(10, lay.getPoint(0).posLat, 1e-9);
+		assertEquals(100, lay.getPoint(0).posAlt, 1e-9);
+		assertEquals(40, lay.getPoint(1).posLon, 1e-9);
+		assertEquals(-30, lay.getPoint(1).posLat, 1e-9);
 	}
 }
