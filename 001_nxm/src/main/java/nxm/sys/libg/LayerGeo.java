@@ -1,20 +1,29 @@
 package nxm.sys.libg;
 
+import java.awt.Color;
 import java.awt.Graphics;
 
+import nxm.sys.inc.Constants;
 import nxm.sys.lib.Parser;
 import nxm.sys.lib.Position;
 import nxm.sys.lib.StateVector;
+import nxm.sys.lib.Time;
+import nxm.sys.lib.Transform;
 
 /**
  * A geolocation layer: a ground site, two state vectors (collectors A and B) and the measured
  * time and frequency differences of arrival (TDOA, FDOA, with their uncertainties DTDOA, DFDOA)
  * and link frequencies (FLINK T, A, B) of one event.
  * <p>
- * The site is drawn as a marker named by the layer, with the event values beside it. Each part
- * has a mode: site and state vectors (Off, Current, Track), TDOA and FDOA (Off, Contour, Band);
- * a mode is set by name or by its number (0 for Off). Flags: AutoTFdoa (take the differences
- * from the event file), Labels.
+ * The site is drawn as a marker named by the layer, with the event values beside it; the state
+ * vectors as the sub-satellite points A and B at the layer's time (at their first state while the
+ * time is 0, and for a vector of one state); TDOA as the line on the earth's surface whose range
+ * difference to A and B is c*TDOA; FDOA as the line whose Doppler difference at A and B (from
+ * their velocities, at FLINK A and B, or FLINK T where these are not positive) is FDOA. Band draws
+ * the line and the lines at +-DTDOA (+-DFDOA). The lines are found on a grid over the plot.
+ * Each part has a mode: site and state vectors (Off, Current, Track), TDOA and FDOA (Off,
+ * Contour, Band); a mode is set by name or by its number (0 for Off). Flags: AutoTFdoa (take
+ * the differences from the event file), Labels.
  */
 public class LayerGeo extends Layer
 {
@@ -37,7 +46,7 @@ public class LayerGeo extends Layer
 		line.setColor(MColor.getColorByIndex(3));
 	}
 
-	public void setSite(Position p) { site = p; refresh(); }
+	public void setSite(Position p) { if (p != null && p.referenceFrame == 0) p.car2geo(); site = p; refresh(); }
 	public Position getSite() { return site; }
 
 	public void setSVA(StateVector sv) { sva = sv; refresh(); }
@@ -92,15 +101,41 @@ public class LayerGeo extends Layer
 	public void setFlags(String names) { flags = Parser.mask(flagsList, names, flags); refresh(); }
 	public String getFlags() { return Parser.mask2s(flagsList, flags); }
 
+	/** Switching the layer on scales the plot to it. */
+	@Override
+	public void setEnable(int state)
+	{
+		needsRescale = (state & 1) != 0;
+		super.setEnable(state);
+	}
+
+	/** @return the state {x, y, z, vx, vy, vz, ...} (ECR) of sv at the layer's time */
+	private double[] state(StateVector sv)
+	{
+		return sv.getState((time == 0 || sv.getSize() < 2) ? sv.getStartTime() : new Time(time));
+	}
+
+	/** @return the sub-satellite point {alt, lat, lon} of sv, or null */
+	private double[] subPoint(StateVector sv)
+	{
+		if (sv == null) return null;
+		double[] s = state(sv);
+		Transform.car2geo(s, 1, 1);
+		return s;
+	}
+
+	/** The extent of the site and the sub-satellite points, 10 degrees wider (else the earth). */
 	@Override
 	public void findRange()
 	{
-		if (site != null) {
-			x1 = site.getLon() - 1; x2 = site.getLon() + 1;
-			y1 = site.getLat() - 1; y2 = site.getLat() + 1;
-		} else {
-			x1 = -180; x2 = 180; y1 = -90; y2 = 90;
+		x1 = y1 = 180; x2 = y2 = -180;
+		for (double[] p : new double[][]{(site == null) ? null : new double[]{0, site.getLat(), site.getLon()}, subPoint(sva), subPoint(svb)}) {
+			if (p == null) continue;
+			x1 = Math.min(x1, p[2] - 10); x2 = Math.max(x2, p[2] + 10);
+			y1 = Math.min(y1, p[1] - 10); y2 = Math.max(y2, p[1] + 10);
 		}
+		x1 = Math.max(x1, -180); x2 = Math.min(x2, 180); y1 = Math.max(y1, -90); y2 = Math.min(y2, 90);
+		if (x1 >= x2) { x1 = -180; x2 = 180; y1 = -90; y2 = 90; }
 		a1 = y1; a2 = y2;
 	}
 
@@ -114,9 +149,19 @@ public class LayerGeo extends Layer
 	public void draw(int mode)
 	{
 		super.draw(mode);
-		if (MP == null || MP.gc == null || site == null || siteMode == 0) return;
+		if (MP == null || MP.gc == null) return;
 		Graphics g = MP.gc;
 		MPoint p = new MPoint();
+		if (sva != null && svb != null && (tdoaMode != 0 || fdoaMode != 0)) drawContours(g);
+		g.setColor(Color.green);
+		for (int k = 0; k < 2 && svecMode != 0; k++) {
+			double[] s = subPoint(k == 0 ? sva : svb);
+			if (s == null) continue;
+			MP.viewer.rwc2pix(new double[]{s[2], s[1], 0}, p);
+			g.fillRect(p.x - 3, p.y - 3, 7, 7);
+			g.drawString(k == 0 ? "A" : "B", p.x + 6, p.y - 4);
+		}
+		if (site == null || siteMode == 0) return;
 		MP.viewer.rwc2pix(new double[]{site.getLon(), site.getLat(), 0}, p);
 		g.setColor(line.getColor());
 		Symbol sym = line.getSymbol();
@@ -131,6 +176,60 @@ public class LayerGeo extends Layer
 			if (tdoaMode != 0) s += " TDOA=" + (float) tdoa;
 			if (fdoaMode != 0) s += " FDOA=" + (float) fdoa;
 			g.drawString(s, p.x + 7, p.y - 4);
+		}
+	}
+
+	/** Draws the TDOA and FDOA lines: the values on a grid of n by n cells over the plot, a line
+	 *  through each cell whose corners lie on both sides of the level. */
+	private void drawContours(Graphics g)
+	{
+		int n = 200;
+		double lon1 = Math.max(MP.rx1, -180), lat1 = Math.max(MP.ry1, -90);
+		double dlon = (Math.min(MP.rx2, 180) - lon1) / n, dlat = (Math.min(MP.ry2, 90) - lat1) / n;
+		double[] a = state(sva), b = state(svb);
+		double fa = (flinkA > 0) ? flinkA : flinkT, fb = (flinkB > 0) ? flinkB : flinkT;
+		double[][] td = new double[n + 1][n + 1], fd = new double[n + 1][n + 1];
+		for (int i = 0; i <= n; i++) {
+			for (int j = 0; j <= n; j++) {
+				double[] e = {0, lat1 + j * dlat, lon1 + i * dlon};
+				Transform.geo2car(e, 1, 1);
+				double ra = Math.sqrt((a[0] - e[0]) * (a[0] - e[0]) + (a[1] - e[1]) * (a[1] - e[1]) + (a[2] - e[2]) * (a[2] - e[2]));
+				double rb = Math.sqrt((b[0] - e[0]) * (b[0] - e[0]) + (b[1] - e[1]) * (b[1] - e[1]) + (b[2] - e[2]) * (b[2] - e[2]));
+				td[i][j] = (ra - rb) / Constants.SPEED_OF_LIGHT;
+				// Doppler -f/c dr/dt of the range from the point to each satellite
+				fd[i][j] = (-fa * (a[3] * (a[0] - e[0]) + a[4] * (a[1] - e[1]) + a[5] * (a[2] - e[2])) / ra
+						+ fb * (b[3] * (b[0] - e[0]) + b[4] * (b[1] - e[1]) + b[5] * (b[2] - e[2])) / rb) / Constants.SPEED_OF_LIGHT;
+			}
+		}
+		for (int k = -1; k <= 1; k++) {
+			g.setColor(Color.cyan);
+			if ((k == 0) ? tdoaMode != 0 : tdoaMode == 2) contour(g, td, tdoa + k * dtdoa, lon1, dlon, lat1, dlat);
+			g.setColor(Color.magenta);
+			if ((k == 0) ? fdoaMode != 0 : fdoaMode == 2) contour(g, fd, fdoa + k * dfdoa, lon1, dlon, lat1, dlat);
+		}
+	}
+
+	private void contour(Graphics g, double[][] v, double level, double lon1, double dlon, double lat1, double dlat)
+	{
+		int[] ci = {0, 1, 1, 0, 0}, cj = {0, 0, 1, 1, 0};
+		double[] q = new double[8];
+		MPoint p1 = new MPoint(), p2 = new MPoint();
+		for (int i = 0; i < v.length - 1; i++) {
+			for (int j = 0; j < v.length - 1; j++) {
+				int k = 0;
+				for (int e = 0; e < 4; e++) {
+					double c = v[i + ci[e]][j + cj[e]] - level, d = v[i + ci[e + 1]][j + cj[e + 1]] - level;
+					if ((c < 0) == (d < 0)) continue;
+					double t = c / (c - d);
+					q[k++] = lon1 + dlon * (i + ci[e] + t * (ci[e + 1] - ci[e]));
+					q[k++] = lat1 + dlat * (j + cj[e] + t * (cj[e + 1] - cj[e]));
+				}
+				for (int m = 0; m + 3 < k; m += 4) {
+					MP.viewer.rwc2pix(new double[]{q[m], q[m + 1], 0}, p1);
+					MP.viewer.rwc2pix(new double[]{q[m + 2], q[m + 3], 0}, p2);
+					g.drawLine(p1.x, p1.y, p2.x, p2.y);
+				}
+			}
 		}
 	}
 

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,9 +23,11 @@ import org.junit.rules.TemporaryFolder;
 import nxm.sys.lib.BaseFile;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.NeXtMidas;
+import nxm.sys.lib.Position;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.Table;
 import nxm.sys.prim.plot;
+import nxm.sys.prim.xgeoplot;
 
 /**
  * Plot layers reading shape, GeoJSON and image files (issue 12): PLOT picks the layer from the
@@ -132,6 +138,14 @@ public class MapLayersTest {
 		return t;
 	}
 
+	/** @return true if a pixel of colour c lies within 2 pixels of p in img */
+	private static boolean near(BufferedImage img, MPoint p, Color c) {
+		for (int x = p.x - 2; x <= p.x + 2; x++)
+			for (int y = p.y - 2; y <= p.y + 2; y++)
+				if (x >= 0 && y >= 0 && x < img.getWidth() && y < img.getHeight() && img.getRGB(x, y) == c.getRGB()) return true;
+		return false;
+	}
+
 	@Test
 	public void t5FileDrawsPointsAtTheirLatLon() throws Exception {
 		// records hold POS as (alt, lat, lon), as T5PATHGENERATOR writes them
@@ -143,5 +157,51 @@ public class MapLayersTest {
 		assertEquals(100, lay.getPoint(0).posAlt, 1e-9);
 		assertEquals(40, lay.getPoint(1).posLon, 1e-9);
 		assertEquals(-30, lay.getPoint(1).posLat, 1e-9);
+	}
+
+	@Test
+	public void xgeoplotDrawsSiteSatellitesAndContours() throws Exception {
+		double c = 299792458, f = 1e9;
+		Position a = Position.fromGeo(35786e3, 0, -90), b = Position.fromGeo(35786e3, 0, -110), q = Position.fromGeo(0, 20, -95);
+		double[] pa = { a.x, a.y, a.z }, pb = { b.x, b.y, b.z }, va = { 10, 20, 3 }, vb = { -5, 8, -3 };
+		// TDOA and FDOA that the point q (lat 20, lon -95) gives
+		double ra = Math.sqrt((a.x - q.x) * (a.x - q.x) + (a.y - q.y) * (a.y - q.y) + (a.z - q.z) * (a.z - q.z));
+		double rb = Math.sqrt((b.x - q.x) * (b.x - q.x) + (b.y - q.y) * (b.y - q.y) + (b.z - q.z) * (b.z - q.z));
+		double tdoa = (ra - rb) / c;
+		double fdoa = f / c * (-(va[0] * (a.x - q.x) + va[1] * (a.y - q.y) + va[2] * (a.z - q.z)) / ra
+				+ (vb[0] * (b.x - q.x) + vb[1] * (b.y - q.y) + vb[2] * (b.z - q.z)) / rb);
+		String sv = "TIME|SD,POS|VD,VEL|VD";
+		File sva = records("sva.tmp", "5000", sv, row("TIME", 0.0, "POS", pa, "VEL", va));
+		File svb = records("svb.tmp", "5000", sv, row("TIME", 0.0, "POS", pb, "VEL", vb));
+		Position s = Position.fromGeo(0, 30, -100);
+		File ev = records("ev.tmp", "5011", "MODE|8B,FLAG|2L,TIME|CD,TDOA|CD,FDOA|CD,FRQT|SD,FRQA|SD,FRQB|SD,POSS|VD,POSA|VD,VELA|VD,POSB|VD,VELB|VD",
+				row("MODE", new double[] { 1, 1, 1, 1 }, "TDOA", new double[] { tdoa, 0 }, "FDOA", new double[] { fdoa, 0 }, "FRQT", f,
+						"FRQA", -1.0, "FRQB", -1.0, "POSS", new double[] { s.x, s.y, s.z }, "POSA", pa, "VELA", va, "POSB", pb, "VELB", vb));
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		nm.runCommand("RESULTS SITE {LAT=30,LON=-100,ALT=0}");
+		xgeoplot g = (xgeoplot) Shell.execBackgroundCommand(nm.getMidasContext(), "XGEOPLOT/ID=XG SITE " + sva + "|" + svb);
+		try {
+			for (int i = 0; i < 200 && (g.MP == null || g.MP.getLayers() == null || g.MP.getLayers().size() < 2 || !g.MP.isPanelVisible()); i++) Thread.sleep(50);
+			nm.runCommand("MESSAGE SEND \"\" XG NEWFILE 4 {FILENAME=" + ev + "}");
+			nm.runCommand("MESSAGE SEND \"\" XG SETD 1 {OBJECT=EVENT,VALUE=1}");
+			// the plot takes the extent of the site and of A and B (10 degrees wider)
+			for (int i = 0; i < 100 && Math.abs(g.MP.rx1 + 120) > 1e-9; i++) Thread.sleep(50);
+			assertEquals(-120, g.MP.rx1, 1e-9);
+			assertEquals(40, g.MP.ry2, 1e-9);
+			MPoint p = new MPoint();
+			g.MP.viewer.rwc2pix(new double[] { -95, 20, 0 }, p);
+			BufferedImage img = null;
+			for (int i = 0; i < 100 && (img == null || !near(img, p, Color.cyan)); i++) {
+				Thread.sleep(50);
+				img = new Robot().createScreenCapture(new Rectangle(g.MP.panel.getLocationOnScreen(), g.MP.panel.getSize()));
+			}
+			assertTrue("TDOA line through q", near(img, p, Color.cyan));
+			assertTrue("FDOA line through q", near(img, p, Color.magenta));
+			g.MP.viewer.rwc2pix(new double[] { -100, 30, 0 }, p);
+			assertTrue("site marker", near(img, p, ((Layer) g.MP.getLayers().get(1)).getColor()));
+		}
+		finally {
+			g.setState(9);
+		}
 	}
 }
