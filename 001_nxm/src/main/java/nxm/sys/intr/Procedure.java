@@ -20,8 +20,9 @@ public class Procedure extends Intrinsic {
 		return 9;
 	}
 
-	/** Continues the macro after the RETURN that ends the body starting at the current line. */
+	/** Reached in line (root level), continues the macro after the RETURN that ends the body. */
 	static void skipBody(Intrinsic head) {
+		if (head.M.macro.level > 0) return;
 		Args[] lines = head.M.macro.lines;
 		for (int i = head.M.macro.nextIndex; i > 0 && i < lines.length && lines[i] != null; i++) {
 			if (lines[i].name.equals("RETURN")) {

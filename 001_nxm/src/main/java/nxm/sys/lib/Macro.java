@@ -335,9 +335,9 @@ if (this.processExceptionIndex > 0)
 else
 	M.printStackTrace((Exception)msg.getData());
 
-// A trap jump happens when this level has an ON ERROR label above 0. Execution resumes on the line
-// after that label.
-if (traps[level]>0)
+// A trap jump happens only while a message handler is running and this level has an ON ERROR label
+// above 0. Execution resumes on the line after that label.
+if (processingMessage && traps[level]>0)
 	{
 	if (!this.trapQuiet)
 		M.println("Trapped ERROR to line: " + traps[level]);

@@ -104,11 +104,13 @@ public class MacroControlTest {
 	}
 
 	@Test
-	public void trapSendsErrorToHandler() throws IOException {
-		String out = runMacro("", "startmacro", "results R START", "trap ERROR HANDLER", "nosuchcommand",
-				"results R REACHED", "label HANDLER", "results R", "endmacro");
+	public void trapSendsErrorInMessageHandlerToLabel() throws IOException {
+		String out = runMacro("", "startmacro", "results R START", "pipe on", "message_echo/id=ECHO 42 1 1",
+				"sendto ECHO MSG_TEST 7", "pipe off", "results R", "endmacro",
+				"procedure processmsg_testmessage", "trap ERROR HANDLER", "nosuchcommand",
+				"results R REACHED", "return", "label HANDLER", "results R TRAPPED", "return");
 		has(out, "Command not found: NOSUCHCOMMAND");
-		has(out, "R\\s+= START");
+		has(out, "R\\s+= TRAPPED");
 	}
 
 	@Test
@@ -174,6 +176,13 @@ public class MacroControlTest {
 				"sendto ECHO MSG_TEST 7", "pipe off", "results GOT", "endmacro",
 				"procedure processmsg_testmessage", "results GOT ^MSG.INFO", "return");
 		has(out, "GOT\\s+= 42");
+	}
+
+	@Test
+	public void pipeOnRunsSubroutineInitOnce() throws IOException {
+		String out = runMacro("", "startmacro", "results S \"\"", "results T I", "pipe on", "pipe off",
+				"results S", "endmacro", "subroutine INIT", "results S ^S^T", "return");
+		has(out, "S\\s+= I\\s");
 	}
 
 	@Test
