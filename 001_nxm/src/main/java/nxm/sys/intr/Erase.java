@@ -1,6 +1,7 @@
 package nxm.sys.intr;
 
 import nxm.sys.lib.BaseFile;
+import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Intrinsic;
 import nxm.sys.lib.Midas;
 
@@ -48,9 +49,13 @@ public class Erase extends Intrinsic {
 			if (ans == null || !ans.trim().toUpperCase().startsWith("Y"))
 				return false;
 		}
-		if (bf.isOpen())
-			bf.close();
-		boolean erased = bf.delete();
+		boolean erased;
+		if (bf instanceof DataFile && bf.open()) {	// its header names the detached data
+			((DataFile)bf).erase(true);
+			erased = !bf.exists();
+		}
+		else
+			erased = bf.delete();
 		if (!erased)
 			M.warning("Unable to erase " + url);
 		else if (verbose)

@@ -131,6 +131,16 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void eraseRemovesHeaderAndDetachedData() throws IOException {
+		java.nio.file.Files.write(tmp.newFile("raw.dat").toPath(), new byte[32]);
+		NeXtMidas nm = shell();
+		nm.runCommand("IMPORT/F raw.dat rr FORMAT=SF");
+		assertTrue(new File(path("rr.det")).exists());
+		nm.runCommand("ERASE rr");
+		assertTrue(!new File(path("rr.tmp")).exists() && !new File(path("rr.det")).exists());
+	}
+
+	@Test
 	public void fileNamesSplitIntoPathRootExtensionAndQualifiers() {
 		FileName fn = new FileName("/data/run/Run1.TMP{PROT=0,AUX=RAM}");
 		assertEquals("/data/run/", fn.getPath());
