@@ -4,12 +4,13 @@ import nxm.sys.lib.Convert;
 import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Message;
+import nxm.sys.lib.Table;
 import nxm.sys.libg.GPrimitive;
 import nxm.sys.libg.MWText;
 
 /**
- * Lists the elements of a file: one line per element with its index and its values, from
- * element START, NUM elements (all by default).
+ * Lists the elements of a file: one line per element with its index and its values (the fields
+ * of a record), from element START, NUM elements (all by default).
  * <p>
  * The list is shown in a text window titled with the file name, or written to the terminal with
  * /TERM (or when there is no display). Widgets may be placed in the list window
@@ -60,13 +61,15 @@ public class list extends GPrimitive
 		// a listing on the terminal ends with the data; a list window stays until it is closed
 		if (index >= end) return (text == null) ? 9 : -1;
 		int want = (int) Math.min(dbuf.size, end - index);
-		int n = hin.read(dbuf, want);
+		Table rec = hin.isRecordBased() ? new Table() : null;	// a record file: one record at a time
+		int n = (rec != null) ? hin.readDataTable(rec) : hin.read(dbuf, want);
 		if (n < 0) { end = index; return (text == null) ? 9 : -1; }
 		if (n == 0) return -1;
 		for (int i = 0; i < n; i++, index++) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(String.format("%8d:", index));
-			for (int s = 0; s < spe; s++) sb.append(' ').append(Convert.d2s(dbuf.getD(i * spe + s)));
+			if (rec != null) sb.append(' ').append(rec);	// its fields as the record layout gives them
+			else for (int s = 0; s < spe; s++) sb.append(' ').append(Convert.d2s(dbuf.getD(i * spe + s)));
 			write(sb.toString());
 		}
 		if (text != null) text.refresh();

@@ -249,6 +249,20 @@ public class IntrinsicTest {
 	}
 
 	@Test
+	public void statusListsFirstRecordsWithTheirFields() {
+		nxm.sys.lib.DataFile o = new nxm.sys.lib.DataFile(nm.getMidasContext(), home + "rec.tmp", "3000", "NH",
+				nxm.sys.lib.BaseFile.OUTPUT);
+		o.setSubRecords("NAME|1A,VALUE|SD");
+		o.open();
+		for (int k = 0; k < 4; k++)
+			o.writeDataTable(new nxm.sys.lib.Table("{NAME=r" + k + ",VALUE=" + k * 2.5 + "}"));
+		o.close();
+		String out = run("STATUS " + q("rec") + " /D=3");
+		has(out, "2: \\{NAME=r2,VALUE=5\\}");
+		assertFalse(out, out.contains("3: {"));
+	}
+
+	@Test
 	public void syntaxShowsArguments() {
 		has(run("SYNTAX TIMER"), "TIMER;SYS <FUNC> <LABEL>");
 	}
