@@ -133,9 +133,9 @@ public class Timelineisvalid extends Intrinsic {
 			if (tld != null) { // we've got a timeline so extract the data
 				double dtime;
 				int j = 0;
-				// The first two values are the tdelta and the tolerance; the offset/time pairs
-				// follow them.
-				tdelta = tld.getD(j++);
+				// The first two values are the tdelta (sec/byte, times bpe gives sec/element) and the
+				// tolerance; the offset/time pairs follow them.
+				tdelta = tld.getD(j++) * bpe;
 				tolr = tld.getD(j++);
 				// Pair count excluding the two leading values. For example, 8 values gives (8 - 2)
 				// / 2 = 3 pairs, and an odd trailing value is dropped.

@@ -45,4 +45,23 @@ public class TimeLineJobsTest {
 		assertEquals(5.25, in.getTimeAt(250.0, new Time()).diff(t0), 1e-6);   // kept to the microsecond
 		in.close();
 	}
+
+	@Test
+	public void timeLineIsValidExpectsTimesFromTheElementDelta() throws IOException {
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		File f = new File(tmp.getRoot(), "sd.tmp"), csv = new File(tmp.getRoot(), "sd.csv");
+		Time t0 = new Time("2026:01:01::00:00:00");
+		DataFile df = new DataFile(nm.getMidasContext(), f.getPath(), "1000", "SD", BaseFile.OUTPUT);
+		df.setXDelta(0.5);
+		df.setTimeCode(t0.getSec());
+		df.open();
+		for (int k = 0; k < 2; k++) {
+			df.setTimeAt(Time.add(t0, k * 6.0), TimeLine.NotifyInvalidEntry.WARNING);
+			df.write(new Data(new double[10]));
+		}
+		df.close();
+		nm.runCommand("TIMELINEISVALID \"" + f.getPath() + "\" CSVOUT=\"" + csv.getPath() + "\"");
+		String row = java.nio.file.Files.readAllLines(csv.toPath()).get(2);
+		assertTrue(row, row.contains("2026:01:01::00:00:05.000") && row.contains(",0.5,"));   // element 10 at 10*0.5 s
+	}
 }
