@@ -359,6 +359,56 @@ public class IceJobsTest {
     }
   }
 
+  /** GET of a page of a shell's web server: the status line and body. */
+  static String page(int port, String path) throws Exception {
+    try (java.net.Socket s = new java.net.Socket("localhost", port)) {
+      s.getOutputStream().write(("GET "+path+" HTTP/1.0\r\n\r\n").getBytes());
+      String r = new String(s.getInputStream().readAllBytes());
+      return r.substring(0, r.indexOf('\r'))+" "+r.substring(r.indexOf("\r\n\r\n")+4);
+    }
+  }
+
+  @Test public void icermifMessagePageReachesMacroAfterSet() throws Exception {
+    int portA, portB;
+    try (java.net.ServerSocket a = new java.net.ServerSocket(0); java.net.ServerSocket b = new java.net.ServerSocket(0)) {
+      portA = a.getLocalPort(); portB = b.getLocalPort();
+    }
+    // B's macro takes the SET, then the message of the web page, then ends its web server
+    File mm = new File(dir, "webb.mm");
+    Files.write(mm.toPath(), String.join("\n", "startmacro",
+        "  ICERMIF/BG/HTTP/MSGID=MAIN/ID=WEBB "+portB+" \"\"",
+        "  message getnw m NAME=SET /wait=30",
+        "  message getnw m NAME=AFTER /wait=30",
+        "  message send id=WEBB name=EXIT",
+        "endmacro", "").getBytes());
+    nxm.sys.lib.NeXtMidas nmB = new nxm.sys.lib.NeXtMidas(new nxm.sys.lib.Terminal(), nxm.sys.lib.NeXtMidas.ALWAYS_CALL_SHELL_OPEN, "-path=SYS,DSP,ICE");
+    Thread tB = new Thread(() -> nmB.runCommand("%webb /MFN="+mm.getPath()));
+    tB.setDaemon(true);
+    tB.start();
+    String r = "";
+    for (int i = 0; i < 100 && !r.startsWith("HTTP/1.0 200"); i++) {
+      Thread.sleep(100);
+      try { r = page(portB, "/Message/?{NAME=BEFORE}"); } catch (java.io.IOException e) { }
+    }
+    assertTrue(r, r.endsWith("MSG?{NAME=BEFORE}"));
+    nxm.sys.lib.Command ra = nm.runCommand("ICERMIF/BG "+portA+" \"\" {HOST=localhost,PORT="+portB+",ID=PEER}");
+    try {
+      for (int i = 0; i < 100 && !(M().registry.get("PEER") instanceof nxm.sys.net.Rmif.Remote
+                                   && ((nxm.sys.net.Rmif.Remote)M().registry.get("PEER")).isOpened()); i++) Thread.sleep(50);
+      run("MESSAGE SEND ID=PEER NAME=SET INFO=5 DATA={FOO=42}");
+      Thread.sleep(1000);
+      r = page(portB, "/Message/?{NAME=AFTER,INFO=3}");
+      assertTrue(r, r.startsWith("HTTP/1.0 200") && r.endsWith("MSG?{NAME=AFTER,INFO=3}"));
+      tB.join(10000);
+      assertFalse("B's macro did not take both messages", tB.isAlive());
+      Thread.sleep(500);
+      try { r = page(portB, "/Message/?{NAME=LATE}"); } catch (java.io.IOException e) { r = "closed"; }
+      assertEquals("closed", r);
+    } finally {
+      ra.setState("FINISH");
+    }
+  }
+
   @Test public void icertmonFollowsRamDiskFile() throws Exception {
     // a RAM disk file (its data on the card's RAM disk, here the stand-in that the ICE tree names) of 4 blocks of 1000 bytes
     File rd = Files.createTempDirectory("ramd").toFile();

@@ -230,7 +230,8 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
       if (queue != null && queue.getAvail() > 0)
       {
         Message msg = queue.get();
-        if (msg != null) processMessage(msg);
+        // a handler that answers 9 (as for EXIT) finishes the command
+        if (msg != null && processMessage(msg) == 9) state = 9;
         return 0;
       }
       if (st == 5 || st == 12) state = st = 2;
