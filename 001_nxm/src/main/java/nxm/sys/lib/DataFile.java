@@ -297,6 +297,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Opens with the given flags; with no direction bits the file keeps the direction it was made with. */
   @Override
   public boolean open (int flags) {
+    if (isOpen && !isOutput && (flags & OUTPUT) != 0) close();   // open for input: reopened to write
     this.flags = ((flags & INOUT) == 0)? flags | (this.flags & INOUT) : flags;
     return open();
   }
@@ -690,7 +691,9 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
    */
   private void putTimeLineKeywords() {
     if (timeLine == null || timeLine.getSize() <= 0 || dbpe <= 0) return;
+    TimeLine t = timeLine;
     deleteTimeLineKeywords();
+    timeLine = t;
     Map<String,Object> map;
     if (timeLine.format == TimeLine.Format.BLUE_HIGH_PRECISION) map = timeLine.toBlueTCKeywords(dbpe);
     else if (timeLine.format == TimeLine.Format.PLATINUM_HIGH_PRECISION) map = timeLine.toPlatinumKeywords(new Time(timeCode), getDelta(), dbpe);
@@ -1660,8 +1663,9 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     return o != null && Convert2.o2bool(o);
   }
 
-  /** Removes the time line keywords. */
+  /** Removes the time line keywords (and the time line they give a file written here, not a pipe). */
   public void deleteTimeLineKeywords() {
+    if (isOutput && !(io instanceof PipeResource)) timeLine = null;
     Keywords k = keywords;
     if (k == null) return;
     for (String name : keywordNames(k)) {

@@ -162,6 +162,15 @@ public class IntrinsicTest {
 	}
 
 	@Test
+	public void keywordTcdelDeletesTimeLineKeywords() {
+		String f = makeDataFile("tc");
+		run("KEYWORD PUT " + f + " TCSAMPLE_1 1 TC_WHOLE_1 100 TC_FRAC_1 0 MYKEY 5", "KEYWORD TCDEL " + f);
+		String out = run("KEYWORD LIST " + f);
+		has(out, "MYKEY");
+		assertFalse(out, out.contains("TCSAMPLE_1"));
+	}
+
+	@Test
 	public void newCreatesObject() {
 		run("NEW LST java.util.ArrayList");
 		assertTrue(String.valueOf(result("LST")), result("LST") instanceof java.util.ArrayList);
