@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import javax.swing.JPanel;
 
+import nxm.sys.inc.MessageHandler;
 import nxm.sys.inc.MidasReference;
 import nxm.sys.inc.ShellParent;
 
@@ -33,7 +34,7 @@ import nxm.sys.inc.ShellParent;
  * @see NeXtMidas
  * @see Macro
  */
-public class Shell implements MidasReference
+public class Shell implements MidasReference, MessageHandler
 {
 	/** Operating system name, for example "Linux". */
 	public static final String osname = System.getProperty("os.name", "Linux");
@@ -654,6 +655,12 @@ public class Shell implements MidasReference
 	public boolean isExcludedAux(String aux)
 	{
 		return aux.equals("RAM") || M.io.getAuxPath(aux) == null;
+	}
+
+	/** A message to MAIN (the shell in REG) waits on the shell's queue for MESSAGE GET. */
+	public int processMessage(Message msg)
+	{
+		return M.queue.put(msg);
 	}
 
 	// ********************************************************************

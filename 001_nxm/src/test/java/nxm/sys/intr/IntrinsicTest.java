@@ -239,6 +239,12 @@ public class IntrinsicTest {
 	}
 
 	@Test
+	public void messageToMainWaitsForMessageGetAtShell() {
+		run("MESSAGE SEND \"\" MAIN MYMSG 3", "MESSAGE GET M");
+		has(String.valueOf(result("M")), "NAME=MYMSG .*INFO=3");
+	}
+
+	@Test
 	public void setseedSetsSeed() {
 		has(run("SETSEED 12345 /VERBOSE"), "Seed is 12345");
 		has(run("SETSEED 99999999"), "exceeds 2\\*\\*26 - 1");
