@@ -409,6 +409,18 @@ public class IceJobsTest {
     }
   }
 
+  @Test public void icermifHomePageAfterValuedSwitch() throws Exception {
+    nxm.sys.lib.Command r = nm.runCommand("ICERMIF/BG/ID=H4WEB/HTTP/HOMEPAGE=/Files/h4.html 0 \"\"");
+    try {
+      for (int i = 0; i < 100 && ((nxm.ice.prim.icermif)r).getServer() == null; i++) Thread.sleep(50);
+      assertEquals("H4WEB", r.getID());
+      String p = page(((nxm.ice.prim.icermif)r).getServer().getPort(), "/");
+      assertTrue(p, p.contains("src='/Files/h4.html'"));
+    } finally {
+      r.setState("FINISH");
+    }
+  }
+
   @Test public void icertmonFollowsRamDiskFile() throws Exception {
     // a RAM disk file (its data on the card's RAM disk, here the stand-in that the ICE tree names) of 4 blocks of 1000 bytes
     File rd = Files.createTempDirectory("ramd").toFile();
