@@ -192,7 +192,7 @@ public class IceJobsTest {
         byte[] b = new byte[1064];
         for (int k = 0; !stop[0] && k < 20000; k++) {
           for (int i = 0; i < b.length; i++) b[i] = (byte)(i+k);
-          b[20] = 'S'; b[21] = 'B';
+          b[20] = 'C'; b[21] = 'I';
           ds.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getLoopbackAddress(), 29611));
           Thread.sleep(2);
         }
@@ -209,9 +209,10 @@ public class IceJobsTest {
       for (int i = 0; i < 1064; i++)
         if (i != 20 && i != 21) assertEquals("packet "+p+" byte "+i, (byte)(f[512+p*1064]+i), f[512+p*1064+i]);
     assertTrue(new String(f, 0, 512, "ISO-8859-1").contains("PACKET=ICE"));
-    // SIZE is the size to acquire, not the x delta
+    // SIZE is the size to acquire, not the x delta; the bytes taken are read in the last packet's format (CI)
     DataFile df = open("acq");
     assertEquals(1.0, df.getXDelta(), 0);
+    assertEquals(5*1064/4, df.getSize(), 0);
     df.close();
   }
 

@@ -1034,13 +1034,13 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   public byte getFormatMode() { return dataMode; }
 
   /** Sets the format mode character. */
-  public void setFormatMode (byte mode) { dataMode = (byte)Character.toUpperCase((char)mode); setInternalSizes(); }
+  public void setFormatMode (byte mode) { dataMode = (byte)Character.toUpperCase((char)mode); setInternalSizes(); if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0; }
 
   /** Returns the format type character. */
   public byte getFormatType() { return dataType; }
 
   /** Sets the format type character. */
-  public void setFormatType (byte t) { dataType = (byte)Character.toUpperCase((char)t); setInternalSizes(); }
+  public void setFormatType (byte t) { dataType = (byte)Character.toUpperCase((char)t); setInternalSizes(); if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0; }
 
   /** Sets the format type character. */
   public void setFormatType (char t) { setFormatType((byte)t); }
