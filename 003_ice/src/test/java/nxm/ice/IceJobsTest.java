@@ -193,6 +193,7 @@ public class IceJobsTest {
         for (int k = 0; !stop[0] && k < 20000; k++) {
           for (int i = 0; i < b.length; i++) b[i] = (byte)(i+k);
           b[20] = 'C'; b[21] = 'I';
+          b[8] = (byte)250; b[9] = b[10] = b[11] = 0;      // elements in the packet
           ds.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getLoopbackAddress(), 29611));
           Thread.sleep(2);
         }
@@ -207,12 +208,16 @@ public class IceJobsTest {
     assertEquals(512+5*1064, f.length);
     for (int p = 0; p < 5; p++)
       for (int i = 0; i < 1064; i++)
-        if (i != 20 && i != 21) assertEquals("packet "+p+" byte "+i, (byte)(f[512+p*1064]+i), f[512+p*1064+i]);
+        if (i >= 64) assertEquals("packet "+p+" byte "+i, (byte)(f[512+p*1064]+i), f[512+p*1064+i]);
     assertTrue(new String(f, 0, 512, "ISO-8859-1").contains("PACKET=ICE"));
-    // SIZE is the size to acquire, not the x delta; the bytes taken are read in the last packet's format (CI)
+    // SIZE is the size to acquire, not the x delta; the header keeps the bytes taken, in the last packet's format (CI)
     DataFile df = open("acq");
     assertEquals(1.0, df.getXDelta(), 0);
-    assertEquals(5*1064/4, df.getSize(), 0);
+    assertEquals(5*1064, df.getDataSize(), 0);
+    // PACKET=ICE/FS=250: the second packet's header is skipped, its data follows the first's
+    nxm.sys.lib.Data d = df.getDataBuffer(251);
+    df.read(d);
+    assertEquals(nxm.sys.lib.Convert.unpackI(f, 512+1064+64), d.getD(500), 0);
     df.close();
   }
 

@@ -1825,7 +1825,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     String name = cfg.split("/")[0].trim();
     PacketHandler p = null;
     if (name.equals("SDDS")) p = new SDDSPacket();
-    else if (name.equals("ICE")) p = new ICEPacket();
+    else if (name.equals("ICE")) p = (cfg.indexOf("/FS=") < 0)? new ICEPacket()
+        : new ICEPacket(getFormat(), Convert.s2l(cfg.substring(cfg.indexOf("/FS=")+4).split("/")[0]), ICEPacket.FIXED);
     else {
       String cn = name.substring(0, 1) + name.substring(1).toLowerCase() + "Packet";
       for (String pkg : new String[]{"nxm.sys.lib.", "nxm.ice.lib.", "nxm.dsp.lib."}) {
