@@ -1037,13 +1037,13 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   public byte getFormatMode() { return dataMode; }
 
   /** Sets the format mode character. */
-  public void setFormatMode (byte mode) { dataMode = (byte)Character.toUpperCase((char)mode); setInternalSizes(); }
+  public void setFormatMode (byte mode) { dataMode = (byte)Character.toUpperCase((char)mode); setInternalSizes(); if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0; }
 
   /** Returns the format type character. */
   public byte getFormatType() { return dataType; }
 
   /** Sets the format type character. */
-  public void setFormatType (byte t) { dataType = (byte)Character.toUpperCase((char)t); setInternalSizes(); }
+  public void setFormatType (byte t) { dataType = (byte)Character.toUpperCase((char)t); setInternalSizes(); if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0; }
 
   /** Sets the format type character. */
   public void setFormatType (char t) { setFormatType((byte)t); }
@@ -1829,7 +1829,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     String name = cfg.split("/")[0].trim();
     PacketHandler p = null;
     if (name.equals("SDDS")) p = new SDDSPacket();
-    else if (name.equals("ICE")) p = new ICEPacket();
+    else if (name.equals("ICE")) p = (cfg.indexOf("/FS=") < 0)? new ICEPacket()
+        : new ICEPacket(getFormat(), Convert.s2l(cfg.substring(cfg.indexOf("/FS=")+4).split("/")[0]), ICEPacket.FIXED);
     else {
       String cn = name.substring(0, 1) + name.substring(1).toLowerCase() + "Packet";
       for (String pkg : new String[]{"nxm.sys.lib.", "nxm.ice.lib.", "nxm.dsp.lib."}) {
