@@ -1282,7 +1282,7 @@ public class Rmif implements Keyable
         n = Math.max(1, Math.min(n, 128));
         sendPacket((byte)124, -1, r, 1);
         for (int i = 0; i < n; i++) sendPacket((byte)124, i, r, 1);
-        sendPacket((byte)124, -2, r, 0);
+        sendPacket((byte)124, -2, r, 1);
     }
 
     void testLinkPacket(Remote r, byte info, byte[] buf, int dlen)

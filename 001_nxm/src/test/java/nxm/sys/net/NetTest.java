@@ -181,6 +181,8 @@ public class NetTest
             }
             assertTrue("link not opened: "+peer, peer != null && peer.isOpened());
 
+            // A link test first: the messages after it still go through.
+            nmA.runCommand("MESSAGE SEND ID=PEER NAME=TESTLINK INFO=4");
             nmA.runCommand("MESSAGE SEND ID=PEER NAME=SET INFO=5 DATA={FOO=42}");
             String res = "";
             for (int i = 0; i < 50 && !res.contains("FOO"); i++) {
