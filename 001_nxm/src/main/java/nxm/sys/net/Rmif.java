@@ -149,7 +149,7 @@ public class Rmif implements Keyable
      *
      * @param M      the Midas context (data files of channels, registry of remote ids)
      * @param owner  the command owning this Rmif; messages to a Remote pass through it
-     * @param dfown  the handler that receives the messages from the remotes (the owner if null)
+     * @param dfown  the handler that receives the messages from the remotes (none if null)
      */
     public Rmif(Midas M, MessageHandler owner, MessageHandler dfown)
     {
@@ -163,7 +163,7 @@ public class Rmif implements Keyable
     {
         this.M = M;
         this.owner = owner;
-        this.mh = (dfown != null) ? dfown : owner;
+        this.mh = dfown;
         this.ref = (owner instanceof MidasReference) ? (MidasReference)owner : M;
         this.stateMachine = stateMachine;
         this.id = (owner instanceof Command) ? ((Command)owner).getID() : "RMIF";
@@ -294,7 +294,7 @@ public class Rmif implements Keyable
     public void setVerbose(boolean verbose)         { this.verbose = verbose; }
     public void setReOpen(boolean reOpen)           { this.reOpen = reOpen; }
     public void setLogFile(TextFile logfile)        { this.logfile = logfile; }
-    public void setMessageHandler(MessageHandler mh){ this.mh = (mh != null) ? mh : owner; }
+    public void setMessageHandler(MessageHandler mh){ this.mh = mh; }
     public MessageHandler getMessageHandler()       { return mh; }
     public static void setDebug(boolean val)        { debug = val; }
 
@@ -645,6 +645,7 @@ public class Rmif implements Keyable
         channels.put(ic, c);
         nchannel = Math.max(nchannel, ic);
         if (r != null && r.isOpened()) openChannel(ic, r);
+        else c.state = 105;                     // opened when its remote is (see OPENED)
         return ic;
     }
 

@@ -302,6 +302,46 @@ public class NetTest
         }
     }
 
+    /**
+     * RMIF/STATM without /MSGID on both shells: the channel named on A's command line before the
+     * link is open copies B's file once it opens.
+     */
+    @Test
+    public void rmifStateMachineWithoutHandlerCopiesChannel() throws Exception
+    {
+        File da = new File(dir, "cA"), db = new File(dir, "cB");
+        da.mkdir();
+        db.mkdir();
+        NeXtMidas nmB = new NeXtMidas("-aux.b="+db.getAbsolutePath()+"/", "-aux.read=b", "-aux.write=b");
+        DataFile df = new DataFile(nmB.getMidas(), "chsm", "1000", "SF", 2);
+        df.open();
+        byte[] d = new byte[4000];
+        for (int i = 0; i < d.length; i++) d[i] = (byte)i;
+        df.write(d, 0, d.length);
+        df.close();
+        NeXtMidas nmA = new NeXtMidas("-aux.a="+da.getAbsolutePath()+"/", "-aux.read=a", "-aux.write=a");
+        int portB = freePort();
+        Command rb = nmB.runCommand("RMIF/STATM/BG "+portB);
+        Command ra = nmA.runCommand("RMIF/STATM/BG "+freePort()+" \"\" {HOST=localhost,PORT="+portB+",ID=PEER} chsm");
+        File out = new File(da, "chsm.tmp");
+        try {
+            for (int i = 0; i < 100 && out.length() < 4512; i++) Thread.sleep(50);
+            Thread.sleep(500);
+            byte[] got = Files.readAllBytes(out.toPath());
+            assertTrue("got "+got.length, got.length == 4512
+                       && java.util.Arrays.equals(d, java.util.Arrays.copyOfRange(got, 512, 4512)));
+        }
+        finally {
+            ra.setState("FINISH");
+            rb.setState("FINISH");
+            Thread.sleep(500);
+            for (File f : da.listFiles()) f.delete();
+            for (File f : db.listFiles()) f.delete();
+            da.delete();
+            db.delete();
+        }
+    }
+
     static void send(DatagramSocket s, int port, int func, int info, int seq, int retry, String data) throws Exception
     {
         byte[] d = (data == null) ? new byte[0] : data.getBytes(StandardCharsets.UTF_8);
