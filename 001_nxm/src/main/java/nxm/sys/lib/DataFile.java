@@ -177,8 +177,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   }
 
   /**
-   * Initializes with the header (type, format, axes, records, keywords) of a template file. With
-   * no direction in the flags the file is opened for output.
+   * Initializes with the header (type, format, axes, records, keywords, packet handler) of a
+   * template file. With no direction in the flags the file is opened for output.
    */
   public void init (MidasReference ref, Object name, DataFile template, int flags) {
     init(ref, name);
@@ -263,6 +263,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     setInternalSizes();
     keywords = null;
     if (t.keywords != null) copyKeywords(t.keywords, getKeywordsObject(), true);
+    if (t.ph != null) ph = t.ph.cloneOf();
   }
 
   /** Copies the extended (and, if main is set, the main) keywords of one set into another. */

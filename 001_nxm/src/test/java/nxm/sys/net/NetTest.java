@@ -342,6 +342,37 @@ public class NetTest
         }
     }
 
+    /**
+     * SDDS packets kept by SOURCESDDS/STRIP=false (headers and data) and sent again by SINKSDDS
+     * arrive as they were sent.
+     */
+    @Test
+    public void sddsPacketsRecordedWithHeadersReplayAsSent() throws Exception
+    {
+        String path = new File(dir, "sdds").getAbsolutePath();
+        byte[][] sent = new byte[2][1080];
+        for (int k = 0; k < 2; k++) {
+            sent[k][0] = (byte)0x82; sent[k][1] = 0x10; sent[k][3] = (byte)(5+k); sent[k][4] = 0x40;
+            for (int i = 56; i < 1080; i++) sent[k][i] = (byte)(i*7+k);
+        }
+        NeXtMidas nm = new NeXtMidas();
+        int rport = freePort();
+        Command rx = nm.runCommand("SOURCESDDS/BG/STRIP=false \"udp://"+rport+"{FORMAT=SI,PACKET=SDDS}\" \""+path+"\"");
+        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            s.setSoTimeout(5000);
+            Thread.sleep(500);
+            for (byte[] b : sent) s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), rport));
+            Thread.sleep(500);
+            rx.setState("FINISH");
+            Thread.sleep(500);
+            nm.runCommand("SINKSDDS \""+path+"\" \"udp://"+freePort()+"/localhost:"+s.getLocalPort()+"\"");
+            for (byte[] b : sent) assertTrue(java.util.Arrays.equals(b, recv(s)));
+        }
+        finally {
+            new File(path+".tmp").delete();
+        }
+    }
+
     static void send(DatagramSocket s, int port, int func, int info, int seq, int retry, String data) throws Exception
     {
         byte[] d = (data == null) ? new byte[0] : data.getBytes(StandardCharsets.UTF_8);
