@@ -62,16 +62,19 @@ public class HttpResource extends UrlResource {
     return u != null && u.endsWith("/");
   }
 
-  /** Returns the entries linked from the page of a directory resource. */
+  /** Returns the entries linked from the page of a directory resource (relative links, or
+      absolute ones under the directory's path as an HServer index page gives them). */
   @Override
   public String[] getEntryList (FilenameFilter filter) {
     List<String> names = new ArrayList<String>();
     try (InputStream in = new URI(getURL()).toURL().openStream()) {
       String page = new String(in.readAllBytes());
+      String dir = new URI(getURL()).getPath();
       Matcher m = HREF.matcher(page);
       while (m.find()) {
         String href = m.group(1);
-        if (href.startsWith("/") || href.startsWith("..") || href.indexOf("://") > 0) continue;
+        if (dir.length() > 1 && href.startsWith(dir)) href = href.substring(dir.length());
+        if (href.length() == 0 || href.startsWith("/") || href.startsWith("..") || href.indexOf("://") > 0) continue;
         if (!names.contains(href)) names.add(href);
       }
     }

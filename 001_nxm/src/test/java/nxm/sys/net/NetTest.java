@@ -104,6 +104,22 @@ public class NetTest
         }
     }
 
+    /** The Files source lists the directory page of a web server like this one (http://). */
+    @Test
+    public void httpservFilesListsWebDirectoryOfHServer() throws Exception
+    {
+        int port = freePort();
+        Command serv = new NeXtMidas().runCommand("HTTPSERV/BG "+port+" files \""+dir.getAbsolutePath()+"\" /AUXLIST=HOME");
+        waitForPort(port);
+        try {
+            String r = get("http://localhost:"+port+"/Files/*/http://localhost:"+port+"/files/")[1];
+            assertTrue(r, r.contains("<a href='a.txt'>a.txt</a>") && r.contains("<a href='sub/'>sub/</a>"));
+        }
+        finally {
+            serv.setState("FINISH");
+        }
+    }
+
     /** Under a macro: the results query, a message the macro receives, and the mobile page. */
     @Test
     public void httpservAnswersQueryMessageAndMobilePage() throws Exception
