@@ -376,7 +376,7 @@ public class NetTest
         Command rx = nm.runCommand("SOURCESDDS/BG/STRIP=false \"udp://"+rport+"{FORMAT=SI,PACKET=SDDS}\" \""+path+"\"");
         try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             s.setSoTimeout(5000);
-            Thread.sleep(500);
+            while (rx.state < 2) Thread.sleep(10);
             for (byte[] b : sent) s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), rport));
             Thread.sleep(500);
             rx.setState("FINISH");
