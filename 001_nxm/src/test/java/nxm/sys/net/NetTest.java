@@ -104,6 +104,22 @@ public class NetTest
         }
     }
 
+    /** The Files source lists the directory page of a web server like this one (http://). */
+    @Test
+    public void httpservFilesListsWebDirectoryOfHServer() throws Exception
+    {
+        int port = freePort();
+        Command serv = new NeXtMidas().runCommand("HTTPSERV/BG "+port+" files \""+dir.getAbsolutePath()+"\" /AUXLIST=HOME");
+        waitForPort(port);
+        try {
+            String r = get("http://localhost:"+port+"/Files/*/http://localhost:"+port+"/files/")[1];
+            assertTrue(r, r.contains("<a href='a.txt'>a.txt</a>") && r.contains("<a href='sub/'>sub/</a>"));
+        }
+        finally {
+            serv.setState("FINISH");
+        }
+    }
+
     /** Under a macro: the results query, a message the macro receives, and the mobile page. */
     @Test
     public void httpservAnswersQueryMessageAndMobilePage() throws Exception
@@ -181,6 +197,8 @@ public class NetTest
             }
             assertTrue("link not opened: "+peer, peer != null && peer.isOpened());
 
+            // A link test first: the messages after it still go through.
+            nmA.runCommand("MESSAGE SEND ID=PEER NAME=TESTLINK INFO=4");
             nmA.runCommand("MESSAGE SEND ID=PEER NAME=SET INFO=5 DATA={FOO=42}");
             String res = "";
             for (int i = 0; i < 50 && !res.contains("FOO"); i++) {
@@ -297,6 +315,77 @@ public class NetTest
             for (File f : db.listFiles()) f.delete();
             da.delete();
             db.delete();
+        }
+    }
+
+    /**
+     * RMIF/STATM without /MSGID on both shells: the channel named on A's command line before the
+     * link is open copies B's file once it opens.
+     */
+    @Test
+    public void rmifStateMachineWithoutHandlerCopiesChannel() throws Exception
+    {
+        File da = new File(dir, "cA"), db = new File(dir, "cB");
+        da.mkdir();
+        db.mkdir();
+        NeXtMidas nmB = new NeXtMidas("-aux.b="+db.getAbsolutePath()+"/", "-aux.read=b", "-aux.write=b");
+        DataFile df = new DataFile(nmB.getMidas(), "chsm", "1000", "SF", 2);
+        df.open();
+        byte[] d = new byte[4000];
+        for (int i = 0; i < d.length; i++) d[i] = (byte)i;
+        df.write(d, 0, d.length);
+        df.close();
+        NeXtMidas nmA = new NeXtMidas("-aux.a="+da.getAbsolutePath()+"/", "-aux.read=a", "-aux.write=a");
+        int portB = freePort();
+        Command rb = nmB.runCommand("RMIF/STATM/BG "+portB);
+        Command ra = nmA.runCommand("RMIF/STATM/BG "+freePort()+" \"\" {HOST=localhost,PORT="+portB+",ID=PEER} chsm");
+        File out = new File(da, "chsm.tmp");
+        try {
+            for (int i = 0; i < 100 && out.length() < 4512; i++) Thread.sleep(50);
+            Thread.sleep(500);
+            byte[] got = Files.readAllBytes(out.toPath());
+            assertTrue("got "+got.length, got.length == 4512
+                       && java.util.Arrays.equals(d, java.util.Arrays.copyOfRange(got, 512, 4512)));
+        }
+        finally {
+            ra.setState("FINISH");
+            rb.setState("FINISH");
+            Thread.sleep(500);
+            for (File f : da.listFiles()) f.delete();
+            for (File f : db.listFiles()) f.delete();
+            da.delete();
+            db.delete();
+        }
+    }
+
+    /**
+     * SDDS packets kept by SOURCESDDS/STRIP=false (headers and data) and sent again by SINKSDDS
+     * arrive as they were sent.
+     */
+    @Test
+    public void sddsPacketsRecordedWithHeadersReplayAsSent() throws Exception
+    {
+        String path = new File(dir, "sdds").getAbsolutePath();
+        byte[][] sent = new byte[2][1080];
+        for (int k = 0; k < 2; k++) {
+            sent[k][0] = (byte)0x82; sent[k][1] = 0x10; sent[k][3] = (byte)(5+k); sent[k][4] = 0x40;
+            for (int i = 56; i < 1080; i++) sent[k][i] = (byte)(i*7+k);
+        }
+        NeXtMidas nm = new NeXtMidas();
+        int rport = freePort();
+        Command rx = nm.runCommand("SOURCESDDS/BG/STRIP=false \"udp://"+rport+"{FORMAT=SI,PACKET=SDDS}\" \""+path+"\"");
+        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            s.setSoTimeout(5000);
+            while (rx.state < 2) Thread.sleep(10);
+            for (byte[] b : sent) s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), rport));
+            Thread.sleep(500);
+            rx.setState("FINISH");
+            Thread.sleep(500);
+            nm.runCommand("SINKSDDS \""+path+"\" \"udp://"+freePort()+"/localhost:"+s.getLocalPort()+"\"");
+            for (byte[] b : sent) assertTrue(java.util.Arrays.equals(b, recv(s)));
+        }
+        finally {
+            new File(path+".tmp").delete();
         }
     }
 
