@@ -204,7 +204,7 @@ public class IntrinsicTest {
 
 	@Test
 	public void queryShowsClass() {
-		has(run("QUERY java.lang.String"), "ClassName -> class java.lang.String");
+		has(run("QUERY java.lang.String"), "ClassName -> class java.lang.String[\\s\\S]*public int length\\(\\)");
 	}
 
 	@Test
