@@ -35,8 +35,8 @@ public class thin extends Primitive
 			hout.setXStart(hin.getXStart() + start * hin.getXDelta());
 			hout.setXDelta(hin.getXDelta() * inc);
 		} else {
-			hout.setXStart(hin.getXStart() + start * hin.getXDelta());
-			hout.setXDelta(hin.getXDelta() * inc);
+			hout.setStart(hin.getStart() + start * hin.getDelta());
+			hout.setDelta(hin.getDelta() * inc);
 		}
 		hout.open();
 		int n = Math.max(1, (frame > 0) ? frame : xfer);

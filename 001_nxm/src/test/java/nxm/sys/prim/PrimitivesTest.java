@@ -274,4 +274,25 @@ public class PrimitivesTest {
 		String s = output(nm, "LIST " + out);
 		assertTrue(s, s.contains("size 4") && s.contains("0: 1 3") && s.contains("1: 6 8") && s.contains("3: 16 18"));
 	}
+
+	@Test
+	public void thinOfAFramedFileSpacesItsFrames() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("frames.tmp"), out = path("thin.tmp");
+		DataFile o = new DataFile(M, in, "2000", "SF", BaseFile.OUTPUT);
+		o.setFrameSize(4);
+		o.open();
+		o.write(new Data("SF", 24), 6);
+		o.close();
+		nm.runCommand("THIN " + in + " " + out + " 1 2");
+		DataFile h = new DataFile(M, out);
+		h.open();
+		assertEquals(3.0, h.getSize(), 0);
+		assertEquals(1.0, h.getYStart(), 0);
+		assertEquals(2.0, h.getYDelta(), 0);
+		assertEquals(1.0, h.getXDelta(), 0);
+		h.close();
+	}
+
 }
