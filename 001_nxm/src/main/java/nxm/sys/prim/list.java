@@ -68,7 +68,10 @@ public class list extends GPrimitive
 		for (int i = 0; i < n; i++, index++) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(String.format("%8d:", index));
-			if (rec != null) sb.append(' ').append(rec);	// its fields as the record layout gives them
+			if (rec != null) {	// its fields as the record layout gives them, a vector as its values
+				for (String k : rec.getKeys()) if (rec.get(k) instanceof double[]) rec.put(k, java.util.Arrays.toString((double[]) rec.get(k)));
+				sb.append(' ').append(rec);
+			}
 			else for (int s = 0; s < spe; s++) sb.append(' ').append(Convert.d2s(dbuf.getD(i * spe + s)));
 			write(sb.toString());
 		}

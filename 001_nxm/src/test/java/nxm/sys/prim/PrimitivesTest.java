@@ -23,6 +23,7 @@ import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.NeXtMidas;
 import nxm.sys.lib.Shell;
+import nxm.sys.lib.Table;
 
 /**
  * The system primitives run from the shell on data files made for them (SOURCEFILE, SORT and
@@ -295,4 +296,20 @@ public class PrimitivesTest {
 		h.close();
 	}
 
+	@Test
+	public void listShowsTheValuesOfAVectorField() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("pts.tmp");
+		DataFile o = new DataFile(M, in, "5000", "NH", BaseFile.OUTPUT);
+		o.setSubRecords("POS|VD,NAME|4A");
+		o.open();
+		Table t = new Table();
+		t.put("POS", new double[]{1, 2.5, -3});
+		t.put("NAME", "P1");
+		o.writeDataTable(t);
+		o.close();
+		String s = output(nm, "LIST " + in);
+		assertTrue(s, s.contains("POS=\"[1.0, 2.5, -3.0]\""));
+	}
 }
