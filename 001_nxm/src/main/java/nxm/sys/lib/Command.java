@@ -25,7 +25,7 @@ import nxm.sys.inc.Verify;
     9 = FINISH                     10 = ABORT
   </pre>
   Status values returned by open/process/close: 0 = did work, -1 = idle (wait pollTime),
-  8 = idle (wait 0.1 s), 9 = finished, 10 = aborted. <p>
+  8 = idle (wait 0.1 s), 9 = finished, 10 = aborted; process may also return 7 = restart. <p>
 
   Messages sent to a command land on its own {@link #queue} (see MessageQueue.put) and are
   delivered to {@link #processMessage(Message)} on the command's own thread between process calls.
@@ -123,7 +123,7 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
 
   /** Opens the command. @return 0 to go on processing, 9 or 10 to stop */
   public int open() { return 0; }
-  /** Does one unit of work. @return 0 (work), -1 or 8 (idle), 9 (finished) or 10 (aborted) */
+  /** Does one unit of work. @return 0 (work), -1 or 8 (idle), 7 (restart), 9 (finished) or 10 (aborted) */
   public int process() { return 9; }
   /** Closes the command. @return 0 */
   public int close() { return 0; }
@@ -239,6 +239,7 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
       if (isPiped && (M.pipeMode == Midas.PINIT || M.pipeMode == Midas.PPAUSE)) return -1;
       int status = process();
       if (status == 9 || status == 10) { doClose(); return 0; }
+      if (status == 7) { state = 7; return 0; }
       if (status == -1 || status == 8) return status;
       return 0;
     }

@@ -312,4 +312,18 @@ public class PrimitivesTest {
 		String s = output(nm, "LIST " + in);
 		assertTrue(s, s.contains("POS=\"[1.0, 2.5, -3.0]\""));
 	}
+
+	@Test(timeout = 30000)
+	public void sourcefileOnetopPlaysOnceThenWaitsAtTheTop() throws Exception {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("tone.tmp");
+		writeRamp(M, in, "SF", 300, 0);                        // 3 blocks of /TL=100, 0.1 s each
+		sourcefile s = (sourcefile)Shell.execBackgroundCommand(M, "SOURCEFILE " + in + " "
+				+ path("out.tmp") + " /TL=100 /REPLAY=ONETOP");
+		for (int k = 0; k < 500 && s.pause == 0; k++)
+			Thread.sleep(10);
+		assertEquals("reopened at the top after the first pass, and paused", 1, s.pause);
+		s.setState(9);
+	}
 }
