@@ -311,7 +311,7 @@ public class plot extends GPrimitive
 		// elsewhere it is the zoom mode (1 x, 2 y, 0 or 3 both)
 		case "ZOOM": MP.zoom(msg.data, (msg.from == MP) ? 0 : msg.info); MP.refresh(); return 0;
 		case "UNZOOM": MP.unzoom(); MP.refresh(); return 0;
-		case "PANXY": MP.panxy(msg.data, 0); MP.refresh(); return 0;
+		case "PANXY": case "PANX": case "PANY": MP.panxy(msg.data, 0); MP.refresh(); return 0;
 		case "PANOBS": MP.panobs(msg.data); MP.refresh(); return 0;
 		case "ZOOMIN": MP.zoomIn(); MP.refresh(); return 0;
 		case "ZOOMOUT": MP.zoomOut(); MP.refresh(); return 0;

@@ -3,6 +3,10 @@ package nxm.sys.prim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -12,6 +16,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -325,5 +330,35 @@ public class PrimitivesTest {
 			Thread.sleep(10);
 		assertEquals("reopened at the top after the first pass, and paused", 1, s.pause);
 		s.setState(9);
+	}
+
+	@Test(timeout = 60000)
+	public void plotPansWhenTheScrollBarOfAZoomedPlotIsClicked() throws Exception {
+		Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+		String headless = System.getProperty("HEADLESS");
+		System.setProperty("HEADLESS", "false");
+		try {
+			NeXtMidas nm = shell();
+			Midas M = nm.getMidasContext();
+			String in = path("ramp.tmp");
+			writeRamp(M, in, "SF", 1000, 0);
+			plot p = (plot)Shell.execBackgroundCommand(M, "PLOT " + in + " /XMIN=0.2 /XMAX=0.4");
+			while (p.MP == null || !p.MP.isPanelVisible())
+				Thread.sleep(20);
+			Thread.sleep(500);
+			double x1 = p.MP.rx1;
+			// a click below the plot area, right of its centre, pans to the right
+			int x = (p.MP.ix1 + 3 * p.MP.ix2) / 4, y = p.MP.iy2 + 3;
+			EventQueue.invokeAndWait(() -> p.MP.panel.dispatchEvent(new MouseEvent(p.MP.panel,
+					MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+			for (int k = 0; k < 100 && p.MP.rx1 == x1; k++)
+				Thread.sleep(20);
+			assertTrue(x1 + " -> " + p.MP.rx1, p.MP.rx1 > x1 + 0.01);
+			p.setState(9);
+		}
+		finally {
+			if (headless == null) System.clearProperty("HEADLESS");
+			else System.setProperty("HEADLESS", headless);
+		}
 	}
 }
