@@ -65,7 +65,7 @@ public class Data implements DataTypes {
    *  @return the bytes per scalar, 0 for an unknown type */
   public static int getBPS (char type) {
     switch (type) {
-      case 'B': return 1;
+      case 'B': case 'H': return 1;
       case 'I': case 'J': case 'U': return 2;
       case 'L': case 'V': case 'F': return 4;
       case 'X': case 'D': return 8;

@@ -361,4 +361,13 @@ public class PrimitivesTest {
 			else System.setProperty("HEADLESS", headless);
 		}
 	}
+
+	@Test
+	public void convertTbl2bWritesARecordPerRowOfTheTable() {
+		NeXtMidas nm = shell();
+		String out = path("rows.tmp");
+		nm.runCommand("CONVERT TBL2B {R1={AMP=1.5,NAME=ab},R2={AMP=-3,NAME=cd}} " + out);
+		String s = output(nm, "LIST " + out);
+		assertTrue(s, s.contains("0: {AMP=1.5,NAME=ab}") && s.contains("1: {AMP=-3,NAME=cd}"));
+	}
 }
