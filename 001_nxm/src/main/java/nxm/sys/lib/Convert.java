@@ -998,13 +998,14 @@ public class Convert implements DataTypes {
     for (int i = n; i < len; i++) b[off + i] = 0;
   }
 
-  /** @return the number of bytes per scalar of a type */
+  /** @return the number of bytes per scalar of a type (0 for packed bits) */
   private static int bps(byte type) {
     switch (type) {
       case DOUBLE: case XLONG: return 8;
       case FLOAT: case LONG: return 4;
       case INT: case JINT: return 2;
       case BYTE: return 1;
+      case PACKED: return 0;
       default: throw new MidasException("Convert: unsupported scalar type " + (char)type);
     }
   }
@@ -1018,6 +1019,7 @@ public class Convert implements DataTypes {
       case LONG: return unpackL(b, boff + 4 * i);
       case INT: case JINT: return unpackI(b, boff + 2 * i);
       case BYTE: return b[boff + i];
+      case PACKED: return (b[boff + (i >> 3)] >> (7 - (i & 7))) & 1;
       default: throw new MidasException("Convert: unsupported scalar type " + (char)type);
     }
   }
@@ -1031,6 +1033,7 @@ public class Convert implements DataTypes {
       case LONG: packL(b, boff + 4 * i, d2l(v)); break;
       case INT: case JINT: packI(b, boff + 2 * i, d2i(v)); break;
       case BYTE: b[boff + i] = d2b(v); break;
+      case PACKED: b[boff + (i >> 3)] = (byte)((v != 0) ? (b[boff + (i >> 3)] | (0x80 >> (i & 7))) : (b[boff + (i >> 3)] & ~(0x80 >> (i & 7)))); break;
       default: throw new MidasException("Convert: unsupported scalar type " + (char)type);
     }
   }

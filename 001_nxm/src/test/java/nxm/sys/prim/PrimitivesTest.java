@@ -370,4 +370,15 @@ public class PrimitivesTest {
 		String s = output(nm, "LIST " + out);
 		assertTrue(s, s.contains("0: {AMP=1.5,NAME=ab}") && s.contains("1: {AMP=-3,NAME=cd}"));
 	}
+
+	@Test
+	public void convertPackedKeepsOneBitPerSample() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("bytes.tmp"), out = path("bits.tmp");
+		writeRamp(M, in, "SB", 8, -2);                         // -2 -1 0 1 2 3 4 5
+		nm.runCommand("CONVERT PACKED " + in + " " + out);
+		double[] b = readAll(M, out);
+		assertEquals("[1.0, 1.0, 0.0, 1.0, 1.0, 1.0, 1.0, 1.0]", java.util.Arrays.toString(b));
+	}
 }
