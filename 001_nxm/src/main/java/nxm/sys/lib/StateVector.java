@@ -98,7 +98,6 @@ public class StateVector implements Keyable, Constants {
       if (eci) Transform.eci2ecr(s.pos, s.vel, s.t);
       states.add(s);
     }
-    if (transform.getName().equals("ECI")) transform = Transform.toTransform("ECR");
   }
 
   private static void get3 (Object o, double[] v) {

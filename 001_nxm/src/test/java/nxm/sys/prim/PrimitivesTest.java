@@ -381,4 +381,23 @@ public class PrimitivesTest {
 		double[] b = readAll(M, out);
 		assertEquals("[1.0, 1.0, 0.0, 1.0, 1.0, 1.0, 1.0, 1.0]", java.util.Arrays.toString(b));
 	}
+
+	@Test
+	public void convertSvinterpOfAnEciFileWritesEciPositions() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String eci = path("eci.tmp"), out = path("interp.tmp");
+		nm.runCommand("CONVERT LLA2ECI {ALT=1000,LAT=10,LON=20} " + eci + " OPTIONS={ELEM=3,DELTA=60}");
+		nm.runCommand("CONVERT SVINTERP " + eci + " " + out + " OPTIONS={} TIMESPEC={START=0,STOP=121,DELTA=60}");
+		double[][] pos = new double[2][];
+		for (int f = 0; f < 2; f++) {
+			DataFile d = new DataFile(M, (f == 0) ? eci : out);
+			d.open();
+			assertEquals("ECI", d.getReferenceFrame());
+			pos[f] = (double[])d.getDataTable(2.0).get("POS");     // at 120 s
+			d.close();
+		}
+		for (int k = 0; k < 3; k++)
+			assertEquals(pos[0][k], pos[1][k], 1e-3);
+	}
 }
