@@ -227,7 +227,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   }
 
   /** Applies qualifiers given with the file name ({TYPE=..,FORMAT=..,DATAREP=..,DETACHED=..,
-   *  PIPESIZE=..,TC=..}). */
+   *  PIPESIZE=..,TC=..,XSTART=..,XDELTA=..,XUNITS=..,TIME=..}). */
   private void applyQualifiers() {
     Table q = (fn == null)? null : fn.getQualifierTable();
     if (q == null) return;
@@ -240,6 +240,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       else if (k.equals("DATAREP") || k.equals("REP")) setDataRep(v.toString());
       else if (k.equals("DETACHED") || k.equals("DET")) setDetached(v.toString());
       else if (k.equals("TC") || k.equals("TIMECODE")) timeCode = Convert2.o2d(v);
+      else if (k.equals("XSTART")) xstart = Convert2.o2d(v);
+      else if (k.equals("XDELTA")) xdelta = Convert2.o2d(v);
+      else if (k.equals("XUNITS")) xunits = (int)Convert2.o2d(v);
+      else if (k.equals("TIME")) setTime(Time.toTime(v));
     }
   }
 
@@ -355,6 +359,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
     else {
       // a new output file (in the data rep set before open, by default that of this machine)
+      applyQualifiers();	// also those added to getQualifiers() after init
       if (detached != 0) {
         dataStart = 0;
         openDetachedData(dir);
@@ -1734,10 +1739,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
   }
 
-  /** Returns the qualifiers given with the file name (an empty table if none). */
+  /** Returns the qualifiers given with the file name (kept with the name, so ones added before an output open apply). */
   public Table getQualifiers() {
-    Table q = (fn == null)? null : fn.getQualifierTable();
-    return (q == null)? new Table() : q;
+    if (fn != null && fn.getQualifierTable() == null) fn.setQualifier("TYPE", null);	// makes the empty table
+    return (fn == null)? new Table() : fn.getQualifierTable();
   }
 
   /** Returns the AUX qualifier of the file name, or null. */

@@ -400,4 +400,19 @@ public class PrimitivesTest {
 		for (int k = 0; k < 3; k++)
 			assertEquals(pos[0][k], pos[1][k], 1e-3);
 	}
+
+	@Test
+	public void convertSv2blueKeepsTheTimesOfTheStateVector() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String sv = path("sv.tmp"), out = path("blue.tmp");
+		nm.runCommand("CONVERT LLA2ECR {ALT=0,LAT=0,LON=0} " + sv + " OPTIONS={ELEM=3,DELTA=60,START=2000000000}");
+		nm.runCommand("CONVERT SV2BLUE " + sv + " " + out);
+		DataFile d = new DataFile(M, out);
+		d.open();
+		assertEquals(5001, d.getType());
+		assertEquals(2e9, d.getTime().getSec(), 1e-6);
+		assertEquals(60.0, d.getXDelta(), 0);
+		d.close();
+	}
 }
