@@ -329,6 +329,8 @@ public class plot extends GPrimitive
 			MR.put("PLOT.X", p.x);
 			MR.put("PLOT.Y", p.y);
 			MP.formatReadout(0);
+			// a click comes back as MARK from the plot itself (XGEOPLOT takes it for /MTAG), which is sent on
+			if (n.equals("MARK_MESSAGE")) return processMessage(new Message("MARK", msg.info, p, this, this));
 			sendMessage("MARK", msg.info, p);
 			return 0;
 		}

@@ -415,4 +415,32 @@ public class PrimitivesTest {
 		assertEquals(60.0, d.getXDelta(), 0);
 		d.close();
 	}
+
+	@Test(timeout = 60000)
+	public void xgeoplotPutsAClickIntoItsMtagResults() throws Exception {
+		Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+		String headless = System.getProperty("HEADLESS");
+		System.setProperty("HEADLESS", "false");
+		try {
+			NeXtMidas nm = shell();
+			Midas M = nm.getMidasContext();
+			nm.runCommand("RESULTS SITE {LAT=10,LON=25,ALT=0}");
+			xgeoplot g = (xgeoplot)Shell.execBackgroundCommand(M, "XGEOPLOT SITE /VIEW=LatLon /MTAG=(X:CX,Y:CY)");
+			while (g.MP == null || !g.MP.isPanelVisible())
+				Thread.sleep(20);
+			Thread.sleep(500);
+			int x = (g.MP.ix1 + g.MP.ix2) / 2, y = (g.MP.iy1 + g.MP.iy2) / 2;
+			EventQueue.invokeAndWait(() -> g.MP.panel.dispatchEvent(new MouseEvent(g.MP.panel,
+					MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+			for (int k = 0; k < 100 && M.results.get("XM.CX") == null; k++)
+				Thread.sleep(20);
+			assertEquals(M.results.getD("PLOT.X"), M.results.getD("XM.CX"), 0);
+			assertEquals(M.results.getD("PLOT.Y"), M.results.getD("XM.CY"), 0);
+			g.setState(9);
+		}
+		finally {
+			if (headless == null) System.clearProperty("HEADLESS");
+			else System.setProperty("HEADLESS", headless);
+		}
+	}
 }
