@@ -311,7 +311,7 @@ public class plot extends GPrimitive
 		// elsewhere it is the zoom mode (1 x, 2 y, 0 or 3 both)
 		case "ZOOM": MP.zoom(msg.data, (msg.from == MP) ? 0 : msg.info); MP.refresh(); return 0;
 		case "UNZOOM": MP.unzoom(); MP.refresh(); return 0;
-		case "PANXY": MP.panxy(msg.data, 0); MP.refresh(); return 0;
+		case "PANXY": case "PANX": case "PANY": MP.panxy(msg.data, 0); MP.refresh(); return 0;
 		case "PANOBS": MP.panobs(msg.data); MP.refresh(); return 0;
 		case "ZOOMIN": MP.zoomIn(); MP.refresh(); return 0;
 		case "ZOOMOUT": MP.zoomOut(); MP.refresh(); return 0;
@@ -329,6 +329,8 @@ public class plot extends GPrimitive
 			MR.put("PLOT.X", p.x);
 			MR.put("PLOT.Y", p.y);
 			MP.formatReadout(0);
+			// a click comes back as MARK from the plot itself (XGEOPLOT takes it for /MTAG), which is sent on
+			if (n.equals("MARK_MESSAGE")) return processMessage(new Message("MARK", msg.info, p, this, this));
 			sendMessage("MARK", msg.info, p);
 			return 0;
 		}

@@ -3,6 +3,10 @@ package nxm.sys.prim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -12,6 +16,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +28,7 @@ import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.NeXtMidas;
 import nxm.sys.lib.Shell;
+import nxm.sys.lib.Table;
 
 /**
  * The system primitives run from the shell on data files made for them (SOURCEFILE, SORT and
@@ -273,5 +279,168 @@ public class PrimitivesTest {
 		nm.runCommand("THIN " + in + " " + out + " 1 2 /FRAME=5");
 		String s = output(nm, "LIST " + out);
 		assertTrue(s, s.contains("size 4") && s.contains("0: 1 3") && s.contains("1: 6 8") && s.contains("3: 16 18"));
+	}
+
+	@Test
+	public void thinOfAFramedFileSpacesItsFrames() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("frames.tmp"), out = path("thin.tmp");
+		DataFile o = new DataFile(M, in, "2000", "SF", BaseFile.OUTPUT);
+		o.setFrameSize(4);
+		o.open();
+		o.write(new Data("SF", 24), 6);
+		o.close();
+		nm.runCommand("THIN " + in + " " + out + " 1 2");
+		DataFile h = new DataFile(M, out);
+		h.open();
+		assertEquals(3.0, h.getSize(), 0);
+		assertEquals(1.0, h.getYStart(), 0);
+		assertEquals(2.0, h.getYDelta(), 0);
+		assertEquals(1.0, h.getXDelta(), 0);
+		h.close();
+	}
+
+	@Test
+	public void listShowsTheValuesOfAVectorField() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("pts.tmp");
+		DataFile o = new DataFile(M, in, "5000", "NH", BaseFile.OUTPUT);
+		o.setSubRecords("POS|VD,NAME|4A");
+		o.open();
+		Table t = new Table();
+		t.put("POS", new double[]{1, 2.5, -3});
+		t.put("NAME", "P1");
+		o.writeDataTable(t);
+		o.close();
+		String s = output(nm, "LIST " + in);
+		assertTrue(s, s.contains("POS=\"[1.0, 2.5, -3.0]\""));
+	}
+
+	@Test(timeout = 30000)
+	public void sourcefileOnetopPlaysOnceThenWaitsAtTheTop() throws Exception {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("tone.tmp");
+		writeRamp(M, in, "SF", 300, 0);                        // 3 blocks of /TL=100, 0.1 s each
+		sourcefile s = (sourcefile)Shell.execBackgroundCommand(M, "SOURCEFILE " + in + " "
+				+ path("out.tmp") + " /TL=100 /REPLAY=ONETOP");
+		for (int k = 0; k < 500 && s.pause == 0; k++)
+			Thread.sleep(10);
+		assertEquals("reopened at the top after the first pass, and paused", 1, s.pause);
+		s.setState(9);
+	}
+
+	@Test(timeout = 60000)
+	public void plotPansWhenTheScrollBarOfAZoomedPlotIsClicked() throws Exception {
+		Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+		String headless = System.getProperty("HEADLESS");
+		System.setProperty("HEADLESS", "false");
+		try {
+			NeXtMidas nm = shell();
+			Midas M = nm.getMidasContext();
+			String in = path("ramp.tmp");
+			writeRamp(M, in, "SF", 1000, 0);
+			plot p = (plot)Shell.execBackgroundCommand(M, "PLOT " + in + " /XMIN=0.2 /XMAX=0.4");
+			while (p.MP == null || !p.MP.isPanelVisible())
+				Thread.sleep(20);
+			Thread.sleep(500);
+			double x1 = p.MP.rx1;
+			// a click below the plot area, right of its centre, pans to the right
+			int x = (p.MP.ix1 + 3 * p.MP.ix2) / 4, y = p.MP.iy2 + 3;
+			EventQueue.invokeAndWait(() -> p.MP.panel.dispatchEvent(new MouseEvent(p.MP.panel,
+					MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+			for (int k = 0; k < 100 && p.MP.rx1 == x1; k++)
+				Thread.sleep(20);
+			assertTrue(x1 + " -> " + p.MP.rx1, p.MP.rx1 > x1 + 0.01);
+			p.setState(9);
+		}
+		finally {
+			if (headless == null) System.clearProperty("HEADLESS");
+			else System.setProperty("HEADLESS", headless);
+		}
+	}
+
+	@Test
+	public void convertTbl2bWritesARecordPerRowOfTheTable() {
+		NeXtMidas nm = shell();
+		String out = path("rows.tmp");
+		nm.runCommand("CONVERT TBL2B {R1={AMP=1.5,NAME=ab},R2={AMP=-3,NAME=cd}} " + out);
+		String s = output(nm, "LIST " + out);
+		assertTrue(s, s.contains("0: {AMP=1.5,NAME=ab}") && s.contains("1: {AMP=-3,NAME=cd}"));
+	}
+
+	@Test
+	public void convertPackedKeepsOneBitPerSample() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("bytes.tmp"), out = path("bits.tmp");
+		writeRamp(M, in, "SB", 8, -2);                         // -2 -1 0 1 2 3 4 5
+		nm.runCommand("CONVERT PACKED " + in + " " + out);
+		double[] b = readAll(M, out);
+		assertEquals("[1.0, 1.0, 0.0, 1.0, 1.0, 1.0, 1.0, 1.0]", java.util.Arrays.toString(b));
+	}
+
+	@Test
+	public void convertSvinterpOfAnEciFileWritesEciPositions() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String eci = path("eci.tmp"), out = path("interp.tmp");
+		nm.runCommand("CONVERT LLA2ECI {ALT=1000,LAT=10,LON=20} " + eci + " OPTIONS={ELEM=3,DELTA=60}");
+		nm.runCommand("CONVERT SVINTERP " + eci + " " + out + " OPTIONS={} TIMESPEC={START=0,STOP=121,DELTA=60}");
+		double[][] pos = new double[2][];
+		for (int f = 0; f < 2; f++) {
+			DataFile d = new DataFile(M, (f == 0) ? eci : out);
+			d.open();
+			assertEquals("ECI", d.getReferenceFrame());
+			pos[f] = (double[])d.getDataTable(2.0).get("POS");     // at 120 s
+			d.close();
+		}
+		for (int k = 0; k < 3; k++)
+			assertEquals(pos[0][k], pos[1][k], 1e-3);
+	}
+
+	@Test
+	public void convertSv2blueKeepsTheTimesOfTheStateVector() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String sv = path("sv.tmp"), out = path("blue.tmp");
+		nm.runCommand("CONVERT LLA2ECR {ALT=0,LAT=0,LON=0} " + sv + " OPTIONS={ELEM=3,DELTA=60,START=2000000000}");
+		nm.runCommand("CONVERT SV2BLUE " + sv + " " + out);
+		DataFile d = new DataFile(M, out);
+		d.open();
+		assertEquals(5001, d.getType());
+		assertEquals(2e9, d.getTime().getSec(), 1e-6);
+		assertEquals(60.0, d.getXDelta(), 0);
+		d.close();
+	}
+
+	@Test(timeout = 60000)
+	public void xgeoplotPutsAClickIntoItsMtagResults() throws Exception {
+		Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+		String headless = System.getProperty("HEADLESS");
+		System.setProperty("HEADLESS", "false");
+		try {
+			NeXtMidas nm = shell();
+			Midas M = nm.getMidasContext();
+			nm.runCommand("RESULTS SITE {LAT=10,LON=25,ALT=0}");
+			xgeoplot g = (xgeoplot)Shell.execBackgroundCommand(M, "XGEOPLOT SITE /VIEW=LatLon /MTAG=(X:CX,Y:CY)");
+			while (g.MP == null || !g.MP.isPanelVisible())
+				Thread.sleep(20);
+			Thread.sleep(500);
+			int x = (g.MP.ix1 + g.MP.ix2) / 2, y = (g.MP.iy1 + g.MP.iy2) / 2;
+			EventQueue.invokeAndWait(() -> g.MP.panel.dispatchEvent(new MouseEvent(g.MP.panel,
+					MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+			for (int k = 0; k < 100 && M.results.get("XM.CX") == null; k++)
+				Thread.sleep(20);
+			assertEquals(M.results.getD("PLOT.X"), M.results.getD("XM.CX"), 0);
+			assertEquals(M.results.getD("PLOT.Y"), M.results.getD("XM.CY"), 0);
+			g.setState(9);
+		}
+		finally {
+			if (headless == null) System.clearProperty("HEADLESS");
+			else System.setProperty("HEADLESS", headless);
+		}
 	}
 }
