@@ -76,6 +76,16 @@ public class DspPrimitivesTest {
     assertLowPassed("fdout");
   }
 
+  @Test public void fdfilterPadsComplexInputThroughRealFir() {
+    double[] x = noise(200, 4), h = {0, 0, 1};
+    write("fdcin", "1000", "CF", 1, x);
+    write("fdrfir", "1000", "SF", 1, h);
+    run("FDFILTER IN="+file("fdcin")+" FIR="+file("fdrfir")+" OUT="+file("fdcout")+" /NFFT=64 /PAD");
+    double[] y = read("fdcout");
+    assertEquals(200, y.length);
+    for (int i = 4; i < 200; i++) assertEquals("scalar "+i, x[i-4], y[i], 1e-5);
+  }
+
   @Test public void convolveShiftsByImpulse() {
     double[] x = noise(1000, 1), h = new double[16];
     h[7] = 1;

@@ -135,6 +135,7 @@ public class fdfilter extends Primitive {
     
     // set up /PAD
     //
+    dbw.setSPA(hi.spa);
     if (pad1 > 0) {
       DataOp.zero (dbw,0,pad1);
       // The data read lands after the zero prefix; boff is in bytes, hence the bpe factor.
