@@ -132,6 +132,14 @@ public class DspPrimitivesTest {
     assertEquals(1.0, Math.hypot(y[0], y[1]), 1e-3);
   }
 
+  @Test public void tunerKeepsThePhaseAcrossBlocks() {
+    write("tbin", "1000", "CF", XD, ctone(1000, 100, XD));
+    run("TUNER INPUT="+file("tbin")+" OUTPUT="+file("tbout")+" CFREQ=100 OUTPUTIF=30 /FFT=64");
+    double[] y = read("tbout"), e = ctone(1000, 30, XD);
+    assertEquals(2000, y.length);
+    for (int i = 0; i < 2000; i++) assertEquals("scalar "+i, e[i], y[i], 1e-4);
+  }
+
   @Test public void sbtunerTakesBandwidthInBwimpresp() {
     run("SBTUNER INPUT="+file("ctwotone")+" OUTPUT="+file("sbout")+" CFREQ=0 BWIMPRESP=200 /FFT=1024");
     assertLowPassed("sbout", real(read("sbout")));

@@ -271,9 +271,10 @@ public class tuner extends Primitive {
 			// Complex multiply by the running phasor, then step the phasor once per output sample.
 			// Reading starts at nbad*2 so the wrap-around samples are skipped.
 			for (i = nbad*2, j = 0; j < nout*(complexOut?2:1); ) {
-				fbuf[j++] = (float) ((double) fbuf[i]*phasor_real - (double) fbuf[i+1]*phasor_imag);
+				float re = fbuf[i];
+				fbuf[j++] = (float) ((double) re*phasor_real - (double) fbuf[i+1]*phasor_imag);
 				if (complexOut) {
-					fbuf[j++] = (float) ((double) fbuf[i+1]*phasor_real + (double) fbuf[i]*phasor_imag);
+					fbuf[j++] = (float) ((double) fbuf[i+1]*phasor_real + (double) re*phasor_imag);
 				}
 				double rtemp = phasor_real*dphasor_real - phasor_imag*dphasor_imag;
 				double itemp = phasor_imag*dphasor_real + phasor_real*dphasor_imag;
