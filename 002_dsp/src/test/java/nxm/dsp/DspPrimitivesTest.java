@@ -249,6 +249,19 @@ public class DspPrimitivesTest {
     }
   }
 
+  @Test public void morphTakesRunningMaxAcrossTransfers() {
+    double[] x = noise(200, 7);
+    write("mptin", "1000", "SF", XD, x);
+    run("MORPH IN="+file("mptin")+" OUT="+file("mptout")+" OPER=MAX WIDTH1=7 /TL=20");
+    double[] y = read("mptout");
+    assertEquals(200, y.length);
+    for (int i = 0; i < 200; i++) {
+      double m = x[Math.max(0, i-3)];
+      for (int k = Math.max(0, i-3); k < Math.min(200, i+4); k++) m = Math.max(m, x[k]);
+      assertEquals("sample "+i, m, y[i], 1e-6);
+    }
+  }
+
   @Test public void uprightspectrumMirrorsSpectrum() {
     write("usin", "1000", "CF", XD, ctone(256, 100, XD));
     run("UPRIGHTSPECTRUM IN="+file("usin")+" OUT="+file("usout")+" /FORCEINVERSION");

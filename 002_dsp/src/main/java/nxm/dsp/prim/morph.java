@@ -73,9 +73,9 @@ public class morph extends Primitive
 
 		width = Math.max(width1, width2);
 		hwidth = width / 2;
-		// Successive reads overlap by width samples so every output point sees a full
-		// neighbourhood. The value is -1 when one transfer holds all the data.
-		cons = xfer < ndata ? xfer - width : -1;
+		// Successive reads overlap by the hwidth samples trimmed at each side, so every output
+		// point sees a full neighbourhood. The value is -1 when one transfer holds all the data.
+		cons = xfer < ndata ? xfer - 2*hwidth : -1;
 
 		hi.setXferLength(xfer);
 		hi.setConsLength(cons);
@@ -145,7 +145,7 @@ public class morph extends Primitive
 				dbo.boff = boff * dbo.bpe;
 				n -= boff;
 				ndata -= cons;
-				if(ndata > 0)
+				if(ndata >= 2*hwidth)
 					n -= hwidth;
 				ho.write(dbo, n);
 				dbo.boff = 0;
