@@ -724,7 +724,7 @@ public class Data implements DataTypes {
   // output; the values are always filled in, so an operator that also reads its output (such as
   // sum) sees them. uncast with true stores the array back into the buffer; with false it only
   // releases it. A double or float cast of a buffer of that very type stands for the buffer's own
-  // storage: an uncast of it on another buffer also stores it back into the buffer it came from.
+  // storage: an uncast of it on another buffer stores it back into the buffer it came from only.
   private static final Map<Object,Data> owners = Collections.synchronizedMap(new WeakHashMap<>());
 
   public double[] castD (boolean fill) {
@@ -762,13 +762,13 @@ public class Data implements DataTypes {
   public void uncast (double[] a, boolean store) {
     Data d = owners.remove(a);
     if (d != null && d != this) d.uncast(a, true);
-    if (store) { int n = Math.min(a.length, nscalars()); for (int i = 0; i < n; i++) setD(i, a[i]); }
+    else if (store) { int n = Math.min(a.length, nscalars()); for (int i = 0; i < n; i++) setD(i, a[i]); }
   }
 
   public void uncast (float[] a, boolean store) {
     Data d = owners.remove(a);
     if (d != null && d != this) d.uncast(a, true);
-    if (store) { int n = Math.min(a.length, nscalars()); for (int i = 0; i < n; i++) setD(i, a[i]); }
+    else if (store) { int n = Math.min(a.length, nscalars()); for (int i = 0; i < n; i++) setD(i, a[i]); }
   }
 
   public void uncast (int[] a, boolean store) {
