@@ -47,6 +47,13 @@ public class DspPrimitivesTest {
     assertEquals(360*40.05*XD, p[1], 1e-4);
   }
 
+  @Test public void dpcoKeepsItsInputsAcrossTransfers() {
+    run("DPCO ELEM=300 DELTA="+XD+" INFREQ=40 INCHIRP=100 OUTFREQ="+file("dptf")+" /TL=100");
+    double[] f = read("dptf");
+    assertEquals(299, f.length);
+    for (int i = 0; i < 299; i++) assertEquals("freq "+i, 40.15 + 0.1*i, f[i], 1e-4);
+  }
+
   @Test public void firwindLowPass() {
     run("FIRWIND OUT="+file("fw")+" TYPE=LOWPASS NTAP=128 FREQF=500 FREQ1=100");
     run("CONVOLVE IN="+file("twotone")+" IMPULSE="+file("fw")+" OUT="+file("fwout"));
