@@ -414,10 +414,10 @@ public class Keywords implements DataTypes {
 
   //--------------Writing-----------------
 
-  /** Splits "T:NAME" into the type letter (0 if none) */
+  /** Splits "T:NAME" into the type letter (0 if none; S: is a string, as A:) */
   private static byte typeOf (String name) {
-    if (name.length() > 2 && name.charAt(1) == ':' && "ABILXFD".indexOf(Character.toUpperCase(name.charAt(0))) >= 0)
-      return (byte)Character.toUpperCase(name.charAt(0));
+    if (name.length() > 2 && name.charAt(1) == ':' && "ABILXFDS".indexOf(Character.toUpperCase(name.charAt(0))) >= 0)
+      return (byte)"ABILXFDA".charAt("ABILXFDS".indexOf(Character.toUpperCase(name.charAt(0))));
     return 0;
   }
 
