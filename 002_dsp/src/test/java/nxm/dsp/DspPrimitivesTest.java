@@ -276,6 +276,14 @@ public class DspPrimitivesTest {
     assertArrayEquals(x, y, 1e-6);
   }
 
+  @Test public void uprightspectrumSetsTheSenseKeywordUpright() {
+    write("uskin.tmp", "1000", "CF", XD, ctone(64, 100, XD));
+    run("KEYWORD ADD "+file("uskin.tmp")+" SNAP_SPECTRAL_SENSE \"INVERTED\"");
+    run("UPRIGHTSPECTRUM IN="+file("uskin.tmp")+" OUT="+file("uskout"));
+    assertArrayEquals(ctone(64, -100, XD), read("uskout"), 1e-6);
+    assertEquals("NORMAL", open("uskout").getKeyWord("SNAP_SPECTRAL_SENSE").toString());
+  }
+
   @Test public void fsviAveragesFrames() {
     double[] x = noise(64, 7);
     write("fvin", "1000", "SF", XD, x);
