@@ -319,6 +319,15 @@ public class DspPrimitivesTest {
     assertTrue(read("tsout").length > 100000);
   }
 
+  @Test public void tracksubWritesTheDecimatedPhase() {
+    write("tpin", "1000", "CF", XD, ctone(20000, 101, XD));
+    run("TRACKSUB IN="+file("tpin")+" OUT="+file("tpout")+" FC=100 RANGE=5 BW=1 SUBFACTOR=1 SAMPFACTOR=1 DECPHASE="+file("tph"));
+    double[] p = read("tph");
+    double step = 101*open("tph").getXDelta();
+    assertTrue(p.length > 100);
+    for (int i = 1; i < p.length; i++) { double d = p[i]-p[i-1]-step; assertEquals("step "+i, 0, d-Math.rint(d), 1e-3); }
+  }
+
   @Test public void amfsyncSamplesSymbolCentres() {
     int sps = 8, nsym = 4000;
     double[] sym = noise(nsym, 8), x = new double[nsym*sps];

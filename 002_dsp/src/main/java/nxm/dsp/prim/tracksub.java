@@ -184,7 +184,7 @@ public class tracksub extends Primitive
       }
     if(phaseout)
       {
-      phasefile=MA.getDataFile("DECPHASE","1001","SF",0);
+      phasefile=MA.getDataFile("DECPHASE","1001","SF",2);
       phasefile.setXDelta(x_delta3);
       phasefile.setXStart(x_start1-x_delta1*(0.5*(length-1)+ndelay*decfact));
       phasefile.setXUnits(x_units1);
