@@ -345,6 +345,20 @@ public class DspPrimitivesTest {
     for (int k = 50; k < nsym-50; k++) assertEquals("symbol "+k, sym[k], y[k], 0.05);
   }
 
+  @Test public void amfsyncGivesSupFactSamplesPerSymbol() {
+    int sps = 8, nsym = 2000;
+    double[] sym = noise(nsym, 9), x = new double[nsym*sps];
+    for (int n = 0; n < x.length; n++) x[n] = Math.signum(sym[n/sps])*Math.sin(Math.PI*(n%sps+0.5)/sps);
+    write("afhin", "1000", "SF", 1.0/8000, x);
+    run("AMFSYNC IN="+file("afhin")+" OUT="+file("afhout")+" BRATE=1000 LFILT=1024 SYNC_MODE=MAG SUP_FACT=2");
+    double[] y = read("afhout");
+    assertEquals(2*nsym, y.length);
+    for (int k = 50; k < nsym-50; k++) {
+      assertEquals("symbol "+k, Math.signum(sym[k])*0.98, y[2*k], 0.01);
+      assertEquals("between "+k, 0, y[2*k+1], 0.2);
+    }
+  }
+
   @Test public void cyclofuncSeesTheSymbolRate() {
     int n = 65536, sps = 10;
     double[] b = noise(n/sps+1, 11), w = noise(2*n, 12), x = new double[2*n];

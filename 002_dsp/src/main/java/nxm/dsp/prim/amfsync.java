@@ -435,7 +435,7 @@ public class amfsync extends Primitive {
       }
     }
 
-    nextout += nloop;
+    nextout += nloop * sup_fact;
     ncleft -= nloop;
     rfirst += (double)nloop * rstep;
     timelast += (double)nloop * time_step;
