@@ -72,6 +72,13 @@ public class DspPrimitivesTest {
     assertLowPassed("kwout");
   }
 
+  @Test public void kaiswindTakesTheFoldingFrequencyFromInputref() {
+    run("KAISWIND OUT="+file("kwr")+" TYPE=LOWPASS FREQ=100 BW=50 FOLD=500 ATTEN=60");
+    run("KAISWIND OUT="+file("kwi")+" TYPE=LOWPASS FREQ=100 BW=50 INPUTREF="+file("twotone")+" ATTEN=60");
+    assertEquals(XD, open("kwi").getXDelta(), 1e-12);
+    assertArrayEquals(read("kwr"), read("kwi"), 1e-7);
+  }
+
   @Test public void filterLowPass() {
     run("FILTER INPUT="+file("ctwotone")+" OUTPUT="+file("flout")+" CFREQ=0 BW=200 /FFT=1024");
     assertLowPassed("flout", real(read("flout")));

@@ -66,9 +66,9 @@ public class kaiswind extends Primitive
 		freq2 = MA.getD("BW");
 		freq3 = MA.getD("TRANS", -1.0);
 
-		if(MA.getState("INPUTREF"))
+		if(MA.isPresent("INPUTREF"))
 		{
-			hi = MA.getDataFile(MA.getU("INPUTREF"), "1000,2000", "S#,C#", 0);
+			hi = MA.getDataFile("INPUTREF", "1000,2000", "S#,C#", 0);
 			hi.open();
 			// Folding frequency is half the input sample rate: an x delta of 0.001 gives 500.
 			fold = 0.5 * (1.0 / hi.getXDelta());
