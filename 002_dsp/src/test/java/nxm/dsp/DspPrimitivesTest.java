@@ -133,6 +133,17 @@ public class DspPrimitivesTest {
     assertEquals(1234, argmax(y));
   }
 
+  @Test public void fastcorrelatePadStartsAtTheFirstLag() {
+    double[] x = noise(1000, 10), h = new double[32];
+    System.arraycopy(x, 345, h, 0, 32);
+    write("fpin", "1000", "SF", 1, x);
+    write("fpfir", "1000", "SF", 1, h);
+    run("FASTCORRELATE IN="+file("fpin")+" FIR="+file("fpfir")+" OUT="+file("fpout")+" /NFFT=256 /PAD");
+    double[] y = read("fpout");
+    assertEquals(1000+31, y.length);
+    assertEquals(345, open("fpout").getXStart()+argmax(y), 1e-9);
+  }
+
   @Test public void tunerMovesToneToDc() {
     write("tnin", "1000", "CF", XD, ctone(N, 100, XD));
     run("TUNER INPUT="+file("tnin")+" OUTPUT="+file("tnout")+" CFREQ=100 OUTPUTIF=0 DECIMATION=2");

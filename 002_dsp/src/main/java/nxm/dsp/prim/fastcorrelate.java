@@ -123,7 +123,7 @@ public class fastcorrelate extends Primitive {
 		// A full correlation gives size1-nfir+1 points; padding adds over points at each end.
 		ho.setSize(size1 - over + pad1 + pad2);
 
-		double outXStart = pad ? (hi.getXStart() - hf.getXStart() + pad1 * hi.getXDelta()):
+		double outXStart = pad ? (hi.getXStart() - hf.getXStart() - pad1 * hi.getXDelta()):
 			(hi.getXStart() - hf.getXStart());
 
 		ho.setXStart(outXStart);
