@@ -123,6 +123,16 @@ public class DspPrimitivesTest {
     assertEquals(345, argmax(y)-99);
   }
 
+  @Test public void correlateStartsAtTheFirstLagInAbscissa() {
+    double[] x = noise(500, 11), h = new double[20];
+    System.arraycopy(x, 345, h, 0, 20);
+    write("crxin", "1000", "SF", XD, x);
+    write("crximp", "1000", "SF", XD, h);
+    run("CORRELATE IN="+file("crxin")+" IMPULSE="+file("crximp")+" OUT="+file("crxout"));
+    double[] y = read("crxout");
+    assertEquals(0.345, open("crxout").getXStart()+argmax(y)*XD, 1e-9);
+  }
+
   @Test public void fastcorrelateFindsLag() {
     double[] x = noise(4000, 3), h = new double[64];
     System.arraycopy(x, 1234, h, 0, 64);

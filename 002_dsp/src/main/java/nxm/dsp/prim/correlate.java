@@ -108,10 +108,10 @@ public class correlate extends Primitive
     // Setup and open the output file
     outputFile = MA.getDataFile( "OUT", in1File, 0 );
     // The first lag lines up the last impulse sample with the first input sample. That puts the
-    // output start numImpulse-1 before the start offset: with both starts 0 and 100 impulse
-    // samples it is -99.
+    // output start numImpulse-1 samples before the start offset: with both starts 0, delta 1 and
+    // 100 impulse samples it is -99.
     outXStart = in1File.getXStart() - in2File.getXStart() -
-                           (in2File.getSize() - 1) ;
+                           (in2File.getSize() - 1) * in1File.getXDelta();
     outputFile.setXStart(outXStart);
     // Full correlation length, so 1000 and 100 samples give 1099 outputs.
     outputFile.setSize(inputSize+impulseSize-1);
@@ -468,7 +468,7 @@ public class correlate extends Primitive
 	    max = temp;
         // Output index of this sample, shifted by the output start offset. totalProcessed already
         // counts this block, hence the subtraction of processed.
-        maxIndex = totalProcessed-processed+i+(int)outXStart;
+        maxIndex = totalProcessed-processed+i+(int)Math.round(outXStart/in1File.getXDelta());
 	  }
   }
 
