@@ -297,6 +297,13 @@ public class DspPrimitivesTest {
     }
   }
 
+  @Test public void morphTwoPassAlikeInOneOrManyTransfers() {
+    write("mpoin", "1000", "SF", XD, noise(200, 12));
+    run("MORPH IN="+file("mpoin")+" OUT="+file("mpo1")+" OPER=MMAX WIDTH1=4 WIDTH2=7");
+    run("MORPH IN="+file("mpoin")+" OUT="+file("mpo2")+" OPER=MMAX WIDTH1=4 WIDTH2=7 /TL=25");
+    assertArrayEquals(read("mpo1"), read("mpo2"), 1e-6);
+  }
+
   @Test public void uprightspectrumMirrorsSpectrum() {
     write("usin", "1000", "CF", XD, ctone(256, 100, XD));
     run("UPRIGHTSPECTRUM IN="+file("usin")+" OUT="+file("usout")+" /FORCEINVERSION");

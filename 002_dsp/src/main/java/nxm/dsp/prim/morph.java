@@ -71,7 +71,8 @@ public class morph extends Primitive
 			ho.setDFS(0);
 		}
 
-		width = Math.max(width1, width2);
+		// A two-pass operation reaches as far as both widths together.
+		width = (oper >= O_MMIN)? width1 + width2 : Math.max(width1, width2);
 		hwidth = width / 2;
 		// Successive reads overlap by the hwidth samples trimmed at each side, so every output
 		// point sees a full neighbourhood. The value is -1 when one transfer holds all the data.
