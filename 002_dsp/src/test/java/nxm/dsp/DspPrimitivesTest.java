@@ -304,6 +304,12 @@ public class DspPrimitivesTest {
     assertArrayEquals(read("mpo1"), read("mpo2"), 1e-6);
   }
 
+  @Test public void morphWritesWhatItReadsWithALongTransfer() {
+    write("mplin", "1000", "SF", XD, noise(100, 13));
+    run("MORPH IN="+file("mplin")+" OUT="+file("mplout")+" OPER=MAX WIDTH1=5 /TL=1000");
+    assertEquals(100, read("mplout").length);
+  }
+
   @Test public void uprightspectrumMirrorsSpectrum() {
     write("usin", "1000", "CF", XD, ctone(256, 100, XD));
     run("UPRIGHTSPECTRUM IN="+file("usin")+" OUT="+file("usout")+" /FORCEINVERSION");

@@ -97,7 +97,7 @@ public class morph extends Primitive
 
 		// NOOP or zero widths copy the input through unchanged.
 		if((oper == O_NOOP) || ((width1 == 0) && (width2 == 0)))
-			ho.write(dbi);
+			ho.write(dbi, n);
 		else
 		{
 			double[] vi = dbi.castD(true);
@@ -153,7 +153,7 @@ public class morph extends Primitive
 				boff = hwidth;
 			}
 			else
-				ho.write(dbo);
+				ho.write(dbo, n);
 		}
 		return(0);
 	}
