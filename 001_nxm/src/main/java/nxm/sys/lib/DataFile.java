@@ -487,6 +487,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       pr.open(IOResource.DIR_INPUT);
       if (!pr.isOpen) return false;
     }
+    // a writer that has given no data yet gives its header again, with what its open set after
+    // opening the pipe (it still gives it again with the first data)
+    DataFile w = pr.pipe.getDataFile();
+    if (w != null && w != this && !w.headerWritten) { w.writePipeHeader(); w.headerWritten = false; }
     int v = pr.pipe.getHeaderVersion();
     if (v == pipeHeaderVersion || (pipeHeaderVersion > 0 && pos > 0)) return pipeHeaderVersion > 0;
     byte[] b = new byte[HEADER_SIZE];
