@@ -3,6 +3,10 @@ package nxm.dsp;
 import static nxm.dsp.DspShell.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -200,6 +204,15 @@ public class DspPrimitivesTest {
       assertEquals(x[i], y[4*i], 1e-6);
       assertEquals(0, y[4*i+1], 0);
     }
+  }
+
+  @Test public void upsampleGivesItsDeltaDownAPipe() throws Exception {
+    write("uppin", "1000", "SF", XD, noise(100, 14));
+    Files.write(new File(file("uppipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "UPSAMPLE "+file("uppin.tmp")+" _UPP FACTOR=4", "MORPH _UPP "+file("uppout.tmp")+" NOOP", "PIPE OFF", "ENDMACRO"));
+    run("%uppipe /MFN="+file("uppipe.mm"));
+    assertEquals(400, read("uppout").length);
+    assertEquals(XD/4, open("uppout").getXDelta(), 1e-12);
   }
 
   @Test public void demodRecoversAm() {
