@@ -323,6 +323,14 @@ public class DspPrimitivesTest {
     assertEquals(100, read("mplout").length);
   }
 
+  @Test public void morphFromAPipeKeepsTheLastSamples() throws Exception {
+    write("mppin", "1000", "SF", XD, noise(100, 15));
+    Files.write(new File(file("mppipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "UPSAMPLE "+file("mppin.tmp")+" _MPP", "MORPH _MPP "+file("mppout.tmp")+" MAX 5 /TL=20", "PIPE OFF", "ENDMACRO"));
+    run("%mppipe /MFN="+file("mppipe.mm"));
+    assertEquals(100, read("mppout").length);
+  }
+
   @Test public void uprightspectrumMirrorsSpectrum() {
     write("usin", "1000", "CF", XD, ctone(256, 100, XD));
     run("UPRIGHTSPECTRUM IN="+file("usin")+" OUT="+file("usout")+" /FORCEINVERSION");

@@ -140,13 +140,13 @@ public class morph extends Primitive
 			dbo.uncast(vo, true);
 
 			// Trims the overlap: from the second block on, skips hwidth leading samples, and drops
-			// hwidth trailing samples unless this was the last block.
+			// hwidth trailing samples of a full block (a short block is the last).
 			if(cons > 0)
 			{
 				dbo.boff = boff * dbo.bpe;
 				n -= boff;
 				ndata -= cons;
-				if(ndata >= 2*hwidth)
+				if(n + boff == xfer)
 					n -= hwidth;
 				ho.write(dbo, n);
 				dbo.boff = 0;
