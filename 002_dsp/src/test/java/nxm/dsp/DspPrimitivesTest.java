@@ -243,6 +243,16 @@ public class DspPrimitivesTest {
     for (int i = 10; i < n; i++) assertEquals("sample "+i, 100+50*Math.cos(2*Math.PI*5*(i-1)*XD), y[i], 1.0);
   }
 
+  @Test public void demodFromAPipeStartsWithTheFirstStep() throws Exception {
+    write("dppin", "1000", "CF", XD, ctone(256, 50, XD));
+    Files.write(new File(file("dppipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "DEMOD _DPP "+file("dppout.tmp")+" FM", "TUNER "+file("dppin.tmp")+" _DPP", "PIPE OFF", "ENDMACRO"));
+    run("%dppipe /MFN="+file("dppipe.mm"));
+    double[] y = read("dppout");
+    assertEquals(256, y.length);
+    assertEquals(0.05, y[0], 1e-5);
+  }
+
   @Test public void invfftInvertsFft() {
     int nfft = 64;
     double[] x = noise(2*nfft, 5), spec = new double[2*nfft];

@@ -111,6 +111,8 @@ public class demod extends Primitive implements Chainable
     n = hi.read( dbi );
     // End of input returns 9 to finish.
     if( n<0 ) return 9;
+    // An empty pipe gives nothing yet; the library is not called, so its first block is real data.
+    if( n==0 ) return -1;
     // tl is the output buffer's capacity, and only the n values returned are written.
     n = dm.process( dbi.buf, n, dbo.buf, tl );
  
