@@ -446,6 +446,16 @@ public class DspPrimitivesTest {
     assertTrue("coherence at 100 Hz "+at100+", at 37 Hz "+at37, at100 > 0.2 && at100 > 3*at37);
   }
 
+  @Test public void cyclofuncFillsThePsdEdgeBins() {
+    write("cpin", "1000", "CF", XD, noise(2*4096, 16));
+    run("CYCLOFUNC IN="+file("cpin")+" OUT=\""+file("cpout")+"\" NFFT=256 INTEGRATE=\"4|2\" CFREQ=100 PSDOUT="+file("cppsd"));
+    double[] p = read("cppsd");
+    for (int k = 0; k < 3; k++) {
+      assertEquals("bin "+k, p[3], p[k], 0);
+      assertEquals("bin "+(255-k), p[252], p[255-k], 0);
+    }
+  }
+
   static double meanMag(double[] c) {
     double m = 0;
     for (int i = 0; i < c.length/2; i++) m += Math.hypot(c[2*i], c[2*i+1]);
