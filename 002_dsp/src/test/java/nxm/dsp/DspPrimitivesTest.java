@@ -456,6 +456,13 @@ public class DspPrimitivesTest {
     }
   }
 
+  @Test public void cyclofuncLeavesOutTheZeroedEdgeBins() {
+    write("cein", "1000", "CF", XD, noise(2*4096, 17));
+    run("CYCLOFUNC IN="+file("cein")+" OUT=\""+file("ceout")+"\" NFFT=256 INTEGRATE=\"4|2\" CFREQ=100");
+    double[] c = read("ceout");
+    for (int k = 240; k < 243; k++) assertEquals("bin "+k, 0, Math.hypot(c[2*k], c[2*k+1]), 0);
+  }
+
   static double meanMag(double[] c) {
     double m = 0;
     for (int i = 0; i < c.length/2; i++) m += Math.hypot(c[2*i], c[2*i+1]);

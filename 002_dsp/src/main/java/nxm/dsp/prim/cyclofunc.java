@@ -1414,10 +1414,6 @@ int    i;
     }
   }// else (fscale==1)
 
-  dfpsd.uncast(fpsd,true);
-  dfsxx.uncast(fsxx,true);
-  dcfft.uncast(cfft,true);
-
 // zero the edges post processing formation of spectrum--eliminates mean and avoids edge effects
   if (iedge>0)
   {
@@ -1432,6 +1428,10 @@ int    i;
       cfft[2*(n-1-i)+1]=(float)(0.0);
     }
   }
+
+  dfpsd.uncast(fpsd,true);
+  dfsxx.uncast(fsxx,true);
+  dcfft.uncast(cfft,true);
 
   return n;
 }
