@@ -274,6 +274,16 @@ public class DspPrimitivesTest {
     assertTrue(Math.abs(s-1) < 1e-3 || Math.abs(s-nfft) < 1e-2);
   }
 
+  @Test public void invfftFromAPipeWritesOnlyItsFrames() throws Exception {
+    write("ifpin", "1000", "CF", 1.0/32, noise(2*4*32, 18));
+    Files.write(new File(file("ifpipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "INVFFT _IFP "+file("ifpout.tmp")+" 32", "TUNER "+file("ifpin.tmp")+" _IFP", "PIPE OFF", "ENDMACRO"));
+    run("%ifpipe /MFN="+file("ifpipe.mm"));
+    double[] y = read("ifpout");
+    assertEquals(4*32*2, y.length);
+    assertTrue(y[0] != 0);
+  }
+
   @Test public void windowIsHann() {
     run("WINDOW OUT="+file("win")+" NAME=HANN SIZE=64");
     double[] w = read("win");

@@ -194,6 +194,9 @@ public class invfft extends Primitive
 			stat = 9;
 			return(stat);
 		}
+		// An empty pipe gives no frame yet.
+		if(n1 == 0)
+			return(-1);
 		// Real-output frames are always treated as full, so they are never zero padded below.
 		if(outReal)
 			n1 = nfft;
