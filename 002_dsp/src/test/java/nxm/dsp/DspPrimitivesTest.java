@@ -179,6 +179,16 @@ public class DspPrimitivesTest {
     for (int i = 0; i < 2000; i++) assertEquals("scalar "+i, e[i], y[i], 1e-4);
   }
 
+  @Test public void tunerFiltersComplexInputThroughARealImpresp() {
+    double[] x = noise(2*300, 19);
+    write("tiin", "1000", "CF", XD, x);
+    write("tiimp", "1000", "SF", XD, new double[] {0, 0, 1, 0, 0});
+    run("TUNER INPUT="+file("tiin")+" OUTPUT="+file("tiout")+" IMPRESP="+file("tiimp")+" /FFT=64");
+    double[] y = read("tiout");
+    assertEquals(2*296, y.length);
+    for (int i = 0; i < y.length; i++) assertEquals("scalar "+i, x[i+4], y[i], 1e-5);
+  }
+
   @Test public void sbtunerTakesBandwidthInBwimpresp() {
     run("SBTUNER INPUT="+file("ctwotone")+" OUTPUT="+file("sbout")+" CFREQ=0 BWIMPRESP=200 /FFT=1024");
     assertLowPassed("sbout", real(read("sbout")));

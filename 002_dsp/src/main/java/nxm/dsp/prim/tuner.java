@@ -162,6 +162,8 @@ public class tuner extends Primitive {
 			if (extFilter) {
 				filter = hfilter.getDataBuffer(nfft*2, (byte) 'F');
 				ntaps = hfilter.read(filter);
+				// real taps are made complex, as the transform below takes complex taps
+				if (hfilter.spa == 1) { DataOp.cmplx(filter, filter, ntaps, 33); filter.setSPA(2); }
 				// Delay of the external filter, in input samples scaled by the ratio of input to
 				// filter sample spacing, so output time lines up with the input.
 				timeDelta = - (hfilter.getXStart() + hin.getXDelta()) * (hin.getXDelta() / hfilter.getXDelta());
