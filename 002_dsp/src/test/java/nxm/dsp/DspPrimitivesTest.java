@@ -3,6 +3,10 @@ package nxm.dsp;
 import static nxm.dsp.DspShell.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,6 +51,13 @@ public class DspPrimitivesTest {
     assertEquals(360*40.05*XD, p[1], 1e-4);
   }
 
+  @Test public void dpcoKeepsItsInputsAcrossTransfers() {
+    run("DPCO ELEM=300 DELTA="+XD+" INFREQ=40 INCHIRP=100 OUTFREQ="+file("dptf")+" /TL=100");
+    double[] f = read("dptf");
+    assertEquals(299, f.length);
+    for (int i = 0; i < 299; i++) assertEquals("freq "+i, 40.15 + 0.1*i, f[i], 1e-4);
+  }
+
   @Test public void firwindLowPass() {
     run("FIRWIND OUT="+file("fw")+" TYPE=LOWPASS NTAP=128 FREQF=500 FREQ1=100");
     run("CONVOLVE IN="+file("twotone")+" IMPULSE="+file("fw")+" OUT="+file("fwout"));
@@ -65,6 +76,13 @@ public class DspPrimitivesTest {
     assertLowPassed("kwout");
   }
 
+  @Test public void kaiswindTakesTheFoldingFrequencyFromInputref() {
+    run("KAISWIND OUT="+file("kwr")+" TYPE=LOWPASS FREQ=100 BW=50 FOLD=500 ATTEN=60");
+    run("KAISWIND OUT="+file("kwi")+" TYPE=LOWPASS FREQ=100 BW=50 INPUTREF="+file("twotone")+" ATTEN=60");
+    assertEquals(XD, open("kwi").getXDelta(), 1e-12);
+    assertArrayEquals(read("kwr"), read("kwi"), 1e-7);
+  }
+
   @Test public void filterLowPass() {
     run("FILTER INPUT="+file("ctwotone")+" OUTPUT="+file("flout")+" CFREQ=0 BW=200 /FFT=1024");
     assertLowPassed("flout", real(read("flout")));
@@ -74,6 +92,16 @@ public class DspPrimitivesTest {
     run("FIRWIND OUT="+file("fw2")+" TYPE=LOWPASS NTAP=128 FREQF=500 FREQ1=100");
     run("FDFILTER IN="+file("twotone")+" FIR="+file("fw2")+" OUT="+file("fdout")+" /NFFT=1024 /PAD");
     assertLowPassed("fdout");
+  }
+
+  @Test public void fdfilterPadsComplexInputThroughRealFir() {
+    double[] x = noise(200, 4), h = {0, 0, 1};
+    write("fdcin", "1000", "CF", 1, x);
+    write("fdrfir", "1000", "SF", 1, h);
+    run("FDFILTER IN="+file("fdcin")+" FIR="+file("fdrfir")+" OUT="+file("fdcout")+" /NFFT=64 /PAD");
+    double[] y = read("fdcout");
+    assertEquals(200, y.length);
+    for (int i = 4; i < 200; i++) assertEquals("scalar "+i, x[i-4], y[i], 1e-5);
   }
 
   @Test public void convolveShiftsByImpulse() {
@@ -99,6 +127,16 @@ public class DspPrimitivesTest {
     assertEquals(345, argmax(y)-99);
   }
 
+  @Test public void correlateStartsAtTheFirstLagInAbscissa() {
+    double[] x = noise(500, 11), h = new double[20];
+    System.arraycopy(x, 345, h, 0, 20);
+    write("crxin", "1000", "SF", XD, x);
+    write("crximp", "1000", "SF", XD, h);
+    run("CORRELATE IN="+file("crxin")+" IMPULSE="+file("crximp")+" OUT="+file("crxout"));
+    double[] y = read("crxout");
+    assertEquals(0.345, open("crxout").getXStart()+argmax(y)*XD, 1e-9);
+  }
+
   @Test public void fastcorrelateFindsLag() {
     double[] x = noise(4000, 3), h = new double[64];
     System.arraycopy(x, 1234, h, 0, 64);
@@ -107,6 +145,17 @@ public class DspPrimitivesTest {
     run("FASTCORRELATE IN="+file("fcin")+" FIR="+file("fcfir")+" OUT="+file("fcout")+" /NFFT=512");
     double[] y = read("fcout");
     assertEquals(1234, argmax(y));
+  }
+
+  @Test public void fastcorrelatePadStartsAtTheFirstLag() {
+    double[] x = noise(1000, 10), h = new double[32];
+    System.arraycopy(x, 345, h, 0, 32);
+    write("fpin", "1000", "SF", 1, x);
+    write("fpfir", "1000", "SF", 1, h);
+    run("FASTCORRELATE IN="+file("fpin")+" FIR="+file("fpfir")+" OUT="+file("fpout")+" /NFFT=256 /PAD");
+    double[] y = read("fpout");
+    assertEquals(1000+31, y.length);
+    assertEquals(345, open("fpout").getXStart()+argmax(y), 1e-9);
   }
 
   @Test public void tunerMovesToneToDc() {
@@ -120,6 +169,24 @@ public class DspPrimitivesTest {
       assertEquals(y[1], y[i+1], 1e-3);
     }
     assertEquals(1.0, Math.hypot(y[0], y[1]), 1e-3);
+  }
+
+  @Test public void tunerKeepsThePhaseAcrossBlocks() {
+    write("tbin", "1000", "CF", XD, ctone(1000, 100, XD));
+    run("TUNER INPUT="+file("tbin")+" OUTPUT="+file("tbout")+" CFREQ=100 OUTPUTIF=30 /FFT=64");
+    double[] y = read("tbout"), e = ctone(1000, 30, XD);
+    assertEquals(2000, y.length);
+    for (int i = 0; i < 2000; i++) assertEquals("scalar "+i, e[i], y[i], 1e-4);
+  }
+
+  @Test public void tunerFiltersComplexInputThroughARealImpresp() {
+    double[] x = noise(2*300, 19);
+    write("tiin", "1000", "CF", XD, x);
+    write("tiimp", "1000", "SF", XD, new double[] {0, 0, 1, 0, 0});
+    run("TUNER INPUT="+file("tiin")+" OUTPUT="+file("tiout")+" IMPRESP="+file("tiimp")+" /FFT=64");
+    double[] y = read("tiout");
+    assertEquals(2*296, y.length);
+    for (int i = 0; i < y.length; i++) assertEquals("scalar "+i, x[i+4], y[i], 1e-5);
   }
 
   @Test public void sbtunerTakesBandwidthInBwimpresp() {
@@ -147,6 +214,15 @@ public class DspPrimitivesTest {
       assertEquals(x[i], y[4*i], 1e-6);
       assertEquals(0, y[4*i+1], 0);
     }
+  }
+
+  @Test public void upsampleGivesItsDeltaDownAPipe() throws Exception {
+    write("uppin", "1000", "SF", XD, noise(100, 14));
+    Files.write(new File(file("uppipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "UPSAMPLE "+file("uppin.tmp")+" _UPP FACTOR=4", "MORPH _UPP "+file("uppout.tmp")+" NOOP", "PIPE OFF", "ENDMACRO"));
+    run("%uppipe /MFN="+file("uppipe.mm"));
+    assertEquals(400, read("uppout").length);
+    assertEquals(XD/4, open("uppout").getXDelta(), 1e-12);
   }
 
   @Test public void demodRecoversAm() {
@@ -177,6 +253,16 @@ public class DspPrimitivesTest {
     for (int i = 10; i < n; i++) assertEquals("sample "+i, 100+50*Math.cos(2*Math.PI*5*(i-1)*XD), y[i], 1.0);
   }
 
+  @Test public void demodFromAPipeStartsWithTheFirstStep() throws Exception {
+    write("dppin", "1000", "CF", XD, ctone(256, 50, XD));
+    Files.write(new File(file("dppipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "DEMOD _DPP "+file("dppout.tmp")+" FM", "TUNER "+file("dppin.tmp")+" _DPP", "PIPE OFF", "ENDMACRO"));
+    run("%dppipe /MFN="+file("dppipe.mm"));
+    double[] y = read("dppout");
+    assertEquals(256, y.length);
+    assertEquals(0.05, y[0], 1e-5);
+  }
+
   @Test public void invfftInvertsFft() {
     int nfft = 64;
     double[] x = noise(2*nfft, 5), spec = new double[2*nfft];
@@ -196,6 +282,16 @@ public class DspPrimitivesTest {
     double s = y[0]/x[0];
     for (int i = 0; i < 2*nfft; i++) assertEquals("scalar "+i, x[i]*s, y[i], 1e-4*Math.abs(s)+1e-6);
     assertTrue(Math.abs(s-1) < 1e-3 || Math.abs(s-nfft) < 1e-2);
+  }
+
+  @Test public void invfftFromAPipeWritesOnlyItsFrames() throws Exception {
+    write("ifpin", "1000", "CF", 1.0/32, noise(2*4*32, 18));
+    Files.write(new File(file("ifpipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "INVFFT _IFP "+file("ifpout.tmp")+" 32", "TUNER "+file("ifpin.tmp")+" _IFP", "PIPE OFF", "ENDMACRO"));
+    run("%ifpipe /MFN="+file("ifpipe.mm"));
+    double[] y = read("ifpout");
+    assertEquals(4*32*2, y.length);
+    assertTrue(y[0] != 0);
   }
 
   @Test public void windowIsHann() {
@@ -231,11 +327,53 @@ public class DspPrimitivesTest {
     }
   }
 
+  @Test public void morphTakesRunningMaxAcrossTransfers() {
+    double[] x = noise(200, 7);
+    write("mptin", "1000", "SF", XD, x);
+    run("MORPH IN="+file("mptin")+" OUT="+file("mptout")+" OPER=MAX WIDTH1=7 /TL=20");
+    double[] y = read("mptout");
+    assertEquals(200, y.length);
+    for (int i = 0; i < 200; i++) {
+      double m = x[Math.max(0, i-3)];
+      for (int k = Math.max(0, i-3); k < Math.min(200, i+4); k++) m = Math.max(m, x[k]);
+      assertEquals("sample "+i, m, y[i], 1e-6);
+    }
+  }
+
+  @Test public void morphTwoPassAlikeInOneOrManyTransfers() {
+    write("mpoin", "1000", "SF", XD, noise(200, 12));
+    run("MORPH IN="+file("mpoin")+" OUT="+file("mpo1")+" OPER=MMAX WIDTH1=4 WIDTH2=7");
+    run("MORPH IN="+file("mpoin")+" OUT="+file("mpo2")+" OPER=MMAX WIDTH1=4 WIDTH2=7 /TL=25");
+    assertArrayEquals(read("mpo1"), read("mpo2"), 1e-6);
+  }
+
+  @Test public void morphWritesWhatItReadsWithALongTransfer() {
+    write("mplin", "1000", "SF", XD, noise(100, 13));
+    run("MORPH IN="+file("mplin")+" OUT="+file("mplout")+" OPER=MAX WIDTH1=5 /TL=1000");
+    assertEquals(100, read("mplout").length);
+  }
+
+  @Test public void morphFromAPipeKeepsTheLastSamples() throws Exception {
+    write("mppin", "1000", "SF", XD, noise(100, 15));
+    Files.write(new File(file("mppipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "UPSAMPLE "+file("mppin.tmp")+" _MPP", "MORPH _MPP "+file("mppout.tmp")+" MAX 5 /TL=20", "PIPE OFF", "ENDMACRO"));
+    run("%mppipe /MFN="+file("mppipe.mm"));
+    assertEquals(100, read("mppout").length);
+  }
+
   @Test public void uprightspectrumMirrorsSpectrum() {
     write("usin", "1000", "CF", XD, ctone(256, 100, XD));
     run("UPRIGHTSPECTRUM IN="+file("usin")+" OUT="+file("usout")+" /FORCEINVERSION");
     double[] x = ctone(256, -100, XD), y = read("usout");
     assertArrayEquals(x, y, 1e-6);
+  }
+
+  @Test public void uprightspectrumSetsTheSenseKeywordUpright() {
+    write("uskin.tmp", "1000", "CF", XD, ctone(64, 100, XD));
+    run("KEYWORD ADD "+file("uskin.tmp")+" SNAP_SPECTRAL_SENSE \"INVERTED\"");
+    run("UPRIGHTSPECTRUM IN="+file("uskin.tmp")+" OUT="+file("uskout"));
+    assertArrayEquals(ctone(64, -100, XD), read("uskout"), 1e-6);
+    assertEquals("NORMAL", open("uskout").getKeyWord("SNAP_SPECTRAL_SENSE").toString());
   }
 
   @Test public void fsviAveragesFrames() {
@@ -273,6 +411,15 @@ public class DspPrimitivesTest {
     assertTrue(read("tsout").length > 100000);
   }
 
+  @Test public void tracksubWritesTheDecimatedPhase() {
+    write("tpin", "1000", "CF", XD, ctone(20000, 101, XD));
+    run("TRACKSUB IN="+file("tpin")+" OUT="+file("tpout")+" FC=100 RANGE=5 BW=1 SUBFACTOR=1 SAMPFACTOR=1 DECPHASE="+file("tph"));
+    double[] p = read("tph");
+    double step = 101*open("tph").getXDelta();
+    assertTrue(p.length > 100);
+    for (int i = 1; i < p.length; i++) { double d = p[i]-p[i-1]-step; assertEquals("step "+i, 0, d-Math.rint(d), 1e-3); }
+  }
+
   @Test public void amfsyncSamplesSymbolCentres() {
     int sps = 8, nsym = 4000;
     double[] sym = noise(nsym, 8), x = new double[nsym*sps];
@@ -290,6 +437,20 @@ public class DspPrimitivesTest {
     for (int k = 50; k < nsym-50; k++) assertEquals("symbol "+k, sym[k], y[k], 0.05);
   }
 
+  @Test public void amfsyncGivesSupFactSamplesPerSymbol() {
+    int sps = 8, nsym = 2000;
+    double[] sym = noise(nsym, 9), x = new double[nsym*sps];
+    for (int n = 0; n < x.length; n++) x[n] = Math.signum(sym[n/sps])*Math.sin(Math.PI*(n%sps+0.5)/sps);
+    write("afhin", "1000", "SF", 1.0/8000, x);
+    run("AMFSYNC IN="+file("afhin")+" OUT="+file("afhout")+" BRATE=1000 LFILT=1024 SYNC_MODE=MAG SUP_FACT=2");
+    double[] y = read("afhout");
+    assertEquals(2*nsym, y.length);
+    for (int k = 50; k < nsym-50; k++) {
+      assertEquals("symbol "+k, Math.signum(sym[k])*0.98, y[2*k], 0.01);
+      assertEquals("between "+k, 0, y[2*k+1], 0.2);
+    }
+  }
+
   @Test public void cyclofuncSeesTheSymbolRate() {
     int n = 65536, sps = 10;
     double[] b = noise(n/sps+1, 11), w = noise(2*n, 12), x = new double[2*n];
@@ -303,6 +464,23 @@ public class DspPrimitivesTest {
     run("CYCLOFUNC IN="+file("cyin")+" OUT=\""+file("cyout")+"\" NFFT=256 INTEGRATE=\"16|4\" CFREQ=\"100|37\"");
     double at100 = meanMag(read("cyout_01")), at37 = meanMag(read("cyout_02"));
     assertTrue("coherence at 100 Hz "+at100+", at 37 Hz "+at37, at100 > 0.2 && at100 > 3*at37);
+  }
+
+  @Test public void cyclofuncFillsThePsdEdgeBins() {
+    write("cpin", "1000", "CF", XD, noise(2*4096, 16));
+    run("CYCLOFUNC IN="+file("cpin")+" OUT=\""+file("cpout")+"\" NFFT=256 INTEGRATE=\"4|2\" CFREQ=100 PSDOUT="+file("cppsd"));
+    double[] p = read("cppsd");
+    for (int k = 0; k < 3; k++) {
+      assertEquals("bin "+k, p[3], p[k], 0);
+      assertEquals("bin "+(255-k), p[252], p[255-k], 0);
+    }
+  }
+
+  @Test public void cyclofuncLeavesOutTheZeroedEdgeBins() {
+    write("cein", "1000", "CF", XD, noise(2*4096, 17));
+    run("CYCLOFUNC IN="+file("cein")+" OUT=\""+file("ceout")+"\" NFFT=256 INTEGRATE=\"4|2\" CFREQ=100");
+    double[] c = read("ceout");
+    for (int k = 240; k < 243; k++) assertEquals("bin "+k, 0, Math.hypot(c[2*k], c[2*k+1]), 0);
   }
 
   static double meanMag(double[] c) {

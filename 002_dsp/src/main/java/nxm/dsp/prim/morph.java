@@ -71,11 +71,12 @@ public class morph extends Primitive
 			ho.setDFS(0);
 		}
 
-		width = Math.max(width1, width2);
+		// A two-pass operation reaches as far as both widths together.
+		width = (oper >= O_MMIN)? width1 + width2 : Math.max(width1, width2);
 		hwidth = width / 2;
-		// Successive reads overlap by width samples so every output point sees a full
-		// neighbourhood. The value is -1 when one transfer holds all the data.
-		cons = xfer < ndata ? xfer - width : -1;
+		// Successive reads overlap by the hwidth samples trimmed at each side, so every output
+		// point sees a full neighbourhood. The value is -1 when one transfer holds all the data.
+		cons = xfer < ndata ? xfer - 2*hwidth : -1;
 
 		hi.setXferLength(xfer);
 		hi.setConsLength(cons);
@@ -96,7 +97,7 @@ public class morph extends Primitive
 
 		// NOOP or zero widths copy the input through unchanged.
 		if((oper == O_NOOP) || ((width1 == 0) && (width2 == 0)))
-			ho.write(dbi);
+			ho.write(dbi, n);
 		else
 		{
 			double[] vi = dbi.castD(true);
@@ -139,20 +140,20 @@ public class morph extends Primitive
 			dbo.uncast(vo, true);
 
 			// Trims the overlap: from the second block on, skips hwidth leading samples, and drops
-			// hwidth trailing samples unless this was the last block.
+			// hwidth trailing samples of a full block (a short block is the last).
 			if(cons > 0)
 			{
 				dbo.boff = boff * dbo.bpe;
 				n -= boff;
 				ndata -= cons;
-				if(ndata > 0)
+				if(n + boff == xfer)
 					n -= hwidth;
 				ho.write(dbo, n);
 				dbo.boff = 0;
 				boff = hwidth;
 			}
 			else
-				ho.write(dbo);
+				ho.write(dbo, n);
 		}
 		return(0);
 	}

@@ -162,6 +162,8 @@ public class tuner extends Primitive {
 			if (extFilter) {
 				filter = hfilter.getDataBuffer(nfft*2, (byte) 'F');
 				ntaps = hfilter.read(filter);
+				// real taps are made complex, as the transform below takes complex taps
+				if (hfilter.spa == 1) { DataOp.cmplx(filter, filter, ntaps, 33); filter.setSPA(2); }
 				// Delay of the external filter, in input samples scaled by the ratio of input to
 				// filter sample spacing, so output time lines up with the input.
 				timeDelta = - (hfilter.getXStart() + hin.getXDelta()) * (hin.getXDelta() / hfilter.getXDelta());
@@ -271,9 +273,10 @@ public class tuner extends Primitive {
 			// Complex multiply by the running phasor, then step the phasor once per output sample.
 			// Reading starts at nbad*2 so the wrap-around samples are skipped.
 			for (i = nbad*2, j = 0; j < nout*(complexOut?2:1); ) {
-				fbuf[j++] = (float) ((double) fbuf[i]*phasor_real - (double) fbuf[i+1]*phasor_imag);
+				float re = fbuf[i];
+				fbuf[j++] = (float) ((double) re*phasor_real - (double) fbuf[i+1]*phasor_imag);
 				if (complexOut) {
-					fbuf[j++] = (float) ((double) fbuf[i+1]*phasor_real + (double) fbuf[i]*phasor_imag);
+					fbuf[j++] = (float) ((double) fbuf[i+1]*phasor_real + (double) re*phasor_imag);
 				}
 				double rtemp = phasor_real*dphasor_real - phasor_imag*dphasor_imag;
 				double itemp = phasor_imag*dphasor_real + phasor_real*dphasor_imag;
