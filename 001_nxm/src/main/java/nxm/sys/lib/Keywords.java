@@ -416,9 +416,9 @@ public class Keywords implements DataTypes {
 
   /** Splits "T:NAME" into the type letter (0 if none; S: is a string, as A:) */
   private static byte typeOf (String name) {
-    if (name.length() > 2 && name.charAt(1) == ':' && "ABILXFDS".indexOf(Character.toUpperCase(name.charAt(0))) >= 0)
-      return (byte)"ABILXFDA".charAt("ABILXFDS".indexOf(Character.toUpperCase(name.charAt(0))));
-    return 0;
+    char c = (name.length() > 2 && name.charAt(1) == ':')? Character.toUpperCase(name.charAt(0)) : 0;
+    if (c == 'S') return (byte)'A';
+    return ("ABILXFD".indexOf(c) >= 0)? (byte)c : 0;
   }
 
   private static String stripType (String name) {
