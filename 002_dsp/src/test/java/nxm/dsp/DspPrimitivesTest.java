@@ -294,6 +294,24 @@ public class DspPrimitivesTest {
     assertTrue(y[0] != 0);
   }
 
+  /** Real frames of nfft points from one-sided spectra of nb bins a frame (unscaled inverse DFT). */
+  static double[] irdft(double[] spec, int nfft, int nb) {
+    double[] y = new double[spec.length/2/nb*nfft];
+    for (int n = 0; n < y.length; n++)
+      for (int k = 0, f = n/nfft; k < nb; k++) {
+        double a = 2*Math.PI*k*n/nfft, re = spec[2*(f*nb+k)], im = spec[2*(f*nb+k)+1];
+        y[n] += (k == 0 || 2*k == nfft ? 1 : 2)*(re*Math.cos(a) - im*Math.sin(a));
+      }
+    return y;
+  }
+
+  @Test public void invfftRealUnpackWritesEveryFrame() {
+    double[] spec = noise(2*3*9, 20);
+    write2000("iuin", "CF", 9, 1.0/16, spec);
+    run("INVFFT IN="+file("iuin")+" OUT="+file("iuout")+" NFFT=16 /REAL /PACK=UNPACK");
+    assertArrayEquals(irdft(spec, 16, 9), read("iuout"), 1e-5);
+  }
+
   @Test public void windowIsHann() {
     run("WINDOW OUT="+file("win")+" NAME=HANN SIZE=64");
     double[] w = read("win");

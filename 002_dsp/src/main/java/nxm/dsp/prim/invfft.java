@@ -204,7 +204,7 @@ public class invfft extends Primitive
 		{
 			// Short frames pass unless /PARTIAL is None; Start lets only the first frame through
 			// before line 203 switches to None.
-			if((n1 == 2 * nin) || (partial != P_NONE))
+			if((n1 == nfft) || (partial != P_NONE))
 			{
 				if(hi1.isOpen)
 					processInput(n1, ho1, dbi1, dbf1, dba1);
