@@ -312,6 +312,13 @@ public class DspPrimitivesTest {
     assertArrayEquals(irdft(spec, 16, 9), read("iuout"), 1e-5);
   }
 
+  @Test public void invfftRealPackZeroClearsTheNyquistBin() {
+    double[] spec = noise(2*3*8, 21);
+    write2000("izin", "CF", 8, 1.0/16, spec);
+    run("INVFFT IN="+file("izin")+" OUT="+file("izout")+" NFFT=16 /REAL /PACK=ZERO");
+    assertArrayEquals(irdft(spec, 16, 8), read("izout"), 1e-5);
+  }
+
   @Test public void windowIsHann() {
     run("WINDOW OUT="+file("win")+" NAME=HANN SIZE=64");
     double[] w = read("win");

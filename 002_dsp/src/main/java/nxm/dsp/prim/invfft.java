@@ -248,6 +248,7 @@ public class invfft extends Primitive
 				else if(pack == P_ZERO)
 				{
 					DataOp.copy(dbi, dbi.bpe, dbi.bpe, dbf, (nfft - 1) * dbf.bpe, -dbf.bpe, dbf.bpe, nin - 1);
+					DataOp.zero(dbf, nfft / 2, 1);
 					for(int i = nfft / 2; i < nfft; i++)
 						dbf.setF(2 * i + 1, -dbf.getF(2 * i + 1));
 				}
