@@ -189,6 +189,21 @@ public class DspPrimitivesTest {
     for (int i = 0; i < y.length; i++) assertEquals("scalar "+i, x[i+4], y[i], 1e-5);
   }
 
+  @Test public void tunerPartialPadsOnlyTheShortBlockWithZeros() {
+    double[] x = noise(2*1000, 22);
+    write("tpain", "1000", "CF", XD, x);
+    run("TUNER INPUT="+file("tpain")+" OUTPUT="+file("tpaout")+" DECIMATION=2 /FFT=256 /PARTIAL=ALL");
+    run("TUNER INPUT="+file("tpain")+" OUTPUT="+file("tparout")+" DECIMATION=2 OUTFORMAT=SF /FFT=256 /PARTIAL=ALL");
+    double[] y = read("tpaout"), r = read("tparout");
+    assertEquals(2*512, y.length);
+    assertEquals(512, r.length);
+    for (int i = 0; i < 512; i++) {
+      assertEquals("re "+i, i < 500 ? x[4*i] : 0, y[2*i], 1e-6);
+      assertEquals("im "+i, i < 500 ? x[4*i+1] : 0, y[2*i+1], 1e-6);
+      assertEquals("real "+i, i < 500 ? x[4*i] : 0, r[i], 1e-6);
+    }
+  }
+
   @Test public void sbtunerTakesBandwidthInBwimpresp() {
     run("SBTUNER INPUT="+file("ctwotone")+" OUTPUT="+file("sbout")+" CFREQ=0 BWIMPRESP=200 /FFT=1024");
     assertLowPassed("sbout", real(read("sbout")));

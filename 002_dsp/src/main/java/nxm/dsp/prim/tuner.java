@@ -254,7 +254,7 @@ public class tuner extends Primitive {
 
 	@Override
 	public int process() {
-		int nout, i, j, ngot = hin.read(buf), ngot_orig = ngot;
+		int nout, i, j, ngot = hin.read(buf);
 		if (ngot == 0) return -1;
 		if (ngot <  0) return 9;
 		if (doFilter) {
@@ -303,11 +303,11 @@ public class tuner extends Primitive {
 		}
 		buf.uncast(fbuf, true);			// done
 		ngot -= nbad;
-		// Partial mode pads a short block with zeros up to consLength. Start mode does this only
-		// for the first block.
-		if (nout < hin.consLength && (partial == P_ALL || partial == P_START)) {
-			DataOp.fill(buf, ngot_orig, 0.0, buf.size - ngot_orig);
-			nout = hin.consLength;
+		// Partial mode pads a short block with zeros up to the output count of a full block. Start
+		// mode does this only for the first block.
+		if (nout < hin.consLength / decimation && (partial == P_ALL || partial == P_START)) {
+			for (i = j; i < fbuf.length; i++) buf.setF(i, 0.0f);
+			nout = hin.consLength / decimation;
 		}
 		if (partial == P_START) partial = P_NONE;
 		if (nout > 0) {
