@@ -491,6 +491,28 @@ public class DspPrimitivesTest {
     }
   }
 
+  @Test public void amfsyncSyncoutWritesEveryPhasePoint() {
+    int n = 140000, lf = 128;
+    double[] x = add(tone(n, 1001, 1.0/8000, 0.5), tone(n, 0, 1, 1)), c = new double[lf], s = new double[lf];
+    write("afsin", "1000", "SF", 1.0/8000, x);
+    run("AMFSYNC IN="+file("afsin")+" OUT="+file("afsout")+" BRATE=1000 LFILT=128 SYNC_MODE=MAG SYNCOUT="+file("afsync"));
+    double[] p = read("afsync");
+    assertEquals((n-lf)/32+1, p.length);
+    // the phase of each window of lf samples, every lf/4, through the zero-mean clock filter pair
+    double mc = 0, ms = 0;
+    for (int i = 0; i < lf; i++) {
+      double t = i+0.5-lf/2.0, w = 1+Math.cos(2*Math.PI*t/lf);
+      mc += (c[i] = w*Math.cos(2*Math.PI*t/8))/lf;
+      ms += (s[i] = w*Math.sin(2*Math.PI*t/8))/lf;
+    }
+    for (int k = 0; k < p.length; k++) {
+      double re = 0, im = 0;
+      for (int i = 0; i < lf; i++) { re += x[32*k+i]*(c[i]-mc); im += x[32*k+i]*(s[i]-ms); }
+      double d = p[k]+Math.atan2(im, re)/(2*Math.PI);
+      assertEquals("point "+k, 0, d-Math.rint(d), 1e-4);
+    }
+  }
+
   @Test public void cyclofuncSeesTheSymbolRate() {
     int n = 65536, sps = 10;
     double[] b = noise(n/sps+1, 11), w = noise(2*n, 12), x = new double[2*n];

@@ -309,7 +309,7 @@ public class amfsync extends Primitive {
       if ((npts + kfilt) >= Math.min(outblk,pbufsize)) {
 	if (syncout) {
 	  syncWork = syncOutBuffer.castF(false);
-	  for (int i = 0; i < (npts - 3) && i < phasebuf.length -1; i++)
+	  for (int i = 0; i < (npts - 2) && i < phasebuf.length -1; i++)
 	    syncWork[i] = phasebuf[i + 1];
 	  syncOutBuffer.uncast(syncWork, true);
 	  syncOutFile.write(syncOutBuffer, npts - 2);
