@@ -460,6 +460,20 @@ public class DspPrimitivesTest {
     for (int i = 1; i < p.length; i++) { double d = p[i]-p[i-1]-step; assertEquals("step "+i, 0, d-Math.rint(d), 1e-3); }
   }
 
+  @Test public void tracksubSampfactorKeepsEveryThirdSample() {
+    write("t3in", "1000", "CF", XD, ctone(20000, 101, XD));
+    run("TRACKSUB IN="+file("t3in")+" OUT="+file("t3out")+" FC=100 RANGE=5 BW=1 SUBFACTOR=1 SAMPFACTOR=3");
+    double[] y = read("t3out");
+    double x0 = open("t3out").getXStart();
+    assertTrue(y.length > 10000);
+    // the carrier of the tone, at the times of every third input sample from the output start
+    for (int k = 0; k < y.length/2; k++) {
+      double p = 2*Math.PI*101*(x0+3*k*XD);
+      assertEquals("re "+k, Math.cos(p), y[2*k], 0.03);
+      assertEquals("im "+k, Math.sin(p), y[2*k+1], 0.03);
+    }
+  }
+
   @Test public void amfsyncSamplesSymbolCentres() {
     int sps = 8, nsym = 4000;
     double[] sym = noise(nsym, 8), x = new double[nsym*sps];

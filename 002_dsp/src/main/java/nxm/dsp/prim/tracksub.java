@@ -489,7 +489,7 @@ public class tracksub extends Primitive
         { int kus=(k-1)*decfact;
         // Starts at the first phase in this period that lies on the subsamp output grid. Only
         // those phases are computed.
-        int jstart=kus%subsamp+1;
+        int jstart=(subsamp-kus%subsamp)%subsamp+1;
         for(int i=1;i<=ntaps;i++)
           { int jks=(jstart+kus-1)/subsamp+1;
           // Phases up to pstart1 use all ntaps taps. Phases after that, in the second loop, start
@@ -503,7 +503,7 @@ public class tracksub extends Primitive
             jks++;
             }
           }
-        jstart=pstart2+(pstart2+kus-1)%subsamp;
+        jstart=pstart2+(subsamp-(pstart2+kus-1)%subsamp)%subsamp;
         for(int i=2;i<=ntaps;i++)
           { int jks=(jstart+kus-1)/subsamp+1;
           for(j=jstart;j<=decfact;j+=subsamp)
