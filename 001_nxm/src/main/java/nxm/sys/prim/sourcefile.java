@@ -63,7 +63,8 @@ public class sourcefile extends Primitive {
 		//locals
 		idx = 0;
 
-		start = stop = new double[1];
+		start = new double[1];
+		stop = new double[1];
 		start[idx] = off = MA.getD("START",0.0);
 		stop[idx] = MA.getD("STOP",hin.size);
 		dur = MA.getD("DURATION",0.0);
@@ -103,7 +104,8 @@ public class sourcefile extends Primitive {
 		selfpace = hin.isFile();
 
 		idx = 0;
-		start = stop = new double[1];
+		start = new double[1];
+		stop = new double[1];
 		start[idx] = off = 0.0;
 		stop[idx] = hin.size;
 
