@@ -196,7 +196,7 @@ public class histogram extends Primitive
 			dbuf = data.castD(true);
 			for (i = 0; i < n; ++i) {
 				val = dbuf[i];
-				bin = (int)((val - offset) * scale);
+				bin = (int)Math.floor((val - offset) * scale);
 				if (bin < 0)
 					++tooSmall;
 				else if (bin >= bins)
@@ -216,7 +216,7 @@ public class histogram extends Primitive
 			fbuf = data.castF(true);
 			for (i = 0; i < n; ++i) {
 				val = fbuf[i];
-				bin = (int)((val - offset) * scale);
+				bin = (int)Math.floor((val - offset) * scale);
 				if (bin < 0)
 					++tooSmall;
 				else if (bin >= bins)
@@ -255,7 +255,8 @@ public class histogram extends Primitive
 
 		if (verbose) {
 			totalSkipped = tooSmall + tooLarge;
-			totalPoints = totalCounted + totalSkipped;
+			totalPoints = totalCounted;
+			totalCounted -= totalSkipped;
 
 			M.println("Input file            : " + inFile.getName());
 			M.println("Output file           : " + outFile.getName());

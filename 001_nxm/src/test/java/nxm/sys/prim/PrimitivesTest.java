@@ -128,6 +128,20 @@ public class PrimitivesTest {
 	}
 
 	@Test
+	public void histogramSkipsValuesOutsideStartAndEndAndCountsThem() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("h.tmp"), out = path("ho.tmp");
+		DataFile o = new DataFile(M, in, "1000", "SF", BaseFile.OUTPUT);
+		o.open();
+		o.write(new Data(new float[]{0, .4f, .6f, 1, 1.49f, 2, 3, 4, -1, 5}), 10);
+		o.close();
+		String s = output(nm, "HISTOGRAM/VERBOSE " + in + " " + out + " 0 4 1");
+		assertEquals("[2.0, 3.0, 1.0, 1.0, 1.0]", java.util.Arrays.toString(readAll(M, out)));
+		assertTrue(s, s.contains("Total points          : 10") && s.contains("Counted             : 8"));
+	}
+
+	@Test
 	public void wrongArgumentsGiveTheCommandsOwnErrors() {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
@@ -330,6 +344,23 @@ public class PrimitivesTest {
 			Thread.sleep(10);
 		assertEquals("reopened at the top after the first pass, and paused", 1, s.pause);
 		s.setState(9);
+	}
+
+	@Test(timeout = 30000)
+	public void sourcefileStopEndsTheRegionAndItRestartsAtStart() throws Exception {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("ramp.tmp"), out = path("out.tmp");
+		writeRamp(M, in, "SF", 20, 0);
+		sourcefile s = (sourcefile)Shell.execBackgroundCommand(M, "SOURCEFILE " + in + " " + out + " 2 10 /TL=4");
+		Thread.sleep(300);
+		s.setState(9);
+		while (s.state != 4)
+			Thread.sleep(10);
+		double[] r = readAll(M, out);
+		assertTrue(r.length >= 36);
+		for (int k = 0; k < 36; k++)
+			assertEquals(2 + k % 12, r[k], 0);                // 2..13 over and over
 	}
 
 	@Test(timeout = 60000)
