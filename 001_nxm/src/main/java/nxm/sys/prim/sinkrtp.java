@@ -312,6 +312,7 @@ public class sinkrtp extends Primitive {
 						// timestamp counts samples.
 						pack(rtbuf,SEQ,seq,2);
 						pack(rtbuf,TS,ts,4);
+						rtpack.setLength(DATA+2*n);
 						dsock.send(rtpack);
 
 						//set up for next time
@@ -350,7 +351,7 @@ public class sinkrtp extends Primitive {
 				// The output file gets every block, including in NONE mode and when the socket is
 				// down.
 				outdata.fromArray(outbuf);
-				hout.write(outdata);
+				hout.write(outdata,n);
 			}
 		} catch(Exception e) {
 			M.printStackTrace("Process error:",e);

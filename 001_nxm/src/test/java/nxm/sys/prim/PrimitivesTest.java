@@ -260,7 +260,7 @@ public class PrimitivesTest {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
 		String in = path("audio.tmp"), out = path("rtp.tmp");
-		writeRamp(M, in, "SI", 256, -100);
+		writeRamp(M, in, "SI", 300, -100);                    // a last block of 44
 		try (DatagramSocket rx = new DatagramSocket(0)) {
 			rx.setSoTimeout(10000);
 			int lport = freePort();
@@ -268,20 +268,20 @@ public class PrimitivesTest {
 					+ " /TL=128 /PORT=" + lport);
 			byte[] b = new byte[2048];
 			DatagramPacket p = new DatagramPacket(b, b.length);
-			for (int pkt = 0; pkt < 2; pkt++) {
+			for (int pkt = 0; pkt < 3; pkt++) {
 				rx.receive(p);
-				assertEquals(16 + 256, p.getLength());
+				assertEquals(16 + 2 * Math.min(128, 300 - 128*pkt), p.getLength());
 				assertEquals(0x81, b[0] & 0xff);                // version 2, one CSRC
 				assertEquals(13, b[1]);                         // 16-bit linear payload
-				for (int k = 0; k < 128; k += 9) {
+				for (int k = 0; k < 44; k += 9) {
 					short v = (short)(((b[16 + 2*k] & 0xff) << 8) | (b[17 + 2*k] & 0xff));
 					assertEquals(-100 + pkt*128 + k, v);
 				}
 			}
 		}
 		double[] r = readAll(M, out);
-		assertEquals(256, r.length);
-		assertEquals(155, r[255], 0);
+		assertEquals(300, r.length);
+		assertEquals(199, r[299], 0);
 	}
 
 	@Test
