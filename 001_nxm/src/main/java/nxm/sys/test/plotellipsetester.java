@@ -260,7 +260,7 @@ public class plotellipsetester extends Primitive {
                 	outData.packB(86,(byte)4); outData.packB(87,(byte)4);
                 }
                 
-                int symbolStart = 0;
+                int symbolStart = noFlags ? 80 : 88;
                 if(!note.isEmpty()){              
                 	// The note follows the flags, or starts at 80 when /NOFLAGS drops them. Its
                 	// length is getSPA of the mode times getBPS of the type.

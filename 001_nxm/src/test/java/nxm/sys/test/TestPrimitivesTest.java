@@ -215,6 +215,15 @@ public class TestPrimitivesTest {
 	}
 
 	@Test
+	public void plotellipsetesterWritesTheSymbolInItsOwnField() {
+		shell();
+		String out = path("pe.tmp");
+		nm.runCommand("PLOTELLIPSETESTER 1 ECR " + out + " /SYMBOL=CROSS");
+		String s = output("LIST " + out);
+		assertTrue(s, s.contains("0: {POS=\"[0.0, ") && s.contains(",SYMBOL=CROSS}"));
+	}
+
+	@Test
 	public void echo2errAndNativeSizes() {
 		PrintStream old = System.err;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
