@@ -58,7 +58,6 @@ public class httpserv extends Primitive implements Chainable
 		}
 
 		server = HServer.launch(this, "HTTP Server", port, prange, homepage, auxlist);
-		server.setParent(this);
 		server.addSource(new HFiles(dirName, dir));
 
 		// The /MNAME listener needs a message handler; without one it is skipped with a warning.

@@ -120,7 +120,7 @@ public class NetTest
         }
     }
 
-    /** Under a macro: the results query, a message the macro receives, and the mobile page. */
+    /** Under a macro: the /HOMEPAGE, the results query, a message the macro receives, the mobile page. */
     @Test
     public void httpservAnswersQueryMessageAndMobilePage() throws Exception
     {
@@ -128,7 +128,7 @@ public class NetTest
         File mm = macro("webmac",
                 "startmacro",
                 "  pipe on",
-                "    httpserv "+port+" files \""+dir.getAbsolutePath()+"\"",
+                "    httpserv/HOMEPAGE=\"/files/a.txt\" "+port+" files \""+dir.getAbsolutePath()+"\"",
                 "  pipe off",
                 "endmacro",
                 "procedure processMessage",
@@ -137,7 +137,9 @@ public class NetTest
         Thread t = runInThread(nm, "%webmac /MFN="+mm.getAbsolutePath());
         waitForPort(port);
 
-        String[] r = get("http://localhost:"+port+"/Message/?NAME=HELLO&INFO=7&DATA=42");
+        String[] r = get("http://localhost:"+port+"/");
+        assertTrue(r[1], r[1].contains("<frame src='/files/a.txt' name='dataFrame'>"));
+        r = get("http://localhost:"+port+"/Message/?NAME=HELLO&INFO=7&DATA=42");
         assertEquals("200", r[0]);
         assertEquals("MSG?NAME=HELLO&INFO=7&DATA=42", r[1]);
 
