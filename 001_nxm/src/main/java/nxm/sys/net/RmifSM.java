@@ -239,7 +239,7 @@ public class RmifSM extends Rmif {
                     } else if (info == -1) {
                         testLinkPkt = 0;
                     } else if (info == -2) {
-                        sendPacket((byte) 124, -3, testLinkBuf, r, 1);
+                        sendPacket((byte) 124, -3, java.util.Arrays.copyOf(testLinkBuf, testLinkPkt), r, 1);
                     } else if (info == -3) {
                         testLinkReport(r, dlen, buffi, doff);
                     } else if (info == -4) {

@@ -199,8 +199,16 @@ public class NetTest
             }
             assertTrue("link not opened: "+peer, peer != null && peer.isOpened());
 
-            // A link test first: the messages after it still go through.
-            nmA.runCommand("MESSAGE SEND ID=PEER NAME=TESTLINK INFO=4");
+            // A link test first: 4 come back, and the messages after it still go through.
+            java.io.PrintStream old = System.out;
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            System.setOut(new java.io.PrintStream(bo, true));
+            try {
+                nmA.runCommand("MESSAGE SEND ID=PEER NAME=TESTLINK INFO=4");
+                for (int i = 0; i < 50 && !bo.toString().contains("received="); i++) Thread.sleep(100);
+            }
+            finally { System.setOut(old); }
+            assertTrue(bo.toString(), bo.toString().contains("received=4 "));
             nmA.runCommand("MESSAGE SEND ID=PEER NAME=SET INFO=5 DATA={FOO=42}");
             String res = "";
             for (int i = 0; i < 50 && !res.contains("FOO"); i++) {
