@@ -120,7 +120,7 @@ public class NetTest
         }
     }
 
-    /** Under a macro: the results query, a message the macro receives, and the mobile page. */
+    /** Under a macro: the /HOMEPAGE, the results query, a message the macro receives, the mobile page. */
     @Test
     public void httpservAnswersQueryMessageAndMobilePage() throws Exception
     {
@@ -128,7 +128,7 @@ public class NetTest
         File mm = macro("webmac",
                 "startmacro",
                 "  pipe on",
-                "    httpserv "+port+" files \""+dir.getAbsolutePath()+"\"",
+                "    httpserv/HOMEPAGE=\"/files/a.txt\" "+port+" files \""+dir.getAbsolutePath()+"\"",
                 "  pipe off",
                 "endmacro",
                 "procedure processMessage",
@@ -137,7 +137,9 @@ public class NetTest
         Thread t = runInThread(nm, "%webmac /MFN="+mm.getAbsolutePath());
         waitForPort(port);
 
-        String[] r = get("http://localhost:"+port+"/Message/?NAME=HELLO&INFO=7&DATA=42");
+        String[] r = get("http://localhost:"+port+"/");
+        assertTrue(r[1], r[1].contains("<frame src='/files/a.txt' name='dataFrame'>"));
+        r = get("http://localhost:"+port+"/Message/?NAME=HELLO&INFO=7&DATA=42");
         assertEquals("200", r[0]);
         assertEquals("MSG?NAME=HELLO&INFO=7&DATA=42", r[1]);
 
@@ -197,8 +199,16 @@ public class NetTest
             }
             assertTrue("link not opened: "+peer, peer != null && peer.isOpened());
 
-            // A link test first: the messages after it still go through.
-            nmA.runCommand("MESSAGE SEND ID=PEER NAME=TESTLINK INFO=4");
+            // A link test first: 4 come back, and the messages after it still go through.
+            java.io.PrintStream old = System.out;
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            System.setOut(new java.io.PrintStream(bo, true));
+            try {
+                nmA.runCommand("MESSAGE SEND ID=PEER NAME=TESTLINK INFO=4");
+                for (int i = 0; i < 50 && !bo.toString().contains("received="); i++) Thread.sleep(100);
+            }
+            finally { System.setOut(old); }
+            assertTrue(bo.toString(), bo.toString().contains("received=4 "));
             nmA.runCommand("MESSAGE SEND ID=PEER NAME=SET INFO=5 DATA={FOO=42}");
             String res = "";
             for (int i = 0; i < 50 && !res.contains("FOO"); i++) {

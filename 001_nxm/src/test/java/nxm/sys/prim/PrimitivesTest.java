@@ -128,6 +128,20 @@ public class PrimitivesTest {
 	}
 
 	@Test
+	public void histogramSkipsValuesOutsideStartAndEndAndCountsThem() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("h.tmp"), out = path("ho.tmp");
+		DataFile o = new DataFile(M, in, "1000", "SF", BaseFile.OUTPUT);
+		o.open();
+		o.write(new Data(new float[]{0, .4f, .6f, 1, 1.49f, 2, 3, 4, -1, 5}), 10);
+		o.close();
+		String s = output(nm, "HISTOGRAM/VERBOSE " + in + " " + out + " 0 4 1");
+		assertEquals("[2.0, 3.0, 1.0, 1.0, 1.0]", java.util.Arrays.toString(readAll(M, out)));
+		assertTrue(s, s.contains("Total points          : 10") && s.contains("Counted             : 8"));
+	}
+
+	@Test
 	public void wrongArgumentsGiveTheCommandsOwnErrors() {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
@@ -246,7 +260,7 @@ public class PrimitivesTest {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
 		String in = path("audio.tmp"), out = path("rtp.tmp");
-		writeRamp(M, in, "SI", 256, -100);
+		writeRamp(M, in, "SI", 300, -100);                    // a last block of 44
 		try (DatagramSocket rx = new DatagramSocket(0)) {
 			rx.setSoTimeout(10000);
 			int lport = freePort();
@@ -254,20 +268,20 @@ public class PrimitivesTest {
 					+ " /TL=128 /PORT=" + lport);
 			byte[] b = new byte[2048];
 			DatagramPacket p = new DatagramPacket(b, b.length);
-			for (int pkt = 0; pkt < 2; pkt++) {
+			for (int pkt = 0; pkt < 3; pkt++) {
 				rx.receive(p);
-				assertEquals(16 + 256, p.getLength());
+				assertEquals(16 + 2 * Math.min(128, 300 - 128*pkt), p.getLength());
 				assertEquals(0x81, b[0] & 0xff);                // version 2, one CSRC
 				assertEquals(13, b[1]);                         // 16-bit linear payload
-				for (int k = 0; k < 128; k += 9) {
+				for (int k = 0; k < 44; k += 9) {
 					short v = (short)(((b[16 + 2*k] & 0xff) << 8) | (b[17 + 2*k] & 0xff));
 					assertEquals(-100 + pkt*128 + k, v);
 				}
 			}
 		}
 		double[] r = readAll(M, out);
-		assertEquals(256, r.length);
-		assertEquals(155, r[255], 0);
+		assertEquals(300, r.length);
+		assertEquals(199, r[299], 0);
 	}
 
 	@Test
@@ -330,6 +344,23 @@ public class PrimitivesTest {
 			Thread.sleep(10);
 		assertEquals("reopened at the top after the first pass, and paused", 1, s.pause);
 		s.setState(9);
+	}
+
+	@Test(timeout = 30000)
+	public void sourcefileStopEndsTheRegionAndItRestartsAtStart() throws Exception {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("ramp.tmp"), out = path("out.tmp");
+		writeRamp(M, in, "SF", 20, 0);
+		sourcefile s = (sourcefile)Shell.execBackgroundCommand(M, "SOURCEFILE " + in + " " + out + " 2 10 /TL=4");
+		Thread.sleep(300);
+		s.setState(9);
+		while (s.state != 4)
+			Thread.sleep(10);
+		double[] r = readAll(M, out);
+		assertTrue(r.length >= 36);
+		for (int k = 0; k < 36; k++)
+			assertEquals(2 + k % 12, r[k], 0);                // 2..13 over and over
 	}
 
 	@Test(timeout = 60000)
