@@ -957,6 +957,15 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
   }
 
+  /** Turns n scalars of the data type from one rep into another, in place: VAX F and D floats
+   *  through their VAX forms (VAX integers are little endian), others by swapping their bytes. */
+  private void toRep (byte[] b, int off, int n, byte from, byte to) {
+    boolean vax = (from == Data.VAX || to == Data.VAX);
+    if (vax && dataType == 'F') for (int i=0; i<n; i++, off+=4) Convert.packF(b, off, Convert.unpackF(b, off, from), to);
+    else if (vax && dataType == 'D') for (int i=0; i<n; i++, off+=8) Convert.packD(b, off, Convert.unpackD(b, off, from), to);
+    else if (big(from) != big(to)) swap(b, off, n, bps);
+  }
+
   /**
    * Returns the byte rep of a rep name (IEEE, EEEI, VAX, CRAY), or 0 for an unknown name.
    */
@@ -1287,7 +1296,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     int ngot = (int)Math.floor(got / dbpe);
     byte drep = Data.getRep(dataRep);
     if (same) {
-      if (drep != Data.NATIVE_REP && !isRecordBased() && !Data.isString(dataType)) swap(raw, roff, ngot*ape*spa, bps);
+      if (drep != Data.NATIVE_REP && !isRecordBased() && !Data.isString(dataType)) toRep(raw, roff, ngot*ape*spa, drep, Data.NATIVE_REP);
       data.rep = Data.NATIVE_REP;
       if (data.size < ngot) data.size = ngot;
     }
@@ -1405,7 +1414,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     else if (same) {
       raw = new byte[nbytes]; roff = 0;
       System.arraycopy(data.buf, data.boff, raw, 0, Math.min(nbytes, data.buf.length - data.boff));
-      swap(raw, 0, n*ape*spa, bps);
+      toRep(raw, 0, n*ape*spa, data.rep, drep);
     }
     else {
       raw = new byte[nbytes]; roff = 0;

@@ -325,4 +325,24 @@ public class DataFileTest {
 		assertEquals(10.0, M.results.getD("S6"), 0);
 		assertEquals(0.5, M.results.getD("D6"), 0);
 	}
+
+	@Test
+	public void convertVaxWritesVaxFloatsAndLittleEndianIntegers() throws IOException {
+		String[][] cases = { { "SF", "0xC040000000C10000" }, { "SD", "0xC04000000000000000C1000000000000" }, { "SL", "0x02000000FEFFFFFF" } };
+		for (String[] c : cases) {
+			DataFile o = new DataFile(M, path("a.tmp"), "1000", c[0], BaseFile.OUTPUT);
+			o.open();
+			o.write(new Data(new double[] { 1.5, -2 }), 2);
+			o.close();
+			Shell.runCommand(M, "CONVERT VAX " + path("a.tmp") + " " + path("v.tmp"));
+			byte[] b = java.nio.file.Files.readAllBytes(new File(path("v.tmp")).toPath());
+			assertEquals(c[1], Convert.bb2hex(b, 512, c[1].length() / 2 - 1));
+			DataFile i = new DataFile(M, path("v.tmp"));
+			i.open();
+			Data r = i.getDataBuffer(2, (byte)'D');
+			assertEquals(2, i.read(r, 2));
+			assertArrayEquals(new double[] { c[0].equals("SL") ? 2 : 1.5, -2 }, r.castD(true), 0);
+			i.close();
+		}
+	}
 }
