@@ -679,10 +679,11 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     if (n < HEADER_SIZE) return false;
     hb = b;
     parseHeader(hb);
-    // the extended header
+    // the extended header (not where it follows the data on a stream, such as an ftp:// file,
+    // which could not go back to the data after it)
     keywords = new Keywords(this);
     keywords.init(null, 0, Data.getRep(headRep));
-    if (extSize > 0 && extStart > 0) {
+    if (extSize > 0 && extStart > 0 && (detached != 0 || !io.isStream())) {
       byte[] eb = new byte[extSize];
       int m = io.read(eb, 0, extSize, extStart * 512L);
       if (m > 0) keywords.init(eb, m, Data.getRep(headRep));
