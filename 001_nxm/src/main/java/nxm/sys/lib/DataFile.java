@@ -506,7 +506,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     hb = b;
     parseHeader(hb);
     size = Double.MAX_VALUE;
-    if (timeLine != null && dbpe > 0) timeLine.setDelta(getDelta() / dbpe);
+    if (timeLine != null && dbpe > 0 && getDelta() != 0) timeLine.setDelta(getDelta() / dbpe);
     DataFile src = pr.pipe.getDataFile();
     if (src != null) {
       keywords = null;

@@ -388,4 +388,30 @@ public class DataFileTest {
 		String t = b.toString();
 		assertTrue(t, t.contains("size 3 ") && t.contains("0: 0 ") && t.contains("1: 1.5 ") && t.contains("2: 3 "));
 	}
+
+	@Test
+	public void zeroDeltaFilesGoThroughAPipe() throws IOException {
+		double[] v = { 1, 2, 3, 4, 5, 6.5 };
+		StringBuilder mm = new StringBuilder("startmacro\n");
+		for (int fs = 0; fs < 6; fs += 3) {                    // type 1000 of X delta 0, type 2000 of Y delta 0
+			DataFile o = new DataFile(M, path("z" + fs + ".tmp"), "1000", "SF", BaseFile.OUTPUT);
+			o.setFrameSize(fs);
+			o.setDelta(0.0);
+			o.open();
+			o.write(new Data(v), 6 / Math.max(1, fs));
+			o.close();
+			mm.append("pipe on\nsourcefile file:" + path("z" + fs) + " _p" + fs + "\nsourcefile _p" + fs + " file:" + path("o" + fs) + "\npipe off\n");
+		}
+		java.nio.file.Files.write(new File(path("zp.mm")).toPath(), (mm + "endmacro\n").getBytes());
+		Shell.runCommand(M, "%m /MFN=" + path("zp.mm"));
+		for (int fs = 0; fs < 6; fs += 3) {
+			DataFile i = new DataFile(M, path("o" + fs + ".tmp"));
+			i.open();
+			assertEquals(0.0, i.getDelta(), 0);
+			Data r = i.getDataBuffer(6 / Math.max(1, fs));
+			assertEquals(r.size, i.read(r, r.size));
+			assertArrayEquals(v, r.castD(true), 0);
+			i.close();
+		}
+	}
 }
