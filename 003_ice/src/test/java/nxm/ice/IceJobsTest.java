@@ -492,4 +492,28 @@ public class IceJobsTest {
     assertEquals(10*Math.log10(80), t1.getD("SFDR"), 1e-9);
     assertEquals(700, t1.getD("MAXSPURFREQ"), 1e-9);
   }
+
+  @Test public void icediffReadsAllOfAnAcquiredPacketFile() throws Exception {
+    // 4 ICE packets of a 64-byte header and 500 SI samples; the plain file differs at 3 samples
+    byte[] b = new byte[1064];
+    b[8] = (byte)0xf4; b[9] = 1; b[18] = 'E'; b[19] = 2; b[20] = 'S'; b[21] = 'I';
+    double[] v = new double[2000];
+    for (int i = 0; i < 2000; i++) v[i] = (i % 500) * 7 - 1500;
+    for (int i = 0; i < 500; i++) { b[64+2*i] = (byte)v[i]; b[65+2*i] = (byte)((int)v[i] >> 8); }
+    v[1000] = 1; v[1500] = 2; v[1999] = 3;
+    write("plain", "1000", "SI", 1, v);
+    final boolean[] stop = {false};
+    Thread sender = new Thread(() -> {
+      try (java.net.DatagramSocket ds = new java.net.DatagramSocket()) {
+        for (int k = 0; !stop[0] && k < 20000; k++, Thread.sleep(2))
+          ds.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getLoopbackAddress(), 22311));
+      } catch (Exception e) { throw new RuntimeException(e); }
+    });
+    sender.start();
+    try {
+      run("ICENET FUNC=ACQ ADDR=udp:127.0.0.1:22311/127.0.0.1:22312 FILE="+file("acq4")+" SIZE=4000");
+    } finally { stop[0] = true; sender.join(); }
+    run("ICEDIFF IN1="+file("acq4")+" IN2="+file("plain")+" /STAT=ANDIFF");
+    assertEquals(3, M().results.getL("ANDIFF"));
+  }
 }

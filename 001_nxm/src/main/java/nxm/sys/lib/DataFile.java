@@ -691,6 +691,12 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
 
     loadLongSubRecords();
     initPacketHandler();
+    // the data size on disk holds the packet headers too: the element count is the data's (that
+    // of the whole packets, and of a last packet not full)
+    if (ph != null && dbpe > 0) {
+      double whole = ph.packetToDataOffset(this, dataSize);
+      size = (whole + Math.max(0, dataSize + 1 - ph.dataToPacketOffset(this, whole + 1))) / dbpe;
+    }
     readTimeLineKeywords();
     headerWritten = true;
     return true;
@@ -797,7 +803,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     putL(b, 24, extStart, hr);
     putL(b, 28, extSize, hr);
     putD(b, 32, dataStart, hr);
-    putD(b, 40, dataSize, hr);
+    putD(b, 40, (ph != null && !isInput)? ph.dataToPacketOffset(this, dataSize) : dataSize, hr);  // the bytes on disk
     putL(b, 48, type, hr);
     putS(b, 52, 2, getFormat());
     putI(b, 54, flagMask, hr);
