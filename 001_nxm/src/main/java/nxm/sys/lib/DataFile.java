@@ -1083,7 +1083,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Returns the representation of the data. */
   public String getDataRep() { return dataRep; }
 
-  /** Sets the representation of the data (IEEE or EEEI) of an output file. */
+  /** Sets the representation of the data (IEEE, EEEI or VAX) of an output file. */
   public void setDataRep (String rep) {
     if (testRep(rep) == 0) throw new MidasException("Illegal data rep: " + rep);
     dataRep = rep.toUpperCase();
