@@ -506,7 +506,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     hb = b;
     parseHeader(hb);
     size = Double.MAX_VALUE;
-    if (timeLine != null && dbpe > 0) timeLine.setDelta(getDelta() / dbpe);
+    if (timeLine != null && dbpe > 0 && getDelta() != 0) timeLine.setDelta(getDelta() / dbpe);
     DataFile src = pr.pipe.getDataFile();
     if (src != null) {
       keywords = null;
@@ -679,10 +679,11 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     if (n < HEADER_SIZE) return false;
     hb = b;
     parseHeader(hb);
-    // the extended header
+    // the extended header (not where it follows the data on a stream, such as an ftp:// file,
+    // which could not go back to the data after it)
     keywords = new Keywords(this);
     keywords.init(null, 0, Data.getRep(headRep));
-    if (extSize > 0 && extStart > 0) {
+    if (extSize > 0 && extStart > 0 && (detached != 0 || !io.isStream())) {
       byte[] eb = new byte[extSize];
       int m = io.read(eb, 0, extSize, extStart * 512L);
       if (m > 0) keywords.init(eb, m, Data.getRep(headRep));
@@ -690,6 +691,12 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
 
     loadLongSubRecords();
     initPacketHandler();
+    // the data size on disk holds the packet headers too: the element count is the data's (that
+    // of the whole packets, and of a last packet not full)
+    if (ph != null && dbpe > 0) {
+      double whole = ph.packetToDataOffset(this, dataSize);
+      size = (whole + Math.max(0, dataSize + 1 - ph.dataToPacketOffset(this, whole + 1))) / dbpe;
+    }
     readTimeLineKeywords();
     headerWritten = true;
     return true;
@@ -796,7 +803,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     putL(b, 24, extStart, hr);
     putL(b, 28, extSize, hr);
     putD(b, 32, dataStart, hr);
-    putD(b, 40, dataSize, hr);
+    putD(b, 40, (ph != null && !isInput)? ph.dataToPacketOffset(this, dataSize) : dataSize, hr);  // the bytes on disk
     putL(b, 48, type, hr);
     putS(b, 52, 2, getFormat());
     putI(b, 54, flagMask, hr);
@@ -957,6 +964,15 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
   }
 
+  /** Turns n scalars of the data type from one rep into another, in place: VAX F and D floats
+   *  through their VAX forms (VAX integers are little endian), others by swapping their bytes. */
+  private void toRep (byte[] b, int off, int n, byte from, byte to) {
+    boolean vax = (from == Data.VAX || to == Data.VAX);
+    if (vax && dataType == 'F') for (int i=0; i<n; i++, off+=4) Convert.packF(b, off, Convert.unpackF(b, off, from), to);
+    else if (vax && dataType == 'D') for (int i=0; i<n; i++, off+=8) Convert.packD(b, off, Convert.unpackD(b, off, from), to);
+    else if (big(from) != big(to)) swap(b, off, n, bps);
+  }
+
   /**
    * Returns the byte rep of a rep name (IEEE, EEEI, VAX, CRAY), or 0 for an unknown name.
    */
@@ -1067,7 +1083,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Returns the representation of the data. */
   public String getDataRep() { return dataRep; }
 
-  /** Sets the representation of the data (IEEE or EEEI) of an output file. */
+  /** Sets the representation of the data (IEEE, EEEI or VAX) of an output file. */
   public void setDataRep (String rep) {
     if (testRep(rep) == 0) throw new MidasException("Illegal data rep: " + rep);
     dataRep = rep.toUpperCase();
@@ -1287,7 +1303,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     int ngot = (int)Math.floor(got / dbpe);
     byte drep = Data.getRep(dataRep);
     if (same) {
-      if (drep != Data.NATIVE_REP && !isRecordBased() && !Data.isString(dataType)) swap(raw, roff, ngot*ape*spa, bps);
+      if (drep != Data.NATIVE_REP && !isRecordBased() && !Data.isString(dataType)) toRep(raw, roff, ngot*ape*spa, drep, Data.NATIVE_REP);
       data.rep = Data.NATIVE_REP;
       if (data.size < ngot) data.size = ngot;
     }
@@ -1405,7 +1421,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     else if (same) {
       raw = new byte[nbytes]; roff = 0;
       System.arraycopy(data.buf, data.boff, raw, 0, Math.min(nbytes, data.buf.length - data.boff));
-      swap(raw, 0, n*ape*spa, bps);
+      toRep(raw, 0, n*ape*spa, data.rep, drep);
     }
     else {
       raw = new byte[nbytes]; roff = 0;

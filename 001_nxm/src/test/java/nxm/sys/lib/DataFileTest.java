@@ -10,6 +10,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -324,5 +331,87 @@ public class DataFileTest {
 		Shell.runCommand(M, "STATUS FILE=" + f + " XS=S6 XD=D6");
 		assertEquals(10.0, M.results.getD("S6"), 0);
 		assertEquals(0.5, M.results.getD("D6"), 0);
+	}
+
+	@Test
+	public void convertVaxWritesVaxFloatsAndLittleEndianIntegers() throws IOException {
+		String[][] cases = { { "SF", "0xC040000000C10000" }, { "SD", "0xC04000000000000000C1000000000000" }, { "SL", "0x02000000FEFFFFFF" } };
+		for (String[] c : cases) {
+			DataFile o = new DataFile(M, path("a.tmp"), "1000", c[0], BaseFile.OUTPUT);
+			o.open();
+			o.write(new Data(new double[] { 1.5, -2 }), 2);
+			o.close();
+			Shell.runCommand(M, "CONVERT VAX " + path("a.tmp") + " " + path("v.tmp"));
+			byte[] b = java.nio.file.Files.readAllBytes(new File(path("v.tmp")).toPath());
+			assertEquals(c[1], Convert.bb2hex(b, 512, c[1].length() / 2 - 1));
+			DataFile i = new DataFile(M, path("v.tmp"));
+			i.open();
+			Data r = i.getDataBuffer(2, (byte)'D');
+			assertEquals(2, i.read(r, 2));
+			assertArrayEquals(new double[] { c[0].equals("SL") ? 2 : 1.5, -2 }, r.castD(true), 0);
+			i.close();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void ftpFileWithKeywordsListsItsData() throws Exception {
+		writeRamp(path("k.tmp"), "SF", 3);                     // keywords after the data
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(22201);
+		DataConnectionConfigurationFactory dc = new DataConnectionConfigurationFactory();
+		dc.setPassivePorts("22202-22209");
+		lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
+		sf.addListener("default", lf.createListener());
+		PropertiesUserManagerFactory umf = new PropertiesUserManagerFactory();
+		umf.setFile(tmp.newFile("users.properties"));
+		UserManager um = umf.createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("nxm");
+		user.setPassword("secret");
+		user.setHomeDirectory(tmp.getRoot().getPath());
+		um.save(user);
+		sf.setUserManager(um);
+		FtpServer server = sf.createServer();
+		server.start();
+		java.io.PrintStream old = System.out;
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(b, true));
+		try {
+			Shell.runCommand(M, "LIST ftp://127.0.0.1:22201/k.tmp{USER=nxm,PASS=secret}");
+		}
+		finally {
+			System.setOut(old);
+			server.stop();
+		}
+		String t = b.toString();
+		assertTrue(t, t.contains("size 3 ") && t.contains("0: 0 ") && t.contains("1: 1.5 ") && t.contains("2: 3 "));
+	}
+
+	@Test
+	public void zeroDeltaFilesGoThroughAPipe() throws IOException {
+		double[] v = { 1, 2, 3, 4, 5, 6.5 };
+		StringBuilder mm = new StringBuilder("startmacro\n");
+		for (int fs = 0; fs < 6; fs += 3) {                    // type 1000 of X delta 0, type 2000 of Y delta 0
+			DataFile o = new DataFile(M, path("z" + fs + ".tmp"), "1000", "SF", BaseFile.OUTPUT);
+			o.setFrameSize(fs);
+			o.setDelta(0.0);
+			o.open();
+			o.write(new Data(v), 6 / Math.max(1, fs));
+			o.close();
+			mm.append("pipe on\nsourcefile file:" + path("z" + fs) + " _p" + fs + "\nsourcefile _p" + fs + " file:" + path("o" + fs) + "\npipe off\n");
+		}
+		java.nio.file.Files.write(new File(path("zp.mm")).toPath(), (mm + "endmacro\n").getBytes());
+		Shell.runCommand(M, "%m /MFN=" + path("zp.mm"));
+		for (int fs = 0; fs < 6; fs += 3) {
+			DataFile i = new DataFile(M, path("o" + fs + ".tmp"));
+			i.open();
+			assertEquals(0.0, i.getDelta(), 0);
+			Data r = i.getDataBuffer(6 / Math.max(1, fs));
+			assertEquals(r.size, i.read(r, r.size));
+			assertArrayEquals(v, r.castD(true), 0);
+			i.close();
+		}
 	}
 }
