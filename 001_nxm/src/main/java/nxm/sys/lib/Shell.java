@@ -608,6 +608,9 @@ public class Shell implements MidasReference, MessageHandler
 		}
 		else if ((M.macro == null && M.pipeMode != Midas.POFF && cmd.isPipable()) || cmd.args.getState("/BG")) {
 			startThread(M, cmd);
+			// at the shell the pipe's commands open in the order given, as a macro opens them
+			while (M.macro == null && M.pipeMode != Midas.POFF && (cmd.state == 0 || cmd.state == 1) && cmd.thread.isAlive())
+				Time.sleep(0.01);
 		}
 		else {
 			cmd.run();
