@@ -621,7 +621,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     extSize = ext.length;
     IOResource hr = (ioh != null)? ioh : io;
     if (extSize > 0) {
-      double end = (detached != 0)? HEADER_SIZE : dataStart + ((ph != null)? ph.dataToPacketOffset(this, dataSize) : dataSize);
+      // a file made detached after it was opened for input still holds its data
+      double end = (detached != 0 && (ioh != io || !isInput))? HEADER_SIZE : dataStart + ((ph != null)? ph.dataToPacketOffset(this, dataSize) : dataSize);
       extStart = (int)((end + 511) / 512);
       hr.write(ext, 0, ext.length, extStart * 512L);
     }
@@ -756,6 +757,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
         if (i > 0) mainKeys.put(kv.substring(0, i), kv.substring(i+1));
       }
     }
+    if (detached != 0) detachExt = mainKeys.containsKey("DETACHED")? mainKeys.get("DETACHED") : "det";
     xstart = getD(b, 256, hr);
     xdelta = getD(b, 264, hr);
     xunits = getL(b, 272, hr);
@@ -804,6 +806,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     // main keywords
     if (!mainKeys.containsKey("VER")) mainKeys.put("VER", "1.1");
     if (!mainKeys.containsKey("IO")) mainKeys.put("IO", "NeXtMidas");
+    if (detached != 0) mainKeys.put("DETACHED", detachExt);
     StringBuilder sb = new StringBuilder();
     for (Map.Entry<String,String> e : mainKeys.entrySet()) {
       String kv = e.getKey() + "=" + e.getValue() + "\0";
@@ -1774,7 +1777,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Sets the detached flag (data in a separate file with extension "det"). */
   public void setDetached (int d) { detached = d; }
 
-  /** Makes the file detached, with the data in a file of the given extension. */
+  /** Makes the file detached, with the data in a file of the given extension (kept in the header as the main keyword DETACHED). */
   public void setDetached (String ext) {
     if (ext == null || ext.length() == 0 || ext.equals("0") || ext.equalsIgnoreCase("FALSE")) { detached = 0; return; }
     detached = 1;

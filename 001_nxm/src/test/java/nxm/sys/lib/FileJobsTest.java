@@ -141,6 +141,22 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void detachedDataKeepsItsExtension() throws IOException {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		writeRamp(M, path("b.tmp"));
+		nm.runCommand("FILE DETACH b xdat");
+		assertTrue(new File(path("b.xdat")).exists());
+		assertRamp(M, path("b.tmp"));
+		java.nio.file.Files.write(tmp.newFile("raw.dat").toPath(), new byte[] {0, 0, (byte)0xC0, 0x3F});
+		nm.runCommand("IMPORT/F raw.dat \"\" FORMAT=SF");
+		DataFile i = new DataFile(M, path("raw.tmp"));
+		i.open();
+		assertEquals(1.5, i.getData(0).getD(0), 0);
+		i.close();
+	}
+
+	@Test
 	public void fileNamesSplitIntoPathRootExtensionAndQualifiers() {
 		FileName fn = new FileName("/data/run/Run1.TMP{PROT=0,AUX=RAM}");
 		assertEquals("/data/run/", fn.getPath());
