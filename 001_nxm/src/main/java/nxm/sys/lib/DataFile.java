@@ -198,6 +198,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     if (header != null && header.length >= HEADER_SIZE) {
       hb = java.util.Arrays.copyOf(header, HEADER_SIZE);
       parseHeader(hb);
+      dataStart = HEADER_SIZE;
       dataSize = 0;
       size = 0;
     }
@@ -365,9 +366,6 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       if (detached != 0) {
         dataStart = 0;
         openDetachedData(dir);
-      }
-      else {
-        dataStart = HEADER_SIZE;
       }
       dataSize = 0;
       size = 0;

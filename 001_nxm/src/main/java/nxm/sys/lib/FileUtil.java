@@ -224,7 +224,8 @@ public class FileUtil {
 
   /**
    * Copies the bytes of a file to another. The files may be given as BaseFile, FileName,
-   * java.io.File or name. For an open DataFile only its data section is copied.
+   * java.io.File or name. For an open DataFile only its data section is copied, and the
+   * DataFile is closed.
    * @param xfer the transfer length (bytes)
    * @return the number of bytes copied
    */
@@ -247,6 +248,7 @@ public class FileUtil {
         bo.write(buf, 0, n);
         total += n;
       }
+      df.close();
       if (closeOut) bo.close();
       return total;
     }

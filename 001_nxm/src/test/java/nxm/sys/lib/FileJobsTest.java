@@ -157,6 +157,16 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void detachWithDataCopyPointsTheHeaderAtTheCopy() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		writeRamp(M, path("c.tmp"));
+		nm.runCommand("FILE DETACH/D c");
+		assertEquals(1200, new File(path("c.det")).length());
+		assertRamp(M, path("c.tmp"));
+	}
+
+	@Test
 	public void fileNamesSplitIntoPathRootExtensionAndQualifiers() {
 		FileName fn = new FileName("/data/run/Run1.TMP{PROT=0,AUX=RAM}");
 		assertEquals("/data/run/", fn.getPath());
