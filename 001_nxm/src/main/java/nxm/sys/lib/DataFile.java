@@ -367,8 +367,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
         dataStart = 0;
         openDetachedData(dir);
       }
-      dataSize = 0;
-      size = 0;
+      dataSize = 0;               // the size set before open stands until data is written
       extStart = 0; extSize = 0;
     }
     if (hp != null && !hp.isOpen) hp.open(isOutput? (isInput? 3 : 2) : 1);
@@ -437,7 +436,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     IOResource dio = null;
     if (M.io != null) dio = M.io.findResource(dfn.getFullName(), dir, "", fn.getQualifierTable(), false);
     if (dio == null) dio = IOResource.getInstance(M, IOResource.UNKNOWN, dfn.getFullName(), dir, fn.getQualifierTable());
-    if (dir == IOResource.DIR_OUTPUT_TRUNC) dio.setLength(0);
+    if (dir == IOResource.DIR_OUTPUT_TRUNC) dio.setLength(Math.min(dio.getLength(), (long)(size * dbpe)));
     if (!dio.open(dir)) throw new MidasException("Unable to open detached data " + dfn);
     ioh = hio;
     io = dio;
@@ -1442,9 +1441,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
     if (w > 0) {
       pos += w;
-      if (pos > dataSize) dataSize = pos;
-      double s = (dbpe > 0)? pos / dbpe : 0;
-      if (s > size) size = s;
+      if (pos > dataSize) { dataSize = pos; size = (dbpe > 0)? pos / dbpe : 0; }
     }
     return w;
   }

@@ -167,6 +167,20 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void headermodCreateKeepsSizeAndDetachedData() throws IOException {
+		java.nio.file.Files.write(tmp.newFile("raw.det").toPath(), new byte[16]);
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		nm.runCommand("HEADERMOD/CREATE h SIZE=100 FORMAT=CF XDELTA=0.5");
+		nm.runCommand("HEADERMOD/CREATE/DETACH raw SIZE=4 FORMAT=SF");
+		DataFile h = new DataFile(M, path("h.tmp"));
+		h.open();
+		assertEquals(800.0, h.getDataSize(), 0);
+		h.close();
+		assertEquals(16, new File(path("raw.det")).length());
+	}
+
+	@Test
 	public void fileNamesSplitIntoPathRootExtensionAndQualifiers() {
 		FileName fn = new FileName("/data/run/Run1.TMP{PROT=0,AUX=RAM}");
 		assertEquals("/data/run/", fn.getPath());
