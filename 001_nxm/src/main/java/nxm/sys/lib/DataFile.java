@@ -1041,6 +1041,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   public void setFormat (String format) {
     if (format == null || format.length() != 2) throw new MidasException("Illegal data format: " + format);
     setFormatChars(format);
+    if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0;
   }
 
   /** Returns the format mode character. */
@@ -1508,6 +1509,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     frameSize = Math.max(0, n);
     if (frameSize > 0 && typeClass < 2) { type = 2000 + (type % 1000); typeClass = 2; }
     setInternalSizes();
+    if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0;
   }
 
   /** Sets the frame size used to read the file: 0 reads a framed file as 1-D samples. */

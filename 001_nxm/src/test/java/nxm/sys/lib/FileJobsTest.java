@@ -181,6 +181,22 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void headermodFormatAndSubsizeKeepTheDataSize() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		writeRamp(M, path("a.tmp"));
+		writeRamp(M, path("b.tmp"));
+		nm.runCommand("HEADERMOD a FORMAT=CF");
+		nm.runCommand("HEADERMOD b SUBSIZE=3");
+		for (String f : new String[] {"a.tmp", "b.tmp"}) {
+			DataFile d = new DataFile(M, path(f));
+			d.open();
+			assertEquals(1200.0, d.getDataSize(), 0);
+			d.close();
+		}
+	}
+
+	@Test
 	public void fileNamesSplitIntoPathRootExtensionAndQualifiers() {
 		FileName fn = new FileName("/data/run/Run1.TMP{PROT=0,AUX=RAM}");
 		assertEquals("/data/run/", fn.getPath());
