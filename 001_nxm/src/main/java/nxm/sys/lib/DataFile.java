@@ -103,6 +103,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   private PacketHandler ph;
   private int phFlags = 0;
   private DataFile prevDF, nextDF;
+  private DataFile template;            // the file this one was made like (see init)
 
   /** A subrecord (column) of a record based file. */
   private static class SubRec {
@@ -185,6 +186,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     // a file made like a template is written unless a direction is given
     this.flags = ((flags & INOUT) == 0)? flags | OUTPUT : flags;
     if (template != null) copyHeader(template);
+    this.template = template;
     applyQualifiers();
   }
 
@@ -341,6 +343,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
     int dir = (isInput && !isOutput)? IOResource.DIR_INPUT :
               (isInput || (flags & APPEND) != 0)? IOResource.DIR_INOUT : IOResource.DIR_OUTPUT_TRUNC;
+    // made like a file still open on the same file (converted in place): written over, not emptied
+    if (template != null && template.isOpen && template.getURL().equals(getURL())) dir = IOResource.DIR_INOUT;
     if (isOutput && isProtectedOnDisk()) {
       throw new MidasException("File " + getURL() + " is protected (open it with {PROT=0} to change that)");
     }

@@ -197,6 +197,17 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void convertInPlaceKeepsTheSamples() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		writeRamp(M, path("e.tmp"));
+		nm.runCommand("CONVERT IEEE e");
+		assertRamp(M, path("e.tmp"));
+		nm.runCommand("CONVERT EEEI e");
+		assertRamp(M, path("e.tmp"));
+	}
+
+	@Test
 	public void fileNamesSplitIntoPathRootExtensionAndQualifiers() {
 		FileName fn = new FileName("/data/run/Run1.TMP{PROT=0,AUX=RAM}");
 		assertEquals("/data/run/", fn.getPath());
