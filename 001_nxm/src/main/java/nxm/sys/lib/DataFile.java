@@ -1289,7 +1289,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
     int got = readBytes(raw, roff, nbytes);
     if (got <= 0) return (got == 0 || isNetStream())? 0 : -1;
-    int ngot = (int)Math.floor(got / dbpe);
+    int ngot = (int)Math.min(n, Math.floor(got / dbpe));
     byte drep = Data.getRep(dataRep);
     if (same) {
       if (drep != Data.NATIVE_REP && !isRecordBased() && !Data.isString(dataType)) swap(raw, roff, ngot*ape*spa, bps);
@@ -1428,11 +1428,12 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
         }
       }
     }
-    int w = writeBytes(raw, roff, nbytes);
-    return (w <= 0)? w : (int)Math.floor(w / dbpe);
+    int w = writeBytes(raw, roff, nbytes, n * dbpe);
+    return (w <= 0)? w : (int)Math.floor(Math.min(w, n * dbpe) / dbpe);
   }
 
-  private int writeBytes (byte[] buf, int off, int nbytes) {
+  /** Writes nbytes holding bytes of data (less than nbytes when the last byte is part filled with bits). */
+  private int writeBytes (byte[] buf, int off, int nbytes, double bytes) {
     int w;
     if (io instanceof PipeResource) {
       if (!headerWritten) writePipeHeader();
@@ -1445,7 +1446,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       w = io.write(buf, off, nbytes, (long)(dataStart + pos));
     }
     if (w > 0) {
-      pos += w;
+      pos += (w == nbytes)? bytes : w;
       if (pos > dataSize) { dataSize = pos; size = (dbpe > 0)? pos / dbpe : 0; }
     }
     return w;
@@ -1455,7 +1456,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   @Override
   public int write (byte[] buf, int off, int bytes) {
     if (!isOpen || !isOutput) return -1;
-    return writeBytes(buf, off, bytes);
+    return writeBytes(buf, off, bytes, bytes);
   }
 
   /** Writes bytes from native memory at the current position. */

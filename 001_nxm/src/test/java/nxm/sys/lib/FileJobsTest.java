@@ -208,6 +208,26 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void convertPackedCountsItsBits() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		DataFile o = new DataFile(M, path("p.tmp"), "1000", "SB", BaseFile.OUTPUT);
+		o.open();
+		Data d = new Data("SB", 6);
+		for (int i = 0; i < 6; i++)
+			d.setD(i, i - 2);
+		o.write(d, 6);
+		o.close();
+		nm.runCommand("CONVERT PACKED p pk");
+		DataFile i = new DataFile(M, path("pk.tmp"));
+		i.open();
+		assertEquals(0.75, i.getDataSize(), 0);
+		assertEquals(6.0, i.getSize(), 0);
+		assertEquals(6, i.read(i.getDataBuffer(8), 8));
+		i.close();
+	}
+
+	@Test
 	public void fileNamesSplitIntoPathRootExtensionAndQualifiers() {
 		FileName fn = new FileName("/data/run/Run1.TMP{PROT=0,AUX=RAM}");
 		assertEquals("/data/run/", fn.getPath());
