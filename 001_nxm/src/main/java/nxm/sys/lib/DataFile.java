@@ -808,6 +808,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     if (!mainKeys.containsKey("VER")) mainKeys.put("VER", "1.1");
     if (!mainKeys.containsKey("IO")) mainKeys.put("IO", "NeXtMidas");
     if (detached != 0) mainKeys.put("DETACHED", detachExt);
+    else mainKeys.remove("DETACHED");
     StringBuilder sb = new StringBuilder();
     for (Map.Entry<String,String> e : mainKeys.entrySet()) {
       String kv = e.getKey() + "=" + e.getValue() + "\0";
@@ -1447,7 +1448,9 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
     if (w > 0) {
       pos += (w == nbytes)? bytes : w;
-      if (pos > dataSize) { dataSize = pos; size = (dbpe > 0)? pos / dbpe : 0; }
+      double s = (dbpe > 0)? pos / dbpe : 0;
+      if (pos > dataSize) { dataSize = pos; size = s; }     // data written past the end give the size
+      else if (s > size) size = s;
     }
     return w;
   }
