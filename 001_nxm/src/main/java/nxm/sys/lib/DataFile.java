@@ -103,6 +103,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   private PacketHandler ph;
   private int phFlags = 0;
   private DataFile prevDF, nextDF;
+  private DataFile template;            // the file this one was made like (see init)
 
   /** A subrecord (column) of a record based file. */
   private static class SubRec {
@@ -185,6 +186,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     // a file made like a template is written unless a direction is given
     this.flags = ((flags & INOUT) == 0)? flags | OUTPUT : flags;
     if (template != null) copyHeader(template);
+    this.template = template;
     applyQualifiers();
   }
 
@@ -198,6 +200,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     if (header != null && header.length >= HEADER_SIZE) {
       hb = java.util.Arrays.copyOf(header, HEADER_SIZE);
       parseHeader(hb);
+      dataStart = HEADER_SIZE;
       dataSize = 0;
       size = 0;
     }
@@ -340,6 +343,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
     int dir = (isInput && !isOutput)? IOResource.DIR_INPUT :
               (isInput || (flags & APPEND) != 0)? IOResource.DIR_INOUT : IOResource.DIR_OUTPUT_TRUNC;
+    // made like a file still open on the same file (converted in place): written over, not emptied
+    if (template != null && template.isOpen && template.getURL().equals(getURL())) dir = IOResource.DIR_INOUT;
     if (isOutput && isProtectedOnDisk()) {
       throw new MidasException("File " + getURL() + " is protected (open it with {PROT=0} to change that)");
     }
@@ -366,11 +371,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
         dataStart = 0;
         openDetachedData(dir);
       }
-      else {
-        dataStart = HEADER_SIZE;
-      }
-      dataSize = 0;
-      size = 0;
+      dataSize = 0;               // the size set before open stands until data is written
       extStart = 0; extSize = 0;
     }
     if (hp != null && !hp.isOpen) hp.open(isOutput? (isInput? 3 : 2) : 1);
@@ -439,7 +440,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     IOResource dio = null;
     if (M.io != null) dio = M.io.findResource(dfn.getFullName(), dir, "", fn.getQualifierTable(), false);
     if (dio == null) dio = IOResource.getInstance(M, IOResource.UNKNOWN, dfn.getFullName(), dir, fn.getQualifierTable());
-    if (dir == IOResource.DIR_OUTPUT_TRUNC) dio.setLength(0);
+    if (dir == IOResource.DIR_OUTPUT_TRUNC) dio.setLength(Math.min(dio.getLength(), (long)(size * dbpe)));
     if (!dio.open(dir)) throw new MidasException("Unable to open detached data " + dfn);
     ioh = hio;
     io = dio;
@@ -621,7 +622,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     extSize = ext.length;
     IOResource hr = (ioh != null)? ioh : io;
     if (extSize > 0) {
-      double end = (detached != 0)? HEADER_SIZE : dataStart + ((ph != null)? ph.dataToPacketOffset(this, dataSize) : dataSize);
+      // a file made detached after it was opened for input still holds its data
+      double end = (detached != 0 && (ioh != io || !isInput))? HEADER_SIZE : dataStart + ((ph != null)? ph.dataToPacketOffset(this, dataSize) : dataSize);
       extStart = (int)((end + 511) / 512);
       hr.write(ext, 0, ext.length, extStart * 512L);
     }
@@ -763,6 +765,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
         if (i > 0) mainKeys.put(kv.substring(0, i), kv.substring(i+1));
       }
     }
+    if (detached != 0) detachExt = mainKeys.containsKey("DETACHED")? mainKeys.get("DETACHED") : "det";
     xstart = getD(b, 256, hr);
     xdelta = getD(b, 264, hr);
     xunits = getL(b, 272, hr);
@@ -811,6 +814,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     // main keywords
     if (!mainKeys.containsKey("VER")) mainKeys.put("VER", "1.1");
     if (!mainKeys.containsKey("IO")) mainKeys.put("IO", "NeXtMidas");
+    if (detached != 0) mainKeys.put("DETACHED", detachExt);
+    else mainKeys.remove("DETACHED");
     StringBuilder sb = new StringBuilder();
     for (Map.Entry<String,String> e : mainKeys.entrySet()) {
       String kv = e.getKey() + "=" + e.getValue() + "\0";
@@ -1057,6 +1062,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   public void setFormat (String format) {
     if (format == null || format.length() != 2) throw new MidasException("Illegal data format: " + format);
     setFormatChars(format);
+    if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0;
   }
 
   /** Returns the format mode character. */
@@ -1300,7 +1306,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     }
     int got = readBytes(raw, roff, nbytes);
     if (got <= 0) return (got == 0 || isNetStream())? 0 : -1;
-    int ngot = (int)Math.floor(got / dbpe);
+    int ngot = (int)Math.min(n, Math.floor(got / dbpe));
     byte drep = Data.getRep(dataRep);
     if (same) {
       if (drep != Data.NATIVE_REP && !isRecordBased() && !Data.isString(dataType)) toRep(raw, roff, ngot*ape*spa, drep, Data.NATIVE_REP);
@@ -1439,11 +1445,12 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
         }
       }
     }
-    int w = writeBytes(raw, roff, nbytes);
-    return (w <= 0)? w : (int)Math.floor(w / dbpe);
+    int w = writeBytes(raw, roff, nbytes, n * dbpe);
+    return (w <= 0)? w : (int)Math.floor(Math.min(w, n * dbpe) / dbpe);
   }
 
-  private int writeBytes (byte[] buf, int off, int nbytes) {
+  /** Writes nbytes holding bytes of data (less than nbytes when the last byte is part filled with bits). */
+  private int writeBytes (byte[] buf, int off, int nbytes, double bytes) {
     int w;
     if (io instanceof PipeResource) {
       if (!headerWritten) writePipeHeader();
@@ -1456,10 +1463,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       w = io.write(buf, off, nbytes, (long)(dataStart + pos));
     }
     if (w > 0) {
-      pos += w;
-      if (pos > dataSize) dataSize = pos;
+      pos += (w == nbytes)? bytes : w;
       double s = (dbpe > 0)? pos / dbpe : 0;
-      if (s > size) size = s;
+      if (pos > dataSize) { dataSize = pos; size = s; }     // data written past the end give the size
+      else if (s > size) size = s;
     }
     return w;
   }
@@ -1468,7 +1475,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   @Override
   public int write (byte[] buf, int off, int bytes) {
     if (!isOpen || !isOutput) return -1;
-    return writeBytes(buf, off, bytes);
+    return writeBytes(buf, off, bytes, bytes);
   }
 
   /** Writes bytes from native memory at the current position. */
@@ -1526,6 +1533,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     frameSize = Math.max(0, n);
     if (frameSize > 0 && typeClass < 2) { type = 2000 + (type % 1000); typeClass = 2; }
     setInternalSizes();
+    if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0;
   }
 
   /** Sets the frame size used to read the file: 0 reads a framed file as 1-D samples. */
@@ -1790,7 +1798,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Sets the detached flag (data in a separate file with extension "det"). */
   public void setDetached (int d) { detached = d; }
 
-  /** Makes the file detached, with the data in a file of the given extension. */
+  /** Makes the file detached, with the data in a file of the given extension (kept in the header as the main keyword DETACHED). */
   public void setDetached (String ext) {
     if (ext == null || ext.length() == 0 || ext.equals("0") || ext.equalsIgnoreCase("FALSE")) { detached = 0; return; }
     detached = 1;

@@ -141,6 +141,93 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void detachedDataKeepsItsExtension() throws IOException {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		writeRamp(M, path("b.tmp"));
+		nm.runCommand("FILE DETACH b xdat");
+		assertTrue(new File(path("b.xdat")).exists());
+		assertRamp(M, path("b.tmp"));
+		java.nio.file.Files.write(tmp.newFile("raw.dat").toPath(), new byte[] {0, 0, (byte)0xC0, 0x3F});
+		nm.runCommand("IMPORT/F raw.dat \"\" FORMAT=SF");
+		DataFile i = new DataFile(M, path("raw.tmp"));
+		i.open();
+		assertEquals(1.5, i.getData(0).getD(0), 0);
+		i.close();
+	}
+
+	@Test
+	public void detachWithDataCopyPointsTheHeaderAtTheCopy() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		writeRamp(M, path("c.tmp"));
+		nm.runCommand("FILE DETACH/D c");
+		assertEquals(1200, new File(path("c.det")).length());
+		assertRamp(M, path("c.tmp"));
+	}
+
+	@Test
+	public void headermodCreateKeepsSizeAndDetachedData() throws IOException {
+		java.nio.file.Files.write(tmp.newFile("raw.det").toPath(), new byte[16]);
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		nm.runCommand("HEADERMOD/CREATE h SIZE=100 FORMAT=CF XDELTA=0.5");
+		nm.runCommand("HEADERMOD/CREATE/DETACH raw SIZE=4 FORMAT=SF");
+		DataFile h = new DataFile(M, path("h.tmp"));
+		h.open();
+		assertEquals(800.0, h.getDataSize(), 0);
+		h.close();
+		assertEquals(16, new File(path("raw.det")).length());
+	}
+
+	@Test
+	public void headermodFormatAndSubsizeKeepTheDataSize() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		writeRamp(M, path("a.tmp"));
+		writeRamp(M, path("b.tmp"));
+		nm.runCommand("HEADERMOD a FORMAT=CF");
+		nm.runCommand("HEADERMOD b SUBSIZE=3");
+		for (String f : new String[] {"a.tmp", "b.tmp"}) {
+			DataFile d = new DataFile(M, path(f));
+			d.open();
+			assertEquals(1200.0, d.getDataSize(), 0);
+			d.close();
+		}
+	}
+
+	@Test
+	public void convertInPlaceKeepsTheSamples() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		writeRamp(M, path("e.tmp"));
+		nm.runCommand("CONVERT IEEE e");
+		assertRamp(M, path("e.tmp"));
+		nm.runCommand("CONVERT EEEI e");
+		assertRamp(M, path("e.tmp"));
+	}
+
+	@Test
+	public void convertPackedCountsItsBits() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		DataFile o = new DataFile(M, path("p.tmp"), "1000", "SB", BaseFile.OUTPUT);
+		o.open();
+		Data d = new Data("SB", 6);
+		for (int i = 0; i < 6; i++)
+			d.setD(i, i - 2);
+		o.write(d, 6);
+		o.close();
+		nm.runCommand("CONVERT PACKED p pk");
+		DataFile i = new DataFile(M, path("pk.tmp"));
+		i.open();
+		assertEquals(0.75, i.getDataSize(), 0);
+		assertEquals(6.0, i.getSize(), 0);
+		assertEquals(6, i.read(i.getDataBuffer(8), 8));
+		i.close();
+	}
+
+	@Test
 	public void fileNamesSplitIntoPathRootExtensionAndQualifiers() {
 		FileName fn = new FileName("/data/run/Run1.TMP{PROT=0,AUX=RAM}");
 		assertEquals("/data/run/", fn.getPath());
