@@ -179,7 +179,7 @@ public class BaseFile {
    * Finds the resource for the file name. A name without a path is looked for in the AUX areas:
    * for input in each area of the read list (AUX.READ) until it exists, for output in the write
    * area (AUX.WRITE); the AUX qualifier of the name picks one area. A name not found (or with no
-   * areas) is taken as it is, relative to the current folder.
+   * areas) is taken as it is, relative to the current folder. A ram: file is kept by its root name.
    * @param dir the direction (IOResource.DIR_INPUT, DIR_OUTPUT, ...)
    */
   protected IOResource findResource (int dir) {
@@ -187,12 +187,25 @@ public class BaseFile {
     String url = (fn == null)? "" : fn.getFullName();
     if (fn != null && fn.isPipe()) url = "ram:" + fn.getName();
     else if (fn != null && fn.getPath().length() == 0 && url.length() > 0) url = inAuxArea(url, dir);
+    url = ramRoot(url);
     Table quals = (fn == null)? null : fn.getQualifierTable();
+    Object fq = (quals == null)? null : quals.get("FLAGS");
+    if (fq != null) {   // FLAGS=A|B sets the states A and B of the resource (MKDIR, ...)
+      Table q = new Table();
+      q.addIfNotPresent(quals);
+      for (String f : fq.toString().split("\\|")) q.put(f.trim(), "TRUE");
+      quals = q;
+    }
     IOResource r = null;
     if (M != null && M.io != null) r = M.io.findResource(url, dir, "", quals, false);
     if (r == null) r = IOResource.getInstance(M, IOResource.UNKNOWN, url, dir, quals);
     io = r;
     return io;
+  }
+
+  /** Returns a ram: name as ram: and its root, the name a ram: file is kept by. */
+  private static String ramRoot (String url) {
+    return url.regionMatches(true, 0, "ram:", 0, 4)? "ram:" + FileName.getRoot(url) : url;
   }
 
   /** Returns the name in the AUX area it is found in (input) or written to (output). */
@@ -210,7 +223,7 @@ public class BaseFile {
         String p = cio.getAuxPath(a.trim());
         if (p == null) continue;
         if (first == null) first = p;
-        IOResource r = IOResource.getInstance(M, IOResource.UNKNOWN, p + name, IOResource.DIR_INPUT, null);
+        IOResource r = IOResource.getInstance(M, IOResource.UNKNOWN, ramRoot(p + name), IOResource.DIR_INPUT, null);
         if (r != null && r.exists()) return p + name;
       }
     }

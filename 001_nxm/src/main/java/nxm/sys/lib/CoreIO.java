@@ -3,6 +3,7 @@ package nxm.sys.lib;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 /**
  * File name services of a Midas context: names of files in the areas of option trees (CFG, MCR,
@@ -268,9 +269,24 @@ public class CoreIO
 	 * @param name name pattern with * wildcards (null, "" or "*" for all)
 	 * @param ext  extension (null, "" or "*" for all, "dir" for folders only)
 	 * @return the entry names, sorted, or null when the folder cannot be listed
+	 * <p>
+	 * Lists "a|b" of names and of extensions are paired in order, each name listed with its
+	 * extension (one entry of either list goes with every entry of the other).
 	 */
 	public String[] listFiles(String path, String name, String ext)
 	{
+		if ((name != null && name.indexOf('|') >= 0) || (ext != null && ext.indexOf('|') >= 0)) {
+			String[] names = (name == null ? "" : name).split("\\|", -1);
+			String[] exts = (ext == null ? "" : ext).split("\\|", -1);
+			TreeSet<String> all = new TreeSet<String>();
+			for (int i = 0; i < Math.max(names.length, exts.length); i++) {
+				String[] l = listFiles(path, names[Math.min(i, names.length - 1)], exts[Math.min(i, exts.length - 1)]);
+				if (l == null)
+					return null;
+				all.addAll(Arrays.asList(l));
+			}
+			return all.toArray(new String[all.size()]);
+		}
 		final boolean dirs = ext != null && ext.equalsIgnoreCase("dir");
 		final boolean anyExt = !dirs && (ext == null || ext.length() == 0 || ext.equals("*"));
 		final String pattern = (name == null || name.length() == 0 ? "*" : name) + ((dirs || anyExt) ? "" : "." + ext);

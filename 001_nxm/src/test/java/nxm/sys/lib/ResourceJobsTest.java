@@ -52,11 +52,27 @@ public class ResourceJobsTest {
 		File in = ramp("in.tmp", 10);
 		String out = run("THIN \"" + in.getPath() + "\" ram:half.tmp 1 2",
 				"STATUS ram:half.tmp SIZE=N XDELTA=D",
-				"LIST ram:half.tmp");
+				"LIST ram:half.tmp", "FILE COPY ram:half \"" + tmp.getRoot() + "/c.tmp\"", "STATUS c SIZE=C");
 		assertEquals(out, 5.0, Convert.o2d(result("N")), 0);
 		assertEquals(2.0, Convert.o2d(result("D")), 0);
 		assertTrue(out, out.matches("(?s).*4: 9.*"));
-		assertTrue(nm.getMidasContext().pipes.containsKey("half.tmp"));
+		assertEquals(out, 5.0, Convert.o2d(result("C")), 0);
+	}
+
+	@Test
+	public void copyWithMakesFolders() throws IOException {
+		File in = ramp("in.tmp", 4);
+		String out = run("FILE COPY/M \"" + in.getPath() + "\" \"" + tmp.getRoot() + "/sub/dir/c2.tmp\"");
+		assertTrue(out, Files.readAllBytes(in.toPath()).length == new File(tmp.getRoot(), "sub/dir/c2.tmp").length());
+	}
+
+	@Test
+	public void filesListsEachNameOfABarList() throws IOException {
+		File in = ramp("d1.tmp", 1);
+		Files.copy(in.toPath(), new File(tmp.getRoot(), "dd.tmp").toPath());
+		Files.copy(in.toPath(), new File(tmp.getRoot(), "zz.tmp").toPath());
+		run("FILES d1|dd /LIST=L /NAMEONLY");
+		assertEquals("d1.tmp,dd.tmp", String.valueOf(result("L")));
 	}
 
 	@Test
