@@ -492,4 +492,11 @@ public class IceJobsTest {
     assertEquals(10*Math.log10(80), t1.getD("SFDR"), 1e-9);
     assertEquals(700, t1.getD("MAXSPURFREQ"), 1e-9);
   }
+
+  @Test public void icediffTakesAHexMaskAsItsBits() {
+    write("m1", "1000", "SI", 1, new double[] {0x1230, 7, -2, 100});
+    write("m2", "1000", "SI", 1, new double[] {0x1231, 7, -1, 100});
+    run("ICEDIFF IN1="+file("m1")+" IN2="+file("m2")+" /MASK=0xFFFFFFF0 /STAT=NDIFF");
+    assertEquals(0, M().results.getL("NDIFF"));
+  }
 }
