@@ -96,6 +96,12 @@ public class StateVector implements Keyable, Constants {
       get3(row.get("VEL"), s.vel);
       get3(row.get("ACC"), s.acc);
       if (eci) Transform.eci2ecr(s.pos, s.vel, s.t);
+      else if (transform.getName().startsWith("TOP")) {   // held in ECR, as row() turns them back
+        double[] p = s.pos, v = s.vel, a = s.acc;
+        double[] pv = {p[0], p[1], p[2], p[0]+v[0], p[1]+v[1], p[2]+v[2], p[0]+a[0], p[1]+a[1], p[2]+a[2]};
+        Transform.top2ecr(pv, 1, 3, transform);
+        for (int j = 0; j < 3; j++) { s.pos[j] = pv[j]; s.vel[j] = pv[3+j] - pv[j]; s.acc[j] = pv[6+j] - pv[j]; }
+      }
       states.add(s);
     }
   }
@@ -323,7 +329,7 @@ public class StateVector implements Keyable, Constants {
     double[] p = {s[0], s[1], s[2]}, v = {s[3], s[4], s[5]}, a = {s[6], s[7], s[8]};
     String name = (f == null)? "ECR" : f.getName();
     if (name.equals("ECI")) Transform.ecr2eci(p, v, t);
-    else if (name.equals("TOP")) {
+    else if (name.startsWith("TOP")) {
       double[] pv = {p[0], p[1], p[2], p[0]+v[0], p[1]+v[1], p[2]+v[2], p[0]+a[0], p[1]+a[1], p[2]+a[2]};
       Transform.ecr2top(pv, 1, 3, f);
       for (int j = 0; j < 3; j++) { p[j] = pv[j]; v[j] = pv[3+j] - pv[j]; a[j] = pv[6+j] - pv[j]; }
@@ -336,11 +342,14 @@ public class StateVector implements Keyable, Constants {
     return r;
   }
 
-  private static Transform frame (String name) {
-    return (name == null)? null : Transform.toTransform(name);
+  /** The frame of rows asked for by name: ECR, the frame the states are held in, gives them in
+   *  the frame of this state vector (getTransform), which a reader writes to the output with them */
+  private Transform frame (String name) {
+    if (name == null) return null;
+    return name.equalsIgnoreCase("ECR")? transform : Transform.toTransform(name);
   }
 
-  /** @return rows at the known states, in the named frame (ECR, ECI) */
+  /** @return rows at the known states, in the named frame (ECR for this state vector's own, ECI) */
   public List<Table> toFileEntries (String frame) {
     List<Table> l = new ArrayList<>();
     Transform f = (frame == null)? transform : frame(frame);
@@ -357,11 +366,22 @@ public class StateVector implements Keyable, Constants {
     return toFileEntries(times, out);
   }
 
-  /** @return rows at the given times, in the frame of out (or of this state vector for null) */
+  /** @return rows at the given times, in the frame of out (or of this state vector for null);
+   *  with POS.TYPE=GEODETIC in the records of out, POS is (alt, lat, lon) as car2geo gives it */
   public List<Table> toFileEntries (List<Time> times, DataFile out) {
     Transform f = (out == null)? transform : new Transform(out);
+    boolean geo = (out != null) && "GEODETIC".equalsIgnoreCase(out.getRecordDefs().getS("POS.TYPE", ""));
     List<Table> l = new ArrayList<>();
-    for (Time t : times) l.add(row(t, f));
+    for (Time t : times) {
+      Table r = row(t, f);
+      if (geo) {
+        double[] p = new double[3];
+        get3(r.get("POS"), p);
+        Transform.car2geo(p, 1, 1);
+        r.put("POS", new Data(p));
+      }
+      l.add(r);
+    }
     return l;
   }
 

@@ -7,8 +7,8 @@ import nxm.sys.inc.Constants;
  *
  * <p>Frames: ECR (earth centred rotating, meters, z to the north pole and x to longitude 0),
  * ECI (earth centred inertial: ECR turned about z by the Greenwich hour angle of the time) and
- * TOP (topocentric: origin at a geodetic point, x east, y north, z up, then turned by azimuth
- * about z, elevation about y and roll about x, all in degrees).</p>
+ * TOP or TOPOCENT (topocentric: origin at a geodetic point, x east, y north, z up, then turned by
+ * azimuth about z, elevation about y and roll about x, all in degrees).</p>
  *
  * <p>The static array conversions work on points of 3 values stored one after another; inc is
  * the step between points in points (1 for packed points) and n the number of points. Geodetic
@@ -26,7 +26,7 @@ public class Transform implements Constants {
   private static final double B = A * (1 - EARTH_FLATTENING_FACTOR);
   private static boolean useLegacyConeCode = Boolean.getBoolean("nxm.sys.lib.Transform.useLegacyConeCode");
 
-  /** Name of the frame (ECR, ECI, TOP) */
+  /** Name of the frame (ECR, ECI, TOP or TOPOCENT) */
   private String name = "ECR";
   /** Epoch of the frame (null when not set) */
   private Time epoch;
@@ -44,7 +44,7 @@ public class Transform implements Constants {
   public Transform (DataFile df) {
     String f = df.getReferenceFrame();
     if (f != null && f.length() > 0) name = f.trim().toUpperCase();
-    if (name.equals("TOP"))
+    if (name.startsWith("TOP"))
       setTOP(df.getQuadword(1), df.getQuadword(2), df.getQuadword(3), df.getQuadword(4), df.getQuadword(5), df.getQuadword(6));
     double year = df.getQuadword(9);
     if (year > 0) epoch = new Time(yearStart((int)year), 0.0).addSec(df.getQuadword(10));
@@ -79,7 +79,7 @@ public class Transform implements Constants {
   /** Makes this a TOP frame at the geodetic point, turned by azim (about z), elev (about y) and
    *  roll (about x), in degrees */
   public void setTOP (double alt, double lat, double lon, double azim, double elev, double roll) {
-    name = "TOP";
+    if (!name.startsWith("TOP")) name = "TOP";
     this.alt = alt; this.lat = lat; this.lon = lon;
     this.azim = azim; this.elev = elev; this.roll = roll;
     double[] o = {alt, lat, lon};
@@ -108,7 +108,7 @@ public class Transform implements Constants {
   /** Writes the frame to a data file: REFERENCE_FRAME, the TOP quadwords and the epoch quadwords */
   public void toDataFile (DataFile df) {
     df.setReferenceFrame(name);
-    if (name.equals("TOP")) {
+    if (name.startsWith("TOP")) {
       df.setQuadword(1, alt); df.setQuadword(2, lat); df.setQuadword(3, lon);
       df.setQuadword(4, azim); df.setQuadword(5, elev); df.setQuadword(6, roll);
     }
@@ -122,7 +122,7 @@ public class Transform implements Constants {
   @Override
   public String toString () {
     String s = name;
-    if (name.equals("TOP")) s += "(alt=" + alt + ",lat=" + lat + ",lon=" + lon + ",azim=" + azim + ",elev=" + elev + ",roll=" + roll + ")";
+    if (name.startsWith("TOP")) s += "(alt=" + alt + ",lat=" + lat + ",lon=" + lon + ",azim=" + azim + ",elev=" + elev + ",roll=" + roll + ")";
     if (epoch != null) s += " epoch=" + epoch;
     return s;
   }

@@ -1,17 +1,37 @@
 package nxm.sys.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Positions and frames: geodetic/ECR round trips, topocentric frames, distances and courses,
  * the earth clipping of cones, and state vector interpolation.
  */
 public class GeoTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private NeXtMidas nm;
+
+	/** Runs the commands in a shell (home: the temporary folder); returns POS of record i of file out. */
+	private double[] pos(String out, int i, String... cmds) throws IOException {
+		if (cmds.length > 0) ShellStartTest.output(nm = new NeXtMidas("-aux.home=" + tmp.getRoot()), cmds);
+		DataFile df = new DataFile(nm.getMidasContext(), new File(tmp.getRoot(), out + ".tmp").getPath());
+		df.open();
+		double[] p = (double[])df.getDataTable((double)i).get("POS");
+		df.close();
+		return p;
+	}
 
 	@Test
 	public void geodeticAndEcrRoundTrip() {
@@ -85,5 +105,28 @@ public class GeoTest {
 		assertEquals(7500, pos.getD(1), 1e-6);                 // carried on with its velocity
 		assertEquals(7000e3, ((Number)sv.getKey("X")).doubleValue(), 0);
 		assertEquals(0, ((Number)sv.getKey("LAT")).doubleValue(), 1e-9);
+	}
+
+	@Test
+	public void convertGeodeticWritesAltLatLon() throws IOException {
+		double[] g = pos("geo", 0, "CONVERT LLA2ECR {ALT=1000,LAT=10,LON=20} sv OPTIONS={ELEM=2,DELTA=60}",
+				"CONVERT GEODETIC sv geo");
+		assertArrayEquals(new double[] {1000, 10, 20}, g, 1e-6);
+	}
+
+	@Test
+	public void convertTopocentMovesToTheOrigin() throws IOException {
+		double[] t = pos("top", 0, "CONVERT LLA2ECR {ALT=500000,LAT=0,LON=0} sv OPTIONS={ELEM=2,DELTA=60}",
+				"CONVERT TOPOCENT sv top QUADWORDS={ALT=0,LAT=0,LON=0}");
+		assertArrayEquals(new double[] {0, 0, 500000}, t, 1e-6);
+	}
+
+	@Test
+	public void svgetOfAnEciFileGivesItsOwnPositions() throws IOException {
+		double[] o2 = pos("o2", 1, "CONVERT LLA2ECI {ALT=1000,LAT=10,LON=20} eci OPTIONS={ELEM=3,DELTA=60}",
+				"KEYWORD SVGET eci o1", "KEYWORD SVGET o1 o2", "CONVERT SVINTERP eci si TIMESPEC={START=0,STOP=120,DELTA=60}");
+		double[] eci = pos("eci", 1);
+		assertArrayEquals(eci, o2, 1e-6);
+		assertArrayEquals(eci, pos("si", 1), 1e-6);
 	}
 }
