@@ -180,7 +180,8 @@ public class CoreIO
 		return res;
 	}
 
-	/** @return the IO resource of a file name (a pipe name gives its RAM pipe resource) */
+	/** @return the IO resource of a file name (a pipe name gives its RAM pipe resource, a ram: file
+	 *  its root name) */
 	public IOResource findResource(FileName fn, int dir)
 	{
 		return findResource(fn, dir, "", null, false);
@@ -204,7 +205,8 @@ public class CoreIO
 				all.put(key, quals.get(key));
 			q = all;
 		}
-		String url = fn.isPipe() ? "ram:" + fn.getName() : fn.getFullName();
+		String url = fn.isPipe() ? "ram:" + fn.getName()
+				: fn.getPath().equalsIgnoreCase("ram:") ? "ram:" + fn.getRoot() : fn.getFullName();
 		return findResource(url, dir, ext, q, mustExist);
 	}
 
