@@ -516,4 +516,11 @@ public class IceJobsTest {
     run("ICEDIFF IN1="+file("acq4")+" IN2="+file("plain")+" /STAT=ANDIFF");
     assertEquals(3, M().results.getL("ANDIFF"));
   }
+
+  @Test public void icediffTakesAHexMaskAsItsBits() {
+    write("m1", "1000", "SI", 1, new double[] {0x1230, 7, -2, 100});
+    write("m2", "1000", "SI", 1, new double[] {0x1231, 7, -1, 100});
+    run("ICEDIFF IN1="+file("m1")+" IN2="+file("m2")+" /MASK=0xFFFFFFF0 /STAT=NDIFF");
+    assertEquals(0, M().results.getL("NDIFF"));
+  }
 }
