@@ -467,7 +467,8 @@ public class Data implements DataTypes {
   public float getF (int i) { return (type == FLOAT)? unpackF(i << 2) : (float)getD(i); }
   public int getL (int i) { return (int)getX(i); }
   public short getI (int i) { return (short)getX(i); }
-  public byte getB (int i) { return (byte)getX(i); }
+  /** @return byte i of the buffer (from boff), which is scalar i of the byte types */
+  public byte getB (int i) { return buf[boff+i]; }
 
   /** @return bit i (0 or 1) of packed data, bits taken from the high bit of each byte down */
   public byte getP (int i) {
@@ -550,7 +551,7 @@ public class Data implements DataTypes {
       case LONG:   return getL(i);
       case INT: case JINT: return getI(i);
       case UINT:   return (int)getX(i);
-      default:     return getB(i);
+      default:     return (byte)getX(i);
     }
   }
 
@@ -614,7 +615,7 @@ public class Data implements DataTypes {
     else if (array instanceof long[]) { long[] a = (long[])array; for (int i = 0; i < n; i++) a[i] = getX(i); }
     else if (array instanceof int[]) { int[] a = (int[])array; for (int i = 0; i < n; i++) a[i] = getL(i); }
     else if (array instanceof short[]) { short[] a = (short[])array; for (int i = 0; i < n; i++) a[i] = getI(i); }
-    else if (array instanceof byte[]) { byte[] a = (byte[])array; for (int i = 0; i < n; i++) a[i] = getB(i); }
+    else if (array instanceof byte[]) { byte[] a = (byte[])array; for (int i = 0; i < n; i++) a[i] = (byte)getX(i); }
     else throw new MidasException("Data.toArray of unsupported array " + array.getClass().getName());
   }
 

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Data: the format rules (sizes of modes and types, promotion), conversions between formats
  * (rounding, clipping, byte order) and the string and packed buffers.
  */
 public class DataTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void formatSizes() {
@@ -127,5 +135,17 @@ public class DataTest {
 		assertFalse(a.equals(b, 0, 0.002));
 		assertTrue(a.equals(b, 2, 0.002));       // only the first two compared
 		assertEquals("1.0,2.0,3.0", a.toString());
+	}
+
+	@Test
+	public void histogramBitsCountsEachByte() throws IOException {
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		String in = new File(tmp.getRoot(), "hb.tmp").getPath();
+		DataFile df = new DataFile(nm.getMidasContext(), in, "1000", "SF", BaseFile.OUTPUT);
+		df.open();
+		df.write(new Data(new float[] {1.5f, -2.25f, 3f, 0f, 7.75f, 100f}));
+		df.close();
+		String out = ShellStartTest.output(nm, "HISTOGRAM \"" + in + "\" ho /BITS /TL=2", "LIST ho");
+		assertTrue(out, out.matches("(?s).*0: 168\\s.*1: 24\\s.*"));
 	}
 }
