@@ -2050,6 +2050,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       return s.trim();
     }
     if (f.size == 1 && f.spa == 1) return f.getD(0);
+    // byte values stay bytes, so that byte i of the field is its element i
+    if (t == 'B') return new Data(java.util.Arrays.copyOfRange(rec.buf, rec.boff + r.offset, rec.boff + r.offset + r.bytes()));
     return f.castD(true);
   }
 
