@@ -1076,12 +1076,9 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Returns the representation of the header. */
   public String getHeadRep() { return headRep; }
 
-  /** Returns the mode: 1 for 1-D files, 2 for framed (2-D) files, the type class otherwise. */
+  /** Returns the mode: the scalars per element of the format (S 1, C 2, V 3 ...). */
   @Override
-  public int getMode() {
-    if (typeClass == 2) return (frameSize > 0)? 2 : 1;
-    return typeClass;
-  }
+  public int getMode() { return spa; }
 
   //--------------------------------------------------------------------------
   // Sizes and positions

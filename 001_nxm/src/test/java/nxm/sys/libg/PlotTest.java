@@ -95,6 +95,17 @@ public class PlotTest {
 		return f;
 	}
 
+	/** Writes n elements (records with subr "NAME|FORMAT,...") of d to a file of the type and format. */
+	private File writeFile(String name, String type, String format, String subr, Data d, int n) {
+		File f = new File(tmp.getRoot(), name + ".tmp");
+		DataFile df = new DataFile(new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()).getMidasContext(), f.getPath(), type, format, BaseFile.OUTPUT);
+		if (subr != null) df.setSubRecords(subr);
+		df.open();
+		df.write(d, n);
+		df.close();
+		return f;
+	}
+
 	/** Starts PLOT in the background and waits until its window shows the layers. */
 	private plot startPlot(String args, int layers) throws Exception {
 		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
@@ -341,4 +352,26 @@ public class PlotTest {
 		assertEquals(1000, ((Layer) p.MP.getLayers().get(2)).ndata);
 		assertTrue("range of the layer's file", p.MP.ry1 <= -4.99 && p.MP.ry2 >= 4.99);
 	}
+
+	@Test
+	public void fileModeGivesScalarsPerElementToPolygonsAndRnI() throws Exception {
+		float[] cf = new float[200];
+		for (int i = 0; i < 200; i += 2) { cf[i] = i / 10f; cf[i + 1] = -i / 20f; }
+		plot p = startPlot("/MODE=RnI " + writeFile("cf", "1000", "CF", null, new Data(cf, 2), 100).getPath(), 1);
+		assertEquals("all 100 points scanned", -9.9, p.MP.ry1, 1e-5);
+		assertEquals(19.8, p.MP.ry2, 1e-5);
+		// polygons: count and colour, bounding box min and max, then the points
+		float[] poly = {4, 1, 0, 0, 10, 5, 0, 0, 10, 0, 10, 5, 0, 5, 3, 2, 20, 10, 30, 20, 20, 10, 30, 10, 25, 20};
+		File pf = writeFile("poly", "1999", "CF", null, new Data(poly, 2), 13);
+		p = startPlot(pf.getPath(), 1);
+		assertTrue(p.MP.getBaseLayer() instanceof LayerPoly);
+		assertEquals(0, p.MP.orx1, 1e-9);
+		assertEquals(30, p.MP.orx2, 1e-9);
+		assertEquals(20, p.MP.ory2, 1e-9);
+		File kml = new File(tmp.getRoot(), "poly.kml");
+		new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()).runCommand("CONVERT POLY2KML " + pf.getPath() + " " + kml.getPath());
+		String k = new String(java.nio.file.Files.readAllBytes(kml.toPath()));
+		assertTrue(k, k.contains("10.0,5.0") && k.contains("25.0,20.0"));
+	}
+
 }
