@@ -15,6 +15,7 @@ import nxm.sys.lib.Table;
 import nxm.sys.libg.GPrimitive;
 import nxm.sys.libg.Layer;
 import nxm.sys.libg.LayerUtil;
+import nxm.sys.libg.LayerXY;
 import nxm.sys.libg.MPlot;
 import nxm.sys.libg.MWindow;
 import nxm.sys.libg.PrescaleSupport;
@@ -176,7 +177,8 @@ public class plot extends GPrimitive
 		int brace = lname.indexOf('{');
 		if (brace > 0) lname = lname.substring(0, brace);
 		initLayer(lay, lname, ord);
-		if (!lay.setFile(pf, tab, MA)) {
+		// LayerXY.setFile loads its data but gives false on every path
+		if (!lay.setFile(pf, tab, MA) && !(lay instanceof LayerXY)) {
 			M.warning("PLOT: cannot plot " + fname + " as " + lay.getClassName());
 			pf.close();
 			return null;

@@ -374,4 +374,16 @@ public class PlotTest {
 		assertTrue(k, k.contains("10.0,5.0") && k.contains("25.0,20.0"));
 	}
 
+	@Test
+	public void xyPlotOfRecordTagsIsKept() throws Exception {
+		double[] xy = new double[100];
+		for (int i = 0; i < 50; i++) { xy[2 * i] = 50 + 3 * i; xy[2 * i + 1] = i * i / 10.0 - 10; }
+		File f = writeFile("xy", "3000", "NH", "ABSC|SD,VAL|SD", new Data(xy), 50);
+		plot p = startPlot(f.getPath() + "{X=ABSC,Y=VAL}", 1);
+		assertTrue(p.MP.getBaseLayer() instanceof LayerXY);
+		assertEquals(50, p.MP.orx1, 1e-9);
+		assertEquals(197, p.MP.orx2, 1e-9);
+		assertEquals(-10, p.MP.ory1, 1e-9);
+		assertEquals(230.1, p.MP.ory2, 1e-9);
+	}
 }
