@@ -324,7 +324,7 @@ public class LayerWMS extends Layer
 				if (debug) warning("LayerWMS: " + req);
 				BufferedImage im = ImageIO.read(new URL(req));
 				if (im != null) {
-					int b = (brightness - 50) * 2, c = contrast;
+					int b = brightness, c = contrast;
 					for (int y = 0; y < im.getHeight(); y++)
 						for (int x = 0; x < im.getWidth(); x++)
 							im.setRGB(x, y, MColor.adjustColor(im.getRGB(x, y), c, b, -1, greyscale));

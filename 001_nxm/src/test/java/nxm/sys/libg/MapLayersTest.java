@@ -204,4 +204,43 @@ public class MapLayersTest {
 			g.setState(9);
 		}
 	}
+
+	@Test
+	public void wmsMapKeepsItsColoursAtDefaultBrightness() throws Exception {
+		BufferedImage map = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 64; i++) map.setRGB(i % 8, i / 8, 0xC86432);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(map, "png", png);
+		com.sun.net.httpserver.HttpServer hs = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 24081), 0);
+		hs.createContext("/wms", ex -> {
+			byte[] b = ex.getRequestURI().getQuery().contains("GetCapabilities")
+				? "<WMS_Capabilities><Capability><Layer><Name>base</Name></Layer></Capability></WMS_Capabilities>".getBytes() : png.toByteArray();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		hs.start();
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		plot p = (plot) Shell.execBackgroundCommand(nm.getMidasContext(), "PLOT/ID=P1");
+		try {
+			for (int i = 0; i < 200 && (p.MP == null || !p.MP.isPanelVisible()); i++) Thread.sleep(50);
+			nm.runCommand("LAYER WMS LW P1 {URL=http://127.0.0.1:24081/wms}");
+			LayerWMS lw = (LayerWMS) p.MP.getLayers().get(1);
+			lw.findAvailableLayer("base").put("LOCAL_ENABLED", true);
+			lw.refresh();
+			MPoint c = new MPoint();
+			p.MP.viewer.rwc2pix(new double[] { 0, 0, 0 }, c);
+			BufferedImage img = null;
+			for (int i = 0; i < 100 && (img == null || !near(img, c, new Color(0xC86432))); i++) {
+				Thread.sleep(50);
+				img = new Robot().createScreenCapture(new Rectangle(p.MP.panel.getLocationOnScreen(), p.MP.panel.getSize()));
+			}
+			assertTrue(lw.getStatus(), lw.getStatus().startsWith("Map"));
+			assertTrue("the map's own colour", near(img, c, new Color(0xC86432)));
+		}
+		finally {
+			p.setState(9);
+			hs.stop(0);
+		}
+	}
 }
