@@ -13,7 +13,8 @@ import nxm.sys.libg.MWText;
  * of a record), from element START, NUM elements (all by default).
  * <p>
  * The list is shown in a text window titled with the file name, or written to the terminal with
- * /TERM (or when there is no display). Widgets may be placed in the list window
+ * /TERM (or when there is no display, or when run to completion, /CMDRUNMODE=RunToCompletion, as
+ * STATUS /D runs it). Widgets may be placed in the list window
  * (GCONTROL /PANEL=id of the list).
  */
 public class list extends GPrimitive
@@ -35,7 +36,7 @@ public class list extends GPrimitive
 		long num = MA.getL("NUM", -1);
 		end = (num < 0 || hin.isStream()) ? Long.MAX_VALUE : Math.min(size, index + num);
 		if (!hin.isStream()) hin.seek((double) index);
-		toTerm = MA.getState("/TERM") || nxm.sys.lib.Shell.isHeadless();
+		toTerm = MA.getState("/TERM") || nxm.sys.lib.Shell.isHeadless() || MA.getS("/CMDRUNMODE", "").equalsIgnoreCase("RunToCompletion");
 		dbuf = hin.getDataBuffer(64);
 		spe = (int) Math.max(1, Math.round(hin.getBPE() / Math.max(1, Data.getBPS(dbuf.type))));
 		if (!toTerm) {

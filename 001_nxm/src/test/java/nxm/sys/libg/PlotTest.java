@@ -386,4 +386,18 @@ public class PlotTest {
 		assertEquals(-10, p.MP.ory1, 1e-9);
 		assertEquals(230.1, p.MP.ory2, 1e-9);
 	}
+
+	@Test(timeout = 30000)
+	public void statusListsDataToTheTerminalWithADisplay() throws Exception {
+		File f = writeFile("st", "1000", "SF", null, new Data(new float[]{0, 1.5f, 3, 4.5f}), 4);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream old = System.out;
+		System.setOut(new java.io.PrintStream(out, true));
+		try {
+			new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()).runCommand("STATUS " + f.getPath() + " /D=3");
+		} finally {
+			System.setOut(old);
+		}
+		assertTrue(out.toString(), out.toString().contains("2: 3 [DATALIST]") && !out.toString().contains("4.5"));
+	}
 }
