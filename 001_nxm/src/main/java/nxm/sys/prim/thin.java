@@ -9,13 +9,14 @@ import nxm.sys.lib.Primitive;
  * <p>
  * The header of OUT follows IN, with the element spacing (delta) multiplied by INC and the start
  * moved to element START. Works on files and pipes; a frame of a type 2000 file counts as one
- * element. /FRAME=n thins within frames of n elements instead: element START, START+INC, ... of
- * each frame.
+ * element. /FRAME=n thins within frames of n elements instead (the elements of the frames of a
+ * type 2000 IN): element START, START+INC, ... of each frame, the frame delta of a type 1000 IN
+ * being n times its delta.
  */
 public class thin extends Primitive
 {
 	private DataFile hin, hout;
-	private int start, inc, frame;
+	private int start, inc, frame, ape;
 	private Data dbuf, dout;
 	private long index;
 	private volatile boolean finishing;
@@ -34,14 +35,16 @@ public class thin extends Primitive
 			hout.setFrameSize(nout);
 			hout.setXStart(hin.getXStart() + start * hin.getXDelta());
 			hout.setXDelta(hin.getXDelta() * inc);
+			if (hin.getXFrame() <= 0) hout.setYDelta(frame * hin.getXDelta());
 		} else {
 			hout.setStart(hin.getStart() + start * hin.getDelta());
 			hout.setDelta(hin.getDelta() * inc);
 		}
 		hout.open();
 		int n = Math.max(1, (frame > 0) ? frame : xfer);
+		ape = Math.max(1, hin.getXFrame());
 		dbuf = hin.getDataBuffer(n);
-		dout = hout.getDataBuffer(n);
+		dout = hout.getDataBuffer((frame > 0) ? n * ape : n);
 		index = 0;
 		return 0;
 	}
@@ -53,9 +56,10 @@ public class thin extends Primitive
 		if (n < 0) { finishing = true; return 9; }
 		if (n == 0) return -1;
 		int bpe = (int) hin.getBPE();
+		if (frame > 0) { n *= ape; bpe /= ape; }	// within frames: element by element of a type 2000 IN
 		int m = 0;
 		for (int i = 0; i < n; i++) {
-			long k = (frame > 0) ? i : index + i;
+			long k = (frame > 0) ? i % frame : index + i;
 			if (k >= start && (k - start) % inc == 0) {
 				System.arraycopy(dbuf.buf, dbuf.boff + i * bpe, dout.buf, dout.boff + m * bpe, bpe);
 				m++;

@@ -400,4 +400,23 @@ public class PlotTest {
 		}
 		assertTrue(out.toString(), out.toString().contains("2: 3 [DATALIST]") && !out.toString().contains("4.5"));
 	}
+
+	@Test
+	public void thinFrameThinsWithinTheFramesOfA2000File() throws Exception {
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		File o = new File(tmp.getRoot(), "o.tmp"), o1 = new File(tmp.getRoot(), "o1.tmp");
+		nm.runCommand("THIN " + write2000("fr", 6, 4) + " " + o + " 1 2 /FRAME=6");
+		nm.runCommand("THIN " + write1000("one", 24, 1.0) + " " + o1 + " 1 2 /FRAME=6");
+		DataFile h = new DataFile(nm.getMidasContext(), o.getPath());
+		h.open();
+		Data d = h.getDataBuffer(4);
+		assertEquals(4, h.read(d, 4));
+		h.close();
+		for (int j = 0; j < 4; j++)
+			for (int i = 0; i < 3; i++) assertEquals("frame " + j, j + 2 * i + 1, d.getD(3 * j + i), 0);
+		h = new DataFile(nm.getMidasContext(), o1.getPath());
+		h.open();
+		h.close();
+		assertEquals("frame delta: 6 x delta 0.5", 3.0, h.getYDelta(), 0);
+	}
 }
