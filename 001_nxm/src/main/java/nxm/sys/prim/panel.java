@@ -276,6 +276,7 @@ public class panel extends GPrimitive implements WidgetPanel
 			Pane p = panes.get(i);
 			if (win.get(p.name) == p) win.remove(p.name);
 		}
+		if (win.size() == 0) M.registry.remove("WIN");	// a macro's pipe ends when the registry is back to its static entries
 		for (GWidget w : getWidgets()) w.close();
 		if (MW != null) MW.close();
 		return 0;

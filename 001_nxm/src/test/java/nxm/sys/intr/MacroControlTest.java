@@ -197,4 +197,11 @@ public class MacroControlTest {
 		has(out, "X\\s+= a.*X\\s+= b");
 	}
 
+	@Test(timeout = 30000)
+	public void pipeOffReturnsAfterAPanel() throws IOException {
+		String out = runMacro("", "startmacro", "pipe on", "panel/id=PANEL title=X", "gcontrol button B1 p1=\"Go,Stop\"",
+				"message send \"\" PANEL exit", "pipe off", "results DONE YES", "results DONE", "endmacro");
+		has(out, "DONE\\s+= YES");
+	}
+
 }
