@@ -211,7 +211,7 @@ public class MapLayersTest {
 		for (int i = 0; i < 64; i++) map.setRGB(i % 8, i / 8, 0xC86432);
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(map, "png", png);
-		com.sun.net.httpserver.HttpServer hs = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 24081), 0);
+		com.sun.net.httpserver.HttpServer hs = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		hs.createContext("/wms", ex -> {
 			byte[] b = ex.getRequestURI().getQuery().contains("GetCapabilities")
 				? "<WMS_Capabilities><Capability><Layer><Name>base</Name></Layer></Capability></WMS_Capabilities>".getBytes() : png.toByteArray();
@@ -224,7 +224,7 @@ public class MapLayersTest {
 		plot p = (plot) Shell.execBackgroundCommand(nm.getMidasContext(), "PLOT/ID=P1");
 		try {
 			for (int i = 0; i < 200 && (p.MP == null || !p.MP.isPanelVisible()); i++) Thread.sleep(50);
-			nm.runCommand("LAYER WMS LW P1 {URL=http://127.0.0.1:24081/wms}");
+			nm.runCommand("LAYER WMS LW P1 {URL=http://127.0.0.1:" + hs.getAddress().getPort() + "/wms}");
 			LayerWMS lw = (LayerWMS) p.MP.getLayers().get(1);
 			lw.findAvailableLayer("base").put("LOCAL_ENABLED", true);
 			lw.refresh();
