@@ -106,7 +106,7 @@ public class Update extends Intrinsic {
 			CurCmdLine = OldCmdLine;
 		} else {
 			CurCmdLine =  
-					new CommandLine(commandName, opt, support, sargs, (String)null);
+					new CommandLine(commandName, opt, support, sargs, ",");
 		}
 
 		// get option, support, etc from InputCommandLine

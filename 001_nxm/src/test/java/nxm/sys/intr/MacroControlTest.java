@@ -192,6 +192,15 @@ public class MacroControlTest {
 	}
 
 	@Test
+	public void updateAutoWritesNewCommandWithoutNullDefaults() throws IOException {
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		output(nm, "OPTION/CREATE UPT \"" + tmp.getRoot().getPath() + "/\"", "UPDATE/AUTO NEWCMD 2 M UPT");
+		String cnf = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "nxm/upt/cfg/commands.cnf").toPath()));
+		has(cnf, "NEWCMD\\s+M,2\\s+,");
+		assertFalse(cnf, cnf.contains("null"));
+	}
+
+	@Test
 	public void foreachAtShellReadsItsBodyFromTerminal() throws IOException {
 		String out = output(scripted("RESULTS X", "ENDFOR"), "FOREACH X INLIST \"a,b\"");
 		has(out, "X\\s+= a.*X\\s+= b");
