@@ -643,6 +643,8 @@ public class Table implements MapKBT, Serializable {
       if (old instanceof Table && old != value && old != this && isPrevious((Table)old)) {
         return ((Table)old).put(key, value, op, caller);
       }
+      // A key linked to this table itself (GLOBAL at the root) already lives here
+      if (value == this) return old;
       if (!here && !((fl & ALLOW_DOTS_IN_KEYS) != 0)) {
         int i = splitIndex(k);
         if (i > 0) {

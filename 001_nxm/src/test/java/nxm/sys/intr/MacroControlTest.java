@@ -129,6 +129,12 @@ public class MacroControlTest {
 	}
 
 	@Test
+	public void globalAtTheShellKeepsTheResult() {
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		assertEquals("A            = 3", output(nm, "RESULTS A 3", "GLOBAL A", "RESULTS A").trim());
+	}
+
+	@Test
 	public void macroOnlyCommandsWarnAtTheShell() throws IOException {
 		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
 		String out = output(nm, "STOP", "TRAP ERROR X", "GOTO X", "GO", "STEP");
