@@ -146,18 +146,16 @@ public class HPage implements Runnable
         return sb.toString();
     }
 
-    /** Decodes %XX escapes in the path part of a request target; the query part is kept as sent. */
+    /** Decodes %XX escapes in a request target, its query too (e.g. %7B for the '{' of a table). */
     private static String decodePath(String target)
     {
-        int q = target.indexOf('?');
-        String path = (q < 0) ? target : target.substring(0, q);
-        if (path.indexOf('%') < 0) return target;
+        if (target.indexOf('%') < 0) return target;
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        for (int i = 0; i < path.length(); i++) {
-            char c = path.charAt(i);
-            if (c == '%' && i+2 < path.length()) {
+        for (int i = 0; i < target.length(); i++) {
+            char c = target.charAt(i);
+            if (c == '%' && i+2 < target.length()) {
                 try {
-                    bo.write(Integer.parseInt(path.substring(i+1, i+3), 16));
+                    bo.write(Integer.parseInt(target.substring(i+1, i+3), 16));
                     i += 2;
                     continue;
                 }
@@ -166,8 +164,7 @@ public class HPage implements Runnable
             byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
             bo.write(b, 0, b.length);
         }
-        String decoded = new String(bo.toByteArray(), StandardCharsets.UTF_8);
-        return (q < 0) ? decoded : decoded + target.substring(q);
+        return new String(bo.toByteArray(), StandardCharsets.UTF_8);
     }
 
     //-------------------------------------------------------------------------
@@ -176,7 +173,7 @@ public class HPage implements Runnable
     /** Returns the request method (GET, HEAD, POST, ...). */
     public String getMethod()       { return method; }
 
-    /** Returns the request URI: the path (decoded) and the query string. */
+    /** Returns the request URI: the path and the query string (decoded). */
     public String getURI()          { return uri; }
 
     /** Returns the protocol version of the request, e.g. HTTP/1.1. */

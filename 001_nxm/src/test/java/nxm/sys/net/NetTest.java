@@ -120,7 +120,7 @@ public class NetTest
         }
     }
 
-    /** Under a macro: the /HOMEPAGE, the results query, a message the macro receives, the mobile page. */
+    /** Under a macro: the /HOMEPAGE, the results query, a message the macro receives (its table %7B-escaped), the mobile page. */
     @Test
     public void httpservAnswersQueryMessageAndMobilePage() throws Exception
     {
@@ -139,9 +139,9 @@ public class NetTest
 
         String[] r = get("http://localhost:"+port+"/");
         assertTrue(r[1], r[1].contains("<frame src='/files/a.txt' name='dataFrame'>"));
-        r = get("http://localhost:"+port+"/Message/?NAME=HELLO&INFO=7&DATA=42");
+        r = get("http://localhost:"+port+"/Message/?NAME=HELLO&INFO=7&DATA=%7BFOO=42%7D");
         assertEquals("200", r[0]);
-        assertEquals("MSG?NAME=HELLO&INFO=7&DATA=42", r[1]);
+        assertEquals("MSG?NAME=HELLO&INFO=7&DATA={FOO=42}", r[1]);
 
         String res = "";
         for (int i = 0; i < 50 && !res.contains("HELLO"); i++) {
@@ -149,6 +149,8 @@ public class NetTest
             res = get("http://localhost:"+port+"/Results/MSG")[1];
         }
         assertTrue(res, res.contains(">HELLO<") && res.contains(">7<"));
+        res = get("http://localhost:"+port+"/Results/MSG/Data")[1];
+        assertTrue(res, res.contains(">FOO<") && res.contains(">42"));
 
         r = get("http://localhost:"+port+"/Mobile/Home");
         assertTrue(r[1], r[0].equals("200") && r[1].contains("Mobile NextMidas Server") && r[1].contains("%WEBMAC"));
