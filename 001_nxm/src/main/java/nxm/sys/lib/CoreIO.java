@@ -330,7 +330,9 @@ public class CoreIO
 		if (path == null)
 			return null;
 		IOResource res = findResource(path, IOResource.DIR_INPUT);
-		if (res == null || !res.exists() || !res.isContainer())
+		// The RAM area "ram:" is no folder, but lists its ram files
+		boolean ram = res instanceof RamResource && ((RamResource)res).name.length() == 0;
+		if (res == null || (!ram && (!res.exists() || !res.isContainer())))
 			return null;
 		String[] names = res.getEntryList(filter);
 		if (names != null)
