@@ -104,16 +104,22 @@ public class NetTest
         }
     }
 
-    /** The Files source lists the directory page of a web server like this one (http://). */
+    /** The Files source lists the directory page of a web server like this one (http://), and the RAM area. */
     @Test
     public void httpservFilesListsWebDirectoryOfHServer() throws Exception
     {
         int port = freePort();
-        Command serv = new NeXtMidas().runCommand("HTTPSERV/BG "+port+" files \""+dir.getAbsolutePath()+"\" /AUXLIST=HOME");
+        NeXtMidas nm = new NeXtMidas();
+        DataFile df = new DataFile(nm.getMidas(), "ram:ramlist", "1000", "SF", 2);
+        df.open();
+        df.close();
+        Command serv = nm.runCommand("HTTPSERV/BG "+port+" files \""+dir.getAbsolutePath()+"\" /AUXLIST=HOME|RAM");
         waitForPort(port);
         try {
             String r = get("http://localhost:"+port+"/Files/*/http://localhost:"+port+"/files/")[1];
             assertTrue(r, r.contains("<a href='a.txt'>a.txt</a>") && r.contains("<a href='sub/'>sub/</a>"));
+            r = get("http://localhost:"+port+"/Files/filesPage.html?AuxRAM")[1];
+            assertTrue(r, r.contains(">RAMLIST</a>"));
         }
         finally {
             serv.setState("FINISH");
