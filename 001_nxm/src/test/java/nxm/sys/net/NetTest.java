@@ -104,23 +104,29 @@ public class NetTest
         }
     }
 
-    /** The Files source lists the directory page of a web server like this one (http://). */
+    /** The Files source lists the directory page of a web server like this one (http://), and the RAM area. */
     @Test
     public void httpservFilesListsWebDirectoryOfHServer() throws Exception
     {
         int port = freePort();
-        Command serv = new NeXtMidas().runCommand("HTTPSERV/BG "+port+" files \""+dir.getAbsolutePath()+"\" /AUXLIST=HOME");
+        NeXtMidas nm = new NeXtMidas();
+        DataFile df = new DataFile(nm.getMidas(), "ram:ramlist", "1000", "SF", 2);
+        df.open();
+        df.close();
+        Command serv = nm.runCommand("HTTPSERV/BG "+port+" files \""+dir.getAbsolutePath()+"\" /AUXLIST=HOME|RAM");
         waitForPort(port);
         try {
             String r = get("http://localhost:"+port+"/Files/*/http://localhost:"+port+"/files/")[1];
             assertTrue(r, r.contains("<a href='a.txt'>a.txt</a>") && r.contains("<a href='sub/'>sub/</a>"));
+            r = get("http://localhost:"+port+"/Files/filesPage.html?AuxRAM")[1];
+            assertTrue(r, r.contains(">RAMLIST</a>"));
         }
         finally {
             serv.setState("FINISH");
         }
     }
 
-    /** Under a macro: the /HOMEPAGE, the results query, a message the macro receives, the mobile page. */
+    /** Under a macro: the /HOMEPAGE, the results query, a message the macro receives (its table %7B-escaped), the mobile page. */
     @Test
     public void httpservAnswersQueryMessageAndMobilePage() throws Exception
     {
@@ -139,9 +145,9 @@ public class NetTest
 
         String[] r = get("http://localhost:"+port+"/");
         assertTrue(r[1], r[1].contains("<frame src='/files/a.txt' name='dataFrame'>"));
-        r = get("http://localhost:"+port+"/Message/?NAME=HELLO&INFO=7&DATA=42");
+        r = get("http://localhost:"+port+"/Message/?NAME=HELLO&INFO=7&DATA=%7BFOO=42%7D");
         assertEquals("200", r[0]);
-        assertEquals("MSG?NAME=HELLO&INFO=7&DATA=42", r[1]);
+        assertEquals("MSG?NAME=HELLO&INFO=7&DATA={FOO=42}", r[1]);
 
         String res = "";
         for (int i = 0; i < 50 && !res.contains("HELLO"); i++) {
@@ -149,6 +155,8 @@ public class NetTest
             res = get("http://localhost:"+port+"/Results/MSG")[1];
         }
         assertTrue(res, res.contains(">HELLO<") && res.contains(">7<"));
+        res = get("http://localhost:"+port+"/Results/MSG/Data")[1];
+        assertTrue(res, res.contains(">FOO<") && res.contains(">42"));
 
         r = get("http://localhost:"+port+"/Mobile/Home");
         assertTrue(r[1], r[0].equals("200") && r[1].contains("Mobile NextMidas Server") && r[1].contains("%WEBMAC"));
