@@ -523,4 +523,25 @@ public class IceJobsTest {
     run("ICEDIFF IN1="+file("m1")+" IN2="+file("m2")+" /MASK=0xFFFFFFF0 /STAT=NDIFF");
     assertEquals(0, M().results.getL("NDIFF"));
   }
+
+  @Test public void icemeasureNotchTakesItsBins() {
+    // 1000 bins, 1 Hz each (FS 2000, real): notch bins 100-249 and 750-899 (NBW 800 less the 500 Hz
+    // core), the bins out to FBW 0.9 (50-99, 899-949) around them, the tone in the core
+    double[] s = new double[1000];
+    for (int i = 0; i < 1000; i++) s[i] = (i < 100 || i >= 900)? 5 : (i < 250)? 500 : (i < 750)? 1e4 : 300;
+    DataFile f2 = new DataFile(M(), file("notch"), "2000", "SF", 2);
+    f2.setFrameSize(1000);
+    f2.open();
+    nxm.sys.lib.Data w = f2.getDataBuffer(1);
+    for (int i = 0; i < 1000; i++) w.setD(i, s[i]);
+    f2.write(w, 1);
+    f2.close();
+    run("ICEMEASURE FUNC=NOTCH OUT="+file("no")+" IN1="+file("notch")+" 2000 800 0.9");
+    DataFile df = open("no");
+    nxm.sys.lib.Table t = df.getDataTable(0);
+    df.close();
+    assertEquals(10*Math.log10(5), t.getD("MEDIAN"), 1e-4);
+    assertEquals(10*Math.log10(300), t.getD("NOTCH"), 1e-4);
+    assertEquals(40, t.getD("TONE"), 1e-4);
+  }
 }

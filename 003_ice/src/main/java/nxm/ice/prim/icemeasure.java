@@ -984,8 +984,8 @@ public class icemeasure extends Primitive {
     case NOTCH:
 
       // MEDIAN,NOTCH,TONE
-      System.arraycopy(A,inds1[0],data1,0,len1);
-      System.arraycopy(A,inds2[0],data2,0,len2);
+      for(int i = 0; i < len1; i++) data1[i] = A[inds1[i]];
+      for(int i = 0; i < len2; i++) data2[i] = A[inds2[i]];
 
       inds  = inds1.clone();
       qsort.sort(data1,inds,len1);
