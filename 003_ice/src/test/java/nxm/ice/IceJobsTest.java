@@ -194,14 +194,14 @@ public class IceJobsTest {
           for (int i = 0; i < b.length; i++) b[i] = (byte)(i+k);
           b[20] = 'C'; b[21] = 'I';
           b[8] = (byte)250; b[9] = b[10] = b[11] = 0;      // elements in the packet
-          ds.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getLoopbackAddress(), 29611));
+          ds.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getLoopbackAddress(), 35611));
           Thread.sleep(2);
         }
       } catch (Exception e) { throw new RuntimeException(e); }
     });
     sender.start();
     try {
-      run("ICENET FUNC=ACQ ADDR=udp:127.0.0.1:29611/127.0.0.1:29612 FILE="+file("acq")+" SIZE=5000 /TL=1000");
+      run("ICENET FUNC=ACQ ADDR=udp:127.0.0.1:35611/127.0.0.1:35612 FILE="+file("acq")+" SIZE=5000 /TL=1000");
     } finally { stop[0] = true; sender.join(); }
     // the packets land one after the other behind the 512-byte header
     byte[] f = Files.readAllBytes(new File(file("acq")+".tmp").toPath());
@@ -506,12 +506,12 @@ public class IceJobsTest {
     Thread sender = new Thread(() -> {
       try (java.net.DatagramSocket ds = new java.net.DatagramSocket()) {
         for (int k = 0; !stop[0] && k < 20000; k++, Thread.sleep(2))
-          ds.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getLoopbackAddress(), 22311));
+          ds.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getLoopbackAddress(), 35311));
       } catch (Exception e) { throw new RuntimeException(e); }
     });
     sender.start();
     try {
-      run("ICENET FUNC=ACQ ADDR=udp:127.0.0.1:22311/127.0.0.1:22312 FILE="+file("acq4")+" SIZE=4000");
+      run("ICENET FUNC=ACQ ADDR=udp:127.0.0.1:35311/127.0.0.1:35312 FILE="+file("acq4")+" SIZE=4000");
     } finally { stop[0] = true; sender.join(); }
     run("ICEDIFF IN1="+file("acq4")+" IN2="+file("plain")+" /STAT=ANDIFF");
     assertEquals(3, M().results.getL("ANDIFF"));
@@ -543,5 +543,18 @@ public class IceJobsTest {
     assertEquals(10*Math.log10(5), t.getD("MEDIAN"), 1e-4);
     assertEquals(10*Math.log10(300), t.getD("NOTCH"), 1e-4);
     assertEquals(40, t.getD("TONE"), 1e-4);
+  }
+
+  @Test public void icediffComparesNoBytePastTheLastSample() {
+    double[] a = new double[2000];
+    for (int i = 0; i < 2000; i++) a[i] = i;
+    write("p1", "1000", "SI", 1, a);
+    write("p2", "1000", "SI", 1, java.util.Arrays.copyOf(a, 1999));
+    run("ICEDIFF IN1="+file("p1")+" IN2="+file("p2")+" /STAT=NDIFF");
+    assertEquals(0, M().results.getL("NDIFF"));
+    a[1500] = -7;
+    write("p3", "1000", "SI", 1, a);
+    run("ICEDIFF IN1="+file("p1")+" IN2="+file("p3")+" /TL=999 /STAT=NDIFF");
+    assertEquals(1, M().results.getL("NDIFF"));
   }
 }

@@ -208,7 +208,7 @@ public class icediff extends Primitive
         if( mask == -1 )
           {
           boolean match = true;            // assume bytewise match
-          for( int j=0; j<step; j++ )
+          for( int j=0; j<step && i+j<limit; j++ )
             {
             if( a1[base1+j] != a2[base2+j] )
               match = false;
