@@ -557,4 +557,25 @@ public class IceJobsTest {
     run("ICEDIFF IN1="+file("p1")+" IN2="+file("p3")+" /TL=999 /STAT=NDIFF");
     assertEquals(1, M().results.getL("NDIFF"));
   }
+
+  @Test public void icermifArchiveExportResumesAtItsRange() throws Exception {
+    double[] v = new double[1000];
+    for (int i = 0; i < 1000; i++) v[i] = i;
+    write("ex", "1000", "SI", 1, v);
+    byte[] f = Files.readAllBytes(new File(file("ex")+".tmp").toPath());
+    nxm.sys.lib.NeXtMidas nmH = new nxm.sys.lib.NeXtMidas(new nxm.sys.lib.Terminal(), nxm.sys.lib.NeXtMidas.ALWAYS_CALL_SHELL_OPEN, "-path=SYS,DSP,ICE", "-aux.home="+dir);
+    nxm.sys.lib.Command r = nmH.runCommand("ICERMIF/BG/HTTP 0 \"\"");
+    try {
+      for (int i = 0; i < 100 && ((nxm.ice.prim.icermif)r).getServer() == null; i++) Thread.sleep(50);
+      try (java.net.Socket s = new java.net.Socket("localhost", ((nxm.ice.prim.icermif)r).getServer().getPort())) {
+        s.getOutputStream().write("GET /Archive/Export/ex HTTP/1.0\r\nRange: 1000\r\n\r\n".getBytes());
+        byte[] b = s.getInputStream().readAllBytes();
+        int h = new String(b, "ISO-8859-1").indexOf("\r\n\r\n")+4;
+        // the data from byte 1000 of the stream (header and data) on, not from the data's start
+        assertArrayEquals(java.util.Arrays.copyOfRange(f, 1000, f.length), java.util.Arrays.copyOfRange(b, h, b.length));
+      }
+    } finally {
+      r.setState("FINISH");
+    }
+  }
 }

@@ -65,7 +65,7 @@ public class Archiver {
 
   /**
    * Reads up to len bytes of the stream at byte offset off into bb and returns the count, or -1
-   * at the end. Offset 0 gives the 512-byte header; later offsets read the data in turn.
+   * at the end. Offsets below 512 give the 512-byte header; later offsets read the data from there.
    */
   public int readExport (byte[] bb, long off, int len) {
     if (off >= size) return -1;
@@ -75,6 +75,7 @@ public class Archiver {
       return n;
     }
     int n = (int)Math.min(len, size-off);
+    df.seek((off-512)/(double)df.dbpe);
     return df.read(bb, 0, n);
   }
 
