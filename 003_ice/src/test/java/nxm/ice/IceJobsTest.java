@@ -416,12 +416,15 @@ public class IceJobsTest {
   }
 
   @Test public void icermifHomePageAfterValuedSwitch() throws Exception {
-    nxm.sys.lib.Command r = nm.runCommand("ICERMIF/BG/ID=H4WEB/HTTP/HOMEPAGE=/Files/h4.html 0 \"\"");
+    nxm.sys.lib.Command r = nm.runCommand("ICERMIF/BG/ID=H4WEB/HTTP/HOMEPAGE=/Files/h4.html/PARTNERS=1 0 \"\"");
     try {
       for (int i = 0; i < 100 && ((nxm.ice.prim.icermif)r).getServer() == null; i++) Thread.sleep(50);
       assertEquals("H4WEB", r.getID());
       String p = page(((nxm.ice.prim.icermif)r).getServer().getPort(), "/");
       assertTrue(p, p.contains("src='/Files/h4.html'"));
+      // the header links the partner servers of /PARTNERS (0 and 1 of the port's group of ten)
+      p = page(((nxm.ice.prim.icermif)r).getServer().getPort(), "/header");
+      assertTrue(p, p.contains("target='_top'>0</a>-<a") && p.contains("target='_top'>1</a>"));
     } finally {
       r.setState("FINISH");
     }

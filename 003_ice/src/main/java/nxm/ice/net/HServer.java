@@ -28,7 +28,7 @@ import nxm.sys.net.HFiles;
 import nxm.sys.net.HPage;
 import nxm.sys.net.HSource;
 import nxm.sys.net.HSystem;
-import nxm.sys.prim.rmif;
+import nxm.ice.prim.icermif;
 
 /**
 * HServer class : Lightweight Java Web Server.
@@ -424,8 +424,8 @@ public class HServer extends nxm.sys.net.HServer implements Runnable {
 	}
 	public String getHomeDir() { return homeDir; }
 	private int getPartners() {
-		if((Object)parent instanceof rmif)
-			return ((rmif)(Object)parent).getPartners();
+		if((Object)parent instanceof icermif)
+			return ((icermif)(Object)parent).getPartners();
 		return 0;
 	}
 	public static void setDebug(boolean b) { HServer.debug = b; }
