@@ -581,4 +581,21 @@ public class IceJobsTest {
       r.setState("FINISH");
     }
   }
+
+  @Test public void icejvmLoadsAConstantOfAWidePoolIndex() throws Exception {
+    // 100 methods put the constant 123456 past pool index 255: javac loads it with ldc_w
+    StringBuilder src = new StringBuilder("public class Wide extends nxm.ice.lib.IceJVM {\n");
+    for (int i = 0; i < 100; i++) src.append("static int f"+i+"(int x) { return x+"+i+"; }\n");
+    src.append("public static void run() { for (;;) { maddr = 0xfd000000; int op = mdata; if (op <= 0) continue;\n"
+        +"int x = mdata, y = mdata, r = 0;\n");
+    for (int i = 0; i < 100; i++) src.append("if (op == "+(i+20)+") r = f"+i+"(x);\n");
+    src.append("if (op == 1) r = x + 123456;\nmdata = r; maddr = 0xfd000000; mdata = -op; } } }\n");
+    File d = Files.createTempDirectory("wide").toFile();
+    Files.write(new File(d, "Wide.java").toPath(), src.toString().getBytes());
+    javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", d.getPath(), new File(d, "Wide.java").getPath());
+    run("ICEJVM JCF=file:"+d.getPath()+"/Wide JLF="+file("wide"));
+    String t = run("ICEJVM/CORE JLF="+file("wide.prm"));
+    assertTrue(t, t.contains("Op 1 :  456 + 123 = 123912"));
+    assertTrue(t, t.contains("Op 100 :  456 ? 123 = 536"));
+  }
 }

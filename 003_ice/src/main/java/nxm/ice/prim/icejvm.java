@@ -279,10 +279,10 @@ public class icejvm extends Primitive {
 	else if (n >= maxPool) M.warning("Method offset=" + n + " too large for method=" + ms) ;
 	else { b[i - 2] = (byte) slot; } }
 	else if (oc.name.startsWith("iinc")) Convert.swap2(b, i-2, 1);
-	else if (oc.name.startsWith("ldc")) { int ix= b2l(b[i-1]); if (ix<=0) M.error("No Constant Pool entry for constant="+ix);
+	else if (oc.name.startsWith("ldc")) { int ix= (oc.args==1)? b2l(b[i-1]) : n; if (ix<=0) M.error("No Constant Pool entry for constant="+ix);
 	// The pool index is replaced by the constant's word slot, and the opcode by its _quick
 	// variant. ws is null if no _quick entry is defined.
-	vprint(" ("+Convert.l2x(Convert.o2l(jcp[ix].value))+")"); b[i-1]=(byte)jcp[ix].slot; b[i-2]= ws.bc; }
+	vprint(" ("+Convert.l2x(Convert.o2l(jcp[ix].value))+")"); b[i-1]=(byte)jcp[ix].slot; b[rs]= ws.bc; }
 	else if (oc.name.endsWith("load") || oc.name.endsWith("store")) { int ix= b2l(b[i-1]); if (ix> 63) {
 	System.out.println(" ERR: load/store offset "+ix+" out of range"); } }
 	else if (oc.name.startsWith("get") || oc.name.startsWith("put")) { d=(Data)jcp[n].value; Data e=(Data)jcp[d.getI(1)].value;
