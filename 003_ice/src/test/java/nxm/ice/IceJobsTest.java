@@ -194,14 +194,14 @@ public class IceJobsTest {
           for (int i = 0; i < b.length; i++) b[i] = (byte)(i+k);
           b[20] = 'C'; b[21] = 'I';
           b[8] = (byte)250; b[9] = b[10] = b[11] = 0;      // elements in the packet
-          ds.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getLoopbackAddress(), 29611));
+          ds.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getLoopbackAddress(), 35611));
           Thread.sleep(2);
         }
       } catch (Exception e) { throw new RuntimeException(e); }
     });
     sender.start();
     try {
-      run("ICENET FUNC=ACQ ADDR=udp:127.0.0.1:29611/127.0.0.1:29612 FILE="+file("acq")+" SIZE=5000 /TL=1000");
+      run("ICENET FUNC=ACQ ADDR=udp:127.0.0.1:35611/127.0.0.1:35612 FILE="+file("acq")+" SIZE=5000 /TL=1000");
     } finally { stop[0] = true; sender.join(); }
     // the packets land one after the other behind the 512-byte header
     byte[] f = Files.readAllBytes(new File(file("acq")+".tmp").toPath());
@@ -416,12 +416,15 @@ public class IceJobsTest {
   }
 
   @Test public void icermifHomePageAfterValuedSwitch() throws Exception {
-    nxm.sys.lib.Command r = nm.runCommand("ICERMIF/BG/ID=H4WEB/HTTP/HOMEPAGE=/Files/h4.html 0 \"\"");
+    nxm.sys.lib.Command r = nm.runCommand("ICERMIF/BG/ID=H4WEB/HTTP/HOMEPAGE=/Files/h4.html/PARTNERS=1 0 \"\"");
     try {
       for (int i = 0; i < 100 && ((nxm.ice.prim.icermif)r).getServer() == null; i++) Thread.sleep(50);
       assertEquals("H4WEB", r.getID());
       String p = page(((nxm.ice.prim.icermif)r).getServer().getPort(), "/");
       assertTrue(p, p.contains("src='/Files/h4.html'"));
+      // the header links the partner servers of /PARTNERS (0 and 1 of the port's group of ten)
+      p = page(((nxm.ice.prim.icermif)r).getServer().getPort(), "/header");
+      assertTrue(p, p.contains("target='_top'>0</a>-<a") && p.contains("target='_top'>1</a>"));
     } finally {
       r.setState("FINISH");
     }
@@ -506,12 +509,12 @@ public class IceJobsTest {
     Thread sender = new Thread(() -> {
       try (java.net.DatagramSocket ds = new java.net.DatagramSocket()) {
         for (int k = 0; !stop[0] && k < 20000; k++, Thread.sleep(2))
-          ds.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getLoopbackAddress(), 22311));
+          ds.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getLoopbackAddress(), 35311));
       } catch (Exception e) { throw new RuntimeException(e); }
     });
     sender.start();
     try {
-      run("ICENET FUNC=ACQ ADDR=udp:127.0.0.1:22311/127.0.0.1:22312 FILE="+file("acq4")+" SIZE=4000");
+      run("ICENET FUNC=ACQ ADDR=udp:127.0.0.1:35311/127.0.0.1:35312 FILE="+file("acq4")+" SIZE=4000");
     } finally { stop[0] = true; sender.join(); }
     run("ICEDIFF IN1="+file("acq4")+" IN2="+file("plain")+" /STAT=ANDIFF");
     assertEquals(3, M().results.getL("ANDIFF"));
@@ -522,5 +525,77 @@ public class IceJobsTest {
     write("m2", "1000", "SI", 1, new double[] {0x1231, 7, -1, 100});
     run("ICEDIFF IN1="+file("m1")+" IN2="+file("m2")+" /MASK=0xFFFFFFF0 /STAT=NDIFF");
     assertEquals(0, M().results.getL("NDIFF"));
+  }
+
+  @Test public void icemeasureNotchTakesItsBins() {
+    // 1000 bins, 1 Hz each (FS 2000, real): notch bins 100-249 and 750-899 (NBW 800 less the 500 Hz
+    // core), the bins out to FBW 0.9 (50-99, 899-949) around them, the tone in the core
+    double[] s = new double[1000];
+    for (int i = 0; i < 1000; i++) s[i] = (i < 100 || i >= 900)? 5 : (i < 250)? 500 : (i < 750)? 1e4 : 300;
+    DataFile f2 = new DataFile(M(), file("notch"), "2000", "SF", 2);
+    f2.setFrameSize(1000);
+    f2.open();
+    nxm.sys.lib.Data w = f2.getDataBuffer(1);
+    for (int i = 0; i < 1000; i++) w.setD(i, s[i]);
+    f2.write(w, 1);
+    f2.close();
+    run("ICEMEASURE FUNC=NOTCH OUT="+file("no")+" IN1="+file("notch")+" 2000 800 0.9");
+    DataFile df = open("no");
+    nxm.sys.lib.Table t = df.getDataTable(0);
+    df.close();
+    assertEquals(10*Math.log10(5), t.getD("MEDIAN"), 1e-4);
+    assertEquals(10*Math.log10(300), t.getD("NOTCH"), 1e-4);
+    assertEquals(40, t.getD("TONE"), 1e-4);
+  }
+
+  @Test public void icediffComparesNoBytePastTheLastSample() {
+    double[] a = new double[2000];
+    for (int i = 0; i < 2000; i++) a[i] = i;
+    write("p1", "1000", "SI", 1, a);
+    write("p2", "1000", "SI", 1, java.util.Arrays.copyOf(a, 1999));
+    run("ICEDIFF IN1="+file("p1")+" IN2="+file("p2")+" /STAT=NDIFF");
+    assertEquals(0, M().results.getL("NDIFF"));
+    a[1500] = -7;
+    write("p3", "1000", "SI", 1, a);
+    run("ICEDIFF IN1="+file("p1")+" IN2="+file("p3")+" /TL=999 /STAT=NDIFF");
+    assertEquals(1, M().results.getL("NDIFF"));
+  }
+
+  @Test public void icermifArchiveExportResumesAtItsRange() throws Exception {
+    double[] v = new double[1000];
+    for (int i = 0; i < 1000; i++) v[i] = i;
+    write("ex", "1000", "SI", 1, v);
+    byte[] f = Files.readAllBytes(new File(file("ex")+".tmp").toPath());
+    nxm.sys.lib.NeXtMidas nmH = new nxm.sys.lib.NeXtMidas(new nxm.sys.lib.Terminal(), nxm.sys.lib.NeXtMidas.ALWAYS_CALL_SHELL_OPEN, "-path=SYS,DSP,ICE", "-aux.home="+dir);
+    nxm.sys.lib.Command r = nmH.runCommand("ICERMIF/BG/HTTP 0 \"\"");
+    try {
+      for (int i = 0; i < 100 && ((nxm.ice.prim.icermif)r).getServer() == null; i++) Thread.sleep(50);
+      try (java.net.Socket s = new java.net.Socket("localhost", ((nxm.ice.prim.icermif)r).getServer().getPort())) {
+        s.getOutputStream().write("GET /Archive/Export/ex HTTP/1.0\r\nRange: 1000\r\n\r\n".getBytes());
+        byte[] b = s.getInputStream().readAllBytes();
+        int h = new String(b, "ISO-8859-1").indexOf("\r\n\r\n")+4;
+        // the data from byte 1000 of the stream (header and data) on, not from the data's start
+        assertArrayEquals(java.util.Arrays.copyOfRange(f, 1000, f.length), java.util.Arrays.copyOfRange(b, h, b.length));
+      }
+    } finally {
+      r.setState("FINISH");
+    }
+  }
+
+  @Test public void icejvmLoadsAConstantOfAWidePoolIndex() throws Exception {
+    // 100 methods put the constant 123456 past pool index 255: javac loads it with ldc_w
+    StringBuilder src = new StringBuilder("public class Wide extends nxm.ice.lib.IceJVM {\n");
+    for (int i = 0; i < 100; i++) src.append("static int f"+i+"(int x) { return x+"+i+"; }\n");
+    src.append("public static void run() { for (;;) { maddr = 0xfd000000; int op = mdata; if (op <= 0) continue;\n"
+        +"int x = mdata, y = mdata, r = 0;\n");
+    for (int i = 0; i < 100; i++) src.append("if (op == "+(i+20)+") r = f"+i+"(x);\n");
+    src.append("if (op == 1) r = x + 123456;\nmdata = r; maddr = 0xfd000000; mdata = -op; } } }\n");
+    File d = Files.createTempDirectory("wide").toFile();
+    Files.write(new File(d, "Wide.java").toPath(), src.toString().getBytes());
+    javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", d.getPath(), new File(d, "Wide.java").getPath());
+    run("ICEJVM JCF=file:"+d.getPath()+"/Wide JLF="+file("wide"));
+    String t = run("ICEJVM/CORE JLF="+file("wide.prm"));
+    assertTrue(t, t.contains("Op 1 :  456 + 123 = 123912"));
+    assertTrue(t, t.contains("Op 100 :  456 ? 123 = 536"));
   }
 }
