@@ -1239,19 +1239,21 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
    * Reads data.size elements, or the transfer length when one is set (setXferLength). With a
    * consumption length below that (setConsLength), the position then moves on by only that many
    * elements, so the next read overlaps this one; a short read (end of data) consumes all it read.
+   * From a pipe, a read with a transfer length waits for the whole transfer.
    */
   public int read (Data data) {
     int n = (xferLength > 0)? xferLength : fileElements(data, data.size);
-    if (consLength <= 0 || consLength >= n) return read(data, n);
+    boolean overlap = consLength > 0 && consLength < n;
+    if (!overlap && !(io instanceof PipeResource && xferLength > 0)) return read(data, n);
     if (io instanceof PipeResource) {
-      // a pipe keeps the overlap: wait for a whole transfer, then step its read pointer back
+      // a pipe waits for a whole transfer, then steps its read pointer back by the overlap
       PipeResource pr = (PipeResource)io;
       if (!syncPipeHeader()) return 0;
       if (pr.pipe == null) return read(data, n);
       synchronized (pr.pipe) {
         if (io.avail() < n * dbpe && io.isStreaming()) return 0;
         int got = read(data, n);
-        if (got == n) {
+        if (got == n && overlap) {
           pr.seek(pr.seek() - (long)((n - consLength) * dbpe));
           pos -= (n - consLength) * dbpe;
         }
