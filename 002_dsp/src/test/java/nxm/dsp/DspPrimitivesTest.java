@@ -204,6 +204,16 @@ public class DspPrimitivesTest {
     }
   }
 
+  @Test public void tunerFromAPipeInShortBlocksKeepsTheDecimationPhase() throws Exception {
+    write("tspin", "1000", "CF", XD, noise(2*1000, 23));
+    Files.write(new File(file("tspipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "UPRIGHTSPECTRUM "+file("tspin.tmp")+" _TSP /TL=37", "TUNER _TSP "+file("tspout.tmp")+" DECIMATION=2 /FFT=256",
+        "PIPE OFF", "ENDMACRO"));
+    run("%tspipe /MFN="+file("tspipe.mm"));
+    run("TUNER INPUT="+file("tspin")+" OUTPUT="+file("tsfout")+" DECIMATION=2 /FFT=256");
+    assertArrayEquals(read("tsfout"), read("tspout"), 0);
+  }
+
   @Test public void sbtunerTakesBandwidthInBwimpresp() {
     run("SBTUNER INPUT="+file("ctwotone")+" OUTPUT="+file("sbout")+" CFREQ=0 BWIMPRESP=200 /FFT=1024");
     assertLowPassed("sbout", real(read("sbout")));
