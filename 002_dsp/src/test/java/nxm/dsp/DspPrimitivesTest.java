@@ -104,6 +104,19 @@ public class DspPrimitivesTest {
     for (int i = 4; i < 200; i++) assertEquals("scalar "+i, x[i-4], y[i], 1e-5);
   }
 
+  @Test public void fdfilterMuxPairsEachOutputWithItsInput() {
+    double[] x = noise(300, 24);
+    write("fdmin", "1000", "SF", 1, x);
+    write("fdmfir", "1000", "SF", 1, new double[] {0, 0, 1});
+    run("FDFILTER IN="+file("fdmin")+" FIR="+file("fdmfir")+" OUT="+file("fdmout")+" /NFFT=64 /MUX");
+    double[] y = read("fdmout");
+    assertEquals(600, y.length);
+    for (int i = 0; i < 300; i++) {
+      assertEquals("input "+i, x[i], y[2*i], 1e-6);
+      assertEquals("output "+i, i < 2 ? 0 : x[i-2], y[2*i+1], 1e-5);
+    }
+  }
+
   @Test public void convolveShiftsByImpulse() {
     double[] x = noise(1000, 1), h = new double[16];
     h[7] = 1;

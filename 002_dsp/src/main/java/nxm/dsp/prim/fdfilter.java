@@ -175,10 +175,10 @@ public class fdfilter extends Primitive {
     // do FFT
     //
     if (cxm && hi.spa == 1) DataOp.cmplx(dbw,dbw,nfft,33); //real to complex
-    // In /MUX the biased real input is saved into the even slots of dbm before the FFT overwrites
-    // dbw, and the filtered result goes into the odd slots, so each output is a complex pair of
-    // input and filtered value.
-    if (mux)                DataOp.copy (dbw,-bias*4,4,dbm,0,8,4,n-over);
+    // In /MUX the real input at the time of each output (over+bias points on in the frame) is
+    // saved into the even slots of dbm before the FFT overwrites dbw, and the filtered result goes
+    // into the odd slots, so each output is a complex pair of input and filtered value.
+    if (mux)                DataOp.copy (dbw,(over+bias)*4,4,dbm,0,8,4,n-over);
     fft.work (dbw);  
     dbw.setSPA(2);  //now that we did the transform, set for complex.
     
