@@ -528,6 +528,15 @@ public class DspPrimitivesTest {
     }
   }
 
+  @Test public void amfsyncRaisesAShortLfiltWithItsHop() {
+    write("aflin", "1000", "SF", 1.0/8000, noise(4000, 25));
+    run("AMFSYNC IN="+file("aflin")+" OUT="+file("afl64")+" BRATE=1000 LFILT=64 SYNC_MODE=MAG");
+    run("AMFSYNC IN="+file("aflin")+" OUT="+file("afl128")+" BRATE=1000 LFILT=128 SYNC_MODE=MAG");
+    double[] y = read("afl64");
+    assertTrue(y.length > 400);
+    assertArrayEquals(read("afl128"), y, 0);
+  }
+
   @Test public void amfsyncSyncoutWritesEveryPhasePoint() {
     int n = 140000, lf = 128;
     double[] x = add(tone(n, 1001, 1.0/8000, 0.5), tone(n, 0, 1, 1)), c = new double[lf], s = new double[lf];

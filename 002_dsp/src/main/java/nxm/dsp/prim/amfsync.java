@@ -69,9 +69,6 @@ public class amfsync extends Primitive {
     pri = 1.0 / brate;
 
     lfilt = MA.getL("LFILT");
-    // decfac is the hop in input samples between successive filter windows, so four phase points
-    // come from each filter length.
-    decfac = lfilt / 4;
     sync_mode = MA.getS("SYNC_MODE");
     sup_fact = Math.max(MA.getL("SUP_FACT"), 1);
 
@@ -91,6 +88,9 @@ public class amfsync extends Primitive {
       M.warning("AMFSYNC - BPF length too large, decreased.");
       lfilt = 131072;
     }
+    // decfac is the hop in input samples between successive filter windows, so four phase points
+    // come from each filter length.
+    decfac = lfilt / 4;
 
     // Samples per input block come from the L_BBUF byte budget at no fewer than 4 bytes per
     // element. For example, 8-byte complex elements give 524288 / 8 = 65536.
