@@ -453,6 +453,18 @@ public class DspPrimitivesTest {
       }
   }
 
+  @Test public void fsviSkipsAnEmptyPipe() throws Exception {
+    double[] x = noise(64, 27);
+    write("fvpin", "1000", "SF", XD, x);
+    // TUNER writes 64 samples after every 8 transfers of 8, so FSVI meets an empty pipe between them
+    Files.write(new File(file("fvpipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "UPRIGHTSPECTRUM "+file("fvpin.tmp")+" _FVA /TL=8", "TUNER _FVA _FVP /FFT=64",
+        "FSVI _FVP "+file("fvpout.tmp")+" BLOCKS=4 PRI=-8 MODE=AVERAGE", "PIPE OFF", "ENDMACRO"));
+    run("%fvpipe /MFN="+file("fvpipe.mm"));
+    run("FSVI IN="+file("fvpin")+" OUT="+file("fvfout")+" BLOCKS=4 PRI=-8 MODE=AVERAGE");
+    assertArrayEquals(read("fvfout"), read("fvpout"), 0);
+  }
+
   @Test public void dpcoMakesToneOfGivenFrequency() {
     run("DPCO ELEM=1000 DELTA="+XD+" INFREQ=50 OUTCOMPLEX="+file("dpout"));
     double[] y = read("dpout"), x = ctone(1000, 50, XD);

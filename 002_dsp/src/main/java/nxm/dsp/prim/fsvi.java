@@ -121,6 +121,7 @@ public class fsvi extends Primitive {
     //
     int n = hi.read (dbi);
     if (n<0) return (9);
+    if (n==0) return (-1);      // an empty pipe gives no frame yet
     
     if (mag == 2)     DataOp.mag2 (dbi ,dbf); 
     else if (mag==1)  DataOp.mag  (dbi ,dbf);
