@@ -241,6 +241,17 @@ public class DspPrimitivesTest {
     assertEquals(1.0, amp(y, 1000, 7000, 50, 0.0005), 0.05);
   }
 
+  @Test public void filter4newrateEndsWithTheFirstPhaseOneTapOn() {
+    double[] h = noise(40, 28);
+    write("f4nin", "1000", "SF", XD, h);
+    run("FILTER4NEWRATE IN="+file("f4nin")+" OUT="+file("f4nout")+" FACTOR=4");
+    double[] y = read("f4nout");
+    assertEquals(5*10, y.length);
+    // frame f, tap t holds h[4t+3-f]; the filler frame 4 holds h[4t-1]
+    for (int t = 0; t < 10; t++)
+      for (int f = 0; f < 5; f++) assertEquals("frame "+f+" tap "+t, 4*t+3-f < 0 ? 0 : h[4*t+3-f], y[10*f+t], 1e-6);
+  }
+
   @Test public void upsampleInsertsFill() {
     double[] x = noise(100, 4);
     write("upin", "1000", "SF", XD, x);

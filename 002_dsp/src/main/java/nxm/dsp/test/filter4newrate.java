@@ -91,12 +91,13 @@ public class filter4newrate extends Primitive {
                 filter2000[f * frameSize + tap] = (i >= 0 ? filter1000[i--] : 0); // leading zeros
             }
         }
-        // last frame is a filler: zero first tap, rest duplicates the first frame
+        // last frame is a filler: the first frame one tap on (a zero first tap), the phase that
+        // follows the last frame
         int idxFillerFrame = (outSize-1) * frameSize;
         // Frame 0 is fully written by the loop above, so its taps can be copied here.
         filter2000[idxFillerFrame] = 0;
         for (int tap = 1; tap < frameSize; tap++)
-            filter2000[idxFillerFrame+tap] = filter2000[tap];
+            filter2000[idxFillerFrame+tap] = filter2000[tap-1];
 
         outBuffer.uncast(filter2000, true);
     }
