@@ -104,6 +104,19 @@ public class DspPrimitivesTest {
     for (int i = 4; i < 200; i++) assertEquals("scalar "+i, x[i-4], y[i], 1e-5);
   }
 
+  @Test public void fdfilterMuxPairsEachOutputWithItsInput() {
+    double[] x = noise(300, 24);
+    write("fdmin", "1000", "SF", 1, x);
+    write("fdmfir", "1000", "SF", 1, new double[] {0, 0, 1});
+    run("FDFILTER IN="+file("fdmin")+" FIR="+file("fdmfir")+" OUT="+file("fdmout")+" /NFFT=64 /MUX");
+    double[] y = read("fdmout");
+    assertEquals(600, y.length);
+    for (int i = 0; i < 300; i++) {
+      assertEquals("input "+i, x[i], y[2*i], 1e-6);
+      assertEquals("output "+i, i < 2 ? 0 : x[i-2], y[2*i+1], 1e-5);
+    }
+  }
+
   @Test public void convolveShiftsByImpulse() {
     double[] x = noise(1000, 1), h = new double[16];
     h[7] = 1;
@@ -204,6 +217,16 @@ public class DspPrimitivesTest {
     }
   }
 
+  @Test public void tunerFromAPipeInShortBlocksKeepsTheDecimationPhase() throws Exception {
+    write("tspin", "1000", "CF", XD, noise(2*1000, 23));
+    Files.write(new File(file("tspipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "UPRIGHTSPECTRUM "+file("tspin.tmp")+" _TSP /TL=37", "TUNER _TSP "+file("tspout.tmp")+" DECIMATION=2 /FFT=256",
+        "PIPE OFF", "ENDMACRO"));
+    run("%tspipe /MFN="+file("tspipe.mm"));
+    run("TUNER INPUT="+file("tspin")+" OUTPUT="+file("tsfout")+" DECIMATION=2 /FFT=256");
+    assertArrayEquals(read("tsfout"), read("tspout"), 0);
+  }
+
   @Test public void sbtunerTakesBandwidthInBwimpresp() {
     run("SBTUNER INPUT="+file("ctwotone")+" OUTPUT="+file("sbout")+" CFREQ=0 BWIMPRESP=200 /FFT=1024");
     assertLowPassed("sbout", real(read("sbout")));
@@ -216,6 +239,17 @@ public class DspPrimitivesTest {
     assertEquals(0.0005, open("nrout").getXDelta(), 1e-12);
     assertTrue(y.length > 7000);
     assertEquals(1.0, amp(y, 1000, 7000, 50, 0.0005), 0.05);
+  }
+
+  @Test public void filter4newrateEndsWithTheFirstPhaseOneTapOn() {
+    double[] h = noise(40, 28);
+    write("f4nin", "1000", "SF", XD, h);
+    run("FILTER4NEWRATE IN="+file("f4nin")+" OUT="+file("f4nout")+" FACTOR=4");
+    double[] y = read("f4nout");
+    assertEquals(5*10, y.length);
+    // frame f, tap t holds h[4t+3-f]; the filler frame 4 holds h[4t-1]
+    for (int t = 0; t < 10; t++)
+      for (int f = 0; f < 5; f++) assertEquals("frame "+f+" tap "+t, 4*t+3-f < 0 ? 0 : h[4*t+3-f], y[10*f+t], 1e-6);
   }
 
   @Test public void upsampleInsertsFill() {
@@ -430,6 +464,18 @@ public class DspPrimitivesTest {
       }
   }
 
+  @Test public void fsviSkipsAnEmptyPipe() throws Exception {
+    double[] x = noise(64, 27);
+    write("fvpin", "1000", "SF", XD, x);
+    // TUNER writes 64 samples after every 8 transfers of 8, so FSVI meets an empty pipe between them
+    Files.write(new File(file("fvpipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "UPRIGHTSPECTRUM "+file("fvpin.tmp")+" _FVA /TL=8", "TUNER _FVA _FVP /FFT=64",
+        "FSVI _FVP "+file("fvpout.tmp")+" BLOCKS=4 PRI=-8 MODE=AVERAGE", "PIPE OFF", "ENDMACRO"));
+    run("%fvpipe /MFN="+file("fvpipe.mm"));
+    run("FSVI IN="+file("fvpin")+" OUT="+file("fvfout")+" BLOCKS=4 PRI=-8 MODE=AVERAGE");
+    assertArrayEquals(read("fvfout"), read("fvpout"), 0);
+  }
+
   @Test public void dpcoMakesToneOfGivenFrequency() {
     run("DPCO ELEM=1000 DELTA="+XD+" INFREQ=50 OUTCOMPLEX="+file("dpout"));
     double[] y = read("dpout"), x = ctone(1000, 50, XD);
@@ -503,6 +549,15 @@ public class DspPrimitivesTest {
       assertEquals("symbol "+k, Math.signum(sym[k])*0.98, y[2*k], 0.01);
       assertEquals("between "+k, 0, y[2*k+1], 0.2);
     }
+  }
+
+  @Test public void amfsyncRaisesAShortLfiltWithItsHop() {
+    write("aflin", "1000", "SF", 1.0/8000, noise(4000, 25));
+    run("AMFSYNC IN="+file("aflin")+" OUT="+file("afl64")+" BRATE=1000 LFILT=64 SYNC_MODE=MAG");
+    run("AMFSYNC IN="+file("aflin")+" OUT="+file("afl128")+" BRATE=1000 LFILT=128 SYNC_MODE=MAG");
+    double[] y = read("afl64");
+    assertTrue(y.length > 400);
+    assertArrayEquals(read("afl128"), y, 0);
   }
 
   @Test public void amfsyncSyncoutWritesEveryPhasePoint() {
