@@ -206,7 +206,8 @@ public class CoreIO
 			q = all;
 		}
 		String url = fn.isPipe() ? "ram:" + fn.getName()
-				: fn.getPath().equalsIgnoreCase("ram:") ? "ram:" + fn.getRoot() : fn.getFullName();
+				: fn.getPath().equalsIgnoreCase("ram:") ? "ram:" + fn.getRoot()
+				: fn.getPath().length() == 0 ? new BaseFile(M, fn).findResource(dir).getURL() : fn.getFullName();	// in the AUX areas, as the file finds it
 		return findResource(url, dir, ext, q, mustExist);
 	}
 

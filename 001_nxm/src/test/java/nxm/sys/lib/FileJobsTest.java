@@ -228,6 +228,15 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void blue2jsonFindsAFileOfTheAuxArea() throws IOException {
+		NeXtMidas nm = shell();
+		writeRamp(nm.getMidasContext(), path("j.tmp"));
+		nm.runCommand("CONVERT BLUE2JSON j j.json");
+		String s = new String(java.nio.file.Files.readAllBytes(new File(path("j.json")).toPath()));
+		assertTrue(s, s.contains("\"XDelta\":0.25") && s.contains("\"FILEDATA\":[0,1,2,"));
+	}
+
+	@Test
 	public void fileNamesSplitIntoPathRootExtensionAndQualifiers() {
 		FileName fn = new FileName("/data/run/Run1.TMP{PROT=0,AUX=RAM}");
 		assertEquals("/data/run/", fn.getPath());
