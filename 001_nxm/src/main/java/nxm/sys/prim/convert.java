@@ -121,8 +121,8 @@ public class convert extends Primitive {
         ArrayList<Double> endTArray = new ArrayList<>();
         ArrayList<double[]> pntArray = new ArrayList<>();
         String format = options.getS("FORMAT", "Point");
-        MFormat timeform = MFormat.getDateFormatFor("yyyy-MM-dd'T'hh:mm:ss'Z'", 0);
-        long beginTime = options.getI("BEGIN");
+        MFormat timeform = MFormat.getDateFormatFor("yyyy-MM-dd'T'HH:mm:ss'Z'", 0);
+        long beginTime = options.getL("BEGIN", 0);
         long endTime = options.getL("END", 0);
         long persist = options.getL("PERSIST", 0);
         String prepend = options.getS("PREPEND");

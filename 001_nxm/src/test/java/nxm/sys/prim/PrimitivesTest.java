@@ -447,6 +447,17 @@ public class PrimitivesTest {
 		d.close();
 	}
 
+	@Test
+	public void convertSv2kmlSpansBeginToEndInUtcHours() throws IOException {
+		NeXtMidas nm = shell();
+		String sv = path("sv.tmp"), kml = path("sv.kml");
+		nm.runCommand("CONVERT LLA2ECR {ALT=0,LAT=10,LON=20} " + sv + " OPTIONS={ELEM=10,DELTA=60,START=2000043000}");
+		nm.runCommand("CONVERT SV2KML " + sv + " " + kml + " OPTIONS={BEGIN=50400,END=50520,FORMAT=LineString}");
+		String k = new String(Files.readAllBytes(new File(kml).toPath()));
+		assertTrue(k, k.contains("<begin>1950-01-01T14:00:00Z</begin>") && k.contains("<end>1950-01-01T14:02:00Z</end>"));
+		assertEquals(k, 3, k.split("20.0,10.0,0.0").length - 1);
+	}
+
 	@Test(timeout = 60000)
 	public void xgeoplotPutsAClickIntoItsMtagResults() throws Exception {
 		Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
