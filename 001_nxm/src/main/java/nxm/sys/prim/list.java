@@ -73,6 +73,7 @@ public class list extends GPrimitive
 				for (String k : rec.getKeys()) if (rec.get(k) instanceof double[]) rec.put(k, java.util.Arrays.toString((double[]) rec.get(k)));
 				sb.append(' ').append(rec);
 			}
+			else if (Data.isString(dbuf.type)) sb.append(' ').append(new String(dbuf.buf, dbuf.boff + i * dbuf.bpe, dbuf.bpe).trim());	// text: getD reads bytes
 			else for (int s = 0; s < spe; s++) sb.append(' ').append(Convert.d2s(dbuf.getD(i * spe + s)));
 			write(sb.toString());
 		}

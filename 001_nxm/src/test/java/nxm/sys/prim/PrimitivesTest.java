@@ -332,6 +332,18 @@ public class PrimitivesTest {
 		assertTrue(s, s.contains("POS=\"[1.0, 2.5, -3.0]\""));
 	}
 
+	@Test
+	public void listShowsTheTextOfAsciiElements() {
+		NeXtMidas nm = shell();
+		String in = path("names.tmp");
+		DataFile o = new DataFile(nm.getMidasContext(), in, "1000", "SA", BaseFile.OUTPUT);
+		o.open();
+		o.write(new Data("abc\0\0\0\0\0xyz12345".getBytes(), 0, 16, (byte)'A', 1), 2);
+		o.close();
+		String s = output(nm, "LIST " + in);
+		assertTrue(s, s.contains("0: abc") && s.contains("1: xyz12345"));
+	}
+
 	@Test(timeout = 30000)
 	public void sourcefileOnetopPlaysOnceThenWaitsAtTheTop() throws Exception {
 		NeXtMidas nm = shell();
