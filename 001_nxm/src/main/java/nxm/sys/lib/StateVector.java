@@ -95,7 +95,12 @@ public class StateVector implements Keyable, Constants {
       get3(row.get("POS"), s.pos);
       get3(row.get("VEL"), s.vel);
       get3(row.get("ACC"), s.acc);
-      if (eci) Transform.eci2ecr(s.pos, s.vel, s.t);
+      if (eci) {
+        Transform.eci2ecr(s.pos, s.vel, s.t);
+        Transform.eci2ecr(s.acc, null, s.t);   // less 2 w x v + w x (w x r)
+        s.acc[0] += 2*EARTH_ANGULAR_VELOCITY*s.vel[1] + EARTH_ANGULAR_VELOCITY*EARTH_ANGULAR_VELOCITY*s.pos[0];
+        s.acc[1] += -2*EARTH_ANGULAR_VELOCITY*s.vel[0] + EARTH_ANGULAR_VELOCITY*EARTH_ANGULAR_VELOCITY*s.pos[1];
+      }
       else if (transform.getName().startsWith("TOP")) {   // held in ECR, as row() turns them back
         double[] p = s.pos, v = s.vel, a = s.acc;
         double[] pv = {p[0], p[1], p[2], p[0]+v[0], p[1]+v[1], p[2]+v[2], p[0]+a[0], p[1]+a[1], p[2]+a[2]};
@@ -328,7 +333,13 @@ public class StateVector implements Keyable, Constants {
     double[] s = getState(t);
     double[] p = {s[0], s[1], s[2]}, v = {s[3], s[4], s[5]}, a = {s[6], s[7], s[8]};
     String name = (f == null)? "ECR" : f.getName();
-    if (name.equals("ECI")) Transform.ecr2eci(p, v, t);
+    if (name.equals("ECI")) {
+      // inertial acceleration: a + 2 w x v + w x (w x r)
+      a[0] += -2*EARTH_ANGULAR_VELOCITY*v[1] - EARTH_ANGULAR_VELOCITY*EARTH_ANGULAR_VELOCITY*p[0];
+      a[1] += 2*EARTH_ANGULAR_VELOCITY*v[0] - EARTH_ANGULAR_VELOCITY*EARTH_ANGULAR_VELOCITY*p[1];
+      Transform.ecr2eci(a, null, t);
+      Transform.ecr2eci(p, v, t);
+    }
     else if (name.startsWith("TOP")) {
       double[] pv = {p[0], p[1], p[2], p[0]+v[0], p[1]+v[1], p[2]+v[2], p[0]+a[0], p[1]+a[1], p[2]+a[2]};
       Transform.ecr2top(pv, 1, 3, f);

@@ -445,6 +445,29 @@ public class PrimitivesTest {
 	}
 
 	@Test
+	public void convertEciOfAGroundPointHasItsCentripetalAcceleration() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String ecr = path("ecr.tmp"), eci = path("eci.tmp"), back = path("back.tmp");
+		nm.runCommand("CONVERT LLA2ECR {ALT=1000,LAT=30,LON=45} " + ecr + " OPTIONS={ELEM=2,DELTA=60,START=2000000000}");
+		nm.runCommand("CONVERT ECI " + ecr + " " + eci);
+		nm.runCommand("CONVERT ECR " + eci + " " + back);
+		DataFile d = new DataFile(M, eci);
+		d.open();
+		Table r = d.getDataTable(1.0);
+		d.close();
+		double[] p = (double[])r.get("POS"), a = (double[])r.get("ACC");
+		double w2 = 7.2921158553e-5 * 7.2921158553e-5;
+		assertEquals(-w2 * p[0], a[0], 1e-9);                 // a = w x (w x r)
+		assertEquals(-w2 * p[1], a[1], 1e-9);
+		d = new DataFile(M, back);
+		d.open();
+		a = (double[])d.getDataTable(1.0).get("ACC");
+		d.close();
+		assertEquals(0, Math.hypot(a[0], a[1]), 1e-9);
+	}
+
+	@Test
 	public void convertSv2blueKeepsTheTimesOfTheStateVector() {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
