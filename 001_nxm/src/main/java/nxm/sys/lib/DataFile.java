@@ -27,9 +27,9 @@ import nxm.sys.inc.Units;
  * <li>record types (3000, 5000, 6000): 256 record start, 264 record delta, 272 units, 276 number
  * of subrecords, 280 secondary start, 288 secondary delta, 296 secondary units, 300 record length,
  * then from 304 up to 26 subrecord definitions of 8 bytes: name (4 chars), format (2 chars) and
- * byte offset in the record (2-byte integer). Subrecords that do not fit there (longer names or
- * more than 26) are kept in full in the extended keyword SUBRECORDS
- * ("NAME|FORMAT|OFFSET,...").</li>
+ * byte offset in the record (2-byte integer). Subrecords that do not fit there (longer names,
+ * more than 26, or a coordinate TYPE) are kept in full in the extended keyword SUBRECORDS
+ * ("NAME|FORMAT|OFFSET[|TYPE],...").</li>
  * </ul>
  * Numbers are held in the byte order of the header rep (EEEI little endian, IEEE big endian).
  * <p>
@@ -851,7 +851,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Do the subrecords need the SUBRECORDS keyword (a long name or too many of them)? */
   private boolean needLongSubRecords() {
     if (recs.size() > SUBREC_MAX) return true;
-    for (SubRec r : recs) if (r.name.length() > 4) return true;
+    for (SubRec r : recs) if (r.name.length() > 4 || r.compType != null) return true;   // the header has no room for a TYPE
     return false;
   }
 
@@ -862,6 +862,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       for (SubRec r : recs) {
         if (sb.length() > 0) sb.append(',');
         sb.append(r.name).append('|').append(r.format).append('|').append(r.offset);
+        if (r.compType != null) sb.append('|').append(r.compType);
       }
       putExt("SUBRECORDS", sb.toString());
       k = keywords;
@@ -883,6 +884,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     for (String d : o.toString().split(",")) {
       String[] p = d.split("\\|");
       if (p.length >= 3) recs.add(new SubRec(p[0], p[1], Integer.parseInt(p[2].trim())));
+      if (p.length >= 4) recs.get(recs.size() - 1).compType = p[3];
     }
   }
 

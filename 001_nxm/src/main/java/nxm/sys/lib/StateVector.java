@@ -74,6 +74,7 @@ public class StateVector implements Keyable, Constants {
   private void readRecords (DataFile df) {
     boolean hasTime = df.findRec("TIME") >= 0;
     boolean eci = transform.getName().equals("ECI");
+    boolean geo = "GEODETIC".equalsIgnoreCase(df.getRecordDefs().getS("POS.TYPE", ""));
     Time base = df.getTime();
     double delta = df.getXDelta();
     double tc = base.getSec() - df.getXStart();
@@ -93,6 +94,7 @@ public class StateVector implements Keyable, Constants {
       }
       else s.t = new Time(base).addSec(i*delta);
       get3(row.get("POS"), s.pos);
+      if (geo) Transform.geo2car(s.pos, 1, 1);   // (alt, lat, lon) as toFileEntries writes it
       get3(row.get("VEL"), s.vel);
       get3(row.get("ACC"), s.acc);
       if (eci) {

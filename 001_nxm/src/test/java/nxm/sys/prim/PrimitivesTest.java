@@ -468,6 +468,27 @@ public class PrimitivesTest {
 	}
 
 	@Test
+	public void convertCartesianOfAGeodeticFileGivesBackTheEcrPositions() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String ecr = path("ecr.tmp"), geo = path("geo.tmp"), car = path("car.tmp");
+		nm.runCommand("CONVERT LLA2ECR {ALT=1000,LAT=30,LON=45} " + ecr + " OPTIONS={ELEM=2,DELTA=60,START=2000000000}");
+		nm.runCommand("CONVERT GEODETIC " + ecr + " " + geo);
+		nm.runCommand("CONVERT CARTESIAN " + geo + " " + car);
+		double[][] pos = new double[3][];
+		String[] names = {ecr, geo, car};
+		for (int f = 0; f < 3; f++) {
+			DataFile d = new DataFile(M, names[f]);
+			d.open();
+			pos[f] = (double[])d.getDataTable(1.0).get("POS");
+			d.close();
+		}
+		assertEquals(30, pos[1][1], 1e-9);                     // (alt, lat, lon) on disk
+		for (int k = 0; k < 3; k++)
+			assertEquals(pos[0][k], pos[2][k], 1e-6);
+	}
+
+	@Test
 	public void convertSv2blueKeepsTheTimesOfTheStateVector() {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
