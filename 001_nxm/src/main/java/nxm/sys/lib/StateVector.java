@@ -295,6 +295,7 @@ public class StateVector implements Keyable, Constants {
     sv.transform = new Transform(df);
     Time base = new Time(df.getTime().getSec() - df.getXStart());
     int ip = df.findRec("POS"), iv = df.findRec("VEL"), ia = df.findRec("ACC"), it = df.findRec("TIME");
+    boolean geo = "GEODETIC".equalsIgnoreCase(df.getRecordDefs().getS("POS.TYPE", ""));
     int n = data.size;
     for (int i = 0; i < n; i++) {
       State s = new State();
@@ -306,6 +307,7 @@ public class StateVector implements Keyable, Constants {
         if (iv >= 0) s.vel[j] = data.unpackD(off + df.getRecOffset(iv) + 8*j);
         if (ia >= 0) s.acc[j] = data.unpackD(off + df.getRecOffset(ia) + 8*j);
       }
+      if (geo) Transform.geo2car(s.pos, 1, 1);
       if (sv.transform.getName().equals("ECI")) Transform.eci2ecr(s.pos, s.vel, s.t);
       sv.states.add(s);
     }

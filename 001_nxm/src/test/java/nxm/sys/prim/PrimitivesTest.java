@@ -468,7 +468,7 @@ public class PrimitivesTest {
 	}
 
 	@Test
-	public void convertCartesianOfAGeodeticFileGivesBackTheEcrPositions() {
+	public void convertCartesianOfAGeodeticFileGivesBackTheEcrPositions() throws IOException {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
 		String ecr = path("ecr.tmp"), geo = path("geo.tmp"), car = path("car.tmp");
@@ -486,6 +486,9 @@ public class PrimitivesTest {
 		assertEquals(30, pos[1][1], 1e-9);                     // (alt, lat, lon) on disk
 		for (int k = 0; k < 3; k++)
 			assertEquals(pos[0][k], pos[2][k], 1e-6);
+		nm.runCommand("CONVERT SV2KML " + geo + " " + path("geo.kml") + " OPTIONS={}");
+		String k = new String(Files.readAllBytes(new File(path("geo.kml")).toPath()));
+		assertTrue(k, k.matches("(?s).*<coordinates>45\\.0,(29\\.999\\d*|30\\.0),1000\\.0\\d*</coordinates>.*"));
 	}
 
 	@Test
