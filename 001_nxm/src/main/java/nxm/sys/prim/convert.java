@@ -31,7 +31,6 @@ import nxm.sys.lib.Primitive;
 import nxm.sys.lib.Results;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.StateVector;
-import nxm.sys.lib.StringUtil;
 import nxm.sys.lib.Table;
 import nxm.sys.lib.TextFile;
 import nxm.sys.lib.Time;
@@ -1035,12 +1034,11 @@ public class convert extends Primitive {
             }
             String recFormat = null;
             if (!useDefaultFormats) {
-                String formatKeyValString = StringUtil.getWordByString(formatString, keyStr);
-                // The matched word must begin with the key, so a key found only inside another
-                // word is ignored.
-                if (formatKeyValString != null && !formatKeyValString.startsWith(keyStr)) {
-                    formatKeyValString = null;
-                }
+                // The word for the key is the one that begins with KEY=, so N does not take the
+                // word of NAME.
+                String formatKeyValString = null;
+                for (String w : formatString.split(","))
+                    if (w.trim().startsWith(keyStr + "=")) { formatKeyValString = w.trim(); break; }
 
                 if (formatKeyValString != null)
                     recFormat = getKeyValue(formatKeyValString);

@@ -412,6 +412,12 @@ public class PrimitivesTest {
 		nm.runCommand("CONVERT TBL2B {R1={AMP=1.5,NAME=ab},R2={AMP=-3,NAME=cd}} " + out);
 		String s = output(nm, "LIST " + out);
 		assertTrue(s, s.contains("0: {AMP=1.5,NAME=ab}") && s.contains("1: {AMP=-3,NAME=cd}"));
+		// FORM gives each key its own format, also to a key (N) that begins another (NAME)
+		nm.runCommand("CONVERT TBL2B {R1={NAME=ab,N=3}} " + out + " FORM=NAME=2A|N=SI");
+		DataFile d = new DataFile(nm.getMidasContext(), out);
+		d.open();
+		assertEquals("2A SI", d.getRecFormat(0) + " " + d.getRecFormat(1));
+		d.close();
 	}
 
 	@Test
