@@ -139,7 +139,6 @@ private static final String COMMON_HEADER_DEFINITION[] = {
    "8S:Keywords",
    "8S:Keywords",
    "8S:Keywords",
-   "8S:Keywords",
    "4S:Keywords"};
 
 private static final String TYPE1000_ADJUNCT_DEFINITION[] = {

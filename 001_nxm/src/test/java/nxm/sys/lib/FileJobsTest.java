@@ -197,6 +197,14 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void headermodViewEndsTheKeywordsAtTheAdjunct() {
+		NeXtMidas nm = shell();
+		writeRamp(nm.getMidasContext(), path("v.tmp"));
+		String s = ShellStartTest.output(nm, "HEADERMOD/VIEW v");
+		assertEquals(s, 12, s.split("\nKeywords ").length - 1);     // bytes 164 to 255: 11 of 8 and 1 of 4
+	}
+
+	@Test
 	public void convertInPlaceKeepsTheSamples() {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
