@@ -197,6 +197,14 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void headermodViewEndsTheKeywordsAtTheAdjunct() {
+		NeXtMidas nm = shell();
+		writeRamp(nm.getMidasContext(), path("v.tmp"));
+		String s = ShellStartTest.output(nm, "HEADERMOD/VIEW v");
+		assertEquals(s, 12, s.split("\nKeywords ").length - 1);     // bytes 164 to 255: 11 of 8 and 1 of 4
+	}
+
+	@Test
 	public void convertInPlaceKeepsTheSamples() {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
@@ -225,6 +233,15 @@ public class FileJobsTest {
 		assertEquals(6.0, i.getSize(), 0);
 		assertEquals(6, i.read(i.getDataBuffer(8), 8));
 		i.close();
+	}
+
+	@Test
+	public void blue2jsonFindsAFileOfTheAuxArea() throws IOException {
+		NeXtMidas nm = shell();
+		writeRamp(nm.getMidasContext(), path("j.tmp"));
+		nm.runCommand("CONVERT BLUE2JSON j j.json");
+		String s = new String(java.nio.file.Files.readAllBytes(new File(path("j.json")).toPath()));
+		assertTrue(s, s.contains("\"XDelta\":0.25") && s.contains("\"FILEDATA\":[0,1,2,"));
 	}
 
 	@Test

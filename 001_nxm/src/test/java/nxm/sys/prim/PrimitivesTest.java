@@ -332,6 +332,18 @@ public class PrimitivesTest {
 		assertTrue(s, s.contains("POS=\"[1.0, 2.5, -3.0]\""));
 	}
 
+	@Test
+	public void listShowsTheTextOfAsciiElements() {
+		NeXtMidas nm = shell();
+		String in = path("names.tmp");
+		DataFile o = new DataFile(nm.getMidasContext(), in, "1000", "SA", BaseFile.OUTPUT);
+		o.open();
+		o.write(new Data("abc\0\0\0\0\0xyz12345".getBytes(), 0, 16, (byte)'A', 1), 2);
+		o.close();
+		String s = output(nm, "LIST " + in);
+		assertTrue(s, s.contains("0: abc") && s.contains("1: xyz12345"));
+	}
+
 	@Test(timeout = 30000)
 	public void sourcefileOnetopPlaysOnceThenWaitsAtTheTop() throws Exception {
 		NeXtMidas nm = shell();
@@ -400,6 +412,12 @@ public class PrimitivesTest {
 		nm.runCommand("CONVERT TBL2B {R1={AMP=1.5,NAME=ab},R2={AMP=-3,NAME=cd}} " + out);
 		String s = output(nm, "LIST " + out);
 		assertTrue(s, s.contains("0: {AMP=1.5,NAME=ab}") && s.contains("1: {AMP=-3,NAME=cd}"));
+		// FORM gives each key its own format, also to a key (N) that begins another (NAME)
+		nm.runCommand("CONVERT TBL2B {R1={NAME=ab,N=3}} " + out + " FORM=NAME=2A|N=SI");
+		DataFile d = new DataFile(nm.getMidasContext(), out);
+		d.open();
+		assertEquals("2A SI", d.getRecFormat(0) + " " + d.getRecFormat(1));
+		d.close();
 	}
 
 	@Test
@@ -433,6 +451,53 @@ public class PrimitivesTest {
 	}
 
 	@Test
+	public void convertEciOfAGroundPointHasItsCentripetalAcceleration() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String ecr = path("ecr.tmp"), eci = path("eci.tmp"), back = path("back.tmp");
+		nm.runCommand("CONVERT LLA2ECR {ALT=1000,LAT=30,LON=45} " + ecr + " OPTIONS={ELEM=2,DELTA=60,START=2000000000}");
+		nm.runCommand("CONVERT ECI " + ecr + " " + eci);
+		nm.runCommand("CONVERT ECR " + eci + " " + back);
+		DataFile d = new DataFile(M, eci);
+		d.open();
+		Table r = d.getDataTable(1.0);
+		d.close();
+		double[] p = (double[])r.get("POS"), a = (double[])r.get("ACC");
+		double w2 = 7.2921158553e-5 * 7.2921158553e-5;
+		assertEquals(-w2 * p[0], a[0], 1e-9);                 // a = w x (w x r)
+		assertEquals(-w2 * p[1], a[1], 1e-9);
+		d = new DataFile(M, back);
+		d.open();
+		a = (double[])d.getDataTable(1.0).get("ACC");
+		d.close();
+		assertEquals(0, Math.hypot(a[0], a[1]), 1e-9);
+	}
+
+	@Test
+	public void convertCartesianOfAGeodeticFileGivesBackTheEcrPositions() throws IOException {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String ecr = path("ecr.tmp"), geo = path("geo.tmp"), car = path("car.tmp");
+		nm.runCommand("CONVERT LLA2ECR {ALT=1000,LAT=30,LON=45} " + ecr + " OPTIONS={ELEM=2,DELTA=60,START=2000000000}");
+		nm.runCommand("CONVERT GEODETIC " + ecr + " " + geo);
+		nm.runCommand("CONVERT CARTESIAN " + geo + " " + car);
+		double[][] pos = new double[3][];
+		String[] names = {ecr, geo, car};
+		for (int f = 0; f < 3; f++) {
+			DataFile d = new DataFile(M, names[f]);
+			d.open();
+			pos[f] = (double[])d.getDataTable(1.0).get("POS");
+			d.close();
+		}
+		assertEquals(30, pos[1][1], 1e-9);                     // (alt, lat, lon) on disk
+		for (int k = 0; k < 3; k++)
+			assertEquals(pos[0][k], pos[2][k], 1e-6);
+		nm.runCommand("CONVERT SV2KML " + geo + " " + path("geo.kml") + " OPTIONS={}");
+		String k = new String(Files.readAllBytes(new File(path("geo.kml")).toPath()));
+		assertTrue(k, k.matches("(?s).*<coordinates>45\\.0,(29\\.999\\d*|30\\.0),1000\\.0\\d*</coordinates>.*"));
+	}
+
+	@Test
 	public void convertSv2blueKeepsTheTimesOfTheStateVector() {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
@@ -445,6 +510,17 @@ public class PrimitivesTest {
 		assertEquals(2e9, d.getTime().getSec(), 1e-6);
 		assertEquals(60.0, d.getXDelta(), 0);
 		d.close();
+	}
+
+	@Test
+	public void convertSv2kmlSpansBeginToEndInUtcHours() throws IOException {
+		NeXtMidas nm = shell();
+		String sv = path("sv.tmp"), kml = path("sv.kml");
+		nm.runCommand("CONVERT LLA2ECR {ALT=0,LAT=10,LON=20} " + sv + " OPTIONS={ELEM=10,DELTA=60,START=2000043000}");
+		nm.runCommand("CONVERT SV2KML " + sv + " " + kml + " OPTIONS={BEGIN=50400,END=50520,FORMAT=LineString}");
+		String k = new String(Files.readAllBytes(new File(kml).toPath()));
+		assertTrue(k, k.contains("<begin>1950-01-01T14:00:00Z</begin>") && k.contains("<end>1950-01-01T14:02:00Z</end>"));
+		assertEquals(k, 3, k.split("20.0,10.0,0.0").length - 1);
 	}
 
 	@Test(timeout = 60000)
