@@ -2,6 +2,7 @@ package nxm.sys.libg;
 
 import java.util.concurrent.locks.ReentrantLock;
 
+import nxm.sys.inc.ListFile;
 import nxm.sys.inc.PlotFile;
 import nxm.sys.lib.Args;
 import nxm.sys.lib.Convert;
@@ -10,7 +11,7 @@ import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Table;
 
 /**
- * A layer of the records (columns) of a type 3000 or 6000 file: each record chosen by the
+ * A layer of the records (columns) of a type 3000 or 6000 file (or of a CSV file): each record chosen by the
  * trace list is drawn as one line against the element index, in its own colour.
  * The trace list has the form |A|B|C| (record names) or * for all records.
  */
@@ -47,6 +48,30 @@ public class LayerMulti extends Layer
 	public boolean setFile(PlotFile pf, Table tab, Args MA)
 	{
 		setFile(pf);
+		if (pf instanceof ListFile && !(pf instanceof DataFile)) {
+			// a CSV file: its columns are the records, its rows the elements
+			ListFile lf = (ListFile) pf;
+			int nrec = lf.getRecordDefCount(), nrow = (int) lf.getNumberOfRows();
+			recNames = new String[nrec];
+			recFormats = new char[nrec];
+			for (int i = 0; i < nrec; i++) {
+				recNames[i] = lf.getRecordDef(i).getS("NAME").trim().toUpperCase();
+				recFormats[i] = lf.getRecordDef(i).getS("FORMAT").charAt(1);
+			}
+			if (tab != null && tab.getS("TRACES", tab.getS("T", null)) != null) setTraces(tab.getS("TRACES", tab.getS("T", null)));
+			recData = new double[nrec][];
+			updateRecData(recData, nrow);
+			for (int k = 0; k < nrow; k++) {
+				Table row = lf.getDataTable(k);
+				for (int i = 0; i < nrec; i++) {
+					Object v = row.get(lf.getRecordDef(i).getS("NAME"));
+					if (recData[i] != null) recData[i][k] = (v instanceof Double) ? (Double) v : Double.NaN;
+				}
+			}
+			ndata = frame = nrow;
+			setColorMap(6, Math.max(2, nrec));
+			return true;
+		}
 		if (!(pf instanceof DataFile)) {
 			warning("LayerMulti needs a record (type 3000 or 6000) file: " + pf);
 			return false;
@@ -106,7 +131,7 @@ public class LayerMulti extends Layer
 	@Override
 	public void process()
 	{
-		if (data == null) { ndata = 0; return; }
+		if (data == null) { if (!(pf instanceof ListFile) || pf instanceof DataFile) ndata = 0; return; }
 		if (!lock()) return;
 		try {
 			int n = data.size;

@@ -419,4 +419,15 @@ public class PlotTest {
 		h.close();
 		assertEquals("frame delta: 6 x delta 0.5", 3.0, h.getYDelta(), 0);
 	}
+
+	@Test
+	public void csvFileIsPlottedColumnByColumn() throws Exception {
+		File f = tmp.newFile("t.csv");
+		java.nio.file.Files.write(f.toPath(), "TIME,AMP,NAME\n0,1.5,a\n1,-2,b\n2,7,c\n".getBytes());
+		plot p = startPlot(f.getPath(), 1);
+		assertEquals(3, p.MP.getBaseLayer().ndata);
+		assertEquals(2, p.MP.orx2, 1e-9);
+		assertEquals(-2, p.MP.ory1, 1e-9);
+		assertEquals(7, p.MP.ory2, 1e-9);
+	}
 }
