@@ -4,9 +4,9 @@ package nxm.sys.libg;
  *
  *  A point x,y,z is scaled into a cube of -1..1 on each axis about the centre of the outer
  *  range of the plot,
- *  turned by the observer angles (degrees about the z, x and z axes again, as for Euler angles)
- *  and projected straight onto the screen, the cube filling the shorter side of the plot area
- *  times the scale.
+ *  turned by the observer angles (degrees about the axis out of the screen, the vertical and the
+ *  horizontal axis of the screen, in that order) and projected straight onto the screen, the
+ *  cube filling the shorter side of the plot area times the scale.
  */
 
 public class View3D extends View {
@@ -49,31 +49,36 @@ public class View3D extends View {
 		return true;
 	}
 
-	/** Turns the observer by the given angles (degrees), added to the current ones. */
+	/**
+	 * Turns the graph further by the given angles (degrees): about the axis out of the screen, the
+	 * vertical and the horizontal axis of the screen (as a drag in the plot turns it).
+	 */
 	@Override
 	public boolean rotate(double[] arg) {
 		if (arg == null || arg.length < 3) return false;
 		for (int i = 0; i < 3; i++) {
 			obs[i] = (obs[i] + arg[i]) % 360.0;
 		}
-		makeMatrix();
+		turn(rot, arg[0], arg[1], arg[2]);
 		return true;
 	}
 
 	private void makeMatrix() {
-		double a = Math.toRadians(obs[0]), b = Math.toRadians(obs[1]), c = Math.toRadians(obs[2]);
-		double ca = Math.cos(a), sa = Math.sin(a), cb = Math.cos(b), sb = Math.sin(b);
-		double cc = Math.cos(c), sc = Math.sin(c);
-		// z(a) then x(b) then z(c)
-		rot[0][0] = cc * ca - sc * cb * sa;
-		rot[0][1] = -cc * sa - sc * cb * ca;
-		rot[0][2] = sc * sb;
-		rot[1][0] = sc * ca + cc * cb * sa;
-		rot[1][1] = -sc * sa + cc * cb * ca;
-		rot[1][2] = -cc * sb;
-		rot[2][0] = sb * sa;
-		rot[2][1] = sb * ca;
-		rot[2][2] = cb;
+		for (int i = 0; i < 3; i++) for (int j = 0; j < 3; j++) rot[i][j] = (i == j) ? 1 : 0;
+		turn(rot, obs[0], obs[1], obs[2]);
+	}
+
+	/** Turns m about the screen axes: z by a, then y by b, then x by c (degrees). */
+	private static void turn(double[][] m, double a, double b, double c) {
+		for (int k = 0; k < 3; k++) {
+			int p = (k == 0) ? 0 : (k == 1) ? 2 : 1, q = (k == 0) ? 1 : (k == 1) ? 0 : 2;
+			double t = Math.toRadians(k == 0 ? a : k == 1 ? b : c), ct = Math.cos(t), st = Math.sin(t);
+			for (int j = 0; j < 3; j++) {
+				double u = m[p][j], v = m[q][j];
+				m[p][j] = ct * u - st * v;
+				m[q][j] = st * u + ct * v;
+			}
+		}
 	}
 
 	/** Takes the centre and half sizes of the graph from the outer range of the plot. */
@@ -125,6 +130,7 @@ public class View3D extends View {
 	@Override
 	public int rwc2pix(float[] buf, int off, int dim, int npts, Pix pix) {
 		if (buf == null || pix == null) return 0;
+		if (dim == 0) dim = 3;	// points of a 3D grid (LayerGrid) come as x,y,z
 		int n = Math.min(pix.setSize(npts), (buf.length - off) / Math.max(1, dim));
 		int[] o = new int[2];
 		for (int i = 0, j = off; i < n; i++, j += dim) {
@@ -138,6 +144,7 @@ public class View3D extends View {
 	@Override
 	public int rwc2pix(double[] buf, int off, int dim, int npts, Pix pix) {
 		if (buf == null || pix == null) return 0;
+		if (dim == 0) dim = 3;	// points of a 3D grid (LayerGrid) come as x,y,z
 		int n = Math.min(pix.setSize(npts), (buf.length - off) / Math.max(1, dim));
 		int[] o = new int[2];
 		for (int i = 0, j = off; i < n; i++, j += dim) {

@@ -430,4 +430,16 @@ public class PlotTest {
 		assertEquals(-2, p.MP.ory1, 1e-9);
 		assertEquals(7, p.MP.ory2, 1e-9);
 	}
+
+	@Test
+	public void graph3DShowsZUpAndGridPointsAsXYZ() throws Exception {
+		plot p = startPlot("/VIEW=3DGraph " + write1000("g3", 100, 1.0).getPath(), 1);
+		View3D v = p.MP.view3D;
+		Pix pix = new Pix(2, 0);
+		// as LayerGrid gives them: dim 0, points of x,y,z
+		v.rwc2pix(new double[]{v.xcenter, v.ycenter, v.zcenter + 1, v.xcenter, v.ycenter + 1, v.zcenter}, 0, 0, 2, pix);
+		int cy = (p.MP.iy1 + p.MP.iy2) / 2;
+		assertTrue("z points up: " + pix.y[0] + " " + cy, pix.y[0] < cy - 20);
+		assertTrue("y is read", Math.abs(pix.x[1] - pix.x[0]) > 20);
+	}
 }
