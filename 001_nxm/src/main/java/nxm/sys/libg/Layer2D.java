@@ -13,7 +13,7 @@ import nxm.sys.prim.plot;
 /**
  * A raster layer of a 2-D (type 2000) file: each frame is one line of the image, the value of a
  * point picks its colour from the colour map over the z range of the plot. The x axis runs along
- * the frame and the y axis over the frames.
+ * the frame and the y axis over the frames. With /TYPE=CONTOUR the layer draws contour lines instead.
  */
 public class Layer2D extends Layer
 {
@@ -166,10 +166,30 @@ public class Layer2D extends Layer
 		if (MP == null || ndata <= 0) return;
 		double zmin = MP.rz1, zmax = MP.rz2;
 		if (!(zmax > zmin)) { zmin = z1; zmax = z2; }
+		if (mgr != null && mgr.getPlotTypeID() == 3) {
+			drawContours(zmin, zmax);
+			if (feature != null) feature.draw(mode);
+			return;
+		}
 		BufferedImage img = makeImage(zmin, zmax);
 		if (img == null) return;
 		MP.drawImage(img, null, false, xstart, xdelta, frame, ystart, ydelta, nlines);
 		if (feature != null) feature.draw(mode);
+	}
+
+	/** Draws (/TYPE=CONTOUR) the lines of 10 levels evenly inside zmin..zmax, each in the colour of its level. */
+	private void drawContours(double zmin, double zmax)
+	{
+		Contour c = new Contour();
+		c.setXAxis(xstart, xdelta, frame);
+		c.setYAxis(ystart, ydelta, nlines);
+		c.setZAxis(zmin + (zmax - zmin) / 11, (zmax - zmin) / 11, 10);
+		int n = c.process(fbuf), nc = Math.max(1, colors.length - 1);
+		Line lin = line.copy();
+		for (int j = 0; j + 6 < n; j += 6 + 2 * (int) c.out[j]) {
+			lin.setColor(colors[1 + (int) ((c.out[j + 1] - zmin) / (zmax - zmin) * (nc - 1))]);
+			MP.drawLine(c.out, j + 6, 2, (int) c.out[j], lin);
+		}
 	}
 
 	/** @return the value at x,y of the plot, or NaN outside the data */

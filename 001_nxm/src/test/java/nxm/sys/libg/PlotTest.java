@@ -442,4 +442,28 @@ public class PlotTest {
 		assertTrue("z points up: " + pix.y[0] + " " + cy, pix.y[0] < cy - 20);
 		assertTrue("y is read", Math.abs(pix.x[1] - pix.x[0]) > 20);
 	}
+
+	@Test
+	public void contourTypeDrawsLinesNotTheRaster() throws Exception {
+		File f = new File(tmp.getRoot(), "hill.tmp");
+		DataFile df = new DataFile(new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()).getMidasContext(), f.getPath(), "2000", "SF", BaseFile.OUTPUT);
+		df.setFrameSize(64);
+		df.open();
+		float[] v = new float[64 * 48];
+		for (int i = 0; i < v.length; i++) v[i] = (float) Math.exp(-(Math.pow(i % 64 - 32, 2) + Math.pow(i / 64 - 24, 2)) / 200);
+		df.write(new Data(v), 48);
+		df.close();
+		plot p = startPlot("/TYPE=CONTOUR " + f.getPath(), 1);
+		MPoint c = new MPoint();
+		p.MP.viewer.rwc2pix(new double[]{32, 24, 0}, c);
+		java.awt.image.BufferedImage img = null;
+		int lit = 0;
+		for (int i = 0; i < 100 && lit == 0; i++) {
+			Thread.sleep(50);
+			img = new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(p.MP.panel.getLocationOnScreen(), p.MP.panel.getSize()));
+			for (int x = c.x; x < p.MP.ix2; x++) if ((img.getRGB(x, c.y) & 0xffffff) != 0) lit++;
+		}
+		assertEquals("the top of the hill is not filled", 0, img.getRGB(c.x, c.y) & 0xffffff);
+		assertTrue("rings cross the line to the edge: " + lit, lit >= 8 && lit < 40);
+	}
 }
