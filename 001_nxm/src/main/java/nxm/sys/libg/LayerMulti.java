@@ -58,17 +58,8 @@ public class LayerMulti extends Layer
 				recNames[i] = lf.getRecordDef(i).getS("NAME").trim().toUpperCase();
 				recFormats[i] = lf.getRecordDef(i).getS("FORMAT").charAt(1);
 			}
-			if (tab != null && tab.getS("TRACES", tab.getS("T", null)) != null) setTraces(tab.getS("TRACES", tab.getS("T", null)));
 			recData = new double[nrec][];
-			updateRecData(recData, nrow);
-			for (int k = 0; k < nrow; k++) {
-				Table row = lf.getDataTable(k);
-				for (int i = 0; i < nrec; i++) {
-					Object v = row.get(lf.getRecordDef(i).getS("NAME"));
-					if (recData[i] != null) recData[i][k] = (v instanceof Double) ? (Double) v : Double.NaN;
-				}
-			}
-			ndata = frame = nrow;
+			if (tab != null && tab.getS("TRACES", tab.getS("T", null)) != null) setTraces(tab.getS("TRACES", tab.getS("T", null)));
 			setColorMap(6, Math.max(2, nrec));
 			return true;
 		}
@@ -101,6 +92,7 @@ public class LayerMulti extends Layer
 	public void setTraces(String trace)
 	{
 		traces = (trace == null || trace.length() == 0) ? "*" : trace.toUpperCase();
+		if (data == null && ndata > 0) process();	// a CSV file is read again for the records shown
 		refresh();
 	}
 
@@ -118,6 +110,18 @@ public class LayerMulti extends Layer
 		return traces.contains("|" + recNames[i] + "|");
 	}
 
+	@Override
+	public int getData(int flag)
+	{
+		// a CSV file has no data buffer: its rows are read when first asked for
+		if (data == null && ndata == 0 && pf instanceof ListFile && !(pf instanceof DataFile)) {
+			process();
+			needRefresh = true;
+			return 1;
+		}
+		return super.getData(flag);
+	}
+
 	/** Allocates the buffers of the records shown (start values each); hidden ones are dropped. */
 	protected void updateRecData(double[][] data, int start)
 	{
@@ -131,9 +135,26 @@ public class LayerMulti extends Layer
 	@Override
 	public void process()
 	{
-		if (data == null) { if (!(pf instanceof ListFile) || pf instanceof DataFile) ndata = 0; return; }
+		boolean csv = pf instanceof ListFile && !(pf instanceof DataFile);
+		if (data == null && !csv) { ndata = 0; return; }
 		if (!lock()) return;
 		try {
+			if (csv) {
+				// the rows of a CSV file are its elements
+				ListFile lf = (ListFile) pf;
+				int nrow = (int) lf.getNumberOfRows();
+				updateRecData(recData, nrow);
+				for (int k = 0; k < nrow; k++) {
+					Table row = lf.getDataTable(k);
+					for (int i = 0; i < recData.length; i++) {
+						Object v = row.get(lf.getRecordDef(i).getS("NAME"));
+						if (recData[i] != null) recData[i][k] = (v instanceof Double) ? (Double) v : Double.NaN;
+					}
+				}
+				ndata = frame = nrow;
+				frameDrawn = false;
+				return;
+			}
 			int n = data.size;
 			if (recData.length != recNames.length) recData = new double[recNames.length][];
 			updateRecData(recData, n);

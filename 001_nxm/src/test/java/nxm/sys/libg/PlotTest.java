@@ -429,6 +429,16 @@ public class PlotTest {
 		assertEquals(2, p.MP.orx2, 1e-9);
 		assertEquals(-2, p.MP.ory1, 1e-9);
 		assertEquals(7, p.MP.ory2, 1e-9);
+		// a scatter layer of two columns given after the file
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		p = (plot) Shell.execBackgroundCommand(nm.getMidasContext(), "PLOT/ID=P1");
+		commands.add(p);
+		for (int i = 0; i < 200 && (p.MP == null || !p.MP.isPanelVisible()); i++) Thread.sleep(50);
+		nm.runCommand("LAYER Scatter L2 P1 {FILE=t.csv,X=AMP,Y=TIME}");
+		for (int i = 0; i < 200 && p.MP.orx1 > -2; i++) Thread.sleep(50);
+		assertEquals(-2, p.MP.orx1, 1e-9);
+		assertEquals(7, p.MP.orx2, 1e-9);
+		assertEquals(2, p.MP.ory2, 1e-9);
 	}
 
 	@Test
