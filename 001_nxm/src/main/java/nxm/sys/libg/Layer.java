@@ -196,11 +196,12 @@ public abstract class Layer implements Drawable, MessageHandler
 	}
 
 	/**
-	 * Reads the data available from the file into the data buffer. A file is read once (and again
-	 * after a reset of a paged file). From a stream the elements available are added at the end
-	 * of the buffer, the oldest ones moving out when it is full, so the buffer always holds the
-	 * latest elements; the start of the axis along the elements (x, or y for frames of a type
-	 * 2000 file) follows them.
+	 * Reads the data available from the file into the data buffer. A file is read once; a paged
+	 * file is read again from the element at the start of the view (x, or y for the lines of a
+	 * type 2000 file) when the view has moved from the part held. From a stream the elements
+	 * available are added at the end of the buffer, the oldest ones moving out when it is full,
+	 * so the buffer always holds the latest elements; the start of the axis along the elements
+	 * (x, or y for frames of a type 2000 file) follows them.
 	 * @param flag 0 first read after a reset, 1 later reads
 	 * @return 1 if data was read, 0 if none (or the data is complete), -1 when a stream has ended
 	 */
@@ -210,13 +211,23 @@ public abstract class Layer implements Drawable, MessageHandler
 		if (realtime) return getStreamData();
 		int want = Math.max(1, data.size);
 		if (!isReset && !isPaged) return 0;
-		pf.seek(0);
+		double at = 0;
+		if (isPaged && MP != null) {
+			boolean y = typeClass == 2;
+			double d = y ? pf.getYDelta() : pf.getXDelta();
+			double v = y ? Math.min(MP.ry1, MP.ry2) : Math.min(MP.rx1, MP.rx2);
+			at = Math.max(0, Math.min(Math.floor((v - (y ? pf.getYStart() : pf.getXStart())) / ((d == 0) ? 1 : d)), pf.getSize() - want));
+			if (!isReset && at == fseek) return 0;
+		}
+		pf.seek(at);
 		double avail = pf.avail();
 		if (avail <= 0) return 0;
 		fseek = pf.seek();
 		int n = pf.read(data, (int) Math.min(want, avail));
 		if (n <= 0) return 0;
 		if (n < data.size) data.setSize(n);
+		if (isPaged && typeClass == 2) ystart = pf.getYStart() + fseek * ydelta;
+		else if (isPaged) xstart = pf.getXStart() + fseek * xdelta;
 		isReset = false;
 		process();
 		needRefresh = true;

@@ -264,6 +264,12 @@ public class plot extends GPrimitive
 			// a layer given its file elsewhere (LAYER) has not read it yet
 			if (added && !lay.realtime && lay.ndata == 0) lay.getData(0);
 			if (lay.getNeedsRescale()) rescale = true;
+			// a paged file is read again when the view moved past the part held
+			if (lay.isPaged && !added && lay.getData(0) > 0) {
+				MP.reset(-1);
+				MP.refresh(0);
+				return 0;
+			}
 			if (!lay.realtime) continue;
 			int st = lay.getData(1);
 			if (st > 0) newData = true;

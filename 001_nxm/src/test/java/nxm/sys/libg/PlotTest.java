@@ -476,4 +476,21 @@ public class PlotTest {
 		assertEquals("the top of the hill is not filled", 0, img.getRGB(c.x, c.y) & 0xffffff);
 		assertTrue("rings cross the line to the edge: " + lit, lit >= 8 && lit < 40);
 	}
+
+	@Test
+	public void pagedFileIsReadWhereTheViewMoves() throws Exception {
+		float[] v = new float[100000];
+		for (int i = 0; i < v.length; i++) v[i] = i;
+		plot p = startPlot(writeFile("big", "1000", "SF", null, new Data(v), v.length).getPath(), 1);
+		Layer1D lay = (Layer1D) p.MP.getBaseLayer();
+		assertTrue(lay.isPaged);
+		Thread.sleep(500);	// the plot's first pass scales it to the file
+		p.processMessage(new Message("PANXY", 0, new double[]{60000, 80000, 0, 100000}, p.MP, p));
+		for (int i = 0; i < 100 && lay.xstart != 60000; i++) Thread.sleep(50);
+		assertEquals(60000, lay.xstart, 0);
+		assertEquals(60000, lay.fbuf[0], 0);
+		p.processMessage(new Message("PANXY", 0, new double[]{90000, 100000, 0, 100000}, p.MP, p));
+		for (int i = 0; i < 100 && lay.xstart == 60000; i++) Thread.sleep(50);
+		assertEquals("the last page ends with the file", 99999, lay.fbuf[lay.ndata - 1], 0);
+	}
 }
