@@ -217,7 +217,7 @@ public abstract class Layer implements Drawable, MessageHandler
 			double d = y ? pf.getYDelta() : pf.getXDelta();
 			double v = y ? Math.min(MP.ry1, MP.ry2) : Math.min(MP.rx1, MP.rx2);
 			at = Math.max(0, Math.min(Math.floor((v - (y ? pf.getYStart() : pf.getXStart())) / ((d == 0) ? 1 : d)), pf.getSize() - want));
-			if (!isReset && at == fseek) return 0;
+			if ((!isReset || flag == 1) && at == fseek) return 0;
 		}
 		pf.seek(at);
 		double avail = pf.avail();

@@ -265,7 +265,7 @@ public class plot extends GPrimitive
 			if (added && !lay.realtime && lay.ndata == 0) lay.getData(0);
 			if (lay.getNeedsRescale()) rescale = true;
 			// a paged file is read again when the view moved past the part held
-			if (lay.isPaged && !added && lay.getData(0) > 0) {
+			if (lay.isPaged && !added && lay.getData(1) > 0) {
 				MP.reset(-1);
 				MP.refresh(0);
 				return 0;
