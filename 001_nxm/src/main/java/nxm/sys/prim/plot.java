@@ -92,7 +92,7 @@ public class plot extends GPrimitive
 		if (MA.find("/OPTIONS")) MP.setOptions(MA.getS("/OPTIONS"));
 		if (MA.find("/SCALE")) MP.setScale(MA.getS("/SCALE"));
 
-		MP.rescale(true);
+		rescale(true);
 		applyRange();
 
 		// the place of the window
@@ -137,9 +137,15 @@ public class plot extends GPrimitive
 		for (int i = 0; i < 4; i++) {
 			if (MA.find(keys[i])) { r[i] = MA.getD(keys[i]); any = true; }
 		}
+		if (any) MP.zoom(r, 0);
+	}
+
+	/** Scales the plot to its layers again, keeping the z range given by /ZMIN and /ZMAX. */
+	private void rescale(boolean reset)
+	{
+		MP.rescale(reset);
 		if (MA.find("/ZMIN")) MP.rz1 = MP.orz1 = MA.getD("/ZMIN");
 		if (MA.find("/ZMAX")) MP.rz2 = MP.orz2 = MA.getD("/ZMAX");
-		if (any) MP.zoom(r, 0);
 	}
 
 	/**
@@ -210,7 +216,7 @@ public class plot extends GPrimitive
 		if (fname == null || fname.length() == 0) return;
 		Layer lay = setFile(fname);
 		if (lay == null) return;
-		MP.rescale(true);
+		rescale(true);
 		if (t != null && (t.containsKey("XMIN") || t.containsKey("XMAX") || t.containsKey("YMIN") || t.containsKey("YMAX")))
 			MP.zoom(t, 0);
 		MP.refresh();
@@ -244,7 +250,7 @@ public class plot extends GPrimitive
 		if (prescale != null && prescale.tryLoadScaleTable()) {
 			// the prescaler is done: plot the file it gives, then take its range
 			if (prescale.getNeedWaitToOpenOutInFile()) addFile(null, prescale.getInFileAfterPrescale(), 1);
-			MP.rescale(true);
+			rescale(true);
 			prescale.processScaleTable();
 			prescale = null;
 			layerCount = MP.getLayers().size();
@@ -276,13 +282,13 @@ public class plot extends GPrimitive
 		}
 		if (rescale && !newData) {
 			// layers came or changed their extent: scale again (keeping a zoom)
-			MP.rescale(MP.getZoomLevel() == 0);
+			rescale(MP.getZoomLevel() == 0);
 			MP.refresh(0);
 			return 0;
 		}
 		if (newData) {
 			// new data of a stream: scale to it unless the user zoomed
-			MP.rescale(MP.getZoomLevel() == 0);
+			rescale(MP.getZoomLevel() == 0);
 			MP.refresh(1);
 			return 0;
 		}

@@ -493,4 +493,12 @@ public class PlotTest {
 		for (int i = 0; i < 100 && lay.xstart == 60000; i++) Thread.sleep(50);
 		assertEquals("the last page ends with the file", 99999, lay.fbuf[lay.ndata - 1], 0);
 	}
+
+	@Test
+	public void zRangeOfTheSwitchesIsKept() throws Exception {
+		plot p = startPlot("/ZMIN=-50 /ZMAX=200 " + write2000("zr", 64, 32).getPath(), 1);
+		Thread.sleep(500);	// the plot's first pass scales it to the file
+		assertEquals(-50, p.MP.rz1, 0);
+		assertEquals(200, p.MP.rz2, 0);
+	}
 }
