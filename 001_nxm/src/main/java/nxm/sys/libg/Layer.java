@@ -367,7 +367,7 @@ public abstract class Layer implements Drawable, MessageHandler
 	/** @return true if data along axis (1 x, 2 y) is paged in from the file */
 	public boolean isPaged(int axis)
 	{
-		return isPaged && axis == 1;
+		return isPaged && axis == ((typeClass == 2) ? 2 : 1);
 	}
 
 	// ------------------------------------------------------------------ range

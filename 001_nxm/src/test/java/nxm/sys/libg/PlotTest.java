@@ -492,6 +492,9 @@ public class PlotTest {
 		p.processMessage(new Message("PANXY", 0, new double[]{90000, 100000, 0, 100000}, p.MP, p));
 		for (int i = 0; i < 100 && lay.xstart == 60000; i++) Thread.sleep(50);
 		assertEquals("the last page ends with the file", 99999, lay.fbuf[lay.ndata - 1], 0);
+		// the lines of a 2000 file are paged along y: the plot gets a vertical scroll bar
+		Layer ras = startPlot(write2000("tall", 8, 1100).getPath(), 1).MP.getBaseLayer();
+		assertTrue(ras.isPaged(2) && !ras.isPaged(1));
 	}
 
 	@Test
