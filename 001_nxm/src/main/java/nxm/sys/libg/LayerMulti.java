@@ -2,6 +2,7 @@ package nxm.sys.libg;
 
 import java.util.concurrent.locks.ReentrantLock;
 
+import nxm.sys.inc.ListFile;
 import nxm.sys.inc.PlotFile;
 import nxm.sys.lib.Args;
 import nxm.sys.lib.Convert;
@@ -10,7 +11,7 @@ import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Table;
 
 /**
- * A layer of the records (columns) of a type 3000 or 6000 file: each record chosen by the
+ * A layer of the records (columns) of a type 3000 or 6000 file (or of a CSV file): each record chosen by the
  * trace list is drawn as one line against the element index, in its own colour.
  * The trace list has the form |A|B|C| (record names) or * for all records.
  */
@@ -47,6 +48,21 @@ public class LayerMulti extends Layer
 	public boolean setFile(PlotFile pf, Table tab, Args MA)
 	{
 		setFile(pf);
+		if (pf instanceof ListFile && !(pf instanceof DataFile)) {
+			// a CSV file: its columns are the records, its rows the elements
+			ListFile lf = (ListFile) pf;
+			int nrec = lf.getRecordDefCount(), nrow = (int) lf.getNumberOfRows();
+			recNames = new String[nrec];
+			recFormats = new char[nrec];
+			for (int i = 0; i < nrec; i++) {
+				recNames[i] = lf.getRecordDef(i).getS("NAME").trim().toUpperCase();
+				recFormats[i] = lf.getRecordDef(i).getS("FORMAT").charAt(1);
+			}
+			recData = new double[nrec][];
+			if (tab != null && tab.getS("TRACES", tab.getS("T", null)) != null) setTraces(tab.getS("TRACES", tab.getS("T", null)));
+			setColorMap(6, Math.max(2, nrec));
+			return true;
+		}
 		if (!(pf instanceof DataFile)) {
 			warning("LayerMulti needs a record (type 3000 or 6000) file: " + pf);
 			return false;
@@ -76,6 +92,7 @@ public class LayerMulti extends Layer
 	public void setTraces(String trace)
 	{
 		traces = (trace == null || trace.length() == 0) ? "*" : trace.toUpperCase();
+		if (data == null && ndata > 0) process();	// a CSV file is read again for the records shown
 		refresh();
 	}
 
@@ -93,6 +110,18 @@ public class LayerMulti extends Layer
 		return traces.contains("|" + recNames[i] + "|");
 	}
 
+	@Override
+	public int getData(int flag)
+	{
+		// a CSV file has no data buffer: its rows are read when first asked for
+		if (data == null && ndata == 0 && pf instanceof ListFile && !(pf instanceof DataFile)) {
+			process();
+			needRefresh = true;
+			return 1;
+		}
+		return super.getData(flag);
+	}
+
 	/** Allocates the buffers of the records shown (start values each); hidden ones are dropped. */
 	protected void updateRecData(double[][] data, int start)
 	{
@@ -106,9 +135,26 @@ public class LayerMulti extends Layer
 	@Override
 	public void process()
 	{
-		if (data == null) { ndata = 0; return; }
+		boolean csv = pf instanceof ListFile && !(pf instanceof DataFile);
+		if (data == null && !csv) { ndata = 0; return; }
 		if (!lock()) return;
 		try {
+			if (csv) {
+				// the rows of a CSV file are its elements
+				ListFile lf = (ListFile) pf;
+				int nrow = (int) lf.getNumberOfRows();
+				updateRecData(recData, nrow);
+				for (int k = 0; k < nrow; k++) {
+					Table row = lf.getDataTable(k);
+					for (int i = 0; i < recData.length; i++) {
+						Object v = row.get(lf.getRecordDef(i).getS("NAME"));
+						if (recData[i] != null) recData[i][k] = (v instanceof Double) ? (Double) v : Double.NaN;
+					}
+				}
+				ndata = frame = nrow;
+				frameDrawn = false;
+				return;
+			}
 			int n = data.size;
 			if (recData.length != recNames.length) recData = new double[recNames.length][];
 			updateRecData(recData, n);

@@ -419,4 +419,89 @@ public class PlotTest {
 		h.close();
 		assertEquals("frame delta: 6 x delta 0.5", 3.0, h.getYDelta(), 0);
 	}
+
+	@Test
+	public void csvFileIsPlottedColumnByColumn() throws Exception {
+		File f = tmp.newFile("t.csv");
+		java.nio.file.Files.write(f.toPath(), "TIME,AMP,NAME\n0,1.5,a\n1,-2,b\n2,7,c\n".getBytes());
+		plot p = startPlot(f.getPath(), 1);
+		assertEquals(3, p.MP.getBaseLayer().ndata);
+		assertEquals(2, p.MP.orx2, 1e-9);
+		assertEquals(-2, p.MP.ory1, 1e-9);
+		assertEquals(7, p.MP.ory2, 1e-9);
+		// a scatter layer of two columns given after the file
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		p = (plot) Shell.execBackgroundCommand(nm.getMidasContext(), "PLOT/ID=P1");
+		commands.add(p);
+		for (int i = 0; i < 200 && (p.MP == null || !p.MP.isPanelVisible()); i++) Thread.sleep(50);
+		nm.runCommand("LAYER Scatter L2 P1 {FILE=t.csv,X=AMP,Y=TIME}");
+		for (int i = 0; i < 200 && p.MP.orx1 > -2; i++) Thread.sleep(50);
+		assertEquals(-2, p.MP.orx1, 1e-9);
+		assertEquals(7, p.MP.orx2, 1e-9);
+		assertEquals(2, p.MP.ory2, 1e-9);
+	}
+
+	@Test
+	public void graph3DShowsZUpAndGridPointsAsXYZ() throws Exception {
+		plot p = startPlot("/VIEW=3DGraph " + write1000("g3", 100, 1.0).getPath(), 1);
+		View3D v = p.MP.view3D;
+		Pix pix = new Pix(2, 0);
+		// as LayerGrid gives them: dim 0, points of x,y,z
+		v.rwc2pix(new double[]{v.xcenter, v.ycenter, v.zcenter + 1, v.xcenter, v.ycenter + 1, v.zcenter}, 0, 0, 2, pix);
+		int cy = (p.MP.iy1 + p.MP.iy2) / 2;
+		assertTrue("z points up: " + pix.y[0] + " " + cy, pix.y[0] < cy - 20);
+		assertTrue("y is read", Math.abs(pix.x[1] - pix.x[0]) > 20);
+	}
+
+	@Test
+	public void contourTypeDrawsLinesNotTheRaster() throws Exception {
+		File f = new File(tmp.getRoot(), "hill.tmp");
+		DataFile df = new DataFile(new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()).getMidasContext(), f.getPath(), "2000", "SF", BaseFile.OUTPUT);
+		df.setFrameSize(64);
+		df.open();
+		float[] v = new float[64 * 48];
+		for (int i = 0; i < v.length; i++) v[i] = (float) Math.exp(-(Math.pow(i % 64 - 32, 2) + Math.pow(i / 64 - 24, 2)) / 200);
+		df.write(new Data(v), 48);
+		df.close();
+		plot p = startPlot("/TYPE=CONTOUR " + f.getPath(), 1);
+		MPoint c = new MPoint();
+		p.MP.viewer.rwc2pix(new double[]{32, 24, 0}, c);
+		java.awt.image.BufferedImage img = null;
+		int lit = 0;
+		for (int i = 0; i < 100 && lit == 0; i++) {
+			Thread.sleep(50);
+			img = new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(p.MP.panel.getLocationOnScreen(), p.MP.panel.getSize()));
+			for (int x = c.x; x < p.MP.ix2; x++) if ((img.getRGB(x, c.y) & 0xffffff) != 0) lit++;
+		}
+		assertEquals("the top of the hill is not filled", 0, img.getRGB(c.x, c.y) & 0xffffff);
+		assertTrue("rings cross the line to the edge: " + lit, lit >= 8 && lit < 40);
+	}
+
+	@Test
+	public void pagedFileIsReadWhereTheViewMoves() throws Exception {
+		float[] v = new float[100000];
+		for (int i = 0; i < v.length; i++) v[i] = i;
+		plot p = startPlot(writeFile("big", "1000", "SF", null, new Data(v), v.length).getPath(), 1);
+		Layer1D lay = (Layer1D) p.MP.getBaseLayer();
+		assertTrue(lay.isPaged);
+		Thread.sleep(500);	// the plot's first pass scales it to the file
+		p.processMessage(new Message("PANXY", 0, new double[]{60000, 80000, 0, 100000}, p.MP, p));
+		for (int i = 0; i < 100 && lay.xstart != 60000; i++) Thread.sleep(50);
+		assertEquals(60000, lay.xstart, 0);
+		assertEquals(60000, lay.fbuf[0], 0);
+		p.processMessage(new Message("PANXY", 0, new double[]{90000, 100000, 0, 100000}, p.MP, p));
+		for (int i = 0; i < 100 && lay.xstart == 60000; i++) Thread.sleep(50);
+		assertEquals("the last page ends with the file", 99999, lay.fbuf[lay.ndata - 1], 0);
+		// the lines of a 2000 file are paged along y: the plot gets a vertical scroll bar
+		Layer ras = startPlot(write2000("tall", 8, 1100).getPath(), 1).MP.getBaseLayer();
+		assertTrue(ras.isPaged(2) && !ras.isPaged(1));
+	}
+
+	@Test
+	public void zRangeOfTheSwitchesIsKept() throws Exception {
+		plot p = startPlot("/ZMIN=-50 /ZMAX=200 " + write2000("zr", 64, 32).getPath(), 1);
+		Thread.sleep(500);	// the plot's first pass scales it to the file
+		assertEquals(-50, p.MP.rz1, 0);
+		assertEquals(200, p.MP.rz2, 0);
+	}
 }
