@@ -34,8 +34,8 @@ public class list extends GPrimitive
 		long size = (long) hin.getSize();
 		index = Math.max(0, MA.getL("START", 0));
 		long num = MA.getL("NUM", -1);
-		end = (num < 0 || hin.isStream()) ? Long.MAX_VALUE : Math.min(size, index + num);
-		if (!hin.isStream()) hin.seek((double) index);
+		end = (num < 0) ? Long.MAX_VALUE : hin.isStream() ? index + num : Math.min(size, index + num);
+		hin.seek((double) index);
 		toTerm = MA.getState("/TERM") || nxm.sys.lib.Shell.isHeadless() || MA.getS("/CMDRUNMODE", "").equalsIgnoreCase("RunToCompletion");
 		dbuf = hin.getDataBuffer(64);
 		spe = (int) Math.max(1, Math.round(hin.getBPE() / Math.max(1, Data.getBPS(dbuf.type))));

@@ -106,13 +106,18 @@ public class FtpResourceTest {
 		java.io.PrintStream old = System.out;
 		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
 		System.setOut(new java.io.PrintStream(b, true));
+		String t, u;
 		try {
 			nm.runCommand("LIST " + url("sig.tmp") + " 0 5");
+			t = b.toString();
+			b.reset();
+			nm.runCommand("LIST " + url("sig.tmp") + " 1 1");	// START and NUM: a stream skips forward
+			u = b.toString();
 		}
 		finally {
 			System.setOut(old);
 		}
-		String t = b.toString();
 		assertTrue(t, t.contains("size 3 ") && t.contains("0: 1.5 ") && t.contains("1: -2 ") && t.contains("2: 3.25 "));
+		assertTrue(u, u.contains("1: -2 ") && !u.contains("0: ") && !u.contains("2: "));
 	}
 }
