@@ -102,6 +102,14 @@ public static void handle(BaseFile bf, HPage httpPage, String reqName)
         contentType = BaseFile.getMimeType(null, bf.getName());
     }
     long lastModified = bf.getResource().lastModified();
+    if (rangeS > 0 && rangeS >= size){ // nothing at or past the end: 416, no body
+        httpPage.setStatus(416);
+        httpPage.setContentLength(0);
+        httpPage.open();
+        httpPage.close();
+        bf.close();
+        return;
+    }
     if (rangeS > 0){
         bf.seek(rangeS);
         httpPage.setContentRange((long)(rangeS), (long)(size - 1), (long)size); // Range defined by byte count range: first byte to last byte actually

@@ -386,6 +386,7 @@ public class HPage implements Runnable
             case 403: return "Forbidden";
             case 404: return "Not Found";
             case 405: return "Method Not Allowed";
+            case 416: return "Range Not Satisfiable";
             case 500: return "Internal Server Error";
             case 501: return "Not Implemented";
             case 503: return "Service Unavailable";

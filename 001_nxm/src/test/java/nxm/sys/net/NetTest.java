@@ -92,6 +92,8 @@ public class NetTest
             r = raw(port, "GET /files/a.txt HTTP/1.0\r\nRange: bytes=6-\r\n\r\n");
             assertTrue(r[1], r[1].startsWith("HTTP/1.0 206") && r[1].contains("Content-Range: bytes 6-9/10")
                        && r[1].endsWith("\r\n\r\nnet\n"));
+            r = raw(port, "GET /files/a.txt HTTP/1.0\r\nRange: bytes=10-\r\n\r\n");	// past the end
+            assertTrue(r[1], r[1].startsWith("HTTP/1.0 416"));
 
             r = raw(port, "BOGUS\r\n\r\n");
             assertTrue(r[1], r[1].startsWith("HTTP/1.0 400"));
