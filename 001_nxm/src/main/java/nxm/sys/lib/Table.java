@@ -521,6 +521,7 @@ public class Table implements MapKBT, Serializable {
 
   @Override
   public Object getKey(String key) {
+    if (key.equals("getPrev")) return prev;	// the Query entry of the previous table
     return get(key);
   }
 

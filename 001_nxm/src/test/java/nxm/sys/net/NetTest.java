@@ -159,6 +159,8 @@ public class NetTest
         assertTrue(res, res.contains(">HELLO<") && res.contains(">7<"));
         res = get("http://localhost:"+port+"/Results/MSG/Data")[1];
         assertTrue(res, res.contains(">FOO<") && res.contains(">42"));
+        r = get("http://localhost:"+port+"/Results/getPrev");	// the link to the previous (global) results
+        assertTrue(r[1], r[0].equals("200") && r[1].contains(">ENV<"));
 
         r = get("http://localhost:"+port+"/Mobile/Home");
         assertTrue(r[1], r[0].equals("200") && r[1].contains("Mobile NextMidas Server") && r[1].contains("%WEBMAC"));
