@@ -360,7 +360,9 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
 
   /**
     Handles a message sent to this command. The default handles the control messages
-    EXIT/FINISH, ABORT, PAUSE/STOP, RUN/START and RESTART.
+    EXIT/FINISH, ABORT, PAUSE/STOP, RUN/START and RESTART; any other message goes on to the
+    queue this command reads ({@link #MQ}) when that is not its own (an Intrinsic at the shell
+    or in a macro), so a reply to MESSAGE reaches MESSAGE GET.
     @param msg the message
     @return 0 if handled, -1 if not
   */
@@ -372,6 +374,7 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
     else if (n.equals("PAUSE") || n.equals("STOP")) setState(6);
     else if (n.equals("RUN") || n.equals("START")) setState(5);
     else if (n.equals("RESTART")) setState(7);
+    else if (MQ != null && MQ != queue) MQ.put(msg);
     else return -1;
     return 0;
   }

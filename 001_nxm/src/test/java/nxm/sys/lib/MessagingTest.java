@@ -72,4 +72,16 @@ public class MessagingTest {
     assertSame(child, child.registry.get("1"));
     Registry.stable.remove("GH");
   }
+
+  @Test
+  public void replyAtTheShellReachesMessageGet() {
+    NeXtMidas nm = new NeXtMidas();
+    nm.runCommand("MESSAGE_ECHO/BG/ID=ME INFO=7 WAIT=3");
+    nm.runCommand("PAUSE 0.3");
+    nm.runCommand("MESSAGE SEND M ME MSG_TEST 1");
+    nm.runCommand("PAUSE 0.3");
+    nm.runCommand("MESSAGE GETW M2 /WAIT=2");
+    assertEquals(7, ((Message)nm.getMidasContext().results.get("M2")).info);
+    nm.runCommand("MESSAGE SEND M ME EXIT");
+  }
 }
