@@ -73,7 +73,7 @@ public class Macrofunc extends Intrinsic {
 		int depth = 1;
 		while (depth > 0) {
 			String line = M.terminal.getInput(verb.toUpperCase() + "> ", "", 0);
-			if (line == null) {
+			if (line == null || M.terminal.atEnd()) {
 				M.warning("End of input before " + end.toUpperCase());
 				text.append(end).append('\n');
 				break;

@@ -631,7 +631,7 @@ public class Shell implements MidasReference, MessageHandler
 		try {
 			while (!exit) {
 				String line = term.getInput(PROMPT, "", 0);
-				if (line == null)
+				if (line == null || term.atEnd())
 					break;
 				line = line.trim();
 				if (line.length() == 0)

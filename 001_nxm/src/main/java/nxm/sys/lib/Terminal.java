@@ -27,6 +27,9 @@ public class Terminal
 	/** One reader for standard input shared by every terminal, so no line is lost to a buffer. */
 	private static BufferedReader stdin;
 
+	/** True once standard input has ended. */
+	private boolean atEnd;
+
 	public Terminal() { }
 
 	public Terminal(Midas midas)
@@ -62,7 +65,8 @@ public class Terminal
 	 * @param prompt text shown before the input
 	 * @param seed   answer used when the line typed is empty
 	 * @param flags  input mode (not used by the text terminal)
-	 * @return the line, or null at the end of input
+	 * @return the line; at the end of input the seed (or ""), as for an empty line, and
+	 *         {@link #atEnd()} is then true
 	 */
 	public String getInput(String prompt, String seed, int flags)
 	{
@@ -75,9 +79,19 @@ public class Terminal
 		catch (IOException e) {
 			line = null;
 		}
-		if (line != null && line.length() == 0 && seed != null && seed.length() > 0)
+		if (line == null) {
+			atEnd = true;
+			line = "";
+		}
+		if (line.length() == 0 && seed != null && seed.length() > 0)
 			line = seed;
 		return line;
+	}
+
+	/** @return true once standard input has ended (the text prompt then ends) */
+	public boolean atEnd()
+	{
+		return atEnd;
 	}
 
 	private static synchronized BufferedReader getReader()

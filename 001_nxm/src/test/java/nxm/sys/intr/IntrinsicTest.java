@@ -321,4 +321,18 @@ public class IntrinsicTest {
 		has(run("ERASE " + q("gone.txt")), "not found to erase");
 	}
 
+
+	@Test
+	public void helpAndUpdatePromptsEndWithTheInput() throws Exception {
+		for (String in : new String[] { "HELP\n", "UPDATE\n" }) {
+			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+					System.getProperty("java.class.path"), "nxm.sys.lib.NeXtMidas").redirectErrorStream(true).start();
+			p.getOutputStream().write(in.getBytes());
+			p.getOutputStream().close();
+			String out = new String(p.getInputStream().readAllBytes());
+			assertEquals(out, 0, p.waitFor());
+			has(out, "(explore \\?|No command name specified)");
+			assertFalse(out, out.contains("Exception"));
+		}
+	}
 }
