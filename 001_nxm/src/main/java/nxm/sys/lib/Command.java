@@ -256,12 +256,14 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
     }
   }
 
-  /** Removes this command from the registry (if runEnter put it there). */
+  /** Removes this command from the registry (if runEnter put it there), under every name it has
+      there (REGISTRY COPY gives it more). */
   private void unregister()
   {
     if (regName != null && M != null)
     {
-      if (M.registry.get(regName) == this) M.registry.remove(regName);
+      Table.Iterator ti = M.registry.table.iterator();
+      while (ti.getNext()) if (ti.value == this) M.registry.remove(ti.key);
       regName = null;
     }
   }

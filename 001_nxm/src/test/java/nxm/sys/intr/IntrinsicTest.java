@@ -207,16 +207,16 @@ public class IntrinsicTest {
 		has(run("QUERY java.lang.String"), "ClassName -> class java.lang.String[\\s\\S]*public int length\\(\\)");
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void registryFinishesRunningCommand() {
-		run("PIPE ON", "MESSAGE_ECHO/ID=E1 1 1 20");
+		run("PIPE ON", "MESSAGE_ECHO/ID=E1 1 1 20", "REGISTRY COPY E1 E2");
 		has(run("REGISTRY SHOW E1"), "REG.E1\\s+= MESSAGE_ECHO");
 		has(run("REGISTRY SHOW"), "REG\\s+= Table");
 		long t0 = System.currentTimeMillis();
 		String out = run("REGISTRY FINISH E1", "PIPE OFF");
 		assertFalse(out, out.contains("timed out") || out.contains("ERROR"));
 		assertTrue(System.currentTimeMillis() - t0 < 10000);
-		has(run("REGISTRY SHOW E1"), "REGISTRY: E1 not found");
+		has(run("REGISTRY SHOW E1", "REGISTRY SHOW E2"), "E1 not found.*E2 not found");
 	}
 
 	@Test
