@@ -99,6 +99,7 @@ public class plot extends GPrimitive
 		int[] pos = {100, 100, 640, 420};
 		String sp = MA.getS("/POS", "");
 		if (sp.length() > 0) {
+			if (sp.startsWith("(") && sp.endsWith(")")) sp = sp.substring(1, sp.length() - 1);
 			String[] p = sp.split(",");
 			for (int i = 0; i < p.length && i < 4; i++) pos[i] = Convert.s2l(p[i].trim());
 		}

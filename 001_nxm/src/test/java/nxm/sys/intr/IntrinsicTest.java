@@ -335,4 +335,11 @@ public class IntrinsicTest {
 			assertFalse(out, out.contains("Exception"));
 		}
 	}
+
+	@Test
+	public void plotTakesPositionInParentheses() {
+		run("PLOT/BG/ID=PL " + makeDataFile("pf") + " /POS=(10,20,300,200)", "PAUSE 2", "RESULTS PX ^{REG.PL.MW.POS}",
+				"REGISTRY FINISH PL");
+		assertEquals("MBOX[X=10,Y=20,W=300,H=200]", String.valueOf(result("PX")));
+	}
 }
