@@ -207,16 +207,16 @@ public class IntrinsicTest {
 		has(run("QUERY java.lang.String"), "ClassName -> class java.lang.String[\\s\\S]*public int length\\(\\)");
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void registryFinishesRunningCommand() {
-		run("PIPE ON", "MESSAGE_ECHO/ID=E1 1 1 20");
+		run("PIPE ON", "MESSAGE_ECHO/ID=E1 1 1 20", "REGISTRY COPY E1 E2");
 		has(run("REGISTRY SHOW E1"), "REG.E1\\s+= MESSAGE_ECHO");
 		has(run("REGISTRY SHOW"), "REG\\s+= Table");
 		long t0 = System.currentTimeMillis();
 		String out = run("REGISTRY FINISH E1", "PIPE OFF");
 		assertFalse(out, out.contains("timed out") || out.contains("ERROR"));
 		assertTrue(System.currentTimeMillis() - t0 < 10000);
-		has(run("REGISTRY SHOW E1"), "REGISTRY: E1 not found");
+		has(run("REGISTRY SHOW E1", "REGISTRY SHOW E2"), "E1 not found.*E2 not found");
 	}
 
 	@Test
@@ -321,4 +321,25 @@ public class IntrinsicTest {
 		has(run("ERASE " + q("gone.txt")), "not found to erase");
 	}
 
+
+	@Test
+	public void helpAndUpdatePromptsEndWithTheInput() throws Exception {
+		for (String in : new String[] { "HELP\n", "UPDATE\n" }) {
+			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+					System.getProperty("java.class.path"), "nxm.sys.lib.NeXtMidas").redirectErrorStream(true).start();
+			p.getOutputStream().write(in.getBytes());
+			p.getOutputStream().close();
+			String out = new String(p.getInputStream().readAllBytes());
+			assertEquals(out, 0, p.waitFor());
+			has(out, "(explore \\?|No command name specified)");
+			assertFalse(out, out.contains("Exception"));
+		}
+	}
+
+	@Test
+	public void plotTakesPositionInParentheses() {
+		run("PLOT/BG/ID=PL " + makeDataFile("pf") + " /POS=(10,20,300,200)", "PAUSE 2", "RESULTS PX ^{REG.PL.MW.POS}",
+				"REGISTRY FINISH PL");
+		assertEquals("MBOX[X=10,Y=20,W=300,H=200]", String.valueOf(result("PX")));
+	}
 }
