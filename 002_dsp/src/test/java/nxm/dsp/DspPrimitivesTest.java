@@ -302,6 +302,20 @@ public class DspPrimitivesTest {
     for (int i = 10; i < n; i++) assertEquals("sample "+i, 100+50*Math.cos(2*Math.PI*5*(i-1)*XD), y[i], 1.0);
   }
 
+  @Test public void demodWithALutFileRunsTheTablePathOnIntegers() {
+    double[] x = new double[512];
+    for (int i = 0; i < 256; i++) { x[2*i] = Math.round(3277*Math.cos(0.3*i)); x[2*i+1] = Math.round(3277*Math.sin(0.3*i)); }
+    write("lutin", "1000", "CI", XD, x);
+    write2000("lut", "SI", 64, 1, new double[64*64]);
+    run("DEMOD IN="+file("lutin")+" OUT="+file("lutam")+" MODE=AM /LUT=\"file:"+file("lut")+"\"");
+    run("DEMOD IN="+file("lutin")+" OUT="+file("lutpm")+" MODE=PM /LUT=\"file:"+file("lut")+"\"");
+    double[] am = read("lutam"), pm = read("lutpm");
+    for (int i = 0; i < 256; i++) {
+      assertEquals("am "+i, 3277, am[i], 100);
+      assertEquals("pm "+i, Math.IEEEremainder(0.3*i, 2*Math.PI)/Math.PI*32768, pm[i], 400);
+    }
+  }
+
   @Test public void demodFromAPipeStartsWithTheFirstStep() throws Exception {
     write("dppin", "1000", "CF", XD, ctone(256, 50, XD));
     Files.write(new File(file("dppipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",

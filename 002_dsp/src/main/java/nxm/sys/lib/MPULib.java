@@ -51,9 +51,11 @@ public class MPULib {
     catch (ClassNotFoundException e) { return null; }
   }
 
-  /** Sets a key to a value. */
+  /** Sets a key to a value; the key LUT also selects the LUT choice of the key ALGORITHMS. */
   public void set (String id, Data value) {
     keys.put(id, value);
+    // A table given by the caller (LUT) puts the library on its table algorithm and integer path.
+    if (id.equals("LUT")) set("ALGORITHM", Parser.find(getS("ALGORITHMS"), "LUT", 0));
   }
 
   public void set (String id, int value) {
