@@ -1246,7 +1246,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   public int read (Data data) {
     int n = (xferLength > 0)? xferLength : fileElements(data, data.size);
     boolean overlap = consLength > 0 && consLength < n;
-    if (!overlap && !(io instanceof PipeResource && xferLength > 0)) return read(data, n);
+    if (!overlap && !(io instanceof PipeResource && xferLength > 0)) return readSome(data, n);
     if (io instanceof PipeResource) {
       // a pipe waits for a whole transfer, then steps its read pointer back by the overlap
       PipeResource pr = (PipeResource)io;
@@ -1271,7 +1271,22 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Reads n elements at an element offset. */
   public int read (Data data, double offset, int n) {
     seek(offset);
-    return read(data, n);
+    return readSome(data, n);
+  }
+
+  /**
+   * Reads n elements at the current position into data, as readSome does, but a pipe still being
+   * written that holds two such reads gives all n or none yet, so a short read is the end of the
+   * data (a larger read takes what the pipe holds, as the writer can not fill it in one pass).
+   */
+  @Override
+  public int read (Data data, int n) {
+    if (io instanceof PipeResource && isOpen && n > 0) {
+      PipeResource pr = (PipeResource)io;
+      if (!syncPipeHeader()) return 0;
+      if (pr.pipe != null && 2 * n * dbpe <= pr.pipe.getSize() && !pr.pipe.isReady(pr.outlet, (int)Math.ceil(n * dbpe))) return 0;
+    }
+    return readSome(data, n);
   }
 
   /**
@@ -1279,8 +1294,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
    * differs from that of the file. A pipe gives the elements it holds, up to n. Returns the number
    * of elements read, 0 when a pipe has none yet, or -1 at the end of the file.
    */
-  @Override
-  public int read (Data data, int n) {
+  private int readSome (Data data, int n) {
     if (!isOpen || n <= 0) return (n == 0)? 0 : -1;
     if (io instanceof PipeResource) {
       // a pipe gives what it holds, up to n elements, without waiting for more
