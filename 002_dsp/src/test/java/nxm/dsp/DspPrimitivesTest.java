@@ -326,6 +326,22 @@ public class DspPrimitivesTest {
     assertEquals(0.05, y[0], 1e-5);
   }
 
+  @Test public void convolveAndTracksubReadWholeBlocksFromAPipeFedFiveSamplesAtATime() throws Exception {
+    write("cvpin", "1000", "SF", XD, noise(2000, 4));
+    write("cvpimp", "1000", "SF", XD, noise(33, 5));
+    write("tkpin", "1000", "CF", XD, ctone(20000, 101, XD));
+    Files.write(new File(file("cvpipe.mm")).toPath(), Arrays.asList("STARTMACRO", "PIPE ON",
+        "UPRIGHTSPECTRUM "+file("cvpin.tmp")+" _CVP /TL=5", "CONVOLVE _CVP "+file("cvpimp.tmp")+" "+file("cvpout.tmp"),
+        "UPRIGHTSPECTRUM "+file("tkpin.tmp")+" _TKP{PS=1048576} /TL=5",
+        "TRACKSUB _TKP "+file("tkpout.tmp")+" FC=100 RANGE=5 BW=1 SUBFACTOR=1 SAMPFACTOR=1", "PIPE OFF", "ENDMACRO"));
+    run("%cvpipe /MFN="+file("cvpipe.mm"));
+    run("CONVOLVE IN="+file("cvpin")+" IMPULSE="+file("cvpimp")+" OUT="+file("cvfout"));
+    run("TRACKSUB IN="+file("tkpin")+" OUT="+file("tkfout")+" FC=100 RANGE=5 BW=1 SUBFACTOR=1 SAMPFACTOR=1");
+    assertEquals(2032, read("cvpout").length);
+    assertArrayEquals(read("cvfout"), read("cvpout"), 1e-6);
+    assertArrayEquals(read("tkfout"), read("tkpout"), 1e-6);
+  }
+
   @Test public void invfftInvertsFft() {
     int nfft = 64;
     double[] x = noise(2*nfft, 5), spec = new double[2*nfft];
