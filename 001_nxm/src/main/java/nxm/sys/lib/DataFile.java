@@ -1972,8 +1972,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     return -1;
   }
 
-  /** Returns the name of subrecord i. */
-  public String getRecName (int i) { return recs.get(i).name; }
+  /** Returns the name of subrecord i (VALUE, as in {@link #getDataTable(double)}, for a file without records). */
+  public String getRecName (int i) { return isRecordBased()? recs.get(i).name : "VALUE"; }
 
   /** Returns the byte offset of subrecord i in the record. */
   public int getRecOffset (int i) { return recs.get(i).offset; }
