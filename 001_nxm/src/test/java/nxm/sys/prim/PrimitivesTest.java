@@ -344,6 +344,19 @@ public class PrimitivesTest {
 		assertTrue(s, s.contains("0: abc") && s.contains("1: xyz12345"));
 	}
 
+	@Test
+	public void sortOfAType1000FileSortsItsValues() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("s.tmp"), out = path("so.tmp");
+		DataFile o = new DataFile(M, in, "1000", "SD", BaseFile.OUTPUT);
+		o.open();
+		o.write(new Data(new double[]{3, 1, 4, 1, 5}), 5);
+		o.close();
+		nm.runCommand("SORT " + in + " " + out + " -VALUE");
+		assertEquals("[5.0, 4.0, 3.0, 1.0, 1.0]", java.util.Arrays.toString(readAll(M, out)));
+	}
+
 	@Test(timeout = 30000)
 	public void sourcefileOnetopPlaysOnceThenWaitsAtTheTop() throws Exception {
 		NeXtMidas nm = shell();
