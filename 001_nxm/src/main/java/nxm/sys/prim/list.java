@@ -46,7 +46,7 @@ public class list extends GPrimitive
 			text.addTo((Object) null);
 		}
 		write("File " + hin.getName() + " type " + hin.getType() + " format " + hin.getFormat()
-			+ " size " + (long) hin.getSize());
+			+ (hin.isPipe() ? "" : " size " + (long) hin.getSize()));
 		return 0;
 	}
 
