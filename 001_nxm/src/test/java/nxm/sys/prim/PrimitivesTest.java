@@ -357,6 +357,19 @@ public class PrimitivesTest {
 		assertEquals("[5.0, 4.0, 3.0, 1.0, 1.0]", java.util.Arrays.toString(readAll(M, out)));
 	}
 
+	@Test
+	public void listOfAPipeShowsNoSize() throws IOException {
+		NeXtMidas nm = shell();
+		String in = path("ramp.tmp");
+		writeRamp(nm.getMidasContext(), in, "SD", 3, 0);
+		File mm = tmp.newFile("lp.mm");
+		try (FileWriter w = new FileWriter(mm)) {
+			w.write("startmacro\n  pipe on\n  sourcefile " + in + " _p\n  list _p /term\n  pipe off\nendmacro\n");
+		}
+		String s = output(nm, "%lp /MFN=" + mm.getPath());
+		assertTrue(s, s.contains("format SD [LIST]") && s.contains("2: 2"));
+	}
+
 	@Test(timeout = 30000)
 	public void sourcefileOnetopPlaysOnceThenWaitsAtTheTop() throws Exception {
 		NeXtMidas nm = shell();
