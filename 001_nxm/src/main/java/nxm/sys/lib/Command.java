@@ -158,7 +158,8 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
 
   /**
     Called before the command starts running: records the running thread, the pipe mode and
-    registers pipable commands in the registry (under their ID, or under their name).
+    registers pipable commands and macros given an ID in the registry (under their ID, or under
+    their name).
   */
   public void runEnter()
   {
@@ -169,12 +170,13 @@ public class Command implements Runnable, MessageHandler, IDable, MidasReference
   }
 
   /**
-    Puts a pipable command in the registry (once), under its ID or else under its name. The
-    Shell does this before it starts a command in its own thread, so it is found at once.
+    Puts a pipable command, or a macro given an ID, in the registry (once), under its ID or else
+    under its name. The Shell does this before it starts a command in its own thread, so it is
+    found at once.
   */
   void register()
   {
-    if (isPipable() && regName == null && M != null)
+    if ((isPipable() || (this instanceof Macro && id.length() > 0)) && regName == null && M != null)
     {
       if (id.length() > 0) { regName = id; M.registry.put(id, this); }
       else regName = M.registry.putInstance(name.length() > 0 ? name : "CMD", this);
