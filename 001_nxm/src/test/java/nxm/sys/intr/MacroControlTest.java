@@ -219,4 +219,15 @@ public class MacroControlTest {
 		has(out, "DONE\\s+= YES");
 	}
 
+	@Test(timeout = 30000)
+	public void backgroundMacroWithIdGetsMessage() throws IOException {
+		File mm = tmp.newFile("bm.mm");
+		try (FileWriter w = new FileWriter(mm)) {
+			w.write("startmacro\nmessage getw m /wait=5\nresults m\nendmacro\n");
+		}
+		String out = output(new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()),
+				"%m/BG/ID=BM /MFN=" + mm.getPath(), "pause 0.5", "message send M BM HELLO", "pause 1");
+		has(out, "NAME=HELLO");
+	}
+
 }
