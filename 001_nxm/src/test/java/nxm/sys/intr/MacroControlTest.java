@@ -227,7 +227,7 @@ public class MacroControlTest {
 		}
 		String out = output(new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()),
 				"%m/BG/ID=BM /MFN=" + mm.getPath(), "pause 0.5", "message send M BM HELLO", "pause 1");
-		has(out, "NAME=HELLO");
+		has(out, "M\\s+= Message: NAME=HELLO");
 	}
 
 }
