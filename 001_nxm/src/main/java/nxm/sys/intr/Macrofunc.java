@@ -53,7 +53,7 @@ public class Macrofunc extends Intrinsic {
 	/**
 	 * Turns a block command typed at the shell (for example FOREACH ... ENDFOR) into a macro: the
 	 * lines of the block are read from the terminal up to the closing word, written to a temporary
-	 * macro file and the command that runs it is returned.
+	 * macro file and the command that runs it, sharing the results of the shell, is returned.
 	 *
 	 * @param M    the context
 	 * @param name name of the macro, for example "%foreach"
@@ -92,7 +92,7 @@ public class Macrofunc extends Intrinsic {
 			try (FileWriter fw = new FileWriter(file)) {
 				fw.write(text.toString());
 			}
-			return "%" + verb.toUpperCase() + " /MFN=" + file.getPath();
+			return "%" + verb.toUpperCase() + "/SHAREMASK=RESULTS /MFN=" + file.getPath();
 		}
 		catch (IOException e) {
 			throw new MidasException("Unable to write the " + verb + " macro", e);
