@@ -212,6 +212,12 @@ public class MacroControlTest {
 		has(out, "X\\s+= a.*X\\s+= b");
 	}
 
+	@Test
+	public void foreachAtShellSeesShellResults() {
+		String out = output(scripted("RESULTS I", "ENDFOR"), "RESULTS T {A=1,B=2}", "FOREACH I IN T");
+		has(out, "I\\s+= A.*I\\s+= B");
+	}
+
 	@Test(timeout = 30000)
 	public void pipeOffReturnsAfterAPanel() throws IOException {
 		String out = runMacro("", "startmacro", "pipe on", "panel/id=PANEL title=X", "gcontrol button B1 p1=\"Go,Stop\"",
