@@ -212,11 +212,28 @@ public class MacroControlTest {
 		has(out, "X\\s+= a.*X\\s+= b");
 	}
 
+	@Test
+	public void foreachAtShellSeesShellResults() {
+		String out = output(scripted("RESULTS I", "ENDFOR"), "RESULTS T {A=1,B=2}", "FOREACH I IN T");
+		has(out, "I\\s+= A.*I\\s+= B");
+	}
+
 	@Test(timeout = 30000)
 	public void pipeOffReturnsAfterAPanel() throws IOException {
 		String out = runMacro("", "startmacro", "pipe on", "panel/id=PANEL title=X", "gcontrol button B1 p1=\"Go,Stop\"",
 				"message send \"\" PANEL exit", "pipe off", "results DONE YES", "results DONE", "endmacro");
 		has(out, "DONE\\s+= YES");
+	}
+
+	@Test(timeout = 30000)
+	public void backgroundMacroWithIdGetsMessage() throws IOException {
+		File mm = tmp.newFile("bm.mm");
+		try (FileWriter w = new FileWriter(mm)) {
+			w.write("startmacro\nmessage getw m /wait=5\nresults m\nendmacro\n");
+		}
+		String out = output(new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()),
+				"%m/BG/ID=BM /MFN=" + mm.getPath(), "pause 0.5", "message send M BM HELLO", "pause 1");
+		has(out, "M\\s+= Message: NAME=HELLO");
 	}
 
 }
