@@ -73,6 +73,7 @@ public class panel extends GPrimitive implements WidgetPanel
 		int[] pos = {100, 100, paneList.length() > 0 ? 900 : 300, paneList.length() > 0 ? 560 : 360};
 		String sp = MA.getS("/POS", "");
 		if (sp.length() > 0) {
+			if (sp.startsWith("(") && sp.endsWith(")")) sp = sp.substring(1, sp.length() - 1);
 			String[] p = sp.split(",");
 			for (int i = 0; i < p.length && i < 4; i++) pos[i] = Convert.s2l(p[i].trim());
 		}
