@@ -214,19 +214,18 @@ public class panel extends GPrimitive implements WidgetPanel
 
 	/**
 	 * @param name pane name (APP for the whole panel)
-	 * @return a PNG picture of the pane (its background while its window has no panel), or null if there is no such pane
+	 * @return a PNG picture of the pane, or null if there is no such pane
 	 */
 	public ByteArrayOutputStream handleMobileRequest(String name)
 	{
 		Pane pane = null;
 		for (Pane p : getPanesArray()) if (p.name.equalsIgnoreCase(name)) pane = p;
-		if (pane == null || pane.MW == null) return null;
+		if (pane == null || pane.MW == null || pane.MW.panel == null) return null;
 		Container c = pane.MW.panel;
-		int w = Math.max(1, c != null ? c.getWidth() : pane.MW.pos.w), h = Math.max(1, c != null ? c.getHeight() : pane.MW.pos.h);
+		int w = Math.max(1, c.getWidth()), h = Math.max(1, c.getHeight());
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics g = img.createGraphics();
-		if (c != null) c.printAll(g);
-		else pane.MW.clear(g);
+		c.printAll(g);
 		g.dispose();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {

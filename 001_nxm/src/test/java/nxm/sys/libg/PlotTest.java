@@ -291,15 +291,14 @@ public class PlotTest {
 	}
 
 	@Test
-	public void panelTakesParenthesisedPosAndPicturesPaneWithoutPanel() throws Exception {
-		System.setProperty("HEADLESS", "true");	// the pane windows get no panel
+	public void panelTakesParenthesisedPos() throws Exception {
+		System.setProperty("HEADLESS", "true");
 		try {
 			NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
 			nxm.sys.prim.panel pan = (nxm.sys.prim.panel) Shell.execBackgroundCommand(nm.getMidasContext(), "PANEL/ID=PANEL/POS=(10,20,500,300) TITLE=Demo PANES=PA|PB");
 			commands.add(pan);
 			for (int i = 0; i < 200 && pan.getPanesArray().length < 3; i++) Thread.sleep(50);
 			assertEquals("(10,20,500,300)", "10,20,500,300", pan.MW.pos.x + "," + pan.MW.pos.y + "," + pan.MW.pos.w + "," + pan.MW.pos.h);
-			assertNotNull("a picture of the pane for /Mobile/Panel/PA", pan.handleMobileRequest("PA"));
 		} finally {
 			System.setProperty("HEADLESS", "false");
 		}
