@@ -26,6 +26,7 @@ import javax.swing.SwingUtilities;
 
 import nxm.sys.inc.InternalUseOnly;
 import nxm.sys.inc.MessageHandler;
+import nxm.sys.lib.Convert;
 import nxm.sys.lib.Message;
 import nxm.sys.lib.Shell;
 
@@ -241,6 +242,19 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
 	public int getStatus() { return status; }
 
 	// ------------------------------------------------------------------ geometry
+
+	/**
+	 * Sets pos from x,y,w,h given as text (as /POS gives it, in parentheses or not); the values not
+	 * given are taken from def.
+	 */
+	public void setPos(String s, int[] def)
+	{
+		int[] p = def.clone();
+		if (s.startsWith("(") && s.endsWith(")")) s = s.substring(1, s.length() - 1);
+		String[] v = s.split(",");
+		if (s.length() > 0) for (int i = 0; i < v.length && i < 4; i++) p[i] = Convert.s2l(v[i].trim());
+		pos.x = p[0]; pos.y = p[1]; pos.w = p[2]; pos.h = p[3];
+	}
 
 	/** Sets the position and size of the panel (screen position of the content for a frame). */
 	public void setBounds(int x, int y, int w, int h) {

@@ -13,7 +13,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import nxm.sys.lib.Convert;
 import nxm.sys.lib.Message;
 import nxm.sys.lib.Table;
 import nxm.sys.libg.GPanelSetup;
@@ -70,15 +69,8 @@ public class panel extends GPrimitive implements WidgetPanel
 		setMWindow(main);
 		main.open();
 		main.setTitle(title);
-		int[] pos = {100, 100, paneList.length() > 0 ? 900 : 300, paneList.length() > 0 ? 560 : 360};
-		String sp = MA.getS("/POS", "");
-		if (sp.length() > 0) {
-			if (sp.startsWith("(") && sp.endsWith(")")) sp = sp.substring(1, sp.length() - 1);
-			String[] p = sp.split(",");
-			for (int i = 0; i < p.length && i < 4; i++) pos[i] = Convert.s2l(p[i].trim());
-		}
-		main.pos.x = pos[0]; main.pos.y = pos[1]; main.pos.w = pos[2]; main.pos.h = pos[3];
-		controlWidth = MA.getL("/CW", paneList.length() > 0 ? 240 : pos[2]);
+		main.setPos(MA.getS("/POS", ""), new int[] {100, 100, paneList.length() > 0 ? 900 : 300, paneList.length() > 0 ? 560 : 360});
+		controlWidth = MA.getL("/CW", paneList.length() > 0 ? 240 : main.pos.w);
 
 		panes.add(new Pane("APP", title, main));
 		Table win = getWinTable();

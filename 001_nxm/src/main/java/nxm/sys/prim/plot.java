@@ -96,17 +96,7 @@ public class plot extends GPrimitive
 		applyRange();
 
 		// the place of the window
-		int[] pos = {100, 100, 640, 420};
-		String sp = MA.getS("/POS", "");
-		if (sp.length() > 0) {
-			if (sp.startsWith("(") && sp.endsWith(")")) sp = sp.substring(1, sp.length() - 1);
-			String[] p = sp.split(",");
-			for (int i = 0; i < p.length && i < 4; i++) pos[i] = Convert.s2l(p[i].trim());
-		}
-		MP.pos.x = pos[0];
-		MP.pos.y = pos[1];
-		MP.pos.w = pos[2];
-		MP.pos.h = pos[3];
+		MP.setPos(MA.getS("/POS", ""), new int[] {100, 100, 640, 420});
 		Object where = findWindow(id);
 		if (where instanceof MWindow) {
 			// a pane of a panel: the plot fills it
