@@ -1064,20 +1064,23 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   public void setFormat (String format) {
     if (format == null || format.length() != 2) throw new MidasException("Illegal data format: " + format);
     setFormatChars(format);
-    if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0;
+    recountOpenOutput();
   }
+
+  /** An open output file's element count follows its data size when its format or frame changes. */
+  private void recountOpenOutput() { if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0; }
 
   /** Returns the format mode character. */
   public byte getFormatMode() { return dataMode; }
 
   /** Sets the format mode character. */
-  public void setFormatMode (byte mode) { dataMode = (byte)Character.toUpperCase((char)mode); setInternalSizes(); if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0; }
+  public void setFormatMode (byte mode) { dataMode = (byte)Character.toUpperCase((char)mode); setInternalSizes(); recountOpenOutput(); }
 
   /** Returns the format type character. */
   public byte getFormatType() { return dataType; }
 
   /** Sets the format type character. */
-  public void setFormatType (byte t) { dataType = (byte)Character.toUpperCase((char)t); setInternalSizes(); if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0; }
+  public void setFormatType (byte t) { dataType = (byte)Character.toUpperCase((char)t); setInternalSizes(); recountOpenOutput(); }
 
   /** Sets the format type character. */
   public void setFormatType (char t) { setFormatType((byte)t); }
@@ -1254,7 +1257,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       if (pr.pipe == null) return read(data, n);
       synchronized (pr.pipe) {
         if (io.avail() < n * dbpe && io.isStreaming()) return 0;
-        int got = read(data, n);
+        int got = readSome(data, n);
         if (got == n && overlap) {
           pr.seek(pr.seek() - (long)((n - consLength) * dbpe));
           pos -= (n - consLength) * dbpe;
@@ -1548,7 +1551,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     frameSize = Math.max(0, n);
     if (frameSize > 0 && typeClass < 2) { type = 2000 + (type % 1000); typeClass = 2; }
     setInternalSizes();
-    if (isOpen && isOutput) size = (dbpe > 0)? dataSize / dbpe : 0;
+    recountOpenOutput();
   }
 
   /** Sets the frame size used to read the file: 0 reads a framed file as 1-D samples. */

@@ -74,7 +74,7 @@ public class StateVector implements Keyable, Constants {
   private void readRecords (DataFile df) {
     boolean hasTime = df.findRec("TIME") >= 0;
     boolean eci = transform.getName().equals("ECI");
-    boolean geo = "GEODETIC".equalsIgnoreCase(df.getRecordDefs().getS("POS.TYPE", ""));
+    boolean geo = isGeodetic(df);
     Time base = df.getTime();
     double delta = df.getXDelta();
     double tc = base.getSec() - df.getXStart();
@@ -103,14 +103,23 @@ public class StateVector implements Keyable, Constants {
         s.acc[0] += 2*EARTH_ANGULAR_VELOCITY*s.vel[1] + EARTH_ANGULAR_VELOCITY*EARTH_ANGULAR_VELOCITY*s.pos[0];
         s.acc[1] += -2*EARTH_ANGULAR_VELOCITY*s.vel[0] + EARTH_ANGULAR_VELOCITY*EARTH_ANGULAR_VELOCITY*s.pos[1];
       }
-      else if (transform.getName().startsWith("TOP")) {   // held in ECR, as row() turns them back
-        double[] p = s.pos, v = s.vel, a = s.acc;
-        double[] pv = {p[0], p[1], p[2], p[0]+v[0], p[1]+v[1], p[2]+v[2], p[0]+a[0], p[1]+a[1], p[2]+a[2]};
-        Transform.top2ecr(pv, 1, 3, transform);
-        for (int j = 0; j < 3; j++) { s.pos[j] = pv[j]; s.vel[j] = pv[3+j] - pv[j]; s.acc[j] = pv[6+j] - pv[j]; }
-      }
+      else if (transform.getName().startsWith("TOP")) top(s.pos, s.vel, s.acc, transform, false);   // held in ECR, as row() turns them back
       states.add(s);
     }
+  }
+
+  /** @return true if the POS records of the file are GEODETIC (alt, lat, lon) */
+  private static boolean isGeodetic (DataFile df) {
+    return "GEODETIC".equalsIgnoreCase(df.getRecordDefs().getS("POS.TYPE", ""));
+  }
+
+  /** Turns a position, velocity and acceleration (as the points p, p+v, p+a) from ECR into the
+   *  TOP frame f, or back, in place. */
+  private static void top (double[] p, double[] v, double[] a, Transform f, boolean toTop) {
+    double[] pv = {p[0], p[1], p[2], p[0]+v[0], p[1]+v[1], p[2]+v[2], p[0]+a[0], p[1]+a[1], p[2]+a[2]};
+    if (toTop) Transform.ecr2top(pv, 1, 3, f);
+    else Transform.top2ecr(pv, 1, 3, f);
+    for (int j = 0; j < 3; j++) { p[j] = pv[j]; v[j] = pv[3+j] - pv[j]; a[j] = pv[6+j] - pv[j]; }
   }
 
   private static void get3 (Object o, double[] v) {
@@ -295,7 +304,7 @@ public class StateVector implements Keyable, Constants {
     sv.transform = new Transform(df);
     Time base = new Time(df.getTime().getSec() - df.getXStart());
     int ip = df.findRec("POS"), iv = df.findRec("VEL"), ia = df.findRec("ACC"), it = df.findRec("TIME");
-    boolean geo = "GEODETIC".equalsIgnoreCase(df.getRecordDefs().getS("POS.TYPE", ""));
+    boolean geo = isGeodetic(df);
     int n = data.size;
     for (int i = 0; i < n; i++) {
       State s = new State();
@@ -344,11 +353,7 @@ public class StateVector implements Keyable, Constants {
       Transform.ecr2eci(a, null, t);
       Transform.ecr2eci(p, v, t);
     }
-    else if (name.startsWith("TOP")) {
-      double[] pv = {p[0], p[1], p[2], p[0]+v[0], p[1]+v[1], p[2]+v[2], p[0]+a[0], p[1]+a[1], p[2]+a[2]};
-      Transform.ecr2top(pv, 1, 3, f);
-      for (int j = 0; j < 3; j++) { p[j] = pv[j]; v[j] = pv[3+j] - pv[j]; a[j] = pv[6+j] - pv[j]; }
-    }
+    else if (name.startsWith("TOP")) top(p, v, a, f, true);
     Table r = new Table();
     r.put("TIME", new Time(t));
     r.put("POS", new Data(p));
@@ -385,7 +390,7 @@ public class StateVector implements Keyable, Constants {
    *  with POS.TYPE=GEODETIC in the records of out, POS is (alt, lat, lon) as car2geo gives it */
   public List<Table> toFileEntries (List<Time> times, DataFile out) {
     Transform f = (out == null)? transform : new Transform(out);
-    boolean geo = (out != null) && "GEODETIC".equalsIgnoreCase(out.getRecordDefs().getS("POS.TYPE", ""));
+    boolean geo = (out != null) && isGeodetic(out);
     List<Table> l = new ArrayList<>();
     for (Time t : times) {
       Table r = row(t, f);

@@ -48,10 +48,10 @@ public class LayerMulti extends Layer
 	public boolean setFile(PlotFile pf, Table tab, Args MA)
 	{
 		setFile(pf);
-		if (pf instanceof ListFile && !(pf instanceof DataFile)) {
+		if (isCsv()) {
 			// a CSV file: its columns are the records, its rows the elements
 			ListFile lf = (ListFile) pf;
-			int nrec = lf.getRecordDefCount(), nrow = (int) lf.getNumberOfRows();
+			int nrec = lf.getRecordDefCount();
 			recNames = new String[nrec];
 			recFormats = new char[nrec];
 			for (int i = 0; i < nrec; i++) {
@@ -59,7 +59,8 @@ public class LayerMulti extends Layer
 				recFormats[i] = lf.getRecordDef(i).getS("FORMAT").charAt(1);
 			}
 			recData = new double[nrec][];
-			if (tab != null && tab.getS("TRACES", tab.getS("T", null)) != null) setTraces(tab.getS("TRACES", tab.getS("T", null)));
+			String tr = (tab == null)? null : tab.getS("TRACES", tab.getS("T", null));
+			if (tr != null) setTraces(tr);
 			setColorMap(6, Math.max(2, nrec));
 			return true;
 		}
@@ -110,11 +111,17 @@ public class LayerMulti extends Layer
 		return traces.contains("|" + recNames[i] + "|");
 	}
 
+	/** @return true for a CSV file (a ListFile that is no DataFile): its rows are read as tables */
+	private boolean isCsv()
+	{
+		return pf instanceof ListFile && !(pf instanceof DataFile);
+	}
+
 	@Override
 	public int getData(int flag)
 	{
 		// a CSV file has no data buffer: its rows are read when first asked for
-		if (data == null && ndata == 0 && pf instanceof ListFile && !(pf instanceof DataFile)) {
+		if (data == null && ndata == 0 && isCsv()) {
 			process();
 			needRefresh = true;
 			return 1;
@@ -135,7 +142,7 @@ public class LayerMulti extends Layer
 	@Override
 	public void process()
 	{
-		boolean csv = pf instanceof ListFile && !(pf instanceof DataFile);
+		boolean csv = isCsv();
 		if (data == null && !csv) { ndata = 0; return; }
 		if (!lock()) return;
 		try {
