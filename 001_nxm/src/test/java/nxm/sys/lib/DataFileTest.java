@@ -10,13 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -351,42 +344,6 @@ public class DataFileTest {
 			assertArrayEquals(new double[] { c[0].equals("SL") ? 2 : 1.5, -2 }, r.castD(true), 0);
 			i.close();
 		}
-	}
-
-	@Test(timeout = 60000)
-	public void ftpFileWithKeywordsListsItsData() throws Exception {
-		writeRamp(path("k.tmp"), "SF", 3);                     // keywords after the data
-		FtpServerFactory sf = new FtpServerFactory();
-		ListenerFactory lf = new ListenerFactory();
-		lf.setServerAddress("127.0.0.1");
-		lf.setPort(22201);
-		DataConnectionConfigurationFactory dc = new DataConnectionConfigurationFactory();
-		dc.setPassivePorts("22202-22209");
-		lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
-		sf.addListener("default", lf.createListener());
-		PropertiesUserManagerFactory umf = new PropertiesUserManagerFactory();
-		umf.setFile(tmp.newFile("users.properties"));
-		UserManager um = umf.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("nxm");
-		user.setPassword("secret");
-		user.setHomeDirectory(tmp.getRoot().getPath());
-		um.save(user);
-		sf.setUserManager(um);
-		FtpServer server = sf.createServer();
-		server.start();
-		java.io.PrintStream old = System.out;
-		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-		System.setOut(new java.io.PrintStream(b, true));
-		try {
-			Shell.runCommand(M, "LIST ftp://127.0.0.1:22201/k.tmp{USER=nxm,PASS=secret}");
-		}
-		finally {
-			System.setOut(old);
-			server.stop();
-		}
-		String t = b.toString();
-		assertTrue(t, t.contains("size 3 ") && t.contains("0: 0 ") && t.contains("1: 1.5 ") && t.contains("2: 3 "));
 	}
 
 	@Test

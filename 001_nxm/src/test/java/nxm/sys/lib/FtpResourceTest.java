@@ -102,6 +102,7 @@ public class FtpResourceTest {
 		DataFile o = new DataFile(nm.getMidasContext(), new File(home, "sig.tmp").getPath(), "1000", "SF", BaseFile.OUTPUT);
 		o.open();
 		o.write(new Data(new float[] { 1.5f, -2f, 3.25f }, 1), 3);
+		o.getKeywordsObject().put("GAIN", 3.25);                // keywords after the data
 		o.close();
 		java.io.PrintStream old = System.out;
 		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
