@@ -40,9 +40,11 @@ final class KeyValuePairSupport implements KeyValuePairSwapBCEL {
 	private static final WeakHashMap<KeyValuePair<?>, Map.Entry<String, ?>> cache = new WeakHashMap<>(128);
 
 	static <V> Map.Entry<String, V> toMapEntry(final KeyValuePair<V> p) {
-		// This first look is made outside the lock and only speeds up hits; the second look inside
-		// the lock decides.
-		Map.Entry<String, ?> e = cache.get(p);
+		// This first look only speeds up hits; the second look inside the lock decides.
+		Map.Entry<String, ?> e;
+		synchronized (cache) {
+			e = cache.get(p);
+		}
 		if (e != null)
 			return (Map.Entry<String, V>)e;
 
