@@ -234,7 +234,7 @@ public interface KeyableByType extends Keyable{
       return true;
     if(StringUtil.isFalse(state))
       return false;
-    final double dblValue = def ? getD(key, 1) : getD(key, 0);
+    final double dblValue = Boolean.TRUE.equals(def) ? getD(key, 1) : getD(key, 0);
     return dblValue > 0; // Neither recognized? Return >0 as boolean.
   }
 
