@@ -29,9 +29,9 @@ public class Feature extends Intrinsic {
 
         /* Check for headless operation - some features are not supported */
         if (Shell.isHeadless()) {
-            boolean headlessSwitch = false;
-            // headlessSwitch is always false here, so only the theme option decides whether
-            // headless mode was requested.
+            boolean headlessSwitch = MA.getState("/HEADLESS");
+            // Either the /HEADLESS switch or the theme option indicates that headless mode
+            // was requested.
             boolean userSpecHeadless = headlessSwitch || Theme.getOption(1);
             if (!userSpecHeadless) {
                 // On a headless system without the option, this throws only when the headless
