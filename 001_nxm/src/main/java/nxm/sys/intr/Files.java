@@ -1,5 +1,6 @@
 package nxm.sys.intr;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 import nxm.sys.lib.BaseFile;
@@ -271,6 +272,7 @@ public class Files extends Intrinsic
         barPos = name.indexOf('|');
         if ( barPos > 0) {
           retStr.append(parseComplexName(name,type));
+          return retStr.toString();
         }
       }
       FileName fn = new FileName(name);
@@ -304,7 +306,7 @@ public class Files extends Intrinsic
 
         int n = filenames.length;
         // FirstFind stops all later recursion once anything is found and reports only one file.
-        if ( recurse==R_FIRSTFIND && n>0 ) { recurse = R_NONE; n = 1; }
+        if ( recurse==R_FIRSTFIND && n>0 ) { recurse = R_NONE; n = 1; filenames = Arrays.copyOf(filenames, 1); }
 
         if ( listRes != null )
         { for (String filename : filenames)
