@@ -160,8 +160,8 @@ public class Foreach extends Intrinsic {
         String line;
 		if (enumeration != null && enumeration.hasMoreElements()) {
             key = enumeration.nextElement();
-            // For the enumeration source, doValues looks the key up in map.
-            if (doValues)
+            // For the enumeration source, doValues looks the key up in map when one is set.
+            if (doValues && map != null)
                 MR.put(item, map.get(key)); // as Object
             else
                 MR.put(item, key);
