@@ -853,7 +853,7 @@ public class Help extends HelpSwap {
                     list.add(key);
                 }      //Save only entries of the top MAINHELP section
 
-                String starget = target + "_" + key.label.toLowerCase();
+                String starget = (section == null ? optLC + "_hlp" : target) + "_" + key.label.toLowerCase();
                 writeHTMLBullet(fhtm, key.label, starget + ".html", key.text);
             }
         }
