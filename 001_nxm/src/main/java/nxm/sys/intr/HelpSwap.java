@@ -379,7 +379,7 @@ abstract class HelpSwap extends Intrinsic {
 					if (dir.length() > 0) {
 						// This is a substring test: the directory gets parent-dir paths if its
 						// name appears anywhere in help.index.useparent.
-						boolean useParentDir = useParentDirs.indexOf(dir) != -1;
+						boolean useParentDir = useParentDirs != null && useParentDirs.indexOf(dir) != -1;
 						indexer.indexDocs(new File(dir), true, useParentDir);
 					}
 				}
