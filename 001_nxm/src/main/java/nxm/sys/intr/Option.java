@@ -74,8 +74,8 @@ public class Option extends Intrinsic {
          else {
             // The comparison is done on a lowercased, separator-terminated copy, so that "/a/FOO"
             // and "/a/foo/" both count as ending in "foo/".
-            String terminatedPath = FileName.terminatePath( linkPath ).toLowerCase();
-            if ( ! terminatedPath.endsWith( optName.toLowerCase() + File.separator ) ) {
+            String terminatedPath = FileName.terminatePath( linkPath );
+            if ( ! terminatedPath.toLowerCase().endsWith( optName.toLowerCase() + File.separator ) ) {
                M.info( "Link '" + linkPath + "' does not end with option tree name, adding" );
                // The path built here has no trailing separator. For example "/opt/x" with name FOO
                // becomes "/opt/x/foo".
@@ -505,6 +505,8 @@ public class Option extends Intrinsic {
          String base = opt.getS( "CFGROOT" );
          String root = opt.getS( "NXMROOT" );
          String type = opt.getS( "TYPE" );
+         if ( type == null )
+            type = "";
 
          String dir = null;
          boolean link = opt.getState( "LINK" );
