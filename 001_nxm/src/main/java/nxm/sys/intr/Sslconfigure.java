@@ -14,7 +14,7 @@ public class Sslconfigure extends Intrinsic {
         String propsFile = MA.getCS("PROPSFILE", null);
         String privKeyFile = MA.getCS("PRIVKEYFILE", null);
         String passwd = MA.getCS("PASSWORD", null);
-        String passwdFile = MA.getCS("PASSWORDFILE", null);
+        String passwdFile = MA.getCS("PASSWORDFILE", MA.getCS("PWDFILE", null));
         SSLUtilities.setNssLibsDir(MA.getCS("NSSLIBSDIR", null));
         String label = MA.getU("LABEL", null);
 
