@@ -190,6 +190,7 @@ public class Timelineisvalid extends Intrinsic {
 			csvFile.writeln(colNames);
 		}
 
+		if (!offsets.isEmpty() && offsets.get(0) > correctFirstOffset) validTimeline = false;
 		makingReport = MA.find("REPORT");
 		if (makingReport) {
 			reportFile = MA.getTextFile("REPORT");
