@@ -123,8 +123,8 @@ public class Update extends Intrinsic {
 		
 	    int commandNumber = M.dictionary.findMatch(commandName);
 
-	    // NARGS from the dictionary entry replaces any NARGS given on the command line.
-	    if (commandNumber != -1) {  
+	    // NARGS from the dictionary entry is used when no NARGS is given on the command line.
+	    if (commandNumber != -1 && !MA.isPresent("NARGS")) {  
 	        nxm.sys.lib.Table tbl = M.dictionary.getEntry(commandNumber);
             if (tbl != null && tbl.containsKey("NARGS")) {
                 CurCmdLine.setNargsString(tbl.getS("NARGS"));
@@ -138,9 +138,8 @@ public class Update extends Intrinsic {
 
 		for (int i=1; i<=nargs; i++) {
 			defStr = MA.getS("DEF" + i);
-			// The == check matches only the same empty string instance; other empty strings take
-			// the else branch and count as given.
-			if (defStr == null || (defStr == "")) {
+			// A null or empty value counts as not given.
+			if (defStr == null || defStr.length() == 0) {
 				// fall back to the current command's default
 			    defStr = CurCmdLine.getDefault(i);
 			} else {
