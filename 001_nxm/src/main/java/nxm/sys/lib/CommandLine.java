@@ -262,7 +262,8 @@ CommandLine
 	// "PLO" gives "PLO*TTER", and "PL*" gives "PL*OTTER".
 	if ( abbrevName.equalsIgnoreCase( rawCmdName ) )
 	    setNameStr = rawCmdName + "*";
-	else if ( abbrevName.length() == cmdName.length() )
+	else if ( abbrevName.length() == cmdName.length() &&
+		  abbrevName.equalsIgnoreCase( cmdName ) )
 	    setNameStr = abbrevName + "*";
 	else
 	{
