@@ -1044,11 +1044,11 @@ public class Convert implements DataTypes {
    * results are rounded and clipped. The buffers may be the same.
    */
   public static void type(byte[] bbuf, int boff, byte btype, byte[] obuf, int ooff, byte otype, int n) {
-    if (btype == otype) {
+    if (btype == otype && btype != PACKED) {
       System.arraycopy(bbuf, boff, obuf, ooff, n * bps(btype));
       return;
     }
-    if (bps(otype) > bps(btype) && bbuf == obuf && ooff >= boff) {
+    if (bps(otype) >= bps(btype) && bbuf == obuf && ooff >= boff) {
       for (int i = n - 1; i >= 0; i--) setScalar(obuf, ooff, otype, i, getScalar(bbuf, boff, btype, i));
     } else {
       for (int i = 0; i < n; i++) setScalar(obuf, ooff, otype, i, getScalar(bbuf, boff, btype, i));
