@@ -170,7 +170,7 @@ public class Data implements DataTypes {
   public static Data fromBuffer (byte[] b, byte rep, int off, int n, String format) {
     Data d = new Data (format, n);
     d.rep = rep;
-    System.arraycopy (b, off, d.buf, 0, Math.min(d.size*d.bpe, b.length-off));
+    System.arraycopy (b, off, d.buf, 0, Math.min(d.nbytes(d.size), b.length-off));
     return d;
   }
 
