@@ -1096,8 +1096,9 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
 
   /** Sets the representation of the data (IEEE, EEEI or VAX) of an output file. */
   public void setDataRep (String rep) {
-    if (testRep(rep) == 0) throw new MidasException("Illegal data rep: " + rep);
-    dataRep = rep.toUpperCase();
+    byte r = testRep(rep);
+    if (r == 0) throw new MidasException("Illegal data rep: " + rep);
+    dataRep = repName(r);
   }
 
   /** Returns the representation of the header. */
