@@ -227,9 +227,10 @@ public class DataFileHeader {
         int off = extStart*512;
         off += extSize;
 
-        // Append after the existing extended header, or after the data if there is none.
+        // Append after the existing extended header, or at the first block boundary after the data
+        // if there is none.
         if (off == 0)
-            off = (int) (dataStart + dataSize);
+            off = (int) ((dataStart + dataSize + 511) / 512) * 512;
 
         byte ltag = (byte) name.length();
         int len = data.length;
@@ -260,8 +261,8 @@ public class DataFileHeader {
 
         // Update overall extended header length and pointer.
         Convert.packL(buf, 28, extSize + length);
-        // The block pointer is truncated to whole 512-byte blocks.
-        Convert.packL(buf, 24, off / 512);
+        // An existing block pointer is kept; otherwise the block-aligned append point gives it.
+        Convert.packL(buf, 24, (extStart > 0) ? extStart : off / 512);
 
         extSize += length;
 
@@ -271,10 +272,17 @@ public class DataFileHeader {
                 bos.write(buf);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to write " + df.filename, e);
         }
 
-        // Parsing again refreshes the cached header fields from the rewritten file.
+        // Cached keywords and tables are cleared, and parsing again refreshes the cached header
+        // fields from the rewritten file.
+        extendedHeaderKeywords = null;
+        mainKeywords = null;
+        headerValues = null;
+        headKeyTable = null;
+        headerValuesCS = null;
+        headKeyTableCS = null;
         readHeader();
     }
 
