@@ -143,13 +143,13 @@ public class DataFileStreamSupport {
       // As in packBlueFile, these changes stay on the object.
       detached = 1;
       data_start = 0.0;
+      ext_start = 1;
 
       calcExtHeaderSize();
 
       byte[] detachedHeader = new byte[512+ext_size];
       packHeaderControlBlock(detachedHeader);
-      // The array holds the keywords directly after the 512-byte header, so this copy fits only
-      // when ext_start is 1, its default.
+      // The array holds the keywords directly after the 512-byte header, at block 1.
       if (ext_size != 0) System.arraycopy(extHeaderKWs.buf, 0, detachedHeader, ext_start*512, ext_size);
       return detachedHeader;
     }
