@@ -225,17 +225,22 @@ public class DbfFile extends BaseFile implements ListFile {
 			case 'D':
 				str = str.trim();
 				// Turns the stored YYYYMMDD text into a time string, read as J1950 seconds; a blank
-				// date field throws here.
+				// date field becomes null.
+				if (str.isEmpty()) {
+					val = null;
+					break;
+				}
 				str = str.substring(0, 4) + ":" + str.substring(4, 6) + ":" + str.substring(6) + "::00:00:00";
 				val = new Time(str).getSec();
 				break;
 			case 'F':
 			case 'N':
-				// Fields with no decimals are read as int, so a value outside the int range or
-				// with a fraction throws NumberFormatException.
-				val = (f.numdec == 0) ?
-						(double)Integer.valueOf(str.trim()) :
-						Double.valueOf(str.trim());
+				// Fields with no decimals are read as whole numbers of any stored width; a blank
+				// numeric field becomes null.
+				String num = str.trim();
+				val = num.isEmpty() ? null : (f.numdec == 0) ?
+						new BigDecimal(num).doubleValue() :
+						Double.valueOf(num);
 				break;
 			case 'L':
 				if(Shell.getMidasContext().io.isOptionSet(CoreIO.IOOptions.ShapeFileBooleanAsString)) {
@@ -265,10 +270,10 @@ public class DbfFile extends BaseFile implements ListFile {
 		// Need to adjust the file length heuristically :-(
 		byte[] db = new byte[recordSize];
 
-		// Writing beyond the last row extends the row count to off, so rows in the gap are
+		// Writing at or beyond the end extends the row count to off+1, so rows in the gap are
 		// whatever setLength leaves there.
-		if (off > fileLength) {
-			fileLength = (int)off;
+		if (off >= fileLength) {
+			fileLength = (int)off + 1;
 			io.setLength(toByteOffset(fileLength));
 		}
 		db[0] = (byte) (tbl.getState("_DELETED_", false) ? '*' : ' ');
@@ -545,11 +550,11 @@ public class DbfFile extends BaseFile implements ListFile {
 	public Record[] getRecords() {
 		ArrayList<Record> list = new ArrayList<>(1024);
 	
-		// Compares the data offset with a row count and also moves dataStart, so it changes the
-		// offsets used by every other method.
-		while (dataStart < fileLength) {
+		// Reads every row in order from the start of the data area.
+		seek(0.0);
+		for (int i = 0; i < fileLength; i++) {
 			Record record = new Record();
-			dataStart += record.readFrom(this);
+			record.readFrom(this);
 			list.add(record);
 		}
  
@@ -564,7 +569,7 @@ public class DbfFile extends BaseFile implements ListFile {
 	    public int getLength() { return recordSize; }
 
 	    public int readFrom(DbfFile sf) {
-	    	sf.read(db,0,52);
+	    	sf.read(db,0,recordSize);
 	    	return getLength();
 	    }
 	}
