@@ -205,9 +205,10 @@ public String getURL() {
 /** Python: os.makedirs -- Make the parent directories for this file. 
 @return True if all parent dirs created or already exist. */
 	public boolean mkdirs() {
-		// getParentFile is null for a bare relative name, so this line expects a path with a
-		// directory part.
+		// getParentFile is null for a bare relative name, whose parent is the current
+		// directory.
 		File dir = file.getParentFile();
+		if(dir == null) return true;
 		if(!dir.exists()) return dir.mkdirs();
 		else if(dir.isDirectory()) return true;
 		return false;
