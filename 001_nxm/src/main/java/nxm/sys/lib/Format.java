@@ -243,7 +243,7 @@ public String form(double dval) {
 	if(imult == 0 && i >= 0) {					// if exponent and un-specified
 		// With no multiplier slot, the scientific exponent from the output is saved in exp, so the
 		// digit-position methods account for it.
-		exp = Integer.parseInt(s.substring(i+1));	// get the exponent
+		exp = Integer.parseInt(s.substring(i+1).replaceFirst("^(-?\\d+).*", "$1"));	// get the exponent
 		if(s.endsWith("E0")) s = s.substring(0,i);	// clear it if zero
 	}
 	}
