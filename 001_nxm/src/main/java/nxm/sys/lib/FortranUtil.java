@@ -103,6 +103,8 @@ public final class FortranUtil {
     } catch (Exception e) {
       if (!bbconv.includeList.empty()) {
         throw new MidasException(bbconv.includeList.peek()+": "+e.getMessage(), e);
+      } else {
+        throw new MidasException(e.getMessage(), e);
       }
     }
     BBMake.processFile(outFile, isStatic);
@@ -1420,7 +1422,9 @@ public final class FortranUtil {
         jni.close();
       }
       
-      getIn().close();
+      if (!includeList.empty()) {
+        getIn().close();
+      }
       out.close();
     }
     
