@@ -87,7 +87,7 @@ public boolean open()
        // The socket timeout is applied after connect(), so it governs the control connection from
        // login onward, not the connect itself.
        ftp.setSoTimeout( soTOutMs ) ;
-       ftp.login(userName,userPass);
+       if ( !ftp.login(userName,userPass) ) { ftp.disconnect(); throw new IOException("FTP login failed"); }
        ftp.setDataTimeout(Duration.ofMillis(timeout));
        ftp.setFileType(FTPClient.BINARY_FILE_TYPE); // set binary mode
        if ( !ftpDir.equals("") ) ftp.cwd( ftpDir ) ; // change to file directory
