@@ -267,7 +267,14 @@ public final class GeoJSONFile extends TextFile implements GeoJSONFileModSwap, P
             case("MultiPolygon"):
                 if(name.isEmpty()) name= nameMatch.get(type).toString()+(unnamedPolygonCnt++);
                 if(facts.numSets == 1) { // GeoJSON "Polygon" mistyped as "MultiPolygon" this is allowed
-                    addPolygon(name,coordinates,facts,properties,null);
+                    // A true MultiPolygon of one polygon nests one level deeper than a Polygon.
+                    ArrayListFacts onlyPolyFacts= (facts.dimension == 3)
+                            ? getArrayListFacts((ArrayList) coordinates.get(0)) : facts;
+                    if(onlyPolyFacts.dimension == 3) {
+                        addPolygon(name,(ArrayList) coordinates.get(0),onlyPolyFacts,properties,null);
+                    } else {
+                        addPolygon(name,coordinates,facts,properties,null);
+                    }
                 } else {
                     // create a group 
                     group= new GeoJSONObjects.GeoJSONGroup(name,"GeoJSON"+type);
@@ -390,9 +397,9 @@ public final class GeoJSONFile extends TextFile implements GeoJSONFileModSwap, P
         double d;
         if(facts.dimension == 1) {
             for(int counter= 0;counter < coordinates.size();counter++) {
-                // The cast unboxes, so each value must already be a Double, or a
-                // ClassCastException is thrown.
-                flatArray[counter]= (double) coordinates.get(counter);
+                // Non-Double values such as Long are parsed from their text form.
+                value= coordinates.get(counter);
+                flatArray[counter]= (value instanceof Double) ? (double) value : Double.valueOf(value.toString());
             }
         } else if(facts.dimension == 2) {
             int counter= 0;
