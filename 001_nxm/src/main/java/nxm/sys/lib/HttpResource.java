@@ -28,8 +28,9 @@ public class HttpResource extends UrlResource {
   public static URL createURLWithPort (URL url) throws MalformedURLException {
     if (url.getPort() >= 0 || url.getDefaultPort() < 0) return url;
     try {
-      return new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getDefaultPort(),
-          url.getPath(), url.getQuery(), url.getRef()).toURL();
+      return new URL(url.getProtocol() + "://" + (url.getUserInfo() != null ? url.getUserInfo() + "@" : "")
+          + url.getHost() + ":" + url.getDefaultPort() + url.getFile()
+          + (url.getRef() != null ? "#" + url.getRef() : ""));
     }
     catch (Exception e) {
       throw new MalformedURLException("Can not add a port to " + url + ": " + e.getMessage());
