@@ -235,7 +235,7 @@ public class ICEPacket   implements PacketHandler
              "TCO|SD,TCWS|SD,TCFS|SD";
      hd.setSubRecords(formd);
      if ((flags&ABSC) != 0) {
-       formd = "+XDEL|SD,XSTA|SD";
+       formd = "+XSTA|SD,XDEL|SD";
        hd.setSubRecords(formd);
      } else {
        formd = "+RBST|SL,RBSZ|SL,RBDO|SL,RBDS|SL";
