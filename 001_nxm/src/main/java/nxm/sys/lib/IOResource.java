@@ -378,6 +378,7 @@ public class IOResource
 		{
 			// Example: ext ".jar", roots {"!/"}, "lib.jar" becomes "lib.jar!/".
 			urlstr = urlstr + roots[0];
+			ok = true;
 			if (roots.length != 1)
 			{
 				M.warning(name + ": Missing file root specifier at end of " + tmp + ", should be one of '" + StringUtil.join( roots, "', '" ) + "'.");
