@@ -75,12 +75,12 @@ public class KeyObject {
         if (m.getParameterCount() != 0 || m.getReturnType() == void.class) continue;
         if (stat && !Modifier.isStatic(m.getModifiers())) continue;
         String n = m.getName();
-        if (n.equalsIgnoreCase("get" + k) || n.equalsIgnoreCase("is" + k) || hasName(m, k)) return m.invoke(stat ? null : obj);
+        if (n.equalsIgnoreCase("get" + k) || n.equalsIgnoreCase("is" + k) || hasName(m, k)) return publicMethod(c, m).invoke(stat ? null : obj);
       }
       for (Method m : c.getMethods()) {
         if (m.getParameterCount() != 0 || m.getReturnType() == void.class) continue;
         if (stat && !Modifier.isStatic(m.getModifiers())) continue;
-        if (m.getName().equalsIgnoreCase(k) && !m.getName().equals("getClass")) return m.invoke(stat ? null : obj);
+        if (m.getName().equalsIgnoreCase(k) && !m.getName().equals("getClass")) return publicMethod(c, m).invoke(stat ? null : obj);
       }
       Field f = findField(c, k, stat);
       if (f != null) return f.get(stat ? null : obj);
@@ -290,11 +290,11 @@ public class KeyObject {
       }
       // a parameter that takes the value as it is wins over one needing conversion
       for (Method m : cands) {
-        if (value != null && m.getParameterTypes()[0].isInstance(value)) { m.invoke(stat ? null : obj, value); return; }
+        if (value != null && m.getParameterTypes()[0].isInstance(value)) { publicMethod(c, m).invoke(stat ? null : obj, value); return; }
       }
       for (Method m : cands) {
         Object[] a = convertArgs(m.getParameterTypes(), new Object[] { value });
-        if (a != null) { m.invoke(stat ? null : obj, a); return; }
+        if (a != null) { publicMethod(c, m).invoke(stat ? null : obj, a); return; }
       }
       Field f = findField(c, k, stat);
       if (f != null && !Modifier.isFinal(f.getModifiers())) {
@@ -334,7 +334,7 @@ public class KeyObject {
     if (!best.getParameterTypes()[0].isInstance(bf)) bf = new DataFile(mr, name);
     bf.open();
     Table q = bf.getName().getQualifierTable();
-    best.invoke(obj, (best.getParameterCount() == 1) ? new Object[] { bf } : new Object[] { bf, (q == null) ? new Table() : q, args });
+    publicMethod(c, best).invoke(obj, (best.getParameterCount() == 1) ? new Object[] { bf } : new Object[] { bf, (q == null) ? new Table() : q, args });
     return true;
   }
 
