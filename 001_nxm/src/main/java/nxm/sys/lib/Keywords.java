@@ -3,9 +3,11 @@ package nxm.sys.lib;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import nxm.sys.inc.DataTypes;
 
@@ -575,6 +577,7 @@ public class Keywords implements DataTypes {
 
   private void load (TextFile tf, boolean extOnly) {
     boolean isMain = scope.equals("MAIN") && !extOnly;
+    Set<String> seen = new HashSet<>();
     String line;
     while ((line = tf.read()) != null) {
       String t = line.trim();
@@ -587,7 +590,7 @@ public class Keywords implements DataTypes {
       if (isMain) putMain(name, value, true);
       else {
         Key k = makeKey(stripType(name), value, typeOf(name));
-        int i = findExt(k.name);
+        int i = seen.add(k.name.toUpperCase())? findExt(k.name) : -1;
         if (i >= 0) ext.set(i, k); else insert(k);
       }
     }
