@@ -96,7 +96,7 @@ public final class LogUtilities {
 	private static final int SEVERE_INT_LEVEL = 1000;
 	private static final int NOT_AVAILABLE = -1; // as input parameter (line number -1 is interpreted in a special way)
 	@SuppressWarnings("javadoc")
-	private static final Map<String, Logger> LOGGERS = new WeakHashMap<>(128);
+	private static final Map<String, Logger> LOGGERS = Collections.synchronizedMap(new WeakHashMap<>(128));
 	private static final Logger GLOBAL = Logger.getGlobal();
 
 	private static final Method demandLogger;
@@ -867,7 +867,7 @@ public final class LogUtilities {
 		if (caller == null || caller.getClassName() == null) {
 			log = GLOBAL;
 		} else {
-			// This get/put pair on the WeakHashMap is not synchronised. Concurrent first use of a
+			// This get/put pair on the synchronised map is not atomic. Concurrent first use of a
 			// class may create the logger twice, and the later put wins.
 			log = LOGGERS.get(caller.getClassName());
 			if (log == null) {
