@@ -96,7 +96,7 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 	public static <E extends Enum<E>> MaskValue<E> with(final E...values) {
 		// The enum type is taken from the first value, so at least one value is required, or an
 		// ArrayIndexOutOfBoundsException is thrown.
-		return forType((Class<E>) values[0].getClass(),values);
+		return forType(values[0].getDeclaringClass(),values);
 	}
 
 	/**
@@ -317,6 +317,7 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 		if(this.type.getEnumConstants().length>32) {throw new UnsupportedOperationException("Can not get hex mask value for "+this.type); }
 		// Bits above the last constant are dropped. With 5 constants, 0xFF gives 0x1F.
 		value = val&bitMask;
+		if(this instanceof MaskValueLegacy32) ((MaskValueLegacy32<?>) this).setLegacy();
 	}
 	
 	public final synchronized int getHexValue() {
@@ -325,7 +326,7 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 	}
 	
 	public static <E extends Enum<E>> int getHexValue(final E value) {
-		final Class<?> type = value.getClass();
+		final Class<?> type = value.getDeclaringClass();
 		if(type.getEnumConstants().length>32) {throw new UnsupportedOperationException("Can not get hex mask value for "+type); }
 		
 		// Ordinal 3 gives 8. Since the limit is 32, ordinal 31 gives the sign bit, a negative int.
@@ -590,6 +591,14 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 		}
 		
 		@Override
+		public synchronized MaskValue<E> copy() {
+			getLegacy();
+			final MaskValue<E> mv = forType(type);
+			mv.setValue(this);
+			return mv;
+		}
+		
+		@Override
 		public synchronized boolean equals(Object obj) {
 			getLegacy();
 			return super.equals(obj);
@@ -732,6 +741,14 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 			} catch(Exception e) {
 				throw new RuntimeException("Can not access "+legacyField+" in "+legacyObject,e);
 			}
+		}
+		
+		@Override
+		public synchronized MaskValue<E> copy() {
+			getLegacy();
+			final MaskValue<E> mv = forType(type);
+			mv.setValue(this);
+			return mv;
 		}
 		
 		@Override
