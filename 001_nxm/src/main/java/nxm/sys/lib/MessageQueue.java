@@ -178,6 +178,7 @@ public class MessageQueue implements MessageHandler {
     Message msg = first;
     first = first.next; 
     if (first==null) last = null;
+    else first.prev = null;
     avail--;
     lastOut = msg;
     return msg;
@@ -188,6 +189,7 @@ public class MessageQueue implements MessageHandler {
     Message msgk = null;
     do {
       // Find Message in Queue
+      synchronized (this) {
       for (Message msg=first; msg!=null; msg=msg.next) {
         if ((flags&NAME)==0 || msg.name.equals(msgt.name))
           if ((flags&FROM)==0 || msg.from==msgt.from) {
@@ -196,6 +198,7 @@ public class MessageQueue implements MessageHandler {
             if ((flags&PEEK)==0) remove(msg);
             if ((flags&LAST)==0) return msg;
           }
+      }
       }
       // Retry Logic - if not found
       if (timeout!=0) Time.sleep(.01);
