@@ -132,12 +132,14 @@ public class MftpResource extends IOResource implements DataTypes {
           status = dpacki.getLength(); 
         } catch (SocketTimeoutException e) {
           // Once data has arrived since this request, a timeout re-requests the remainder; with no
-          // progress, it simply waits again.
+          // progress, it returns what has been read so far, or -1 if nothing.
           if (offset > noffset) {
             Shell.warning("Mftp Packet TimeOut. Retrying ... ");
             bytes = (int)(loffset-offset);
             break;
           }
+          Shell.warning("Mftp Packet TimeOut.");
+          return (offset > foffset) ? (int)(offset-foffset) : -1;
         } catch (IOException e) {
           Shell.warning(e.toString());
           return -1;
@@ -216,6 +218,7 @@ public class MftpResource extends IOResource implements DataTypes {
   {
     if (dbg) System.out.println("Send MFTP packet "+str+" on "+port);
     if (dsock==null) getMftpSocket();
+    if (dsock==null) return;
     // An 8-byte header precedes the text; recvMftpPacket accepts replies by the same first byte.
     buffo[0] = (byte)125;
     buffo[1] = (byte)0;
@@ -238,6 +241,7 @@ public class MftpResource extends IOResource implements DataTypes {
   private String recvMftpPacket()
   {
     if (dsock==null) getMftpSocket();
+    if (dsock==null) return null;
     int status = 0;
     // Discards data packets until a reply arrives. A timeout is an IOException, so it returns
     // null.
