@@ -83,9 +83,24 @@ public class NFileResource extends FileResource {
 
   @Override
   public int write(byte[] buf, int boff, int bytes) {
+    int status = 0;
     int off = boff;
 
-    Native.fwriteb(fd, buf, off, bytes);
+    while (bytes > 0) {
+      status = Native.fwriteb(fd, buf, off, bytes);
+      if (status <= 0) {
+        break;
+      }
+      bytes -= status;
+      off += status;
+    }
+
+    bytes = off - boff;
+
+    // Yikes, unknown error
+    if (status < 0 && bytes == 0) {
+      return (-3);
+    }
 
     offset += bytes;
     return (bytes);
@@ -123,9 +138,24 @@ public class NFileResource extends FileResource {
 
   @Override
   public int write(long lbuf, int boff, int bytes) {
+    int status = 0;
     int off = boff;
 
-    Native.fwrite(fd, lbuf, off, bytes);
+    while (bytes > 0) {
+      status = Native.fwrite(fd, lbuf, off, bytes);
+      if (status <= 0) {
+        break;
+      }
+      bytes -= status;
+      off += status;
+    }
+
+    bytes = off - boff;
+
+    // Yikes, unknown error
+    if (status < 0 && bytes == 0) {
+      return (-3);
+    }
 
     offset += bytes;
     return (bytes);
