@@ -237,10 +237,10 @@ public class Parser implements AsciiMap, Serializable {
 				//...quoted string so copy everything up to the closing quote
 				buffer[j++] = cqt ;
 				boolean escaped = false;
-				// Copies up to and including the closing quote. An unterminated quote reads
-				// buffer[length], which only the String constructor pads, so a char[] buffer
-				// without spare room can index past its end.
-				while (i<length) {
+				// Copies up to and including the closing quote. An unterminated quote copies to the
+				// end, taking the padding space of the String constructors, but never reads past
+				// the end of a char[] buffer without spare room.
+				while (i<length && i+1<buffer.length) {
 					c = buffer[++i];
 					buffer[j++] = c;
 					if (escaped) {
