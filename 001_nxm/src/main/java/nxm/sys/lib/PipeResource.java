@@ -185,10 +185,12 @@ private int read(byte[] buf,long lbuf,int boff,int bytes) {
 		// stopped.
 		if((status<0) ||
 		   (df.cmd!=null && df.cmd.isStateChanged())) break;
+		// The wait is bounded by the pause, so a notify sent before it began, or a state change,
+		// is not missed.
 		if(POLLING) 
 			Time.sleep(pause);
 		else
-			try { pipe.wait(); } catch (Exception e) {}
+			try { synchronized(pipe) { pipe.wait(Math.max(1L,(long)(pause*1000))); } } catch (Exception e) {}
 		}	
 	offset=(long)pipe.outPtr[outlet];
 	if(!POLLING) pipe.awaken(); // let the write go if waiting
@@ -217,7 +219,7 @@ private int write(byte[] buf,long lbuf,int boff,int bytes) {
 		if(POLLING) 
 			Time.sleep(pause);
 		else
-			try { pipe.wait(); } catch (Exception e) {}
+			try { synchronized(pipe) { pipe.wait(Math.max(1L,(long)(pause*1000))); } } catch (Exception e) {}
 		}
 	offset=(long)pipe.inPtr;
 	if(!POLLING) pipe.awaken(); // let the read go if waiting
