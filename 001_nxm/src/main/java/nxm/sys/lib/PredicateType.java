@@ -364,6 +364,9 @@ public static boolean passesFilter(PredicateType pt,Object testVal) {
 				}
 			return false;
 			}
+		else if (predType==Optional.class) {
+			return((Boolean)passesFilter(pt,predType,Optional.of(testVal)));
+			}
 		// class check before testing the predicate
 		if((testVal.getClass()==predClass)
 			&&(predClass==null || !predClass.isAssignableFrom(testVal.getClass())) ){
