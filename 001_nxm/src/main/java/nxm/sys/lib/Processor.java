@@ -19,7 +19,7 @@ public class Processor implements IDable, MessageHandler, Commandable {
 	public int state = 0;
 
 	/** Commands for this Processor to handle */
-	public KeyVector commands;
+	public KeyVector commands = new KeyVector(16);
 
 	/**
 	 * Processor constructor.
@@ -35,7 +35,9 @@ public class Processor implements IDable, MessageHandler, Commandable {
 	 */
 	@Override
 	public int open() {
-		commands = new KeyVector(16);
+		if (commands == null) {
+			commands = new KeyVector(16);
+		}
 		return 2;
 	}
 
