@@ -47,7 +47,7 @@ public class PropsUtilities {
    public static final Long REQUIRED_LONG = Long.MIN_VALUE;
    public static final Integer REQUIRED_INTEGER = Integer.MIN_VALUE;
    public static final Double REQUIRED_DOUBLE = Double.NaN;
-   public static final Boolean REQUIRED_BOOLEAN = false;
+   public static final Boolean REQUIRED_BOOLEAN = new Boolean(false);
 
    static {
 	   // The runtime name is commonly "pid@host". For example, "1234@box" gives pid "1234" and an
