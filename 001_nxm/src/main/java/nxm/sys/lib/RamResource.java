@@ -145,6 +145,10 @@ public class RamResource extends IOResource {
 		// also see.
 		if (offset+bytes > ramfile.length) {
 			ramfile.setLength(offset+bytes);
+			// A first allocation is capped at MAX_INITIAL, so a larger first write grows it again.
+			if (offset+bytes > ramfile.length) {
+				ramfile.setLength(offset+bytes);
+			}
 		}
 		System.arraycopy(buf, boff, ramfile.buffer, (int)offset, bytes);
 		offset += bytes;
