@@ -135,7 +135,7 @@ public class ReflectUtil {
 	public static Optional<Object> callMethodOfClass(Object obj, String className, String methodName, Object[] params, Class<?>... parameterTypes) {
 		Optional<Object> callResult = Optional.empty();
 		try {
-			// looks up the method that has a single String parameter
+			// looks up the method that matches the given parameter types
 			callResult = callMethodOfClass(obj, Class.forName(className), methodName, params, parameterTypes);
 		} catch (ClassNotFoundException e) {
 			// do nothing because nothing to do
@@ -155,8 +155,8 @@ public class ReflectUtil {
 	 */
 	@ProvisionalUseOnly("mainly for internal use - not thoroughly tested")
 	public static Optional<Object> callMethodOfClass(Object obj, Class<?> theClass, String methodName, Object[] params, Class<?>... parameterTypes) {
-		// The lookup always uses a single String parameter, regardless of parameterTypes.
-		Method method = getMethodOfClass(theClass, methodName, String.class);
+		// The lookup uses the given parameterTypes.
+		Method method = getMethodOfClass(theClass, methodName, parameterTypes);
 		return callMethod(obj, method, params);
 	}
 
