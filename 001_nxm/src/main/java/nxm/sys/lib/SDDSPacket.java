@@ -259,7 +259,7 @@ public class SDDSPacket implements PacketHandler, Cloneable
 		if(buf != null)
 		{
 			// Returns null when neither the 1 ms bit nor the TT bit is set in byte 12.
-			if((buf[12] & 0xc0) == 0) return(null);
+			if((buf[off+12] & 0xc0) == 0) return(null);
 
 			tics = Convert.unpackX(buf, off+16, (byte)'I');	// bytes swap
 		}
@@ -496,7 +496,7 @@ public class SDDSPacket implements PacketHandler, Cloneable
 			nb = df.io.read(lbuf, boff, nb);
 		}
 
-		if(nb < 0) return(nb);
+		if(nb <= 0) return(nb);
 
 		ipoff += nb;
 		if(ipoff == nbp) ipoff = 0;
