@@ -472,7 +472,7 @@ public class ShapeFile extends BaseFile implements ShapeFileModSwapInterface {
 			return switch (shapeType) {
 			  // points and poly-lines don't really need to check interior
 			  // as the distance to topo should always be zero.
-			  case POLYGON -> lineStrings.stream().anyMatch(ls -> GeodeticUtil.insidePolygon(p, 2, ls));
+			  case POLYGON -> lineStrings.stream().filter(ls -> GeodeticUtil.insidePolygon(p, 2, ls)).count() % 2 == 1;
 			  default -> false; // all other types contain nothing their interior
 			};
 		}
@@ -519,7 +519,7 @@ public class ShapeFile extends BaseFile implements ShapeFileModSwapInterface {
 				} else if (Math.max(Math.abs(alphaP0), Math.abs(alphaP1)) < 90
 					&& !Position.equals(start, end, 1e-6)
 					) {
-					r = Math.abs(GeodeticUtil.computeDistanceMeters(p, start) * Math.tan(Math.toRadians(alphaP0)));
+					r = Math.abs(GeodeticUtil.computeDistanceMeters(p, start) * Math.sin(Math.toRadians(alphaP0)));
 				} else {
 					// We're outside at least one of the line segments, so
 					// just use the closest one
