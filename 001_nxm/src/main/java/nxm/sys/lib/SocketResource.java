@@ -237,10 +237,11 @@ public class SocketResource extends IOResource implements Runnable {
 	    try {
 	        int i;
 	        for (i = 0;i < nsock; i++) {
+	            socketToMe = null;
 	            var m = new MidasThread(M, this);
 	            m.start();
 	            m.join(timeout);
-	            if (m.isAlive()) {
+	            if (m.isAlive() || socketToMe == null) {
 	                // Something failed...
 	                m.interrupt();
 	                Thread.sleep(500);
