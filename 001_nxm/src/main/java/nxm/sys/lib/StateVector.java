@@ -317,7 +317,12 @@ public class StateVector implements Keyable, Constants {
         if (ia >= 0) s.acc[j] = data.unpackD(off + df.getRecOffset(ia) + 8*j);
       }
       if (geo) Transform.geo2car(s.pos, 1, 1);
-      if (sv.transform.getName().equals("ECI")) Transform.eci2ecr(s.pos, s.vel, s.t);
+      if (sv.transform.getName().equals("ECI")) {
+        Transform.eci2ecr(s.pos, s.vel, s.t);
+        Transform.eci2ecr(s.acc, null, s.t);   // less 2 w x v + w x (w x r)
+        s.acc[0] += 2*EARTH_ANGULAR_VELOCITY*s.vel[1] + EARTH_ANGULAR_VELOCITY*EARTH_ANGULAR_VELOCITY*s.pos[0];
+        s.acc[1] += -2*EARTH_ANGULAR_VELOCITY*s.vel[0] + EARTH_ANGULAR_VELOCITY*EARTH_ANGULAR_VELOCITY*s.pos[1];
+      }
       sv.states.add(s);
     }
     double[] r = sv.getState(new Time(base).addSec(time));
