@@ -882,7 +882,8 @@ public class Table implements MapKBT, Serializable {
 
   /** Parses the text form of a table held in bytes [start,end) into this table. */
   public void fromBytes(byte[] buf, int start, int end) {
-    parse(new String(buf, start, end - start, java.nio.charset.StandardCharsets.UTF_8), 0, end - start);
+    String s = new String(buf, start, end - start, java.nio.charset.StandardCharsets.UTF_8);
+    parse(s, 0, s.length());
   }
 
   /** Adds the entries of table text (with or without braces) to this table. */
