@@ -141,11 +141,8 @@ public class TextFile extends BaseFile implements ListFile {
       if (!this.isOpen) return;
 
       if (isOutput && bufin>0) {
-         int bytesWritten = this.io.write(this.buffer, 0, this.bufin);
-         if (bytesWritten > 0) {
-            // A negative bufin after close records how many bytes the final write sent.
-            this.bufin = 0 - bytesWritten;
-         }
+         this.io.write(this.buffer, 0, this.bufin);
+         this.bufin = 0;
       }
 
       this.io.close(); // close the underlying ResourceIO
@@ -738,7 +735,7 @@ public class TextFile extends BaseFile implements ListFile {
       if(obj instanceof Table) {
          obj = ((Table)obj).getKey("TEXT");
       }
-      if(offset >= 0 && offset < lines.size()) {
+      if(offset >= 0 && offset <= lines.size()) {
          lines.insertElementAt(obj.toString(), (int) offset);
       }else if(offset >= 0){
          while( offset > lines.size()-1) lines.add("");
