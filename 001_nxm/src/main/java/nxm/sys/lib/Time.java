@@ -505,7 +505,8 @@ public class Time implements Comparable<Time>, Keyable {
     }
     String u = s.toUpperCase(Locale.US);
     try {
-      if (u.matches("[+-]?[0-9]*\\.?[0-9]+([E][+-]?[0-9]+)?") || u.matches("[+-]?[0-9]+\\.")) {
+      if (formatIndex(fmt) != 2 && formatIndex(fmt) != 12
+          && (u.matches("[+-]?[0-9]*\\.?[0-9]+([E][+-]?[0-9]+)?") || u.matches("[+-]?[0-9]+\\."))) {
         fromJ1950(0, 0);
         addExact(u);
         return;
@@ -625,13 +626,13 @@ public class Time implements Comparable<Time>, Keyable {
   public Time fromAcqDate (DataFile hcb) {
     Object d = hcb.keywords.get("ACQDATE"), t = hcb.keywords.get("ACQTIME");
     if (d == null) throw new MidasException("No ACQDATE keyword in " + hcb);
-    parse(d.toString().trim() + ((t == null)? "" : ":" + t.toString().trim()), null);
+    parse(d.toString().trim() + ((t == null)? "" : ":" + t.toString().trim()), "AcqDate");
     return this;
   }
 
   /** Writes this as the acquisition keywords ACQDATE and ACQTIME of a file */
   public void toAcqDate (DataFile hcb) {
-    hcb.keywords.put("ACQDATE", format(12, 0));
+    hcb.keywords.put("ACQDATE", format(12, -1));
     hcb.keywords.put("ACQTIME", format(13, -1));
   }
 
