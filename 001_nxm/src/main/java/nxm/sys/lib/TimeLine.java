@@ -424,7 +424,8 @@ public class TimeLine {
                 }
             }
         }
-        // Sets current to the last copied slot, assuming size still fits in newCap.
+        // Caps size at newCap and sets current to the last copied slot.
+        size = Math.min(size, newCap);
         current = size - 1;
     }
 
@@ -588,6 +589,7 @@ public class TimeLine {
                                                         + notification;
                             reportInvalidEntry(errorCondition, notifyLevel);
                         }
+                        return false;
                     }
                 }
                 else if(offset > offsets[i] && time.diff(times[i]) < 0) // A timeline entry with a greater offset but a smaller time is always an invalid entry
@@ -693,12 +695,12 @@ public class TimeLine {
         }
         //Find the insertion
         int minSearch = 0, maxSearch = current;
-        // After a wrap, offsets between the oldest entry and the end of the array lie in [current,
+        // After a wrap, offsets between the oldest entry and the end of the array lie in [current + 1,
         // size); otherwise the search runs over [0, current). The upper bound given to
         // binarySearch is exclusive.
         if(haveWrapped && offset <= offsets[size - 1])
         {
-            minSearch = current;
+            minSearch = current + 1;
             maxSearch = size;
         }
 
@@ -710,7 +712,7 @@ public class TimeLine {
         // time1Idx and time2Idx are the neighbouring entries. The new time must lie strictly
         // between their times, so time order stays consistent with offset order.
         int time1Idx = insertIdx == 0 ? size - 1 : insertIdx - 1;
-        int time2Idx = overwriting ? insertIdx + 1 : insertIdx;
+        int time2Idx = overwriting ? (insertIdx + 1) % size : insertIdx;
         //Check the time
         if(time.compareTo(times[time1Idx]) > 0 && time.compareTo(times[time2Idx]) < 0)
         {
