@@ -50,6 +50,9 @@ public class TuneAdjust {
 			/* Truncate the arrays if some entries were skipped */
 			if (popEntries < numEntries) {
 				resizeDueToMissingEntries(popEntries);
+				if (popEntries == 0) {
+					return;
+				}
 			}	
 		}
 
