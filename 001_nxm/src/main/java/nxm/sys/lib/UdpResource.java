@@ -98,8 +98,16 @@ public class UdpResource extends IOResource
    @Override
    public boolean close()
       {
-      if( dsock != null ) 
+      if( dsock != null ) {
+         if( dpacko != null && woff > 0 ) {
+            try {
+               dpacko.setLength(woff);
+               dsock.send(dpacko);
+            } catch( IOException e ) { }
+            woff = 0;
+         }
          dsock.close();
+      }
       return true;
       }
 
