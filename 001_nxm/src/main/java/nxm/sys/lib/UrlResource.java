@@ -96,7 +96,7 @@ public class UrlResource extends IOResource {
     @Override
     public boolean open() {
         // Cleared first so that a failure while connecting or fetching a stream is reported as
-        // false. All exceptions are swallowed here.
+        // false. Any exception is reported as a warning and the partly opened streams are closed.
         isOpen = false;
         try {
             urlConn = openConnection(url, dir);
@@ -107,7 +107,14 @@ public class UrlResource extends IOResource {
             // if offset is set, then do implicit seek on open
             if ( offset != 0 ) seek(0, offset);
         }
-        catch( Exception e ) { }
+        catch( Exception e ) {
+            M.warning("UrlResource: Error opening URL="+url+": "+e);
+            closeIO(in);
+            closeIO(out);
+            in = null;
+            out = null;
+            isOpen = false;
+        }
         return isOpen; 
     }
 
@@ -143,7 +150,7 @@ public class UrlResource extends IOResource {
     @Override
     public long getLength() {
         // The connection reports -1 when the length is unknown.
-        return urlConn.getContentLength();
+        return urlConn == null ? -1 : urlConn.getContentLength();
     }
 
     private void seek(long offset, long off) {
