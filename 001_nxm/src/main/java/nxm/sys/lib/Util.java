@@ -136,7 +136,7 @@ public class Util {
                 long nano = ms * NS_FACTOR;
 
                 // Set to nsOff adjusted by half the error offset; convergent.
-                if (nsOffset.compareAndSet(nsOff, nsOff - error / 2))
+                if (nsOffset.compareAndSet(nsOff, nsOff + error / 2))
                     return nano;
             }
         }
