@@ -558,9 +558,9 @@ public final class XMValue {
             return true;
         }
 
-        if(type == ASCII) {
+        if(type == ASCII || type == ASCII256) {
             // compare strings directly
-            return toA().equals(v.toA());
+            return toString().equals(v.toString());
         }
 
         // A one-element vector and a scalar of the same numeric type have equal type and size, so
@@ -642,8 +642,8 @@ public final class XMValue {
         int  size = getSize();
         int  seed;
 
-        if(type == ASCII) {
-            return toA().hashCode();
+        if(type == ASCII || type == ASCII256) {
+            return toString().hashCode();
         }
 
         // Every empty value of a given type hashes to the type character, which matches equals
@@ -1123,7 +1123,7 @@ public final class XMValue {
                         + val.size() + ".");
             }
             // copy first pair from the given value to set the current KVList
-            KVPair pair = val.backend.getPair(0);
+            KVPair pair = val.backend.getPair(1);
             backend.set(i, pair.getKey(), pair.getValue());
             return;
         }
@@ -1276,22 +1276,16 @@ public final class XMValue {
         }
 
         Backend src = val.backend;
-        // Pairs are read from index 0 up to size()-1 here, while equals, hashCode and toString
-        // read pairs from 1 up to size; both loops visit size pairs, but from different starting
-        // indexes.
-        for(int i = 0; i < val.size(); i++) {
+        // Pairs are read from index 1 up to size, as in equals, hashCode and toString.
+        for(int i = 1; i <= val.size(); i++) {
             KVPair pair = src.getPair(i);
             backend.add(pair.getKey(), pair.getValue());
         }
 
-        // Once val has been replaced by the items() list, prevVal still refers to the caller's
-        // value, and it is passed to delete() as well.
+        // Only the temporary items() list is released; the caller's value is left intact.
         if(prevVal != val) {
-            delete(prevVal);
+            delete(val);
         }
-        // This deletes val even when val is the caller's own KVLIST, so the argument cannot be
-        // relied on after merge returns.
-        delete(val);
     }
 
     /**
@@ -1323,19 +1317,17 @@ public final class XMValue {
         }
 
         Backend src = val.backend;
-        for(int i = 0; i < val.size(); i++) {
+        for(int i = 1; i <= val.size(); i++) {
             KVPair pair = src.getPair(i);
             // put is used instead of add, so an existing key is replaced and not appended again;
             // with a TABLE as the source, the pairs are visited in items() order.
             backend.put(pair.getKey(), pair.getValue());
         }
 
+        // As in merge, only the temporary items() list is released.
         if(prevVal != val) {
-            delete(prevVal);
+            delete(val);
         }
-        // As in merge, the caller's argument is deleted, so it cannot be relied on after update
-        // returns.
-        delete(val);
     }
 
     /**
