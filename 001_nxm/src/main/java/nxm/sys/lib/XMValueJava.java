@@ -325,42 +325,42 @@ class XMValueJava implements XMValue.Backend
 					data = new Data("SB", s);
 					for (int i=0; i<s; i++)
 					{
-						data.setB(i, v.get(i).toB());
+						data.setB(i, v.get(i+1).toB());
 					}
 					break;
 				case 'D':
 					data = new Data("SD", s);
 					for (int i=0; i<s; i++)
 					{
-						data.setD(i, v.get(i).toD());
+						data.setD(i, v.get(i+1).toD());
 					}
 					break;
 				case 'F':
 					data = new Data("SF", s);
 					for (int i=0; i<s; i++)
 					{
-						data.setF(i, v.get(i).toF());
+						data.setF(i, v.get(i+1).toF());
 					}
 					break;
 				case 'I':
 					data = new Data("SI", s);
 					for (int i=0; i<s; i++)
 					{
-						data.setI(i, v.get(i).toI());
+						data.setI(i, v.get(i+1).toI());
 					}
 					break;
 				case 'L':
 					data = new Data("SL", s);
 					for (int i=0; i<s; i++)
 					{
-						data.setL(i, v.get(i).toL());
+						data.setL(i, v.get(i+1).toL());
 					}
 					break;
 				case 'X':
 					data = new Data("SX", s);
 					for (int i=0; i<s; i++)
 					{
-						data.setX(i, v.get(i).toX());
+						data.setX(i, v.get(i+1).toX());
 					}
 					break;
 				default:
@@ -375,7 +375,7 @@ class XMValueJava implements XMValue.Backend
 			reset(t);
 			list = new Vector<>();
 			for (int i=0; i<s; i++)
-				list.add(v.get(i));
+				list.add(v.get(i+1));
 			return;
 		}
 		if (t == 'K')
@@ -384,7 +384,7 @@ class XMValueJava implements XMValue.Backend
 			kvlist = new KeyVector();
 			for (int i=0; i<s; i++)
 			{
-				XMValue.KVPair pair = b.getPair(i);
+				XMValue.KVPair pair = b.getPair(i+1);
 				add(pair.getKey(), pair.getValue());
 			}
 			return;
@@ -397,7 +397,7 @@ class XMValueJava implements XMValue.Backend
 			XMValue.Backend bb = b.vectorize().getBackend();
 			for (int i=0; i<s; i++)
 			{
-				XMValue.KVPair pair = bb.getPair(i);
+				XMValue.KVPair pair = bb.getPair(i+1);
 				add(pair.getKey(), pair.getValue());
 			}
 			return;
