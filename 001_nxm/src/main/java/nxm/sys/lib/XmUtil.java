@@ -930,7 +930,7 @@ public final class XmUtil
         for (int j = 0; j < str.length; j++)
           curtags.setKey(str[j], sharedtags.getTable(str[j]));
         if (shared != null)
-          shared = shared.length() == 0 ? usestags : shared + ", " + usestags;
+          shared = shared.length() == 0 ? usestags : shared + "," + usestags;
       }
 
       return shared;
@@ -1377,8 +1377,8 @@ public final class XmUtil
         ffnOut.writeln("} mqh_" + name + ";");
         ffnOut.writeln("");
         // The initializer lists all fields, including ntype and types, in declaration order. The
-        // character type is written unquoted.
-        ffnOut.writeln("#define mqh_" + name + "_INIT {" + READER + "," + nslots + "," + type + "," + nhslots + "," + SENDER + "," + ndata + "," + INFO + "," + MODE + "," + toCharArray(origname, 8) + "," + ntypes + "," + toCharArray(types, 86));
+        // character type is written as a character literal.
+        ffnOut.writeln("#define mqh_" + name + "_INIT {" + READER + "," + nslots + ",'" + type + "'," + nhslots + "," + SENDER + "," + ndata + "," + INFO + "," + MODE + "," + toCharArray(origname, 8) + "," + ntypes + "," + toCharArray(types, 86) + "}");
       }
       ffnOut.writeln("");
 
