@@ -255,8 +255,8 @@ public class Contour {
     n = nout + NUM_HEADER_VALUES;
     // chk[ii] holds the side through which the cell was last entered. Reaching a cell again
     // through that same side means the contour has closed, which ends the trace. The trace also
-    // stops outside the bounds or once nout reaches maxout.
-    while ((nout < maxout) && inbounds && (chk[ii] != side)) {
+    // stops outside the bounds or once out has no room for another cell's points.
+    while ((n + 4 <= maxout) && inbounds && (chk[ii] != side)) {
       chk[ii] = side;
       // Get values at corners of cell...
       z1 = work[ii];
