@@ -275,7 +275,7 @@ public class ContourHighPrecision {
 		ii = ix+nx*iy;
 		int n = nout + NUM_HEADER_VALUES;
 
-		while (nout < maxout && inbounds && chk[ii] != side) {
+		while (n + 4 <= maxout && inbounds && chk[ii] != side) {
 			chk[ii] = side;
 
 			z1 = work[ii];
