@@ -657,7 +657,7 @@ public class Feature
 			if ((type & DLINE) != 0) {
 				// The diagonal is drawn only when ix lies inside this range; the slope direction
 				// follows the sign of dx*dy.
-				if (ix < ix2 && ix >= (ix2 - ix1 - 1)) {
+				if (ix < ix2 && ix >= ix1) {
 					if (dx * dy >= 0) {// ie same sign so goes up to
 										// right
 						gc.drawLine(ix1, iy1, ix2, iy2);
