@@ -119,6 +119,16 @@ public class GCalendar extends GWidget
 		userWidth  = 120;
 
         SetCellDates();
+        Calendar	calCurrent = Calendar.getInstance();
+        int			iCell;
+        for ( iCell = 0; iCell < MAX_CAL_CELLS; iCell++ )
+        {
+            calCurrent.setTime( Cell[iCell].date );
+            if ( calInitial.get( Calendar.MONTH ) == calCurrent.get( Calendar.MONTH )
+                 && calInitial.get( Calendar.DATE ) == calCurrent.get( Calendar.DATE ) )
+                break;
+        }
+        cbHighlightedCell = (byte) iCell;
 		setup();
 	}
 
