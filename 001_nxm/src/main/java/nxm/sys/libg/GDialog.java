@@ -24,7 +24,7 @@ public class GDialog extends GWidget implements WidgetPanel {
 	public  GMenu   gdialog;
 	//-------------------------------------------------------------
 	private int      minw, minh, maxh, fullh, maxWidgets;
-	private boolean  rollup, resizing;
+	private boolean  rollup, resizing, popup = true;
 	private GWidget  lastWidget;
 	private static String defButtonsList = "Submit,Cancel";
 	private static String defNoCloseButtons = null;
@@ -48,6 +48,7 @@ public class GDialog extends GWidget implements WidgetPanel {
 		// protocol for use as a main window (bw == 0)
 		super("GDialog", parent, name, 0x10000000, mh);
 		this.noCloseButtons = defNoCloseButtons;
+		popup = false;
 		open();
 	}
 
@@ -58,6 +59,7 @@ public class GDialog extends GWidget implements WidgetPanel {
  	public GDialog(Object parent, String name, Table table, Table config, int flags, MessageHandler mh) {
  		// Dialog Definition Tables
 		super("GDialog", parent, name, flags|0x10000000, mh);
+		popup = false;
 		open();
 		setDialog(defButtonsList, -1);
 		addTo(parent);
@@ -79,7 +81,7 @@ public class GDialog extends GWidget implements WidgetPanel {
 	@Override
 	public void close() {
 		if (gdialog != null) gdialog.close();
-		if (parent instanceof MPlot)
+		if (popup && parent instanceof MPlot)
 			((MPlot)parent).popupCount--;
 		super.close();
 	}
