@@ -136,7 +136,7 @@ import nxm.sys.lib.Table;
 				if (name != null && name.length() > 0)
 					Shell.runCommand(M, "VIEW/BG,"+name);
 			} else if (cmd.equals("CFG")) {
-				new GMenu(parent, "GFiles.cfg", optList, flags>>8, 1024, this);
+				new GMenu(parent, "GFiles.cfg", optList, flags>>12, 1024, this);
 			}
 			if (!is(1) && isCloseButton(cmd))
 				close();
@@ -156,7 +156,7 @@ import nxm.sys.lib.Table;
 	}
 
 	private void setOptions(int mask) {
-		flags = ((mask&0xf)<<8) | (flags&0xf0ff);
+		flags = ((mask&0x3f)<<12) | (flags&~0x3f000);
 		// Path beats AuxID, which beats Qual; only one stays set.
 		if (is(O_PATH))
 			flags &= ~(O_APID|O_QUAL);
