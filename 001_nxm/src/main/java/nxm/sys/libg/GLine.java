@@ -59,9 +59,12 @@ public class GLine extends GWidget
 			this.percent = percent;
 		}
 
-		// Assigned without a null check, unlike thickness and position; setColor later calls
+		// A null color keeps the default, like thickness and position; setColor later calls
 		// getRGB on this field.
-		this.color = color;
+		if (color != null)
+		{
+			this.color = color;
+		}
 
 		if (linePos == LEFT || linePos == RIGHT || linePos == CENTER)
 			this.linePos = linePos;
