@@ -67,8 +67,11 @@ public class GPipeMonitor extends GWidget {
 
 	public void open(Pipe pipe) {
 		super.open();
+		this.pipe = pipe;
 		prompt = pipe.getName();
 		promptWidth = stringWidth(prompt);
+		pipeNames = new String[] { prompt };
+		ip = 0;
 		nf = new Format();
 		setFormat("##0.0#####");
 		setup();
@@ -383,7 +386,7 @@ public class GPipeMonitor extends GWidget {
 			prate = pipe.getRate() * 1e-6; // rate scaled by 1e-6
 			ptime = time;
 			// try setting pipe reference again
-			Object npipe = M.pipes.get(prompt);
+			Object npipe = (M != null && M.pipes != null) ? M.pipes.get(prompt) : null;
 			if (npipe != null && npipe != pipe && npipe instanceof Pipe) pipe = (Pipe) npipe;
 		} else if (write == pwrite && read == pread) return false;
 		pwrite = write;
