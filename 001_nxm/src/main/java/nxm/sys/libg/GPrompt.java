@@ -128,7 +128,9 @@ public class GPrompt extends GWidget implements ActionListener
 
 		// From here on every insert is checked against digits by MPlainDocument.
 		if (is(LIMITCHARS))
-			jtexti.setDocument(new MPlainDocument(digits));
+		{	jtexti.setDocument(new MPlainDocument(digits));
+			jtexti.setText(seed);
+		}
 	}
 
 	public void setup()
@@ -149,7 +151,7 @@ public class GPrompt extends GWidget implements ActionListener
 		// fixWidth can only widen the widget, never narrow it.
 		if(fixWidth > pos.w)
 		{	pos.w = fixWidth;
-			bt.w = pos.w - bt.x - bt.w - bw;
+			bt.w = pos.w - bt.x - tw - bw;
 		}
 		// setting geometry
 		pos.h = bw + h + bw;
