@@ -146,7 +146,7 @@ public class GQuery extends GDialog
 				{
 					// A value starting with '|' is treated as a mask of choices; otherwise a
 					// single choice is looked up.
-					if (value.charAt(0)=='|')
+					if (value!=null && value.startsWith("|"))
 					{	int def = Parser.mask(menuList,value,0);
 						new GMenu(plist,key,menuList,def,1049600,this);
 					}
