@@ -190,8 +190,8 @@ public class GeometricUtil
                     lineSegmentGroups[pixGrp].ycoords[i] = yPixGrp.get(i);
                     // Entries and exits are indexed by group number, so group k takes the k-th
                     // entry border and the k-th exit border.
-                    lineSegmentGroups[pixGrp].entry = entries.get(pixGrp);
-                    lineSegmentGroups[pixGrp].exit = exits.get(pixGrp);
+                    lineSegmentGroups[pixGrp].entry = pixGrp < entries.size() ? entries.get(pixGrp) : null;
+                    lineSegmentGroups[pixGrp].exit = pixGrp < exits.size() ? exits.get(pixGrp) : null;
                 }
             }
         }
@@ -672,7 +672,7 @@ public class GeometricUtil
                     return new Corner[]{Corner.X1_Y2_CORNER,Corner.X2_Y2_CORNER, Corner.X2_Y1_CORNER, Corner.X1_Y1_CORNER};
 
                 } else {
-                    return new Corner[]{Corner.X1_Y1_CORNER,Corner.X1_Y1_CORNER, Corner.X2_Y2_CORNER, Corner.X1_Y2_CORNER};
+                    return new Corner[]{Corner.X1_Y1_CORNER,Corner.X2_Y1_CORNER, Corner.X2_Y2_CORNER, Corner.X1_Y2_CORNER};
                 }
             } else if (entryExit==IntersectLocation.X2_BORDER)
             {
@@ -686,7 +686,7 @@ public class GeometricUtil
             } else if (entryExit==IntersectLocation.Y1_BORDER){
                 if (exitX < entryX)
                 {
-                    return new Corner[]{Corner.X1_Y1_CORNER,Corner.X1_Y2_CORNER, Corner.X2_Y2_CORNER, Corner.X1_Y2_CORNER};
+                    return new Corner[]{Corner.X1_Y1_CORNER,Corner.X1_Y2_CORNER, Corner.X2_Y2_CORNER, Corner.X2_Y1_CORNER};
 
                 } else {
                     return new Corner[]{Corner.X2_Y1_CORNER, Corner.X2_Y2_CORNER, Corner.X1_Y2_CORNER, Corner.X1_Y1_CORNER};
@@ -696,7 +696,7 @@ public class GeometricUtil
                 {   return new Corner[]{Corner.X2_Y2_CORNER, Corner.X2_Y1_CORNER, Corner.X1_Y1_CORNER, Corner.X1_Y2_CORNER};
 
                 } else {
-                    return new Corner[]{Corner.X1_Y2_CORNER, Corner.X1_Y1_CORNER, Corner.X2_Y1_CORNER, Corner.X1_Y2_CORNER};
+                    return new Corner[]{Corner.X1_Y2_CORNER, Corner.X1_Y1_CORNER, Corner.X2_Y1_CORNER, Corner.X2_Y2_CORNER};
                 }
             }
         } else //  not inside
