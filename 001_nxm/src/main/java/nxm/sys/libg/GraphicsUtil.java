@@ -67,11 +67,12 @@ public final class GraphicsUtil {
   public static boolean checkIfNeedLegacyPaint(Object clazz) {
     if (Theme.getOption(8192)) {
       try {
-        // getMethod only finds public methods, and getDeclaringClass names the class that last
-        // overrides each one. The result is true only when paint is overridden in a subclass of
-        // the class that overrides paintComponent. For example, a JComponent subclass that
-        // overrides only paint gets true, because paintComponent is still declared by JComponent.
-        Class<?> implementingClassPaintComponent = clazz.getClass().getMethod("paintComponent", new Class<?>[]{Graphics.class}).getDeclaringClass();
+        // The protected paintComponent is looked up through the class hierarchy, and public paint
+        // through getMethod; each gives the class that last overrides it. The result is true only
+        // when paint is overridden in a subclass of the class that overrides paintComponent. For
+        // example, a JComponent subclass that overrides only paint gets true, because
+        // paintComponent is still declared by JComponent.
+        Class<?> implementingClassPaintComponent = findDeclaringClass(clazz.getClass(), "paintComponent");
         Class<?> implementingClassPaint = clazz.getClass().getMethod("paint", Graphics.class).getDeclaringClass();
         return !implementingClassPaint.equals(implementingClassPaintComponent)
                 && implementingClassPaintComponent.isAssignableFrom(implementingClassPaint);
@@ -80,6 +81,18 @@ public final class GraphicsUtil {
       }
     }
     return false;
+  }
+
+  private static Class<?> findDeclaringClass(Class<?> c, String name) throws NoSuchMethodException {
+    for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+      try {
+        k.getDeclaredMethod(name, Graphics.class);
+        return k;
+      } catch (NoSuchMethodException e) {
+        // keep looking in the superclass
+      }
+    }
+    throw new NoSuchMethodException(name);
   }
 
   /**
