@@ -88,6 +88,7 @@ public LargeJTable(TableModel tblModel, TableColumnModel colModel,
   LargeListSelectionModel selModel) {
   super(tblModel, colModel, null);
   if(selModel == null) setSelectionModel(tableSelModel.getRowSelModel());
+  else setSelectionModel(selModel);
   }
 
 public boolean getAutoSelect() {return autoSelect;}
@@ -371,15 +372,15 @@ protected int getTextWidth() {
   }
 
 /**
- * The end index is converted with getRealColIndex, so only the start gets the top row offset.
+ * Both the start and end indices are converted with getRealRowIndex, so both get the top row offset.
  */
 @Override
 public final void setRowSelectionInterval(int start, int end) {
-  this.setRowSelectionInterval(getRealRowIndex(start), getRealColIndex(end));
+  this.setRowSelectionInterval(getRealRowIndex(start), getRealRowIndex(end));
 }
 @Override
 final public void addRowSelectionInterval(int start, int end) {
-  this.addRowSelectionInterval(getRealRowIndex(start), getRealColIndex(end));
+  this.addRowSelectionInterval(getRealRowIndex(start), getRealRowIndex(end));
 }
 
 /**
