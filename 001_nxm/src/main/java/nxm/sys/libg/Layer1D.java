@@ -201,11 +201,10 @@ public class Layer1D extends Layer
             // the view.
             if (startTime > MP.rx1)
             {
-               DataFile df = (DataFile)pf;
                DataFile bdf = (DataFile)lay.pf;
-               // The start is moved to the base layer's index for that time, scaled by this file's
-               // delta.
-               startPos = bdf.getIndex(startTime, 1, 3) * df.getXDelta();
+               // The start is moved to the base layer's index for that time, scaled by the base
+               // file's delta.
+               startPos = bdf.getIndex(startTime, 1, 3) * bdf.getXDelta();
             }
          }
       }
