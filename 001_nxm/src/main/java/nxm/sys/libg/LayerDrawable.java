@@ -295,9 +295,10 @@ final public class LayerDrawable extends Layer {
             }
         }
 
-        // The range only grows here, so only max values are compared. A shrink is left to a later
-        // findRange.
-        if (d.getXMax() > x2 || d.getYMax() > y2 || d.getZMax() > z2) {
+        // The range only grows here, so min and max values are compared. A shrink is left to a
+        // later findRange.
+        if (d.getXMin() < x1 || d.getXMax() > x2 || d.getYMin() < y1 || d.getYMax() > y2
+                || d.getZMin() < z1 || d.getZMax() > z2) {
             //
             // Rescale unless the zoom is kept; otherwise recompute the range outside map views.
             //
