@@ -150,6 +150,8 @@ public class LayerGrid extends Layer
 			// The count is nonzero so the layer is not treated as empty; draw() renders this view
 			// directly instead of reading fbuf.
 			ndata++;// only marks the layer as having something to draw
+
+			dim = 3;
 		}
 	}
 	private void set2D(int x, int y)
