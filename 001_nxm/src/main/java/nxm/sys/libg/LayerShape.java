@@ -560,9 +560,13 @@ public class LayerShape extends Layer
         } else {
           n = s.numPoints - j;
         }
-        int off = j * dim;
-        int numPixels = MP.viewer.rwc2pix(s.points, off, dim, n, pix);
-        Polygon p = new Polygon(pix.x, pix.y, numPixels);
+        Polygon p = new Polygon();
+        for (int off = j * dim; n > 0; ) {
+          int numPixels = MP.viewer.rwc2pix(s.points, off, dim, n, pix);
+          for (int k = 0; k < numPixels; k++) p.addPoint(pix.x[k], pix.y[k]);
+          off += dim * pix.off;
+          n -= pix.off;
+        }
         if (p.contains(pt.x, pt.y)) {
           return s.label;
         }
