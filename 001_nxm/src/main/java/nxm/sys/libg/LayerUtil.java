@@ -144,7 +144,7 @@ public class LayerUtil {
 		Table optionTree = (Table) optionTrees.get(opt);
 		String propsFile = optionTree.get("CFGROOT").toString()+"cfg"+File.separator+"PlotFileLayer.props";
 		if(propsFile.startsWith("classpath:")) {
-			propsFile = propsFile.replace("classpath:", File.separator);
+			propsFile = propsFile.replace("classpath:", "/").replace(File.separator, "/");
 		}
 		Properties props = new Properties();
 		
