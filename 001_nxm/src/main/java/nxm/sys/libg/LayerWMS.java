@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -77,7 +78,13 @@ public class LayerWMS extends Layer
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(20000);
 			try (InputStream in = c.getInputStream()) {
-				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				dbf.setXIncludeAware(false);
+				dbf.setExpandEntityReferences(false);
+				Document doc = dbf.newDocumentBuilder().parse(in);
 				capabilities = new Table();
 				capabilities.put("LOCAL_LAYERS", new Table());
 				order.clear();
@@ -322,7 +329,13 @@ public class LayerWMS extends Layer
 		pool.submit(() -> {
 			try {
 				if (debug) warning("LayerWMS: " + req);
-				BufferedImage im = ImageIO.read(new URL(req));
+				URLConnection conn = new URL(req).openConnection();
+				conn.setConnectTimeout(10000);
+				conn.setReadTimeout(20000);
+				BufferedImage im;
+				try (InputStream in = conn.getInputStream()) {
+					im = ImageIO.read(in);
+				}
 				if (im != null) {
 					int b = brightness, c = contrast;
 					for (int y = 0; y < im.getHeight(); y++)
