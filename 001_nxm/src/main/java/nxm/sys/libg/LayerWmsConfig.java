@@ -98,6 +98,7 @@ class LayerWmsConfig extends JPanel implements TreeSelectionListener, ListSelect
   } /* LayerWmsConfig() */
   
   @Override public void valueChanged(TreeSelectionEvent e) {
+    if (mapTree.getSelectionPath() == null) return;
     Object key = e.getPath().getLastPathComponent();
     showInfoFor(key);
     // Clearing the list in turn fires the list listener, which clears the tree again; this ends
@@ -1054,7 +1055,7 @@ class LayerWmsConfig extends JPanel implements TreeSelectionListener, ListSelect
         listModel.removeElement(null);
         
         // the list shows the layers in reverse order
-        int index = listModel.size() - last + 1;
+        int index = listModel.size() - last - 1;
         if (layerWms.moveAvailableLayer(listDragStart, index))
           mapTree.clearSelection();
         
