@@ -317,7 +317,7 @@ public class LayerXY extends Layer
         // Default range used when there is no data.
         x1 = y1 = 0.;
         x2 = y2 = 1.;
-        if (dbuf == null)
+        if (dbuf == null || ndata <= 0)
         {
             return;
         }
