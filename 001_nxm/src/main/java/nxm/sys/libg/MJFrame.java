@@ -158,7 +158,7 @@ public class MJFrame extends JFrame implements MJFrameModSwap {
   public Dimension getSize() {
     final Dimension d = super.getSize();
     if (insets == null) return d;
-    return d;
+    return new Dimension(d.width - insets.left - insets.right, d.height - insets.top - insets.bottom);
   }
 
   /**
@@ -333,8 +333,8 @@ public class MJFrame extends JFrame implements MJFrameModSwap {
     if (display != null) {
       try {
         // "1" selects the second screen device, always with its first configuration. A non-numeric
-        // string only logs a warning and falls back to the default screen. An index beyond the
-        // device count is not caught here.
+        // string only logs a warning and falls back to the default screen. An index outside the
+        // device range does the same.
         int device = Integer.parseInt(display);
         int config = 0;			 // First configuration of the device
         gconf =
@@ -342,6 +342,8 @@ public class MJFrame extends JFrame implements MJFrameModSwap {
       } catch (final HeadlessException exception) {
         Shell.warning("Unable to connect to display '" + display + "':" + exception);
       } catch (final NumberFormatException exception) {
+        Shell.warning("Unable to connect to display '" + display + "':" + exception);
+      } catch (final ArrayIndexOutOfBoundsException exception) {
         Shell.warning("Unable to connect to display '" + display + "':" + exception);
       }
     }
