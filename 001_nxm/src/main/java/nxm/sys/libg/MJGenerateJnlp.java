@@ -103,8 +103,8 @@ public class MJGenerateJnlp extends JFrame {
             }
         }
         nmroot.setText(nmroot1.trim());
-        codebase.setText(nmroot1.trim());
-        jnlpHref.setText(codebaseUrl.trim());
+        codebase.setText(codebaseUrl.trim());
+        jnlpHref.setText(hrefUrl.trim());
 
         // Always starts unchecked, even when a template name was passed in, so the template fields
         // start disabled after update().
@@ -112,7 +112,7 @@ public class MJGenerateJnlp extends JFrame {
         useNativeLibs.setSelected(table2.getState("USENATIVE", false));
         // This runs after the text fields are filled, so it reflects the NMROOT just derived.
         // update() then applies the chosen mode to the fields.
-        filesRelative.setSelected(nmroot.getText().length() == 0);
+        ((nmroot.getText().length() != 0) ? filesRelative : filesArbitrary).setSelected(true);
         update();
     }
 
