@@ -144,7 +144,7 @@ public class MJPopup
         Object[] options = optionPane.getOptions();
         info = null;
         for (int i = 0; i < options.length && info == null; i++) {
-          if (options[i] == input) info = i + 1;
+          if (options[i] == value) info = i + 1;
         }
       }
     }
