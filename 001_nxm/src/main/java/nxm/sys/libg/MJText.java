@@ -276,7 +276,9 @@ public class MJText extends JPanel implements MouseListener, MouseMotionListener
    public int getNbrWraps(String text)
    {
       if (text == null || text.length() == 0 || (flags & MJText.WRAP) == 0) return 1;
-      return (int) Math.ceil(text.length()/(float)calcNumCharsWidth());
+      int alen = calcNumCharsWidth();
+      if (text.length() <= alen) return 1;
+      return 1 + (int) Math.ceil((text.length()-alen)/(float)Math.max(1,alen-2));
    }
    
    /**
@@ -632,8 +634,10 @@ public class MJText extends JPanel implements MouseListener, MouseMotionListener
    private void updateInputRowIndex() {
       if (isScroll())
          inrow = screenRows-this.calcPromptRows();
-      else
-         inrow = items+this.calcNumItemsWithWrap(1);
+      else {
+         int n = calcNumSplitScreenColumns();
+         inrow = (items+n-1)/n+this.calcNumItemsWithWrap(1);
+      }
    }
 
    /**
@@ -774,7 +778,7 @@ public class MJText extends JPanel implements MouseListener, MouseMotionListener
    private void paintInput(Graphics g)
    {
       this.line[0]=prompt;
-      if (input != null) this.line[0] += input;			// prompt followed by the input text
+      if (prompt != null && input != null) this.line[0] += input;			// prompt followed by the input text
       // Needs a non-null prompt; input alone is not shown.
       if (line[0] == null) return;                     // if we don't have a prompt return
       int    lp  = prompt.length();
