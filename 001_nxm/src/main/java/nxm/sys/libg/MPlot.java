@@ -1713,8 +1713,8 @@ public Layer getBaseLayer() {
 	 */
 	public void setOuterLimits(Table tbl) {
 		for (String key : tbl.getKeys()) {
-			key = translateLimitsKey(key);
-			setOuterLimits(key, tbl.getD(key));
+			String limitKey = translateLimitsKey(key);
+			setOuterLimits(limitKey, tbl.getD(key));
 		}
 	}
 
@@ -1757,8 +1757,8 @@ public Layer getBaseLayer() {
 	 */
 	public void setViewLimits(Table tbl) {
 		for (String key : tbl.getKeys()) {
-			key = translateLimitsKey(key);
-			setViewLimits(key, tbl.getD(key));
+			String limitKey = translateLimitsKey(key);
+			setViewLimits(limitKey, tbl.getD(key));
 		}
 	}
 
