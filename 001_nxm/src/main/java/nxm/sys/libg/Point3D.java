@@ -538,9 +538,11 @@ public class Point3D {
     if (obj instanceof Table)
       setEllipsoid((Table) obj);
     if (obj instanceof Data)
-      obj = toArray(obj, new double[3]);
-    if (obj instanceof double[])
-      setEllipsoid((double[]) obj);
+      obj = toArray(obj, new double[6]);
+    if (obj instanceof double[]) {
+      double[] v = (double[]) obj;
+      setEllipsoid(v[0], v[1], v[2], v[3], v[4], v[5]);
+    }
 
   }
 
@@ -641,7 +643,7 @@ public class Point3D {
     if (obj instanceof Data)
       setTime(((Data) obj).toD());
     if (obj instanceof double[])
-      setTime((double[]) obj);
+      setTime(((double[]) obj)[0]);
   }
 
   Object getMetadata() {
