@@ -424,10 +424,11 @@ public class ResizeBox {
 			return -2;
 		}
 		MBox box = MP.box;
-		// The box is reformed before its far corner (x+w, y+h) is read, so that corner is taken as
+		// The far corner (x+w, y+h) is read before the box is reformed, so that corner is taken as
 		// the drag position.
+		Position dragPos = MP.getPosition(box.x+box.w, box.y+box.h);
 		box.reform();
-		ResizeBox.updateBounds(elasticFeature, elasticHandle, MP.getPosition(box.x+box.w, box.y+box.h), MP.view);
+		ResizeBox.updateBounds(elasticFeature, elasticHandle, dragPos, MP.view);
 		return 1;
 	}
 
