@@ -526,9 +526,11 @@ public class View implements Constants
 					pix.save = true;
 				}
 				if (drawMain) {
+					checkSize(pixMain, npointsMain + 2);
 					pixMain.x[npointsMain] = x;
 					pixMain.y[npointsMain++] = y;
 				} else {
+					checkSize(pixAlt, npointsAlt + 2);
 					pixAlt.x[npointsAlt] = x;
 					pixAlt.y[npointsAlt++] = y;
 				}
