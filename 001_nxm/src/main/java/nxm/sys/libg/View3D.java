@@ -111,7 +111,7 @@ public class View3D extends View {
 		double u = (x - xcenter) / xhalf, v = (y - ycenter) / yhalf, w = (z - zcenter) / zhalf;
 		double px = rot[0][0] * u + rot[0][1] * v + rot[0][2] * w;
 		double py = rot[1][0] * u + rot[1][1] * v + rot[1][2] * w;
-		double half = Math.min(MP.ix21, MP.iy21) * scale;
+		double half = Math.min(MP.ix21, MP.iy21) * scale / 2;
 		double cx = (MP.ix1 + MP.ix2) / 2.0, cy = (MP.iy1 + MP.iy2) / 2.0;
 		out[0] = (int) Math.round(cx + px * half);
 		out[1] = (int) Math.round(cy - py * half);
