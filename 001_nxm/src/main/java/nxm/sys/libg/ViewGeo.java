@@ -493,7 +493,7 @@ public class ViewGeo extends View {
 			// Adding 3*pi keeps the sum positive before the modulo since fastAtan2 returns in
 			// [-pi, pi].
 			rwc[0] = (rlonRad + retx + PI3) % PI2;
-			rwc[1] = (3.1415927f - (float) Math.asin(rety));
+			rwc[1] = (PI_OVER_2 - (float) Math.asin(rety));
 		}
 		return offEarth;
 	}
