@@ -79,8 +79,8 @@ public class ViewMercader extends View {
 	@Override
 	public int pix2rwc(MPoint pix, double[] rwc) {
 		double mxx = MP.mxx, mxb = MP.mxb;
-		// Uses the table version with the +/-95 offset, while iy2ry and ry2iy use lat2mer with
-		// +/-94, so near the poles the two paths give slightly different scales.
+		// Uses the table version with the +/-94 offset, the same as lat2mer in iy2ry and
+		// ry2iy, so near the poles the two paths give the same scale.
 		double myy = (MP.iy1 - MP.iy2) / (t_lat2mer(MP.ry2) - t_lat2mer(MP.ry1));
 		double myb = MP.iy2 - t_lat2mer(MP.ry1) * myy;
 		double retx,rety;
@@ -109,9 +109,9 @@ public class ViewMercader extends View {
 	 *  instead of being looked up.
 	 */
 	private double t_lat2mer(double lat) {
-		// The offset here is 95, one more than in lat2mer.
-		if (lat >= 85) return lat + 95;
-		if (lat <= -85) return lat - 95;
+		// The offset here is 94, the same as in lat2mer.
+		if (lat >= 85) return lat + 94;
+		if (lat <= -85) return lat - 94;
 		// Adds 200 so that lat = -84.5 maps to index 115 with fraction 0.5; only +/-85 degrees
 		// reach the table, well inside 0..400.
 		double alat = lat + ndeg/2;	// coerce to positive range
