@@ -207,12 +207,12 @@ public final class Logarithm extends Operator implements Constants {
 
     public final void CS(int[] A, int[] Z, int N, double scaling) {
         for (int i = 0, j = 0; i < N; i++, j += 2)
-            Z[i] = (int) (scaling * java.lang.Math.log((A[j] * A[j]) + (A[j + 1] * A[j + 1]) + eps$int));
+            Z[i] = (int) (scaling * java.lang.Math.log(((double) A[j] * A[j]) + ((double) A[j + 1] * A[j + 1]) + eps$int));
     }
 
     public final void VS(int[] A, int[] Z, int N, double scaling) {
         for (int i = 0, j = 0; i < N; i++, j += 3)
-            Z[i] = (int) (scaling * java.lang.Math.log((A[j] * A[j]) + (A[j + 1] * A[j + 1]) + (A[j + 2] * A[j + 2]) + eps$int));
+            Z[i] = (int) (scaling * java.lang.Math.log(((double) A[j] * A[j]) + ((double) A[j + 1] * A[j + 1]) + ((double) A[j + 2] * A[j + 2]) + eps$int));
     }
 
     @Override
