@@ -205,12 +205,12 @@ public final class LogarithmBounded extends Operator implements Constants {
 
     final static public void CS(int[] A, int[] Z, int N, double scaling) {
         for (int i = 0, j = 0; i < N; i++, j += 2)
-            Z[i] = (int) (scaling * Math.log(Math.max(1.e-12, (A[j] * A[j]) + (A[j + 1] * A[j + 1]))));
+            Z[i] = (int) (scaling * Math.log(Math.max(1.e-12, ((double) A[j] * A[j]) + ((double) A[j + 1] * A[j + 1]))));
     }
 
     final static public void VS(int[] A, int[] Z, int N, double scaling) {
         for (int i = 0, j = 0; i < N; i++, j += 3)
-            Z[i] = (int) (scaling * Math.log(Math.max(1.e-12, (A[j] * A[j]) + (A[j + 1] * A[j + 1]) + (A[j + 2] * A[j + 2]))));
+            Z[i] = (int) (scaling * Math.log(Math.max(1.e-12, ((double) A[j] * A[j]) + ((double) A[j + 1] * A[j + 1]) + ((double) A[j + 2] * A[j + 2]))));
     }
 
     @Override
