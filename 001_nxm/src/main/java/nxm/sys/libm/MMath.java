@@ -178,14 +178,16 @@ public class MMath {
      * The result takes the sign of b: ModuloFloor(-7, 3) = 2 and ModuloFloor(7, -3) = -2.
      */
     public static double ModuloFloor(double a, double b) {
-        return (a * b < 0.) ? (a % b + b) : (a % b);
+        double r = a % b;
+        return (r * b < 0.) ? (r + b) : r;
     }
 
     /**
-     * Negative a gets |b| added: ModuloEuclid(-7, -3) = 2.
+     * A negative remainder gets |b| added: ModuloEuclid(-7, -3) = 2.
      */
     public static double ModuloEuclid(double a, double b) {
-        return (a < 0.) ? (a % b + Math.abs(b)) : (a % b);
+        double r = a % b;
+        return (r < 0.) ? (r + Math.abs(b)) : r;
     }
 
     /* Fast approximate logarithm: the exponent bits give the integer part of log2,
