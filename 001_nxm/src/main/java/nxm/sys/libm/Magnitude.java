@@ -176,14 +176,14 @@ public final class Magnitude extends Operator implements Constants {
 	public static final void CS (final int [] aptr, final int [] bptr, final int rows) {
 		for (int row = 0, k = 0; row < rows; row++, k += 2) {
 			// The cast truncates the root toward zero: (1, 1) gives 1, not 1.414.
-			bptr[row] = (int) Math.sqrt((aptr[k] * aptr[k]) + (aptr[k + 1] * aptr[k + 1]));
+			bptr[row] = (int) Math.sqrt(((double) aptr[k] * aptr[k]) + ((double) aptr[k + 1] * aptr[k + 1]));
 		}
 	}
 
 	/** VS(int [] aptr, int [] bptr, int rows): processes vector magnitude */
 	public static final void VS (final int [] aptr, final int [] bptr, final int rows) {
 		for (int row = 0, k = 0; row < rows; row++, k += 3) {
-			bptr[row] = (int) Math.sqrt((aptr[k] * aptr[k]) + (aptr[k + 1] * aptr[k + 1]) + (aptr[k + 2] * aptr[k + 2]));
+			bptr[row] = (int) Math.sqrt(((double) aptr[k] * aptr[k]) + ((double) aptr[k + 1] * aptr[k + 1]) + ((double) aptr[k + 2] * aptr[k + 2]));
 		}
 	}
 

@@ -291,7 +291,7 @@ public final class Polar extends Operator implements Constants
 
 		while(sample<n) {
 			// The magnitude is truncated by the cast; for example (1,1) gives 1, not 1.414.
-			int t = (int)Math.sqrt(i[offset]*i[offset]+i[offset+1]*i[offset+1]);
+			int t = (int)Math.sqrt((double)i[offset]*i[offset]+(double)i[offset+1]*i[offset+1]);
 			// The angle is truncated toward zero after scaling, so with factor 1 only whole
 			// radians from -3 to 3 survive.
 			o[offset+1] = (int)(factor*Math.atan2(i[offset+1],i[offset]));
