@@ -158,20 +158,22 @@ public final class RandomPseudo extends Operator implements Constants {
 
 /**************************************************************************************************/
 	public static final void S(final int[] a, final int length) {
-		for(int j = 0; j<length; j++) { a[j] = (int) Math.random(); }
+		for(int j = 0; j<length; j++) { a[j] = prng.nextInt(); }
 	}
 
 	public static final void C(final int[] a, final int length) {
 		int j,l;
 
-		for(j=0,l=0;j<length;j++,l+=2) { a[l] = (int) Math.random(); a[l+1] = (int) Math.random(); }
+		for(j=0,l=0;j<length;j++,l+=2) { a[l] = prng.nextInt(); a[l+1] = prng.nextInt(); }
 	}
 
 	public static final void V(final int[] a, final int length) {
 		int j,l;
 
-		for(j=0,l=0;j<length;j++,l+=3) { a[l]=(int) Math.random(); a[l+1]=(int) Math.random(); a[l+2]=(int) Math.random(); }
+		for(j=0,l=0;j<length;j++,l+=3) { a[l]=prng.nextInt(); a[l+1]=prng.nextInt(); a[l+2]=prng.nextInt(); }
 	}
 
+/**************************************************************************************************/
+	private static final java.util.Random prng = new java.util.Random();
 
 }

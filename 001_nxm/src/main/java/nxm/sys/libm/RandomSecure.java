@@ -161,19 +161,19 @@ public final class RandomSecure extends Operator implements Constants {
 
 /**************************************************************************************************/
 	public final void S(final int[] a, final int length) {
-		for(int j = 0; j<length; j++) { a[j] = (int) prng.nextDouble(); }
+		for(int j = 0; j<length; j++) { a[j] = prng.nextInt(); }
 	}
 
 	public final void C(final int[] a, final int length) {
 		int j,l;
 
-		for(j=0,l=0;j<length;j++,l+=2) { a[l] = (int) prng.nextDouble(); a[l+1] = (int) prng.nextDouble(); }
+		for(j=0,l=0;j<length;j++,l+=2) { a[l] = prng.nextInt(); a[l+1] = prng.nextInt(); }
 	}
 
 	public final void V(final int[] a, final int length) {
 		int j,l;
 
-		for(j=0,l=0;j<length;j++,l+=3) { a[l]=(int) prng.nextDouble(); a[l+1]=(int) prng.nextDouble(); a[l+2]=(int) prng.nextDouble(); }
+		for(j=0,l=0;j<length;j++,l+=3) { a[l]=prng.nextInt(); a[l+1]=prng.nextInt(); a[l+2]=prng.nextInt(); }
 	}
 
 /**************************************************************************************************/
