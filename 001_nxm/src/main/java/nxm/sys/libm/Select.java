@@ -55,13 +55,11 @@ public final class Select extends Operator implements Constants
      * array must hold at least n values.
      */
     public static final void SSSS(final double[] a, final double[] b, final double[] c, final double[] d, final int n) {
-        // The order of these tests matters. If c and b both have length 1, a is still indexed per
-        // element, even if a also has length 1, so in that case a must hold n values.
         if (c.length == 1 && b.length == 1) {
             for (int i=0; i<n; i+=1) {
                 // Zero, negative values and NaN in the control all count as not positive, so they
                 // pick b.
-                d[i] = c[0] > 0 ? a[i] : b[0];
+                d[i] = c[0] > 0 ? a[a.length == 1 ? 0 : i] : b[0];
             }
         } else if (c.length == 1 && a.length == 1) {
             for (int i=0; i<n; i+=1) {
@@ -109,7 +107,7 @@ public final class Select extends Operator implements Constants
     public static final void SSSS(final float[] a, final float[] b, final float[] c, final float[] d, final int n) {
         if (c.length == 1 && b.length == 1) {
             for (int i=0; i<n; i+=1) {
-                d[i] = c[0] > 0 ? a[i] : b[0];
+                d[i] = c[0] > 0 ? a[a.length == 1 ? 0 : i] : b[0];
             }
         } else if (c.length == 1 && a.length == 1) {
             for (int i=0; i<n; i+=1) {
@@ -157,7 +155,7 @@ public final class Select extends Operator implements Constants
     public static final void SSSS(final int[] a, final int[] b, final int[] c, final int[] d, final int n) {
         if (c.length == 1 && b.length == 1) {
             for (int i=0; i<n; i+=1) {
-                d[i] = c[0] > 0 ? a[i] : b[0];
+                d[i] = c[0] > 0 ? a[a.length == 1 ? 0 : i] : b[0];
             }
         } else if (c.length == 1 && a.length == 1) {
             for (int i=0; i<n; i+=1) {
