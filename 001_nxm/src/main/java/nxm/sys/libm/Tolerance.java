@@ -136,10 +136,9 @@ public class Tolerance {
         } else if(array1 instanceof long[]) {
             long[] a1 = (long[]) array1;
             long[] a2 = (long[]) array2;
-            // Integer values can only differ by at least 1, so any tolerance below 1 is handled as
-            // exact equality. Values that differ pass only when their relative error is below
-            // tolr.
-            if(tolr<1.0) { for(; i<ii; i++, j++) if(a1[i]!=a2[j]) return(false); }
+            // A zero tolerance asks for exact equality. Otherwise values that differ pass only
+            // when their relative error is below tolr.
+            if(tolr==0.0) { for(; i<ii; i++, j++) if(a1[i]!=a2[j]) return(false); }
             else {
                 for(; i<ii; i++, j++) if(!eqt(a1[i], a2[j], tolr)) return(false);
             }
@@ -147,7 +146,7 @@ public class Tolerance {
         } else if(array1 instanceof int[]) {
             int[] a1 = (int[]) array1;
             int[] a2 = (int[]) array2;
-            if(tolr<1.0) { for(; i<ii; i++, j++) if(a1[i]!=a2[j]) return(false); }
+            if(tolr==0.0) { for(; i<ii; i++, j++) if(a1[i]!=a2[j]) return(false); }
             else {
                 for(; i<ii; i++, j++) if(!eqt(a1[i], a2[j], tolr)) return(false);
             }
@@ -155,14 +154,14 @@ public class Tolerance {
         } else if(array1 instanceof short[]) {
             short[] a1 = (short[]) array1;
             short[] a2 = (short[]) array2;
-            if(tolr<1.0) { for(; i<ii; i++, j++) if(a1[i]!=a2[j]) return(false); }
+            if(tolr==0.0) { for(; i<ii; i++, j++) if(a1[i]!=a2[j]) return(false); }
             else {
                 for(; i<ii; i++, j++) if(!eqt(a1[i], a2[j], tolr)) return false;
             }
         } else if(array1 instanceof byte[]) {
             byte[] a1 = (byte[]) array1;
             byte[] a2 = (byte[]) array2;
-            if(tolr<1.0) { for(; i<ii; i++, j++) if(a1[i]!=a2[j]) return(false); }
+            if(tolr==0.0) { for(; i<ii; i++, j++) if(a1[i]!=a2[j]) return(false); }
             else {
                 for(; i<ii; i++, j++) if(!eqt(a1[i], a2[j], tolr)) return(false);
             }
