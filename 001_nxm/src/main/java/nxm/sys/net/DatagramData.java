@@ -893,7 +893,7 @@ public class DatagramData
                 if (verbose)
                   System.out.println("Skip Out of order or duplicate packet " + lastseq + " to " + seq + " for host " + host);
 
-                if (seqreset > 0 && lastseq >= (seq - seqreset))
+                if (seqreset > 0 && (lastseq - seq) > seqreset)
                   lastseq = seq;
 
                 return 0;
@@ -1325,7 +1325,7 @@ public class DatagramData
             try
             {
               //read-in after the ICE Header
-              complen = decompressor.inflate(tbuf, 64, len);
+              complen = decompressor.inflate(tbuf, 64, tbuf.length - 64);
               len = complen;
             }
             catch (DataFormatException dfe)
@@ -1349,6 +1349,8 @@ public class DatagramData
           {
             if (cipher == null)
               System.arraycopy(buf, offset, tbuf, 0, len);
+            else
+              len = cipher.doFinal(buf, offset, len, tbuf, 0);
           }
           else
           {
@@ -1425,7 +1427,7 @@ public class DatagramData
           System.err.println("DatagramData: values: len=" + len + "offset=" + offset);
           e.printStackTrace();
         }
-      return len;
+      return 0;
     }
   }
 
@@ -1456,7 +1458,7 @@ public class DatagramData
       if (xtype != 0xCB)
       {
         rtcpbuf = new byte[xlen];
-        System.arraycopy(buf, 0, rtcpbuf, 0, xlen);
+        System.arraycopy(buf, pos, rtcpbuf, 0, xlen);
       }
       if (xtype == 0xC8)
         rtcpCB.RTCP_SR(rtcpbuf);
