@@ -155,6 +155,7 @@ public static void handle(BaseFile bf, HPage httpPage, String reqName)
                     StringBuffer sb = new StringBuffer(new String(b, 0, n));
                     n = serverSidePreProcess(sb, httpPage, reqName);
                     b = sb.toString().getBytes();
+                    n = b.length;
                     // The body changed length, so the declared length must follow the rewritten
                     // text.
                     httpPage.setContentLength(n);
