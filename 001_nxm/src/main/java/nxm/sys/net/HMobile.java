@@ -264,7 +264,7 @@ public class HMobile extends HSource {
 
             if (view || o instanceof GLabel) {
                 hp.writeln("<tr>");
-                hp.writeln("<td nowrap><a href =\"/" + this.name + "Query/" + ref + "\">" + name
+                hp.writeln("<td nowrap><a href =\"/" + this.name + "Query/" + escapeHtml(ref) + "\">" + name
                         + "</a></td>");
                 hp.writeln("<td><font size=1>" + value + "</font></td>");
                 hp.writeln("</tr>");
@@ -302,10 +302,10 @@ public class HMobile extends HSource {
             int il = item.length() - 1;
             if (il > 0 && item.charAt(0) == '<' && item.charAt(il) == '>') {
                 item = item.substring(1, il);
-                selects += " <a href =\"/" + this.name + "Query/" + key + "?" + name + "=" + item
+                selects += " <a href =\"/" + this.name + "Query/" + escapeHtml(key) + "?" + name + "=" + item
                         + "\"><b>" + item + "</b></a> ";
             } else {
-                selects += " <a href =\"/" + this.name + "Query/" + key + "?" + name + "=" + item
+                selects += " <a href =\"/" + this.name + "Query/" + escapeHtml(key) + "?" + name + "=" + item
                         + "\">" + item + "</a> ";
             }
             if (j != rb)
