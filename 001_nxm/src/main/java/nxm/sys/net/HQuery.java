@@ -191,6 +191,7 @@ private void  waitForSync()
 
 private void doCommand(String mode, String uri, String command, Object obj, Query q, HPage hp)
 {
+    if (command == null)		command = "";
     if (command.startsWith("{"))	command = command.substring(1,command.length()-1);
     
     Parser p = new Parser(command);
@@ -318,7 +319,7 @@ public static String lookForChoices(String name, String value, boolean isLabel)
 	String ditem = "";
 	String selects = "";
 	int la =value.lastIndexOf('<');
-	int ra =value.indexOf('>');
+	int ra =value.indexOf('>', la);
 
     if 	(la > 0 && ra > la) ditem =value.substring(la+1,ra);
     
