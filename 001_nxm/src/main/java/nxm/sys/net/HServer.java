@@ -432,6 +432,7 @@ private void createHttpServer() {
 	catch (IOException e) {
             printStackTrace("HServer.open(): Error opening server socket on port " + port, e);
 	    stopThread();
+	    break;
     	}
     }
 }

@@ -261,9 +261,9 @@ public class HServer extends nxm.sys.net.HServer implements Runnable {
 				return;
 			} catch(IOException e) {
 				printStackTrace("HServer.open(): Error opening server socket on port "+port, e);
-				// Any other IO error closes the socket (leaving it null) and retries the same
-				// port, so this loop can repeat without end.
-				stopThread(); continue;
+				// Any other IO error closes the socket (leaving it null) and gives up, as a retry
+				// of the same port would fail the same way.
+				stopThread(); return;
 			}
 		}
 	}
