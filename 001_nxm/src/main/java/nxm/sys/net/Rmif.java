@@ -114,6 +114,8 @@ public class Rmif implements Keyable
     Remote              wdef;
 
     final Map<Integer,Channel> channels = Collections.synchronizedMap(new LinkedHashMap<Integer,Channel>());
+    /** Channels served to remotes, apart from ours as both sides number their channels from 1. */
+    final Map<Integer,Channel> servedChannels = Collections.synchronizedMap(new LinkedHashMap<Integer,Channel>());
     int                 nchannel;
 
     private final List<Property> properties = new ArrayList<Property>();
@@ -241,24 +243,18 @@ public class Rmif implements Keyable
     /** Closes all remotes (with a CLOSE to the opened ones) and the sockets. */
     public void close()
     {
-        synchronized (_fastRemotes) {
-            Object[] keys = _fastRemotes.keySet().toArray();
-            for (int i = 0; i < keys.length; i++) {
-                Remote r = _fastRemotes.get(keys[i]);
-                if (r != null && (r.isOpened() || r.isOpening())) closeRemote(r);
-            }
+        for (Remote r : remoteList()) {
+            if (r != null && (r.isOpened() || r.isOpening())) closeRemote(r);
         }
         double time = Time.current();
         while (Time.current()-time < timeCloseOut && pendingSends() > 0) {
             checkRemotes();
             Time.sleep(0.02);
         }
-        synchronized (_fastRemotes) {
-            Object[] keys = _fastRemotes.keySet().toArray();
-            for (int i = 0; i < keys.length; i++) removeRemote(_fastRemotes.get(keys[i]));
-        }
+        for (Remote r : remoteList()) removeRemote(r);
         closeSockets();
         channels.clear();
+        servedChannels.clear();
     }
 
     /** Closes the sockets at once, without telling the remotes (for link loss tests). */
@@ -431,7 +427,7 @@ public class Rmif implements Keyable
         if (r == null) return;
         if (verbose) info("Closing remote "+r);
         for (Channel c : channelList()) {
-            if (c.r == r && c.state != 116) closeChannel(c.number);
+            if (c.r == r && c.state != 116) closeChannel(c);
         }
         for (int ip = 1; ip <= nproperty; ip++) delMember(r, -1, ip);
         if ((r.isOpened() || r.isOpening()) && !r.isClient()) sendPacket((byte)106, 0, r, 0);
@@ -608,7 +604,10 @@ public class Rmif implements Keyable
 
     List<Channel> channelList()
     {
-        synchronized (channels) { return new ArrayList<Channel>(channels.values()); }
+        List<Channel> list;
+        synchronized (channels) { list = new ArrayList<Channel>(channels.values()); }
+        synchronized (servedChannels) { list.addAll(servedChannels.values()); }
+        return list;
     }
 
     Channel getChannel(int ic)
@@ -673,7 +672,8 @@ public class Rmif implements Keyable
         c.df = df;
         c.served = true;
         c.state = 115;
-        channels.put(ic, c);
+        Channel old = servedChannels.put(ic, c);
+        if (old != null) old.closeFile();
         nchannel = Math.max(nchannel, ic);
         byte[] hb = new byte[512];
         System.arraycopy(df.hb, 0, hb, 0, 512);
@@ -693,15 +693,19 @@ public class Rmif implements Keyable
     public void closeChannel(int ic)
     {
         Channel c = getChannel(ic);
-        if (c == null) return;
-        if (c.r != null && c.state != 116 && c.r.isOpened()) sendPacket((byte)106, ic, c.r, 0);
+        if (c != null) closeChannel(c);
+    }
+
+    void closeChannel(Channel c)
+    {
+        if (c.r != null && c.state != 116 && c.r.isOpened()) sendPacket((byte)106, c.number, c.r, 0);
         c.state = 116;
         c.closeFile();
     }
 
     public void closeChannel(String name)
     {
-        for (Channel c : channelList()) if (c.name.equalsIgnoreCase(name)) closeChannel(c.number);
+        for (Channel c : channelList()) if (c.name.equalsIgnoreCase(name)) closeChannel(c);
     }
 
     //------------------------------------------------------------------------
@@ -1126,8 +1130,8 @@ public class Rmif implements Keyable
                     }
                     else {
                         for (int ip = 1; ip <= nproperty; ip++) delMember(r, chanNum, ip);
-                        Channel c = getChannel(chanNum);
-                        if (c != null && c.served) { c.state = 116; c.closeFile(); }
+                        Channel c = servedChannels.get(chanNum);
+                        if (c != null) { c.state = 116; c.closeFile(); }
                         sendPacket((byte)116, chanNum, r, 0);
                     }
                     break;

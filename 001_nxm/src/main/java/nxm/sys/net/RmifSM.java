@@ -45,13 +45,10 @@ public class RmifSM extends Rmif {
 
         /// WAIT FOR CHANNEL CLOSE_OUT
         double time = Time.current();
-        // Copy the keys first because removeRemote deletes from _fastRemotes, and removing while
-        // iterating the live key set would throw ConcurrentModificationException.
-        synchronized (_fastRemotes) {
-            Object[] keys = _fastRemotes.keySet().toArray();
-            for (int i = 0; i != keys.length; i++) {
-                removeRemote(_fastRemotes.get(keys[i]));
-            }
+        // Work on a copy because removeRemote deletes from _fastRemotes, and the map is not held
+        // while a remote is locked, as the reader thread locks them the other way round.
+        for (Rmif.Remote r : remoteList()) {
+            removeRemote(r);
         }
         // Poll every 0.1 s for up to timeCloseOut seconds until every existing channel reaches
         // state 116 (the state CLOSED sets); a null channel counts as done.
@@ -72,6 +69,7 @@ public class RmifSM extends Rmif {
             }
         }
         channels.clear();
+        servedChannels.clear();
     }
 
     /**
