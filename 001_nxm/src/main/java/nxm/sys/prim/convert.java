@@ -225,8 +225,8 @@ public class convert extends Primitive {
         kmlString.append("  <Document>\n");
         // Look for model format
         int i = 0;
-        // An input with no samples throws here, because the list is empty. This single time is
-        // used for the begin of every MODEL placemark and the when of every POINT placemark.
+        // An input with no samples throws here, because the list is empty. This is the first
+        // sample's time.
         String absTime = timeform.format(beginTArray.get(i));
 
         // MODEL takes precedence. Otherwise a PREPEND string replaces the style and every
@@ -238,7 +238,7 @@ public class convert extends Primitive {
                 }
                 kmlString.append("    <Placemark>\n");
                 kmlString.append("      <TimeSpan>\n");
-                kmlString.append("        <begin>").append(absTime).append("</begin>\n");
+                kmlString.append("        <begin>").append(timeform.format(beginTArray.get(i))).append("</begin>\n");
                 if (persist == 1) {
                     if (endTArray.isEmpty()) {
                         M.warning("PERSIST ERROR: END option not defined");
@@ -299,7 +299,7 @@ public class convert extends Primitive {
                 for (double[] d : pntArray) {
                     kmlString.append("    <Placemark>\n");
                     kmlString.append("      <TimeStamp>\n");
-                    kmlString.append("        <when>").append(absTime).append("</when>\n");
+                    kmlString.append("        <when>").append(timeform.format(beginTArray.get(i))).append("</when>\n");
                     kmlString.append("      </TimeStamp>\n");
                     kmlString.append("      <styleUrl>#").append(styleid).append("</styleUrl>\n");
                     kmlString.append("      <Point>\n");
