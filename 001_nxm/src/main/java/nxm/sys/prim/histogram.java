@@ -24,7 +24,6 @@ public class histogram extends Primitive
 	private double		start, end, delta;
 	private int		bins;
 	private int[]		counts;
-	private float		offset, scale;
 	private boolean		specialInf, specialBit;
 	private long		totalCounted, tooSmall, tooLarge;
 	private boolean		complex;
@@ -107,14 +106,15 @@ public class histogram extends Primitive
 			bins = 2;
 		}
 		else if (bins > 0)
-			delta = (end - start) / (bins - 1);
+			// Halving first keeps END minus START finite for the full double range; the result
+			// is the same as (end - start) / (bins - 1).
+			delta = 2 * ((end / 2 - start / 2) / (bins - 1));
 		else
 			bins = (int)((end - start) / delta) + 1;
 
-		scale = (float)(1.0 / delta);
-		// Shifting by half a bin centres bin k on start + k*delta. With start 0 and delta 1,
-		// offset is -0.5, so 0.4 gives bin 0 and 0.6 gives bin 1.
-		offset = (float)(start - 0.5 / scale);
+		// Bins are counted below with a half-bin shift, which centres bin k on start + k*delta.
+		// With start 0 and delta 1, 0.4 gives bin 0 and 0.6 gives bin 1. Values are halved there
+		// too, so a value minus START stays finite.
 
 		outFile = MA.getDataFile("OUT", "1000", "SL", 2);
 		outFile.setXUnits(32);
@@ -196,7 +196,7 @@ public class histogram extends Primitive
 			dbuf = data.castD(true);
 			for (i = 0; i < n; ++i) {
 				val = dbuf[i];
-				bin = (int)Math.floor((val - offset) * scale);
+				bin = (int)Math.floor((val / 2 - start / 2) / delta * 2 + 0.5);
 				if (bin < 0)
 					++tooSmall;
 				else if (bin >= bins)
@@ -216,7 +216,7 @@ public class histogram extends Primitive
 			fbuf = data.castF(true);
 			for (i = 0; i < n; ++i) {
 				val = fbuf[i];
-				bin = (int)Math.floor((val - offset) * scale);
+				bin = (int)Math.floor((val / 2 - start / 2) / delta * 2 + 0.5);
 				if (bin < 0)
 					++tooSmall;
 				else if (bin >= bins)
