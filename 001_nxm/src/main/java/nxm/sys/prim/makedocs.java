@@ -624,7 +624,7 @@ public class makedocs extends Primitive
 	  boolean hidden = name.startsWith("*");
 	  if (hidden) name = name.substring(1);
 
-	  int pthidx = Math.max(0, name.lastIndexOf('/'));
+	  int pthidx = Math.max(0, name.lastIndexOf('/') + 1);
 	  int extidx = Math.max(0, name.lastIndexOf('.'));
 
 	  String rootName = name.substring(pthidx, extidx);
