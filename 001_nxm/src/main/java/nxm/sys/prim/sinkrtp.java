@@ -210,9 +210,10 @@ public class sinkrtp extends Primitive {
 
 		} catch(Exception e) {
 			M.printStackTrace("Open error:",e);
+			return 9;
 		}
 
-		// Open errors are only logged, and open still returns 0.
+		// Open errors are logged and return 9; a completed open returns 0.
 		return 0;
 	}
 
@@ -337,6 +338,7 @@ public class sinkrtp extends Primitive {
 									reopen_tries = 0;
 								} catch(Exception ex) {
 									reopen_tries++;
+									sockisok = true;
 								}
 							}
 						}
