@@ -402,6 +402,9 @@ public class xgeoplot extends plot implements XGeoPlotIF  {
 		if (fileTypes == 0) fileTypes = 3;				// allow new event and state vectors
 
 		switch (fileTypes) {
+		case 3:
+			retStatus = processNEWFILE_EVENT(filenames);
+			// fall through to load the state vectors as well
 		case 2:
 			retStatus = processNEWFILE_STATEVECTOR(filenames);
 			break;
@@ -515,8 +518,7 @@ public class xgeoplot extends plot implements XGeoPlotIF  {
 				marker.setZ(alt);
 			if (!newMarkerName.equals("")) {
 				debug("MARKER --------==============> newMarkerName '" + newMarkerName + "'");
-				markerName = newMarkerName;
-				marker.setName(markerName);
+				marker.setName(newMarkerName);
 			}
 			if (dataTab.containsKey("VAL5"))
 				marker.setText(text);
@@ -647,7 +649,7 @@ public class xgeoplot extends plot implements XGeoPlotIF  {
 	        Table flagTab = new Table();
 			debug(msg.getName() + " data table " + dataTab);
 			// T5TEXT bit numbers here are the enum positions plus one after doubling: TEXT is bit
-			// 5, COLOR 6, SYMBOL 7, SIZE 8, INVERT 9. INVERT is tested at bit 10.
+			// 5, COLOR 6, SYMBOL 7, SIZE 8, INVERT 9. INVERT is tested at bit 9.
 			if (btest(modMask,5))
 				rowTab.put("NOTE", dataTab.getS("TEXT"));
 			if (btest(modMask,6))
@@ -657,7 +659,7 @@ public class xgeoplot extends plot implements XGeoPlotIF  {
 			if (btest(modMask,8)) {
 				flagTab.put("SYMBOLSIZE", dataTab.getB("SIZE"));
 			}
-			if (btest(modMask,10)) {
+			if (btest(modMask,9)) {
 				flagTab.put("INVERT", dataTab.getB("INVERT"));
 			}
 			// todo - label
@@ -811,7 +813,7 @@ public class xgeoplot extends plot implements XGeoPlotIF  {
 		if (xmsym.length() !=0) {
 			if (M_SEARCH("NONE",xmsym))
 				symbol = "NONE";
-			else if (M_SEARCH("PIXELS",xmsym)) {
+			else if (!xmsym.equals("X") && M_SEARCH("PIXELS",xmsym)) {
 				M.warning("PIXEL symbol is TBD");
 			}else if (M_SEARCH("CIRCLES",xmsym)) {			
 				symbol = "CIRCLE";
@@ -904,12 +906,12 @@ public class xgeoplot extends plot implements XGeoPlotIF  {
 				debug("Layer num " + n + " = " + tmplay);
 			}
 			
-			// Negative numbers count back from the end, so -1 gives size(), the last entry,
+			// Negative numbers count back from the end, so -1 gives size()-1, the last entry,
 			// because the list is 1-based. Index 0 is rejected. Numbers at or past size() are
 			// passed straight to get().
 			if (layerNum < 0) {
 				// count back from the last layer
-				layerNum = MP.layers.size() + layerNum + 1;
+				layerNum = MP.layers.size() + layerNum;
 			}
 			if (layerNum > 0) {
 				lay = (Layer)MP.layers.get(layerNum);		// use real layer array
@@ -974,16 +976,17 @@ public class xgeoplot extends plot implements XGeoPlotIF  {
 			int numGeoLayers = getNumLayerGeos(stateVectors.length);
 			geoLayers = new LayerGeo[numGeoLayers];
 
-			// Each pair (i, j) with i < j writes to slot i, so later pairs overwrite earlier ones
-			// for the same i. Only slots 0 through n-2 are filled, even though the array has
-			// n(n-1)/2 slots: for 3 vectors that is 3 slots with 2 filled.
+			// Each pair (i, j) with i < j gets its own slot k, so all n(n-1)/2 slots are filled
+			// in order: for 3 vectors that is 3 slots with 3 filled.
+			int k = 0;
 			for(int i=0;i<stateVectors.length;i++) {
 				for(int j=i+1;j<stateVectors.length;j++) {
 					debug("Initializing GEO layers " + i + " and " + j);
-					geoLayers[i] = initGeoLayer("GEO" + (i+1),sitePos,stateVectors[i],stateVectors[j]);
-					geoLayers[i].setEnable("-GLOBAL");
+					geoLayers[k] = initGeoLayer("GEO" + (k+1),sitePos,stateVectors[i],stateVectors[j]);
+					geoLayers[k].setEnable("-GLOBAL");
 					// have to add layer to MPlot to register with MPlot
-					MP.addLayer(geoLayers[i]);
+					MP.addLayer(geoLayers[k]);
+					k++;
 				}
 			}			
 		} else {
@@ -1038,15 +1041,15 @@ public class xgeoplot extends plot implements XGeoPlotIF  {
 		if (geoLayers == null) {
 			initGeoLayers(new Position());
 		} else if (stateVectors != null && stateVectors.length > 0) {
-			// change state vectors in existing GEO layers
+			// change state vectors in existing GEO layers, pair (i, j) in slot k as in initGeoLayers
+			int k = 0;
 			for(int i=0;i<stateVectors.length;i++) {
 				debug("Changing state vectors GEO layer " + i);
 				for(int j=i+1;j<stateVectors.length;j++) {
 					debug("Initializing GEO layers " + i + " and " + j);
-					// As in initGeoLayers, the last j wins, so slot i ends up pairing vector i
-					// with the final vector.
-					geoLayers[i].setSVA(stateVectors[i]);
-					geoLayers[i].setSVB(stateVectors[j]);
+					geoLayers[k].setSVA(stateVectors[i]);
+					geoLayers[k].setSVB(stateVectors[j]);
+					k++;
 				}
 			}			
 		} else {
