@@ -146,10 +146,10 @@ public class TestTimelineCreator {
         // currentTime now holds the time at the last offset in subOffsets. addTimeLineEntries
         // advanced this copy, and startTime is unchanged. badTime is 0.11 s before it.
         timeline.setTimeAt(offsets[idxLastOffset-1], bpe, badTime, TimeLine.NotifyInvalidEntry.WARNING);
-        // offsets[idxLastOffset-3] is the last offset in subOffsets, so this line needs at least
-        // three offsets. For example, with offsets 0..50 by 10 it spans 50-30 = 20 elements of
+        // The span starts at the last offset in subOffsets, or at offset 0 when subOffsets is
+        // empty. For example, with offsets 0..50 by 10 it spans 50-30 = 20 elements of
         // delta*bpe seconds each.
-        double deltaSec = ((offsets[idxLastOffset]-offsets[idxLastOffset-3])*delta*bpe);
+        double deltaSec = ((offsets[idxLastOffset]-(subOffsets.length > 0 ? subOffsets[subOffsets.length-1] : 0))*delta*bpe);
         // addSec changes currentTime in place. The final entry is therefore measured from the last
         // good entry, skipping the bad one.
         currentTime.addSec(deltaSec+adjustment);
@@ -194,9 +194,9 @@ public class TestTimelineCreator {
         // This reuses the time of the last offset in subOffsets, so no time passes across that
         // interval.
         timeline.setTimeAt(offsets[idxLastOffset-1], bpe, currentTime, TimeLine.NotifyInvalidEntry.WARNING);
-        // As in timelineBadTime, this needs at least three offsets. The final time advances from
+        // As in timelineBadTime, the final time advances from
         // the last good entry.
-        double deltaSec = ((offsets[idxLastOffset]-offsets[idxLastOffset-3])*delta*bpe);
+        double deltaSec = ((offsets[idxLastOffset]-(subOffsets.length > 0 ? subOffsets[subOffsets.length-1] : 0))*delta*bpe);
         currentTime.addSec(deltaSec+adjustment);
         // add final good time entry.
         timeline.setTimeAt(offsets[idxLastOffset], bpe, currentTime, TimeLine.NotifyInvalidEntry.WARNING);
