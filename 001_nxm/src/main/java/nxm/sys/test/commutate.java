@@ -65,8 +65,8 @@ public class commutate extends Primitive {
         ho = MA.getDataFile("OUT", "2000", format, 0);
         ho.setSubSize(frameSize);
         ho.setXStart(xs);
-        // Each output frame advances the X axis by frameSize input deltas.
-        ho.setXDelta(xd*frameSize);
+        // Adjacent elements within a frame are ELEM input deltas apart.
+        ho.setXDelta(xd*elements);
         ho.setInternals();
         ho.open(66);
         tempPrefix = MA.getS("TEMPPREFIX",tempPrefix);
