@@ -50,7 +50,7 @@ public class t5pathgenerator extends Primitive
     private String note = "", noteA = "", noteB = "";
     private double timeAdjustment = 0;
     private boolean outOfBounds;
-    private static boolean running;
+    private static volatile boolean running;
 
     private int pointRepeat = 0;
     private static final int NUM_POINT_REPEATS = 5;
