@@ -52,6 +52,8 @@ public class table2blue10002000 extends Primitive
         //////////////////////////////////////////////////// OPEN THE HCB for WRITE
         hcb = MA.getDataFile("OUT", type, format, 0);  // Type = 1000 or 2000
         hcb.setXStart(xStart); hcb.setXDelta(xDelta); hcb.setXUnits(xUnits);
+        delta = xDelta; // time per element for real-time pacing
+        form = format;
         if (hcb.getType() == 2000) {
         	//Extra fields needed for 2000 files
         	int frameSz = (int)configTable.getL("FRAMESIZE", 1); // frame size for 2000-type file
@@ -59,6 +61,7 @@ public class table2blue10002000 extends Primitive
         	double yStart = configTable.getD("YSTART", 0.); // start value for Y axis
         	double yDelta = configTable.getD("YDELTA", 1.); // delta value for Y axis
         	hcb.setFrameSize(frameSz); hcb.setYUnits(yUnits); hcb.setYStart(yStart); hcb.setYDelta(yDelta);
+        	delta = yDelta; // time per frame for real-time pacing
         }
         // Size in MIDAS world. Either a xsize or a frame number depending on type
 		double size = 0.;
@@ -123,11 +126,12 @@ public class table2blue10002000 extends Primitive
         }
 
 
-        int i = 0;
-        // Every call copies the whole list from the start of the buffer, then writes ndo elements.
+        // Every call copies the ndo elements that start at the current file position, then writes them.
         double[] dbuf = data.castD(false); //cast DataBuffer object data to Java double array
-        for (double value : tabData) {
-            dbuf[i++] = value;//fill write buffer with the numbers.
+        int per = (hcb.getType() == 2000) ? hcb.getSPA() * hcb.getFrameSize() : hcb.getSPA();
+        int off = (int) hcb.seek() * per;
+        for (int i = 0; i < ndo * per; i++) {
+            dbuf[i] = tabData.get(off + i);//fill write buffer with the numbers.
         }
         data.uncast(dbuf, true); //write the values back to the data buffer
         hcb.write(data,ndo);
