@@ -40,7 +40,7 @@ public class timeslicer extends Primitive {
         bAmp = (iAmp >= 0) ? (int) hi.getCompOffset(iAmp) : -1;
         bTime = (iTime >= 0) ? (int) hi.getCompOffset(iTime) : -1;
 
-        fName = hi.getCompFormat(iName);
+        fName = (iName >= 0) ? hi.getCompFormat(iName) : null;
 
         double xStart = hi.getXStart();
         frameStart = xStart;
@@ -87,8 +87,8 @@ public class timeslicer extends Primitive {
 	if (n < 0) return 9;
 
 	// Byte length of one NAME element, taken from the NAME component's format.
-	int len = Data.getBPA(fName);
-	data_in.unpackS(bName, len);
+	int len = (bName >= 0) ? Data.getBPA(fName) : 0;
+	if (bName >= 0) data_in.unpackS(bName, len);
 	double amp = data_in.unpackD(bAmp);
 	double time = data_in.unpackD(bTime);
 
