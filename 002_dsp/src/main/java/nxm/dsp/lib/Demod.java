@@ -45,6 +45,7 @@ public class Demod extends MPULib {
       mode = value.toL();
       diff = mode == FM;
       quad = (mode == FM) || (mode == PM);
+      initFPGA();
 
       // The table values depend on the mode, so a mode change rebuilds them when the table path is
       // active.
