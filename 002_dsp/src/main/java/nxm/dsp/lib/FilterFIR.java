@@ -303,13 +303,13 @@ public class FilterFIR
         for (int i=0; i<bin1; i+=2) {
           filt[i]   = 1.0f;
           // Each bin is mirrored about n, so the response is symmetric about zero frequency.
-          filt[n-i] = 1.0f;
+          if (n-i < filt.length) filt[n-i] = 1.0f;
         }
         break;
       case HighPass:  // Filter only folded frequency bins N/2+1 to N-1
         for (int i=bin1; i<bin2; i+=2) {
           filt[i]   = 1.0f;
-          filt[n-i] = 1.0f;
+          if (n-i < filt.length) filt[n-i] = 1.0f;
         }
         break;
       case BandPass:  // Filter positive frequency band.
