@@ -31,7 +31,7 @@ public class Morph
       // A new value entering the window that beats the previous minimum becomes the new minimum.
       // If the value leaving the window did not hold the minimum, the previous minimum stands.
       // Otherwise the whole window is rescanned.
-      if (vi[ir] < vo[i-1])      vo[i] = vi[ir];
+      if (i > 0 && vi[ir] < vo[i-1]) vo[i] = vi[ir];
       else if (il >= 0 && vi[il] > vo[i-1]) vo[i] = vo[i-1];
       else                       vo[i] = min(vi, il+1, nw);
     }
@@ -66,7 +66,7 @@ public class Morph
     for (; i < ntot-nr   ;  il++,ir++,i++) {
       // This mirrors min: the previous maximum is reused unless the value dropping out of the
       // window may have held it.
-      if      (vi[ir] > vo[i-1]) vo[i] = vi[ir];
+      if      (i > 0 && vi[ir] > vo[i-1]) vo[i] = vi[ir];
       else if (il >= 0 && vi[il] < vo[i-1]) vo[i] = vo[i-1];
       else                       vo[i] = max(vi, il+1, nw);
     }
