@@ -306,7 +306,7 @@ public class amfsync extends Primitive {
       // Write out phase points before the next block could overflow the buffer. Keep the last two
       // as points 1 and 2 so interpolation can span the block boundary, and advance bufstart to
       // match.
-      if ((npts + kfilt) >= Math.min(outblk,pbufsize)) {
+      if (npts >= 2 && (npts + kfilt) >= Math.min(outblk,pbufsize)) {
 	if (syncout) {
 	  syncWork = syncOutBuffer.castF(false);
 	  for (int i = 0; i < (npts - 2) && i < phasebuf.length -1; i++)
@@ -550,6 +550,9 @@ public class amfsync extends Primitive {
       // Unwrap the difference to the integer shift nearest the nominal step. For example, nominal
       // 0.032 and pdif -0.97 give -0.97 + 1 = 0.03.
       pdif += (double)Math.round(pstep_nominal - pdif);
+      // A zero phase advance gives no measurable period, so the nominal step is used.
+      if (pdif == 0.0)
+	pdif = pstep_nominal;
       phasint = phase1 + pdif * (t_next - time1) / pp_delta;
       t_next = time_last - (phasint - Math.round(phasint) - 1.0) * pri;
       tleft = time1 + pp_delta - t_next;

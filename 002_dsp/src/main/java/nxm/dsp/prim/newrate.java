@@ -557,6 +557,9 @@ public class newrate
             // nominal step. For example, with a nominal step of 10.2 and a raw difference of -0.7,
             // it becomes -0.7 + 11 = 10.3.
             pdif += Math.round (pstep_nominal - pdif);
+            // A zero phase advance gives no measurable period, so the nominal step is used.
+            if (pdif == 0.0)
+                pdif = pstep_nominal;
         }
         phasint = phase1 + pdif * (time_now - time1) / pp_delta;
         // The clock is moved by the distance of the interpolated phase from its nearest integer,
