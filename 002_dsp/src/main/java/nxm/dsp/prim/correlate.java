@@ -389,11 +389,11 @@ public class correlate extends Primitive
                 sum4 += in1*impVal2 + in2*impVal1;
                 i2+=2;
               }
-            output[i] = (float)sum1;
-            output[i+1] = (float)sum2;
-            output[i+2] = (float)sum3;
-            output[i+3] = (float)sum4;
-            i+=unroll;
+            output[2*i] = (float)sum1;
+            output[2*i+1] = (float)sum2;
+            output[2*i+2] = (float)sum3;
+            output[2*i+3] = (float)sum4;
+            i+=2;
           }
 
         while( i < toProcess) 
@@ -411,10 +411,11 @@ public class correlate extends Primitive
                 sum2 += in1*impVal2 + in2*impVal1;
                 i2+=2; i3+=2;
               }
-            output[i] = (float)sum1;
-            output[i+1] = (float)sum2;
-            i+=2;
+            output[2*i] = (float)sum1;
+            output[2*i+1] = (float)sum2;
+            i++;
           }
+        return toProcess;
       }
     else if( complexIn || complexImp )
       {
