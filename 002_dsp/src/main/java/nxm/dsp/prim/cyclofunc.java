@@ -332,12 +332,13 @@ public int open()
         Cyc [cycloNum]         = new CycRecord();
         Cyc [cycloNum].nmrslt  = tokens.nextToken();
         // An entry that names an existing result is read from it and re-checked after every
-        // output. Otherwise it is parsed as a number. A parse failure ends the loop and leaves
-        // later records unset.
+        // output. Otherwise it is parsed as a number. A parse failure leaves that entry at 0 and
+        // the remaining entries are still read.
         if (null == MR.get(Cyc [cycloNum].nmrslt) ) // this is a number
         {
            Cyc [cycloNum].isrslt = false;
-           Cyc [cycloNum].cycfreq = Double.parseDouble(Cyc [cycloNum].nmrslt);
+           try { Cyc [cycloNum].cycfreq = Double.parseDouble(Cyc [cycloNum].nmrslt); }
+           catch (NumberFormatException e) { M.warning("Invalid cycle frequency: "+Cyc [cycloNum].nmrslt); }
         }
         else // this is a result
         {
@@ -835,7 +836,7 @@ public int process()
         // The mean is per sample over all blocks in the period, and ntot below 1 is treated as 1.
         double mean = Stat.mean/Math.max(1.,(double)Stat.ntot);
         Rpt.put("MEAN",mean);
-        Rpt.put("VARI",Stat.vari - mean*mean);
+        Rpt.put("VARI",Stat.vari/Math.max(1.,(double)Stat.ntot) - mean*mean);
         Rpt.put("MMAX",Stat.mmax/Math.max(1.,(double)Stat.nsub));
         Rpt.put("mmin",Stat.mmin/Math.max(1.,(double)Stat.nsub));
         Rpt.put("vmax",Stat.vmax/Math.max(1.,(double)Stat.nsub));
@@ -858,9 +859,9 @@ public int process()
                *(nfft*navg))*hin.getXDelta();
           Rpt.put("TTAG",ttag);
           break;
-        case RealTime.NOW:// accumulates from zero
-        // In NOW mode the current time is added to ttag, not assigned to it.
-        ttag+=Time.current();
+        case RealTime.NOW:// current system time
+        // In NOW mode the current time is assigned to ttag.
+        ttag=Time.current();
         Rpt.put("SIZE",(double)(-1));
         Rpt.put("TTAG",ttag);
           break;
@@ -1257,7 +1258,7 @@ float[]     cxbuf1;// same buffer cast as a float
 
 // save the maximum bin response
   int nctap = ntaps/2;
-  for (i=0; i<nctap; i++)
+  for (i=0; i<=nctap; i++)
   {
 // wrap low
     ilow=nmax-i;ihigh=nmax+i;
