@@ -439,7 +439,7 @@ public class dpco extends Primitive {
     	freqBuf.uncast(_freqIn,false);
     	phaseBuf.uncast(_phaseIn,false);
 
-    	freqBuf.uncast(_freqOut,outFreq.isOpen());
+    	freqOut.uncast(_freqOut,outFreq.isOpen());
 
     	/* convert phase into sine and cosine and write out, creating the complex
     	 * version if necessary */
@@ -482,10 +482,10 @@ public class dpco extends Primitive {
     			}
     			_phaseOut[j] *= 360.0;
     		}
-    		phaseBuf.uncast(_phaseOut,true);
+    		phaseOut.uncast(_phaseOut,true);
     		outPhase.write(phaseOut, ntodo);
     	} else {
-    		phaseBuf.uncast(_phaseOut,false);
+    		phaseOut.uncast(_phaseOut,false);
     	}
 
     	if(outFreq.isOpen()) {
