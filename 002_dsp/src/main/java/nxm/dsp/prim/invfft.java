@@ -119,6 +119,9 @@ public class invfft extends Primitive
 		{
 			dely = hi1.getYDelta();
 			stry = hi1.getYStart();
+			setOverlap(over);
+			delx = 1.0 / (delf * nfft);
+			stride = keepSamples;
 			dely = delx * stride;
 			stry = hi1.getXStart();
 		}
@@ -157,7 +160,7 @@ public class invfft extends Primitive
 
 		String oform = outReal ? sform : cform;
 		// One output frame per FFT, at least 1, and exactly 1 for /1D.
-		double osize = out1d ? 1.0 : Math.max(1.0, Math.floor(size - nfft));
+		double osize = out1d ? 1.0 : Math.max(1.0, Math.floor(size / nin));
 		ho1 = MA.getDataFile("OUT", "2000", oform, 0);
 		ho1.propagate(hi1, "TIMECODE|KEYWORDS");
 		ho1.setSubSize(keepSamples);
@@ -279,7 +282,7 @@ public class invfft extends Primitive
 			dbf.setSPA(2);
 
 			db = dbf;
-			if(keepSamples < nin)
+			if(keepSamples < nfft)
 			{
 				DataOp.copy(dbf, dbo);
 				dbo.setSize(keepSamples);
