@@ -538,6 +538,7 @@ public class newrate
             // time.
             double p_index = Math.round ((time_now - p_start) / pp_delta + 0.5);
             bufstart = p_start + (p_index-1) * pp_delta;
+            syncFile.seek (p_index - 1);
             npts = syncFile.read (syncData, phaseBufSamples);
             bindex = (long) ((time_now - bufstart) / pp_delta);
         }
