@@ -54,7 +54,7 @@ public class tracksub extends Primitive
    * the new samples.
    */
   float c8buf1[][]=new float[MAXLEN+1][2];
-  float c8buf3[][]=new float[327][2];
+  float c8buf3[][]=new float[MAXLEN+1][2];
 
 
   public int open()
