@@ -166,7 +166,7 @@ public class tuner extends Primitive {
 				if (hfilter.spa == 1) { DataOp.cmplx(filter, filter, ntaps, 33); filter.setSPA(2); }
 				// Delay of the external filter, in input samples scaled by the ratio of input to
 				// filter sample spacing, so output time lines up with the input.
-				timeDelta = - (hfilter.getXStart() + hin.getXDelta()) * (hin.getXDelta() / hfilter.getXDelta());
+				timeDelta = - (hfilter.getXStart() + hfilter.getXDelta()) * (hin.getXDelta() / hfilter.getXDelta());
 			} else {
 				FilterFIR f = FilterFIR.initBandPass(M, ntaps, inputIF, bandwidth, hin.getNyquist(), 
 					decimation, complexOut, true, true, windowName, 1.0D);
