@@ -104,6 +104,7 @@ public static class CORE extends Core {
         int ap=(np<0)?-np:np;
         double[] EQFILT=null;
         if(cftx==null){ eq=np; return; }
+        if(ap!=0 && ap!=6 && ap!=12 && ap!=15){ System.out.printf("Unsupported EQ rollOff=%d dB\n", np); return; }
         for(int i=0;i<NCTAP;i++){ cftx[i]=0; cfty[i]=0; }
         int nt=0;
         // Zero roll-off is a single real tap of CSCL, so after scaling each output equals its
