@@ -167,7 +167,7 @@ public static class CORE extends Core {
             else if(npkp<0) exbuf[indx]=f;        /// hold
             else            exbuf[indx]=a;/// avg
             // log
-            f=(a<vmin)? vmin : exbuf[indx];
+            f=(exbuf[indx]<vmin)? vmin : exbuf[indx];
             d=log10f(f);
             // logscl=10 gives dB: a mag2 of 100 outputs 20.
             if(dLog)      f=logscl*d;
