@@ -183,7 +183,7 @@ public class DDC extends CoreFactory
                 val.fromD( fs );
             }
             else if( isMatch( var, "D:FREQ" ) ) {
-                val.fromD( dp * fs );
+                val.fromD( -dp * fs );
             }
             else if( isMatch( var, "D:RATIO" ) ) {
                 val.fromD( getRatio() );
