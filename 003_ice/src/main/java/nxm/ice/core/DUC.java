@@ -394,7 +394,7 @@ public class DUC extends CoreFactory
             else if (isMatch(opr, "D:FSYM")) // Synonym for FSI
                 val.fromD(fSi);
             else if (isMatch(opr, "D:FREQ")) // Frequency in Hz
-                val.fromD(dp * fS);
+                val.fromD((dp / ups + bups * .25) * fS * ups);
             else if (isMatch(opr, "D:XDO")) // Output delta
                 val.fromD(1.0 / fS);
             else
