@@ -128,7 +128,7 @@ public class DUCV extends CoreFactory {
       return 0; }
 
     public int set(String name, CoreComponent.Value val) {
-      if      (isMatch(name, "D:FS"))    fSi   =val.toD();
+      if      (isMatch(name, "D:FS"))    fS    =val.toD();
       else if (isMatch(name, "D:FSI"))   fSi   =val.toD();
       else if (isMatch(name, "D:FSO"))   fS    =val.toD();
       else if (isMatch(name, "D:FBWF"))  fbwf  =val.toD();
