@@ -114,7 +114,7 @@ public class FSVI extends CoreFactory {
             (maxV&&(ftmp>val)) ? ftmp :
             (npkp<0) ? val : ext ; // negative npkp holds the value
           // A value below vmin is clamped so the log10 below never sees zero or a negative.
-          float fvar=ext<vmin ? vmin : exbuf[i];
+          float fvar=exbuf[i]<vmin ? vmin : exbuf[i];
           float flog=log10f(fvar);
           out.setF(i<<2, (dolog ? lscl*flog : fvar) + vadd);
         }
