@@ -257,7 +257,7 @@ public class Filters extends CoreLibrary
 		{
 			int len = (1 << olen);
 			offa = 0;
-			offb = (offa-len+1) & mask;
+			offb = (offa-len) & mask;
 			full = false;
 			lx = 0;
 		}
@@ -293,11 +293,11 @@ public class Filters extends CoreLibrary
 			float yo;
 			int kx, kox;
 			kx = kox = F2K(xc);
-			ax[offa] = kx;
 			kx = (full)? ax[offb] : 0;
 			full = full || (offb == mask);
 			if (fq)
 			{
+				ax[offa] = kox;
 				offa = (offa+1)&mask;
 				offb = (offb+1)&mask;
 				lx += kox-kx;
