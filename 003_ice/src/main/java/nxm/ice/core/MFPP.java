@@ -154,7 +154,7 @@ public class MFPP extends CoreFactory {
 			cntovr = false;
 			// With bypass set, count is reset on every sample, so no hit list is written unless
 			// frame is 1 or less.
-			if (ntop == 0) flags |= F_BYPASS;
+			if (ntop == 0) flags |= (1 << F_BYPASS);
 			// Reciprocal, so process multiplies instead of divides.
 			vthresh = 1 / thresh;
 			count = 0;
