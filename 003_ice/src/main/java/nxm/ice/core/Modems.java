@@ -227,7 +227,7 @@ public class Modems extends CoreLibrary implements Modefs {
 		else if (mod==17) { // 8QAM
 			olut=3;
 			float r2=scl*0.7392F;
-			float r1=0.3072F;
+			float r1=scl*0.3072F;
 			for (int i=0; i<4; i++) { double p=(i+0.5)/4.0; int im=getMap(map,olut,i); x[im]=r1*coscf(p); y[im]=r1*sincf(p); }
 			for (int i=4; i<8; i++) { double p=(i-3.5)/4.0; int im=getMap(map,olut,i); x[im]=r2*coscf(p); y[im]=r2*sincf(p); }
 		}
@@ -464,9 +464,10 @@ public class Modems extends CoreLibrary implements Modefs {
 			mask=(iom>>16)&0xfff;
 			mpunc=(iom>>28)&0xf;
 
-			// The cost table is only built for soft decoding without the Viterbi path. Otherwise
+			// The cost table is only built without the Viterbi path. Otherwise
 			// rlut shrinks to 8 unused entries.
-			if (getBit(vflg,7) && !getBit(vflg,6)) {
+			if (!getBit(vflg,6)) {
+				if (rlut.length<NLUT) rlut=new int[NLUT];
 				// create bit cost (soft) look up table from encoder LUT
 				int m=ilen>=3?8:ilen==2?4:2;
 				for (int shift=0; shift<(1<<MO); shift++) { for (int bi=0; bi<m; bi++) {
