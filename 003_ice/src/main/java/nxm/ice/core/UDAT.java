@@ -327,7 +327,7 @@ long pthresh   = pinc << 3;
 boolean start  = (cdrop || cfill || cpad || good9) && !(noop || none);
 
 
-sid            = 0;
+int sid        = this.sid;
 int pad        = this.pad;
 int bpause     = 0;
 int fixfrac    = 0;
