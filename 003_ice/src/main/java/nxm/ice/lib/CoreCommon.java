@@ -553,9 +553,9 @@ public static int LO2P(int A) {
         case 0: outNs.x =  inCs.x; outNs.y =  inCs.y; break;
         // Each case rotates by quad quarter turns counterclockwise; inCs and outNs may be the same
         // object, because both fields are read before any write.
-        case 1: outNs.x = -inCs.y; outNs.y =  inCs.x; break;
+        case 1: { float t = inCs.x; outNs.x = -inCs.y; outNs.y =  t; } break;
         case 2: outNs.x = -inCs.x; outNs.y = -inCs.y; break;
-        case 3: outNs.x =  inCs.y; outNs.y = -inCs.x; break;
+        case 3: { float t = inCs.x; outNs.x =  inCs.y; outNs.y = -t; } break;
     }
 
     }
