@@ -113,7 +113,7 @@ public class CoreNative extends Core
     // become 16.
     if (type == 'S') {
       type = 'A';
-      while (len % 8 != 0)
+      while (len > 0 && len % 8 != 0)
         buf[len++] = 0;
     }
     // A result of zero length falls back to the superclass lookup.
@@ -129,7 +129,7 @@ public class CoreNative extends Core
     }
     int len = getkey (handle, s, mc, d.buf, 0, d.buf.length);
     if (d.type == 'A') {
-      while (len % 8 != 0)
+      while (len > 0 && len % 8 != 0 && len < d.buf.length)
         d.buf[len++] = 0;
     }
     if (len > 0)
