@@ -673,13 +673,13 @@ public class DevIce {
      */
     protected long phys2long(int addr) {
         long vaddr;
-        long paddr = addr;        // integer expanded
+        long paddr = addr & 0xffffffffL;        // integer expanded
         if ((addr & 1) != 0) {      // convert 0/32 hybrid mode
             // Example: 0x08000001 gives 0x08000000 << 5 = 4 GiB.
             vaddr = (paddr & ~1) << 5;
         } else if ((addr & 16) != 0) {
             // Example: 0x400010 gives 0x400000 << 10 = 4 GiB.
-            vaddr = (paddr & ~3) << 10;
+            vaddr = (paddr & ~(16 | 3)) << 10;
         } else {
             vaddr = (paddr & ~3) << 0;
         }
@@ -715,7 +715,7 @@ public class DevIce {
         if ((addr & 1) != 0) {
             word = ((addr << 3) & ~15);
         } else if ((addr & 16) != 0) {
-            word = ((addr << 8) & ~1023);
+            word = (((addr & ~16) << 8) & ~1023);
         } else {
             // The mask drops any sign bits brought in by the shift.
             word = ((addr >> 2) & 0x3fffffff);
@@ -797,8 +797,8 @@ public class DevIce {
      * @param end Index where unpack ends, set to buf.length for end of buffer
      */
     public void unpack12xxx(byte[] buf, int end) {
-        int mid = (end / 4);
-        int src = mid * 3;
+        int mid = (end / 4) * 4;
+        int src = (end / 4) * 3;
         while (src > 0) {
             buf[(mid -= 4) + 0] = (byte) (buf[(src -= 3) + 0] << 4);
             buf[(mid) + 1] = (byte) ((buf[(src) + 0] << 4) | ((buf[(src) + 1] >> 4) & 15));
