@@ -52,19 +52,19 @@ public class IceBlockResource extends IOResource {
       url = url.substring(4);
       int x;
       x = url.indexOf("/icefs");
-      if (x > 0) {
+      if (x >= 0) {
         type = IFS;
         // Takes the single character after the tag and counts from 1, so "/icefs1" gives devno 0.
         // A later tag overrides an earlier one.
         devno = Convert.s2l(url.substring(x + 6, x + 7)) - 1;
       }
       x = url.indexOf("/pic");
-      if (x > 0) {
+      if (x >= 0) {
         type = PIC;
         devno = Convert.s2l(url.substring(x + 4, x + 5)) - 1;
       }
       x = url.indexOf("/nic");
-      if (x > 0) {
+      if (x >= 0) {
         type = NIC;
         devno = Convert.s2l(url.substring(x + 4, x + 5)) - 1;
       }
@@ -206,7 +206,7 @@ public class IceBlockResource extends IOResource {
   { 
     // Flushes before the isOpen check, so buffered data is always written out.
     if (clen > 0) flushCache();
-    if (isOpen && type == PIC) pic.close();
+    if (isOpen && type == PIC && pic != null) pic.close();
     if (!isOpen) return false;
     if (fd > 0) FileIO.fclose(fd);
     if (map != null) map.close(10);
@@ -253,9 +253,13 @@ public class IceBlockResource extends IOResource {
       len = (int) Math.min((long)len, length - offset);
       Native.ja2p(buf, off, map.getVirtualAddress(offset, len), 0, len); 
     } else if (cbuf != null) {
-      if (clen >= CBSZ) { flushCache(); }
-      System.arraycopy(buf, off, cbuf, clen, len);
-      clen += len;
+      if (clen >= CBSZ || clen + len > cbuf.length) { flushCache(); }
+      if (len > cbuf.length) {
+        len = FileIO.fwriteb(fd, buf, off, len);
+      } else {
+        System.arraycopy(buf, off, cbuf, clen, len);
+        clen += len;
+      }
     } else {
       len = FileIO.fwriteb(fd, buf, off, len);
     }
@@ -282,6 +286,7 @@ public class IceBlockResource extends IOResource {
       x = (int) Math.min((long)len, length - offset);
       Native.p2p(addr, off, map.getVirtualAddress(offset, x), 0, x); 
     } else {
+      if (clen > 0) flushCache();
       x = FileIO.fwrite(fd, addr, off, len);
     }
     if (x > 0) offset += x;
