@@ -19,7 +19,7 @@ public class IceGPS extends IceIOM {
     lvco    = mrev > 1 ? 0x94_00_00_00 : 0x88_00_00_00; 
     for (int i=1;;i++) {
       awMem(0xFD00FFFC,i); // livecount
-      if (mode==0 && i<1000) continue;
+      if (mode==0 && i>0 && i<1000) continue;
       ctrl = getStatus(); // get pps status
       int sec = ctrl >> 28;
       sec &= 7;           // tenths field of the status
@@ -163,7 +163,7 @@ public class IceGPS extends IceIOM {
     awMem(s,1); // mark record as being updated
     awMem(s+0x004,(week<<16)
                  |(dop<<12)
-                 |(mode<<8)
+                 |((mode & 0xF)<<8)
                  |nos
     );
     awMem(s+0x008,sow);
@@ -209,6 +209,7 @@ public class IceGPS extends IceIOM {
       }
       if (pow10>0 && precision<=0) have=1;
     }
+    for (;precision>0;precision--) result *= 10; // pad missing decimals
     if (neg>0) result *= -1;
     return result;
   }
