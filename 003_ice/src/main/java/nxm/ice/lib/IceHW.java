@@ -234,7 +234,7 @@ public interface IceHW
     public static final int ROUTE_X2TA  = (1<<30) | ROUTE_XA2TA | ROUTE_XB2TA;
     public static final int ROUTE_X2TB  = (1<<31) | ROUTE_XA2TB | ROUTE_XB2TB;
     public static final int ROUTE_Y2TA  = ROUTE_R2TA | ROUTE_HA2TA | ROUTE_CA2TA;
-    public static final int ROUTE_Y2TB  = ROUTE_R2TB | ROUTE_HA2TB | ROUTE_CB2TB;
+    public static final int ROUTE_Y2TB  = ROUTE_R2TB | ROUTE_HB2TB | ROUTE_CB2TB;
 
     /**
      * Equals TA2R|TA2HA, 0x400100; TB2X is TB2R|TB2HB, 0x800800.
