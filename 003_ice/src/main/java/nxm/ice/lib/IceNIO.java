@@ -138,7 +138,7 @@ public class IceNIO extends IceJVM {
             int rd1;
             swapETH(mkr);
             // The length is the top byte of the word at 0x10, plus 16 header bytes.
-            int nbytes = (arMem(poff+0x10) >> 24) + 0x10;
+            int nbytes = (arMem(poff+0x10) >>> 24) + 0x10;
             rd1=ccreg + 0x0007fff8;
             awMem(poff+0x24,rd1);
             processRespOut(nodeAddr,nbytes);
