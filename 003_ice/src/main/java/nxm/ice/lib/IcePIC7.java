@@ -64,7 +64,7 @@ public class IcePIC7 extends IceJVM
 			break;
 			// read-modify-write
 		case 3:
-			rval = (arMem(ioadr) & cmd) | (data & data1);
+			rval = (arMem(ioadr) & ~data1) | (data & data1);
 			awMem(ioadr, rval);
 			break;
 // BUS block operations through the FIFO
