@@ -125,7 +125,7 @@ public class IcePIC9 extends IceJVM {
 
 		case 3:		// read-modify-write
 			result = arMem(adr);
-			result = (result & cmd) | (data & mask);
+			result = (result & ~mask) | (data & mask);
 			awMem(adr, result);
 			break;
 
