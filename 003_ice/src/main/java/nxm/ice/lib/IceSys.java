@@ -59,14 +59,12 @@ public class IceSys
 		int sl = s.length();
 		int eq = s.indexOf("=");
 		if (eq < 0) eq = sl;
-		int sta = 0;
+		int sta = s.startsWith("/") ? 1 : 0;
 		int dot;
 		Query q = new Query(config, null, 32);
 		while (( (dot = s.indexOf("/", sta)) > sta )) {
 			int nxt = dot+1;
-			dot = s.indexOf("/", nxt);
-			if (dot < 0) dot = eq;
-			String key = s.substring(nxt, dot);
+			String key = s.substring(sta, dot);
 System.out.println("Key=" + key);
 			q.parse();
 			o = q.getObject(key);
@@ -74,7 +72,7 @@ System.out.println("Key=" + key);
 			sta = nxt;
 		}
 		if (dot < 0) dot = 0;
-		String key = s.substring(dot, eq);
+		String key = s.substring(sta, eq);
 		q.parse();
 		o = q.getObject(key);
 		System.out.println (s.substring(0, eq) + "=" + o);
