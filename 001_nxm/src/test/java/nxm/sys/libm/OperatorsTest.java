@@ -2,7 +2,9 @@ package nxm.sys.libm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -85,6 +87,47 @@ public class OperatorsTest {
 		double[][] t = {{3, -3, 3}, new double[3]};
 		new Wrap(1, Math.PI).process(t, 3, 0x11);              // unwrap removes the jump
 		assertArrayEquals(new double[] {3, 2*Math.PI - 3, 3}, t[1], 1e-12);
+	}
+
+	@Test
+	public void bigIntComplexKeepsItsMagnitude() {
+		Data a = new Data("CL", 1);
+		a.uncast(new int[] {50000, 50000}, true);              // squares pass the int range
+		Data b = new Data("SL", 1);
+		DataOp.dblog(a, b);
+		assertEquals(96, b.getL(0));                           // 10*log10(5e9) = 96.99
+		DataOp.dblogb(a, b);
+		assertEquals(96, b.getL(0));
+		DataOp.mag(a, b);
+		assertEquals(70710, b.getL(0));
+		Data p = new Data("CL", 1);
+		DataOp.polar(a, p);
+		assertEquals(70710, p.getL(0));
+	}
+
+	@Test
+	public void moduloOfAnExactMultipleIsZero() {
+		Data c = new Data("SD", 2);
+		DataOp.run(OpId.MODULOF, d(-6, -7), d(3), c, -1, -1);
+		assertArrayEquals(new double[] {0, 2}, c.castD(true), 0);
+		DataOp.run(OpId.MODULOE, d(-6, -7), d(-3), c, -1, -1);
+		assertArrayEquals(new double[] {0, 2}, c.castD(true), 0);
+	}
+
+	@Test
+	public void selectOfOneValueSourcesFillsEveryOutput() {
+		double[][] x = {{5}, {9}, {1}, new double[3]};
+		assertEquals(3, Operators.get(OpId.SEL).process(x, 3, 4369));
+		assertArrayEquals(new double[] {5, 5, 5}, x[3], 0);
+		int[][] l = {{5}, {9}, {1}, new int[3]};
+		assertEquals(3, Operators.get(OpId.SEL).process(l, 3, 4369));
+		assertArrayEquals(new int[] {5, 5, 5}, l[3]);
+	}
+
+	@Test
+	public void intArraysCompareUnderARelativeTolerance() {
+		assertTrue(Tolerance.equalsWithTolerance(new int[] {1000000}, 0, new int[] {1000001}, 0, 1, 1e-5));
+		assertFalse(Tolerance.equalsWithTolerance(new int[] {1000000}, 0, new int[] {1000100}, 0, 1, 1e-5));
 	}
 
 	@Test
