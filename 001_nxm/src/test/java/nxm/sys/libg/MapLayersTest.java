@@ -1,5 +1,6 @@
 package nxm.sys.libg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -157,6 +158,16 @@ public class MapLayersTest {
 		assertEquals(100, lay.getPoint(0).posAlt, 1e-9);
 		assertEquals(40, lay.getPoint(1).posLon, 1e-9);
 		assertEquals(-30, lay.getPoint(1).posLat, 1e-9);
+	}
+
+	@Test
+	public void t5PointKeepsItsEllipsoidWhenCopied() throws Exception {
+		File f = records("t5e.tmp", "5000", "POS|VD,NAME|2A", row("POS", new double[] { 100, 10, 20 }, "NAME", "P0"));
+		LayerT5 lay = (LayerT5) plotted(f, false);
+		lay.mergePoint(0, row("ELLIPSOID", new double[] { 3, 2, 1, 10, 20, 30 }));
+		lay.copyPoint(0, 1);
+		nxm.sys.lib.Data e = (nxm.sys.lib.Data) lay.getPoint(1).toTable().get("ELLIPSOID");
+		assertArrayEquals(new double[] { 3, 2, 1, 10, 20, 30 }, e.castD(true), 0);
 	}
 
 	@Test
