@@ -347,6 +347,18 @@ public class DataFileTest {
 	}
 
 	@Test
+	public void nativeDataRepQualifierWritesTheMachineRepName() throws IOException {
+		Shell.runCommand(M, "HEADERMOD/CREATE " + path("n.tmp") + "{DATAREP=NATIVE} SIZE=4 FORMAT=SF");
+		byte[] b = java.nio.file.Files.readAllBytes(new File(path("n.tmp")).toPath());
+		String rep = DataFile.repName(Data.NATIVE_REP);
+		assertEquals(rep, new String(b, 8, 4).trim());
+		DataFile i = new DataFile(M, path("n.tmp"));
+		i.open();
+		assertEquals(rep, i.getDataRep());
+		i.close();
+	}
+
+	@Test
 	public void zeroDeltaFilesGoThroughAPipe() throws IOException {
 		double[] v = { 1, 2, 3, 4, 5, 6.5 };
 		StringBuilder mm = new StringBuilder("startmacro\n");

@@ -1,6 +1,9 @@
 package nxm.sys.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,6 +109,27 @@ public class FileTypesTest {
 		assertEquals(42.0, row.getD("POP"), 0);
 		assertEquals(new Time("2024:03:15").getSec(), row.getD("DAY"), 0);
 		assertEquals(out, "Spot", ((Table) result("ROW")).getS("NAME").trim());
+	}
+
+	@Test
+	public void dbfRowWithBlankDateAndNumberIsRead() throws IOException {
+		writeDbf(tmp.newFile("gaps.dbf"), new String[][] { { "Blank", "", "" }, { "Spot", "7", "20231201" } });
+		String out = run("FILE OPEN/R D " + path("gaps.dbf"), "INVOKE ROW D.getDataTable(0)");
+		Table row = (Table) result("ROW");
+		assertNotNull(out, row);
+		assertEquals("Blank", row.getS("NAME").trim());
+		assertNull(row.get("POP"));
+		assertNull(row.get("DAY"));
+	}
+
+	@Test
+	public void geoJsonMultiPolygonOfOnePolygonKeepsItsVertices() throws IOException {
+		Files.write(new File(tmp.getRoot(), "one.geojson").toPath(), ("{\"type\":\"FeatureCollection\",\"features\":["
+				+ "{\"type\":\"Feature\",\"geometry\":{\"type\":\"MultiPolygon\",\"coordinates\":"
+				+ "[[[[0,0],[0,4],[4,4],[0,0]]]]}}]}").getBytes(StandardCharsets.UTF_8));
+		String out = run("FILE OPEN G " + path("one.geojson"), "INVOKE OBJ G.getGeoJSONObjects()");
+		GeoJSONObjects.GeoJSONPolygon poly = ((GeoJSONObjects) result("OBJ")).getGeoJSONPolygons().get(0);
+		assertArrayEquals(out, new double[] { 0, 0, 0, 4, 4, 4, 0, 0 }, poly.getOuterBoundary(), 0);
 	}
 
 	@Test
