@@ -96,6 +96,14 @@ public class FtpResourceTest {
 		assertEquals("written over ftp\n", text);
 	}
 
+	@Test(timeout = 60000, expected = MidasException.class)
+	public void wrongPasswordFailsTheOpen() throws Exception {
+		Files.write(new File(home, "in.txt").toPath(), "first line\n".getBytes(StandardCharsets.UTF_8));
+		Midas M = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()).getMidasContext();
+		TextFile in = new TextFile(M, "ftp://127.0.0.1:" + port + "/in.txt{USER=nxm,PASS=wrong}");
+		in.open(TextFile.INPUT);                                // login refused: unable to open
+	}
+
 	@Test(timeout = 60000)
 	public void dataFileIsListedWithItsHeader() throws Exception {
 		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
