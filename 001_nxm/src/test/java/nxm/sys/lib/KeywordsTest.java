@@ -6,17 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Keywords: the packed extended header records (layout and byte order), typed values, scopes
  * and the main header size limit.
  */
 public class KeywordsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void packedRecordsReadBackInOtherByteOrder() {
@@ -95,5 +101,26 @@ public class KeywordsTest {
 		assertNull(k.get("IO"));
 		Table t = new Keywords().makeTable();
 		assertEquals(0, t.size());
+	}
+
+	@Test
+	public void dumpThenLoadKeepsRepeatedNames() throws IOException {
+		new NeXtMidas();                                        // a Midas context for the text file
+		Keywords k = new Keywords();
+		k.add("FIELD", "1");
+		k.add("SUBR", "LAT");
+		k.add("FIELD", "2");
+		k.add("SUBR", "LON");
+		String f = tmp.newFile("keys.txt").getPath();
+		TextFile out = new TextFile(f);
+		out.open(TextFile.OUTPUT);
+		k.dump(out);
+		out.close();
+		Keywords r = new Keywords();
+		TextFile in = new TextFile(f);
+		in.open(TextFile.INPUT);
+		r.load(in);                                           // as KEYWORD FPUT reads it
+		in.close();
+		assertEquals("FIELD=1\nSUBR=LAT\nFIELD=2\nSUBR=LON\n", r.toString());
 	}
 }
