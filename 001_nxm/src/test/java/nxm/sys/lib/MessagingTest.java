@@ -84,4 +84,18 @@ public class MessagingTest {
     assertEquals(7, ((Message)nm.getMidasContext().results.get("M2")).info);
     nm.runCommand("MESSAGE SEND M ME EXIT");
   }
+
+  @Test
+  public void messageTakenAndForwardedKeepsItsNewQueue() {
+    MessageQueue q = new MessageQueue(null, "owner"), next = new MessageQueue(null, "next");
+    q.put(new Message("A", 1, null));
+    q.put(new Message("B", 2, null));
+    q.put(new Message("C", 3, null));
+    next.put(q.get());                                   // A goes on to the next queue
+    next.put(new Message("D", 4, null));
+    assertEquals(2, q.get(MessageQueue.NAME, new Message("B", 0, null), 0).info);
+    assertEquals(1, next.get().info);
+    assertEquals("removing B from the first queue leaves the next queue alone", 4, next.get().info);
+    assertEquals(3, q.get().info);
+  }
 }
