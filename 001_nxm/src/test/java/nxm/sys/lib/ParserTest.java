@@ -87,4 +87,11 @@ public class ParserTest {
 		assertEquals("|IO|Results|", Parser.mask2s(list, 0x11));
 		assertEquals(Parser.mask(list, Parser.mask2s(list, 0x0A), 0), 0x0A);
 	}
+
+	@Test
+	public void cleanOfACharArrayWithAnOpenQuoteRunsToItsEnd() {
+		Parser p = new Parser("say \"hello".toCharArray());
+		p.clean();
+		assertEquals("SAY,\"hello", p.getAll());
+	}
 }
