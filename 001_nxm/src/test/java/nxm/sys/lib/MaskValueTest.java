@@ -87,4 +87,14 @@ public class MaskValueTest {
 		assertEquals("|F69|", MaskValue.fromString("DEF", cur, def).toString());
 		assertEquals("|F2|F66|", cur.toString());
 	}
+
+	enum Body { ONE { }, TWO { } }                              // constants with their own class body
+
+	@Test
+	public void constantsWithABodyMakeMasks() {
+		MaskValue<Body> mv = MaskValue.with(Body.TWO);
+		assertEquals("|TWO|", mv.toString());
+		assertEquals(2, MaskValue.getHexValue(Body.TWO));
+		assertEquals("|ONE|TWO|", MaskValue.constant(Body.ONE, Body.TWO).toString());
+	}
 }
