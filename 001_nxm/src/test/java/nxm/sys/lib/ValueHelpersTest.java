@@ -72,6 +72,13 @@ public class ValueHelpersTest {
 	}
 
 	@Test
+	public void keyObjectReadsKeysOfAPrivateCollectionClass() {
+		java.util.List<String> list = java.util.Collections.unmodifiableList(Arrays.asList("a", "b"));
+		assertEquals(2, KeyObject.getKey(list, "SIZE"));
+		assertEquals(false, KeyObject.getKey(list, "EMPTY"));
+	}
+
+	@Test
 	public void sortedIterationPutsNumbersFirstAndNullLast() {
 		Iterator<Object> it = new SortedIteration(Arrays.asList("b", 3.0, "A", 1, null));
 		StringBuilder sb = new StringBuilder();
