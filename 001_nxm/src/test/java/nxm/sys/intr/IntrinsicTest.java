@@ -101,6 +101,14 @@ public class IntrinsicTest {
 	}
 
 	@Test
+	public void filesFirstFindErasesOnlyTheFirstMatch() throws IOException {
+		tmp.newFile("e1.txt");
+		tmp.newFile("e2.txt");
+		run("FILES * txt AUX=HOME /R=FIRSTFIND /E");
+		assertEquals(1, tmp.getRoot().list((dir, name) -> name.endsWith(".txt")).length);
+	}
+
+	@Test
 	public void findGivesFullName() throws IOException {
 		tmp.newFile("found.txt");
 		run("FIND " + q("found.txt") + " FULL");
@@ -296,6 +304,13 @@ public class IntrinsicTest {
 		has(run("TIMER NONSENSE"), "Bad argument to timer: NONSENSE");
 		has(run("TIMER ON", "PAUSE 0.1"), "Command time = 0\\.[1-9]");
 		assertFalse(run("TIMER OFF", "PAUSE 0.1").contains("Command time"));
+	}
+
+	@Test
+	public void timelineisvalidFlagsABadFirstOffset() {
+		String f = makeDataFile("tl");
+		run("KEYWORD PUT " + f + " TCSAMPLE_1 5 TC_WHOLE_1 100 TC_FRAC_1 0", "TIMELINEISVALID " + f + " RESULT=OK");
+		assertEquals(Boolean.FALSE, result("OK"));
 	}
 
 	@Test

@@ -90,6 +90,13 @@ public class MacroControlTest {
 	}
 
 	@Test
+	public void foreachGivesTheValuesOfAnEnumeration() throws IOException {
+		String out = runMacro("", "startmacro", "new ST java.util.StringTokenizer(\"a,b\",\",\")", "results L \"\"",
+				"foreach X in ST /VAL", "  results L ^L^X", "endfor", "results L", "endmacro");
+		has(out, "L\\s+= AB");
+	}
+
+	@Test
 	public void switchGetsMacroSwitchValue() throws IOException {
 		String out = runMacro("/MODE=FAST", "startmacro", "switch GET MODE M1", "results M1", "endmacro");
 		has(out, "M1\\s+= FAST");

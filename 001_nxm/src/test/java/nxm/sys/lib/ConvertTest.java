@@ -171,4 +171,11 @@ public class ConvertTest {
 		Convert.uncast(f, fb, true);
 		assertEquals(9f, Convert.unpackF(fb, 4), 0f);
 	}
+
+	@Test
+	public void packedBitsCopyToPackedBits() {
+		byte[] pb = new byte[2];
+		Convert.type(new byte[] {(byte)0xA5, (byte)0xF0}, 0, (byte)'P', pb, 0, (byte)'P', 12);
+		assertEquals("0xA5F0", Convert.bb2hex(pb, 0, 2));
+	}
 }

@@ -128,6 +128,15 @@ public class DataTest {
 	}
 
 	@Test
+	public void packedFromBufferCopiesOnlyItsBytes() {
+		Data p = Data.fromBuffer(new byte[] {(byte)0xA0, 0x01, 0x7F, 0x7F}, (byte)'I', 0, 16, "SP");
+		assertEquals(2, p.buf.length);
+		assertEquals(1, p.getP(0));
+		assertEquals(0, p.getP(1));
+		assertEquals(1, p.getP(15));
+	}
+
+	@Test
 	public void equalsUsesTolerance() {
 		Data a = new Data(new double[] {1, 2, 3});
 		Data b = new Data(new double[] {1.001, 2, 3.004});
