@@ -5,13 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Time: text round trips in the named formats, rounding of the fraction (with its carry), the
  * J1950/J1970 epochs, tick counts and the bad input path.
  */
 public class TimeTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void standardTextRoundTrip() {
@@ -83,5 +90,14 @@ public class TimeTest {
 		catch (MidasException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("2026:13:45"));
 		}
+	}
+
+	@Test
+	public void acquisitionKeywordsKeepTheDay() throws IOException {
+		NeXtMidas nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		ShellStartTest.output(nm, "TIMEX 2026:12:12::23:59:59.75 ACQ=acq", "TIMEX INACQ=acq T",
+				"KEYWORD DEL acq ACQTIME", "TIMEX INACQ=acq D");
+		assertEquals(new Time("2026:12:12::23:59:59.75"), nm.getMidasContext().results.get("T"));
+		assertEquals(new Time("2026:12:12"), nm.getMidasContext().results.get("D"));   // ACQDATE alone
 	}
 }
