@@ -87,4 +87,26 @@ public class TimeLineTest {
 		assertEquals(4.0, back.getTimeAt(2000, null).diff(t0), 1e-9);
 		assertEquals(1000, back.getOffsetAt(Time.add(t0, 2)), 1e-6);
 	}
+
+	@Test
+	public void earlierOffsetIsNotAppendedWhenEditingIsOff() {
+		TimeLine tl = new TimeLine(10, 1e-3, 0.1);             // 1 ms per byte
+		Time t0 = new Time("2026:01:01");
+		for (int k = 0; k < 3; k++) tl.setTimeAt(k * 1000, Time.add(t0, 2 * k));
+		assertFalse(tl.setTimeAt(500, 1, Time.add(t0, 0.2), TimeLine.NotifyInvalidEntry.WARNING));
+		assertEquals(3, tl.getSize());
+		assertEquals(4.5, tl.getTimeAt(2500, null).diff(t0), 1e-9);
+	}
+
+	@Test
+	public void editingInsertsIntoAWrappedBuffer() {
+		TimeLine tl = new TimeLine(8, 1e-3, 0.1);
+		tl.setEditingEnabled(true);
+		Time t0 = new Time("2026:01:01");
+		for (int k = 0; k < 11; k++) tl.setTimeAt(k * 1000, Time.add(t0, 2 * k));   // wraps: 3000 is the oldest
+		assertTrue(tl.setTimeAt(3500, Time.add(t0, 7)));                            // between 3000 and 4000
+		assertEquals(7.0, tl.getTimeAt(3500, null).diff(t0), 1e-9);
+		assertTrue(tl.setTimeAt(6000, Time.add(t0, 12.5)));                         // the entry in the last slot
+		assertEquals(12.5, tl.getTimeAt(6000, null).diff(t0), 1e-9);
+	}
 }
