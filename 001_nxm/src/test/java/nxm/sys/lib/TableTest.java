@@ -60,6 +60,15 @@ public class TableTest {
 	}
 
 	@Test
+	public void bytesWithNonAsciiTextReadBack() {
+		Table t = new Table("{UNITS=\u00b0C,CITY=Z\u00fcrich}");
+		Table back = new Table();
+		back.fromBytes(t.toBytes());                           // the degree sign and the umlaut take two bytes each
+		assertEquals("\u00b0C", back.getS("UNITS"));
+		assertEquals("Z\u00fcrich", back.getS("CITY"));
+	}
+
+	@Test
 	public void pathsCreateFindAndRemoveSubTables() {
 		Table t = new Table();
 		t.put("pos.x", 1.5);
