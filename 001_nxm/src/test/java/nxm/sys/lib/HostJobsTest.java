@@ -64,4 +64,18 @@ public class HostJobsTest {
 		for (String f : new String[] { "qmessages.inc", "qmessdef.inc", "qmessdecl.h", "qmessdef.h", "qmessdef.hh" })
 			assertTrue(f, new File(inc, f).length() > 0);
 	}
+
+	@Test
+	public void cHeaderInitializerIsComplete() throws IOException {
+		File cfg = new File(tmp.getRoot(), "xm/cfg"), inc = new File(tmp.getRoot(), "xm/inc");
+		assertTrue(cfg.mkdirs() && inc.mkdirs());
+		Files.write(new File(cfg, "messages.cfg").toPath(), "NAME TRACK\nL:ID, F:SPEED\n".getBytes(StandardCharsets.US_ASCII));
+		ShellStartTest.output(shell(), "CONVERT MSGCFG2INC SYS /XMDISK=\"" + tmp.getRoot().getPath() + "\"");
+		String h = new String(Files.readAllBytes(new File(inc, "qmessdef.h").toPath()));
+		int at = h.indexOf("#define mqh_TRACK_INIT {");
+		assertTrue(h, at >= 0);
+		String init = h.substring(at, h.indexOf('\n', at));
+		assertTrue(init, init.startsWith("#define mqh_TRACK_INIT {0,16,'H',15,"));   // type as a char
+		assertTrue(init, init.endsWith(" '}}"));                                   // types[] and the struct closed
+	}
 }
