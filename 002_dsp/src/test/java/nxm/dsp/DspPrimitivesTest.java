@@ -10,6 +10,8 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import nxm.sys.lib.DataFile;
+
 /**
  * Each DSP primitive run by name through the shell (DSP tree on the path) on a data file made for
  * it, and its result checked.
@@ -62,6 +64,20 @@ public class DspPrimitivesTest {
     run("FIRWIND OUT="+file("fw")+" TYPE=LOWPASS NTAP=128 FREQF=500 FREQ1=100");
     run("CONVOLVE IN="+file("twotone")+" IMPULSE="+file("fw")+" OUT="+file("fwout"));
     assertLowPassed("fwout");
+  }
+
+  @Test public void firwindComplexSymmetricLowPass() {
+    run("FIRWIND OUT="+file("fwc")+" TYPE=LOWPASS NTAP=128 FREQF=500 FREQ1=100 /CMPLX /FILTER_SYM");
+    double[] h = read("fwc");
+    assertEquals(256, h.length);
+    double[] lo = new double[2], hi = new double[2];
+    for (int i = 0; i < 128; i++) {
+      double a = 2*Math.PI*50*i*XD, b = 2*Math.PI*300*i*XD;
+      lo[0] += h[2*i]*Math.cos(a) - h[2*i+1]*Math.sin(a); lo[1] += h[2*i]*Math.sin(a) + h[2*i+1]*Math.cos(a);
+      hi[0] += h[2*i]*Math.cos(b) - h[2*i+1]*Math.sin(b); hi[1] += h[2*i]*Math.sin(b) + h[2*i+1]*Math.cos(b);
+    }
+    assertEquals(1.0, Math.hypot(lo[0], lo[1]), 0.01);
+    assertTrue(Math.hypot(hi[0], hi[1]) < 0.001);
   }
 
   @Test public void firkaisLowPass() {
@@ -398,6 +414,16 @@ public class DspPrimitivesTest {
     assertArrayEquals(irdft(spec, 16, 8), read("izout"), 1e-5);
   }
 
+  @Test public void invfftOfSamplesStepsYByOneFrame() {
+    write("if1in", "1000", "CF", 1.0/16, noise(2*80, 22));
+    run("INVFFT IN="+file("if1in")+" OUT="+file("if1out")+" NFFT=16 OVER=0.25");
+    DataFile df = open("if1out");
+    assertEquals(5, (int)df.getSize());
+    assertEquals(12, df.getSubSize());
+    assertEquals(12*df.getXDelta(), df.getYDelta(), 1e-12);
+    df.close();
+  }
+
   @Test public void windowIsHann() {
     run("WINDOW OUT="+file("win")+" NAME=HANN SIZE=64");
     double[] w = read("win");
@@ -455,6 +481,13 @@ public class DspPrimitivesTest {
     write("mplin", "1000", "SF", XD, noise(100, 13));
     run("MORPH IN="+file("mplin")+" OUT="+file("mplout")+" OPER=MAX WIDTH1=5 /TL=1000");
     assertEquals(100, read("mplout").length);
+  }
+
+  @Test public void morphOfWidthOneKeepsTheInput() {
+    double[] x = noise(200, 23);
+    write("mp1in", "1000", "SF", XD, x);
+    run("MORPH IN="+file("mp1in")+" OUT="+file("mp1out")+" OPER=MIN WIDTH1=1");
+    assertArrayEquals(x, read("mp1out"), 1e-6);
   }
 
   @Test public void morphFromAPipeKeepsTheLastSamples() throws Exception {
@@ -548,6 +581,14 @@ public class DspPrimitivesTest {
       assertEquals("re "+k, Math.cos(p), y[2*k], 0.03);
       assertEquals("im "+k, Math.sin(p), y[2*k+1], 0.03);
     }
+  }
+
+  @Test public void tracksubTracksOverAWideRange() {
+    write("twin", "1000", "CF", XD, ctone(60000, 110, XD));
+    run("TRACKSUB IN="+file("twin")+" OUT="+file("twout")+" FC=100 RANGE=30 BW=1 SUBFACTOR=1 SAMPFACTOR=1 TRACKOUT="+file("twtrk"));
+    double[] t = read("twtrk");
+    assertTrue(t.length > 100);
+    for (int i = 10; i < t.length-10; i++) assertEquals("track "+i, 110, t[i], 0.5);
   }
 
   @Test public void amfsyncSamplesSymbolCentres() {
