@@ -98,6 +98,24 @@ public class IceJobsTest {
     }
   }
 
+  @Test public void cfirKeepsItsTapsOnAnUnsupportedEq() {
+    double[] x = noise(2048, 4);
+    for (int i = 0; i < x.length; i++) x[i] = Math.round(x[i]*8000);
+    write("cfuin", "1000", "CI", 1e-6, x);
+    runCore("CFIR", "cfuin", "cfuref", "CI", "EQ", 6);
+    Args a = new Args(M(), "CFIR /CORE=JVM", "CFIR", "ICE", 'P', "0", null);
+    Core c = Core.forName("CFIR", a);
+    c.set("EQ", 6);
+    c.open();
+    c.set("EQ", 7);
+    DataFile di = open("cfuin"), dout = new DataFile(M(), file("cfuout"), "1000", "CI", 2);
+    dout.open();
+    Stream si = new Stream(1<<16), so = new Stream(1<<16);
+    for (int n = 0; n >= 0; ) { n = c.load(si, di); c.process(si, so); c.unload(so, dout); }
+    c.close(); di.close(); dout.close();
+    assertArrayEquals(read("cfuref"), read("cfuout"), 0);
+  }
+
   @Test public void fftCoreModelPassesWords() {
     double[] x = noise(1024, 3);
     write("ffin", "1000", "SL", 1, scale(x, 1e6));
@@ -123,6 +141,12 @@ public class IceJobsTest {
       assertEquals(y[1001], y[i+1], 40);
     }
     assertTrue(Math.hypot(y[1000], y[1001]) > 4000);
+  }
+
+  @Test public void ddcGivesBackTheFrequencySet() {
+    write("ddfin", "1000", "CI", 1e-6, new double[2*1024]);
+    Core c = runCore("DDC", "ddfin", "ddfout", "CI", "FS", 1e6, "FREQ", 1e5, "DEC", 1);
+    assertEquals(1e5, c.getD("FREQ"), 1e-3);
   }
 
   @Test public void awgMakesCarrier() {
