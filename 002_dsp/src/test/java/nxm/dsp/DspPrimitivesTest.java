@@ -257,6 +257,21 @@ public class DspPrimitivesTest {
     assertEquals(1.0, amp(y, 1000, 7000, 50, 0.0005), 0.05);
   }
 
+  @Test public void newrateKeepsTheSyncClockPastOnePhaseBuffer() {
+    // a ramp sampled on a clock of 100/3 Hz given by 20000 sync phases, more than one buffer holds
+    double r = 100.0/3, pd = 0.003;
+    double[] x = new double[100000], p = new double[20000];
+    for (int i = 0; i < x.length; i++) x[i] = i*1e-6;
+    for (int i = 0; i < p.length; i++) { double ph = i*pd*r + 0.25; p[i] = ph - Math.floor(ph); }
+    write("nrsin", "1000", "SD", XD, x);
+    write("nrsync", "1000", "SF", pd, p);
+    run("NEWRATE IN="+file("nrsin")+" OUT="+file("nrsout")+" RATE="+r+" SYNC="+file("nrsync"));
+    double[] y = read("nrsout");
+    assertTrue(y.length > 3000);
+    double step = y[21] - y[20];
+    for (int k = 20; k < y.length-20; k++) assertEquals("step "+k, step, y[k+1]-y[k], 0.02*step);
+  }
+
   @Test public void filter4newrateEndsWithTheFirstPhaseOneTapOn() {
     double[] h = noise(40, 28);
     write("f4nin", "1000", "SF", XD, h);
