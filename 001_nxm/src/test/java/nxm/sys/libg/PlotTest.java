@@ -518,4 +518,58 @@ public class PlotTest {
 		assertEquals(-50, p.MP.rz1, 0);
 		assertEquals(200, p.MP.rz2, 0);
 	}
+	@Test
+	public void contourOfANoisyGridStaysInItsBuffer() {
+		// /TYPE=CONTOUR traces 10 levels; a noisy grid crosses far more cells than four values a node
+		java.util.Random r = new java.util.Random(5);
+		float[] v = new float[64 * 48];
+		for (int i = 0; i < v.length; i++) v[i] = r.nextFloat();
+		Contour c = new Contour();
+		c.setXAxis(0, 1, 64);
+		c.setYAxis(0, 1, 48);
+		c.setZAxis(1 / 11.0, 1 / 11.0, 10);
+		int n = c.process(v);
+		assertTrue("values " + n, n > 0 && n <= c.out.length);
+		int j = 0;
+		while (j + 6 < n) j += 6 + 2 * (int) c.out[j];
+		assertEquals("the polygons fill the values given", n, j);
+	}
+
+	@Test
+	public void xyFileWithNoRecordsGivesTheDefaultRange() throws Exception {
+		File f = writeFile("xy0", "3000", "NH", "ABSC|SD,VAL|SD", new Data(new double[0]), 0);
+		plot p = startPlot(f.getPath() + "{X=ABSC,Y=VAL}", 1);
+		assertTrue(p.MP.getBaseLayer() instanceof LayerXY);
+		LayerXY lay = (LayerXY) p.MP.getBaseLayer();
+		lay.findRange();
+		assertEquals(0, lay.getXMin(), 0);
+		assertEquals(1, lay.getXMax(), 0);
+	}
+
+	@Test
+	public void limitedPromptSendsItsSeedOnEnter() throws Exception {
+		List<Message> got = new ArrayList<>();
+		GPrompt prompt = new GPrompt(null, "Name", "abc", 10, GPrompt.LIMITCHARS, m -> { got.add(m); return 0; });
+		EventQueue.invokeAndWait(() -> prompt.actionPerformed(null));
+		assertEquals("NAME", got.get(0).name);
+		assertEquals("abc", got.get(0).data);
+	}
+	@Test
+	public void dialogsClosedOnAPlotLeaveNoPopupOpen() throws Exception {
+		MPlot mp = linePlot(100);
+		EventQueue.invokeAndWait(() -> {
+			new GDialog(mp, "Tab", new nxm.sys.lib.Table(), null, 0, mp).close();
+			new GQuery(mp, "Query", mp, 0, mp).close();
+		});
+		assertEquals(0, mp.popupCount);
+	}
+	@Test
+	public void filesCfgChoiceSetsThePathOption() throws Exception {
+		Midas M = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()).getMidasContext();
+		GFiles gf = new GFiles(null, "Files", "", null, null, M, 0, 0, 0, m -> 0);
+		windows.add(gf);
+		gf.processMessage(new Message("GFILES.CFG", 1, "PATH"));	// item 1, Path
+		assertTrue("Path set", gf.is(GFiles.O_PATH));
+		assertTrue("no other flag set", !gf.is(GPrompt.PASSWORD));
+	}
 }
