@@ -170,6 +170,93 @@ public class NetTest
         assertTrue("macro did not end on EXIT", !t.isAlive());
     }
 
+    /** A page marked for server side processing keeps its non-ASCII text whole; a Set without a command is answered. */
+    @Test
+    public void httpservServesProcessedPageWithNonAsciiTextAndAnswersEmptySet() throws Exception
+    {
+        File web = new File(dir, "pp");
+        web.mkdir();
+        String page = "<html><!-- NMSSPP=ON --> Caf\u00e9 cr\u00e8me br\u00fbl\u00e9e</html>\n";
+        Files.write(new File(web, "pp.html").toPath(), page.getBytes(StandardCharsets.UTF_8));
+        int port = freePort();
+        File mm = macro("ppmac",
+                "startmacro",
+                "  pipe on",
+                "    httpserv "+port+" web \""+web.getAbsolutePath()+"\"",
+                "  pipe off",
+                "endmacro",
+                "procedure processMessage",
+                "return");
+        NeXtMidas nm = new NeXtMidas();
+        Thread t = runInThread(nm, "%ppmac /MFN="+mm.getAbsolutePath());
+        waitForPort(port);
+        try {
+            String[] r = get("http://localhost:"+port+"/web/pp.html");
+            assertEquals("200", r[0]);
+            assertEquals(page, r[1]);
+            r = get("http://localhost:"+port+"/Results/Set");
+            assertEquals("200", r[0]);
+            assertEquals("/Results/Ack?{}", r[1]);
+        }
+        finally {
+            get("http://localhost:"+port+"/Message/?NAME=EXIT");
+            t.join(10000);
+            new File(web, "pp.html").delete();
+            web.delete();
+        }
+    }
+
+    /** Both shells number their channels from 1: each copies the other's file over its channel 1. */
+    @Test
+    public void rmifChannelsOfOneNumberCopyBothWays() throws Exception
+    {
+        File da = new File(dir, "bwA"), db = new File(dir, "bwB");
+        da.mkdir();
+        db.mkdir();
+        NeXtMidas nmA = new NeXtMidas("-aux.a="+da.getAbsolutePath()+"/", "-aux.read=a", "-aux.write=a");
+        NeXtMidas nmB = new NeXtMidas("-aux.b="+db.getAbsolutePath()+"/", "-aux.read=b", "-aux.write=b");
+        for (NeXtMidas nm : new NeXtMidas[] { nmA, nmB }) {
+            DataFile df = new DataFile(nm.getMidas(), (nm == nmA) ? "froma" : "fromb", "1000", "SF", 2);
+            df.open();
+            byte[] d = new byte[4000];
+            for (int i = 0; i < d.length; i++) d[i] = (byte)((nm == nmA) ? i : 3*i+1);
+            df.write(d, 0, d.length);
+            df.close();
+        }
+        Rmif ra = new Rmif(nmA.getMidas(), null, new MessageQueue(nmA.getMidas(), null));
+        Rmif rb = new Rmif(nmB.getMidas(), null, new MessageQueue(nmB.getMidas(), null));
+        try {
+            int pb = rb.open("localhost", 0, 1);
+            ra.open("localhost", 0, 1);
+            Rmif.Remote r = ra.openRemote(new Table("{HOST=localhost,PORT="+pb+",ID=B}"));
+            ra.addChannel(r, 1, "fromb");
+            File outA = new File(da, "fromb.tmp"), outB = new File(db, "froma.tmp");
+            boolean added = false;
+            for (int i = 0; i < 200 && (outA.length() < 4512 || outB.length() < 4512); i++) {
+                ra.checkRemotes(); ra.serveProperties(); rb.checkRemotes(); rb.serveProperties();
+                if (!added && !rb.remoteList().isEmpty() && rb.remoteList().get(0).isOpened()) {
+                    rb.addChannel(rb.remoteList().get(0), 1, "froma");
+                    added = true;
+                }
+                Thread.sleep(50);
+            }
+            ra.closeChannel(1);
+            rb.closeChannel(1);
+            assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(db, "fromb.tmp").toPath()),
+                                               Files.readAllBytes(outA.toPath())));
+            assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(da, "froma.tmp").toPath()),
+                                               Files.readAllBytes(outB.toPath())));
+        }
+        finally {
+            ra.close();
+            rb.close();
+            for (File f : da.listFiles()) f.delete();
+            for (File f : db.listFiles()) f.delete();
+            da.delete();
+            db.delete();
+        }
+    }
+
     /** Two shells linked by rmif on loopback: a SET message with a value goes from one to the other. */
     @Test
     public void rmifSendsMessageAndValueBetweenShells() throws Exception
