@@ -142,6 +142,31 @@ public class PrimitivesTest {
 	}
 
 	@Test
+	public void histogramOfLargeDoublesPutsEachInItsOwnBin() {
+		NeXtMidas nm = shell();
+		Midas M = nm.getMidasContext();
+		String in = path("big.tmp"), out = path("hbig.tmp"), in8 = path("e8.tmp"), out8 = path("he8.tmp");
+		DataFile o = new DataFile(M, in, "1000", "SD", BaseFile.OUTPUT);
+		o.open();
+		o.write(new Data(new double[]{-1e307, 1e307, 3e307}), 3);
+		o.close();
+		// no START and END: the full double range in 512 bins of 2*MAX/511
+		nm.runCommand("HISTOGRAM " + in + " " + out);
+		double[] c = readAll(M, out);
+		assertEquals(512, c.length);
+		assertEquals(1, c[241], 0);
+		assertEquals(1, c[270], 0);
+		assertEquals(1, c[298], 0);
+		// a START of 1e8 keeps its half-bin shift
+		o = new DataFile(M, in8, "1000", "SD", BaseFile.OUTPUT);
+		o.open();
+		o.write(new Data(new double[]{1e8 + 0.4, 1e8 + 0.6, 1e8 + 1.4}), 3);
+		o.close();
+		nm.runCommand("HISTOGRAM " + in8 + " " + out8 + " START=1e8 END=100000002 DELTA=1");
+		assertEquals("[1.0, 2.0, 0.0]", java.util.Arrays.toString(readAll(M, out8)));
+	}
+
+	@Test
 	public void wrongArgumentsGiveTheCommandsOwnErrors() {
 		NeXtMidas nm = shell();
 		Midas M = nm.getMidasContext();
@@ -282,6 +307,15 @@ public class PrimitivesTest {
 		double[] r = readAll(M, out);
 		assertEquals(300, r.length);
 		assertEquals(199, r[299], 0);
+	}
+
+	@Test(timeout = 60000)
+	public void sinkrtpOfAMissingInputEnds() throws Exception {
+		NeXtMidas nm = shell();
+		try (DatagramSocket rx = new DatagramSocket(0)) {
+			String s = output(nm, "SINKRTP localhost " + rx.getLocalPort() + " " + path("nosuch.tmp") + " /PORT=" + freePort());
+			assertTrue(s, s.contains("nosuch.tmp does not exist"));
+		}
 	}
 
 	@Test
@@ -547,6 +581,18 @@ public class PrimitivesTest {
 		String k = new String(Files.readAllBytes(new File(kml).toPath()));
 		assertTrue(k, k.contains("<begin>1950-01-01T14:00:00Z</begin>") && k.contains("<end>1950-01-01T14:02:00Z</end>"));
 		assertEquals(k, 3, k.split("20.0,10.0,0.0").length - 1);
+	}
+
+	@Test
+	public void convertSv2kmlPointsCarryTheirOwnTimes() throws IOException {
+		NeXtMidas nm = shell();
+		String sv = path("sv.tmp"), kml = path("svp.kml");
+		nm.runCommand("CONVERT LLA2ECR {ALT=0,LAT=10,LON=20} " + sv + " OPTIONS={ELEM=10,DELTA=60,START=2000043000}");
+		nm.runCommand("CONVERT SV2KML " + sv + " " + kml + " OPTIONS={BEGIN=50400,END=50520,FORMAT=POINT}");
+		String k = new String(Files.readAllBytes(new File(kml).toPath()));
+		assertEquals(k, 3, k.split("<when>").length - 1);
+		assertTrue(k, k.contains("<when>1950-01-01T14:00:00Z</when>") && k.contains("<when>1950-01-01T14:01:00Z</when>")
+				&& k.contains("<when>1950-01-01T14:02:00Z</when>"));
 	}
 
 	@Test(timeout = 60000)
