@@ -196,6 +196,44 @@ public class TestPrimitivesTest {
 		assertEquals(0, r[1], 0);
 	}
 
+	@Test
+	public void table2blueWritesAListLongerThanItsTransferLength() {
+		shell();
+		Table cfg = new Table();
+		List<Double> list = new ArrayList<>();
+		for (int i = 0; i < 10; i++)
+			list.add(i * 1.5);
+		cfg.put("DATA", list);
+		M.results.put("CFG", cfg);
+		String out = path("t2bl.tmp");
+		nm.runCommand("TABLE2BLUE10002000 CFG " + out + " /TL=4");
+		double[] r = readAll(out);
+		assertEquals(10, r.length);
+		for (int k = 0; k < 10; k++)
+			assertEquals(k * 1.5, r[k], 0);
+	}
+
+	@Test
+	public void timeslicerTakesRecordsWithoutAName() {
+		shell();
+		String in = path("noname.tmp"), out = path("nnslices.tmp");
+		DataFile o = new DataFile(M, in, "3000", "NH", BaseFile.OUTPUT);
+		o.setSubRecords("AMP|SD,EVENT_TIME|SD");
+		o.open();
+		for (double[] e : new double[][]{{1, 5}, {3, 7}, {2, 25}}) {
+			Table t = new Table();
+			t.put("AMP", e[0]);
+			t.put("EVENT_TIME", e[1]);
+			o.writeDataTable(t);
+		}
+		o.close();
+		nm.runCommand("TIMESLICER " + in + " 10 100 " + out);
+		double[] r = readAll(out);
+		assertEquals(10, r.length);
+		assertEquals(3, r[0], 0);
+		assertEquals(2, r[2], 0);
+	}
+
 	@Test(timeout = 60000)
 	public void commutateInterleavesThinnedCopies() {
 		shell();
