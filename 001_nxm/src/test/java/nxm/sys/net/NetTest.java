@@ -257,6 +257,40 @@ public class NetTest
         }
     }
 
+    /** A compound RTCP datagram, a sender report then a receiver report, hands each block to its callback. */
+    @Test
+    public void datagramDataHandsEachRtcpBlockToItsCallback() throws Exception
+    {
+        int port = freePort();
+        DatagramData dd = new DatagramData("localhost", port);
+        dd.setRTP(true);
+        dd.setRTCPIgnore(false);
+        final byte[][] got = new byte[2][];
+        dd.registerRTCPCB(new DatagramData.RTCPCallBack() {
+            public void RTCP_SR(byte[] sr) { got[0] = sr; }
+            public void RTCP_RR(byte[] rr) { got[1] = rr; }
+            public void RTCP_SDES(byte[] sdes) { }
+            public void RTCP_BYE(String reason) { }
+            public void RTCP_APP(String name, byte[] app) { }
+            public void RTCP_Other(byte type, byte[] data) { }
+        });
+        assertTrue(dd.open());
+        byte[] b = new byte[36];
+        b[0] = (byte)0x80; b[1] = (byte)0xC8; b[3] = 6;         // sender report of 7 words
+        for (int i = 4; i < 28; i++) b[i] = (byte)i;
+        b[28] = (byte)0x81; b[29] = (byte)0xC9; b[31] = 1;      // receiver report of 2 words
+        for (int i = 32; i < 36; i++) b[i] = (byte)(100+i);
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(b, b.length, InetAddress.getByName("localhost"), port));
+            dd.read(new byte[2048]);
+        }
+        finally {
+            dd.close();
+        }
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(b, 0, 28), got[0]));
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(b, 28, 36), got[1]));
+    }
+
     /** Two shells linked by rmif on loopback: a SET message with a value goes from one to the other. */
     @Test
     public void rmifSendsMessageAndValueBetweenShells() throws Exception
