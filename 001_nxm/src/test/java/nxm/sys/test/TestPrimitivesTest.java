@@ -26,6 +26,7 @@ import nxm.sys.lib.NeXtMidas;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.Table;
 import nxm.sys.lib.Time;
+import nxm.sys.lib.TimeLine;
 
 /** The primitives of nxm.sys.test, each run from the shell as its code sets out. */
 public class TestPrimitivesTest {
@@ -232,6 +233,19 @@ public class TestPrimitivesTest {
 		assertEquals(10, r.length);
 		assertEquals(3, r[0], 0);
 		assertEquals(2, r[2], 0);
+	}
+
+	@Test
+	public void timelineBadTimeEndsOneStepAfterTheLastGoodEntry() {
+		Time start = new Time(1000.0);
+		// offsets 0..50 by 10 of 0.1 s, each step 0.11 s more: 30 at 0.63 s, then 50 at 0.63+0.2+0.11
+		TimeLine tl = TestTimelineCreator.timelineBadTime(0.01, 1, start, 60, 10);
+		assertEquals(6, tl.getSize());
+		assertEquals(0.94, tl.getTimeAt(50) - 1000, 1e-9);
+		// two offsets: the bad entry at 0, the good one at 10
+		tl = TestTimelineCreator.timelineBadTime(0.01, 1, start, 20, 10);
+		assertEquals(2, tl.getSize());
+		assertEquals(0.21, tl.getTimeAt(10) - 1000, 1e-9);
 	}
 
 	@Test(timeout = 60000)
