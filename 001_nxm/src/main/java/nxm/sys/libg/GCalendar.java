@@ -119,16 +119,7 @@ public class GCalendar extends GWidget
 		userWidth  = 120;
 
         SetCellDates();
-        Calendar	calCurrent = Calendar.getInstance();
-        int			iCell;
-        for ( iCell = 0; iCell < MAX_CAL_CELLS; iCell++ )
-        {
-            calCurrent.setTime( Cell[iCell].date );
-            if ( calInitial.get( Calendar.MONTH ) == calCurrent.get( Calendar.MONTH )
-                 && calInitial.get( Calendar.DATE ) == calCurrent.get( Calendar.DATE ) )
-                break;
-        }
-        cbHighlightedCell = (byte) iCell;
+        cbHighlightedCell = initialCell();
 		setup();
 	}
 
@@ -275,20 +266,7 @@ public class GCalendar extends GWidget
         // With no highlighted cell yet, this picks the first cell whose month and day match
         // dInitial; the year is not compared.
         if ( cbHighlightedCell == -1 )
-        {
-	        Calendar		calInital=Calendar.getInstance();
-            calInital.setTime( dInitial );
-            Calendar		calCurrent=Calendar.getInstance();
-            for ( i = 0; i < MAX_CAL_CELLS; i++)
-            {
-                calCurrent.setTime(Cell[i].date);
-                if ( calInital.get( Calendar.MONTH ) == calCurrent.get( Calendar.MONTH )
-                     && calInital.get( Calendar.DATE ) == calCurrent.get( Calendar.DATE ) )
-                    break;
-			}
-            // If no cell matches, i ends at 42, which is past the last cell index.
-            cbHighlightedCell = (byte) i;
-        }
+            cbHighlightedCell = initialCell();
         if ( Cell[cbHighlightedCell].bSelectable )
             highlightCell( g, cbHighlightedCell, cCalendar[HIGHLIGHT] );        
 	}
@@ -816,6 +794,15 @@ public class GCalendar extends GWidget
 		years.select( String.valueOf( calInitial.get( Calendar.YEAR ) ) );
 		months.select( calInitial.get( Calendar.MONTH ) );
 		SetCellDates();
+		cbHighlightedCell	= initialCell();
+		refresh();
+	}
+
+	/** The first cell whose month and day match dInitial (the year is not compared); if no cell
+	    matches, 42, which is past the last cell index. */
+	private byte initialCell()
+	{
+		Calendar			calInitial = Calendar.getInstance();
 		calInitial.setTime( dInitial );
 		Calendar			calCurrent = Calendar.getInstance();
 		int					i;
@@ -825,9 +812,8 @@ public class GCalendar extends GWidget
 			if ( calInitial.get( Calendar.MONTH ) == calCurrent.get( Calendar.MONTH )
 					&& calInitial.get( Calendar.DATE ) == calCurrent.get( Calendar.DATE ) )
 				break;
-        }
-		cbHighlightedCell	= (byte) i;
-		refresh();
+		}
+		return (byte) i;
 	}
 	
 	///////////////////////////////////////////////////////////////////////

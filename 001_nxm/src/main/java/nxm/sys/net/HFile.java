@@ -264,19 +264,7 @@ private static String serverSideSub(String s, Midas MGR)
 // Encodes a value for use as HTML element text
 private static String htmlText(String s)
 {
-    String v = String.valueOf(s);
-    StringBuilder sb = new StringBuilder(v.length());
-    for (char c : v.toCharArray()){
-        switch (c){
-            case '&':  sb.append("&amp;");  break;
-            case '<':  sb.append("&lt;");   break;
-            case '>':  sb.append("&gt;");   break;
-            case '"':  sb.append("&quot;"); break;
-            case '\'': sb.append("&#39;");  break;
-            default:   sb.append(c);
-        }
-    }
-    return sb.toString();
+    return HMobile.escapeHtml(String.valueOf(s));
 }
 
 // Encodes a value as a single-quoted JavaScript string argument inside an HTML attribute

@@ -318,23 +318,6 @@ public class HFiles extends HSource {
 		if(entryName.indexOf('/') != -1 && entryName.indexOf('/') != entryName.length()-1) return "";
 		return entryName;
 	}
-
-	private static String escapeHtml(String s) {
-		if(s == null) return null;
-		StringBuilder sb = new StringBuilder(s.length());
-		for(int k=0; k<s.length(); k++){
-			char c = s.charAt(k);
-			switch(c){
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 	
 	
 	/**
@@ -345,7 +328,7 @@ public class HFiles extends HSource {
 	 * @param uri uri the page was accessed as
 	 */
 	private void writeIndexPage(HPage hp, ArrayList<String> data, String uri){
-		uri = escapeHtml(uri);
+		uri = HMobile.escapeHtml(uri);
 		if(data.size() == 0){
 			hp.openToBody("File Not Found");
 			hp.writeln("  <h1>File Not Found: "+uri+"</h1>");
@@ -518,8 +501,8 @@ public class HFiles extends HSource {
 		if(bf instanceof DataFile) df = (DataFile)bf;
 		
 		hp.openToBody("HFiles File Data Page");
-		aux = escapeHtml(aux);
-		name = escapeHtml(name);
+		aux = HMobile.escapeHtml(aux);
+		name = HMobile.escapeHtml(name);
 		hp.writeln("Aux=<b>"+aux+"</b>&nbsp;&nbsp; File=<b>"+name+"</b>&nbsp;&nbsp; Display=");
 		hp.writeln("<a href='fdataPage.html?"+aux+"/"+name+"&Text'>Text</a>");
 		hp.writeln(" - <a href='fdataPage.html?"+aux+"/"+name+"&Tail'>Tail</a>");
@@ -531,7 +514,7 @@ public class HFiles extends HSource {
 		}
 		if(df != null && df.getType()/1000 > 2) hp.writeln(" - <a href='fdataPage.html?"+aux+"/"+name+"&Table'>Table</a>");
 		hp.writeln(" - <a href='"+aux+"/"+name+"'>DownLoad</a>");
-		hp.writeln(" - <a href='fdataPage.html?"+aux+"/"+name+"&"+escapeHtml(mode)+"'>Refresh</a>");
+		hp.writeln(" - <a href='fdataPage.html?"+aux+"/"+name+"&"+HMobile.escapeHtml(mode)+"'>Refresh</a>");
 		hp.writeln("<br>");
 
 		if(mode.equals("Load")){

@@ -66,7 +66,7 @@ public class HMobile extends HSource {
     }
 
     // Escape text taken from the request before echoing it into HTML
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         if (s == null)
             return null;
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
