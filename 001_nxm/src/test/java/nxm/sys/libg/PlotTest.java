@@ -563,6 +563,20 @@ public class PlotTest {
 		});
 		assertEquals(0, mp.popupCount);
 	}
+
+	@Test
+	public void limitTablesKeyedMinMaxAreRead() throws Exception {
+		MPlot mp = new MPlot("T", null);
+		windows.add(mp);
+		EventQueue.invokeAndWait(mp::open);
+		mp.setViewLimits(new nxm.sys.lib.Table("{XMIN=2,XMAX=5}"));
+		mp.setOuterLimits(new nxm.sys.lib.Table("{YMIN=-3,YMAX=7}"));
+		assertEquals(2, mp.getViewLimits("X1"), 1e-9);
+		assertEquals(5, mp.getViewLimits("X2"), 1e-9);
+		assertEquals(-3, mp.getOuterLimits("Y1"), 1e-9);
+		assertEquals(7, mp.getOuterLimits("Y2"), 1e-9);
+	}
+
 	@Test
 	public void filesCfgChoiceSetsThePathOption() throws Exception {
 		Midas M = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath()).getMidasContext();
