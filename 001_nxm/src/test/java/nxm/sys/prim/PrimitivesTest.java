@@ -572,24 +572,25 @@ public class PrimitivesTest {
 		d.close();
 	}
 
+	/** The KML text of CONVERT SV2KML in the given FORMAT, from 14:00 to 14:02 of ten state vectors a minute apart. */
+	private String sv2kml(String kmlName, String format) throws IOException {
+		NeXtMidas nm = shell();
+		String sv = path("sv.tmp"), kml = path(kmlName);
+		nm.runCommand("CONVERT LLA2ECR {ALT=0,LAT=10,LON=20} " + sv + " OPTIONS={ELEM=10,DELTA=60,START=2000043000}");
+		nm.runCommand("CONVERT SV2KML " + sv + " " + kml + " OPTIONS={BEGIN=50400,END=50520,FORMAT=" + format + "}");
+		return new String(Files.readAllBytes(new File(kml).toPath()));
+	}
+
 	@Test
 	public void convertSv2kmlSpansBeginToEndInUtcHours() throws IOException {
-		NeXtMidas nm = shell();
-		String sv = path("sv.tmp"), kml = path("sv.kml");
-		nm.runCommand("CONVERT LLA2ECR {ALT=0,LAT=10,LON=20} " + sv + " OPTIONS={ELEM=10,DELTA=60,START=2000043000}");
-		nm.runCommand("CONVERT SV2KML " + sv + " " + kml + " OPTIONS={BEGIN=50400,END=50520,FORMAT=LineString}");
-		String k = new String(Files.readAllBytes(new File(kml).toPath()));
+		String k = sv2kml("sv.kml", "LineString");
 		assertTrue(k, k.contains("<begin>1950-01-01T14:00:00Z</begin>") && k.contains("<end>1950-01-01T14:02:00Z</end>"));
 		assertEquals(k, 3, k.split("20.0,10.0,0.0").length - 1);
 	}
 
 	@Test
 	public void convertSv2kmlPointsCarryTheirOwnTimes() throws IOException {
-		NeXtMidas nm = shell();
-		String sv = path("sv.tmp"), kml = path("svp.kml");
-		nm.runCommand("CONVERT LLA2ECR {ALT=0,LAT=10,LON=20} " + sv + " OPTIONS={ELEM=10,DELTA=60,START=2000043000}");
-		nm.runCommand("CONVERT SV2KML " + sv + " " + kml + " OPTIONS={BEGIN=50400,END=50520,FORMAT=POINT}");
-		String k = new String(Files.readAllBytes(new File(kml).toPath()));
+		String k = sv2kml("svp.kml", "POINT");
 		assertEquals(k, 3, k.split("<when>").length - 1);
 		assertTrue(k, k.contains("<when>1950-01-01T14:00:00Z</when>") && k.contains("<when>1950-01-01T14:01:00Z</when>")
 				&& k.contains("<when>1950-01-01T14:02:00Z</when>"));

@@ -58,6 +58,21 @@ public class TestPrimitivesTest {
 		o.close();
 	}
 
+	/** Writes a type 3000 file of events {AMP, EVENT_TIME}, each NAMEd "ev" when named. */
+	private void writeEvents(String in, boolean named, double[][] events) {
+		DataFile o = new DataFile(M, in, "3000", "NH", BaseFile.OUTPUT);
+		o.setSubRecords((named ? "NAME|4A," : "") + "AMP|SD,EVENT_TIME|SD");
+		o.open();
+		for (double[] e : events) {
+			Table t = new Table();
+			if (named) t.put("NAME", "ev");
+			t.put("AMP", e[0]);
+			t.put("EVENT_TIME", e[1]);
+			o.writeDataTable(t);
+		}
+		o.close();
+	}
+
 	private double[] readAll(String name) {
 		DataFile i = new DataFile(M, name);
 		i.open();
@@ -175,17 +190,7 @@ public class TestPrimitivesTest {
 	public void timeslicerKeepsTheLargestAmplitudePerBin() {
 		shell();
 		String in = path("events.tmp"), out = path("slices.tmp");
-		DataFile o = new DataFile(M, in, "3000", "NH", BaseFile.OUTPUT);
-		o.setSubRecords("NAME|4A,AMP|SD,EVENT_TIME|SD");
-		o.open();
-		for (double[] e : new double[][]{{1, 5}, {3, 7}, {2, 25}, {9, 55}, {4, 131}}) {
-			Table t = new Table();
-			t.put("NAME", "ev");
-			t.put("AMP", e[0]);
-			t.put("EVENT_TIME", e[1]);
-			o.writeDataTable(t);
-		}
-		o.close();
+		writeEvents(in, true, new double[][]{{1, 5}, {3, 7}, {2, 25}, {9, 55}, {4, 131}});
 		nm.runCommand("TIMESLICER " + in + " 10 100 " + out);
 		double[] r = readAll(out);
 		// frame 0 (0..100): bin 0 holds max(1,3), bin 2 holds 2, bin 5 holds 9; frame 1: bin 3 holds 4
@@ -218,16 +223,7 @@ public class TestPrimitivesTest {
 	public void timeslicerTakesRecordsWithoutAName() {
 		shell();
 		String in = path("noname.tmp"), out = path("nnslices.tmp");
-		DataFile o = new DataFile(M, in, "3000", "NH", BaseFile.OUTPUT);
-		o.setSubRecords("AMP|SD,EVENT_TIME|SD");
-		o.open();
-		for (double[] e : new double[][]{{1, 5}, {3, 7}, {2, 25}}) {
-			Table t = new Table();
-			t.put("AMP", e[0]);
-			t.put("EVENT_TIME", e[1]);
-			o.writeDataTable(t);
-		}
-		o.close();
+		writeEvents(in, false, new double[][]{{1, 5}, {3, 7}, {2, 25}});
 		nm.runCommand("TIMESLICER " + in + " 10 100 " + out);
 		double[] r = readAll(out);
 		assertEquals(10, r.length);
