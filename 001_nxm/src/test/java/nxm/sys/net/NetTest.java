@@ -211,18 +211,10 @@ public class NetTest
     public void rmifChannelsOfOneNumberCopyBothWays() throws Exception
     {
         File da = new File(dir, "bwA"), db = new File(dir, "bwB");
-        da.mkdir();
-        db.mkdir();
-        NeXtMidas nmA = new NeXtMidas("-aux.a="+da.getAbsolutePath()+"/", "-aux.read=a", "-aux.write=a");
-        NeXtMidas nmB = new NeXtMidas("-aux.b="+db.getAbsolutePath()+"/", "-aux.read=b", "-aux.write=b");
-        for (NeXtMidas nm : new NeXtMidas[] { nmA, nmB }) {
-            DataFile df = new DataFile(nm.getMidas(), (nm == nmA) ? "froma" : "fromb", "1000", "SF", 2);
-            df.open();
-            byte[] d = new byte[4000];
-            for (int i = 0; i < d.length; i++) d[i] = (byte)((nm == nmA) ? i : 3*i+1);
-            df.write(d, 0, d.length);
-            df.close();
-        }
+        NeXtMidas nmA = shellIn(da, "a");
+        NeXtMidas nmB = shellIn(db, "b");
+        write4000(nmA, "froma", 1, 0);
+        write4000(nmB, "fromb", 3, 1);
         Rmif ra = new Rmif(nmA.getMidas(), null, new MessageQueue(nmA.getMidas(), null));
         Rmif rb = new Rmif(nmB.getMidas(), null, new MessageQueue(nmB.getMidas(), null));
         try {
@@ -250,10 +242,7 @@ public class NetTest
         finally {
             ra.close();
             rb.close();
-            for (File f : da.listFiles()) f.delete();
-            for (File f : db.listFiles()) f.delete();
-            da.delete();
-            db.delete();
+            deleteDirs(da, db);
         }
     }
 
@@ -425,17 +414,10 @@ public class NetTest
     public void rmifChannelCopiesDataFile() throws Exception
     {
         File da = new File(dir, "chA"), db = new File(dir, "chB");
-        da.mkdir();
-        db.mkdir();
-        NeXtMidas nmB = new NeXtMidas("-aux.b="+db.getAbsolutePath()+"/", "-aux.read=b", "-aux.write=b");
-        DataFile df = new DataFile(nmB.getMidas(), "chdata", "1000", "SF", 2);
-        df.open();
-        byte[] d = new byte[4000];
-        for (int i = 0; i < d.length; i++) d[i] = (byte)i;
-        df.write(d, 0, d.length);
-        df.close();
+        NeXtMidas nmB = shellIn(db, "b");
+        write4000(nmB, "chdata", 1, 0);
         Rmif rb = new Rmif(nmB.getMidas(), null, new MessageQueue(nmB.getMidas(), null));
-        NeXtMidas nmA = new NeXtMidas("-aux.a="+da.getAbsolutePath()+"/", "-aux.read=a", "-aux.write=a");
+        NeXtMidas nmA = shellIn(da, "a");
         Rmif ra = new Rmif(nmA.getMidas(), null, new MessageQueue(nmA.getMidas(), null));
         try {
             int pb = rb.open("localhost", 0, 1);
@@ -454,10 +436,7 @@ public class NetTest
         finally {
             ra.close();
             rb.close();
-            for (File f : da.listFiles()) f.delete();
-            for (File f : db.listFiles()) f.delete();
-            da.delete();
-            db.delete();
+            deleteDirs(da, db);
         }
     }
 
@@ -469,16 +448,9 @@ public class NetTest
     public void rmifStateMachineWithoutHandlerCopiesChannel() throws Exception
     {
         File da = new File(dir, "cA"), db = new File(dir, "cB");
-        da.mkdir();
-        db.mkdir();
-        NeXtMidas nmB = new NeXtMidas("-aux.b="+db.getAbsolutePath()+"/", "-aux.read=b", "-aux.write=b");
-        DataFile df = new DataFile(nmB.getMidas(), "chsm", "1000", "SF", 2);
-        df.open();
-        byte[] d = new byte[4000];
-        for (int i = 0; i < d.length; i++) d[i] = (byte)i;
-        df.write(d, 0, d.length);
-        df.close();
-        NeXtMidas nmA = new NeXtMidas("-aux.a="+da.getAbsolutePath()+"/", "-aux.read=a", "-aux.write=a");
+        NeXtMidas nmB = shellIn(db, "b");
+        byte[] d = write4000(nmB, "chsm", 1, 0);
+        NeXtMidas nmA = shellIn(da, "a");
         int portB = freePort();
         Command rb = nmB.runCommand("RMIF/STATM/BG "+portB);
         Command ra = nmA.runCommand("RMIF/STATM/BG "+freePort()+" \"\" {HOST=localhost,PORT="+portB+",ID=PEER} chsm");
@@ -494,10 +466,7 @@ public class NetTest
             ra.setState("FINISH");
             rb.setState("FINISH");
             Thread.sleep(500);
-            for (File f : da.listFiles()) f.delete();
-            for (File f : db.listFiles()) f.delete();
-            da.delete();
-            db.delete();
+            deleteDirs(da, db);
         }
     }
 
@@ -549,6 +518,34 @@ public class NetTest
     }
 
     //------------------------------------------------------------------------
+
+    /** A shell whose files (aux a, read and written) are in the folder d, made here. */
+    static NeXtMidas shellIn(File d, String a)
+    {
+        d.mkdir();
+        return new NeXtMidas("-aux."+a+"="+d.getAbsolutePath()+"/", "-aux.read="+a, "-aux.write="+a);
+    }
+
+    /** Writes the type 1000 SF file name of the 4000 bytes m*i+c, and returns them. */
+    static byte[] write4000(NeXtMidas nm, String name, int m, int c)
+    {
+        DataFile df = new DataFile(nm.getMidas(), name, "1000", "SF", 2);
+        df.open();
+        byte[] d = new byte[4000];
+        for (int i = 0; i < d.length; i++) d[i] = (byte)(m*i+c);
+        df.write(d, 0, d.length);
+        df.close();
+        return d;
+    }
+
+    /** Deletes the folders and the files in them. */
+    static void deleteDirs(File... ds)
+    {
+        for (File d : ds) {
+            for (File f : d.listFiles()) f.delete();
+            d.delete();
+        }
+    }
 
     static int freePort() throws Exception
     {
