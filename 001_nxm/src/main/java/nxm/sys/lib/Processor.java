@@ -35,9 +35,6 @@ public class Processor implements IDable, MessageHandler, Commandable {
 	 */
 	@Override
 	public int open() {
-		if (commands == null) {
-			commands = new KeyVector(16);
-		}
 		return 2;
 	}
 
