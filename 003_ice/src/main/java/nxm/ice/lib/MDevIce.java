@@ -80,10 +80,11 @@ public class MDevIce extends DevIce implements Keyable
             value = hwf.keywords.get(hw);
             if (value instanceof String) config = (String)value;
             // The substring between "ALIAS=" and the first comma names another HWFILE keyword; its
-            // value is put in front of whatever followed that comma. An alias with no comma makes
-            // indexOf return -1 and substring throws.
+            // value is put in front of whatever followed that comma. An alias with no comma uses
+            // the rest of the string as the keyword name.
             if (config.startsWith("ALIAS="))
               { int ix = config.indexOf(','); 
+                if (ix < 0) ix = config.length();
                 String ss = config.substring(6,ix);
                 value = hwf.keywords.get(ss);
                 if (value instanceof String) config = (String)value + config.substring(ix); }
