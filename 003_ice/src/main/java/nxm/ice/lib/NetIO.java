@@ -105,7 +105,7 @@ public class NetIO
       else
         { dp = new DatagramPacket(bb, ix, nn); }
       try
-        { ms.send(dp); return dp.getLength(); }
+        { dp.setSocketAddress(risa); ms.send(dp); return dp.getLength(); }
        catch (Exception e) { System.out.println("sendErr: " + e); }
       return -1; }
   public int recv (int chan, byte [] bb, int ix, int nn, int flags)
