@@ -169,14 +169,14 @@ public class TimeCode {
       time.fromJ1950(wsec,fsec) ;
    }
    private void setIRB(byte buffer[], int offset, int bits) {
-      double wsec=(double)time.getWSec();
+      double wsec=(double)time.getWSec()-yis;
       offset+=8 ; // got to Bcd A
       // Splits whole seconds into days, hours, minutes and seconds before BCD encoding; days are
-      // decremented to match the decoder's day offset.
+      // incremented to match the decoder's 1-based day digits.
       int days =(int)(wsec/86400);  wsec-=(double)days*86400 ;
       int hours=(int)(wsec/3600 );  wsec-=(double)hours*3600 ;
       int mins =(int)(wsec/ 60  );   int sec=(int)(wsec-(double)mins*60);
-      days--;
+      days++;
       setbcd(buffer, offset+ 1, 4, sec%10 ); // A:Units of Seconds
       setbcd(buffer, offset+ 6, 3, sec/10 ); // B:Tens of Seconds
       setbcd(buffer, offset+10, 4, mins%10); // C:Units of Minutes
