@@ -147,6 +147,7 @@ public class VRTPacket implements PacketHandler, Cloneable {
       // set; with TRIM trailerLength is 0.
       if ((flags & FLG_TRIM) == 0) {
          hdr |= (1<<26);
+         trailerOffset = off;
          O_TAIL = off; off += 4;
          trailerLength = 4;
          setTrailer(0xE4060000);
@@ -325,7 +326,7 @@ public class VRTPacket implements PacketHandler, Cloneable {
       Convert.packL(cbuf,0,chdr,hrep);
       // Timestamps land at byte 8 when the class ID is absent, else at byte 16, matching the
       // layout built in createContextFor.
-      System.arraycopy(buf,O_TSIS,cbuf,(((ctx>>20)&1) != 0) ? 8 : 16, 3*4);
+      System.arraycopy(buf,O_TSIS,cbuf,(((ctx>>23)&1) != 0) ? 8 : 16, 3*4);
 
       int seq = (chdr>>16) & 0xF;
       seq += 1;
@@ -555,8 +556,8 @@ public class VRTPacket implements PacketHandler, Cloneable {
 
       if (drep == 'I') {
          for(int rec=0;rec<count;rec++) {
-            iptr = rec*bits2pack;
-            optr = rec*bits4pack;
+            iptr = offset*8 + rec*bits2pack;
+            optr = offset*8 + rec*bits4pack;
             for(int col=0;col<bits4pack;col++,iptr++,optr++) {
                byt = iptr >> 3;
                bit = ~iptr&7;
@@ -569,8 +570,8 @@ public class VRTPacket implements PacketHandler, Cloneable {
          }
       } else {
          for (int p = 0; p < count; p++) { 
-            iptr = p * bits2pack + dif;
-            optr = p * bits4pack;
+            iptr = offset*8 + p * bits2pack + dif;
+            optr = offset*8 + p * bits4pack;
             for (byte b = 0; b<bits4pack; iptr += 1,optr += 1, b += 1) {
                byt = iptr >> 3;
                bit = (iptr & 7);
@@ -597,8 +598,8 @@ public class VRTPacket implements PacketHandler, Cloneable {
 
       if (drep == 'I') {
          for(int rec=count;rec>0;rec--) {
-            iptr = rec*bits2pack - 1 - dif;
-            optr = rec*bits4pack - 1;
+            iptr = offset*8 + rec*bits2pack - 1 - dif;
+            optr = offset*8 + rec*bits4pack - 1;
 
             for(int col=0;col<bits4pack;col++,iptr--,optr--) {
                byt = iptr >> 3;
@@ -612,8 +613,8 @@ public class VRTPacket implements PacketHandler, Cloneable {
          }
       } else {
          for (int p = count; p > 0; p--) { 
-            iptr = p * bits2pack - 1;
-            optr = p * bits4pack - 1;
+            iptr = offset*8 + p * bits2pack - 1;
+            optr = offset*8 + p * bits4pack - 1;
             for (byte b = (byte) (bits4pack - 1); b >= 0; iptr -= 1,optr -= 1, b -= 1) {
                byt = (iptr >> 3);
                bit = (iptr & 7);
