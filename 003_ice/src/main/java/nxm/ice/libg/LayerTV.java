@@ -57,6 +57,7 @@ public class LayerTV extends Layer
         isPaged = nfs > MAXFRAME;
         if (isPaged) nfs = MAXFRAME;
         setXAxis(file.getXStart(), file.getXDelta());
+        xframe = xstart;
 
         lbuf = new int[nfs];
 
@@ -129,8 +130,8 @@ public class LayerTV extends Layer
                 // partial sample.
                 avail = Math.min(avail, (int)((MP.rx2 - pstart)/pdelta - fseek + 2));
                 setXStart(pstart + fseek*pdelta);
-                // xframe keeps the frame start from the last reset; grid ticks and readout
-                // positions are measured from it.
+                // xframe keeps the frame start from the last reset; grid ticks are measured
+                // from it.
                 if (isReset) xframe = xstart; 
             }
         }
@@ -198,7 +199,7 @@ public class LayerTV extends Layer
         if (pf == null || realtime) return;
 
         fx1  = pf.getXStart();
-        fx2 += pf.getXDelta() * pf.getSize();
+        fx2  = fx1 + pf.getXDelta() * pf.getSize();
     }
 
     public void draw (int pass)
@@ -372,7 +373,7 @@ public class LayerTV extends Layer
     public String getReadOut (Position pos)
     {
         int nchan = (int)pos.y;
-        int ix    = (int)((pos.x - xframe)/xdelta);
+        int ix    = (int)((pos.x - xstart)/xdelta);
         String name = "Bit" + nchan;
         int nval = 1;
         int soff = 1;
