@@ -100,7 +100,7 @@ public class HArchive extends HSource
         // A Content-Range header is sent only when resuming from a nonzero offset.
         if (ioff > 0) page.setContentRange(ioff, len - 1, len);
         page.setContentType("application/octet-stream");
-        page.setContentLength(len - ioff);
+        page.setContentLength(isImport ? 512 : len - ioff);
 
         if (headOnly) {
             page.open();
@@ -131,7 +131,7 @@ public class HArchive extends HSource
                 } else {
                     nb = bf.read(bb, 0, blen);
                 }
-                if (nb < 0) break;
+                if (nb < 0 || (isImport && nb == 0)) break;
 
                 if (isImport) {
                     ar.writeExport(bb, nb);
