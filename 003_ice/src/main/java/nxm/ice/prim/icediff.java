@@ -100,22 +100,24 @@ public class icediff extends Primitive
       }
     else if( !sync )                        // if not synced, then sync,
       {
-      // maxSeek marks that no match was found, since the loop index stops at maxSeek-1.
-      int os = maxSeek;                     // find time domain offset (my xcor)
-      for( int i=0; i<maxSeek; i++ )
+      // seek is maxSeek, or less if 3*maxSeek atoms do not fit in the buffers. It marks that no
+      // match was found, since the loop index stops at seek-1.
+      int seek = Math.min(maxSeek, (Math.min(d1.buf.length, d2.buf.length)-8)/(3*Math.max(1, hd.bpa)));
+      int os = seek;                        // find time domain offset (my xcor)
+      for( int i=0; i<seek; i++ )
         {
-        // The window starts maxSeek atoms in so that a negative shift stays inside d2. Each test
-        // reaches up to 3*maxSeek atoms into each buffer.
-        checkBytes(d1,d2, maxSeek, maxSeek+i, hd.bpa, maxSeek, false);
+        // The window starts seek atoms in so that a negative shift stays inside d2. Each test
+        // reaches up to 3*seek atoms into each buffer.
+        checkBytes(d1,d2, seek, seek+i, hd.bpa, seek, false);
         if( diffs == 0 )
           { os = i; break; }
         diffs = 0;
-        checkBytes(d1,d2, maxSeek, maxSeek-i, hd.bpa, maxSeek, false);
+        checkBytes(d1,d2, seek, seek-i, hd.bpa, seek, false);
         if( diffs == 0 )
           { os = -i; break; }
         diffs = 0;
         }
-      if( os == maxSeek )                   // if none found
+      if( os == seek )                      // if none found
         { M.warning("No correlation found"); os = 0; }
       else if( os != 0 )                    // if non-zero match
         M.warning("Files appear to be offset by "+os+" samples");
@@ -203,7 +205,7 @@ public class icediff extends Primitive
     int step = bpa > 4 ? 8 : 4;
     for( int i=0; i<limit; i+=step)
       {
-      if( !all )                           // if not all,
+      // skip words that match
         {
         if( mask == -1 )
           {
