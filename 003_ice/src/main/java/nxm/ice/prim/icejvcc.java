@@ -578,7 +578,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 			cparm = args + "i:" + signal + "_ena,";
 			Line q = aline(Convert.o2l(smeth));
 			String threads = "1";
-			for (int j = 1; j < funcs.length(); j++) {
+			for (int j = 1; j <= funcs.length(); j++) {
 				char f = funcs.charAt(j - 1);
 				String l = "" + f;
 				if (f == 'x') {
@@ -1464,7 +1464,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 			file.writeln("  output ["+(testw-1)+":0] s_test);");
 			file.writeln("  wire T=1,F=0; wire[7:0] T8=~0,F8=0;");
 			file.writeln("  localparam SBW=32, ARRAY=0, STREAM=1, BUFFER=2, BUFSTR=3, PACKET=4;");
-			file.writeln("  localparam BCIO=0, BCI=1, BCO=2, BCIIO=3, BCIOO=4, BCIIIOO=5;");
+			file.writeln("  localparam BCIO=0, BCI=1, BCO=2, BCIIO=3, BCIOO=4, BCIIOO=5;");
 			file.writeln("  localparam FRAW=0, FCXI=1, FBIT=2, FAXI=3, FALL=4, FSWP=5;");
 			file.writeln("  localparam TIGHT=8, BPAR=1024, BDMA=2048, BENA=16384, DBLBUF=32768, NEMPTY=131072, RAHEAD=262144;");
 			file.writeln("  localparam "+toList(Defines)+";");
