@@ -241,9 +241,11 @@ public class icejvm extends Primitive {
 
 	private int getNArgs(String s) {int a=0;
 	for (int i = 0; i<s.length(); i++) { char c=s.charAt(i); if (c==')') break; a++;
-	// Each character inside the parentheses counts as one argument. An object type skips to its
-	// ';', so it counts once. Long and double count as one, and an array prefix '[' also adds one.
-	if (c=='(') a=0; if (c=='L') i=s.indexOf(';', i); } return a; }
+	// Each argument counts as one word, long and double as two. An object type skips to its ';',
+	// so it counts once, and an array type counts once whatever its element type.
+	if (c=='(') a=0;
+	if (c=='[') { while (s.charAt(i+1)=='[') i++; i++; if (s.charAt(i)=='L') i=s.indexOf(';', i); }
+	else { if (c=='L') i=s.indexOf(';', i); if (c=='J' || c=='D') a++; } } return a; }
 
 	private static int PSEUDO=0x800010;
 	private void getCode(byte[] b, int start, int len, byte[] mark) {Data d; OpCode oc,ws;
@@ -265,7 +267,8 @@ public class icejvm extends Primitive {
 	// place as offsets from the code section start. Example: start=100, off=20, n=-8 gives 112.
 	// The value must fit in a short, because it is packed back into the two argument bytes.
 	Convert.packI(b, i-2, (short)(start+off+n)); } //Pack later relative offset as start relative offset
-	else if (oc.name.startsWith("new")) { d=(Data)jcp[n].value; vprint(" ("+getC(d.getI(0))+")"); }
+	else if (oc.name.startsWith("new")) { if (oc.args==1) vprint(" (type="+b2l(b[i-1])+")");
+	else { d=(Data)jcp[n].value; vprint(" ("+getC(d.getI(0))+")"); } }
 	else if ((oc.inst1&PSEUDO)==PSEUDO) { String sx= "_"+oc.name; int sv= refTab.getL(sx);
 	// A pseudo opcode is replaced by the slot of a method named "_"+opcode. Bit 4 in mark flags
 	// the byte for the loader.

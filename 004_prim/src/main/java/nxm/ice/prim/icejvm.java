@@ -329,15 +329,17 @@ public class icejvm extends Primitive {
       return inext;
    }
    /**
-    * Counts one per descriptor character before ')', and skips class names up to ';'. Example:
-    * "(ILjava/lang/String;)V" gives 2.
+    * Counts the argument words before ')': long and double take two, any other type (class or
+    * array) one. Example: "(ILjava/lang/String;[JD)V" gives 5.
     */
    private int getNArgs(String desc) {
       int nargs=0;
       for(int i=0;i<desc.length();i++) { char c=desc.charAt(i);
          if(c==')') break; nargs++;
          if(c=='(') nargs=0;
+         if(c=='[') { while(desc.charAt(i+1)=='[') i++; c=desc.charAt(++i); if(c!='L') continue; }
          if(c=='L') i=desc.indexOf(';',i);
+         else if(c=='J' || c=='D') nargs++;
       }
       return nargs;
    }
