@@ -2,6 +2,7 @@ package nxm.ice.prim;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import nxm.ice.lib.MDevIce;
 import nxm.sys.lib.Data;
@@ -292,7 +293,8 @@ public class icemeasure extends Primitive {
       spurs = new ArrayList<IceSpur>();
       double A,freqc,freqd;
 
-      // create ICE spur objects
+      // create ICE spur objects; real input has bins up to fs/2 only, complex (mapped) up to fs
+      double fmax = complex ? fs : 0.5*fs;
       for(int i = 2; i <= order; i++) {
 
         // make sure that tones remain within bandwidth
@@ -300,7 +302,7 @@ public class icemeasure extends Primitive {
         double tmp2 = mapFreq(i*freq2);
 
         // harmonics
-        if((tmp <= fs) && (tmp > 0)) {
+        if((tmp <= fmax) && (tmp > 0)) {
           IceSpur spur = new IceSpur();
           spur.setIndices(fillIndices(tmp,dcend,dcend));
           spur.setColumn("H"+i+"F1");
@@ -311,7 +313,7 @@ public class icemeasure extends Primitive {
           ho.addSubRec(spur.getColumn()+"DBC","SD");
         }
 
-        if((tmp2 <= fs) && (tmp2 > 0)) {
+        if((tmp2 <= fmax) && (tmp2 > 0)) {
           IceSpur spur = new IceSpur();
           spur.setIndices(fillIndices(tmp2,dcend,dcend));
           spur.setColumn("H"+i+"F2");
@@ -338,7 +340,7 @@ public class icemeasure extends Primitive {
           freqd = mapFreq((A+1)*freq2 + A*freq1);
         }
 
-        if((tmp <= fs) && (tmp > 0)) {
+        if((tmp <= fmax) && (tmp > 0)) {
           IceSpur spur = new IceSpur();
           spur.setIndices(fillIndices(tmp,dcend,dcend));
           spur.setColumn("I"+i+"A");
@@ -349,7 +351,7 @@ public class icemeasure extends Primitive {
           ho.addSubRec(spur.getColumn()+"DBC","SD");
         }
 
-        if((tmp2 <= fs) && (tmp2 > 0)) {
+        if((tmp2 <= fmax) && (tmp2 > 0)) {
           IceSpur spur = new IceSpur();
           spur.setIndices(fillIndices(tmp2,dcend,dcend));
           spur.setColumn("I"+i+"B");
@@ -360,7 +362,7 @@ public class icemeasure extends Primitive {
           ho.addSubRec(spur.getColumn()+"DBC","SD");
         }
 
-        if((freqc <= fs) && (freqc > 0)) {
+        if((freqc <= fmax) && (freqc > 0)) {
           IceSpur spur = new IceSpur();
           spur.setIndices(fillIndices(freqc,dcend,dcend));
           spur.setColumn("I"+i+"C");
@@ -371,7 +373,7 @@ public class icemeasure extends Primitive {
           ho.addSubRec(spur.getColumn()+"DBC","SD");
         }
 
-        if((freqd <= fs) && (freqd > 0)) {
+        if((freqd <= fmax) && (freqd > 0)) {
           IceSpur spur = new IceSpur();
           spur.setIndices(fillIndices(freqd,dcend,dcend));
           spur.setColumn("I"+i+"D");
@@ -794,7 +796,7 @@ public class icemeasure extends Primitive {
       alias.close();
 
       // 0 when the written and read-back images match, otherwise 1.
-      error = new String(dbi1.buf).equals(new String(buf)) ? 0 : 1;
+      error = Arrays.equals(dbi1.buf,buf) ? 0 : 1;
 
       str = String.format("{ERROR=%s,SHA1=%s,SHA2=%s}",error,
                           checkSum(dbi1.buf,FLASHSIZE),checkSum(buf,FLASHSIZE));
@@ -868,7 +870,7 @@ public class icemeasure extends Primitive {
       str = String.format("{SNR=%.02f,S1S2=%.02f,SFDR=%.02f,NF=%02f,THRESH=%.02f,MAXSPURFREQ=%d,MAXSPUR=%.02f%s}",
                           10.0*Math.log10(signal/median)+adj_val,10.0*Math.log10(signal/signalc),
                           10.0*Math.log10(signal/tmp2),10.0*Math.log10(median)-adj_val,
-                          100.0*thresholded/lenn,(int)unmapFreq(freqFromInd(maxind)),
+                          100.0*thresholded/lenn,(int)freqFromInd(maxind),
                           10.0*Math.log10(tmp2),spur_gen);
       break;
     case HIST:
