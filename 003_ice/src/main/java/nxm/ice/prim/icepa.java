@@ -125,7 +125,7 @@ public class icepa extends Primitive {
 	int length = 0;
 	int lcmd;
 	byte[] bcmd = new byte[0x1000];
-	byte[] bdata = new byte[256];
+	byte[] bdata = new byte[0x1000 / 8 + 1];
 	
 	// Decode BCMD sequence
 	void processUSBcmd() {
