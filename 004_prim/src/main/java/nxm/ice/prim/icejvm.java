@@ -377,7 +377,7 @@ public class icejvm extends Primitive {
             // Example: itop=0x100, ln=10, iarg=-4 gives 0x106.
             Convert.packI(buf,i-2,(short)(itop+ln+iarg));
 // *NEW*
-         } else if(bc.name.startsWith("new")) {
+         } else if(bc.name.startsWith("new") && !bc.name.equals("newarray")) {
             Data d=(Data)jcp[iarg].value;
             vprint(" ("+getC(d.getI(0))+")");
 // *PSEUDO METHOD CALLS*
