@@ -468,8 +468,16 @@ public int process()
 
 
 	    Socket sock = serverSocket.accept();
-   	    sock.setSoTimeout(0);
-	    sock.setTcpNoDelay(true);
+	    try {
+		sock.setSoTimeout(0);
+		sock.setTcpNoDelay(true);
+	    }
+	    catch (SocketException e)
+	    {
+		printStackTrace("HServer: Error configuring client socket on port "+port, e);
+		try { sock.close(); } catch (IOException ce) { }
+		return status;
+	    }
 	    HPage hp = new HPage(this,sock);
 	    Thread thread = new Thread(hp);
 	    thread.start();

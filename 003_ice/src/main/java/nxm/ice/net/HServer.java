@@ -109,7 +109,7 @@ public class HServer extends nxm.sys.net.HServer implements Runnable {
 	public Table getResults() { return M.results; }
 	public int getPort() { return port; }
 	public String getHost() {
-		if(host == null) host = M.results.getS("ENV.HOSTNAME");
+		if(host == null && M != null) host = M.results.getS("ENV.HOSTNAME");
 		if(host == null) {
 			InetAddress hia = getHostIA();
 			host = (hia == null) ? "unknown" : hia.getHostAddress();
@@ -291,8 +291,14 @@ public class HServer extends nxm.sys.net.HServer implements Runnable {
 			acceptSocket=serverSocket.accept();
 			// The accepted connection has no read timeout, and each one is served on its own
 			// thread so accept can continue.
-			acceptSocket.setSoTimeout(0);
-			acceptSocket.setTcpNoDelay(true);
+			try {
+				acceptSocket.setSoTimeout(0);
+				acceptSocket.setTcpNoDelay(true);
+			} catch(SocketException e) {
+				printStackTrace("HServer: Error configuring client socket on port "+port, e);
+				try { acceptSocket.close(); } catch(IOException ce) { }
+				return status;
+			}
 			HPage wps=new HPage(this, acceptSocket);
 			(new Thread(wps)).start();
 		} catch(SocketTimeoutException e) {
