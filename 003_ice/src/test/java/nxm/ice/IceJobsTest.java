@@ -209,6 +209,42 @@ public class IceJobsTest {
     assertTrue(sv, sv.contains("module TWICE_core"));
   }
 
+  @Test public void icenetFindsAddressThroughAliasWithoutComma() {
+    DataFile hw = new DataFile(M(), file("hw"), "1000", "SB", 2);
+    hw.open();
+    hw.keywords.putMain("MYICE", "ALIAS=BASE");
+    hw.keywords.putMain("BASE", "IPADDR=udp:127.0.0.1:43112/127.0.0.1:43113");
+    hw.close();
+    M().results.put("ENV.HWFILE", file("hw"));
+    try { run("ICENET FUNC=SET ADDR=myice FILE=x /LABEL=NETL"); }
+    finally { M().results.remove("ENV.HWFILE"); }
+    assertEquals("NULL", M().results.getString("NETL"));   // got past the alias; no reply in Java mode
+  }
+
+  @Test public void netioSendsToItsRemoteAddress() throws Exception {
+    try (java.net.DatagramSocket ds = new java.net.DatagramSocket(43110, java.net.InetAddress.getLoopbackAddress())) {
+      ds.setSoTimeout(5000);
+      nxm.ice.lib.NetIO nio = new nxm.ice.lib.NetIO(false);
+      assertEquals(1, nio.open("udp:127.0.0.1:43111/127.0.0.1:43110", 0, 1));
+      assertEquals(5, nio.send(0, "hello".getBytes(), 0, 5, 0));
+      nio.close();
+      java.net.DatagramPacket p = new java.net.DatagramPacket(new byte[64], 64);
+      ds.receive(p);
+      assertEquals("hello", new String(p.getData(), 0, p.getLength()));
+    }
+  }
+
+  @Test public void vrtxPacketsEndInTheirTrailer() throws Exception {
+    DataFile df = new DataFile(M(), file("vrtx"), "1000", "SI", 2);
+    df.setPacketHandler(new nxm.ice.lib.VRTPacket("SI", 0, "VRTX"));
+    df.open();
+    df.write(df.getDataBuffer(1024), 1024);
+    df.close();
+    byte[] f = Files.readAllBytes(new File(file("vrtx")+".tmp").toPath());
+    // 20 header bytes (no class id), 1024 samples, then the trailer word
+    assertEquals(0xE4060000, nxm.sys.lib.Convert.unpackL(f, 512+20+2048, (byte)'I'));
+  }
+
   @Test public void icenetAcquiresUdpPackets() throws Exception {
     final boolean[] stop = {false};
     Thread sender = new Thread(() -> {
