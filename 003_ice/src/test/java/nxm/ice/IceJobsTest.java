@@ -658,4 +658,34 @@ public class IceJobsTest {
     assertTrue(t, t.contains("Op 1 :  456 + 123 = 123912"));
     assertTrue(t, t.contains("Op 100 :  456 ? 123 = 536"));
   }
+
+  @Test public void icejvmPassesAnArrayArgumentAsOneWord() throws Exception {
+    // f takes ([II)I: two words on the stack, so the core must pop two, not three
+    String src = "public class Arr extends nxm.ice.lib.IceJVM {\n static int[] tab;\n"
+        +" static int f(int[] t, int x) { return x + 7; }\n"
+        +" public static void run() { for (;;) { maddr = 0xfd000000; int op = mdata; if (op <= 0) continue;\n"
+        +" int x = mdata, y = mdata; mdata = f(tab, x) + y; maddr = 0xfd000000; mdata = -op; } } }\n";
+    File d = Files.createTempDirectory("arr").toFile();
+    Files.write(new File(d, "Arr.java").toPath(), src.getBytes());
+    javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", d.getPath(), new File(d, "Arr.java").getPath());
+    run("ICEJVM JCF=file:"+d.getPath()+"/Arr JLF="+file("arr"));
+    String t = run("ICEJVM/CORE JLF="+file("arr.prm"));
+    assertTrue(t, t.contains("Op 1 :  456 + 123 = 586"));
+  }
+
+  @Test public void icejvccHandlesEveryAccessCodeAndDeclaresBCIIOO() throws Exception {
+    File d = Files.createTempDirectory("jvcc2").toFile();
+    String src = "package nxm.ice.core;\nimport nxm.ice.lib.Core;\nimport nxm.ice.lib.CoreFactory;\n"
+        +"public class TWO extends CoreFactory {\n  public static final int BUFCFG=BCIIOO;\n"
+        +"  public static class Mix {\n    int acc;\n    public void put (int a, int b) {\n      acc = a + b;\n    }\n"
+        +"    public final static String handleAuto = \"put=io\";\n  }\n"
+        +"  public static class CORE extends Core {\n    public int process (Stream si, Stream so) {\n      return 0;\n    }\n  }\n}\n";
+    Files.write(new File(d, "TWO.jv").toPath(), src.getBytes());
+    run("ICEJVCC IN="+new File(d, "TWO").getPath());
+    String java = new String(Files.readAllBytes(new File(d, "TWO.java").toPath()));
+    // no thread count after the codes: the last code, o, is b's
+    assertTrue(java, java.contains("handleArgs = \"i:put_ena,i:int:a,o:int:b\";"));
+    String sv = new String(Files.readAllBytes(new File(d, "TWO.sv").toPath()));
+    assertTrue(sv, sv.contains("BUFCFG=BCIIOO") && sv.contains("BCIIOO=5"));
+  }
 }
