@@ -533,6 +533,82 @@ public class IceJobsTest {
     return y;
   }
 
+  @Test public void icediffSeeksInShortBuffersAndAllCountsOnlyDifferences() {
+    // file 2 is file 1 seven samples late, with 2 samples changed; /TL=100 is less than 3*64 atoms
+    double[] a = noise(1000, 3), b = new double[1000];
+    System.arraycopy(a, 0, b, 7, 993);
+    b[507] = 9; b[807] = 9;
+    write("sa", "1000", "SF", 1, a);
+    write("sb", "1000", "SF", 1, b);
+    run("ICEDIFF IN1="+file("sa")+" IN2="+file("sb")+" OUT="+file("sd")+" /TL=100 /STAT=NDIFF");
+    assertEquals(2, M().results.getL("NDIFF"));
+    // /ALL: no alignment, every one of the 20 differences counted and shown (more than /SHOW=16)
+    double[] c = a.clone();
+    for (int i = 0; i < 20; i++) c[40*i+3] += 1;
+    write("sc", "1000", "SF", 1, c);
+    String t = run("ICEDIFF IN1="+file("sa")+" IN2="+file("sc")+" OUT="+file("sd")+" /ALL /STAT=NDIFF");
+    assertEquals(20, M().results.getL("NDIFF"));
+    assertEquals(20, t.split(" b1=", -1).length-1);
+  }
+
+  /** Writes one 1000-bin power spectrum frame (a negative xstart marks it complex). */
+  private static void spectrum(String name, double xstart, double xdelta, double[] s) {
+    DataFile df = new DataFile(M(), file(name), "2000", "SF", 2);
+    df.setFrameSize(1000);
+    df.setXStart(xstart);
+    df.setXDelta(xdelta);
+    df.open();
+    nxm.sys.lib.Data w = df.getDataBuffer(1);
+    for (int i = 0; i < 1000; i++) w.setD(i, s[i]);
+    df.write(w, 1);
+    df.close();
+  }
+
+  @Test public void icemeasureHarmonicsStayInTheBandsOfTheInput() {
+    // real, FS 2000: bins 0..999 are 0..999 Hz; 3*420, 2*300+420 and 2*420+300 lie past fs/2
+    double[] s = new double[1000];
+    java.util.Arrays.fill(s, 1);
+    s[0] = 1e4; s[300] = 1e6; s[420] = 5e5; s[900] = 50;
+    spectrum("hr", 0, 1, s);
+    run("ICEMEASURE FUNC=HARM OUT="+file("hro")+" IN1="+file("hr")+" 2000 10 300 420 3");
+    DataFile df = open("hro");
+    nxm.sys.lib.Table t = df.getDataTable(0);
+    df.close();
+    assertEquals(10*Math.log10(50), t.getD("H3F1POW"), 0.01);
+    assertNull(t.get("H3F2POW"));
+    assertNull(t.get("I3CPOW"));
+    assertNull(t.get("I3DPOW"));
+    // complex, FS 2000: bin k is 2k-1000 Hz; the largest spur, in bin 750, is at 500 Hz
+    java.util.Arrays.fill(s, 1);
+    s[600] = 1e6; s[350] = 5e5; s[750] = 300;
+    spectrum("hc", -1000, 2, s);
+    run("ICEMEASURE FUNC=HARM OUT="+file("hco")+" IN1="+file("hc")+" 2000 10 200 -300 2");
+    df = open("hco");
+    t = df.getDataTable(0);
+    df.close();
+    assertEquals(500, t.getL("MAXSPURFREQ"));
+  }
+
+  @Test public void icepaDecodesAPacketOfMoreThan256Bytes() throws Exception {
+    java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+    for (int s = 0; s < 100; s++) o.write(0x20);
+    int[] data = new int[600];
+    for (int i = 0; i < 600; i++) data[i] = (i*37+11) & 0xff;
+    usbPacket(o, 0xC3, data);                           // DATA0, cut at 0x1000 bits
+    usbPacket(o, 0xD2);                                 // ACK
+    byte[] b = o.toByteArray();
+    double[] v = new double[b.length];
+    for (int i = 0; i < b.length; i++) v[i] = b[i];
+    write("usbbig", "1000", "SB", 1e-6, v);
+    run("ICEPA IN="+file("usbbig")+" OUT="+file("usbbigpa")+" MODE=USB2FS");
+    DataFile df = open("usbbigpa");
+    assertEquals(2.0, df.getSize(), 0);
+    nxm.sys.lib.Table t = df.getDataTable(0);
+    df.close();
+    assertEquals("DATA0", t.getS("TYPE").trim());
+    assertEquals("0B30557A", t.getS("DATA").trim());
+  }
+
   @Test public void icemeasureCharacterizesEachFrame() {
     // two frames of 1000 bins at 1 Hz per bin: floor 1 and 2, tone at 300 Hz, one spur each
     DataFile df = new DataFile(M(), file("spec"), "2000", "SF", 2);
