@@ -380,6 +380,64 @@ public class IceJobsTest {
     assertEquals(2, nxm.sys.lib.Convert.unpackL(d.buf, 4*32+12));         // reset length in ms
   }
 
+  @Test public void icermifArchiveImportAnswersItsHeaderAndEndsWithTheBody() throws Exception {
+    double[] v = new double[1000];
+    for (int i = 0; i < 1000; i++) v[i] = i;
+    write("imsrc", "1000", "SI", 1, v);
+    byte[] f = Files.readAllBytes(new File(file("imsrc")+".tmp").toPath());
+    nxm.sys.lib.NeXtMidas nmH = new nxm.sys.lib.NeXtMidas(new nxm.sys.lib.Terminal(), nxm.sys.lib.NeXtMidas.ALWAYS_CALL_SHELL_OPEN, "-path=SYS,DSP,ICE", "-aux.home="+dir);
+    nxm.sys.lib.Command r = nmH.runCommand("ICERMIF/BG/HTTP 0 \"\"");
+    try {
+      for (int i = 0; i < 100 && ((nxm.ice.prim.icermif)r).getServer() == null; i++) Thread.sleep(50);
+      try (java.net.Socket s = new java.net.Socket("localhost", ((nxm.ice.prim.icermif)r).getServer().getPort())) {
+        s.setSoTimeout(10000);
+        // the header claims 2000 data bytes; the client sends 1000 of them and ends its body
+        s.getOutputStream().write("PUT /Archive/Import/imdst HTTP/1.0\r\n\r\n".getBytes());
+        s.getOutputStream().write(f, 0, 1512);
+        s.shutdownOutput();
+        byte[] b = s.getInputStream().readAllBytes();
+        String t = new String(b, "ISO-8859-1");
+        int h = t.indexOf("\r\n\r\n")+4;
+        // the answer is the echoed 512-byte header, and its Content-Length says so
+        assertTrue(t.substring(0, h), t.contains("Content-Length: 512\r\n"));
+        assertArrayEquals(java.util.Arrays.copyOf(f, 512), java.util.Arrays.copyOfRange(b, h, b.length));
+      }
+    } finally {
+      r.setState("FINISH");
+    }
+  }
+
+  @Test public void iceHServerLaunchesWithoutAMidasContext() throws Exception {
+    nxm.ice.net.HServer s = nxm.ice.net.HServer.launch("T", 0);
+    try {
+      assertTrue(page(s.getPort(), "/").startsWith("HTTP/1.0 200"));
+    } finally {
+      s.close();
+    }
+  }
+
+  @Test public void layerTVReadsOutTheSampleUnderTheCursorAndZoomsOutToTheFile() {
+    DataFile w = new DataFile(M(), file("tv"), "1000", "SB", 2);
+    w.setXStart(100.0);
+    w.open();
+    nxm.sys.lib.Data d = w.getDataBuffer(10);
+    d.setD(3, 1);
+    w.write(d, 10);
+    w.close();
+    DataFile df = open("tv");
+    nxm.ice.libg.LayerTV tv = new nxm.ice.libg.LayerTV();
+    tv.setFile(df, null, null);
+    tv.getData(0);
+    nxm.sys.lib.Position p = new nxm.sys.lib.Position();
+    p.x = 103.5; p.y = 0.5;
+    // the sample at x=103 (index 3 from the file's start at 100)
+    assertEquals(" TV (Bit0=1)", tv.getReadOut(p));
+    tv.findRange();
+    tv.findFullRange();
+    assertEquals(110, tv.fx2, 0);
+    df.close();
+  }
+
   @Test public void icermifLinksTwoShellsOnLoopback() throws Exception {
     int portA, portB;
     try (java.net.ServerSocket a = new java.net.ServerSocket(0); java.net.ServerSocket b = new java.net.ServerSocket(0)) {
