@@ -133,17 +133,7 @@ public class NetTest
     public void httpservAnswersQueryMessageAndMobilePage() throws Exception
     {
         int port = freePort();
-        File mm = macro("webmac",
-                "startmacro",
-                "  pipe on",
-                "    httpserv/HOMEPAGE=\"/files/a.txt\" "+port+" files \""+dir.getAbsolutePath()+"\"",
-                "  pipe off",
-                "endmacro",
-                "procedure processMessage",
-                "return");
-        NeXtMidas nm = new NeXtMidas();
-        Thread t = runInThread(nm, "%webmac /MFN="+mm.getAbsolutePath());
-        waitForPort(port);
+        Thread t = httpservInMacro("webmac", "/HOMEPAGE=\"/files/a.txt\" "+port+" files \""+dir.getAbsolutePath()+"\"", port);
 
         String[] r = get("http://localhost:"+port+"/");
         assertTrue(r[1], r[1].contains("<frame src='/files/a.txt' name='dataFrame'>"));
@@ -179,17 +169,7 @@ public class NetTest
         String page = "<html><!-- NMSSPP=ON --> Caf\u00e9 cr\u00e8me br\u00fbl\u00e9e</html>\n";
         Files.write(new File(web, "pp.html").toPath(), page.getBytes(StandardCharsets.UTF_8));
         int port = freePort();
-        File mm = macro("ppmac",
-                "startmacro",
-                "  pipe on",
-                "    httpserv "+port+" web \""+web.getAbsolutePath()+"\"",
-                "  pipe off",
-                "endmacro",
-                "procedure processMessage",
-                "return");
-        NeXtMidas nm = new NeXtMidas();
-        Thread t = runInThread(nm, "%ppmac /MFN="+mm.getAbsolutePath());
-        waitForPort(port);
+        Thread t = httpservInMacro("ppmac", " "+port+" web \""+web.getAbsolutePath()+"\"", port);
         try {
             String[] r = get("http://localhost:"+port+"/web/pp.html");
             assertEquals("200", r[0]);
@@ -566,6 +546,22 @@ public class NetTest
         File f = new File(dir, name+".mm");
         Files.write(f.toPath(), (String.join("\n", lines)+"\n").getBytes(StandardCharsets.UTF_8));
         return f;
+    }
+
+    /** Runs HTTPSERV with these switches and arguments in a macro of this name that takes its messages; returns once the port answers. */
+    static Thread httpservInMacro(String name, String args, int port) throws Exception
+    {
+        File mm = macro(name,
+                "startmacro",
+                "  pipe on",
+                "    httpserv"+args,
+                "  pipe off",
+                "endmacro",
+                "procedure processMessage",
+                "return");
+        Thread t = runInThread(new NeXtMidas(), "%"+name+" /MFN="+mm.getAbsolutePath());
+        waitForPort(port);
+        return t;
     }
 
     static Thread runInThread(NeXtMidas nm, String cmd)
