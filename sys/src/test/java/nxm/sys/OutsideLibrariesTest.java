@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import tools.BuildProps;
 
 /**
- * Issue 11: KeyValuePair keys read through BCEL from the compiled class, and tools.BuildProps.
+ * KeyValuePair keys read through BCEL from the compiled class, and tools.BuildProps.
  */
 public class OutsideLibrariesTest {
 

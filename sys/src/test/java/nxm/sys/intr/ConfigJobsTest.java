@@ -17,7 +17,7 @@ import nxm.sys.lib.NeXtMidas;
 import nxm.sys.lib.Table;
 
 /**
- * Shell jobs that read configuration files (issue 12): a .txt macro (with the control tag table),
+ * Shell jobs that read configuration files: a .txt macro (with the control tag table),
  * TABLE LOADCFG into a new table.
  */
 public class ConfigJobsTest {

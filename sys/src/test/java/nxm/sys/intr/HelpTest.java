@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import tools.BuildProps;
 
 /**
- * HELP (issue 11): the explain text of a command, and a search of the Lucene index built from the
+ * HELP: the explain text of a command, and a search of the Lucene index built from the
  * help pages of the explain files.
  */
 public class HelpTest {

@@ -11,7 +11,7 @@ import nxm.sys.lib.Table;
 
 import org.junit.Test;
 
-/** UNITTEST (issue 11) runs a JUnit 3 test class made for it (nxm.sys.test.junit.UnittestSample). */
+/** UNITTEST runs a JUnit 3 test class made for it (nxm.sys.test.junit.UnittestSample). */
 public class UnittestTest {
 
 	private static String run(NeXtMidas nm, String cmd) {

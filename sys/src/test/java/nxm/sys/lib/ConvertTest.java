@@ -12,7 +12,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Convert (issue 3): text and number rules, rounding and clipping, byte orders and type codes.
+ * Convert: text and number rules, rounding and clipping, byte orders and type codes.
  */
 public class ConvertTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Trace and debug output from the shell's debug settings (issue 12): the -debug start option and
+ * Trace and debug output from the shell's debug settings: the -debug start option and
  * the DEBUG command.
  */
 public class DebugJobsTest {

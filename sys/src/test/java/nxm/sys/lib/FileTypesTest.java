@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * File types read by the shell's commands (issue 12): STATUS and FILE OPEN pick the file class by
+ * File types read by the shell's commands: STATUS and FILE OPEN pick the file class by
  * extension (shape with its dbf table, dbf, GeoJSON, image, zip, jar, tar); CONVERT BLUE2IMG writes an
  * image.
  */

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * FtpResource (issue 11): files named ftp://host:port/name are read from and written to an FTP
+ * FtpResource: files named ftp://host:port/name are read from and written to an FTP
  * server (Apache FtpServer, started here on a free loopback port).
  */
 public class FtpResourceTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs that speak to other programs (issue 12): OS commands run by the shell ($ lines), OS commands
+ * Jobs that speak to other programs: OS commands run by the shell ($ lines), OS commands
  * left for a host script (ENV.MSF) and the message tables and include files that CONVERT makes
  * for a host option tree from its messages.cfg.
  */

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Resource kinds picked by the file name (issue 12): a ram: file, a URL on loopback, a jar or zip
+ * Resource kinds picked by the file name: a ram: file, a URL on loopback, a jar or zip
  * member and a class path resource, each read by the shell's commands.
  */
 public class ResourceJobsTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The start of the shell (issue 2): options, the text prompt, commands, results, macros, errors
+ * The start of the shell: options, the text prompt, commands, results, macros, errors
  * and EXIT.
  */
 public class ShellStartTest {

@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * Table (issue 3): the text form, paths, flags, the chain of tables and the iterator that PIPE's
+ * Table: the text form, paths, flags, the chain of tables and the iterator that PIPE's
  * shutdown removes entries under.
  */
 public class TableTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The time line of a data file from the commands that use it (issue 12): written with the data,
+ * The time line of a data file from the commands that use it: written with the data,
  * listed by STATUS /TIME, checked by TIMELINEISVALID and followed by the file's time look-ups.
  */
 public class TimeLineJobsTest {

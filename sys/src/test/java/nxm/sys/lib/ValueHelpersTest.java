@@ -11,7 +11,7 @@ import java.util.Iterator;
 import org.junit.Test;
 
 /**
- * Rules of StringUtil, KeyObject, SortedIteration and MFormat (issue 3) that jobs rest on and no
+ * Rules of StringUtil, KeyObject, SortedIteration and MFormat that jobs rest on and no
  * job test reaches: SEDIT's edits, KEYWORD's name filter, the -encoding=Percent start option,
  * HELP's text of an html page, NEW's keys, FOREACH/SORT, TIMEX/FMT and the sizes of the web file
  * index.

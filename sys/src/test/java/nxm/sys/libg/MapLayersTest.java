@@ -31,7 +31,7 @@ import nxm.sys.prim.plot;
 import nxm.sys.prim.xgeoplot;
 
 /**
- * Plot layers reading shape, GeoJSON and image files (issue 12): PLOT picks the layer from the
+ * Plot layers reading shape, GeoJSON and image files: PLOT picks the layer from the
  * file class. Needs a display (run under Xvfb).
  */
 public class MapLayersTest {

@@ -32,7 +32,7 @@ import nxm.sys.lib.Shell;
 import nxm.sys.prim.plot;
 
 /**
- * The plot (issue 7): the PLOT command shows files as layers, and the plot window scales, zooms,
+ * The plot: the PLOT command shows files as layers, and the plot window scales, zooms,
  * reads out positions and takes menu choices. Needs a display (run under Xvfb).
  */
 public class PlotTest {

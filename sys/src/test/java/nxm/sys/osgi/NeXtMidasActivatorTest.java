@@ -30,7 +30,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 /**
- * NeXtMidasActivator (issue 11) in Apache Felix: a bundle made here (option tree "nxm.webdemo",
+ * NeXtMidasActivator in Apache Felix: a bundle made here (option tree "nxm.webdemo",
  * activated by NeXtMidasActivator) is started, the option tree is found in it, a shell runs a macro
  * of that tree, and the bundle and framework stop.
  */
