@@ -270,7 +270,7 @@ public class DataFileTest {
 		assertTrue(b.getName().getPath().replace('\\', '/').endsWith("sys/lib/"));
 	}
 
-	// ---------------------------------------------------------------- first-commit callers
+	// ---------------------------------------------------------------- commands that write and read data files
 
 	@Test
 	public void convertT2BWithOneFieldWritesType1000OfItsFormat() throws IOException {
