@@ -468,7 +468,7 @@ public class IceJobsTest {
       assertEquals(5, m.info);
       assertTrue(""+m.data, (""+m.data).contains("FOO=42"));
       // a GET given to A's icermif for the remote goes out as an rmif GET packet
-      ((nxm.sys.inc.MessageHandler)ra).processMessage(new nxm.sys.lib.Message("GET", 7, new nxm.sys.lib.Table("{BAR=9}"), peer, null));
+      ra.processMessage(new nxm.sys.lib.Message("GET", 7, new nxm.sys.lib.Table("{BAR=9}"), peer, null));
       m = null;
       for (int i = 0; i < 100 && (m == null || !m.name.equals("GET")); i++) {
         m = inbox.get();
