@@ -726,13 +726,13 @@ public class IceJobsTest {
     // core), the bins out to FBW 0.9 (50-99, 899-949) around them, the tone in the core
     double[] s = new double[1000];
     for (int i = 0; i < 1000; i++) s[i] = (i < 100 || i >= 900)? 5 : (i < 250)? 500 : (i < 750)? 1e4 : 300;
-    DataFile f2 = new DataFile(M(), file("notch"), "2000", "SF", 2);
-    f2.setFrameSize(1000);
-    f2.open();
-    nxm.sys.lib.Data w = f2.getDataBuffer(1);
+    DataFile in = new DataFile(M(), file("notch"), "2000", "SF", 2);
+    in.setFrameSize(1000);
+    in.open();
+    nxm.sys.lib.Data w = in.getDataBuffer(1);
     for (int i = 0; i < 1000; i++) w.setD(i, s[i]);
-    f2.write(w, 1);
-    f2.close();
+    in.write(w, 1);
+    in.close();
     run("ICEMEASURE FUNC=NOTCH OUT="+file("no")+" IN1="+file("notch")+" 2000 800 0.9");
     DataFile df = open("no");
     nxm.sys.lib.Table t = df.getDataTable(0);
