@@ -12,6 +12,7 @@ import org.junit.Test;
 import nxm.ice.lib.Core;
 import nxm.ice.lib.CoreComponent.Stream;
 import nxm.sys.lib.Args;
+import nxm.sys.lib.BaseFile;
 import nxm.sys.lib.DataFile;
 
 /**
@@ -35,7 +36,7 @@ public class IceJobsTest {
     c.open();
     DataFile di = null;
     if (in != null) di = open(in);
-    DataFile dout = new DataFile(M(), file(out), "1000", outFormat, 2);
+    DataFile dout = new DataFile(M(), file(out), "1000", outFormat, BaseFile.OUTPUT);
     dout.open();
     Stream si = new Stream(1<<16), so = new Stream(1<<16);
     for (int pass = 0; pass < 100000; pass++) {
@@ -108,7 +109,7 @@ public class IceJobsTest {
     c.set("EQ", 6);
     c.open();
     c.set("EQ", 7);
-    DataFile di = open("cfuin"), dout = new DataFile(M(), file("cfuout"), "1000", "CI", 2);
+    DataFile di = open("cfuin"), dout = new DataFile(M(), file("cfuout"), "1000", "CI", BaseFile.OUTPUT);
     dout.open();
     Stream si = new Stream(1<<16), so = new Stream(1<<16);
     for (int n = 0; n >= 0; ) { n = c.load(si, di); c.process(si, so); c.unload(so, dout); }
@@ -210,7 +211,7 @@ public class IceJobsTest {
   }
 
   @Test public void icenetFindsAddressThroughAliasWithoutComma() {
-    DataFile hw = new DataFile(M(), file("hw"), "1000", "SB", 2);
+    DataFile hw = new DataFile(M(), file("hw"), "1000", "SB", BaseFile.OUTPUT);
     hw.open();
     hw.keywords.putMain("MYICE", "ALIAS=BASE");
     hw.keywords.putMain("BASE", "IPADDR=udp:127.0.0.1:43112/127.0.0.1:43113");
@@ -235,7 +236,7 @@ public class IceJobsTest {
   }
 
   @Test public void vrtxPacketsEndInTheirTrailer() throws Exception {
-    DataFile df = new DataFile(M(), file("vrtx"), "1000", "SI", 2);
+    DataFile df = new DataFile(M(), file("vrtx"), "1000", "SI", BaseFile.OUTPUT);
     df.setPacketHandler(new nxm.ice.lib.VRTPacket("SI", 0, "VRTX"));
     df.open();
     df.write(df.getDataBuffer(1024), 1024);
@@ -417,7 +418,7 @@ public class IceJobsTest {
   }
 
   @Test public void layerTVReadsOutTheSampleUnderTheCursorAndZoomsOutToTheFile() {
-    DataFile w = new DataFile(M(), file("tv"), "1000", "SB", 2);
+    DataFile w = new DataFile(M(), file("tv"), "1000", "SB", BaseFile.OUTPUT);
     w.setXStart(100.0);
     w.open();
     nxm.sys.lib.Data d = w.getDataBuffer(10);
@@ -552,7 +553,7 @@ public class IceJobsTest {
     // a RAM disk file (its data on the card's RAM disk, here the stand-in that the ICE tree names) of 4 blocks of 1000 bytes
     File rd = Files.createTempDirectory("ramd").toFile();
     String name = rd.getPath()+"/rt.tmp{RG=RAMD}";
-    DataFile df = new DataFile(M(), name, "1000", "SB", 2);
+    DataFile df = new DataFile(M(), name, "1000", "SB", BaseFile.OUTPUT);
     df.setDetached(1);
     df.open();
     df.write(df.getDataBuffer(4000), 4000);
@@ -611,7 +612,7 @@ public class IceJobsTest {
 
   /** Writes one 1000-bin power spectrum frame (a negative xstart marks it complex). */
   private static void spectrum(String name, double xstart, double xdelta, double[] s) {
-    DataFile df = new DataFile(M(), file(name), "2000", "SF", 2);
+    DataFile df = new DataFile(M(), file(name), "2000", "SF", BaseFile.OUTPUT);
     df.setFrameSize(1000);
     df.setXStart(xstart);
     df.setXDelta(xdelta);
@@ -669,7 +670,7 @@ public class IceJobsTest {
 
   @Test public void icemeasureCharacterizesEachFrame() {
     // two frames of 1000 bins at 1 Hz per bin: floor 1 and 2, tone at 300 Hz, one spur each
-    DataFile df = new DataFile(M(), file("spec"), "2000", "SF", 2);
+    DataFile df = new DataFile(M(), file("spec"), "2000", "SF", BaseFile.OUTPUT);
     df.setFrameSize(1000);
     df.open();
     nxm.sys.lib.Data w = df.getDataBuffer(2);
@@ -726,7 +727,7 @@ public class IceJobsTest {
     // core), the bins out to FBW 0.9 (50-99, 899-949) around them, the tone in the core
     double[] s = new double[1000];
     for (int i = 0; i < 1000; i++) s[i] = (i < 100 || i >= 900)? 5 : (i < 250)? 500 : (i < 750)? 1e4 : 300;
-    DataFile in = new DataFile(M(), file("notch"), "2000", "SF", 2);
+    DataFile in = new DataFile(M(), file("notch"), "2000", "SF", BaseFile.OUTPUT);
     in.setFrameSize(1000);
     in.open();
     nxm.sys.lib.Data w = in.getDataBuffer(1);

@@ -3,6 +3,7 @@ package nxm.ice;
 import java.io.File;
 import java.nio.file.Files;
 
+import nxm.sys.lib.BaseFile;
 import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Midas;
@@ -42,7 +43,7 @@ public class IceShell {
 
   /** Writes a data file of one type and format from scalars (complex data: re,im pairs). */
   static void write(String name, String type, String format, double xdelta, double[] v) {
-    DataFile df = new DataFile(M(), file(name), type, format, 2);
+    DataFile df = new DataFile(M(), file(name), type, format, BaseFile.OUTPUT);
     df.setXDelta(xdelta);
     int spa = format.charAt(0) == 'C'? 2 : 1;
     df.open();

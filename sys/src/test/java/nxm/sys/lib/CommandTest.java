@@ -130,7 +130,7 @@ public class CommandTest {
   public void progressFeedShowsHowFarTheInputIs() throws IOException {
     Midas M = new Midas();
     String path = new File(tmp.getRoot(), "prog.tmp").getPath();
-    DataFile out = new DataFile(M, path, "1000", "SF", 2);
+    DataFile out = new DataFile(M, path, "1000", "SF", BaseFile.OUTPUT);
     out.open();
     out.write(new Data(new float[10]));
     out.close();

@@ -21,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import nxm.sys.lib.BaseFile;
 import nxm.sys.lib.Command;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Message;
@@ -112,7 +113,7 @@ public class NetTest
     {
         int port = freePort();
         NeXtMidas nm = new NeXtMidas();
-        DataFile df = new DataFile(nm.getMidas(), "ram:ramlist", "1000", "SF", 2);
+        DataFile df = new DataFile(nm.getMidas(), "ram:ramlist", "1000", "SF", BaseFile.OUTPUT);
         df.open();
         df.close();
         Command serv = nm.runCommand("HTTPSERV/BG "+port+" files \""+dir.getAbsolutePath()+"\" /AUXLIST=HOME|RAM");
@@ -509,7 +510,7 @@ public class NetTest
     /** Writes the type 1000 SF file name of the 4000 bytes m*i+c, and returns them. */
     static byte[] write4000(NeXtMidas nm, String name, int m, int c)
     {
-        DataFile df = new DataFile(nm.getMidas(), name, "1000", "SF", 2);
+        DataFile df = new DataFile(nm.getMidas(), name, "1000", "SF", BaseFile.OUTPUT);
         df.open();
         byte[] d = new byte[4000];
         for (int i = 0; i < d.length; i++) d[i] = (byte)(m*i+c);
