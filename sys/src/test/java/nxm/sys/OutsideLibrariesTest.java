@@ -65,24 +65,24 @@ public class OutsideLibrariesTest {
 
 	@Test
 	public void buildPropsMainPrintsExpandedPropertiesOfATree() throws Exception {
-		File cfg = tmp.newFolder("nxm", "h9", "cfg");
+		File cfg = tmp.newFolder("nxm", "site", "cfg");
 		String bits = System.getProperty("sun.arch.data.model");
 		Files.write(new File(cfg, "build.props").toPath(), ("who=world\n"
 				+ "greet=hello ${who}\n"
 				+ "greet.prepend=pre\n"
 				+ "greet.append." + bits + "bit=post\n"
-				+ "H9.both=${greet}/${who}\n"
+				+ "SITE.both=${greet}/${who}\n"
 				+ "dir=a/b\\\\c\n").getBytes(StandardCharsets.US_ASCII));
 		String old = System.setProperty("NMROOT", tmp.getRoot().getPath());
 		BuildProps.clearCache();
 		try {
-			assertEquals("pre hello world post", capture(() -> BuildProps.main(new String[]{"greet", "h9"})).trim());
-			assertEquals("set V=hello world/world", capture(() -> BuildProps.main(new String[]{"both", "H9", "V"})).trim());
+			assertEquals("pre hello world post", capture(() -> BuildProps.main(new String[]{"greet", "site"})).trim());
+			assertEquals("set V=hello world/world", capture(() -> BuildProps.main(new String[]{"both", "SITE", "V"})).trim());
 			String sep = File.separator;
-			assertEquals("a" + sep + "b" + sep + "c", capture(() -> BuildProps.main(new String[]{"-p", "dir", "h9"})).trim());
+			assertEquals("a" + sep + "b" + sep + "c", capture(() -> BuildProps.main(new String[]{"-p", "dir", "site"})).trim());
 			// a tree falls back to SYS (and SYS to the system properties)
-			assertEquals(System.getProperty("java.version"), BuildProps.getPropFor("H9", "java.version"));
-			assertEquals(tmp.getRoot().getPath(), BuildProps.getPropFor("H9", "nmroot"));
+			assertEquals(System.getProperty("java.version"), BuildProps.getPropFor("SITE", "java.version"));
+			assertEquals(tmp.getRoot().getPath(), BuildProps.getPropFor("SITE", "nmroot"));
 		}
 		finally {
 			if (old == null)
