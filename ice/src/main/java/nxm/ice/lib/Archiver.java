@@ -38,11 +38,11 @@ public class Archiver {
       ar.isOpen = ar.df.open(33);
       if (ar.isOpen) {
         long nbytes = (long)(ar.df.getSize()*ar.df.dbpe);
-        ar.size = 512 + nbytes;
-        System.arraycopy(ar.df.hb, 0, hb, 0, 512);
+        ar.size = DataFile.HEADER_SIZE + nbytes;
+        System.arraycopy(ar.df.hb, 0, hb, 0, DataFile.HEADER_SIZE);
         Convert.packL(hb, OFF_EXTSIZE,  0);
         Convert.packL(hb, OFF_DETACHED, 0);
-        Convert.packD(hb, OFF_DATASTART, 512.);
+        Convert.packD(hb, OFF_DATASTART, DataFile.HEADER_SIZE);
         Convert.packD(hb, OFF_DATASIZE,  (double)nbytes);
       }
     }
@@ -50,9 +50,9 @@ public class Archiver {
       ar.bf = new BaseFile(M, path);
       ar.isOpen = ar.bf.open(2);
       if (ar.isOpen) {
-        ar.size = 512 + (long)Convert.unpackD(hb, OFF_DATASIZE);
-        ar.bf.write(hb, 0, 512);
-        ar.done = 512;
+        ar.size = DataFile.HEADER_SIZE + (long)Convert.unpackD(hb, OFF_DATASIZE);
+        ar.bf.write(hb, 0, DataFile.HEADER_SIZE);
+        ar.done = DataFile.HEADER_SIZE;
       }
     }
     return ar;
@@ -69,13 +69,13 @@ public class Archiver {
    */
   public int readExport (byte[] bb, long off, int len) {
     if (off >= size) return -1;
-    if (off < 512) {
-      int n = (int)Math.min(len, 512-off);
+    if (off < DataFile.HEADER_SIZE) {
+      int n = (int)Math.min(len, DataFile.HEADER_SIZE-off);
       System.arraycopy(hb, (int)off, bb, 0, n);
       return n;
     }
     int n = (int)Math.min(len, size-off);
-    df.seek((off-512)/(double)df.dbpe);
+    df.seek((off-DataFile.HEADER_SIZE)/(double)df.dbpe);
     return df.read(bb, 0, n);
   }
 

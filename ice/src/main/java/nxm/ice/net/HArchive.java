@@ -54,10 +54,10 @@ public class HArchive extends HSource
         if (ioff < 0) ioff = 0;
         if (debug) Shell.writeln("HArchive.handle() " + page.getMethod() + " path=" + path);
 
-        byte[] hb = new byte[512];
+        byte[] hb = new byte[DataFile.HEADER_SIZE];
         // An import body starts with a 512-byte header, which is passed to the Archiver.
         if (isImport) {
-            hp_read(hb, 0, 512, page);
+            hp_read(hb, 0, DataFile.HEADER_SIZE, page);
         }
 
         long len;
@@ -74,7 +74,7 @@ public class HArchive extends HSource
                 exists = df.open(33);
                 // A path with '(' is served as a data file: 512 header bytes, then size*dbpe data
                 // bytes.
-                len   = 512 + (long)(df.getSize()*df.dbpe);
+                len   = DataFile.HEADER_SIZE + (long)(df.getSize()*df.dbpe);
             } else {
                 bf    = new BaseFile(M, path);
                 exists = bf.open(33);
@@ -100,7 +100,7 @@ public class HArchive extends HSource
         // A Content-Range header is sent only when resuming from a nonzero offset.
         if (ioff > 0) page.setContentRange(ioff, len - 1, len);
         page.setContentType("application/octet-stream");
-        page.setContentLength(isImport ? 512 : len - ioff);
+        page.setContentLength(isImport ? DataFile.HEADER_SIZE : len - ioff);
 
         if (headOnly) {
             page.open();
@@ -114,9 +114,9 @@ public class HArchive extends HSource
             // An import echoes the header back and then copies the rest of the body into the
             // archive.
             if (isImport) {
-                page.write(hb, 0, 512);
+                page.write(hb, 0, DataFile.HEADER_SIZE);
                 page.flush();
-                ioff = 512;
+                ioff = DataFile.HEADER_SIZE;
             }
 
             // Copies in chunks of at most 1 MiB, stopping on a read error or a failed write.
@@ -198,11 +198,11 @@ public class HArchive extends HSource
         // At offset 0, returns a copy of the header rewritten as attached, with data starting at
         // byte 512 and data size in bytes. Later calls read sequentially from the file.
         if (off == 0) {
-            nb = 512;
+            nb = DataFile.HEADER_SIZE;
             System.arraycopy(df.hb,0,bb,0,nb);
             Convert.packL(bb, OFF_EXTSIZE,  0);
             Convert.packL(bb, OFF_DETACHED, 0);
-            Convert.packD(bb, OFF_DATASTART, 512.);
+            Convert.packD(bb, OFF_DATASTART, DataFile.HEADER_SIZE);
             Convert.packD(bb, OFF_DATASIZE,  df.getSize()*df.dbpe);
         } else {
             nb = df.read(bb, 0, len);

@@ -72,7 +72,7 @@ public class icertmon extends Primitive {
 	// Re-read the file header to get the current input byte pointer
 	private void updateRTF() {
 		// Rereads the 512-byte header at offset 0.
-		hr.ioh.read(hr.hb, 0, 512, 0);
+		hr.ioh.read(hr.hb, 0, DataFile.HEADER_SIZE, 0);
 		iPtr = (long) hr.getInByte();
 	}
 }
