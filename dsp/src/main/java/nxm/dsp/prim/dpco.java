@@ -89,7 +89,7 @@ public class dpco extends Primitive {
     	double xEnd = xStart + (numPoints - 1) * xDelta;
 
     	String _inFreq = MA.getO("INFREQ",0).toString();
-    	String _inPahse = MA.getO("INPHASE",0).toString();
+    	String _inPhase = MA.getO("INPHASE",0).toString();
     	String _inChirp = MA.getO("INCHIRP",0).toString();
 
     	/* freqency input, may be file or constant */
@@ -104,9 +104,9 @@ public class dpco extends Primitive {
 
     	/* phase input, may be file or constant */
 
-    	if(StringUtil.isNumber(_inPahse)) {
+    	if(StringUtil.isNumber(_inPhase)) {
     		phaseFile = null;
-    		phaseValue = Convert.o2d(_inPahse);
+    		phaseValue = Convert.o2d(_inPhase);
     	} else {
     		phaseFile = MA.getDataFile("INPHASE", "1000","S#,-SP", 1);
     		phaseValue = 0.0;
