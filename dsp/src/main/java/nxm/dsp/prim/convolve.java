@@ -57,8 +57,8 @@ public class convolve extends Primitive {
       M.error("Output file may not override impulse response");
 
     inputData = inputFile.getDataBuffer(impulseTaps * 4, (byte)70);
-    outputData = outputFile.getDataBuffer((int)(impulseTaps * 4), (byte)70);
-    impulseData = impulseFile.getDataBuffer((int)impulseTaps, (byte)70);
+    outputData = outputFile.getDataBuffer(impulseTaps * 4, (byte)70);
+    impulseData = impulseFile.getDataBuffer(impulseTaps, (byte)70);
     numImpulse = impulseFile.read(impulseData);
     // The first numImpulse-1 slots of inputWork hold history carried from the previous block; they
     // start as zeros.
@@ -68,13 +68,13 @@ public class convolve extends Primitive {
     impulse = impulseData.castF(true);
 
     // reverse order of impulse array
-    impulseWork = new float[(int)impulseTaps];
+    impulseWork = new float[impulseTaps];
     // Reversing the impulse lets each output be a straight dot product over
     // inputWork[i..i+numImpulse-1].
     for (int i=0;i<numImpulse;i++)
       impulseWork[i] = impulse[numImpulse-1-i];
     impulseData.uncast(impulse, false);
-    inputWork = new float[(int)impulseTaps * 4];
+    inputWork = new float[impulseTaps * 4];
     return 0;
   }
 

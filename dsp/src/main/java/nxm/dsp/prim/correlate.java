@@ -125,12 +125,12 @@ public class correlate extends Primitive
         return 9;
       }
     // tl never exceeds the longer input's length and sizes both the input and output buffers.
-    tl = Math.min( (int)inputSize, tl );
+    tl = Math.min( inputSize, tl );
 
     // open buffers
-    impulseTransfer = (int)impulseSize;
+    impulseTransfer = impulseSize;
     outputData = outputFile.getDataBuffer( tl, (byte)'F' );
-    impulseData = in2File.getDataBuffer( (int)impulseTransfer, (byte)'F' );
+    impulseData = in2File.getDataBuffer( impulseTransfer, (byte)'F' );
     inputData  = in1File.getDataBuffer( tl,(byte)'F' );
 
 	setupImpulseArray();
@@ -200,8 +200,8 @@ public class correlate extends Primitive
   private void setupImpulseArray()
   {
     numImpulse = in2File.read( impulseData );
-    float[] temp = (float[])impulseData.castF(true);
-    impulse = Arrays.copyOf(temp,(int)temp.length);
+    float[] temp = impulseData.castF(true);
+    impulse = Arrays.copyOf(temp,temp.length);
     // Normalizing acts on the copy held in impulse, not on the array from castF.
     if( normalize ) normalize( impulse );
     impulseData.uncast( temp, false );
@@ -245,7 +245,7 @@ public class correlate extends Primitive
 	done = numInput < 0;
     if( !done ) // copy input data if successfully read
 	  {
-        float[] temp = (float[])inputData.castF( true );
+        float[] temp = inputData.castF( true );
         for( int i = 0, j = unprocessed; i < numInput; i++, j++ )
           input[j] = temp[i];
 		inputData.uncast( temp, false );
@@ -271,7 +271,7 @@ public class correlate extends Primitive
 
     if( toProcess == 0 ) return 0;
 
-	output = (float[])outputData.castF( false );
+	output = outputData.castF( false );
 	// The impulse is mean-free with unit energy, so dividing by the window norm keeps each output
 	// within -1..1.
 	if( normalize )

@@ -33,10 +33,10 @@ public class fdfilter extends Primitive {
   
   public int open () {
     
-    hi = (DataFile) MA.getDataFile ("IN", "1000",    "S#,C#", 0);
+    hi = MA.getDataFile ("IN", "1000",    "S#,C#", 0);
     hi.open ();
     
-    hf = (DataFile)MA.getDataFile ("FIR","1000",    "S#,C#", 0);
+    hf = MA.getDataFile ("FIR","1000",    "S#,C#", 0);
     hf.open ();
     
     cxm = (hi.spa == 2) || (hf.spa == 2);
@@ -101,7 +101,7 @@ public class fdfilter extends Primitive {
     
     // open the output
     //
-    ho = (DataFile) MA.getDataFile ("OUT", hi, 0);
+    ho = MA.getDataFile ("OUT", hi, 0);
     // The output loses over samples to overlap-save and gains whatever /PAD adds.
     ho.setSize   (hi.getSize  () - over + pad1 + pad2);
     ho.setXStart (hi.getXStart () + (bias + over - pad1) * hi.getXDelta ());

@@ -49,7 +49,7 @@ public class firhlbrt extends Primitive {
     
     // open data file
     //
-    ho = (DataFile)MA.getDataFile ("OUT", "1000", "SF", 0);
+    ho = MA.getDataFile ("OUT", "1000", "SF", 0);
     ho.setSize (ntap);
     ho.setXStart (-nhlf);
     ho.open (2);

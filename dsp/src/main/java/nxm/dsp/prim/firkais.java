@@ -57,7 +57,7 @@ public class firkais extends Primitive {
     scale =  MA.getF ("/SCALE",1.f);
     
     delta = 0.5/freqf;
-    ho = (DataFile)MA.getDataFile ("OUT", "1000", cx?"CF":"SF", 0);
+    ho = MA.getDataFile ("OUT", "1000", cx?"CF":"SF", 0);
     ho.setSize   (ntap);
     ho.setXDelta (delta);
     ho.open (2);  // read write

@@ -52,7 +52,7 @@ public class firwind extends Primitive {
 
     // open the data file as we use it directly
     //
-    DataFile ho = (DataFile) MA.getDataFile("OUT", "1000", cx?"CF":"SF", 0);
+    DataFile ho = MA.getDataFile("OUT", "1000", cx?"CF":"SF", 0);
     ho.setSize (mtap);
     ho.setXStart (-0.5*delta*(sym? mtap-1:ntap));
     ho.setXDelta (delta);

@@ -31,7 +31,7 @@ public class fsvi extends Primitive {
 
   public int open () {
 
-    hi = (DataFile)MA.getDataFile ("IN", "1000,2000", "S#,C#", 0);
+    hi = MA.getDataFile ("IN", "1000,2000", "S#,C#", 0);
     hi.open (131072);
     in2d = (hi.typeClass == 2);
     cxm  = hi.spa == 2;
@@ -76,7 +76,7 @@ public class fsvi extends Primitive {
 
     // open output...
     //
-    ho  = (DataFile) MA.getDataFile ("OUT", hi, 0);
+    ho  = MA.getDataFile ("OUT", hi, 0);
 
     // set up rate output with one block per frame
     //

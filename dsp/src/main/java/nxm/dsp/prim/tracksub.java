@@ -293,7 +293,7 @@ public class tracksub extends Primitive
 
     if(trakout)
       { dtrakout=trakfile.getDataBuffer(lastout);
-      float trakbuf[]=(float[] )dtrakout.castF(false);
+      float trakbuf[]=dtrakout.castF(false);
       int count=1;
       // trakfreq is 1-based, while the output buffer is 0-based.
       for(int i=0;i<lastout;i++)
@@ -303,7 +303,7 @@ public class tracksub extends Primitive
       }
     if(phaseout)
       { dphaseout=phasefile.getDataBuffer(lastout);
-      float phasebuf[]=(float[] )dphaseout.castF(false);
+      float phasebuf[]=dphaseout.castF(false);
       int count=1;
       for(int i=0;i<lastout;i++)
         phasebuf[i]=trakphase[count++];
@@ -311,7 +311,7 @@ public class tracksub extends Primitive
       phasefile.write(dphaseout);
       }
 
-    float outbuf[]=(float[] )dout.castF(false);
+    float outbuf[]=dout.castF(false);
     int count=0;
     for(int i=1;i<=nout;i++)
       { outbuf[count++]=carrier[i][REAL];
@@ -336,7 +336,7 @@ public class tracksub extends Primitive
 */
   private void calc()
     { Complex cnum1=new Complex();
-    float inputWork[]=(float[] )din.castF(true);
+    float inputWork[]=din.castF(true);
     // New samples go after the carried-over samples.
     int j=nleft1+1;
     try

@@ -65,7 +65,7 @@ public class tuner extends Primitive {
 		DataFile hfilter = null;
 		double tolr = 1.0E-8;
 		String kwdSBT = MA.getS("/SBT", "");
-		KwdUpdate kwdUpdate = (KwdUpdate) MA.getSelection("/KWDUPDATE", KwdUpdate.AUTO);		
+		KwdUpdate kwdUpdate = MA.getSelection("/KWDUPDATE", KwdUpdate.AUTO);		
 		int ntaps = MA.getL("/TAPS", MA.getL("/NTAP", nfft / 8));
 
 		// sbtuner may give either a bandwidth or a filter file in BWIMPRESP
@@ -291,8 +291,8 @@ public class tuner extends Primitive {
 			}
 		} else {
 			for (i = nbad*2, j = 0; j < nout*(complexOut?2:1); ) {
-				fbuf[j++] = (float) fbuf[i++];
-				if (complexOut) fbuf[j++] = (float) fbuf[i];
+				fbuf[j++] = fbuf[i++];
+				if (complexOut) fbuf[j++] = fbuf[i];
 				// A real buffer advances by one float per sample and a complex one by two.
 				if (complex) i++;
 				for (;i < fbuf.length && j < nout*(complexOut?2:1); ) {
