@@ -75,7 +75,7 @@ public class Archiver {
       return n;
     }
     int n = (int)Math.min(len, size-off);
-    df.seek((off-DataFile.HEADER_SIZE)/(double)df.dbpe);
+    df.seek((off-DataFile.HEADER_SIZE)/df.dbpe);
     return df.read(bb, 0, n);
   }
 

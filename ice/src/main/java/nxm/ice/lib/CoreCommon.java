@@ -172,7 +172,7 @@ public class CoreCommon implements Constants, DataTypes {
 
     public static int d2fi(double a) {  return (int)(d2x(a) & 0xFFFFFFFFL); }
     public static int d2wi(double a) {  return (int)(d2x(a) >>    32); }
-    public static double fi2d(int a) {  return ( (double) a / ((double)65536.0 * (double)65536.0) ); }
+    public static double fi2d(int a) {  return ( (double) a / (65536.0 * 65536.0) ); }
 
     public static float i2fp(int a)  { return (float)a * (1.0f/65536.0f); }
     public static int	fp2i(float a) { return (int)(a * 65536.0f); }
@@ -210,7 +210,7 @@ public static int F2K(float a) { return (int)(a * (65536.0f)); }
  * The real part is masked to 16 bits so its sign extension does not spill into the imaginary half
  * in the upper 16 bits.
  */
-public static int CI2L(short R, short I) { return (int)((R & 0x0000FFFF) | (I << 16)); }
+public static int CI2L(short R, short I) { return (R & 0x0000FFFF) | (I << 16); }
 
 public static int CF2L(float R, float I) { return CI2L(F2I(R), F2I(I)); }
 

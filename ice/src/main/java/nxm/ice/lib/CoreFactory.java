@@ -111,8 +111,8 @@ public class CoreFactory {
 		if(cflg != null)
 			cfg += ","+cflg+",";		// Prepend,suffix with ,xxx,
 		Core c = getCore(pkg,name,impl);
-		c.halo.mcid = (int) args.getL("/MCID",-1);
-		c.halo.vbpr = (int) args.getL("/COREVB",0);
+		c.halo.mcid = args.getL("/MCID",-1);
+		c.halo.vbpr = args.getL("/COREVB",0);
 		if(c != null && args.getState("/XAB"))
 			c.halo.flgs |= 0x8;
 		if(c != null && args.getState("/XIO"))

@@ -692,7 +692,7 @@ public class DevIce {
      * carries the bit 0 marker.
      */
     protected int int2phys(int addr) {
-        return (int) (addr & ~3);
+        return addr & ~3;
     }
 
 

@@ -325,7 +325,7 @@ public class IceBlockResource extends IOResource {
     // Sentinel: the end of the ram disk closes the last gap. Best fit walks down and takes gap <=
     // best, so ties go to the lower address. With rdsize=100, entries 0+10 and 40+10, and
     // psize=20, the gaps are 30 and 50, so paddr=10.
-    long best = (long) (por[nf] = (long)rdsize);
+    long best = por[nf] = rdsize;
     for (int n = nf-1; n >= 0; n--) {
       long gap = por[n+1] - (por[n] + psz[n]);
       if (gap >= psize && gap <= best) {

@@ -51,7 +51,7 @@ public class MDevIce extends DevIce implements Keyable
     public static String getConfig(Args args, String hw)
       { Object value;
         String hwfile = args.M.results.getString("ENV.HWFILE");
-        Data icepics = (Data)args.M.results.getData("ENV.ICEPICS");
+        Data icepics = args.M.results.getData("ENV.ICEPICS");
         String hwalias = null;
         String config = hw;
         if (config == null || config.length() == 0) return null;

@@ -169,7 +169,7 @@ public class TimeCode {
       time.fromJ1950(wsec,fsec) ;
    }
    private void setIRB(byte buffer[], int offset, int bits) {
-      double wsec=(double)time.getWSec()-yis;
+      double wsec=time.getWSec()-yis;
       offset+=8 ; // got to Bcd A
       // Splits whole seconds into days, hours, minutes and seconds before BCD encoding; days are
       // incremented to match the decoder's 1-based day digits.
@@ -223,8 +223,8 @@ public class TimeCode {
    private void setSDN(byte buffer[], int offset, int bits) {
       // Seconds are taken relative to the yis value saved by setTime. Day numbering is 1-based,
       // hence days++ below.
-      double wsec=(double)time.getWSec()-yis;
-      double fsec=(double)time.getFSec();
+      double wsec=time.getWSec()-yis;
+      double fsec=time.getFSec();
       int days =(int)(wsec/86400);  wsec-=(double)days*86400 ;
       int hours=(int)(wsec/3600 );  wsec-=(double)hours*3600 ;
       int mins =(int)(wsec/ 60  );  int sec=(int)(wsec-(double)mins*60);

@@ -538,7 +538,7 @@ public class VRTPacket implements PacketHandler, Cloneable {
    public Time getTC() {
       int it = ((O_TSIS < 0) ? 0 : Convert.unpackL(buf, O_TSIS, hrep));
       long ft = ((O_TSFS < 0) ? 0 : Convert.unpackX(buf, O_TSFS, hrep));
-      return new Time(((double) it) + (((double) 631152000.0)), ((double) ft) * 1e-12);
+      return new Time(((double) it) + 631152000.0, ((double) ft) * 1e-12);
    }
 
 
@@ -740,7 +740,7 @@ public class VRTPacket implements PacketHandler, Cloneable {
          }
          bytsN = Math.min(bytesLeft,pktLen-ipoff);
          if (buf != null) ret = file.io.read(buf, offset, bytsN);
-         else ret = (int) file.io.read(pktptr, offset, bytsN);
+         else ret = file.io.read(pktptr, offset, bytsN);
 
          if (ret < 0) return ret;
 
@@ -785,7 +785,7 @@ public class VRTPacket implements PacketHandler, Cloneable {
 
          bytsN = Math.min(bytesLeft, pktLen-ipoff);
          if (buf != null) ret = file.io.write(buf, offset, bytsN);
-         else ret = (int) file.io.write(pktptr, offset, bytsN);
+         else ret = file.io.write(pktptr, offset, bytsN);
 
          if (ret < 0) return ret;
 
@@ -828,7 +828,7 @@ public class VRTPacket implements PacketHandler, Cloneable {
       try {
          ph = (PacketHandler) clone();
       } catch (Exception e) {}
-      return (PacketHandler) ph;
+      return ph;
    }
 
    public void setBuffer(byte[] buf,int off) {

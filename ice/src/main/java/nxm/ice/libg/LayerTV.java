@@ -151,7 +151,7 @@ public class LayerTV extends Layer
             }
             if (read > 0 && bpe == 4) {
                 for (int i=0; i<read; i++)
-                    lbuf[i] = (int)data.getL(i);
+                    lbuf[i] = data.getL(i);
             }
             ndata = read;
             result = isPaged ? 2 : 0;

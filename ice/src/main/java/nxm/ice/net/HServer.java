@@ -189,7 +189,7 @@ public class HServer extends nxm.sys.net.HServer implements Runnable {
 		synchronized(sources) {
 			Iterator<HSource> li=sources.iterator();
 			while(li.hasNext()) {
-				HSource source=(HSource)li.next();
+				HSource source=li.next();
 				// Names are compared exactly after the leading '/' is added, so "/Files" and
 				// "/Files/" are different names.
 				if(!source.getName().equals(name)) continue;
@@ -207,7 +207,7 @@ public class HServer extends nxm.sys.net.HServer implements Runnable {
 		synchronized (sources) {
 			Iterator<HSource> liter=sources.iterator();
 			while(liter.hasNext()) {
-				HSource source=(HSource)liter.next();
+				HSource source=liter.next();
 				// The first source in list order that accepts the path wins; null means no source
 				// matched.
 				if(source.canHandleRequest(requestPattern)) return source;

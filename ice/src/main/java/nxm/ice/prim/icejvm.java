@@ -206,7 +206,7 @@ public class icejvm extends Primitive {
 		// Both values are captured before this method's code is appended. cdoff is classPtr in
 		// words, kept to 12 bits. coff is the byte offset where this method's code will begin,
 		// kept to 14 bits. The two are packed into the method's slot word further down.
-		int cdoff=((int)classPtr>>2)&0xfff, coff = ((int)codeLen)&0x3fff;
+		int cdoff=(classPtr>>2)&0xfff, coff = codeLen&0x3fff;
 		int nargs=getNArgs(getC(t)), slot=Convert.o2l(refTab.get(ms));
 		if (classPtr > maxBytes) M.error("Class pointer" + classPtr + " exceeded max=" + maxBytes);
 		if (codeLen > maxBytes) M.error("Code length=" + codeLen + " exceeded max=" + maxBytes);

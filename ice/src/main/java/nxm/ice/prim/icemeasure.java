@@ -232,7 +232,7 @@ public class icemeasure extends Primitive {
       ho.setSubRecords("ERROR|SB,SHA1|8A,SHA2|8A");
 
       str = MA.get("ALIAS") == null ? MA.getCS(4) : MA.getCS("ALIAS");
-      int cardnum = MA.get("CARDNUM") == null ? (int)MA.getL(5) : (int)MA.getL("CARDNUM");
+      int cardnum = MA.get("CARDNUM") == null ? MA.getL(5) : MA.getL("CARDNUM");
       // The alias argument is a format pattern filled with the zero-based card number, cardnum-1.
       str = String.format(str,(cardnum-1));
       break;
@@ -326,14 +326,14 @@ public class icemeasure extends Primitive {
 
         // intermodulation products
         if(i % 2 == 0) {
-          A  = ((int)(i/2));
+          A  = (i/2);
           tmp = mapFreq(Math.abs(A*freq1 - A*freq2));
           tmp2 = mapFreq(A*freq1 + A*freq2);
           freqc = fs+1;
           freqd = fs+1;
         }
         else {
-          A  = ((int)((i-1)/2));
+          A  = ((i-1)/2);
           tmp = mapFreq((A+1)*freq1 - A*freq2);
           tmp2 = mapFreq((A+1)*freq2 - A*freq1);
           freqc = mapFreq((A+1)*freq1 + A*freq2);
@@ -420,7 +420,7 @@ public class icemeasure extends Primitive {
       }
 
       // HIST reads /TL elements per frame, defaulting to 0x4000, instead of the input frame size.
-      xfer = (int)MA.getL("/TL",0x4000);
+      xfer = MA.getL("/TL",0x4000);
       break;
     case MSE:
       if(nargs != 5)
@@ -428,7 +428,7 @@ public class icemeasure extends Primitive {
                     "function: Mean Square Error! i.e. icemeasure mse <out> <in1> <in2> <segments>");
       ho.setSubRecords("AVERAGE|SD,WORST|SD");
 
-      hi2 = MA.get("IN2") == null ? MA.getDataFile((int)4) : MA.getDataFile("IN2");
+      hi2 = MA.get("IN2") == null ? MA.getDataFile(4) : MA.getDataFile("IN2");
       hi2.open();
       hi2.setDFS(0);
       dbi2 = hi2.getDataBuffer(xfer);
@@ -622,8 +622,8 @@ public class icemeasure extends Primitive {
 
       // The xfer value read here is overwritten by FRAME two lines below, which sets the
       // comparison frame length.
-      xfer = (int)MA.getL("/TL",0x1000);
-      hi2 = MA.get("IN2") == null ? MA.getDataFile((int)4) : MA.getDataFile("IN2");
+      xfer = MA.getL("/TL",0x1000);
+      hi2 = MA.get("IN2") == null ? MA.getDataFile(4) : MA.getDataFile("IN2");
       hi2.open();
 
       hi2.setDFS(0);
