@@ -616,7 +616,7 @@ public int process()
     if (0!=(debug&DEBUG_STATROT))
     {
       M.info("wddat after win_stat_rot"); 
-      float [] x = (float [])wddat.castF(true);   
+      float [] x = wddat.castF(true);   
       if (hin.getFormatMode() == 67)
       {
         for (int i=0; i<10; i++) M.info("  "+i+", ("+x[2*i]+","+x[2*i+1]+")");
@@ -689,7 +689,7 @@ public int process()
       else
       {
         // move the last real component to the end, clear its packed slot
-        float [] x = (float [])wddat.castF(true);  
+        float [] x = wddat.castF(true);  
         // The packed real FFT keeps the bin nfft/2 real part in x[1]. It is moved to its own slot
         // so every bin reads as a re/im pair.
         x[nfft]=x[1];
@@ -699,7 +699,7 @@ public int process()
       if (0!=(debug&DEBUG_FFT))
       {
         M.info("after fft"); 
-        float [] x = (float [])wddat.castF(true);   
+        float [] x = wddat.castF(true);   
         for (int j=0; j<10; ++j)
         System.out.println(j+"\t("+x[2*j]+","+x[2*j+1]+")");
         for (int j=nfft-10; j<nfft; ++j)
@@ -725,13 +725,13 @@ public int process()
         M.info("after accum_sxx_psd"); 
         M.info("sxx");
         
-        float [] x = (float [])sxx.castF(true);   
+        float [] x = sxx.castF(true);   
 
         for (int i=0; i<20; i++) M.info("\t"+i+"\t"+x[i]);
         for (int i=hpsd.getSubSize()-10; i<hpsd.getSubSize(); i++) M.info("\t"+i+"\t"+x[i]);
 	sxx.uncast(x,true);
         M.info("psd");
-        x = (float [])psd.castF(true);   
+        x = psd.castF(true);   
         for (int i=0; i<10; i++) M.info("\t"+i+"\t"+x[i]);
         for (int i=hpsd.getSubSize()-10; i<hpsd.getSubSize(); i++) M.info("\t"+i+"\t"+x[i]);
 	psd.uncast(x,true);
@@ -748,7 +748,7 @@ public int process()
       // The block phase drops by cycfreq*dt*consumed samples and is reduced modulo 1, so it stays
       // within (-1,1). Example: 100 Hz, 1e-3 s and 512 samples give 51.2 cycles, which leaves
       // -0.2.
-      Cyc[i].blkphas=(Cyc[i].blkphas-Cyc[i].cycfreq*hin.getXDelta()*dcons_len)%(double)(1.0);// phase accumulator (one complex multiply)
+      Cyc[i].blkphas=(Cyc[i].blkphas-Cyc[i].cycfreq*hin.getXDelta()*dcons_len)%1.0;// phase accumulator (one complex multiply)
 
       if (!log_gate)
       {
@@ -867,7 +867,7 @@ public int process()
           break;
         case RealTime.SPECIFIED:
           Rpt.put("SIZE",(double)(-1));
-          Rpt.put("TTAG",(double)(0.));// user modifies in CE
+          Rpt.put("TTAG",0.);// user modifies in CE
           break;
         }
         hrpt.setData(hrpt.getOffset(),Rpt);
@@ -989,7 +989,7 @@ String cfmt;
   retVal=n;
   if (0!=(debug&DEBUG_STATROT))M.info("win_stat_rot nelem "+n+", n "+daout.getSize());
 
-  asfout=(float[])daout.castF(true);
+  asfout=daout.castF(true);
 
   dst_rsum=0.0;
   dst_isum=0.0;
@@ -998,7 +998,7 @@ String cfmt;
   cfmt=dadat.getFormat();
   if (cfmt.startsWith("SF"))
   {
-    sfbuf=(float[])dadat.castF(true);
+    sfbuf=dadat.castF(true);
     for (i=0; i<n; i++)
     {
       dst_rsum+=(double)sfbuf[i];
@@ -1009,7 +1009,7 @@ String cfmt;
   }
   else if (cfmt.startsWith("SB"))
   {
-    sbbuf=(byte[])dadat.castB(true);
+    sbbuf=dadat.castB(true);
     for (i=0; i<n; i++)
     {
       asfout[i]=(float)sbbuf[i];
@@ -1021,7 +1021,7 @@ String cfmt;
   }
   else if (cfmt.startsWith("SI"))
   {
-    sibuf=(short[])dadat.castI(true);
+    sibuf=dadat.castI(true);
     for (i=0; i<n; i++)
     {
       asfout[i]=(float)sibuf[i];
@@ -1033,7 +1033,7 @@ String cfmt;
   }
   else if (cfmt.startsWith("SL"))
   {
-    slbuf=(int[])dadat.castL(true);
+    slbuf=dadat.castL(true);
     for (i=0; i<n; i++)
     {
       asfout[i]=(float)slbuf[i];
@@ -1045,7 +1045,7 @@ String cfmt;
   }
   else if (cfmt.startsWith("SD"))
   {
-    sdbuf=(double[])dadat.castD(true);
+    sdbuf=dadat.castD(true);
     for (i=0; i<n; i++)
     {
       asfout[i]=(float)sdbuf[i];
@@ -1057,7 +1057,7 @@ String cfmt;
   }
   else if (cfmt.startsWith("CB"))
   {
-    sbbuf=(byte[])dadat.castB(true);
+    sbbuf=dadat.castB(true);
     // Complex formats take two samples per pass. The second sample's window sign is negated, so
     // the block is multiplied by (-1)^k. That moves DC to bin nfft/2 after the FFT. The complex
     // FFT output is then rotated left by one bin in process(), putting DC at bin nfft/2-1 to match
@@ -1084,7 +1084,7 @@ String cfmt;
   }
   else if (cfmt.startsWith("CI"))
   {
-    sibuf=(short[])dadat.castI(true);
+    sibuf=dadat.castI(true);
     for (i=0; i<n; i+=2)
     {
       aval=(float)sibuf[i*2];
@@ -1107,7 +1107,7 @@ String cfmt;
   }
   else if (cfmt.startsWith("CL"))
   {
-    slbuf=(int[])dadat.castL(true);
+    slbuf=dadat.castL(true);
     for (i=0; i<n; i+=2)
     {
       aval=(float)slbuf[i*2];
@@ -1130,7 +1130,7 @@ String cfmt;
   }
   else if (cfmt.startsWith("CF"))
   {
-    sfbuf=(float[])dadat.castF(true);
+    sfbuf=dadat.castF(true);
     for (i=0; i<n; i+=2)
     {
       aval=sfbuf[i*2];
@@ -1153,7 +1153,7 @@ String cfmt;
   }
   else if (cfmt.startsWith("CD"))
   {
-    sdbuf=(double[])dadat.castD(true);
+    sdbuf=dadat.castD(true);
     for (i=0; i<n; i+=2)
     {
       aval=(float)sdbuf[i*2];
@@ -1223,7 +1223,7 @@ float[]     cxbuf1;// same buffer cast as a float
   // A new buffer and a new FFT of size nfft are allocated on every call. This happens in open()
   // and again whenever a result-driven cycle frequency changes.
   cxbuf=new Data("CF",nfft);// fft input buffer
-  cxbuf1=(float[])cxbuf.castF(true);
+  cxbuf1=cxbuf.castF(true);
 
 // create response for desired xlate frequency in complex pairs
 
@@ -1243,7 +1243,7 @@ float[]     cxbuf1;// same buffer cast as a float
 // create the impulse response (divide by nfft later)
   fft=new nxm.sys.libm.Fft(nfft,10);
   fft.work(cxbuf);// fft in place
-  cxbuf1=(float[])cxbuf.castF(true);
+  cxbuf1=cxbuf.castF(true);
 
 // locate the maximum magnitude in the lower half
   fmax=0.0f;nmax=0;
@@ -1306,9 +1306,9 @@ float  ftemp;
 float  fscalesq;
 int    i;
 
-  fpsd=(float[])dfpsd.castF(true);
-  fsxx=(float[])dfsxx.castF(true);
-  cfft=(float[])dcfft.castF(true);
+  fpsd=dfpsd.castF(true);
+  fsxx=dfsxx.castF(true);
+  cfft=dcfft.castF(true);
 
   if (0!=(debug&DEBUG_SXXPSD))
   {
@@ -1459,9 +1459,9 @@ int         istrt;//start bin
 int         istop;//stop bin
 
   csyy=new float[2];
-  csxy=(float[])dcsxy.castF(true);
-  fsyy=(float[])dfsyy.castF(true);
-  csxx=(float[])dcsxx.castF(true);
+  csxy=dcsxy.castF(true);
+  fsyy=dfsyy.castF(true);
+  csxx=dcsxx.castF(true);
   nctap= Cinf.ntaps/2;// center tap
   // nbck is nshift rounded up to half: nshift=102 gives 51, nshift=5 gives 3.
   nbck = Cinf.nshift-Cinf.nshift/2;// lookback range
@@ -1540,7 +1540,7 @@ int         istop;//stop bin
           // get the spectral magnitude of the reference Y (for normalized coherence)
           // can't use sxy*conj(sxy) by itself--this is composite (as if from both 
           // arms of a wide-band integrator.
-          abscsyymax=(float)1.e-15f;
+          abscsyymax=1.e-15f;
           abscsyymax=Math.max((float)Math.sqrt(csyy[0]*csyy[0]+csyy[1]*csyy[1]),abscsyymax);
           csxy[2*(i-nbck)  ]+=csyy[0]/abscsyymax;// sxy*conj(sxy) force +real along bins
           csxy[2*(i-nbck)+1]+=csyy[1]/abscsyymax;// ditto
@@ -1569,7 +1569,7 @@ int         istop;//stop bin
           // get the spectral magnitude of the reference Y (for normalized coherence)
           // can't use sxy*conj(sxy) by itself--this is composite (as if from both 
           // arms of a wide-band integrator.
-          abscsyymax=(float)1.e-15f;
+          abscsyymax=1.e-15f;
           abscsyymax=Math.max((float)Math.sqrt(csyy[0]*csyy[0]+csyy[1]*csyy[1]),abscsyymax);
 
           csxy[2*(i-nbck)  ]=csyy[0]/abscsyymax;// sxy*conj(sxy) force +real along bins
@@ -1683,10 +1683,10 @@ int     nbck;
 int     istrt,istop;
 float   fsxymax,rscale;
 
-  csxy=(float[])dcsxy.castF(true);
-  fsxx=(float[])dfsxx.castF(true);
-  fsyy=(float[])dfsyy.castF(true);
-  cnmsxy=(float[])dcnmsxy.castF(true);
+  csxy=dcsxy.castF(true);
+  fsxx=dfsxx.castF(true);
+  fsyy=dfsyy.castF(true);
+  cnmsxy=dcnmsxy.castF(true);
 
   if (ncoher_max<=1)// normalized above
   {
@@ -1783,8 +1783,8 @@ float []cspec;
 float []fspec;
 int     i;
 
-  cspec=(float[])dcspec.castF(true);
-  fspec=(float[])dfspec.castF(true);
+  cspec=dcspec.castF(true);
+  fspec=dfspec.castF(true);
 
   if (log_dosmooth)
   {
