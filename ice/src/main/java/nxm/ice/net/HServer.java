@@ -430,8 +430,8 @@ public class HServer extends nxm.sys.net.HServer implements Runnable {
 	}
 	public String getHomeDir() { return homeDir; }
 	private int getPartners() {
-		if((Object)parent instanceof icermif)
-			return ((icermif)(Object)parent).getPartners();
+		if(parent instanceof icermif)
+			return ((icermif)parent).getPartners();
 		return 0;
 	}
 	public static void setDebug(boolean b) { HServer.debug = b; }
