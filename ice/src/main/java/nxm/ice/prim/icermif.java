@@ -13,6 +13,7 @@ import nxm.ice.net.HQuery;
 import nxm.ice.net.HServer;
 import nxm.sys.inc.Chainable;
 import nxm.sys.inc.MessageHandler;
+import nxm.sys.inc.RmifInterface;
 import nxm.sys.lib.Convert;
 import nxm.sys.lib.KeyObject;
 import nxm.sys.lib.KeyVector;
@@ -289,32 +290,32 @@ public class icermif extends Primitive implements Chainable {
 		} else if(msg.name.equals("SET")) {
 			// SET, GET and MODIFY send to every remote linked through next from the target.
 			for(; rem != null; rem = rem.next) {
-				rmif.sendPacket((byte) 101, msg.info, Convert.o2ba(msg.data), rem, proto);
+				rmif.sendPacket(RmifInterface.SET, msg.info, Convert.o2ba(msg.data), rem, proto);
 			}
 		} else if(msg.name.equals("GET")) {
 			for(; rem != null; rem = rem.next) {
-				rmif.sendPacket((byte) 102, msg.info, Convert.o2ba(msg.data), rem, proto);
+				rmif.sendPacket(RmifInterface.GET, msg.info, Convert.o2ba(msg.data), rem, proto);
 			}
 		} else if(msg.name.equals("RET")) {
 			// RET and ACK are served when no remote is given, and sent to that remote otherwise.
 			if(rem == null) {
-				rmif.servePacket((byte) 103, msg.info, Convert.o2ba(msg.data), proto);
+				rmif.servePacket(RmifInterface.RET, msg.info, Convert.o2ba(msg.data), proto);
 			} else {
-				rmif.sendPacket((byte) 103, msg.info, Convert.o2ba(msg.data), rem, proto);
+				rmif.sendPacket(RmifInterface.RET, msg.info, Convert.o2ba(msg.data), rem, proto);
 			}
 		} else if(msg.name.equals("ACK")) {
 			if(rem == null) {
-				rmif.servePacket((byte) 104, msg.info, Convert.o2ba(msg.data), proto);
+				rmif.servePacket(RmifInterface.ACK, msg.info, Convert.o2ba(msg.data), proto);
 			} else {
-				rmif.sendPacket((byte) 104, msg.info, Convert.o2ba(msg.data), rem, proto);
+				rmif.sendPacket(RmifInterface.ACK, msg.info, Convert.o2ba(msg.data), rem, proto);
 			}
 		} else if(msg.name.equals("KEYS") || msg.name.equals("PROPS")) {
-			rmif.sendPacket((byte) 121, msg.info, rem, proto);
+			rmif.sendPacket(RmifInterface.GETPROP, msg.info, rem, proto);
 		} else if(msg.name.equals("PING")) {
-			rmif.sendPacket((byte) 109, 0, rem, proto);
+			rmif.sendPacket(RmifInterface.PING, 0, rem, proto);
 		} else if(msg.name.equals("MODIFY")) {
 			for(; rem != null; rem = rem.next) {
-				rmif.sendPacket((byte) 114, msg.info, Convert.o2ba(msg.data), rem, proto);
+				rmif.sendPacket(RmifInterface.MODIFY, msg.info, Convert.o2ba(msg.data), rem, proto);
 			}
 		} else if(msg.name.equals("TESTLINK")) {
 			rmif.testLink(rem, msg.info);
