@@ -187,10 +187,10 @@ public class amfsync extends Primitive {
     for (int i=1; i<=4; i++)
       warn[i] = true;
 
-    inputBuffer = inputFile.getDataBuffer(blksize, (byte)70);
-    outputBuffer = outputFile.getDataBuffer(blksize, (byte)70);
+    inputBuffer = inputFile.getDataBuffer(blksize, FLOAT);
+    outputBuffer = outputFile.getDataBuffer(blksize, FLOAT);
     if (syncout)
-      syncOutBuffer = syncOutFile.getDataBuffer(pbufsize, (byte)70);
+      syncOutBuffer = syncOutFile.getDataBuffer(pbufsize, FLOAT);
 
     cbufin = new float[L_CBUF + 1][2];
     cbufout = new float[L_CBUF + 1][2];

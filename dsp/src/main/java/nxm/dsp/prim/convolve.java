@@ -56,9 +56,9 @@ public class convolve extends Primitive {
     if (impulseFile.filename.equals(outputFile.filename))
       M.error("Output file may not override impulse response");
 
-    inputData = inputFile.getDataBuffer(impulseTaps * 4, (byte)70);
-    outputData = outputFile.getDataBuffer(impulseTaps * 4, (byte)70);
-    impulseData = impulseFile.getDataBuffer(impulseTaps, (byte)70);
+    inputData = inputFile.getDataBuffer(impulseTaps * 4, FLOAT);
+    outputData = outputFile.getDataBuffer(impulseTaps * 4, FLOAT);
+    impulseData = impulseFile.getDataBuffer(impulseTaps, FLOAT);
     numImpulse = impulseFile.read(impulseData);
     // The first numImpulse-1 slots of inputWork hold history carried from the previous block; they
     // start as zeros.

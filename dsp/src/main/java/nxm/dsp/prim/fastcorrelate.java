@@ -128,7 +128,7 @@ public class fastcorrelate extends Primitive {
 
 		ho.setXStart(outXStart);
 
-		if(cxm || mux) ho.setFormatMode((byte) 67);
+		if(cxm || mux) ho.setFormatMode(COMPLEX);
 
 		String outFormat = (char) ho.getFormatMode() + "F";
 

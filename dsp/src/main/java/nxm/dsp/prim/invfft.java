@@ -135,7 +135,7 @@ public class invfft extends Primitive
 		size = hi1.size;
 
 		int flags = 16;
-		byte dtype = dp ? (byte)68 : (byte)70;
+		byte dtype = dp ? DOUBLE : FLOAT;
 		String cform = dp ? "CD" : "CF";
 		String sform = dp ? "SD" : "SF";
 		deRotate = MA.getState("/ROTATE", true);

@@ -103,7 +103,7 @@ public class kaiswind extends Primitive
 // set up the format as complex if required
 		if(cmplx)
 		{
-			ho.setFormatMode((byte)67);
+			ho.setFormatMode(COMPLEX);
 			dbw = new Data("CF", maxtaps);
 		}
 		else

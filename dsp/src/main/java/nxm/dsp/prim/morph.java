@@ -81,8 +81,8 @@ public class morph extends Primitive
 		hi.setXferLength(xfer);
 		hi.setConsLength(cons);
 
-		dbi = hi.getDataBuffer(xfer, (byte)68);
-		dbo = ho.getDataBuffer(xfer, (byte)68);
+		dbi = hi.getDataBuffer(xfer, DOUBLE);
+		dbo = ho.getDataBuffer(xfer, DOUBLE);
 		vt = new double[xfer];
 		return(0);
 	}

@@ -28,10 +28,10 @@ public class upsample extends Primitive {
 		// 2.5e-4.
 		outFile.setXDelta(inXDelta / factor);
 		int xfer = MA.getL("/TL", 1024);
-		dataBuffer = inFile.getDataBuffer(xfer, (byte) 68);
+		dataBuffer = inFile.getDataBuffer(xfer, DOUBLE);
 		// The output buffer holds factor times the transfer length, since each input sample
 		// becomes factor samples.
-		outBuffer  = outFile.getDataBuffer(xfer * factor, (byte) 68);
+		outBuffer  = outFile.getDataBuffer(xfer * factor, DOUBLE);
 		return 0;
 	}
 

@@ -44,9 +44,9 @@ public class filter4newrate extends Primitive {
         outFile.setInternals();
         outFile.open(2);
 
-        dataBuffer = inFile.getDataBuffer(inSize, (byte) 68);
+        dataBuffer = inFile.getDataBuffer(inSize, DOUBLE);
         outSize = factor + 1; // one extra filler frame after the factor frames
-        outBuffer = outFile.getDataBuffer(outSize, (byte) 68);
+        outBuffer = outFile.getDataBuffer(outSize, DOUBLE);
 
         return 0;
     }

@@ -39,9 +39,9 @@ public class movingaverage extends Primitive {
         previousToFill = length - 1;
 
         int xfer = MA.getL("/TL", 1024);
-        dataBuffer = inFile.getDataBuffer(xfer, (byte) 68);
+        dataBuffer = inFile.getDataBuffer(xfer, DOUBLE);
         // TODO do we need input buffer that's bigger so we can make sure we read the entire frame (buffer - frame remainder) before starting?
-        outBuffer = outFile.getDataBuffer(xfer, (byte) 68);
+        outBuffer = outFile.getDataBuffer(xfer, DOUBLE);
 
         // debug instrumentation
         debug = MA.find("/DEBUG");
