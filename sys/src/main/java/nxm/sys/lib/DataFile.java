@@ -754,7 +754,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
     type = getL(b, 48, hr);
     typeClass = type / 1000;
     String f = str(b, 52, 2);
-    flagMask = (short)getI(b, 54, hr);
+    flagMask = getI(b, 54, hr);
     timeCode = getD(b, 56, hr);
     int keyLength = getL(b, 160, hr);
     mainKeys.clear();

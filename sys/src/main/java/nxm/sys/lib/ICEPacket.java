@@ -57,7 +57,7 @@ public class ICEPacket   implements PacketHandler
    public ICEPacket (String fmt, int size, int flgs)  {
      flags = flgs;
      // Packing below uses the rep field, which starts as Shell.rep, so it matches byte 18.
-     setRep((byte)Shell.rep);
+     setRep(Shell.rep);
      setKeys((byte)0);
      setCount(0);
      // With FIXED, fixedSize overrides the header element count in getSize and getBytes.

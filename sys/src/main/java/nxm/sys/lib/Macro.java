@@ -461,7 +461,7 @@ Clone a Midas context as well as the Results table, sharing what the flags selec
 public static Midas cloneContext(Midas midas1, boolean sub, int flags)
 {
 Results results1 = midas1.results;
-Midas midas2 = (Midas)midas1.cloneOf();
+Midas midas2 = midas1.cloneOf();
 
 Results results2 = new Results(midas2);
 results2.setPrevious(results1);

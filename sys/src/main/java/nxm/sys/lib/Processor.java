@@ -79,7 +79,7 @@ public class Processor implements IDable, MessageHandler, Commandable {
 			// Queued mail takes priority. A Command with a waiting message is not processed on
 			// this pass; only one message is handled per pass.
 			if (cmd.queue.getAvail() > 0) {
-				cstatus = cmd.processMessage((Message) cmd.queue.get());
+				cstatus = cmd.processMessage(cmd.queue.get());
 			} else if (cmd.isPiped)
 				if (cmd.M.pipeMode == 2)
 					cstatus = cmd.process();

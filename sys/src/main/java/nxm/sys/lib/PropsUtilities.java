@@ -268,7 +268,7 @@ public class PropsUtilities {
             if (set) {
                props.setProperty(name, val.toString());
             }
-            return (T) type.cast(val);
+            return type.cast(val);
          }
       } catch (IllegalArgumentException e) {
          final IllegalArgumentException ex = new NumberFormatException("Invalid value for property '" + name

@@ -974,7 +974,7 @@ public class TimeLine {
             if (tdiff >= 0 && tdiff < 1e7) {
                 // k is the entry after i. When k is the newest entry there is no later entry to
                 // interpolate toward, so the offset is projected from entry i with dt instead.
-                if (interp && k != (int) current) { // don't interpolate below first
+                if (interp && k != current) { // don't interpolate below first
                     // or beyond last entries
                     return Math.floor((offsets[k] - offsets[i])
                         * tdiff
