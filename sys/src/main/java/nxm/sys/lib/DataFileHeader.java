@@ -122,7 +122,7 @@ public class DataFileHeader {
         try {
             res = M.io.findResource(df.getFileName(), -1, "", null, false);
 
-            hbuf = new byte[512];
+            hbuf = new byte[DataFile.HEADER_SIZE];
             if (res instanceof PipeResource) {
                 resPipe = (PipeResource) res;
                 // Pipe state is prepared before opening: the data start and pipe id fields are

@@ -163,7 +163,7 @@ public class DataFileStreamSupport {
       // Refreshes ext_size so the value written at offset 28 matches the current extended
       // keywords.
       calcExtHeaderSize();
-      byte[] mainHeader = new byte[512];
+      byte[] mainHeader = new byte[DataFile.HEADER_SIZE];
       packHeaderControlBlock(mainHeader);
       return mainHeader;
     }

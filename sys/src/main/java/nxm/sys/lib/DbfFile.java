@@ -113,7 +113,7 @@ public class DbfFile extends BaseFile implements ListFile {
 		} else {
 			fileCode = 3;
 			fileLength = 0;
-			dataStart = 32 + 1;
+			dataStart = BUFSZ + 1;
 			recordSize = 0;
 			fields = new ArrayList<>(8);
 			update();
@@ -124,7 +124,7 @@ public class DbfFile extends BaseFile implements ListFile {
 
 	private void readHeader() {
 		byte[] hb = new byte[1024];
-		io.read(hb, 0, 32, 0);
+		io.read(hb, 0, BUFSZ, 0);
 		fileCode = hb[0];
 		fileLength = Convert.unpackL(hb, 4, (byte)'E');
 		dataStart = Convert.unpackI(hb, 8, (byte)'E');
@@ -156,7 +156,7 @@ public class DbfFile extends BaseFile implements ListFile {
 	 * growing or shrinking the header area to fit the current fields.
 	 */
 	public void update() {
-		byte[] hb = new byte[32];
+		byte[] hb = new byte[BUFSZ];
 		byte[] eoh = { 0x0D };
 
 		Time now = Time.currentTime();
