@@ -1651,8 +1651,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
   /** Returns the time at an element offset, in t if not null. */
   public Time getTimeAt (double offset, Time t) {
     if (timeLine != null && timeLine.getSize() > 0 && dbpe > 0) return timeLine.getTimeAt(offset * dbpe, t);
-    Time r = new Time(getTimeAt(offset));
-    return r;
+    return new Time(getTimeAt(offset));
   }
 
   /** Returns the time at the current position. */

@@ -471,8 +471,7 @@ public class Shell implements MidasReference, MessageHandler
 					defaults[i - 4] = entry.get(i);
 			}
 		}
-		Args args = new Args(M, line, name, option, support, nargs, defaults);
-		return args;
+		return new Args(M, line, name, option, support, nargs, defaults);
 	}
 
 	/** Returns the dictionary entry for a verb, optionally in one option tree, or null. */
