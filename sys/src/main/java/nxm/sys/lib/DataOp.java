@@ -120,7 +120,7 @@ import nxm.sys.libm.Window;
     }
     byte[] buf = A.buf;
     int boff;
-    int bpe = A.bpa;
+    int bpa = A.bpa;
     // Only 'D', 'F' and 'L' are handled. Any other type returns without writing anything.
     switch (A.type) {
       case 'D': {
@@ -142,8 +142,8 @@ import nxm.sys.libm.Window;
       default: return;
     }
     // replicate the first packed atom over the rest of the range (a frame buffer holds many)
-    for (int i = boff + bpe, end = boff + n*bpe, j = 0; i < end; i++, j++)
-      buf[i] = buf[boff + j%bpe];
+    for (int i = boff + bpa, end = boff + n*bpa, j = 0; i < end; i++, j++)
+      buf[i] = buf[boff + j%bpa];
   }
 
   /** Copy array A -> B
