@@ -374,7 +374,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, DataFileMo
       dataSize = 0;               // the size set before open stands until data is written
       extStart = 0; extSize = 0;
     }
-    if (hp != null && !hp.isOpen) hp.open(isOutput? (isInput? 3 : 2) : 1);
+    if (hp != null && !hp.isOpen) hp.open(isOutput? (isInput? INOUT : OUTPUT) : INPUT);
     if (ph != null) { ph.open(this); seek(0.0); }
     return true;
   }

@@ -904,7 +904,7 @@ public class Table implements MapKBT, Serializable {
   /** Reads the text form of a table from a text file into this table. */
   public void fromTextFile(TextFile tf) {
     boolean wasOpen = tf.isOpen;
-    if (!wasOpen && !tf.open(1)) throw new MidasException("Table: can not open " + tf);
+    if (!wasOpen && !tf.open(BaseFile.INPUT)) throw new MidasException("Table: can not open " + tf);
     String[] lines = tf.readAllLines();
     if (!wasOpen) tf.close();
     fromLines(lines);
@@ -931,7 +931,7 @@ public class Table implements MapKBT, Serializable {
   /** Writes the text form of this table to a text file, one entry per line. */
   public void toTextFile(TextFile tf) {
     boolean wasOpen = tf.isOpen;
-    if (!wasOpen && !tf.open(2)) throw new MidasException("Table: can not open " + tf);
+    if (!wasOpen && !tf.open(BaseFile.OUTPUT)) throw new MidasException("Table: can not open " + tf);
     for (String line : toLines(0)) tf.writeln(line);
     if (!wasOpen) tf.close();
   }
@@ -1270,7 +1270,7 @@ public class Table implements MapKBT, Serializable {
   /** Reads a table from a file in the Opal layout (see {@link #fromOpalFile(String[], boolean)}). */
   public static Table fromOpalFile(Object ref, FileName fn, boolean keepCase) {
     TextFile tf = new TextFile(ref, fn);
-    if (!tf.open(1)) throw new MidasException("Table: can not open " + fn);
+    if (!tf.open(BaseFile.INPUT)) throw new MidasException("Table: can not open " + fn);
     String[] lines = tf.readAllLines();
     tf.close();
     return fromOpalFile(lines, keepCase);
