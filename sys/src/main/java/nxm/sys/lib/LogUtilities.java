@@ -1431,7 +1431,7 @@ public final class LogUtilities {
 			// entries are added in that case.
 			if (t > 0) {
 				// seconds from 1950 to 1970 plus the file time in seconds
-				Time time = new Time(6.31152E08 + t * 0.001);
+				Time time = new Time(Time.J1970 + t * 0.001);
 				extra.put(prefix + "_LAST_MODIFIED", time);
 				extra.put(prefix + "_LAST_MODIFIED_J1950", time.getSec());
 				extra.put(prefix + "_LAST_MODIFIED_SINCE", now - time.getSec());

@@ -219,7 +219,7 @@ public class ZipFile extends BaseFile implements ListFile {
     ZipEntry e = zipEntries[(int) offset];
     // Milliseconds become seconds plus a fixed offset of 6.31152E08 seconds, so a getTime() of
     // 1500 gives 631152001.5.
-    double time = 6.31152E08 + e.getTime() / 1000d;
+    double time = Time.J1970 + e.getTime() / 1000d;
     String method;
     switch (e.getMethod()) {
     case ZipEntry.STORED:
