@@ -268,22 +268,22 @@ public class Contour {
         case P_L: // left edge
           // This is linear interpolation along the edge. With z1=0, z4=10 and z=2.5, rr is 0.25,
           // so the point lies a quarter of a cell from the z1 corner.
-          rr = ((float) (z - z1)) / ((float) (z4 - z1));
+          rr = (z - z1) / (z4 - z1);
           out[n++] = xstart + ix * xdelta;
           out[n++] = ystart + (iy + rr) * ydelta;
           break;
         case P_T: // top edge
-          rr = ((float) (z - z1)) / ((float) (z2 - z1));
+          rr = (z - z1) / (z2 - z1);
           out[n++] = xstart + (ix + rr) * xdelta;
           out[n++] = ystart + iy * ydelta;
           break;
         case P_R: // right edge
-          rr = ((float) (z - z2)) / ((float) (z3 - z2));
+          rr = (z - z2) / (z3 - z2);
           out[n++] = xstart + (ix + 1) * xdelta;
           out[n++] = ystart + (iy + rr) * ydelta;
           break;
         case P_B: // bottom edge (xy reversed)
-          rr = ((float) (z - z4)) / ((float) (z3 - z4));
+          rr = (z - z4) / (z3 - z4);
           out[n++] = xstart + (ix + rr) * xdelta;
           out[n++] = ystart + (iy + 1) * ydelta;
           break;
@@ -312,7 +312,7 @@ public class Contour {
       newside = statearray[state - 1 + (side - 1) * 8];
       switch (newside) {
       case P_L: // left edge
-        rr = ((float) (z - z1)) / ((float) (z4 - z1));
+        rr = (z - z1) / (z4 - z1);
         out[n++] = xstart + ix * xdelta;
         out[n++] = ystart + (iy + rr) * ydelta;
         // New entry side is on right edge; also move ix left.
@@ -321,7 +321,7 @@ public class Contour {
         inbounds = ix >= ix1;
         break;
       case P_T: // top edge
-        rr = ((float) (z - z1)) / ((float) (z2 - z1));
+        rr = (z - z1) / (z2 - z1);
         out[n++] = xstart + (ix + rr) * xdelta;
         out[n++] = ystart + iy * ydelta;
         // New entry side is on bottom edge; also move iy up.
@@ -330,7 +330,7 @@ public class Contour {
         inbounds = iy >= iy1;
         break;
       case P_R: // right edge
-        rr = ((float) (z - z2)) / ((float) (z3 - z2));
+        rr = (z - z2) / (z3 - z2);
         out[n++] = xstart + (ix + 1) * xdelta;
         out[n++] = ystart + (iy + rr) * ydelta;
         // New entry side is on left edge; also move ix right.
@@ -340,7 +340,7 @@ public class Contour {
         inbounds = ix < ix2 - 1;
         break;
       case P_B: // bottom edge (xy reversed)
-        rr = ((float) (z - z4)) / ((float) (z3 - z4));
+        rr = (z - z4) / (z3 - z4);
         out[n++] = xstart + (ix + rr) * xdelta;
         out[n++] = ystart + (iy + 1) * ydelta;
         // New entry side is on the top; also move iy down.

@@ -128,8 +128,8 @@ public class GCalendar extends GWidget
 	{
 		if( userWidth != 0 && userHeight != 0 )
 		{
-			pos.w = (int) (userWidth);
-			pos.h = (int) (userHeight);
+			pos.w = userWidth;
+			pos.h = userHeight;
 		}
 	}
 
@@ -158,16 +158,16 @@ public class GCalendar extends GWidget
 		 
 		 if(parent instanceof MWindow) {
 				if(userWidth == 0) {
-						d.w = (int)(pos.w-5) ;
+						d.w = pos.w-5 ;
 						d.h = d.w;
 				}
 				else {
-					  d.w = (int)(userWidth);
-					  d.h = (int)(userHeight);
+					  d.w = userWidth;
+					  d.h = userHeight;
 				}
 		 } else if ((parent instanceof Container) && (userWidth != 0)) {
-			 d.w = (int)(userWidth);
-			 d.h = (int)(userHeight);
+			 d.w = userWidth;
+			 d.h = userHeight;
 		 }
 		
 		// Seven columns by six rows; the remainder after integer division is left unused. For a

@@ -416,7 +416,7 @@ public void clearSelection() {tableSelModel.clearSelection(false);}
 @Override
 public void setSelectionModel(ListSelectionModel newModel) {
   if(newModel instanceof LargeListSelectionModel) {
-    super.setSelectionModel((ListSelectionModel) newModel);
+    super.setSelectionModel(newModel);
     }
   else {
     throw new IllegalArgumentException(getClass().getName() +

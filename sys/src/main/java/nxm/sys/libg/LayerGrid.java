@@ -533,7 +533,7 @@ public class LayerGrid extends Layer
 
 		double[] arr = new double[6];
 		//Find the center of each point on the grid to show the x label
-		arr[0] = xshift*((int)((numberOfLines + 1)/2));
+		arr[0] = xshift*((numberOfLines + 1)/2);
 		arr[1] = (yrange)+labelshift;
 		if(MP.view3D.needAltXZGrid())
 		{

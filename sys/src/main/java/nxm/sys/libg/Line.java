@@ -495,7 +495,7 @@ public class Line implements MessageHandler
   {
     // The heading is stored as 360 minus the angle. Example: an angle of 90 becomes a heading of
     // 270.
-    setSymbolHeading(360.0f - (float) deg);
+    setSymbolHeading(360.0f - deg);
   }
 
   public float getSymbolAngleDeg()

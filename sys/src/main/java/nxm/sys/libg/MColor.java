@@ -532,17 +532,17 @@ public class MColor implements MidasColor {
 		float pct   = percent/(float)100;             // float pct between 0 and 1
 		// The result is truncated, for example 50 percent gives 127.
 		int   alpha = (int)(pct*255);                 // int alpha between 0 and 255
-		alpha       = Math.min(alpha,            (int)255);  // do not allow alpha > 255
-		alpha       = Math.max(alpha,            (int)0);    // do not allow alpha < 0
+		alpha       = Math.min(alpha,            255);  // do not allow alpha > 255
+		alpha       = Math.max(alpha,            0);    // do not allow alpha < 0
 		return alpha;
 	}
 
 	/** Convert an alpha value (0-255) to an alpha percent (0-100) */
 	protected static int alpha2pct(int alpha) {
 		// The result is truncated, for example alpha 128 gives 50 percent.
-		int pct = (int)(alpha/(double)2.55);
-		pct         = Math.min(pct,                (int)100);          // cap alpha at 100
-		pct         = Math.max(pct,                (int)0);              // cap alpha at 0
+		int pct = (int)(alpha/2.55);
+		pct         = Math.min(pct,                100);          // cap alpha at 100
+		pct         = Math.max(pct,                0);              // cap alpha at 0
 		return pct;
 	}
 

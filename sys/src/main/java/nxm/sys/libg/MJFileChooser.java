@@ -671,7 +671,7 @@ class MJFileChooser extends JPanel implements ActionListener, MJPopup.HasValue {
         public String getElementAt(final int index) {
             if (index >= 0 && index < data.size()) {
                 // Out-of-range indexes return null instead of throwing.
-                return (String) data.elementAt(index);
+                return data.elementAt(index);
             }
             
             return null;

@@ -3055,7 +3055,7 @@ public Layer getBaseLayer() {
 			new GMenu(this,"View","YX,iYX,YiX,iYiX,XY,iXY,XiY,iXiY,XYZ,Polar,LatLon,Mercator,Geodetic,LatLonContinuous,3DGraph",view,0,this);
 		} else if (menuname.equals("SCALE")) {
 			int cfg = 144;
-			GDialog gd = (GDialog)new GDialog(null,"ScaleDialog",340,120,"Apply,Submit,Cancel","Apply",0,this);
+			GDialog gd = new GDialog(null,"ScaleDialog",340,120,"Apply,Submit,Cancel","Apply",0,this);
 			gd.needsResize = false;
 			new GMenu(gd,"Flags   ","AutoMin,AutoMax,MinRange,MaxRange,MinZRange,MaxZRange,NoAverage,ExpandOnly",
 					scale,cfg|0x400|0x2000|0x40000,this);
@@ -4299,8 +4299,8 @@ public Layer getBaseLayer() {
     double oldXDelta, oldYDelta, newXDelta, newYDelta;
     oldXDelta = rx2 - rx1;
     oldYDelta = ry2 - ry1;
-    newXDelta = (double) (oldXDelta * percent);
-    newYDelta = (double) (oldYDelta * percent);
+    newXDelta = oldXDelta * percent;
+    newYDelta = oldYDelta * percent;
     // percent is the ratio of new to old span, centered on (x, y). Each edge is clamped on its
     // own, so near a bound the view shrinks instead of shifting: with a new span of 50 centered at
     // x=10 and orx1=0, the result is 0..35.
@@ -7506,7 +7506,7 @@ public void drawAxis(Graphics g) {
 			int pt1 = (xvy ? pix.x[Math.max(0, n - 1)] : pix.x[0]);
 			int pt2 = (xvy ? pix.x[0] : pix.x[Math.max(0, n - 1)]);
 			// d is the chunk's pixel span, kept at least 1 to avoid dividing by zero.
-			d = Math.max(1, (int) Math.abs(pt2 - pt1));
+			d = Math.max(1, Math.abs(pt2 - pt1));
 
 			// A negated count tells drawPixels that the chunk is dense. Example: 4000 points over
 			// 20 px is 200 per pixel, above maxcmp 128.
@@ -7551,7 +7551,7 @@ public void drawAxis(Graphics g) {
 			n = viewer.rwc2pix(buf, off, dim, npts, pix, xstart, xdelta);
 			int pt1 = (xvy ? pix.x[Math.max(0, n - 1)] : pix.x[0]);
 			int pt2 = (xvy ? pix.x[0] : pix.x[Math.max(0, n - 1)]);
-			d = Math.max(1, (int) Math.abs(pt2 - pt1));
+			d = Math.max(1, Math.abs(pt2 - pt1));
 
 			if (n > 256 && n / d > maxcmp) {
 				n = -n;

@@ -30,7 +30,7 @@ public class MWText
 	{
 		this.mtext = new MJText(
 			lines, rows, cols, fontsize, 
-			(Theme)Theme.global(), flags);
+			Theme.global(), flags);
 		// The text component becomes the window's panel, and the window takes its size.
 		this.panel = this.mtext;
 		setSize(this.mtext.getWidth(), this.mtext.getHeight());

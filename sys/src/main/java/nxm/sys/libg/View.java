@@ -101,11 +101,11 @@ public class View implements Constants
 	public int pix2rwc(MPoint pix, double[] rwc) {
 		if ( pix!=null && rwc!=null && rwc.length>=3 ) {
 			if (MP.xvy) {
-				rwc[0] = (pix.y - MP.mxb) / (double) MP.mxx;
-				rwc[1] = (pix.x - MP.myb) / (double) MP.myy;
+				rwc[0] = (pix.y - MP.mxb) / MP.mxx;
+				rwc[1] = (pix.x - MP.myb) / MP.myy;
 			} else {
-				rwc[0] = (pix.x - MP.mxb) / (double) MP.mxx;
-				rwc[1] = (pix.y - MP.myb) / (double) MP.myy;
+				rwc[0] = (pix.x - MP.mxb) / MP.mxx;
+				rwc[1] = (pix.y - MP.myb) / MP.myy;
 			}
 			rwc[2] = 0.0;
 			return 0;
@@ -841,7 +841,7 @@ public class View implements Constants
 		pix.sy[0] = mer ? (int) (ViewMercader.lat2mer(ryn) * myy + myb) : (int) (ryn * myy + myb);
 		pix.sy[1] = pay[i];
 		pax[i] = (int) (rxNewPax * mxx + mxb);
-		pay[i] = (int) pix.sy[0];
+		pay[i] = pix.sy[0];
 		pix.save = true;
 		pix.off = i;
 		pix.n = 2;
@@ -1128,12 +1128,12 @@ public class View implements Constants
 			rxNewPax = min;
 			ryn = dx2 / (dx1 / dy1) + ryp;
 		}
-		pix.sx[0] = (double) (rxnNewPix * mxx + mxb);
+		pix.sx[0] = rxnNewPix * mxx + mxb;
 		pix.sx[1] = pax[i];
-		pix.sy[0] = mer ? (double) (ViewMercader.lat2mer(ryn) * myy + myb) : (double) (ryn * myy + myb);
+		pix.sy[0] = mer ? ViewMercader.lat2mer(ryn) * myy + myb : ryn * myy + myb;
 		pix.sy[1] = pay[i];
-		pax[i] = (double) (rxNewPax * mxx + mxb);
-		pay[i] = (double) pix.sy[0];
+		pax[i] = rxNewPax * mxx + mxb;
+		pay[i] = pix.sy[0];
 		pix.save = true;
 		pix.off = i;
 		// Unlike the int version, pix.n is set to i here rather than 2.
