@@ -355,8 +355,7 @@ public class GMenu extends GWidget
 	public Object getValue()
 	{
 		if (is(TOGGLE)) {
-			String s = Parser.mask2s(getItems(), mask);
-			return s;
+			return Parser.mask2s(getItems(), mask);
 		}
 		return getItem(item);
 	}

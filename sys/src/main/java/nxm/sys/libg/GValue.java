@@ -639,8 +639,7 @@ public class GValue extends GWidget implements ActionListener {
 		String val1 = sval.substring(0, pos) + 1 + ending;
 		Time val0Time = new Time(val0, nf.getFormat().substring(4));
 		Time val1Time = new Time(val1, nf.getFormat().substring(4));
-		double deltaTime = val1Time.diff(val0Time);
-		return deltaTime;
+		return val1Time.diff(val0Time);
 	}
 
 	/**

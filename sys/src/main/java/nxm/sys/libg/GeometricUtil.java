@@ -502,8 +502,7 @@ public class GeometricUtil
             cornersToAdd = getCornersNeededDiffIntersectLoc(firstIntersectLoc,secondIntersectLoc,testCorner,inside);
         }
 
-        int[][] visibleShape = formVisibleShape(visibleX, visibleY, cornersToAdd, viewBox);
-        return visibleShape;
+        return formVisibleShape(visibleX, visibleY, cornersToAdd, viewBox);
     }
 
     /**

@@ -395,8 +395,7 @@ public class Layer1D extends Layer
       double relMousePos = (double)(pos - startPixel) / (double)(endPixel - startPixel);
       double index = startIndex + relMousePos * viewableIndex;
 
-      double time = pf.getTimeAt(index);
-      return time;
+      return pf.getTimeAt(index);
    }
 
    public double getNearestYValue(int xPos)

@@ -92,8 +92,7 @@ public class MColor implements MidasColor {
 		int start = myStr.indexOf(component+"=");
 		myStr = myStr.substring(start);		
 		int end = myStr.indexOf(",")<0 ? myStr.indexOf("]") : myStr.indexOf(",");
-		int result = Integer.parseInt(myStr.substring(2, end));
-		return result;
+		return Integer.parseInt(myStr.substring(2, end));
 	}
 	
 	/** Returns a java.awt.Color instance from an MidasColor constant index. */

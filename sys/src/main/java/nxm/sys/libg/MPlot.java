@@ -6607,8 +6607,7 @@ private long getYIndex(double y) {
 	if (lay == null) return 0;
 	double d = lay.ydelta;
 	if (d == 0) d = 1;
-	long n = (long)((y - lay.ystart) / d + 0.5);
-	return n;
+	return (long)((y - lay.ystart) / d + 0.5);
 }
 
 /** String formatting for readout, converts double t into string value. 
@@ -9632,11 +9631,10 @@ public void drawAxis(Graphics g) {
     private boolean useDateString(int units, double t){
     	// True only when readout bit 0x4000000 is set, the view is not a map, 3D or type 10 view,
     	// units is 1 or 4, and |t| exceeds 100; for example t=50 always gives false.
-    	boolean uds=(readout&0x4000000)>0   &&  !isMapView()  &&
+    	return (readout&0x4000000)>0   &&  !isMapView()  &&
     				 view!=10   &&   !is3DView()    &&
     				(units==1 || units==4)
                       &&   Math.abs(t)>100.0;
-    	return uds;
     }
 
     public void hardRefresh(){

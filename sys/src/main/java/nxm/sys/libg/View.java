@@ -568,8 +568,7 @@ public class View implements Constants
 		dy1 = ry - ryp;
 		dx2 = base - rxp;
 		ryn = dx2 / (dx1 / dy1) + ryp;
-		int newY = mer ? (int) (ViewMercader.lat2mer(ryn) * myy + myb) : (int) (ryn * myy + myb);
-		return newY;
+		return mer ? (int) (ViewMercader.lat2mer(ryn) * myy + myb) : (int) (ryn * myy + myb);
 	}
 
 	/**
