@@ -484,8 +484,8 @@ public final class GraphicsUtil {
       OutputStream os = file.io.getOutputStream();
       // ImageIO.write returns false without writing when no writer exists for the format. The
       // stream is still empty for the PNG retry.
-      boolean boo = ImageIO.write(bi, format, os);
-      if (!boo) {
+      boolean written = ImageIO.write(bi, format, os);
+      if (!written) {
         Shell.warning("GraphicsUtil: Unable to create appropriate image writer from format given, using " + defFormat + ".");
         ImageIO.write(bi, defFormat, os);
       }

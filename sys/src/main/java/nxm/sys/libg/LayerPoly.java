@@ -279,8 +279,8 @@ public class LayerPoly extends Layer {
 		Sets the color or colors used to draw the object, given a string.
 		Valid strings include a color name, color number, or color map. */
 	@Override
-	public void setColors(String neco) {
-		setColorMap(neco);
+	public void setColors(String list) {
+		setColorMap(list);
 	}
 	/**
 		Sets the color map for this object, given a string. */
