@@ -187,7 +187,7 @@ public final class Subtract extends Operator implements Constants
         for (int k = 0; k < n; ++k) {
             final float x = (a.length == 1) ? a[0] : a[k];
             final float y = (b.length == 1) ? b[0] : b[k];
-            r[k] = (float)(x - y);
+            r[k] = x - y;
         }
     }
 
@@ -199,7 +199,7 @@ public final class Subtract extends Operator implements Constants
         for (int i = 0, k = 0; i < n; ++i, k += 2) {
             final int j = (a.length == 2) ? 0 : k;
             final float y = (b.length == 1) ? b[0] : b[i];
-            r[k] = (float)(a[j] - y);
+            r[k] = a[j] - y;
             r[k+1] = a[j+1];
         }
     }
@@ -212,8 +212,8 @@ public final class Subtract extends Operator implements Constants
         for (int i = 0, k = 0; i < n; ++i, k += 2) {
             final int j = (b.length == 2) ? 0 : k;
             final float x = (a.length == 1) ? a[0] : a[i];
-            r[k] = (float)(x - b[j]);
-            r[k+1] = (float)((float)(0) - b[j+1]);
+            r[k] = x - b[j];
+            r[k+1] = (float)(0) - b[j+1];
         }
     }
 
@@ -225,8 +225,8 @@ public final class Subtract extends Operator implements Constants
             final int ja = (a.length == 2) ? 0 : k;
             final int jb = (b.length == 2) ? 0 : k;
             final float xr = a[ja], xi = a[ja+1], yr = b[jb], yi = b[jb+1];
-            r[k] = (float)(xr - yr);
-            r[k+1] = (float)(xi - yi);
+            r[k] = xr - yr;
+            r[k+1] = xi - yi;
         }
     }
 
@@ -237,9 +237,9 @@ public final class Subtract extends Operator implements Constants
         for (int i = 0, k = 0; i < n; ++i, k += 2) {
             final int ja = (a.length == 2) ? 0 : k;
             final int jb = (b.length == 2) ? 0 : k;
-            final float xr = a[ja], xi = a[ja+1], yr = b[jb], yi = (float)(-b[jb+1]);
-            r[k] = (float)(xr - yr);
-            r[k+1] = (float)(xi - yi);
+            final float xr = a[ja], xi = a[ja+1], yr = b[jb], yi = -b[jb+1];
+            r[k] = xr - yr;
+            r[k+1] = xi - yi;
         }
     }
 
@@ -250,9 +250,9 @@ public final class Subtract extends Operator implements Constants
         for (int i = 0, k = 0; i < n; ++i, k += 3) {
             final int j = (a.length == 3) ? 0 : k;
             final float y = (b.length == 1) ? b[0] : b[i];
-            r[k] = (float)(a[j] - y);
-            r[k+1] = (float)(a[j+1] - y);
-            r[k+2] = (float)(a[j+2] - y);
+            r[k] = a[j] - y;
+            r[k+1] = a[j+1] - y;
+            r[k+2] = a[j+2] - y;
         }
     }
 
@@ -263,9 +263,9 @@ public final class Subtract extends Operator implements Constants
         for (int i = 0, k = 0; i < n; ++i, k += 3) {
             final int ja = (a.length == 3) ? 0 : k;
             final int jb = (b.length == 3) ? 0 : k;
-            r[k] = (float)(a[ja] - b[jb]);
-            r[k+1] = (float)(a[ja+1] - b[jb+1]);
-            r[k+2] = (float)(a[ja+2] - b[jb+2]);
+            r[k] = a[ja] - b[jb];
+            r[k+1] = a[ja+1] - b[jb+1];
+            r[k+2] = a[ja+2] - b[jb+2];
         }
     }
 
@@ -304,7 +304,7 @@ public final class Subtract extends Operator implements Constants
         for (int k = 0; k < n; ++k) {
             final int x = (a.length == 1) ? a[0] : a[k];
             final int y = (b.length == 1) ? b[0] : b[k];
-            r[k] = (int)(x - y);
+            r[k] = x - y;
         }
     }
 
@@ -316,7 +316,7 @@ public final class Subtract extends Operator implements Constants
         for (int i = 0, k = 0; i < n; ++i, k += 2) {
             final int j = (a.length == 2) ? 0 : k;
             final int y = (b.length == 1) ? b[0] : b[i];
-            r[k] = (int)(a[j] - y);
+            r[k] = a[j] - y;
             r[k+1] = a[j+1];
         }
     }
@@ -329,8 +329,8 @@ public final class Subtract extends Operator implements Constants
         for (int i = 0, k = 0; i < n; ++i, k += 2) {
             final int j = (b.length == 2) ? 0 : k;
             final int x = (a.length == 1) ? a[0] : a[i];
-            r[k] = (int)(x - b[j]);
-            r[k+1] = (int)((int)(0) - b[j+1]);
+            r[k] = x - b[j];
+            r[k+1] = 0 - b[j+1];
         }
     }
 
@@ -342,8 +342,8 @@ public final class Subtract extends Operator implements Constants
             final int ja = (a.length == 2) ? 0 : k;
             final int jb = (b.length == 2) ? 0 : k;
             final int xr = a[ja], xi = a[ja+1], yr = b[jb], yi = b[jb+1];
-            r[k] = (int)(xr - yr);
-            r[k+1] = (int)(xi - yi);
+            r[k] = xr - yr;
+            r[k+1] = xi - yi;
         }
     }
 
@@ -354,9 +354,9 @@ public final class Subtract extends Operator implements Constants
         for (int i = 0, k = 0; i < n; ++i, k += 2) {
             final int ja = (a.length == 2) ? 0 : k;
             final int jb = (b.length == 2) ? 0 : k;
-            final int xr = a[ja], xi = a[ja+1], yr = b[jb], yi = (int)(-b[jb+1]);
-            r[k] = (int)(xr - yr);
-            r[k+1] = (int)(xi - yi);
+            final int xr = a[ja], xi = a[ja+1], yr = b[jb], yi = -b[jb+1];
+            r[k] = xr - yr;
+            r[k+1] = xi - yi;
         }
     }
 
@@ -367,9 +367,9 @@ public final class Subtract extends Operator implements Constants
         for (int i = 0, k = 0; i < n; ++i, k += 3) {
             final int j = (a.length == 3) ? 0 : k;
             final int y = (b.length == 1) ? b[0] : b[i];
-            r[k] = (int)(a[j] - y);
-            r[k+1] = (int)(a[j+1] - y);
-            r[k+2] = (int)(a[j+2] - y);
+            r[k] = a[j] - y;
+            r[k+1] = a[j+1] - y;
+            r[k+2] = a[j+2] - y;
         }
     }
 
@@ -380,9 +380,9 @@ public final class Subtract extends Operator implements Constants
         for (int i = 0, k = 0; i < n; ++i, k += 3) {
             final int ja = (a.length == 3) ? 0 : k;
             final int jb = (b.length == 3) ? 0 : k;
-            r[k] = (int)(a[ja] - b[jb]);
-            r[k+1] = (int)(a[ja+1] - b[jb+1]);
-            r[k+2] = (int)(a[ja+2] - b[jb+2]);
+            r[k] = a[ja] - b[jb];
+            r[k+1] = a[ja+1] - b[jb+1];
+            r[k+2] = a[ja+2] - b[jb+2];
         }
     }
 
