@@ -300,7 +300,7 @@ public class Gcontrol extends Intrinsic
                 if( obj instanceof GWidget ) {
                     String title = MA.getCS("TITLE","Bean");
                     widget = (GWidget) obj;
-                    ((GWidget)widget).setupBean(name,null,title,flags,owner,setTable);
+                    widget.setupBean(name,null,title,flags,owner,setTable);
                 } else {
                     M.error("The class "+ className+ " must extend GWidget.");
                 }
@@ -439,7 +439,7 @@ public class Gcontrol extends Intrinsic
         Parser parser = new Parser(flagsList.toUpperCase());
         String[] list = parser.getArray(0);
         for(int i = MA.nargs+1; i < kv.size(); i ++) {
-            String key = (String) kv.getKey(i);
+            String key = kv.getKey(i);
             if( key.charAt(0) == '/' ) {
                 String ykey = key.substring(1);
                 String nkey = "NO"+ykey;

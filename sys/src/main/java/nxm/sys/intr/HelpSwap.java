@@ -193,7 +193,7 @@ abstract class HelpSwap extends Intrinsic {
 			Object obj = list.get(i);
 			if (obj instanceof Document) {
 				Document doc = (Document) obj;
-				String doctitle = (String) doc.get("title");
+				String doctitle = doc.get("title");
 				String path = doc.get("path");
 				// Just the filename, sans path              
 				String filename = path.substring(path.lastIndexOf('/') + 1);    

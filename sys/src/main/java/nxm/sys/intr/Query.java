@@ -683,7 +683,7 @@ public class Query extends Intrinsic
 	 */
 	private void sortAndListNames(ArrayList<String> namesToSort) {		
         if (!namesToSort.isEmpty()) {
-            String[] sortedNames = (String[]) namesToSort.toArray(new
+            String[] sortedNames = namesToSort.toArray(new
                     String[namesToSort.size()]) ;
             // The sort is plain String order, so uppercase names come before lowercase ones.
             Arrays.sort(sortedNames);
@@ -1097,7 +1097,7 @@ public class Query extends Intrinsic
 		}
 
 		// Create a String array representation of the list and sort it.
-		String[] sortedList = (String[]) nameList.toArray( new String[0] );
+		String[] sortedList = nameList.toArray( new String[0] );
 		Arrays.sort( sortedList );
 
 		return sortedList;

@@ -1,7 +1,6 @@
 package nxm.sys.intr;
 
 import nxm.sys.lib.Intrinsic;
-import nxm.sys.lib.Macro;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.Shell;
 
@@ -22,10 +21,9 @@ public class Startmacro extends Intrinsic
         else if (M.macro.level != 0)
             M.error( "Macro not at root level - structural error ..." );
         Midas pM = M.macro.getParentContext();
-        // The casts assume the macro and its parent are Macro instances, and the parent's args
-        // must exist before switches are copied.
-        if (pM != null && pM.macro != null && ((Macro) pM.macro).args != null)
-             ((Macro) pM.macro).args.propagateSwitchesTo(((Macro) M.macro).args);
+        // The parent's args must exist before switches are copied.
+        if (pM != null && pM.macro != null && pM.macro.args != null)
+             pM.macro.args.propagateSwitchesTo(M.macro.args);
 
         M.msglog = MA.getS( "/MSGLOG", null );
         if (MA.getState("/PIPE"))

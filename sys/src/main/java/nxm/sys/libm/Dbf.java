@@ -87,7 +87,7 @@ public static void process
 public static void work
   (double[] buf, int size, int flags)
 {
-  double scale = (double) 0.0234375;
+  double scale = 0.0234375;
   short iwork, offset = (short) 0x3F80;
 
   // Takes the top 16 bits of each float pattern, subtracts 0x3F80 (the top half of 1.0f) and
@@ -113,7 +113,7 @@ public static void work
 
   for(int i = 0; i < size; i++) {
     iwork = (short)(Float.floatToIntBits(buf[i]) >> 16);
-    buf[i] = (float)(scale *(iwork - offset));
+    buf[i] = scale *(iwork - offset);
   }
 
   return;
@@ -157,7 +157,7 @@ public static void work
     k = i*4;
 
     Convert.packF (buf, k,
-       (float)(scale *(iwork - offset)));
+       scale *(iwork - offset));
   }
 
   return;

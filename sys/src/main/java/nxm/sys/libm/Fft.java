@@ -558,7 +558,7 @@ public class Fft extends Operator {
 				planRadixevenodd++;	
 			}
 			//mod function to test odd or even 
-			planRadixevenodd = (int) intmod(planRadixevenodd,2); 
+			planRadixevenodd = intmod(planRadixevenodd,2); 
 		}
 		else {
 			//invalid plan: reset the radix lists
@@ -617,7 +617,7 @@ public class Fft extends Operator {
 		
 			//the generic pass runs before the radix passes
 			if (planRadixgeneric != 0){
-				partialproduct=(int)partialproduct/planRadixgeneric;
+				partialproduct=partialproduct/planRadixgeneric;
 				
 				 radixpass_generic((isthesamebuffer? ain : planWorkbuf),(isthenewbuffer? ain:planWorkbuf), 
 						 planTwidtable , planSize, partialproduct, planDirection,planRadixgeneric,planRdxgen_t,planRdxgen_w);
@@ -637,7 +637,7 @@ public class Fft extends Operator {
 				iradix = planRadixpassid[ii] > 0 ? planRadixpassid[ii] : 1;
 				iradixcnt = planRadixpasscnt[ii];
 				for (jj=iradixcnt;jj>0;jj--) {
-					partialproduct = (int)partialproduct/iradix;
+					partialproduct = partialproduct/iradix;
 					switch(iradix) {
 						
 						case 2:
@@ -788,7 +788,7 @@ public class Fft extends Operator {
 						} else {
 							break;
 						}
-						nsize = (int)(nsize/ii);	//factor out radix considered
+						nsize = nsize/ii;	//factor out radix considered
 					} 
 				}
 			}
@@ -822,7 +822,7 @@ public class Fft extends Operator {
 		irtn = 1;
 		if ((lclflags & FFT_FLAGS_REAL) == FFT_FLAGS_REAL){
 			// An odd n gives nfft 0 and so -1.
-			nfft =  intmod(n,2) == 0 ? (int)(n/2) : 0;  // a real fft needs an even n
+			nfft =  intmod(n,2) == 0 ? n/2 : 0;  // a real fft needs an even n
 		}
 		if (nfft > 0) {
 			fft_genradix(nfft);
