@@ -14,11 +14,11 @@ public final class Divide extends Operator implements Constants
 
    public Divide() { }
 
-   public Divide(int order) { super(order); }
+   public Divide(int flags) { super(flags); }
 
-   public Divide(double dt) { super(dt); }
+   public Divide(double scale) { super(scale); }
 
-   public Divide(int order, double dt) { super(order, dt); }
+   public Divide(int flags, double scale) { super(flags, scale); }
 
    /**
     * Returns n for the mode codes that process dispatches on and -1 for any other, so the two

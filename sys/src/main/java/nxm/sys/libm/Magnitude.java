@@ -6,9 +6,9 @@ import nxm.sys.inc.Constants;
 public final class Magnitude extends Operator implements Constants {
 
 	public Magnitude() 			{ }
-	public Magnitude(int sup)   { super(sup); }
-	public Magnitude(double le) { super(le); }
-	public Magnitude(int sup, double le) { super(sup, le); }
+	public Magnitude(int flags)    { super(flags); }
+	public Magnitude(double scale) { super(scale); }
+	public Magnitude(int flags, double scale) { super(flags, scale); }
 
 	/**
 	 * Modes 17, 18 and 19 select the scalar, complex and three-component kernels. Any other mode

@@ -6,9 +6,9 @@ import nxm.sys.inc.Constants;
 public final class Maximum extends Operator implements Constants {
 
 	public Maximum() 			{ }
-	public Maximum(int sup)   { super(sup); }
-	public Maximum(double le) { super(le); }
-	public Maximum(int sup, double le) { super(sup, le); }
+	public Maximum(int flags)    { super(flags); }
+	public Maximum(double scale) { super(scale); }
+	public Maximum(int flags, double scale) { super(flags, scale); }
 
 	/**
 	 * Only mode 273 is accepted and returns rows; any other mode returns -1.

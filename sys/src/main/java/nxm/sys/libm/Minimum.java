@@ -6,9 +6,9 @@ import nxm.sys.inc.Constants;
 public final class Minimum extends Operator implements Constants {
 
 	public Minimum() 		  { }
-	public Minimum(int sup)   { super(sup); }
-	public Minimum(double le) { super(le); }
-	public Minimum(int sup, double le) { super(sup, le); }
+	public Minimum(int flags)    { super(flags); }
+	public Minimum(double scale) { super(scale); }
+	public Minimum(int flags, double scale) { super(flags, scale); }
 
 	/**
 	 * Only mode 273 is accepted and returns rows; any other mode returns -1.

@@ -6,9 +6,9 @@ import nxm.sys.inc.Constants;
 public final class Modulo extends Operator implements Constants {
 
 	public Modulo() 		  { }
-	public Modulo(int sup)   { super(sup); }
-	public Modulo(double le) { super(le); }
-	public Modulo(int sup, double le) { super(sup, le); }
+	public Modulo(int flags)    { super(flags); }
+	public Modulo(double scale) { super(scale); }
+	public Modulo(int flags, double scale) { super(flags, scale); }
 
 	/**
 	 * Only mode 273 is accepted and returns rows; any other mode returns -1.

@@ -6,9 +6,9 @@ import nxm.sys.inc.Constants;
 public final class ModuloEuclid extends Operator implements Constants {
 
 	public ModuloEuclid() 			{ }
-	public ModuloEuclid(int sup)   { super(sup); }
-	public ModuloEuclid(double le) { super(le); }
-	public ModuloEuclid(int sup, double le) { super(sup, le); }
+	public ModuloEuclid(int flags)    { super(flags); }
+	public ModuloEuclid(double scale) { super(scale); }
+	public ModuloEuclid(int flags, double scale) { super(flags, scale); }
 
 	/**
 	 * Only mode 273 is accepted and returns rows; any other mode returns -1.

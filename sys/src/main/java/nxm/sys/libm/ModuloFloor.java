@@ -6,9 +6,9 @@ import nxm.sys.inc.Constants;
 public final class ModuloFloor extends Operator implements Constants {
 
 	public ModuloFloor() 		  { }
-	public ModuloFloor(int sup)   { super(sup); }
-	public ModuloFloor(double le) { super(le); }
-	public ModuloFloor(int sup, double le) { super(sup, le); }
+	public ModuloFloor(int flags)    { super(flags); }
+	public ModuloFloor(double scale) { super(scale); }
+	public ModuloFloor(int flags, double scale) { super(flags, scale); }
 
 	/**
 	 * Only mode 273 is accepted and returns rows; any other mode returns -1.

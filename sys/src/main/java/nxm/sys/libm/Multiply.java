@@ -12,16 +12,16 @@ public final class Multiply extends Operator implements Constants {
 	public Multiply() {
 	}
 
-	public Multiply(final int subCodes) {
-		super(subCodes);
+	public Multiply(final int flags) {
+		super(flags);
 	}
 
-	public Multiply(final double scalar) {
-		super(scalar);
+	public Multiply(final double scale) {
+		super(scale);
 	}
 
-	public Multiply(final int subCodes, final double scalar) {
-		super(subCodes, scalar);
+	public Multiply(final int flags, final double scale) {
+		super(flags, scale);
 	}
 
 	/**
