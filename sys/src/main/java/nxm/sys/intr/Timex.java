@@ -15,7 +15,7 @@ import nxm.sys.lib.Time;
  */
 public class Timex extends Intrinsic 
 {
-	public final static double SECS_IN_YEAR = 86400.0;
+	public final static double SECS_IN_DAY = 86400.0;
 	
 	/** Argument index of input Time. **/
 	private static final int ARG_INPUT_TIME = 1;
