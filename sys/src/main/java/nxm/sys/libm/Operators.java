@@ -238,28 +238,28 @@ public class Operators implements OpId, Constants
         else if(id.equals("ABS")) op = new Magnitude();
         else if(id.equals("MAG2")) op = new MagSquared();
         else if(id.equals("PHASE")) op = new Phase();
-        else if(id.equals("PHASED")) op = new Phase(0,57.29577951308232);
-        else if(id.equals("PHASEC")) op = new Phase(0,0.15915494309189535);
+        else if(id.equals("PHASED")) op = new Phase(0,RAD2DEG);
+        else if(id.equals("PHASEC")) op = new Phase(0,RAD2CYC);
         else if(id.equals("WRAP")) op = new Wrap();
         else if(id.equals("UNWRAP")) op = new Wrap(1,Math.PI);
         else if(id.equals("UNWRAPD")) op = new Wrap(1,180.0);
         else if(id.equals("UNWRAPC")) op = new Wrap(1,0.5);
         else if(id.equals("POLAR")) op = new Polar();
-        else if(id.equals("POLARD")) op = new Polar(0,57.29577951308232);
-        else if(id.equals("POLARC")) op = new Polar(0,0.15915494309189535);
+        else if(id.equals("POLARD")) op = new Polar(0,RAD2DEG);
+        else if(id.equals("POLARC")) op = new Polar(0,RAD2CYC);
         else if(id.equals("RECT")) op = new Rectangular();
-        else if(id.equals("RECTD")) op = new Rectangular(0,0.017453292519943295);
-        else if(id.equals("RECTC")) op = new Rectangular(0,6.283185307179586);
+        else if(id.equals("RECTD")) op = new Rectangular(0,DEG2RAD);
+        else if(id.equals("RECTC")) op = new Rectangular(0,CYC2RAD);
 
         // Logarithms/Exponents
 
         else if(id.equals("LN")) op = new Logarithm();
-        else if(id.equals("LOG")) op = new Logarithm(0,0.43429448190325);
-        else if(id.equals("DB")) op = new Logarithm(0,4.3429448190325);
+        else if(id.equals("LOG")) op = new Logarithm(0,LN2LOG);
+        else if(id.equals("DB")) op = new Logarithm(0,LN2DB);
         else if(id.equals("LNB")) op = new LogarithmBounded();
         else if(id.equals("LN/B")) op = new LogarithmBounded();
-        else if(id.equals("LOG/B")) op = new LogarithmBounded(0,0.43429448190325);
-        else if(id.equals("DB/B")) op = new LogarithmBounded(0,4.3429448190325);
+        else if(id.equals("LOG/B")) op = new LogarithmBounded(0,LN2LOG);
+        else if(id.equals("DB/B")) op = new LogarithmBounded(0,LN2DB);
         else if(id.equals("EXP")) op = new Exponent();
         else if(id.equals("SQUARE")) op = new Square();
         else if(id.equals("SQRT")) op = new SquareRoot();
@@ -267,26 +267,26 @@ public class Operators implements OpId, Constants
         // Complex trigs
 
         else if(id.equals("SIN")) op = new Sine();
-        else if(id.equals("SIND")) op = new Sine(0,0.017453292519943295);
-        else if(id.equals("SINC")) op = new Sine(0,6.283185307179586);
+        else if(id.equals("SIND")) op = new Sine(0,DEG2RAD);
+        else if(id.equals("SINC")) op = new Sine(0,CYC2RAD);
         else if(id.equals("COS")) op = new Cosine();
-        else if(id.equals("COSD")) op = new Cosine(0,0.017453292519943295);
-        else if(id.equals("COSC")) op = new Cosine(0,6.283185307179586);
+        else if(id.equals("COSD")) op = new Cosine(0,DEG2RAD);
+        else if(id.equals("COSC")) op = new Cosine(0,CYC2RAD);
         else if(id.equals("TAN")) op = new Tangent();
-        else if(id.equals("TAND")) op = new Tangent(0,0.017453292519943295);
-        else if(id.equals("TANC")) op = new Tangent(0,6.283185307179586);
+        else if(id.equals("TAND")) op = new Tangent(0,DEG2RAD);
+        else if(id.equals("TANC")) op = new Tangent(0,CYC2RAD);
         else if(id.equals("ASIN")) op = new ArcSine();
-        else if(id.equals("ASIND")) op = new ArcSine(0,57.29577951308232);
-        else if(id.equals("ASINC")) op = new ArcSine(0,0.15915494309189535);
+        else if(id.equals("ASIND")) op = new ArcSine(0,RAD2DEG);
+        else if(id.equals("ASINC")) op = new ArcSine(0,RAD2CYC);
         else if(id.equals("ACOS")) op = new ArcCosine();
-        else if(id.equals("ACOSD")) op = new ArcCosine(0,57.29577951308232);
-        else if(id.equals("ACOSC")) op = new ArcCosine(0,0.15915494309189535);
+        else if(id.equals("ACOSD")) op = new ArcCosine(0,RAD2DEG);
+        else if(id.equals("ACOSC")) op = new ArcCosine(0,RAD2CYC);
         else if(id.equals("ATAN")) op = new ArcTan();
-        else if(id.equals("ATAND")) op = new ArcTan(0,57.29577951308232);
-        else if(id.equals("ATANC")) op = new ArcTan(0,0.15915494309189535);
+        else if(id.equals("ATAND")) op = new ArcTan(0,RAD2DEG);
+        else if(id.equals("ATANC")) op = new ArcTan(0,RAD2CYC);
         else if(id.equals("ATAN2")) op = new ArcTan2();
-        else if(id.equals("ATAN2D")) op = new ArcTan2(0,57.29577951308232);
-        else if(id.equals("ATAN2C")) op = new ArcTan2(0,0.15915494309189535);
+        else if(id.equals("ATAN2D")) op = new ArcTan2(0,RAD2DEG);
+        else if(id.equals("ATAN2C")) op = new ArcTan2(0,RAD2CYC);
         
         // Bit manipulation
 
