@@ -3,8 +3,8 @@ package nxm.sys.libm;
 import nxm.sys.inc.Constants;
 
 /**
- * Element-wise product of two inputs into one output. palette[0] and palette[1] are the inputs a
- * and b, and palette[2] is the output c. Complex values are stored as interleaved (real,
+ * Element-wise product of two inputs into one output. data[0] and data[1] are the inputs a
+ * and b, and data[2] is the output c. Complex values are stored as interleaved (real,
  * imaginary) pairs, and vectors as three consecutive components.
  */
 public final class Multiply extends Operator implements Constants {
@@ -25,7 +25,7 @@ public final class Multiply extends Operator implements Constants {
 	}
 
 	/**
-	 * The two inputs are palette[0] and palette[1], and the single output is palette[2], as
+	 * The two inputs are data[0] and data[1], and the single output is data[2], as
 	 * indexed in process.
 	 */
 	public int getInputs() {
@@ -36,12 +36,12 @@ public final class Multiply extends Operator implements Constants {
 		return 1;
 	}
 
-	// orgs packs the operand kinds of a, b and c as one hex digit each
+	// mode packs the operand kinds of a, b and c as one hex digit each
 	// (1 = scalar, 2 = complex, 3 = vector, 0xA = conjugated complex)
-	public final int validate(final char property, final int elems, final int orgs) {
+	public final int validate(final char type, final int elems, final int mode) {
 		// The codes accepted here must match the cases in every process overload. A code accepted
 		// here but absent there makes process return -1.
-		switch (orgs) {
+		switch (mode) {
 		case 273:
 			return elems;
 		case 530:
@@ -63,30 +63,30 @@ public final class Multiply extends Operator implements Constants {
 
 	/**
 	 * Dispatches on the packed operand kinds. It returns elems on success, and returns -1 for any
-	 * combination not listed without touching palette[2].
+	 * combination not listed without touching data[2].
 	 */
-	public final int process(final double[][] palette, final int elems, final int orgs) {
-		switch (orgs) {
+	public final int process(final double[][] data, final int elems, final int mode) {
+		switch (mode) {
 		case 273:
-			SSS(palette[0], palette[1], palette[2], elems);
+			SSS(data[0], data[1], data[2], elems);
 			return elems;
 		case 530:
-			CSC(palette[0], palette[1], palette[2], elems);
+			CSC(data[0], data[1], data[2], elems);
 			return elems;
 		case 545:
-			SCC(palette[0], palette[1], palette[2], elems);
+			SCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 546:
-			CCC(palette[0], palette[1], palette[2], elems);
+			CCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 674:
-			CGC(palette[0], palette[1], palette[2], elems);
+			CGC(data[0], data[1], data[2], elems);
 			return elems;
 		case 787:
-			VSV(palette[0], palette[1], palette[2], elems);
+			VSV(data[0], data[1], data[2], elems);
 			return elems;
 		case 2594:
-			GCC(palette[0], palette[1], palette[2], elems);
+			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:
 			return -1;
@@ -97,29 +97,29 @@ public final class Multiply extends Operator implements Constants {
 	/**
 	 * Runs the same dispatch as the form without a scalar.
 	 */
-	public final int process(final double[][] palette, final int elems, final int orgs,
+	public final int process(final double[][] data, final int elems, final int mode,
 			final double scalar) {
-		switch (orgs) {
+		switch (mode) {
 		case 273:
-			SSS(palette[0], palette[1], palette[2], elems);
+			SSS(data[0], data[1], data[2], elems);
 			return elems;
 		case 530:
-			CSC(palette[0], palette[1], palette[2], elems);
+			CSC(data[0], data[1], data[2], elems);
 			return elems;
 		case 545:
-			SCC(palette[0], palette[1], palette[2], elems);
+			SCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 546:
-			CCC(palette[0], palette[1], palette[2], elems);
+			CCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 674:
-			CGC(palette[0], palette[1], palette[2], elems);
+			CGC(data[0], data[1], data[2], elems);
 			return elems;
 		case 787:
-			VSV(palette[0], palette[1], palette[2], elems);
+			VSV(data[0], data[1], data[2], elems);
 			return elems;
 		case 2594:
-			GCC(palette[0], palette[1], palette[2], elems);
+			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:
 			return -1;
@@ -316,28 +316,28 @@ public final class Multiply extends Operator implements Constants {
 	/**
 	 * Float counterpart of the double dispatch. Products and sums are computed in float precision.
 	 */
-	public final int process(final float[][] palette, final int elems, final int orgs) {
-		switch (orgs) {
+	public final int process(final float[][] data, final int elems, final int mode) {
+		switch (mode) {
 		case 273:
-			SSS(palette[0], palette[1], palette[2], elems);
+			SSS(data[0], data[1], data[2], elems);
 			return elems;
 		case 530:
-			CSC(palette[0], palette[1], palette[2], elems);
+			CSC(data[0], data[1], data[2], elems);
 			return elems;
 		case 545:
-			SCC(palette[0], palette[1], palette[2], elems);
+			SCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 546:
-			CCC(palette[0], palette[1], palette[2], elems);
+			CCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 674:
-			CGC(palette[0], palette[1], palette[2], elems);
+			CGC(data[0], data[1], data[2], elems);
 			return elems;
 		case 787:
-			VSV(palette[0], palette[1], palette[2], elems);
+			VSV(data[0], data[1], data[2], elems);
 			return elems;
 		case 2594:
-			GCC(palette[0], palette[1], palette[2], elems);
+			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:
 			return -1;
@@ -345,29 +345,29 @@ public final class Multiply extends Operator implements Constants {
 
 	}
 
-	public final int process(final float[][] palette, final int elems, final int orgs,
+	public final int process(final float[][] data, final int elems, final int mode,
 			final double scalar) {
-		switch (orgs) {
+		switch (mode) {
 		case 273:
-			SSS(palette[0], palette[1], palette[2], elems);
+			SSS(data[0], data[1], data[2], elems);
 			return elems;
 		case 530:
-			CSC(palette[0], palette[1], palette[2], elems);
+			CSC(data[0], data[1], data[2], elems);
 			return elems;
 		case 545:
-			SCC(palette[0], palette[1], palette[2], elems);
+			SCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 546:
-			CCC(palette[0], palette[1], palette[2], elems);
+			CCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 674:
-			CGC(palette[0], palette[1], palette[2], elems);
+			CGC(data[0], data[1], data[2], elems);
 			return elems;
 		case 787:
-			VSV(palette[0], palette[1], palette[2], elems);
+			VSV(data[0], data[1], data[2], elems);
 			return elems;
 		case 2594:
-			GCC(palette[0], palette[1], palette[2], elems);
+			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:
 			return -1;
@@ -526,28 +526,28 @@ public final class Multiply extends Operator implements Constants {
 	 * Int counterpart of the double dispatch. Products are computed in 32-bit int arithmetic and
 	 * wrap silently on overflow; for example, 65536 * 65536 gives 0.
 	 */
-	public final int process(int[][] palette, int elems, int orgs) {
-		switch (orgs) {
+	public final int process(int[][] data, int elems, int mode) {
+		switch (mode) {
 		case 273:
-			SSS(palette[0], palette[1], palette[2], elems);
+			SSS(data[0], data[1], data[2], elems);
 			return elems;
 		case 530:
-			CSC(palette[0], palette[1], palette[2], elems);
+			CSC(data[0], data[1], data[2], elems);
 			return elems;
 		case 545:
-			SCC(palette[0], palette[1], palette[2], elems);
+			SCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 546:
-			CCC(palette[0], palette[1], palette[2], elems);
+			CCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 674:
-			CGC(palette[0], palette[1], palette[2], elems);
+			CGC(data[0], data[1], data[2], elems);
 			return elems;
 		case 787:
-			VSV(palette[0], palette[1], palette[2], elems);
+			VSV(data[0], data[1], data[2], elems);
 			return elems;
 		case 2594:
-			GCC(palette[0], palette[1], palette[2], elems);
+			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:
 			return -1;
@@ -555,28 +555,28 @@ public final class Multiply extends Operator implements Constants {
 
 	}
 
-	public final int process(int[][] palette, int elems, int orgs, double scalar) {
-		switch (orgs) {
+	public final int process(int[][] data, int elems, int mode, double scalar) {
+		switch (mode) {
 		case 273:
-			SSS(palette[0], palette[1], palette[2], elems);
+			SSS(data[0], data[1], data[2], elems);
 			return elems;
 		case 530:
-			CSC(palette[0], palette[1], palette[2], elems);
+			CSC(data[0], data[1], data[2], elems);
 			return elems;
 		case 545:
-			SCC(palette[0], palette[1], palette[2], elems);
+			SCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 546:
-			CCC(palette[0], palette[1], palette[2], elems);
+			CCC(data[0], data[1], data[2], elems);
 			return elems;
 		case 674:
-			CGC(palette[0], palette[1], palette[2], elems);
+			CGC(data[0], data[1], data[2], elems);
 			return elems;
 		case 787:
-			VSV(palette[0], palette[1], palette[2], elems);
+			VSV(data[0], data[1], data[2], elems);
 			return elems;
 		case 2594:
-			GCC(palette[0], palette[1], palette[2], elems);
+			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:
 			return -1;
