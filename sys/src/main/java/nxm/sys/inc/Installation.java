@@ -62,8 +62,7 @@ public interface Installation {
 			// The property is set only under IcedTea-Web, so an empty or missing value means that
 			// runtime is not in use.
 			final String prop = Shell.getProperty("icedtea-web.bin.name");  // This is set only when running under IcedTea-Web
-			final boolean retval = prop != null && prop.length() > 0;
-			return retval;
+			return prop != null && prop.length() > 0;
 		}
 
 		/**

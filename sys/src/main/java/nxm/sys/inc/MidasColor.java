@@ -193,8 +193,7 @@ public interface MidasColor {
     static Color getColor(int r, int g, int b) {
         // Each float component must stay within 0 to 1, so any argument outside 0 to 100 makes the
         // Color constructor throw IllegalArgumentException.
-        Color color = new Color(r * .01f, g * .01f, b * .01f);
-        return color;
+        return new Color(r * .01f, g * .01f, b * .01f);
     }
 
     /**
