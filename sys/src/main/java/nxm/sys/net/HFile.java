@@ -494,7 +494,7 @@ static public String getContentType(String ext, String defaulttype)
         h.put("jardiff", "application/x-java-archive-diff");
         types = h;
     }
-    String type = (String) types.get(ext);
+    String type = types.get(ext);
     // Unknown extensions return the caller's default, which may be null.
     if (type == null) type = defaulttype;
     return type;

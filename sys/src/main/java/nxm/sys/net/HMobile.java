@@ -3,7 +3,6 @@ package nxm.sys.net;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 
-import nxm.sys.lib.Macro;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.OS;
 import nxm.sys.lib.Parser;
@@ -159,7 +158,7 @@ public class HMobile extends HSource {
 
         String hostaddr = server.getHost();
         int hostport = server.getPort();
-        String appname = ((Macro) M.macro).args.name;
+        String appname = M.macro.args.name;
 
         openPage(hp);
 
@@ -195,7 +194,7 @@ public class HMobile extends HSource {
     private void homePage(HPage hp) {
         String hostaddr = server.getHost();
         int hostport = server.getPort();
-        String appname = ((Macro) M.macro).args.name;
+        String appname = M.macro.args.name;
 
         openPage(hp);
 
@@ -334,12 +333,12 @@ public class HMobile extends HSource {
                 openPage(hp);
                 hp.writeln("<br>");
                 hp.writeln("<div style=\"text-align:center;\"><h3>Mobile NextMidas Display Server </h3>");
-                hp.writeln("<b>APPName= " + ((Macro) M.macro).args.name + "</b></div>");
+                hp.writeln("<b>APPName= " + M.macro.args.name + "</b></div>");
                 hp.writeln("<br>");
             }
             for (int i = 0; i < panes.length; i++) {
                 String key = i == 0 ? "APP" : panes[i].name;
-                String value = i == 0 ? ((Macro) M.macro).args.name : panes[i].title;
+                String value = i == 0 ? M.macro.args.name : panes[i].title;
                 if (tbl)
                     hp.write(value + ",");
                 else

@@ -385,7 +385,7 @@ public HSource getSource(String req)
     synchronized (sources) {
 	Iterator<HSource> lit = sources.iterator();
 	while (lit.hasNext()) {
-	    s = (HSource)lit.next();
+	    s = lit.next();
 	    if (!s.canHandleRequest(req)) continue;
 	    return s;
 	}
@@ -620,7 +620,7 @@ private void headerPage(HPage hp)
     HSource source;
     synchronized (sources) {
 	for (Iterator<HSource> lit = sources.iterator(); lit.hasNext();) {
-		source = (HSource)lit.next();
+		source = lit.next();
 	    String name = source.getName();
 	    if ((name.length() > 0) && !name.equals("/nmroot/")) {
 		String rname = name;
@@ -703,12 +703,12 @@ protected void printStackTrace(CharSequence msg, Throwable t) {
 	      Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
 	      while (netInterfaces.hasMoreElements())
 	      {
-		  NetworkInterface ni = (NetworkInterface) netInterfaces.nextElement();
+		  NetworkInterface ni = netInterfaces.nextElement();
 		  String niname = ni.getName();
 		  Enumeration<InetAddress> ias = ni.getInetAddresses();
 		  while (ias.hasMoreElements())
 		  {
-		      InetAddress ia = (InetAddress) ias.nextElement();
+		      InetAddress ia = ias.nextElement();
 		      if (ia.isSiteLocalAddress() && !ia.isLoopbackAddress()) {
 			  if (ip == null) ip = ia;
 			  else if (niname.endsWith("0")) ip = ia;

@@ -1247,7 +1247,7 @@ public class convert extends Primitive {
             Table subTable = mainTable;
             String token = null;
             while (subkeyST.hasMoreTokens()) {
-                token = (String) subkeyST.nextToken();
+                token = subkeyST.nextToken();
                 if ((token != null) && (!token.isEmpty())) {
                     subTable = subTable.getTable(token);
                 }
@@ -1442,7 +1442,7 @@ public class convert extends Primitive {
         // get name of inner Table Objects
         Table.Iterator ti = table.iterator();
         while (ti.getNext()) {
-            String keyval = (String) ti.key;
+            String keyval = ti.key;
             Object obj = ti.value;
             // Only sub-tables become child elements here. Scalar entries are written as attributes
             // by getXMLAttributes.
@@ -1497,7 +1497,7 @@ public class convert extends Primitive {
         // get name of inner Table Objects
         Table.Iterator ti = table.iterator();
         while (ti.getNext()) {
-            String keyval = (String) ti.key;
+            String keyval = ti.key;
             Object obj = ti.value;
             if (obj instanceof Table) sb.append(keyval).append(",");
         }
@@ -1556,7 +1556,7 @@ public class convert extends Primitive {
         StringBuilder sb = new StringBuilder();
         Table.Iterator ti = t.iterator();
         while (ti.getNext()) {
-            String keyval = (String) ti.key;
+            String keyval = ti.key;
             Object obj = ti.value;
             if (!(obj instanceof Table)) sb.append(keyval).append("=").append('"').append(obj).append('"').append(" ");
         }
@@ -1567,7 +1567,7 @@ public class convert extends Primitive {
         StringBuilder sb = new StringBuilder();
         Table.Iterator ti = t.iterator();
         while (ti.getNext()) {
-            String keyval = (String) ti.key;
+            String keyval = ti.key;
             Object obj = ti.value;
             if (obj instanceof Table) continue;
             String cellColor = "CCCCCC";
@@ -1601,7 +1601,7 @@ public class convert extends Primitive {
         Keywords.Iterator kwi = keywds.iterator();
         Keywords.Key val = null;
         while (kwi.hasNext()) {
-            val = (Keywords.Key) kwi.next();
+            val = kwi.next();
             // Keywords before SECTION=XDATALIST are skipped. Those after it, up to the first
             // FIELD, go into _GLOBAL_, and FIELDS sets the field count.
             if (val.name.equals("SECTION") && val.value.equals("XDATALIST"))
@@ -1613,7 +1613,7 @@ public class convert extends Primitive {
             tbl.setKey("_GLOBAL_", global);
             global.setKey("TYPE", "XDATALIST");
             while (kwi.hasNext()) {
-                val = (Keywords.Key) kwi.next();
+                val = kwi.next();
                 if (val.name.equals("FIELD"))
                     break;
                 global.setKey(val.name,val.value);
@@ -1628,7 +1628,7 @@ public class convert extends Primitive {
                 if (keywds.setScope("FIELD=" + i) == 1) {
                     kwi = keywds.iterator();
                     while (kwi.hasNext()) {
-                        val = (Keywords.Key) kwi.next();
+                        val = kwi.next();
                         // A field is stored under its SUBR value when present, and under "_i_"
                         // otherwise.
                         if (val.name.equals("SUBR"))

@@ -152,7 +152,7 @@ public class table2blue10002000 extends Primitive
     public int restart()
     {
         hcb.close();
-        hcb = (DataFile) MA.getDataFile("OUT", hcb, 0);
+        hcb = MA.getDataFile("OUT", hcb, 0);
         hcb.setFormat(form);
         hcb.setSize(todo);
         hcb.open();
