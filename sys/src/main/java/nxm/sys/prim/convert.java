@@ -371,7 +371,7 @@ public class convert extends Primitive {
         // Parse options
         int lineWidth = 2;
         if (options != null && options.containsKey("LINEWIDTH"))
-           lineWidth = (int) options.getL("LINEWIDTH", lineWidth);
+           lineWidth = options.getL("LINEWIDTH", lineWidth);
         Color[] cmap = MColor.getColorMap(8, -1);
         if (options != null && options.containsKey("CMAP"))
             cmap = MColor.getColorMap(options.getS("CMAP"), -1);
@@ -501,10 +501,10 @@ public class convert extends Primitive {
                 M.error("Unsupported type in format string: " + format);
             mult = 1;
             if (off > 0)
-                mult = (int) Convert.s2l(ff.substring(0, off));
+                mult = Convert.s2l(ff.substring(0, off));
             length = 1;
             if (off < ff.length() - 1)
-                length = (int) Convert.s2l(ff.substring(off + 1));
+                length = Convert.s2l(ff.substring(off + 1));
             // X only advances the column. With FORM "A8|X2|2D10", A takes columns 0 to 7, columns
             // 8 and 9 are skipped, and the two D fields start at 10 and 20, each 10 wide.
             if (type == 'X') {/* pad character */
@@ -1618,7 +1618,7 @@ public class convert extends Primitive {
                     break;
                 global.setKey(val.name,val.value);
                 if (val.name.equals("FIELDS"))
-                    fields = (int) Convert.o2l(val.value);
+                    fields = Convert.o2l(val.value);
             }
             // Without FIELDS, the count stays -1 and no field tables are added.
             for (int i = 1; i <= fields; i++) {

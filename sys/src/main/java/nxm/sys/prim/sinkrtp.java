@@ -187,7 +187,7 @@ public class sinkrtp extends Primitive {
 			decodeTable = build_mu_decode_table();
 
 			//the packet we'll send over the socket
-			rtbuf = new byte[DATA+(int)twotl];
+			rtbuf = new byte[DATA+twotl];
 			// rtbuf is reused for every packet, so the header bytes written once in makeRTPHeader
 			// stay in place between sends.
 			rtpack = new DatagramPacket(rtbuf,rtbuf.length,rtaddr,rtport);
@@ -413,7 +413,7 @@ public class sinkrtp extends Primitive {
 		rtbuf[1] = (byte)RTP_PT_LIN16;
 
 		//this is the data area (seq will be cumulative)
-		rtpack.setLength(DATA+(int)twotl);
+		rtpack.setLength(DATA+twotl);
 
 		//set up the packet
 		pack(rtbuf,SSRC,src,4);

@@ -219,7 +219,7 @@ public class sourcefile extends Primitive {
 		idx = 0;
 		// Converts a time to an element offset. For example, val 11 with xstart 10 at 1/8000 s
 		// gives 8000.
-		off = (val-(double)startTime)/hin.getXDelta();
+		off = (val-startTime)/hin.getXDelta();
 		offout = off*hin.getXDelta()+startTime;
 		start[idx] = off;
 	}
@@ -232,7 +232,7 @@ public class sourcefile extends Primitive {
 		if(val == -1.0)
 			stop[idx] = hin.size;
 		else
-			stop[idx] = (val-(double)startTime)/hin.getXDelta();
+			stop[idx] = (val-startTime)/hin.getXDelta();
 	}
 
 	//set start and stop of multiple regions in a shot
@@ -250,8 +250,8 @@ public class sourcefile extends Primitive {
 				// unset slots stay 0.0.
 				int indx = tmpt.getI("INDX");
 				if(indx<size) {
-					start[indx] = (tmpt.getD("START")-(double)startTime)/hin.getXDelta();
-					stop[indx] = (tmpt.getD("STOP")-(double)startTime)/hin.getXDelta();
+					start[indx] = (tmpt.getD("START")-startTime)/hin.getXDelta();
+					stop[indx] = (tmpt.getD("STOP")-startTime)/hin.getXDelta();
 				} else{
 					M.warning("Error in Sourcefile - index out of bounds");
 				}

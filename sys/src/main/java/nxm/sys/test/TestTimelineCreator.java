@@ -52,7 +52,7 @@ public class TestTimelineCreator {
      * @return TimeLine.
      */
     public static TimeLine timelineFromTable(double delta, int bpe, Table elemTimeTable) {
-        TimeLine timeline = new TimeLine((int)-1, delta, 0.0);
+        TimeLine timeline = new TimeLine(-1, delta, 0.0);
         Iterator iterator = elemTimeTable.iterator();
         while (iterator.hasNext()) {
             // Keys must parse as ints, or Integer.parseInt throws. Entries are set in the table's
@@ -87,7 +87,7 @@ public class TestTimelineCreator {
      * The last two offsets are swapped to simulate a non-monotonic offset
      */
     public static TimeLine timelineBadOffset(double delta, int bpe, Time startTime, int numElements, int entryInterval) {
-        TimeLine timeline = new TimeLine((int)-1, delta, 0.1);
+        TimeLine timeline = new TimeLine(-1, delta, 0.1);
         Time currentTime = new Time(startTime); // shouldn't change starting time
         // This caps the timeline at 128 entries. For example, an interval of 10 limits offsets to
         // below 1280 even when numElements is larger.
@@ -124,7 +124,7 @@ public class TestTimelineCreator {
      * @return TimeLine object
      */
     public static TimeLine timelineBadTime(double delta, int bpe, Time startTime, int numElements, int entryInterval) {
-        TimeLine timeline = new TimeLine((int)-1, delta, 0.1);
+        TimeLine timeline = new TimeLine(-1, delta, 0.1);
         Time currentTime = new Time(startTime); // shouldn't change starting time
         int maxOffset = Math.min(numElements, entryInterval*128);
         int[] offsets = createSetOffsets(entryInterval, maxOffset);
@@ -175,7 +175,7 @@ public class TestTimelineCreator {
         if (delta*entryInterval <= 1e7) {
             Shell.warning("Cannot creat suspect timeline unless delta*entryInterval > 1e7");
         }
-        TimeLine timeline = new TimeLine((int)-1, delta, 0.1);
+        TimeLine timeline = new TimeLine(-1, delta, 0.1);
         Time currentTime = new Time(startTime); // shouldn't change starting time
         int maxOffset = Math.min(numElements, entryInterval*128);
         int[] offsets = createSetOffsets(entryInterval, maxOffset);
@@ -218,7 +218,7 @@ public class TestTimelineCreator {
      * desired tolerance. Entries are placed at every entryInterval elements.
      */
     public static TimeLine timelineFixedSize(double delta, int bpe, Time startTime, int numElements, int entryInterval, int size, double tolr) {
-        TimeLine timeline = new TimeLine((int)-1, delta, tolr);
+        TimeLine timeline = new TimeLine(-1, delta, tolr);
         Time currentTime = new Time(startTime); // shouldn't change starting time
         // For example, size 5 with an interval of 10 gives maxOffset 50 and offsets 0, 10, 20, 30,
         // 40, which is five entries.

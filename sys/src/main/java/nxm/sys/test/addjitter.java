@@ -53,7 +53,7 @@ public class addjitter extends Primitive {
         }
         else {
             // otherwise use a transfer length of 1.
-            xfer = (int)1;
+            xfer = 1;
         }
         // /TL overrides the computed length. For x001 files that length is the buffer size in
         // bytes divided by bytes per element, at least 1.

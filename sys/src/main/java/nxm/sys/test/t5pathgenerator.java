@@ -72,7 +72,7 @@ public class t5pathgenerator extends Primitive
         rt = MA.getState("/RT");
         // Seconds between records, e.g. /RATE=4 gives 0.25.
         tdelta = 1. / MA.getD("/RATE", 1.);
-        xfer = (int) MA.getL("/TL", 1);
+        xfer = MA.getL("/TL", 1);
         tnext = 0.;
         outFile = MA.getDataFile("OUT");
         color = (byte) MA.getB("/COLOR", Byte.valueOf("2"));
@@ -157,7 +157,7 @@ public class t5pathgenerator extends Primitive
             lonDelta = lonDest - lonStart;
 
             // Zero increments would make each step infinite or NaN.
-            int increments = (int) MA.getL("/INCR", NUM_TRAJECTORY_INCREMENTS);
+            int increments = MA.getL("/INCR", NUM_TRAJECTORY_INCREMENTS);
             setCurrentTrajectory(increments);
         }
         else

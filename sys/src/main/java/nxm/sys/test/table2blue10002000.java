@@ -56,7 +56,7 @@ public class table2blue10002000 extends Primitive
         form = format;
         if (hcb.getType() == 2000) {
         	//Extra fields needed for 2000 files
-        	int frameSz = (int)configTable.getL("FRAMESIZE", 1); // frame size for 2000-type file
+        	int frameSz = configTable.getL("FRAMESIZE", 1); // frame size for 2000-type file
         	String yUnits = configTable.getS("YUNITS", "NONE"); // units for Y axis
         	double yStart = configTable.getD("YSTART", 0.); // start value for Y axis
         	double yDelta = configTable.getD("YDELTA", 1.); // delta value for Y axis
@@ -83,11 +83,11 @@ public class table2blue10002000 extends Primitive
         //////////////////////////////////////////////////// SET MORE SETTINGS FROM CONFIG
         throttle = (MA.getState("/RT")) ? REALTIME : FULL; // initialize throttle, real time, or full speed
         // /THROTTLE overrides /RT when given.
-        throttle = (int) MA.getChoice("/THROTTLE", throttleList, throttle);
+        throttle = MA.getChoice("/THROTTLE", throttleList, throttle);
         if (throttle == REALTIME)
             hcb.setTimeAt(Time.current());
 
-        xfer = (int) MA.getL("/TL", 4096); // set transfer length
+        xfer = MA.getL("/TL", 4096); // set transfer length
 
         // initialize the data buffer from the HCB object
         data = hcb.getDataBuffer(xfer, (byte) 'D'); // get a data buffer to xfer L frames of double format sample elements
@@ -175,7 +175,7 @@ public class table2blue10002000 extends Primitive
 
     public void setThrottle(String value)
     {
-        throttle = (int) Parser.find(throttleList, value, throttle, 0, 1);
+        throttle = Parser.find(throttleList, value, throttle, 0, 1);
     }
 
 
