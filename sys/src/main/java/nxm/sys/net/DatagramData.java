@@ -921,7 +921,7 @@ public class DatagramData
           xlen = unpackINet(buf, datapos + 2);
           this.packetStart = datapos + 4; //start of extended bytes
           datapos += 4 + (xlen << 2);
-          if (xtype == 0xFF)
+          if (xtype == COMPOUND_PACKET)
           {
             //compound packet, parse the header to find out the actual xtype
             timepacktype = 0; //set to zero to skip the below

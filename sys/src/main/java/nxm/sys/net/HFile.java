@@ -441,10 +441,10 @@ public static void handlePipe(DataFile pf, HPage httpPage)
     }
     else {
         httpPage.open(); // do it ourselves...
-        pf.setDataStart(512); // overriding getDataStart
+        pf.setDataStart(DataFile.HEADER_SIZE); // overriding getDataStart
         pf.setDataSize(1024 * 1024); // overriding getDataSize
         // The 512-byte header goes out before the data, matching the data start set above.
-        httpPage.write(pf.hb, 0, 512); // header in front.
+        httpPage.write(pf.hb, 0, DataFile.HEADER_SIZE); // header in front.
 
         byte[] b = new byte[bufSize];
         // Streams until the pipe read or the client write returns a negative count.

@@ -675,8 +675,8 @@ public class Rmif implements Keyable
         Channel old = servedChannels.put(ic, c);
         if (old != null) old.closeFile();
         nchannel = Math.max(nchannel, ic);
-        byte[] hb = new byte[512];
-        System.arraycopy(df.hb, 0, hb, 0, 512);
+        byte[] hb = new byte[DataFile.HEADER_SIZE];
+        System.arraycopy(df.hb, 0, hb, 0, DataFile.HEADER_SIZE);
         sendPacket((byte)111, ic, hb, r, 0);
         sendPacket((byte)115, ic, r, 0);
     }
@@ -1146,13 +1146,13 @@ public class Rmif implements Keyable
                 case 111: {                                   // data file header
                     Channel chan = getChannel(chanNum);
                     if (chan == null) break;
-                    if (len < 512) { warning("Short data file header of "+len+" bytes from "+r); break; }
+                    if (len < DataFile.HEADER_SIZE) { warning("Short data file header of "+len+" bytes from "+r); break; }
                     if (chan.df != null && chan.df.isOpen) {
                         if (!reOpen) break;
                         chan.df.close();
                     }
-                    byte[] db = new byte[512];
-                    System.arraycopy(buf, doff, db, 0, 512);
+                    byte[] db = new byte[DataFile.HEADER_SIZE];
+                    System.arraycopy(buf, doff, db, 0, DataFile.HEADER_SIZE);
                     DataFile df = new DataFile();
                     df.init(ref, chan.name, db, 0);
                     df.open(2);

@@ -574,7 +574,7 @@ public class RmifSM extends Rmif {
                         break;
                     }
                     // The header is a fixed 512-byte block; shorter payloads are rejected.
-                    if (len < 512) {
+                    if (len < DataFile.HEADER_SIZE) {
                         warning("Short data file header of " + len + " bytes from " + r);
                         break;
                     }
@@ -591,8 +591,8 @@ public class RmifSM extends Rmif {
                             }
                         }
                     }
-                    byte[] db = new byte[512];
-                    System.arraycopy(buf, doff, db, 0, 512);
+                    byte[] db = new byte[DataFile.HEADER_SIZE];
+                    System.arraycopy(buf, doff, db, 0, DataFile.HEADER_SIZE);
                     df = new DataFile();
                     df.init(ref, chan.name, db, 0);
                     if (df.getTypeCodeClass() != 1) {
