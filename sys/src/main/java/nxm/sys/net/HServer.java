@@ -61,7 +61,7 @@ replace in a macro <code>cmd.server.setCommand("halt")</code> with
          public  static	double more{30};
         }
     
-        HServrServer s;
+        HServer s;
         
         RunTime rt = new RunTime(rt.class,512);
         s = new HServer(cmd.M, "HServer", 8080,1));               //
