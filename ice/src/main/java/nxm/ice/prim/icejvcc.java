@@ -199,7 +199,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 	    String t=p.get(i);
 	    // Each later element supplies a tag from its first character and a value from its third
 	    // character on, so "R=int" under foo adds foo_R = int.
-	    tfd.add(v+"_"+(char)t.charAt(0), t.substring(2));
+	    tfd.add(v+"_"+t.charAt(0), t.substring(2));
 	}
     }
 
