@@ -23,6 +23,7 @@ import java.util.zip.Inflater;
 import nxm.sys.inc.Keyable;
 import nxm.sys.inc.MessageHandler;
 import nxm.sys.inc.MidasReference;
+import nxm.sys.inc.RmifInterface;
 import nxm.sys.lib.Command;
 import nxm.sys.lib.Convert;
 import nxm.sys.lib.DataFile;
@@ -323,7 +324,7 @@ public class Rmif implements Keyable
             }
             if (r.id != null && M != null) M.registry.put(r.id, r);
             r.mh = owner;
-            if (r.isClosed()) r.state = 113;
+            if (r.isClosed()) r.state = RmifInterface.ADDR;
             _fastRemotes.put(createFastLookupKey(r.addr, r.port), r);
             if (verbose) info("Added remote "+r);
         }
@@ -348,11 +349,11 @@ public class Rmif implements Keyable
     void startOpen(Remote r)
     {
         r.client = false;
-        r.state = 105;
+        r.state = RmifInterface.OPEN;
         r.timeLast = Time.current();
         resetSendQueue(r);
         resetRecvQueue(r, -1);
-        sendPacket((byte)109, 105, r, 1);
+        sendPacket(RmifInterface.PING, RmifInterface.OPEN, r, 1);
     }
 
     /** Sends the OPEN of a remote. */
@@ -362,7 +363,7 @@ public class Rmif implements Keyable
         if (verbose) info("Opening remote "+r);
         resetSendQueue(r);
         resetRecvQueue(r, -1);
-        sendPacket((byte)105, 0, r, 0);
+        sendPacket(RmifInterface.OPEN, 0, r, 0);
     }
 
     /** Creates the remote for a peer that opens a link to this Rmif. */
@@ -375,7 +376,7 @@ public class Rmif implements Keyable
         try { r.addr = InetAddress.getByName(host); }
         catch (Exception e) { return null; }
         r.mh = owner;
-        r.state = 105;
+        r.state = RmifInterface.OPEN;
         r.timePong = Time.current();
         _fastRemotes.put(key, r);
         if (verbose) info("New client remote "+r);
@@ -427,13 +428,13 @@ public class Rmif implements Keyable
         if (r == null) return;
         if (verbose) info("Closing remote "+r);
         for (Channel c : channelList()) {
-            if (c.r == r && c.state != 116) closeChannel(c);
+            if (c.r == r && c.state != RmifInterface.CLOSED) closeChannel(c);
         }
         for (int ip = 1; ip <= nproperty; ip++) delMember(r, -1, ip);
-        if ((r.isOpened() || r.isOpening()) && !r.isClient()) sendPacket((byte)106, 0, r, 0);
-        else if (r.isOpened()) sendPacket((byte)106, 0, r, 1);
+        if ((r.isOpened() || r.isOpening()) && !r.isClient()) sendPacket(RmifInterface.CLOSE, 0, r, 0);
+        else if (r.isOpened()) sendPacket(RmifInterface.CLOSE, 0, r, 1);
         resetRecvQueue(r, -1);
-        r.state = 116;
+        r.state = RmifInterface.CLOSED;
         if (wdef == r) wdef = null;
     }
 
@@ -453,7 +454,7 @@ public class Rmif implements Keyable
         info("Closing timed out remote "+r+" after "+(time-r.timePong)+" sec");
         resetSendQueue(r);
         resetRecvQueue(r, -1);
-        r.state = 116;
+        r.state = RmifInterface.CLOSED;
         handle("CLOSED", 0, r, owner);
         if (!r.isClient() && reOpen) startOpen(r);
     }
@@ -579,7 +580,7 @@ public class Rmif implements Keyable
                 if (r.isOpening() && !r.isClient()) {
                     if (time-r.timeLast > 4*r.timeRetry) {
                         r.timeLast = time;
-                        sendPacket((byte)109, 105, r, 1);
+                        sendPacket(RmifInterface.PING, RmifInterface.OPEN, r, 1);
                         n++;
                     }
                 }
@@ -590,7 +591,7 @@ public class Rmif implements Keyable
                     }
                     else if (!r.isClient() && time-r.timeLast > timePing) {
                         r.timeLast = time;
-                        sendPacket((byte)109, 115, r, 1);
+                        sendPacket(RmifInterface.PING, RmifInterface.OPENED, r, 1);
                         n++;
                     }
                 }
@@ -644,7 +645,7 @@ public class Rmif implements Keyable
         channels.put(ic, c);
         nchannel = Math.max(nchannel, ic);
         if (r != null && r.isOpened()) openChannel(ic, r);
-        else c.state = 105;                     // opened when its remote is (see OPENED)
+        else c.state = RmifInterface.OPEN;      // opened when its remote is (see OPENED)
         return ic;
     }
 
@@ -654,8 +655,8 @@ public class Rmif implements Keyable
         Channel c = getChannel(ic);
         if (c == null || r == null) return;
         c.r = r;
-        c.state = 105;
-        sendPacket((byte)105, ic, c.name.getBytes(), r, 0);
+        c.state = RmifInterface.OPEN;
+        sendPacket(RmifInterface.OPEN, ic, c.name.getBytes(), r, 0);
     }
 
     /** Serves channel ic asked for by a remote: sends the header of the named pipe or file,
@@ -665,20 +666,20 @@ public class Rmif implements Keyable
         DataFile df = new DataFile(M, name);
         if (!df.open(33)) {
             warning("Cannot serve channel "+ic+" "+name+" to "+r);
-            sendPacket((byte)116, ic, r, 0);
+            sendPacket(RmifInterface.CLOSED, ic, r, 0);
             return;
         }
         Channel c = new Channel(ic, name, r);
         c.df = df;
         c.served = true;
-        c.state = 115;
+        c.state = RmifInterface.OPENED;
         Channel old = servedChannels.put(ic, c);
         if (old != null) old.closeFile();
         nchannel = Math.max(nchannel, ic);
         byte[] hb = new byte[DataFile.HEADER_SIZE];
         System.arraycopy(df.hb, 0, hb, 0, DataFile.HEADER_SIZE);
-        sendPacket((byte)111, ic, hb, r, 0);
-        sendPacket((byte)115, ic, r, 0);
+        sendPacket(RmifInterface.DHDR, ic, hb, r, 0);
+        sendPacket(RmifInterface.OPENED, ic, r, 0);
     }
 
     /** A remote reports channel ic closed. */
@@ -686,7 +687,7 @@ public class Rmif implements Keyable
     {
         Channel c = getChannel(ic);
         if (c == null) return;
-        c.state = 116;
+        c.state = RmifInterface.CLOSED;
         c.closeFile();
     }
 
@@ -698,8 +699,8 @@ public class Rmif implements Keyable
 
     void closeChannel(Channel c)
     {
-        if (c.r != null && c.state != 116 && c.r.isOpened()) sendPacket((byte)106, c.number, c.r, 0);
-        c.state = 116;
+        if (c.r != null && c.state != RmifInterface.CLOSED && c.r.isOpened()) sendPacket(RmifInterface.CLOSE, c.number, c.r, 0);
+        c.state = RmifInterface.CLOSED;
         c.closeFile();
     }
 
@@ -741,7 +742,7 @@ public class Rmif implements Keyable
         if (dlen > 0) System.arraycopy(data, 0, b, 8, dlen);
         if (protocol == 2) return sendTcp(r, b);
         synchronized (r) {
-            if (protocol == 0 && func != 123) {
+            if (protocol == 0 && func != RmifInterface.RECEIPT) {
                 int seq = r.sendSeq;
                 Packet pkt = r.sendBuf[seq];
                 if (pkt.time > 0) warning("RDP send queue full for "+r+", dropping old seq="+seq);
@@ -751,7 +752,7 @@ public class Rmif implements Keyable
             }
         }
         if (debug || verbose || logfile != null) {
-            int slen = (func >= 111 && func <= 118) ? 0 : dlen;
+            int slen = (func >= RmifInterface.DHDR && func <= RmifInterface.DBUFD) ? 0 : dlen;
             String text = "SEND func="+functionName(func)+" seq="+b[4]+" info="+info
                          +" data="+Convert.unpackS(b, 8, slen)+" to "+r+" at "+Time.tag();
             if (verbose || debug) info(text);
@@ -777,8 +778,8 @@ public class Rmif implements Keyable
     /** Does not send to a closed remote, except to open it again. */
     boolean remoteClosedShouldNotSendPacket(Remote r, byte func)
     {
-        return r.isClosed() && func != 105 && func != 109 && func != 110 && func != 115 && func != 116
-                && func != 106 && func != 123;
+        return r.isClosed() && func != RmifInterface.OPEN && func != RmifInterface.PING && func != RmifInterface.PONG && func != RmifInterface.OPENED && func != RmifInterface.CLOSED
+                && func != RmifInterface.CLOSE && func != RmifInterface.RECEIPT;
     }
 
     /** Sends a packet to the members of the matching property ("Q:"+function name), or, if it
@@ -804,9 +805,9 @@ public class Rmif implements Keyable
         String name = msg.name.toUpperCase();
         int func = nxm.sys.lib.Parser.find("SET,GET,RET,ACK", name, 0, 100);
         Table tbl = toTable(msg.data);
-        if (name.equals("MODIFY")) func = 114;
+        if (name.equals("MODIFY")) func = RmifInterface.MODIFY;
         else if (func == 0 || !name.equals(functionName((byte)func))) {
-            func = 101;
+            func = RmifInterface.SET;
             tbl.put("MSGNAME", msg.name);
         }
         return sendPacket((byte)func, msg.info, toBytes(tbl), r, proto);
@@ -834,7 +835,7 @@ public class Rmif implements Keyable
 
     void sendReceipt(byte func, int len)
     {
-        bufr[0] = 123;
+        bufr[0] = RmifInterface.RECEIPT;
         bufr[1] = 0;
         bufr[2] = func;
         bufr[3] = rep;
@@ -885,7 +886,7 @@ public class Rmif implements Keyable
             }
         }
         for (Channel c : channelList()) {
-            if (c.served && c.state == 115 && c.df != null && c.r != null && c.r.isOpened()) n += pumpChannel(c);
+            if (c.served && c.state == RmifInterface.OPENED && c.df != null && c.r != null && c.r.isOpened()) n += pumpChannel(c);
         }
         return n;
     }
@@ -909,11 +910,11 @@ public class Rmif implements Keyable
                 d.end();
                 byte[] out = new byte[cl];
                 System.arraycopy(cb, 0, out, 0, cl);
-                sendPacket((byte)117, c.number, out, c.r, 0);
+                sendPacket(RmifInterface.DBUFC, c.number, out, c.r, 0);
             }
             else {
                 byte[] out = (nr == b.length) ? b : java.util.Arrays.copyOf(b, nr);
-                sendPacket((byte)112, c.number, out, c.r, 0);
+                sendPacket(RmifInterface.DBUF, c.number, out, c.r, 0);
             }
             n++;
         }
@@ -980,15 +981,15 @@ public class Rmif implements Keyable
         String key = createFastLookupKey(addr, port);
         Remote r = _fastRemotes.get(key);
 
-        if (func == 109 && info == 105) {             // restart of a peer opening to us
+        if (func == RmifInterface.PING && info == RmifInterface.OPEN) { // restart of a peer opening to us
             if (r == null) r = createClientRemote(key, addr.getHostAddress(), port);
             else if (r.isClient()) {
                 resetRecvQueue(r, -1);
-                r.state = 105;
+                r.state = RmifInterface.OPEN;
             }
         }
         if (r == null) {
-            if (func == 105 && info == 0) r = createClientRemote(key, addr.getHostAddress(), port);
+            if (func == RmifInterface.OPEN && info == 0) r = createClientRemote(key, addr.getHostAddress(), port);
             else {
                 if (verbose) info("Rejecting unsolicited Packet func="+functionName(func)+" from "+key);
                 return false;
@@ -1001,7 +1002,7 @@ public class Rmif implements Keyable
 
         synchronized (r) {
             double currentTime = Time.current();
-            if (func == 123) {                         // RECEIPT
+            if (func == RmifInterface.RECEIPT) {       // RECEIPT
                 if (seq < 0) return false;
                 Packet pkt = r.sendBuf[seq];
                 synchronized (pkt) {
@@ -1012,13 +1013,13 @@ public class Rmif implements Keyable
                 }
                 return false;
             }
-            if (func == 124) {                         // TEST LINK
+            if (func == RmifInterface.LINKTEST) {      // TEST LINK
                 testLinkPacket(r, info, buf, dlen);
                 return false;
             }
             if (seq >= 0) {
                 if (udp) sendReceipt(func, len);
-                if ((func == 105 && info <= 0) || (func == 115 && info <= 0 && r.isOpening()))
+                if ((func == RmifInterface.OPEN && info <= 0) || (func == RmifInterface.OPENED && info <= 0 && r.isOpening()))
                     resetRecvQueue(r, (seq-1) & 127);  // a fresh OPEN / OPENED restarts the sequence
                 int next = (r.recvChk+1) & 127;
                 int ahead = (seq-next) & 127;
@@ -1088,14 +1089,14 @@ public class Rmif implements Keyable
             doff += 8;
             double currentTime = Time.current();
             if (verbose || logfile != null) {
-                int slen = (func >= 111 && func <= 118) ? 0 : len;
+                int slen = (func >= RmifInterface.DHDR && func <= RmifInterface.DBUFD) ? 0 : len;
                 String text = "RECV func="+functionName(func)+" seq="+buf[4]+" info="+info
                              +" data="+Convert.unpackS(buf, doff, slen)+" from "+r+" at "+Time.tag();
                 if (verbose) info(text);
                 if (logfile != null) logfile.writeln(text);
             }
             switch (func) {
-                case 101: case 102: case 103: case 104: {
+                case RmifInterface.SET: case RmifInterface.GET: case RmifInterface.RET: case RmifInterface.ACK: {
                     Table tbl = readTable(buf, doff, len);
                     String msgname = functionName(func);
                     if (tbl.containsKey("MSGNAME")) {
@@ -1105,45 +1106,45 @@ public class Rmif implements Keyable
                     handle(msgname, chanNum, tbl, r);
                     break;
                 }
-                case 105:
+                case RmifInterface.OPEN:
                     if (chanNum <= 0) {                       // OPEN of the whole remote
                         r.client = true;
                         r.rep = buf[3];
-                        r.state = 115;
+                        r.state = RmifInterface.OPENED;
                         r.timePong = currentTime;
                         resetSendQueue(r);
-                        sendPacket((byte)115, 0, r, 0);
+                        sendPacket(RmifInterface.OPENED, 0, r, 0);
                         handle("OPEN", chanNum, r, owner);
                     }
                     else if (r.isOpened()) serveChannel(r, chanNum, new String(buf, doff, len));
                     else warning("Cannot open channel on closed remote "+r);
                     break;
-                case 106:
+                case RmifInterface.CLOSE:
                     if (chanNum <= 0) {                       // CLOSE of the whole remote
                         for (int ip = 1; ip <= nproperty; ip++) delMember(r, -1, ip);
-                        for (Channel c : channelList()) if (c.r == r) { c.state = 116; c.closeFile(); }
+                        for (Channel c : channelList()) if (c.r == r) { c.state = RmifInterface.CLOSED; c.closeFile(); }
                         boolean wasOpen = r.isOpened();
                         resetSendQueue(r);
-                        r.state = 116;
+                        r.state = RmifInterface.CLOSED;
                         if (wasOpen) handle("CLOSED", 0, r, owner);
                         if (r.isClient()) _fastRemotes.remove(createFastLookupKey(r.addr, r.port));
                     }
                     else {
                         for (int ip = 1; ip <= nproperty; ip++) delMember(r, chanNum, ip);
                         Channel c = servedChannels.get(chanNum);
-                        if (c != null) { c.state = 116; c.closeFile(); }
-                        sendPacket((byte)116, chanNum, r, 0);
+                        if (c != null) { c.state = RmifInterface.CLOSED; c.closeFile(); }
+                        sendPacket(RmifInterface.CLOSED, chanNum, r, 0);
                     }
                     break;
-                case 109:                                     // PING
+                case RmifInterface.PING:                      // PING
                     r.timePong = currentTime;
-                    sendPacket((byte)110, chanNum, r, 1);
+                    sendPacket(RmifInterface.PONG, chanNum, r, 1);
                     break;
-                case 110:                                     // PONG
+                case RmifInterface.PONG:                      // PONG
                     r.timePong = currentTime;
                     if (r.isOpening() && !r.isClient()) openRemote(r);
                     break;
-                case 111: {                                   // data file header
+                case RmifInterface.DHDR: {                    // data file header
                     Channel chan = getChannel(chanNum);
                     if (chan == null) break;
                     if (len < DataFile.HEADER_SIZE) { warning("Short data file header of "+len+" bytes from "+r); break; }
@@ -1159,69 +1160,69 @@ public class Rmif implements Keyable
                     chan.df = df;
                     break;
                 }
-                case 112: case 117: {                         // data buffer, 117 compressed
+                case RmifInterface.DBUF: case RmifInterface.DBUFC: { // data buffer, DBUFC compressed
                     Channel chan = getChannel(chanNum);
                     if (chan == null || chan.df == null) {
                         warning("Got unsolicited DBUF "+chanNum+" from "+r);
                         break;
                     }
                     if (time > 0) chan.df.setTimeAt(time);
-                    if (func == 117) {
+                    if (func == RmifInterface.DBUFC) {
                         int uclen = uncompress(buf, doff, len, uncbuf);
                         if (uclen > 0) chan.df.write(uncbuf, 0, uclen);
                     }
                     else chan.df.write(buf, doff, len);
                     break;
                 }
-                case 114:                                     // MODIFY properties
+                case RmifInterface.MODIFY:                    // MODIFY properties
                     procModify(readTable(buf, doff, len), r);
                     break;
-                case 115:                                     // OPENED
+                case RmifInterface.OPENED:                    // OPENED
                     if (chanNum == 0) {
                         if (r.isOpened()) break;
-                        r.state = 115;
+                        r.state = RmifInterface.OPENED;
                         r.rep = buf[3];
                         r.timePong = currentTime;
                         for (Channel c : channelList()) {
                             if (c.served) continue;
-                            if ((c.flags & 1) != 0 || (c.r == r && c.state != 115)) openChannel(c.number, r);
+                            if ((c.flags & 1) != 0 || (c.r == r && c.state != RmifInterface.OPENED)) openChannel(c.number, r);
                         }
                         handle("OPENED", chanNum, r, owner);
                     }
                     else {
                         Channel c = getChannel(chanNum);
-                        if (c != null) c.state = 115;
+                        if (c != null) c.state = RmifInterface.OPENED;
                     }
                     break;
-                case 116:                                     // CLOSED
+                case RmifInterface.CLOSED:                    // CLOSED
                     if (chanNum == 0) {
-                        r.state = 116;
+                        r.state = RmifInterface.CLOSED;
                         handle("CLOSED", chanNum, r, owner);
                     }
                     else if (chanNum > 0) closedChannel(chanNum, r);
                     break;
-                case 121: {                                   // property name, or their count
+                case RmifInterface.GETPROP: {                 // property name, or their count
                     String string = Convert.l2s(nproperty);
                     if (chanNum > 0 && chanNum <= nproperty) string = getProperty(chanNum).name;
-                    sendPacket((byte)122, chanNum, string.getBytes(), r, 0);
+                    sendPacket(RmifInterface.RETPROP, chanNum, string.getBytes(), r, 0);
                     break;
                 }
-                case 122: {
+                case RmifInterface.RETPROP: {
                     String string = new String(buf, doff, len);
                     if (chanNum == 0) {
                         int nkeys = Math.min(Integer.parseInt(string.trim()), Byte.MAX_VALUE);
-                        for (int i = 1; i <= nkeys; i++) sendPacket((byte)121, i, r, 0);
+                        for (int i = 1; i <= nkeys; i++) sendPacket(RmifInterface.GETPROP, i, r, 0);
                     }
                     else handle("PROPERTY", chanNum, string, r);
                     break;
                 }
-                case 125:
+                case RmifInterface.MFTP:
                     processMftpMessage(readTable(buf, doff, len), r);
                     break;
                 default:
                     break;
             }
-            if (r.state == 115) r.timePong = currentTime;
+            if (r.state == RmifInterface.OPENED) r.timePong = currentTime;
         }
         catch (Exception err) {
             printStackTrace("Exception in procPacket from remote "+r, err);
@@ -1285,16 +1286,16 @@ public class Rmif implements Keyable
     {
         if (r == null) return;
         n = Math.max(1, Math.min(n, 128));
-        sendPacket((byte)124, -1, r, 1);
-        for (int i = 0; i < n; i++) sendPacket((byte)124, i, r, 1);
-        sendPacket((byte)124, -2, r, 1);
+        sendPacket(RmifInterface.LINKTEST, -1, r, 1);
+        for (int i = 0; i < n; i++) sendPacket(RmifInterface.LINKTEST, i, r, 1);
+        sendPacket(RmifInterface.LINKTEST, -2, r, 1);
     }
 
     void testLinkPacket(Remote r, byte info, byte[] buf, int dlen)
     {
         if (info >= 0 && testLinkPkt < 128) testLinkBuf[testLinkPkt++] = info;
         else if (info == -1) testLinkPkt = 0;
-        else if (info == -2) sendPacket((byte)124, -3, java.util.Arrays.copyOf(testLinkBuf, testLinkPkt), r, 1);
+        else if (info == -2) sendPacket(RmifInterface.LINKTEST, -3, java.util.Arrays.copyOf(testLinkBuf, testLinkPkt), r, 1);
         else if (info == -3) testLinkReport(r, dlen, buf, 8);
         else if (info == -4) testLinkReport(r, testLinkPkt, testLinkBuf, 0);
         else if (info <= -5) testLink(r, -buf[8]);
@@ -1431,7 +1432,7 @@ public class Rmif implements Keyable
     /** Name of a function code (also for the function-like info values). */
     public static String functionName(byte func)
     {
-        int i = func-101;
+        int i = func-RmifInterface.SET;
         return (i >= 0 && i < FUNCS.length) ? FUNCS[i] : Integer.toString(func);
     }
 
@@ -1556,7 +1557,7 @@ public class Rmif implements Keyable
         public InetAddress      addr;
         public Remote           next;
 
-        int         state = 116;
+        int         state = RmifInterface.CLOSED;
         byte        rep;
         boolean     client;
         int         recvChk = -1;
@@ -1582,9 +1583,9 @@ public class Rmif implements Keyable
             }
         }
 
-        public boolean isOpened()   { return state == 115; }
-        public boolean isOpening()  { return state == 105; }
-        public boolean isClosed()   { return state == 116; }
+        public boolean isOpened()   { return state == RmifInterface.OPENED; }
+        public boolean isOpening()  { return state == RmifInterface.OPEN; }
+        public boolean isClosed()   { return state == RmifInterface.CLOSED; }
         public boolean isClient()   { return client; }
         public int getState()       { return state; }
         public int getWindow()      { return window; }
@@ -1705,7 +1706,7 @@ public class Rmif implements Keyable
         public String toString()
         {
             if (buf == null || len < 8) return "Packet[empty]";
-            int slen = (buf[0] >= 111 && buf[0] <= 118) ? 0 : len-8;
+            int slen = (buf[0] >= RmifInterface.DHDR && buf[0] <= RmifInterface.DBUFD) ? 0 : len-8;
             return toStringShort()+" time="+time+" data="+new String(buf, 8, Math.max(0, Math.min(slen, 80)));
         }
     }
@@ -1718,7 +1719,7 @@ public class Rmif implements Keyable
         public String   name;
         public Remote   r;
         public DataFile df;
-        public int      state = 113;
+        public int      state = RmifInterface.ADDR;
         public int      flags;
         boolean         served;
 

@@ -4,6 +4,7 @@ import java.io.InterruptedIOException;
 import java.net.InetAddress;
 
 import nxm.sys.inc.MessageHandler;
+import nxm.sys.inc.RmifInterface;
 import nxm.sys.lib.Convert;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.KeyObject;
@@ -57,7 +58,7 @@ public class RmifSM extends Rmif {
                 boolean ok = true;
                 for (int ic = 1; ic <= nchannel; ic++) {
                     if (getChannel(ic) != null) {
-                        if (getChannel(ic).state != 116) {
+                        if (getChannel(ic).state != RmifInterface.CLOSED) {
                             ok = false;
                         }
                     }
@@ -104,7 +105,7 @@ public class RmifSM extends Rmif {
             r = _fastRemotes.get(fastRemoteID);
             // PING with info 105 is a client restart: the old remote for this address and port is
             // dropped without sending anything, and a fresh one is created.
-            if ((func == 109) && (info == 105)) {
+            if ((func == RmifInterface.PING) && (info == RmifInterface.OPEN)) {
                 removeRemoteQuiet(r);
                 String host = addr.getHostAddress();
                 r = createClientRemote(fastRemoteID, host, port);
@@ -114,7 +115,7 @@ public class RmifSM extends Rmif {
             if (r != null) {
                 synchronized (r) {
                     // Receipts and CLOSE are accepted whatever state the remote is in.
-                    if ((func == 123) || (func == 106)) {
+                    if ((func == RmifInterface.RECEIPT) || (func == RmifInterface.CLOSE)) {
                         //////////////////////////////////
                         // Always receipt / CLOSE
                         badState = false;
@@ -125,22 +126,22 @@ public class RmifSM extends Rmif {
                         badState = false;
                     }
                     else if (r.isClient()) {
-                        if (r.isOpening() && (func == 105)) {
+                        if (r.isOpening() && (func == RmifInterface.OPEN)) {
                             //////////////////////////////////
                             // Client Bad state, let through anyway
                             badState = false;
                         }
-                        else if ((func == 109) && (info == 105)) {
+                        else if ((func == RmifInterface.PING) && (info == RmifInterface.OPEN)) {
                             //////////////////////////////////
                             // Client must be able to restart from any state
                             badState = false;
                         }
-                        else if (r.getState() == 113 || r.getState() == 116) {
-                            if (func == 105) {
+                        else if (r.getState() == RmifInterface.ADDR || r.getState() == RmifInterface.CLOSED) {
+                            if (func == RmifInterface.OPEN) {
                                 // Client Bad state, but try and continue anyway
                                 badState = false;
                             }
-                            else if (r.isClosed() && (func == 106)) {
+                            else if (r.isClosed() && (func == RmifInterface.CLOSE)) {
                                 // A CLOSE for an already closed client is dropped with nothing
                                 // sent back.
                                 return false; // Client Nothing to do
@@ -150,7 +151,7 @@ public class RmifSM extends Rmif {
                     else {
                         // Anything else from a server remote that is not opened gets a CLOSE back
                         // instead of being processed.
-                        if (r.isOpening() && ((func == 110) || (func == 115))) {
+                        if (r.isOpening() && ((func == RmifInterface.PONG) || (func == RmifInterface.OPENED))) {
                             //////////////////////////////////
                             // Server Bad state, but possibly in transition
                             // and still responding to old closed remote
@@ -164,7 +165,7 @@ public class RmifSM extends Rmif {
                     }
                 }
             }
-            else if ((func == 104) || (func == 103)) {
+            else if ((func == RmifInterface.ACK) || (func == RmifInterface.RET)) {
                 //////////////////////////////////
                 // OTHER side has no valid remote yet, and does something that we can reply with a CLOSE
                 sendQuietClose = true;
@@ -174,7 +175,7 @@ public class RmifSM extends Rmif {
                 String message = null;
                 if (sendQuietClose) {
                     // Send an out of the blue CLOSE_MASTER
-                    buffi[0] = 106;
+                    buffi[0] = RmifInterface.CLOSE;
                     // Seq -1 asks for no receipt, and info -106 is the marker that lets procPacket
                     // accept this CLOSE without the client-state check.
                     buffi[4] = -1;
@@ -199,7 +200,7 @@ public class RmifSM extends Rmif {
                 r.linkBytes += len + packetOverhead;
 
                 double currentTime = Time.current();
-                if (func == 123) {
+                if (func == RmifInterface.RECEIPT) {
                     // A receipt with negative seq has no send slot to match, so it is ignored.
                     if (seq < 0) {
                         return false;
@@ -228,7 +229,7 @@ public class RmifSM extends Rmif {
                 }
 
                 // Test LINK
-                else if (func == 124) {
+                else if (func == RmifInterface.LINKTEST) {
                     // Link-test protocol: info >= 0 appends one byte to a 128-byte buffer, -1
                     // resets it, -2 echoes it back tagged -3, -3 and -4 report received or local
                     // data, and -5 or less starts a test sized by the first data byte.
@@ -237,7 +238,7 @@ public class RmifSM extends Rmif {
                     } else if (info == -1) {
                         testLinkPkt = 0;
                     } else if (info == -2) {
-                        sendPacket((byte) 124, -3, java.util.Arrays.copyOf(testLinkBuf, testLinkPkt), r, 1);
+                        sendPacket(RmifInterface.LINKTEST, -3, java.util.Arrays.copyOf(testLinkBuf, testLinkPkt), r, 1);
                     } else if (info == -3) {
                         testLinkReport(r, dlen, buffi, doff);
                     } else if (info == -4) {
@@ -255,7 +256,7 @@ public class RmifSM extends Rmif {
                         if (verbose || logfile != null) {
                             // Funcs 111 to 118 carry binary payloads, so their data is left out of
                             // the log text.
-                            int slen = (func >= 111 && func <= 118) ? 0 : dlen;
+                            int slen = (func >= RmifInterface.DHDR && func <= RmifInterface.DBUFD) ? 0 : dlen;
                             String text = "RECV func=" + functionName(func) + " seq=" + seq + " try=" + retry + " info=" + buffi[2] + " data=" + Convert.unpackS(buffi, doff, slen) + " from " + r + " at " + Time.tag();
                             if (verbose) {
                                 info(text);
@@ -277,7 +278,7 @@ public class RmifSM extends Rmif {
                         if (seq < maxExpectedSeq) {
                             estimatedPacketsLost += 128;
                         }
-                        if ((func == 105 && info == 0) || (r.isOpening() && func == 115)) {
+                        if ((func == RmifInterface.OPEN && info == 0) || (r.isOpening() && func == RmifInterface.OPENED)) {
                             // A fresh OPEN (info 0), or OPENED while still opening, restarts the
                             // sequence so this packet counts as in order.
                             nextExpectedSeq = seq; // Restart the sequence on a fresh open
@@ -303,7 +304,7 @@ public class RmifSM extends Rmif {
                             } else {
                                 sendReceipt(func, len); // Send anyway so sender pkt times out
                                 if (verbose || logfile != null) {
-                                    int slen = (func >= 111 && func <= 118) ? 0 : dlen;
+                                    int slen = (func >= RmifInterface.DHDR && func <= RmifInterface.DBUFD) ? 0 : dlen;
                                     String text = "Out of range seq=" + seq + " nextExpectedSeq=" + nextExpectedSeq + " minExpectedSeq=" + minExpectedSeq + " maxExpectedSeq=" + maxExpectedSeq + " RECEIPT func=" + functionName(func) + " seq=" + seq + " try=" + retry + " info=" + buffi[2] + " data=" + Convert.unpackS(buffi, doff, slen) + " from " + r + " at " + Time.tag();
                                     if (verbose) {
                                         info(text);
@@ -319,7 +320,7 @@ public class RmifSM extends Rmif {
                         // retrying even when the packet is only queued.
                         sendReceipt(func, len);
                         if ((verbose || logfile != null) && seq >= 0) { // Log After sending receipt
-                            int slen = (func >= 111 && func <= 118) ? 0 : dlen;
+                            int slen = (func >= RmifInterface.DHDR && func <= RmifInterface.DBUFD) ? 0 : dlen;
                             String text = "RECEIPT func=" + functionName(func) + " seq=" + seq + " try=" + retry + " info=" + buffi[2] + " data=" + Convert.unpackS(buffi, doff, slen) + " from " + r + " at " + Time.tag();
                             if (verbose) {
                                 info(text);
@@ -440,7 +441,7 @@ public class RmifSM extends Rmif {
         /// This is Managed Channel implementing State Machine
         /// We have channel that is closed so don't send anything anymore
         /// with the exception of OPEN/OPENED and PING/PONG
-        return r.state != 115 && func != 105 && func != 115 && func != 109 && func != 110;
+        return r.state != RmifInterface.OPENED && func != RmifInterface.OPEN && func != RmifInterface.OPENED && func != RmifInterface.PING && func != RmifInterface.PONG;
     }
 
     @Override
@@ -471,10 +472,10 @@ public class RmifSM extends Rmif {
             double currentTime = Time.current();
 
             switch (func) {
-                case 101:
-                case 102:
-                case 103:
-                case 104: {
+                case RmifInterface.SET:
+                case RmifInterface.GET:
+                case RmifInterface.RET:
+                case RmifInterface.ACK: {
                     //////////// Received message table
                     Table tbl = new Table();
                     if (caseSensitive) {
@@ -486,19 +487,19 @@ public class RmifSM extends Rmif {
                     if (tbl.containsKey("MSGNAME")) {
                         msgname = tbl.getString("MSGNAME");
                         tbl.remove("MSGNAME");
-                    } else if (func == 101) {
+                    } else if (func == RmifInterface.SET) {
                         msgname = "SET";
-                    } else if (func == 103) {
+                    } else if (func == RmifInterface.RET) {
                         msgname = "RET";
-                    } else if (func == 102) {
+                    } else if (func == RmifInterface.GET) {
                         msgname = "GET";
-                    } else if (func == 104) {
+                    } else if (func == RmifInterface.ACK) {
                         msgname = "ACK";
                     }
                     handle(msgname, chanNum, tbl, r);
                     break;
                 }
-                case 105:
+                case RmifInterface.OPEN:
                     if (verbose) {
                         info("Got OPEN from " + r + " chan=" + chanNum);
                     }
@@ -510,10 +511,10 @@ public class RmifSM extends Rmif {
                     //////////// OPEN REMOTE
                     if (chanNum <= 0) {
                         r.rep = buf[3];
-                        r.state = 115;
+                        r.state = RmifInterface.OPENED;
                         r.recvChk = seq;
                         r.timePong = currentTime;
-                        sendPacket((byte) 115, 0, r, 0);
+                        sendPacket(RmifInterface.OPENED, 0, r, 0);
                         handle("OPEN", chanNum, r, owner);
                         break;
                     }
@@ -524,7 +525,7 @@ public class RmifSM extends Rmif {
                         warning("Cannot open channel on closed remote");
                     }
                     break;
-                case 106:
+                case RmifInterface.CLOSE:
                     if (verbose) {
                         info("Got CLOSE from " + r + " info/chanNum=" + info);
                     }
@@ -540,22 +541,22 @@ public class RmifSM extends Rmif {
                             for (int ip = 1; ip <= nproperty; ip++) {
                                 delMember(r, chanNum, ip);
                             }
-                            sendPacket((byte) 116, chanNum, r, 0);
+                            sendPacket(RmifInterface.CLOSED, chanNum, r, 0);
                         }
                     }
                     break;
-                case 109:
+                case RmifInterface.PING:
                     if (verbose) {
                         info("Got a PING message from " + r + " info=" + info);
                     }
                     if (checkClientRemoteState(r, func)) {
                         r.timePong = currentTime;
                         // The PONG carries 0 when the PING's info was 115, and 1 otherwise.
-                        int protocol = info != 115 ? 1 : 0;
-                        sendPacket((byte) 110, chanNum, r, protocol);
+                        int protocol = info != RmifInterface.OPENED ? 1 : 0;
+                        sendPacket(RmifInterface.PONG, chanNum, r, protocol);
                     }
                     break;
-                case 110:
+                case RmifInterface.PONG:
                     if (verbose) {
                         info("Got PONG from " + r + " info=" + info);
                     }
@@ -568,7 +569,7 @@ public class RmifSM extends Rmif {
                         }
                     }
                     break;
-                case 111: {        // Data file header
+                case RmifInterface.DHDR: {        // Data file header
                     Channel chan = getChannel(chanNum);
                     if (chan == null) {
                         break;
@@ -607,8 +608,8 @@ public class RmifSM extends Rmif {
                     chan.df = df;
                     break;
                 }
-                case 112:
-                case 117: {        // Data buffer, 117 is compressed
+                case RmifInterface.DBUF:
+                case RmifInterface.DBUFC: {        // Data buffer, DBUFC is compressed
                     Channel chan = getChannel(chanNum);
                     if (chan == null || chan.df == null || r == null) {
                         warning("Got unSolicited DBUF " + chanNum + " " + r.addr + ":" + r.port);
@@ -623,7 +624,7 @@ public class RmifSM extends Rmif {
                             }
                         }
 
-                        if (func == 117) {
+                        if (func == RmifInterface.DBUFC) {
                             if (time > 0) {
                                 chan.df.setTimeAt(time);
                             }
@@ -640,7 +641,7 @@ public class RmifSM extends Rmif {
                     }
                     break;
                 }
-                case 114:
+                case RmifInterface.MODIFY:
                     //////////// Received property
                     if (r != null && r.isOpened()) {
                         Table tbl = new Table();
@@ -653,7 +654,7 @@ public class RmifSM extends Rmif {
                         warning("Cannot modify an unOpened remote");
                     }
                     break;
-                case 115:
+                case RmifInterface.OPENED:
                     if (!checkServerRemoteState(r, func)) {
                         break;
                     }
@@ -666,7 +667,7 @@ public class RmifSM extends Rmif {
                             }
                             break;
                         }
-                        r.state = 115;
+                        r.state = RmifInterface.OPENED;
                         r.rep = buf[3];
                         for (int ic = 1; ic <= nchannel; ic++) {
                             Channel c = getChannel(ic);
@@ -679,11 +680,11 @@ public class RmifSM extends Rmif {
                                     openChannel(ic, r);
                                 } else if (c.r != r) {
                                     warning("No channel open for " + ic + ". On different remote " + r);
-                                } else if (c.state == 115) {
+                                } else if (c.state == RmifInterface.OPENED) {
                                     if (verbose) {
                                         info("Channel already open" + r);
                                     }
-                                } else if (c.state == 105) {
+                                } else if (c.state == RmifInterface.OPEN) {
                                     openChannel(ic, r);
                                 }
                             }
@@ -696,29 +697,29 @@ public class RmifSM extends Rmif {
                         info("Already opened channel n=" + chanNum);
                     }
                     break;
-                case 116:
+                case RmifInterface.CLOSED:
                     if (!checkServerRemoteState(r, func)) {
                         break;
                     }
 
                     if (chanNum == 0) {    // Whole remote is closed
-                        r.state = 116;
+                        r.state = RmifInterface.CLOSED;
                         handle("CLOSED", chanNum, r, owner);    // Owner class should handle for example for SERVER INIT
                     } else if (chanNum > 0) {
                         closedChannel(chanNum, r);
                     }
                     break;
-                case 121: {        // Request for a property name or the number of properties
+                case RmifInterface.GETPROP: {        // Request for a property name or the number of properties
                     // Info 0 or a number outside 1..nproperty is answered with the property count
                     // instead of a name.
                     String string = Convert.l2s(nproperty);
                     if (chanNum > 0 && chanNum <= nproperty) {
                         string = getProperty(chanNum).name;
                     }
-                    sendPacket((byte) 122, chanNum, string.getBytes(), r, 0);
+                    sendPacket(RmifInterface.RETPROP, chanNum, string.getBytes(), r, 0);
                     break;
                 }
-                case 122: {
+                case RmifInterface.RETPROP: {
                     String string = new String(buf, doff, len);
                     if (verbose) {
                         info("KeyName[" + chanNum + "]=" + string);
@@ -731,7 +732,7 @@ public class RmifSM extends Rmif {
                         // info field; a non-numeric reply throws into the catch below.
                         int nkeys = Math.min(Integer.parseInt(string), Byte.MAX_VALUE);
                         for (int i = 1; i <= nkeys; i++) {
-                            sendPacket((byte) 121, i, r, 0);
+                            sendPacket(RmifInterface.GETPROP, i, r, 0);
                         }
                     } else {
                         //################### New PNAME Key Added, handler can now update properties if it wants
@@ -739,7 +740,7 @@ public class RmifSM extends Rmif {
                     }
                     break;
                 }
-                case 125: {
+                case RmifInterface.MFTP: {
                     Table tbl = new Table();
                     if (caseSensitive) {
                         tbl.setFlags(tbl.getFlagsInt() | 0x40);
@@ -756,7 +757,7 @@ public class RmifSM extends Rmif {
             }
             // Any packet processed from a remote in state 115 counts as a sign of life for the
             // timeout check in unOpenRemote.
-            if (r != null && r.state == 115) {
+            if (r != null && r.state == RmifInterface.OPENED) {
                 r.timePong = currentTime;
             }
         } catch (Exception err) {
@@ -798,7 +799,7 @@ public class RmifSM extends Rmif {
             }
             // A closed remote is reset to state 113; any other state is left as is.
             if (r.isClosed()) {
-                r.state = 113;
+                r.state = RmifInterface.ADDR;
             } else if (verbose) {
                 info("ReOpening unclosed remote " + r);
             }
@@ -830,7 +831,7 @@ public class RmifSM extends Rmif {
             // session.
             resetSendQueue(r);
             resetRecvQueue(r, -1);
-            sendPacket((byte) 105, 0, r, 0);
+            sendPacket(RmifInterface.OPEN, 0, r, 0);
         } else {
             warning("Bad remote on openRemote");
         }
@@ -893,7 +894,7 @@ public class RmifSM extends Rmif {
             if (c.r != r) {
                 continue;
             }
-            if (c.state == 116) {
+            if (c.state == RmifInterface.CLOSED) {
                 continue;
             } else {
                 closeChannel(ic);
@@ -906,12 +907,12 @@ public class RmifSM extends Rmif {
         }
         // CLOSE is sent only to an opened server remote; client remotes are closed locally.
         if (r.isOpened() && !r.isClient()) {
-            sendPacket((byte) 106, 0, r, 0);
+            sendPacket(RmifInterface.CLOSE, 0, r, 0);
         }
         resetRecvQueue(r, -1);
         resetSendQueue(r);
         // State 116 is set last, after channels, properties and queues are released.
-        r.state = 116;
+        r.state = RmifInterface.CLOSED;
     }
 
     /**
@@ -979,7 +980,7 @@ public class RmifSM extends Rmif {
             }
             resetRecvQueue(r, -1);
             resetSendQueue(r);
-            r.state = 116;
+            r.state = RmifInterface.CLOSED;
         }
     }
 
@@ -995,10 +996,10 @@ public class RmifSM extends Rmif {
             if (c.r != r) {
                 continue;
             }
-            if (c.state == 116) {
+            if (c.state == RmifInterface.CLOSED) {
                 continue;
             } else {
-                c.state = 116;
+                c.state = RmifInterface.CLOSED;
                 c.r = null;
             }
         }
