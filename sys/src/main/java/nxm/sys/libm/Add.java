@@ -38,12 +38,12 @@ implements Constants
   {
     switch (v)
     {
-      case 273      : return n;
-	  case 530      : return n;
-	  case 546      : return n;
-	  case 674      : return n;
-	  case 787      : return n;
-	  case 819      : return n;
+      case SSS      : return n;
+	  case CSC      : return n;
+	  case CCC      : return n;
+	  case CGC      : return n;
+	  case VSV      : return n;
+	  case VVV      : return n;
       default	    : return -1;
     }
   } 
@@ -57,12 +57,12 @@ implements Constants
   {
 	switch (v)
 	{
-      case 273   : SSS(t[0], t[1], t[2], n); return n;
-   	  case 530   : CSC(t[0], t[1], t[2], n); return n;
-	  case 546   : CCC(t[0], t[1], t[2], n); return n;
-	  case 674   : CGC(t[0], t[1], t[2], n); return n;
-	  case 787   : VSV(t[0], t[1], t[2], n); return n;
-	  case 819   : VVV(t[0], t[1], t[2], n); return n;
+      case SSS   : SSS(t[0], t[1], t[2], n); return n;
+   	  case CSC   : CSC(t[0], t[1], t[2], n); return n;
+	  case CCC   : CCC(t[0], t[1], t[2], n); return n;
+	  case CGC   : CGC(t[0], t[1], t[2], n); return n;
+	  case VSV   : VSV(t[0], t[1], t[2], n); return n;
+	  case VVV   : VVV(t[0], t[1], t[2], n); return n;
   	  default	 : return -1;
     }
   }
@@ -77,12 +77,12 @@ implements Constants
   {
 	switch (v)
 	{
-      case 273   : SSS(t[0], t[1], t[2], n); return n;
-  	  case 530   : CSC(t[0], t[1], t[2], n); return n;
-	  case 546   : CCC(t[0], t[1], t[2], n); return n;
-	  case 674   : CGC(t[0], t[1], t[2], n); return n;
-	  case 787   : VSV(t[0], t[1], t[2], n); return n;
-	  case 819   : VVV(t[0], t[1], t[2], n); return n;
+      case SSS   : SSS(t[0], t[1], t[2], n); return n;
+  	  case CSC   : CSC(t[0], t[1], t[2], n); return n;
+	  case CCC   : CCC(t[0], t[1], t[2], n); return n;
+	  case CGC   : CGC(t[0], t[1], t[2], n); return n;
+	  case VSV   : VSV(t[0], t[1], t[2], n); return n;
+	  case VVV   : VVV(t[0], t[1], t[2], n); return n;
   	  default	 : return -1;
 	}
   }
@@ -282,12 +282,12 @@ implements Constants
  {
   	switch (v)
   	{
-  	  case 273   : SSS(t[0], t[1], t[2], n); return n;
- 	  case 530   : CSC(t[0], t[1], t[2], n); return n;
- 	  case 546   : CCC(t[0], t[1], t[2], n); return n;
- 	  case 674   : CGC(t[0], t[1], t[2], n); return n;
- 	  case 787   : VSV(t[0], t[1], t[2], n); return n;
- 	  case 819   : VVV(t[0], t[1], t[2], n); return n;
+  	  case SSS   : SSS(t[0], t[1], t[2], n); return n;
+ 	  case CSC   : CSC(t[0], t[1], t[2], n); return n;
+ 	  case CCC   : CCC(t[0], t[1], t[2], n); return n;
+ 	  case CGC   : CGC(t[0], t[1], t[2], n); return n;
+ 	  case VSV   : VSV(t[0], t[1], t[2], n); return n;
+ 	  case VVV   : VVV(t[0], t[1], t[2], n); return n;
    	  default	 : return -1;
      }
  }
@@ -299,12 +299,12 @@ implements Constants
  {
   	switch (v)
   	{
-  	  case 273   : SSS(t[0], t[1], t[2], n); return n;
-  	  case 530   : CSC(t[0], t[1], t[2], n); return n;
-  	  case 546   : CCC(t[0], t[1], t[2], n); return n;
-  	  case 674   : CGC(t[0], t[1], t[2], n); return n;
-  	  case 787   : VSV(t[0], t[1], t[2], n); return n;
-  	  case 819   : VVV(t[0], t[1], t[2], n); return n;
+  	  case SSS   : SSS(t[0], t[1], t[2], n); return n;
+  	  case CSC   : CSC(t[0], t[1], t[2], n); return n;
+  	  case CCC   : CCC(t[0], t[1], t[2], n); return n;
+  	  case CGC   : CGC(t[0], t[1], t[2], n); return n;
+  	  case VSV   : VSV(t[0], t[1], t[2], n); return n;
+  	  case VVV   : VVV(t[0], t[1], t[2], n); return n;
   	  default	 : return -1;		    
   	}
 }
@@ -478,12 +478,12 @@ implements Constants
   {
    	switch (v)
    	{
-   	  case 273   : SSS(t[0], t[1], t[2], n); return n;
-  	  case 530   : CSC(t[0], t[1], t[2], n); return n;
-  	  case 546   : CCC(t[0], t[1], t[2], n); return n;
-  	  case 674   : CGC(t[0], t[1], t[2], n); return n;
-  	  case 787   : VSV(t[0], t[1], t[2], n); return n;
-  	  case 819   : VVV(t[0], t[1], t[2], n); return n;
+   	  case SSS   : SSS(t[0], t[1], t[2], n); return n;
+  	  case CSC   : CSC(t[0], t[1], t[2], n); return n;
+  	  case CCC   : CCC(t[0], t[1], t[2], n); return n;
+  	  case CGC   : CGC(t[0], t[1], t[2], n); return n;
+  	  case VSV   : VSV(t[0], t[1], t[2], n); return n;
+  	  case VVV   : VVV(t[0], t[1], t[2], n); return n;
   	  default	 : return -1;		    
    	}
  }
@@ -495,12 +495,12 @@ implements Constants
  {
   	switch (v)
   	{
-  	  case 273   : SSS(t[0], t[1], t[2], n); return n;
- 	  case 530   : CSC(t[0], t[1], t[2], n); return n;
- 	  case 546   : CCC(t[0], t[1], t[2], n); return n;
- 	  case 674   : CGC(t[0], t[1], t[2], n); return n;
- 	  case 787   : VSV(t[0], t[1], t[2], n); return n;
- 	  case 819   : VVV(t[0], t[1], t[2], n); return n;
+  	  case SSS   : SSS(t[0], t[1], t[2], n); return n;
+ 	  case CSC   : CSC(t[0], t[1], t[2], n); return n;
+ 	  case CCC   : CCC(t[0], t[1], t[2], n); return n;
+ 	  case CGC   : CGC(t[0], t[1], t[2], n); return n;
+ 	  case VSV   : VSV(t[0], t[1], t[2], n); return n;
+ 	  case VVV   : VVV(t[0], t[1], t[2], n); return n;
  	  default	 : return -1;		    
   	}
  }

@@ -34,7 +34,7 @@ implements Constants
   {
     switch (v)
     {
-      case 17       : return n;
+      case SS       : return n;
       default	    : return -1;
     }
   } 
@@ -45,7 +45,7 @@ implements Constants
   {
 	switch (v)
 	{
-      case 17   : SS(t[0], t[1], n, scale); return n;
+      case SS   : SS(t[0], t[1], n, scale); return n;
   	  default	: return -1;
     }
   }
@@ -57,7 +57,7 @@ implements Constants
   {
 	switch (v)
 	{
-      case 17   : SS(t[0], t[1], n, ref); return n;
+      case SS   : SS(t[0], t[1], n, ref); return n;
   	  default	: return -1;
 	}
   }
@@ -82,7 +82,7 @@ implements Constants
  {
  	switch (v)
  	{
-   	  case 17   : SS(t[0], t[1], n, scale); return n;
+   	  case SS   : SS(t[0], t[1], n, scale); return n;
    	  default	: return -1;
      }
  }
@@ -94,7 +94,7 @@ implements Constants
  {
  	switch (v)
  	{
-   	  case 17   : SS(t[0], t[1], n, ref); return n;
+   	  case SS   : SS(t[0], t[1], n, ref); return n;
    	  default	: return -1;
      }
  }
@@ -115,7 +115,7 @@ implements Constants
  {
  	switch (v)
  	{
-   	  case 17   : SS(t[0], t[1], n, scale); return n;
+   	  case SS   : SS(t[0], t[1], n, scale); return n;
    	  default	: return -1;
      }
  }
@@ -127,7 +127,7 @@ implements Constants
  {
  	switch (v)
  	{
-   	  case 17   : SS(t[0], t[1], n, ref); return n;
+   	  case SS   : SS(t[0], t[1], n, ref); return n;
    	  default	: return -1;
      }
  }

@@ -34,7 +34,7 @@ implements Constants
   {
     switch (v)
     {
-      case 17       : return n;
+      case SS       : return n;
       default	    : return -1;
     }
   } 
@@ -45,7 +45,7 @@ implements Constants
   {
 	switch (v)
 	{
-      case 17   : SS(t[0], t[1], n, scale); return n;
+      case SS   : SS(t[0], t[1], n, scale); return n;
   	  default	: return -1;
     }
   }
@@ -61,7 +61,7 @@ implements Constants
   {
 	switch (v)
 	{
-      case 17   : SS(t[0], t[1], n, scale); return n;
+      case SS   : SS(t[0], t[1], n, scale); return n;
   	  default	: return -1;
 	}
   }
@@ -86,7 +86,7 @@ implements Constants
  {
  	switch (v)
  	{
-   	  case 17   : SS(t[0], t[1], n, scale); return n;
+   	  case SS   : SS(t[0], t[1], n, scale); return n;
    	  default	: return -1;
      }
  }
@@ -98,7 +98,7 @@ implements Constants
  {
  	switch (v)
  	{
-   	  case 17   : SS(t[0], t[1], n, ref); return n;
+   	  case SS   : SS(t[0], t[1], n, ref); return n;
    	  default	: return -1;
      }
  }
@@ -119,7 +119,7 @@ implements Constants
  {
  	switch (v)
  	{
-   	  case 17   : SS(t[0], t[1], n, scale); return n;
+   	  case SS   : SS(t[0], t[1], n, scale); return n;
    	  default	: return -1;
      }
  }
@@ -131,7 +131,7 @@ implements Constants
  {
  	switch (v)
  	{
-   	  case 17   : SS(t[0], t[1], n, ref); return n;
+   	  case SS   : SS(t[0], t[1], n, ref); return n;
    	  default	: return -1;
      }
  }

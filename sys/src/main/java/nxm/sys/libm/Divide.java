@@ -27,13 +27,13 @@ public final class Divide extends Operator implements Constants
    public final int validate(char type, int n, int mode)
    {
       switch (mode) {
-        case 273:
-        case 530:
-        case 545:
-        case 546:
-        case 674:
-        case 787:
-        case 2594:
+        case SSS:
+        case CSC:
+        case SCC:
+        case CCC:
+        case CGC:
+        case VSV:
+        case GCC:
              return n;
         default:
              return -1;
@@ -47,13 +47,13 @@ public final class Divide extends Operator implements Constants
    public final int process(double in[][], int outs, int mode)
    {
       switch (mode) {
-        case 273: SSS(in[0],in[1],in[2],outs); break;
-        case 530: CSC(in[0],in[1],in[2],outs); break;
-        case 545: SCC(in[0],in[1],in[2],outs); break;
-        case 546: CCC(in[0],in[1],in[2],outs); break;
-        case 674: CGC(in[0],in[1],in[2],outs); break;
-        case 787: VSV(in[0],in[1],in[2],outs); break;
-        case 2594: GCC(in[0],in[1],in[2],outs); break;
+        case SSS: SSS(in[0],in[1],in[2],outs); break;
+        case CSC: CSC(in[0],in[1],in[2],outs); break;
+        case SCC: SCC(in[0],in[1],in[2],outs); break;
+        case CCC: CCC(in[0],in[1],in[2],outs); break;
+        case CGC: CGC(in[0],in[1],in[2],outs); break;
+        case VSV: VSV(in[0],in[1],in[2],outs); break;
+        case GCC: GCC(in[0],in[1],in[2],outs); break;
         default: return -1;
       }
       return outs;
@@ -65,13 +65,13 @@ public final class Divide extends Operator implements Constants
    public final int process(double in[][], int outs, int mode, double sf)
    {
       switch (mode) {
-        case 273: SSS(in[0],in[1],in[2],outs); break;
-        case 530: CSC(in[0],in[1],in[2],outs); break;
-        case 545: SCC(in[0],in[1],in[2],outs); break;
-        case 546: CCC(in[0],in[1],in[2],outs); break;
-        case 674: CGC(in[0],in[1],in[2],outs); break;
-        case 787: VSV(in[0],in[1],in[2],outs); break;
-        case 2594: GCC(in[0],in[1],in[2],outs); break;
+        case SSS: SSS(in[0],in[1],in[2],outs); break;
+        case CSC: CSC(in[0],in[1],in[2],outs); break;
+        case SCC: SCC(in[0],in[1],in[2],outs); break;
+        case CCC: CCC(in[0],in[1],in[2],outs); break;
+        case CGC: CGC(in[0],in[1],in[2],outs); break;
+        case VSV: VSV(in[0],in[1],in[2],outs); break;
+        case GCC: GCC(in[0],in[1],in[2],outs); break;
         default: return -1;
       }
       return outs;
@@ -265,13 +265,13 @@ public final class Divide extends Operator implements Constants
    public final int process(float[][] in, int outs, int mode)
    {
       switch (mode) {
-        case 273: SSS(in[0],in[1],in[2],outs); break;
-        case 530: CSC(in[0],in[1],in[2],outs); break;
-        case 545: SCC(in[0],in[1],in[2],outs); break;
-        case 546: CCC(in[0],in[1],in[2],outs); break;
-        case 674: CGC(in[0],in[1],in[2],outs); break;
-        case 787: VSV(in[0],in[1],in[2],outs); break;
-        case 2594: GCC(in[0],in[1],in[2],outs); break;
+        case SSS: SSS(in[0],in[1],in[2],outs); break;
+        case CSC: CSC(in[0],in[1],in[2],outs); break;
+        case SCC: SCC(in[0],in[1],in[2],outs); break;
+        case CCC: CCC(in[0],in[1],in[2],outs); break;
+        case CGC: CGC(in[0],in[1],in[2],outs); break;
+        case VSV: VSV(in[0],in[1],in[2],outs); break;
+        case GCC: GCC(in[0],in[1],in[2],outs); break;
         default: return -1;
       }
       return outs;
@@ -280,13 +280,13 @@ public final class Divide extends Operator implements Constants
    public final int process(float[][] in, int outs, int mode, double sf)
    {
       switch (mode) {
-        case 273: SSS(in[0],in[1],in[2],outs); break;
-        case 530: CSC(in[0],in[1],in[2],outs); break;
-        case 545: SCC(in[0],in[1],in[2],outs); break;
-        case 546: CCC(in[0],in[1],in[2],outs); break;
-        case 674: CGC(in[0],in[1],in[2],outs); break;
-        case 787: VSV(in[0],in[1],in[2],outs); break;
-        case 2594: GCC(in[0],in[1],in[2],outs); break;
+        case SSS: SSS(in[0],in[1],in[2],outs); break;
+        case CSC: CSC(in[0],in[1],in[2],outs); break;
+        case SCC: SCC(in[0],in[1],in[2],outs); break;
+        case CCC: CCC(in[0],in[1],in[2],outs); break;
+        case CGC: CGC(in[0],in[1],in[2],outs); break;
+        case VSV: VSV(in[0],in[1],in[2],outs); break;
+        case GCC: GCC(in[0],in[1],in[2],outs); break;
         default: return -1;
       }
       return outs;
@@ -446,13 +446,13 @@ public final class Divide extends Operator implements Constants
    public final int process(int[][] in, int outs, int mode)
    {
       switch (mode) {
-        case 273: SSS(in[0],in[1],in[2],outs); break;
-        case 530: CSC(in[0],in[1],in[2],outs); break;
-        case 545: SCC(in[0],in[1],in[2],outs); break;
-        case 546: CCC(in[0],in[1],in[2],outs); break;
-        case 674: CGC(in[0],in[1],in[2],outs); break;
-        case 787: VSV(in[0],in[1],in[2],outs); break;
-        case 2594: GCC(in[0],in[1],in[2],outs); break;
+        case SSS: SSS(in[0],in[1],in[2],outs); break;
+        case CSC: CSC(in[0],in[1],in[2],outs); break;
+        case SCC: SCC(in[0],in[1],in[2],outs); break;
+        case CCC: CCC(in[0],in[1],in[2],outs); break;
+        case CGC: CGC(in[0],in[1],in[2],outs); break;
+        case VSV: VSV(in[0],in[1],in[2],outs); break;
+        case GCC: GCC(in[0],in[1],in[2],outs); break;
         default: return -1;
       }
       return outs;
@@ -461,13 +461,13 @@ public final class Divide extends Operator implements Constants
    public final int process(int[][] in, int outs, int mode, double sf)
    {
       switch (mode) {
-        case 273: SSS(in[0],in[1],in[2],outs); break;
-        case 530: CSC(in[0],in[1],in[2],outs); break;
-        case 545: SCC(in[0],in[1],in[2],outs); break;
-        case 546: CCC(in[0],in[1],in[2],outs); break;
-        case 674: CGC(in[0],in[1],in[2],outs); break;
-        case 787: VSV(in[0],in[1],in[2],outs); break;
-        case 2594: GCC(in[0],in[1],in[2],outs); break;
+        case SSS: SSS(in[0],in[1],in[2],outs); break;
+        case CSC: CSC(in[0],in[1],in[2],outs); break;
+        case SCC: SCC(in[0],in[1],in[2],outs); break;
+        case CCC: CCC(in[0],in[1],in[2],outs); break;
+        case CGC: CGC(in[0],in[1],in[2],outs); break;
+        case VSV: VSV(in[0],in[1],in[2],outs); break;
+        case GCC: GCC(in[0],in[1],in[2],outs); break;
         default: return -1;
       }
       return outs;

@@ -36,13 +36,13 @@ public final class DotProduct extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 273:
+		case SSS:
 			return length;
 
-		case 290:
+		case CCS:
 			return length;
 
-		case 307:
+		case VVS:
 			return length;
 
 		}
@@ -60,15 +60,15 @@ public final class DotProduct extends Operator implements Constants
 		switch (order)
 		{
 
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], off);
 			return off;
 
-		case 290:
+		case CCS:
 			CCS(data[0], data[1], data[2], off);
 			return off;
 
-		case 307:
+		case VVS:
 			VVS(data[0], data[1], data[2], off);
 			return off;
 
@@ -85,15 +85,15 @@ public final class DotProduct extends Operator implements Constants
 		switch (order)
 		{
 
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], off);
 			return off;
 
-		case 290:
+		case CCS:
 			CCS(data[0], data[1], data[2], off);
 			return off;
 
-		case 307:
+		case VVS:
 			VVS(data[0], data[1], data[2], off);
 			return off;
 
@@ -166,15 +166,15 @@ public final class DotProduct extends Operator implements Constants
 		switch (order)
 		{
 
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], off);
 			return off;
 
-		case 290:
+		case CCS:
 			CCS(data[0], data[1], data[2], off);
 			return off;
 
-		case 307:
+		case VVS:
 			VVS(data[0], data[1], data[2], off);
 			return off;
 
@@ -188,15 +188,15 @@ public final class DotProduct extends Operator implements Constants
 		switch (order)
 		{
 
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], off);
 			return off;
 
-		case 290:
+		case CCS:
 			CCS(data[0], data[1], data[2], off);
 			return off;
 
-		case 307:
+		case VVS:
 			VVS(data[0], data[1], data[2], off);
 			return off;
 
@@ -256,15 +256,15 @@ public final class DotProduct extends Operator implements Constants
 		switch (order)
 		{
 
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], off);
 			return off;
 
-		case 290:
+		case CCS:
 			CCS(data[0], data[1], data[2], off);
 			return off;
 
-		case 307:
+		case VVS:
 			VVS(data[0], data[1], data[2], off);
 			return off;
 
@@ -278,15 +278,15 @@ public final class DotProduct extends Operator implements Constants
 		switch (order)
 		{
 
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], off);
 			return off;
 
-		case 290:
+		case CCS:
 			CCS(data[0], data[1], data[2], off);
 			return off;
 
-		case 307:
+		case VVS:
 			VVS(data[0], data[1], data[2], off);
 			return off;
 

@@ -31,7 +31,7 @@ public final class Exponent extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 17:
+		case SS:
 			return length;
 		}
 
@@ -49,7 +49,7 @@ public final class Exponent extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off, scale);
 			return off;
 		}
@@ -61,7 +61,7 @@ public final class Exponent extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 17:
+		case SS:
 			SS(data[0], data[1], off, scale);
 			return off;
 		}
@@ -84,7 +84,7 @@ public final class Exponent extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off, scale);
 			return off;
 		}
@@ -96,7 +96,7 @@ public final class Exponent extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 17:
+		case SS:
 			SS(data[0], data[1], off, scale);
 			return off;
 		}
@@ -122,7 +122,7 @@ public final class Exponent extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off, scale);
 			return off;
 
@@ -136,7 +136,7 @@ public final class Exponent extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off, scale);
 			return off;
 

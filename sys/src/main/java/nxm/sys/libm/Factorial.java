@@ -32,7 +32,7 @@ public final class Factorial extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 17:
+		case SS:
 			return length;
 		}
 
@@ -48,7 +48,7 @@ public final class Factorial extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 		}
@@ -60,7 +60,7 @@ public final class Factorial extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 		}
@@ -90,7 +90,7 @@ public final class Factorial extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 		}
@@ -102,7 +102,7 @@ public final class Factorial extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 		}
@@ -128,7 +128,7 @@ public final class Factorial extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 
@@ -141,7 +141,7 @@ public final class Factorial extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 		}

@@ -31,7 +31,7 @@ public final class Fix extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 17:
+		case SS:
 			return length;
 		}
 
@@ -47,7 +47,7 @@ public final class Fix extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 
@@ -61,7 +61,7 @@ public final class Fix extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 		}
@@ -86,7 +86,7 @@ public final class Fix extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 
@@ -100,7 +100,7 @@ public final class Fix extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 
@@ -127,7 +127,7 @@ public final class Fix extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 
@@ -141,7 +141,7 @@ public final class Fix extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 

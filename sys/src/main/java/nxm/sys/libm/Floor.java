@@ -31,7 +31,7 @@ public final class Floor extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 17:
+		case SS:
 			return length;
 		}
 
@@ -47,7 +47,7 @@ public final class Floor extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 
@@ -61,7 +61,7 @@ public final class Floor extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 		}
@@ -86,7 +86,7 @@ public final class Floor extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 
@@ -100,7 +100,7 @@ public final class Floor extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 
@@ -126,7 +126,7 @@ public final class Floor extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 
@@ -140,7 +140,7 @@ public final class Floor extends Operator implements Constants
 		switch (order)
 		{
 
-		case 17:
+		case SS:
 			SS(data[0], data[1], off);
 			return off;
 

@@ -30,7 +30,7 @@ public final class Imag extends Operator implements Constants {
         // Only mode 18, handled by CS, is accepted; every other mode gives -1. The output length
         // equals inSize.
         switch (mode) {
-            case 18:
+            case CS:
                 return inSize;
             default:
                 return -1;
@@ -40,7 +40,7 @@ public final class Imag extends Operator implements Constants {
     @Override
     public final int process(double[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 18:
+            case CS:
                 // inputs[0] is the source and inputs[1] receives the result, even though getInputs
                 // and getOutputs each report 1.
                 CS(inputs[0], inputs[1], inSize);
@@ -53,7 +53,7 @@ public final class Imag extends Operator implements Constants {
     @Override
     public final int process(double[][] inputs, int inSize, int mode, double scaling) {
         switch (mode) {
-            case 18:
+            case CS:
                 // The scaling argument is ignored; values are copied unscaled.
                 CS(inputs[0], inputs[1], inSize);
                 return inSize;
@@ -74,7 +74,7 @@ public final class Imag extends Operator implements Constants {
     @Override
     public final int process(float[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize);
                 return inSize;
             default:
@@ -85,7 +85,7 @@ public final class Imag extends Operator implements Constants {
     @Override
     public final int process(float[][] inputs, int inSize, int mode, double scaling) {
         switch (mode) {
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize);
                 return inSize;
             default:
@@ -101,7 +101,7 @@ public final class Imag extends Operator implements Constants {
     @Override
     public final int process(int[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize);
                 return inSize;
             default:
@@ -112,7 +112,7 @@ public final class Imag extends Operator implements Constants {
     @Override
     public final int process(int[][] inputs, int inSize, int mode, double scaling) {
         switch (mode) {
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize);
                 return inSize;
             default:

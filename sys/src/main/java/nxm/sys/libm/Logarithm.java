@@ -29,11 +29,11 @@ public final class Logarithm extends Operator implements Constants {
         // Modes 17, 18 and 19 select SS, CS and VS; the output length is inSize in each case, and
         // -1 rejects any other mode.
         switch (mode) {
-            case 17:
+            case SS:
                 return inSize;
-            case 18:
+            case CS:
                 return inSize;
-            case 19:
+            case VS:
                 return inSize;
             default:
                 return -1;
@@ -55,15 +55,15 @@ public final class Logarithm extends Operator implements Constants {
     @Override
     public final int process(double[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 17:
+            case SS:
                 // This overload uses the operator's stored scale; the four-argument one takes
                 // scaling from the caller.
                 SS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
             default:
@@ -74,13 +74,13 @@ public final class Logarithm extends Operator implements Constants {
     @Override
     public final int process(double[][] inputs, int inSize, int mode, double scaling) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
             default:
@@ -113,13 +113,13 @@ public final class Logarithm extends Operator implements Constants {
     @Override
     public final int process(float[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
             default:
@@ -130,13 +130,13 @@ public final class Logarithm extends Operator implements Constants {
     @Override
     public final int process(float[][] inputs, int inSize, int mode, double scaling) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
             default:
@@ -165,13 +165,13 @@ public final class Logarithm extends Operator implements Constants {
     @Override
     public final int process(int[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
             default:
@@ -182,13 +182,13 @@ public final class Logarithm extends Operator implements Constants {
     @Override
     public final int process(int[][] inputs, int inSize, int mode, double scaling) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
             default:

@@ -29,11 +29,11 @@ public final class LogarithmBounded extends Operator implements Constants {
         // Modes 17, 18 and 19 map to SS, CS and VS; the output length is inSize, and -1 rejects
         // anything else.
         switch (mode) {
-            case 17:
+            case SS:
                 return inSize;
-            case 18:
+            case CS:
                 return inSize;
-            case 19:
+            case VS:
                 return inSize;
             default:
                 return -1;
@@ -43,15 +43,15 @@ public final class LogarithmBounded extends Operator implements Constants {
     @Override
     public final int process(double[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 17:
+            case SS:
                 // Uses the stored scale; the four-argument overload passes the caller's scaling
                 // instead.
                 SS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
             default:
@@ -62,13 +62,13 @@ public final class LogarithmBounded extends Operator implements Constants {
     @Override
     public final int process(double[][] inputs, int inSize, int mode, double scaling) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
             default:
@@ -103,13 +103,13 @@ public final class LogarithmBounded extends Operator implements Constants {
     @Override
     public final int process(float[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
             default:
@@ -120,13 +120,13 @@ public final class LogarithmBounded extends Operator implements Constants {
     @Override
     public final int process(float[][] inputs, int inSize, int mode, double scaling) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
             default:
@@ -163,13 +163,13 @@ public final class LogarithmBounded extends Operator implements Constants {
     @Override
     public final int process(int[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scale);
                 return inSize;
             default:
@@ -180,13 +180,13 @@ public final class LogarithmBounded extends Operator implements Constants {
     @Override
     public final int process(int[][] inputs, int inSize, int mode, double scaling) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize, scaling);
                 return inSize;
             default:

@@ -28,11 +28,11 @@ public final class MagSquared extends Operator implements Constants {
         // Modes 17, 18 and 19 map to SS, CS and VS; the output length equals inSize, and -1 is
         // returned for other modes.
         switch (mode) {
-            case 17:
+            case SS:
                 return inSize;
-            case 18:
+            case CS:
                 return inSize;
-            case 19:
+            case VS:
                 return inSize;
             default:
                 return -1;
@@ -42,13 +42,13 @@ public final class MagSquared extends Operator implements Constants {
     @Override
     public final int process(double[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize);
                 return inSize;
             default:
@@ -60,13 +60,13 @@ public final class MagSquared extends Operator implements Constants {
     public final int process(double[][] inputs, int inSize, int mode, double scaling) {
         // The scaling argument is ignored, so the output matches the three-argument overload.
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize);
                 return inSize;
             default:
@@ -100,13 +100,13 @@ public final class MagSquared extends Operator implements Constants {
     @Override
     public final int process(float[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize);
                 return inSize;
             default:
@@ -117,13 +117,13 @@ public final class MagSquared extends Operator implements Constants {
     @Override
     public final int process(float[][] inputs, int inSize, int mode, double scaling) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize);
                 return inSize;
             default:
@@ -153,13 +153,13 @@ public final class MagSquared extends Operator implements Constants {
     @Override
     public final int process(int[][] inputs, int inSize, int mode) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize);
                 return inSize;
             default:
@@ -170,13 +170,13 @@ public final class MagSquared extends Operator implements Constants {
     @Override
     public final int process(int[][] inputs, int inSize, int mode, double scaling) {
         switch (mode) {
-            case 17:
+            case SS:
                 SS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 18:
+            case CS:
                 CS(inputs[0], inputs[1], inSize);
                 return inSize;
-            case 19:
+            case VS:
                 VS(inputs[0], inputs[1], inSize);
                 return inSize;
             default:

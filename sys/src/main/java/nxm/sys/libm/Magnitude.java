@@ -17,11 +17,11 @@ public final class Magnitude extends Operator implements Constants {
 	@Override
 	public final int validate (final char type, final int rows, final int mode) {
 		switch (mode) {
-			case 17:
+			case SS:
 				return rows;
-			case 18:
+			case CS:
 				return rows;
-			case 19:
+			case VS:
 				return rows;
 			default:
 				return -1;
@@ -35,11 +35,11 @@ public final class Magnitude extends Operator implements Constants {
 	@Override
 	public final int process (final double [][] dptr, final int rows, final int mode) {
 		switch (mode) {
-			case 17: SS(dptr[0], dptr[1], rows);
+			case SS: SS(dptr[0], dptr[1], rows);
 				break;
-			case 18: CS(dptr[0], dptr[1], rows);
+			case CS: CS(dptr[0], dptr[1], rows);
 				break;
-			case 19: VS(dptr[0], dptr[1], rows);
+			case VS: VS(dptr[0], dptr[1], rows);
 				break;
 			default: return -1;
 		}
@@ -49,11 +49,11 @@ public final class Magnitude extends Operator implements Constants {
 	@Override
 	public final int process (final double [][] dptr, final int rows, final int mode, final double level) {
 		switch (mode) {
-			case 17: SS(dptr[0], dptr[1], rows);
+			case SS: SS(dptr[0], dptr[1], rows);
 				break;
-			case 18: CS(dptr[0], dptr[1], rows);
+			case CS: CS(dptr[0], dptr[1], rows);
 				break;
-			case 19: VS(dptr[0], dptr[1], rows);
+			case VS: VS(dptr[0], dptr[1], rows);
 				break;
 			default: return -1;
 		}
@@ -90,11 +90,11 @@ public final class Magnitude extends Operator implements Constants {
 	@Override
 	public final int process (final float [][] dptr, final int rows, final int mode) {
 		switch (mode) {
-			case 17: SS(dptr[0], dptr[1], rows);
+			case SS: SS(dptr[0], dptr[1], rows);
 				break;
-			case 18: CS(dptr[0], dptr[1], rows);
+			case CS: CS(dptr[0], dptr[1], rows);
 				break;
-			case 19: VS(dptr[0], dptr[1], rows);
+			case VS: VS(dptr[0], dptr[1], rows);
 				break;
 			default: return -1;
 		}
@@ -104,11 +104,11 @@ public final class Magnitude extends Operator implements Constants {
 	@Override
 	public final int process (final float [][] dptr, final int rows, final int mode, final double level) {
 		switch (mode) {
-			case 17: SS(dptr[0], dptr[1], rows);
+			case SS: SS(dptr[0], dptr[1], rows);
 				break;
-			case 18: CS(dptr[0], dptr[1], rows);
+			case CS: CS(dptr[0], dptr[1], rows);
 				break;
-			case 19: VS(dptr[0], dptr[1], rows);
+			case VS: VS(dptr[0], dptr[1], rows);
 				break;
 			default: return -1;
 		}
@@ -139,11 +139,11 @@ public final class Magnitude extends Operator implements Constants {
 	@Override
 	public final int process (final int [][] dptr, final int rows, final int mode) {
 		switch (mode) {
-			case 17: SS(dptr[0], dptr[1], rows);
+			case SS: SS(dptr[0], dptr[1], rows);
 				break;
-			case 18: CS(dptr[0], dptr[1], rows);
+			case CS: CS(dptr[0], dptr[1], rows);
 				break;
-			case 19: VS(dptr[0], dptr[1], rows);
+			case VS: VS(dptr[0], dptr[1], rows);
 				break;
 			default: return -1;
 		}
@@ -153,11 +153,11 @@ public final class Magnitude extends Operator implements Constants {
 	@Override
 	public final int process (final int [][] dptr, final int rows, final int mode, final double level) {
 		switch (mode) {
-			case 17: SS(dptr[0], dptr[1], rows);
+			case SS: SS(dptr[0], dptr[1], rows);
 				break;
-			case 18: CS(dptr[0], dptr[1], rows);
+			case CS: CS(dptr[0], dptr[1], rows);
 				break;
-			case 19: VS(dptr[0], dptr[1], rows);
+			case VS: VS(dptr[0], dptr[1], rows);
 				break;
 			default: return -1;
 		}

@@ -16,7 +16,7 @@ public final class Maximum extends Operator implements Constants {
 	@Override
 	public final int validate (final char type, final int rows, final int mode) {
 		switch (mode) {
-			case 273:
+			case SSS:
 				return rows;
 			default:
 				return -1;
@@ -30,7 +30,7 @@ public final class Maximum extends Operator implements Constants {
 	@Override
 	public final int process (final double [][] dptr, final int rows, final int mode) {
 		switch (mode) {
-			case 273: SSS(dptr[0], dptr[1], dptr[2], rows);
+			case SSS: SSS(dptr[0], dptr[1], dptr[2], rows);
 				break;
 			default: return -1;
 		}
@@ -40,7 +40,7 @@ public final class Maximum extends Operator implements Constants {
 	@Override
 	public final int process (final double [][] dptr, final int rows, final int mode, final double level) {
 		switch (mode) {
-			case 273: SSS(dptr[0], dptr[1], dptr[2], rows);
+			case SSS: SSS(dptr[0], dptr[1], dptr[2], rows);
 				break;
 			default: return -1;
 		}
@@ -70,7 +70,7 @@ public final class Maximum extends Operator implements Constants {
 	@Override
 	public final int process (final float [][] dptr, final int rows, final int mode) {
 		switch (mode) {
-			case 273: SSS(dptr[0], dptr[1], dptr[2], rows);
+			case SSS: SSS(dptr[0], dptr[1], dptr[2], rows);
 				break;
 			default: return -1;
 		}
@@ -80,7 +80,7 @@ public final class Maximum extends Operator implements Constants {
 	@Override
 	public final int process (final float [][] dptr, final int rows, final int mode, final double level) {
 		switch (mode) {
-			case 273: SSS(dptr[0], dptr[1], dptr[2], rows);
+			case SSS: SSS(dptr[0], dptr[1], dptr[2], rows);
 				break;
 			default: return -1;
 		}
@@ -108,7 +108,7 @@ public final class Maximum extends Operator implements Constants {
 	@Override
 	public final int process (final int [][] dptr, final int rows, final int mode) {
 		switch (mode) {
-			case 273: SSS(dptr[0], dptr[1], dptr[2], rows);
+			case SSS: SSS(dptr[0], dptr[1], dptr[2], rows);
 				break;
 			default: return -1;
 		}
@@ -118,7 +118,7 @@ public final class Maximum extends Operator implements Constants {
 	@Override
 	public final int process (final int [][] dptr, final int rows, final int mode, final double level) {
 		switch (mode) {
-			case 273: SSS(dptr[0], dptr[1], dptr[2], rows);
+			case SSS: SSS(dptr[0], dptr[1], dptr[2], rows);
 				break;
 			default: return -1;
 		}

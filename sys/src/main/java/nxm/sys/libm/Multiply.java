@@ -42,19 +42,19 @@ public final class Multiply extends Operator implements Constants {
 		// The codes accepted here must match the cases in every process overload. A code accepted
 		// here but absent there makes process return -1.
 		switch (mode) {
-		case 273:
+		case SSS:
 			return elems;
-		case 530:
+		case CSC:
 			return elems;
-		case 545:
+		case SCC:
 			return elems;
-		case 546:
+		case CCC:
 			return elems;
-		case 674:
+		case CGC:
 			return elems;
-		case 787:
+		case VSV:
 			return elems;
-		case 2594:
+		case GCC:
 			return elems;
 		default:
 			return -1;
@@ -67,25 +67,25 @@ public final class Multiply extends Operator implements Constants {
 	 */
 	public final int process(final double[][] data, final int elems, final int mode) {
 		switch (mode) {
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], elems);
 			return elems;
-		case 530:
+		case CSC:
 			CSC(data[0], data[1], data[2], elems);
 			return elems;
-		case 545:
+		case SCC:
 			SCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 546:
+		case CCC:
 			CCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 674:
+		case CGC:
 			CGC(data[0], data[1], data[2], elems);
 			return elems;
-		case 787:
+		case VSV:
 			VSV(data[0], data[1], data[2], elems);
 			return elems;
-		case 2594:
+		case GCC:
 			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:
@@ -100,25 +100,25 @@ public final class Multiply extends Operator implements Constants {
 	public final int process(final double[][] data, final int elems, final int mode,
 			final double scalar) {
 		switch (mode) {
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], elems);
 			return elems;
-		case 530:
+		case CSC:
 			CSC(data[0], data[1], data[2], elems);
 			return elems;
-		case 545:
+		case SCC:
 			SCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 546:
+		case CCC:
 			CCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 674:
+		case CGC:
 			CGC(data[0], data[1], data[2], elems);
 			return elems;
-		case 787:
+		case VSV:
 			VSV(data[0], data[1], data[2], elems);
 			return elems;
-		case 2594:
+		case GCC:
 			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:
@@ -318,25 +318,25 @@ public final class Multiply extends Operator implements Constants {
 	 */
 	public final int process(final float[][] data, final int elems, final int mode) {
 		switch (mode) {
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], elems);
 			return elems;
-		case 530:
+		case CSC:
 			CSC(data[0], data[1], data[2], elems);
 			return elems;
-		case 545:
+		case SCC:
 			SCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 546:
+		case CCC:
 			CCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 674:
+		case CGC:
 			CGC(data[0], data[1], data[2], elems);
 			return elems;
-		case 787:
+		case VSV:
 			VSV(data[0], data[1], data[2], elems);
 			return elems;
-		case 2594:
+		case GCC:
 			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:
@@ -348,25 +348,25 @@ public final class Multiply extends Operator implements Constants {
 	public final int process(final float[][] data, final int elems, final int mode,
 			final double scalar) {
 		switch (mode) {
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], elems);
 			return elems;
-		case 530:
+		case CSC:
 			CSC(data[0], data[1], data[2], elems);
 			return elems;
-		case 545:
+		case SCC:
 			SCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 546:
+		case CCC:
 			CCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 674:
+		case CGC:
 			CGC(data[0], data[1], data[2], elems);
 			return elems;
-		case 787:
+		case VSV:
 			VSV(data[0], data[1], data[2], elems);
 			return elems;
-		case 2594:
+		case GCC:
 			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:
@@ -528,25 +528,25 @@ public final class Multiply extends Operator implements Constants {
 	 */
 	public final int process(int[][] data, int elems, int mode) {
 		switch (mode) {
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], elems);
 			return elems;
-		case 530:
+		case CSC:
 			CSC(data[0], data[1], data[2], elems);
 			return elems;
-		case 545:
+		case SCC:
 			SCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 546:
+		case CCC:
 			CCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 674:
+		case CGC:
 			CGC(data[0], data[1], data[2], elems);
 			return elems;
-		case 787:
+		case VSV:
 			VSV(data[0], data[1], data[2], elems);
 			return elems;
-		case 2594:
+		case GCC:
 			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:
@@ -557,25 +557,25 @@ public final class Multiply extends Operator implements Constants {
 
 	public final int process(int[][] data, int elems, int mode, double scalar) {
 		switch (mode) {
-		case 273:
+		case SSS:
 			SSS(data[0], data[1], data[2], elems);
 			return elems;
-		case 530:
+		case CSC:
 			CSC(data[0], data[1], data[2], elems);
 			return elems;
-		case 545:
+		case SCC:
 			SCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 546:
+		case CCC:
 			CCC(data[0], data[1], data[2], elems);
 			return elems;
-		case 674:
+		case CGC:
 			CGC(data[0], data[1], data[2], elems);
 			return elems;
-		case 787:
+		case VSV:
 			VSV(data[0], data[1], data[2], elems);
 			return elems;
-		case 2594:
+		case GCC:
 			GCC(data[0], data[1], data[2], elems);
 			return elems;
 		default:

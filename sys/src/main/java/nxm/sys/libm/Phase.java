@@ -71,7 +71,7 @@ public final class Phase extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 18: outputs = n; break;
+            case CS: outputs = n; break;
 
             default: break;
         }
@@ -96,7 +96,7 @@ public final class Phase extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 18:  CS(data[0],data[1],n,scale); outputs = n; break;
+            case CS:  CS(data[0],data[1],n,scale); outputs = n; break;
 
             default: break;
         }
@@ -123,7 +123,7 @@ public final class Phase extends Operator implements Constants
         switch(mode) {
             // The explicit factor replaces the stored scale for this call only; the operator's own
             // scale is not changed.
-            case 18:  CS(data[0],data[1],n,factor); outputs = n; break;
+            case CS:  CS(data[0],data[1],n,factor); outputs = n; break;
 
             default: break;
         }
@@ -172,7 +172,7 @@ public final class Phase extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 18:  CS(data[0],data[1],n,scale); outputs = n; break;
+            case CS:  CS(data[0],data[1],n,scale); outputs = n; break;
 
             default: break;
         }
@@ -196,7 +196,7 @@ public final class Phase extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 18:  CS(data[0],data[1],n,factor); outputs = n; break;
+            case CS:  CS(data[0],data[1],n,factor); outputs = n; break;
 
             default: break;
         }
@@ -242,7 +242,7 @@ public final class Phase extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 18:  CS(data[0],data[1],n,scale); outputs = n; break;
+            case CS:  CS(data[0],data[1],n,scale); outputs = n; break;
 
             default: break;
         }
@@ -266,7 +266,7 @@ public final class Phase extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 18:  CS(data[0],data[1],n,factor); outputs = n; break;
+            case CS:  CS(data[0],data[1],n,factor); outputs = n; break;
 
             default: break;
         }

@@ -68,7 +68,7 @@ public final class Polar extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 34: outputs = n; break;
+            case CC: outputs = n; break;
 
             default: break;
         }
@@ -93,7 +93,7 @@ public final class Polar extends Operator implements Constants
 
         switch(mode) {
             // For mode 34 the factor scales only the angle, never the magnitude.
-            case 34:	CC(data[0],data[1],n,scale); outputs = n; break;
+            case CC:	CC(data[0],data[1],n,scale); outputs = n; break;
 
             default: break;
         }
@@ -117,7 +117,7 @@ public final class Polar extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 34:	CC(data[0],data[1],n,factor); outputs = n; break;
+            case CC:	CC(data[0],data[1],n,factor); outputs = n; break;
 
             default: break;
         }
@@ -170,7 +170,7 @@ public final class Polar extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 34:  CC(data[0],data[1],n,scale); outputs = n; break;
+            case CC:  CC(data[0],data[1],n,scale); outputs = n; break;
 
             default: break;
         }
@@ -194,7 +194,7 @@ public final class Polar extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 34:  CC(data[0],data[1],n,factor); outputs = n; break;
+            case CC:  CC(data[0],data[1],n,factor); outputs = n; break;
 
             default: break;
         }
@@ -243,7 +243,7 @@ public final class Polar extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 34:  CC(data[0],data[1],n,scale); outputs = n; break;
+            case CC:  CC(data[0],data[1],n,scale); outputs = n; break;
 
             default: break;
         }
@@ -267,7 +267,7 @@ public final class Polar extends Operator implements Constants
         int outputs = -1;
 
         switch(mode) {
-            case 34:  CC(data[0],data[1],n,factor); outputs = n; break;
+            case CC:  CC(data[0],data[1],n,factor); outputs = n; break;
 
             default: break;
         }

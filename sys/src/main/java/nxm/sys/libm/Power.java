@@ -30,8 +30,8 @@ public final class Power extends Operator implements Constants {
 		// Only the two modes handled by process are accepted. Any other mode returns -1, so these
 		// numbers must match the switches in every process overload.
 		switch(mode) {
-			case 273: return length;
-			case 530: return length;
+			case SSS: return length;
+			case CSC: return length;
 			default: return -1;
 		}
 	}
@@ -42,8 +42,8 @@ public final class Power extends Operator implements Constants {
 		// Returns length on success and -1 for an unsupported mode. in[0] and in[1] are the inputs
 		// and in[2] receives the result.
 		switch(mode) {
-			case 273: SSS(in[0], in[1], in[2], length); break;
-			case 530: CSC(in[0], in[1], in[2], length); break;
+			case SSS: SSS(in[0], in[1], in[2], length); break;
+			case CSC: CSC(in[0], in[1], in[2], length); break;
 			default: return -1;
 		}
 
@@ -55,8 +55,8 @@ public final class Power extends Operator implements Constants {
 		// The scale argument is not applied. The output is the same as from the overload without
 		// scale.
 		switch(mode) {
-			case 273: SSS(in[0], in[1], in[2], length); break;
-			case 530: CSC(in[0], in[1], in[2], length); break;
+			case SSS: SSS(in[0], in[1], in[2], length); break;
+			case CSC: CSC(in[0], in[1], in[2], length); break;
 			default: return -1;
 		}
 
@@ -112,8 +112,8 @@ public final class Power extends Operator implements Constants {
 	@Override
 	public final int process(float[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 273: SSS(in[0], in[1], in[2], length); break;
-			case 530: CSC(in[0], in[1], in[2], length); break;
+			case SSS: SSS(in[0], in[1], in[2], length); break;
+			case CSC: CSC(in[0], in[1], in[2], length); break;
 			default: return -1;
 		}
 
@@ -123,8 +123,8 @@ public final class Power extends Operator implements Constants {
 	@Override
 	public final int process(float[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 273: SSS(in[0], in[1], in[2], length); break;
-			case 530: CSC(in[0], in[1], in[2], length); break;
+			case SSS: SSS(in[0], in[1], in[2], length); break;
+			case CSC: CSC(in[0], in[1], in[2], length); break;
 			default: return -1;
 		}
 
@@ -169,8 +169,8 @@ public final class Power extends Operator implements Constants {
 	@Override
 	public final int process(int[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 273: SSS(in[0], in[1], in[2], length); break;
-			case 530: CSC(in[0], in[1], in[2], length); break;
+			case SSS: SSS(in[0], in[1], in[2], length); break;
+			case CSC: CSC(in[0], in[1], in[2], length); break;
 			default: return -1;
 		}
 
@@ -180,8 +180,8 @@ public final class Power extends Operator implements Constants {
 	@Override
 	public final int process(int[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 273: SSS(in[0], in[1], in[2], length); break;
-			case 530: CSC(in[0], in[1], in[2], length); break;
+			case SSS: SSS(in[0], in[1], in[2], length); break;
+			case CSC: CSC(in[0], in[1], in[2], length); break;
 			default: return -1;
 		}
 

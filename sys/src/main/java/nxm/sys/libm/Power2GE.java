@@ -29,7 +29,7 @@ public final class Power2GE extends Operator implements Constants {
 	public final int validate(final char type, final int length, final int mode) {
 		// Only mode 17 is accepted. It must match the case handled in every process overload.
 		switch(mode) {
-			case 17: return length;
+			case SS: return length;
 			default: return -1;
 		}
 	}
@@ -38,7 +38,7 @@ public final class Power2GE extends Operator implements Constants {
 	@Override
 	public final int process(double[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 17: SS(in[0], in[1], length); break;
+			case SS: SS(in[0], in[1], length); break;
 			default: return -1;
 		}
 
@@ -50,7 +50,7 @@ public final class Power2GE extends Operator implements Constants {
 		// The scale argument is not applied. The result is the same as from the overload without
 		// scale.
 		switch(mode) {
-			case 17: SS(in[0], in[1], length); break;
+			case SS: SS(in[0], in[1], length); break;
 			default: return -1;
 		}
 
@@ -69,7 +69,7 @@ public final class Power2GE extends Operator implements Constants {
 	@Override
 	public final int process(float[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 17: SS(in[0], in[1], length); break;
+			case SS: SS(in[0], in[1], length); break;
 			default: return -1;
 		}
 
@@ -79,7 +79,7 @@ public final class Power2GE extends Operator implements Constants {
 	@Override
 	public final int process(float[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 17: SS(in[0], in[1], length); break;
+			case SS: SS(in[0], in[1], length); break;
 			default: return -1;
 		}
 
@@ -97,7 +97,7 @@ public final class Power2GE extends Operator implements Constants {
 	@Override
 	public final int process(int[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 17: SS(in[0], in[1], length); break;
+			case SS: SS(in[0], in[1], length); break;
 			default: return -1;
 		}
 
@@ -107,7 +107,7 @@ public final class Power2GE extends Operator implements Constants {
 	@Override
 	public final int process(int[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 17: SS(in[0], in[1], length); break;
+			case SS: SS(in[0], in[1], length); break;
 			default: return -1;
 		}
 

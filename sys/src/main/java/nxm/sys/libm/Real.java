@@ -29,7 +29,7 @@ public final class Real extends Operator implements Constants {
 	public final int validate(final char type, final int length, final int mode) {
 		// Only mode 18 is accepted. It must match the case handled in every process overload.
 		switch(mode) {
-			case 18: return length;
+			case CS: return length;
 			default: return -1;
 		}
 	}
@@ -38,7 +38,7 @@ public final class Real extends Operator implements Constants {
 	@Override
 	public final int process(double[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 18: CS(in[0], in[1], length); break;
+			case CS: CS(in[0], in[1], length); break;
 			default: return -1;
 		}
 
@@ -49,7 +49,7 @@ public final class Real extends Operator implements Constants {
 	public final int process(double[][] in, final int length, final int mode, double scale) {
 		// The scale argument is not applied. Values are copied without scaling.
 		switch(mode) {
-			case 18: CS(in[0], in[1], length); break;
+			case CS: CS(in[0], in[1], length); break;
 			default: return -1;
 		}
 
@@ -67,7 +67,7 @@ public final class Real extends Operator implements Constants {
 	@Override
 	public final int process(float[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 18: CS(in[0], in[1], length); break;
+			case CS: CS(in[0], in[1], length); break;
 			default: return -1;
 		}
 
@@ -77,7 +77,7 @@ public final class Real extends Operator implements Constants {
 	@Override
 	public final int process(float[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 18: CS(in[0], in[1], length); break;
+			case CS: CS(in[0], in[1], length); break;
 			default: return -1;
 		}
 
@@ -94,7 +94,7 @@ public final class Real extends Operator implements Constants {
 	@Override
 	public final int process(int[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 18: CS(in[0], in[1], length); break;
+			case CS: CS(in[0], in[1], length); break;
 			default: return -1;
 		}
 
@@ -104,7 +104,7 @@ public final class Real extends Operator implements Constants {
 	@Override
 	public final int process(int[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 18: CS(in[0], in[1], length); break;
+			case CS: CS(in[0], in[1], length); break;
 			default: return -1;
 		}
 

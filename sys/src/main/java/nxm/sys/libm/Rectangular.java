@@ -28,7 +28,7 @@ public final class Rectangular extends Operator implements Constants
         // Only mode 34 is accepted; any other mode returns -1, and process returns the same -1 for
         // it.
         switch (mode) {
-            case 34: return n;
+            case CC: return n;
         }
         return -1;
     }
@@ -38,7 +38,7 @@ public final class Rectangular extends Operator implements Constants
         switch (mode) {
             // The no-scale overloads use the operator's own scale field rather than a per-call
             // value.
-            case 34: CC(x[0], x[1], n, scale); return n;
+            case CC: CC(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -46,7 +46,7 @@ public final class Rectangular extends Operator implements Constants
     @Override
     public final int process(final double[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 34: CC(x[0], x[1], n, scale); return n;
+            case CC: CC(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -71,7 +71,7 @@ public final class Rectangular extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode) {
         switch (mode) {
-            case 34: CC(x[0], x[1], n, scale); return n;
+            case CC: CC(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -79,7 +79,7 @@ public final class Rectangular extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 34: CC(x[0], x[1], n, scale); return n;
+            case CC: CC(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -96,7 +96,7 @@ public final class Rectangular extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode) {
         switch (mode) {
-            case 34: CC(x[0], x[1], n, scale); return n;
+            case CC: CC(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -104,7 +104,7 @@ public final class Rectangular extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 34: CC(x[0], x[1], n, scale); return n;
+            case CC: CC(x[0], x[1], n, scale); return n;
         }
         return -1;
     }

@@ -27,9 +27,9 @@ public final class Scale extends Operator implements Constants
     public final int validate(final char type, final int n, final int mode) {
         // Modes 17, 34 and 51 mean scalar, pair and triple elements. Any other mode gives -1.
         switch (mode) {
-            case 17:
-            case 34:
-            case 51: return n;
+            case SS:
+            case CC:
+            case VV: return n;
         }
         return -1;
     }
@@ -37,9 +37,9 @@ public final class Scale extends Operator implements Constants
     @Override
     public final int process(final double[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, scale); return n;
-            case 34: CC(x[0], x[1], n, scale); return n;
-            case 51: VV(x[0], x[1], n, scale); return n;
+            case SS: SS(x[0], x[1], n, scale); return n;
+            case CC: CC(x[0], x[1], n, scale); return n;
+            case VV: VV(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -51,9 +51,9 @@ public final class Scale extends Operator implements Constants
     @Override
     public final int process(final double[][] x, final int n, final int mode, final double _scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, _scale); return n;
-            case 34: CC(x[0], x[1], n, _scale); return n;
-            case 51: VV(x[0], x[1], n, _scale); return n;
+            case SS: SS(x[0], x[1], n, _scale); return n;
+            case CC: CC(x[0], x[1], n, _scale); return n;
+            case VV: VV(x[0], x[1], n, _scale); return n;
         }
         return -1;
     }
@@ -93,9 +93,9 @@ public final class Scale extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, scale); return n;
-            case 34: CC(x[0], x[1], n, scale); return n;
-            case 51: VV(x[0], x[1], n, scale); return n;
+            case SS: SS(x[0], x[1], n, scale); return n;
+            case CC: CC(x[0], x[1], n, scale); return n;
+            case VV: VV(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -103,9 +103,9 @@ public final class Scale extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode, final double _scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, _scale); return n;
-            case 34: CC(x[0], x[1], n, _scale); return n;
-            case 51: VV(x[0], x[1], n, _scale); return n;
+            case SS: SS(x[0], x[1], n, _scale); return n;
+            case CC: CC(x[0], x[1], n, _scale); return n;
+            case VV: VV(x[0], x[1], n, _scale); return n;
         }
         return -1;
     }
@@ -139,9 +139,9 @@ public final class Scale extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, scale); return n;
-            case 34: CC(x[0], x[1], n, scale); return n;
-            case 51: VV(x[0], x[1], n, scale); return n;
+            case SS: SS(x[0], x[1], n, scale); return n;
+            case CC: CC(x[0], x[1], n, scale); return n;
+            case VV: VV(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -149,9 +149,9 @@ public final class Scale extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode, final double _scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, _scale); return n;
-            case 34: CC(x[0], x[1], n, _scale); return n;
-            case 51: VV(x[0], x[1], n, _scale); return n;
+            case SS: SS(x[0], x[1], n, _scale); return n;
+            case CC: CC(x[0], x[1], n, _scale); return n;
+            case VV: VV(x[0], x[1], n, _scale); return n;
         }
         return -1;
     }

@@ -27,7 +27,7 @@ public final class Select extends Operator implements Constants
     public final int validate(final char type, final int n, final int mode) {
         switch (mode) {
             // Only mode 4369 is accepted. Any other mode gives -1.
-            case 4369: return n;
+            case SSSS: return n;
         }
         return -1;
     }
@@ -37,7 +37,7 @@ public final class Select extends Operator implements Constants
         switch (mode) {
             // The x slots are a, b, control c, then output d, matching three inputs and one
             // output.
-            case 4369: SSSS(x[0], x[1], x[2], x[3], n); return n;
+            case SSSS: SSSS(x[0], x[1], x[2], x[3], n); return n;
         }
         return -1;
     }
@@ -45,7 +45,7 @@ public final class Select extends Operator implements Constants
     @Override
     public final int process(final double[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 4369: SSSS(x[0], x[1], x[2], x[3], n); return n;
+            case SSSS: SSSS(x[0], x[1], x[2], x[3], n); return n;
         }
         return -1;
     }
@@ -91,7 +91,7 @@ public final class Select extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode) {
         switch (mode) {
-            case 4369: SSSS(x[0], x[1], x[2], x[3], n); return n;
+            case SSSS: SSSS(x[0], x[1], x[2], x[3], n); return n;
         }
         return -1;
     }
@@ -99,7 +99,7 @@ public final class Select extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 4369: SSSS(x[0], x[1], x[2], x[3], n); return n;
+            case SSSS: SSSS(x[0], x[1], x[2], x[3], n); return n;
         }
         return -1;
     }
@@ -139,7 +139,7 @@ public final class Select extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode) {
         switch (mode) {
-            case 4369: SSSS(x[0], x[1], x[2], x[3], n); return n;
+            case SSSS: SSSS(x[0], x[1], x[2], x[3], n); return n;
         }
         return -1;
     }
@@ -147,7 +147,7 @@ public final class Select extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 4369: SSSS(x[0], x[1], x[2], x[3], n); return n;
+            case SSSS: SSSS(x[0], x[1], x[2], x[3], n); return n;
         }
         return -1;
     }

@@ -26,7 +26,7 @@ public final class Sine extends Operator implements Constants
     public final int validate(final char type, final int n, final int mode) {
         switch (mode) {
             // Only mode 17 (one value per element) is accepted. Any other mode gives -1.
-            case 17: return n;
+            case SS: return n;
         }
         return -1;
     }
@@ -34,7 +34,7 @@ public final class Sine extends Operator implements Constants
     @Override
     public final int process(final double[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, scale); return n;
+            case SS: SS(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -42,7 +42,7 @@ public final class Sine extends Operator implements Constants
     @Override
     public final int process(final double[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, scale); return n;
+            case SS: SS(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -60,7 +60,7 @@ public final class Sine extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, scale); return n;
+            case SS: SS(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -68,7 +68,7 @@ public final class Sine extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, scale); return n;
+            case SS: SS(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -82,7 +82,7 @@ public final class Sine extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, scale); return n;
+            case SS: SS(x[0], x[1], n, scale); return n;
         }
         return -1;
     }
@@ -90,7 +90,7 @@ public final class Sine extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n, scale); return n;
+            case SS: SS(x[0], x[1], n, scale); return n;
         }
         return -1;
     }

@@ -25,8 +25,8 @@ public final class Square extends Operator implements Constants
     @Override
     public final int validate(final char type, final int n, final int mode) {
         switch (mode) {
-            case 17:
-            case 34: return n;
+            case SS:
+            case CC: return n;
         }
         return -1;
     }
@@ -34,8 +34,8 @@ public final class Square extends Operator implements Constants
     @Override
     public final int process(final double[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
-            case 34: CC(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
+            case CC: CC(x[0], x[1], n); return n;
         }
         return -1;
     }
@@ -43,8 +43,8 @@ public final class Square extends Operator implements Constants
     @Override
     public final int process(final double[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
-            case 34: CC(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
+            case CC: CC(x[0], x[1], n); return n;
         }
         return -1;
     }
@@ -73,8 +73,8 @@ public final class Square extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
-            case 34: CC(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
+            case CC: CC(x[0], x[1], n); return n;
         }
         return -1;
     }
@@ -82,8 +82,8 @@ public final class Square extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
-            case 34: CC(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
+            case CC: CC(x[0], x[1], n); return n;
         }
         return -1;
     }
@@ -106,8 +106,8 @@ public final class Square extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
-            case 34: CC(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
+            case CC: CC(x[0], x[1], n); return n;
         }
         return -1;
     }
@@ -115,8 +115,8 @@ public final class Square extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
-            case 34: CC(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
+            case CC: CC(x[0], x[1], n); return n;
         }
         return -1;
     }

@@ -25,7 +25,7 @@ public final class SquareRoot extends Operator implements Constants
     @Override
     public final int validate(final char type, final int n, final int mode) {
         switch (mode) {
-            case 17: return n;
+            case SS: return n;
         }
         return -1;
     }
@@ -33,7 +33,7 @@ public final class SquareRoot extends Operator implements Constants
     @Override
     public final int process(final double[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
         }
         return -1;
     }
@@ -41,7 +41,7 @@ public final class SquareRoot extends Operator implements Constants
     @Override
     public final int process(final double[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
         }
         return -1;
     }
@@ -58,7 +58,7 @@ public final class SquareRoot extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
         }
         return -1;
     }
@@ -66,7 +66,7 @@ public final class SquareRoot extends Operator implements Constants
     @Override
     public final int process(final float[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
         }
         return -1;
     }
@@ -80,7 +80,7 @@ public final class SquareRoot extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
         }
         return -1;
     }
@@ -88,7 +88,7 @@ public final class SquareRoot extends Operator implements Constants
     @Override
     public final int process(final int[][] x, final int n, final int mode, final double scale) {
         switch (mode) {
-            case 17: SS(x[0], x[1], n); return n;
+            case SS: SS(x[0], x[1], n); return n;
         }
         return -1;
     }

@@ -41,7 +41,7 @@ public final class VDemux extends Operator implements Constants {
     public final int validate(char inputType, int N, int opcode) {
         // Only opcode 4371 is accepted; the length is passed back unchanged.
         switch (opcode) {
-        case 4371:
+        case VSSS:
         { return(N); }
         default:
         { return(-1); }
@@ -59,7 +59,7 @@ public final class VDemux extends Operator implements Constants {
         switch (opcode) {
         // v[0] is the interleaved input and v[1] to v[3] the outputs, matching one input and three
         // outputs below.
-        case 4371: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
+        case VSSS: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
         }
@@ -75,7 +75,7 @@ public final class VDemux extends Operator implements Constants {
     public final int process(double v[][], int N, int opcode, double pars) {
         // The extra parameter is ignored; this does the same split as the call without it.
         switch (opcode) {
-        case 4371: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
+        case VSSS: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
         }
@@ -103,7 +103,7 @@ public final class VDemux extends Operator implements Constants {
     */
     public final int process(float[][] v, int N, int opcode) {
         switch (opcode) {
-        case 4371: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
+        case VSSS: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
         }
@@ -119,7 +119,7 @@ public final class VDemux extends Operator implements Constants {
     public final int process(float v[][], int N, int opcode, double pars) {
         // Float version of the same dispatch; the extra parameter is ignored.
         switch (opcode) {
-        case 4371: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
+        case VSSS: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
         }
@@ -145,7 +145,7 @@ public final class VDemux extends Operator implements Constants {
     */
     public final int process(int[][] v, int N, int opcode) {
         switch (opcode) {
-        case 4371: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
+        case VSSS: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
         }
@@ -160,7 +160,7 @@ public final class VDemux extends Operator implements Constants {
     */
     public final int process(int v[][], int N, int opcode, double pars) {
         switch (opcode) {
-        case 4371: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
+        case VSSS: { VSSS(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
         }

@@ -41,7 +41,7 @@ public final class VMux extends Operator implements Constants {
     public final int validate(char inputType, int N, int opcode) {
         // Only opcode 12561 is accepted; the length is passed back unchanged.
         switch (opcode) {
-        case 12561:
+        case SSSV:
         { return(N); }
         default:
         { return(-1); }
@@ -58,7 +58,7 @@ public final class VMux extends Operator implements Constants {
     public final int process(double[][] v, int N, int opcode) {
         switch (opcode) {
         // v[0] to v[2] are the component inputs and v[3] the interleaved output of length 3N.
-        case 12561:
+        case SSSV:
         { SSSV(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
@@ -74,7 +74,7 @@ public final class VMux extends Operator implements Constants {
     */
     public final int process(double v[][], int N, int opcode, double pars) {
         switch (opcode) {
-        case 12561: { SSSV(v[0], v[1], v[2], v[3], N); return(N); }
+        case SSSV: { SSSV(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
         }
@@ -143,7 +143,7 @@ public final class VMux extends Operator implements Constants {
     */
     public final int process(float[][] v, int N, int opcode) {
         switch (opcode) {
-        case 12561:
+        case SSSV:
         { SSSV(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
@@ -159,7 +159,7 @@ public final class VMux extends Operator implements Constants {
     */
     public final int process(float v[][], int N, int opcode, double pars) {
         switch (opcode) {
-        case 12561: { SSSV(v[0], v[1], v[2], v[3], N); return(N); }
+        case SSSV: { SSSV(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
         }
@@ -226,7 +226,7 @@ public final class VMux extends Operator implements Constants {
     */
     public final int process(int[][] v, int N, int opcode) {
         switch (opcode) {
-        case 12561:
+        case SSSV:
         { SSSV(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
@@ -242,7 +242,7 @@ public final class VMux extends Operator implements Constants {
     */
     public final int process(int v[][], int N, int opcode, double pars) {
         switch (opcode) {
-        case 12561: { SSSV(v[0], v[1], v[2], v[3], N); return(N); }
+        case SSSV: { SSSV(v[0], v[1], v[2], v[3], N); return(N); }
         default:
         	{ return(-1); }
         }
