@@ -31,13 +31,13 @@ public final class Fill extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 1:
+		case S:
 			return length;
 
-		case 2:
+		case C:
 			return length;
 
-		case 3:
+		case V:
 			return length;
 		}
 
@@ -55,15 +55,15 @@ public final class Fill extends Operator implements Constants
 		switch (order)
 		{
 
-		case 1:
+		case S:
 			S(data[0], off, scale);
 			return off;
 
-		case 2:
+		case C:
 			C(data[0], off, scale);
 			return off;
 
-		case 3:
+		case V:
 			V(data[0], off, scale);
 			return off;
 
@@ -77,15 +77,15 @@ public final class Fill extends Operator implements Constants
 		switch (order)
 		{
 
-		case 1:
+		case S:
 			S(data[0], off, scale);
 			return off;
 
-		case 2:
+		case C:
 			C(data[0], off, scale);
 			return off;
 
-		case 3:
+		case V:
 			V(data[0], off, scale);
 			return off;
 
@@ -143,15 +143,15 @@ public final class Fill extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 1:
+		case S:
 			S(data[0], off, scale);
 			return off;
 
-		case 2:
+		case C:
 			C(data[0], off, scale);
 			return off;
 
-		case 3:
+		case V:
 			V(data[0], off, scale);
 			return off;
 
@@ -164,15 +164,15 @@ public final class Fill extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 1:
+		case S:
 			S(data[0], off, scale);
 			return off;
 
-		case 2:
+		case C:
 			C(data[0], off, scale);
 			return off;
 
-		case 3:
+		case V:
 			V(data[0], off, scale);
 			return off;
 		}
@@ -222,15 +222,15 @@ public final class Fill extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 1:
+		case S:
 			S(data[0], off, scale);
 			return off;
 
-		case 2:
+		case C:
 			C(data[0], off, scale);
 			return off;
 
-		case 3:
+		case V:
 			V(data[0], off, scale);
 			return off;
 
@@ -243,15 +243,15 @@ public final class Fill extends Operator implements Constants
 	{
 		switch (order)
 		{
-		case 1:
+		case S:
 			S(data[0], off, scale);
 			return off;
 
-		case 2:
+		case C:
 			C(data[0], off, scale);
 			return off;
 
-		case 3:
+		case V:
 			V(data[0], off, scale);
 			return off;
 		}

@@ -40,9 +40,9 @@ public class Random extends Operator {
 	@Override
 	public int validate(final char type, final int length, final int mode) {
 		switch(mode) {
-			case 1: return length;
-			case 2: return length;
-			case 3: return length;
+			case S: return length;
+			case C: return length;
+			case V: return length;
 		}
 
 		return -1;
@@ -52,11 +52,11 @@ public class Random extends Operator {
 	@Override
 	public int process(double[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 1: Random.get(in[0],length,scale); break;
+			case S: Random.get(in[0],length,scale); break;
 			// Modes 2 and 3 produce 2 and 3 values per element, so in[0] must hold 2*length or
 			// 3*length values.
-			case 2: Random.get(in[0],2*length,scale); break;
-			case 3: Random.get(in[0],3*length,scale); break;
+			case C: Random.get(in[0],2*length,scale); break;
+			case V: Random.get(in[0],3*length,scale); break;
 			default: return -1;
 		}
 
@@ -67,9 +67,9 @@ public class Random extends Operator {
 	public int process(double[][] in, final int length, final int mode) {
 		switch(mode) {
 			// This overload uses the operator's inherited scale field, not an argument.
-			case 1: Random.get(in[0],length,scale); break;
-			case 2: Random.get(in[0],2*length,scale); break;
-			case 3: Random.get(in[0],3*length,scale); break;
+			case S: Random.get(in[0],length,scale); break;
+			case C: Random.get(in[0],2*length,scale); break;
+			case V: Random.get(in[0],3*length,scale); break;
 			default: return -1;
 		}
 
@@ -99,9 +99,9 @@ public class Random extends Operator {
 	@Override
 	public int process(float[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 1: Random.get(in[0],length,scale); break;
-			case 2: Random.get(in[0],2*length,scale); break;
-			case 3: Random.get(in[0],3*length,scale); break;
+			case S: Random.get(in[0],length,scale); break;
+			case C: Random.get(in[0],2*length,scale); break;
+			case V: Random.get(in[0],3*length,scale); break;
 			default: return -1;
 		}
 
@@ -111,9 +111,9 @@ public class Random extends Operator {
 	@Override
 	public int process(float[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 1: Random.get(in[0],length,scale); break;
-			case 2: Random.get(in[0],2*length,scale); break;
-			case 3: Random.get(in[0],3*length,scale); break;
+			case S: Random.get(in[0],length,scale); break;
+			case C: Random.get(in[0],2*length,scale); break;
+			case V: Random.get(in[0],3*length,scale); break;
 			default: return -1;
 		}
 

@@ -29,9 +29,9 @@ public final class RandomPseudo extends Operator implements Constants {
 	public final int validate(final char type, final int length, final int mode) {
 		// Modes 1, 2 and 3 fill 1, 2 and 3 values per element. Other modes return -1.
 		switch(mode) {
-			case 1: return length;
-			case 2: return length;
-			case 3: return length;
+			case S: return length;
+			case C: return length;
+			case V: return length;
 			default: return -1;
 		}
 	}
@@ -42,9 +42,9 @@ public final class RandomPseudo extends Operator implements Constants {
 		// The scale argument and field are not applied, so double output stays in [0,1) as
 		// returned by Math.random.
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 
@@ -54,9 +54,9 @@ public final class RandomPseudo extends Operator implements Constants {
 	@Override
 	public final int process(double[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 
@@ -88,9 +88,9 @@ public final class RandomPseudo extends Operator implements Constants {
 	@Override
 	public final int process(float[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 
@@ -100,9 +100,9 @@ public final class RandomPseudo extends Operator implements Constants {
 	@Override
 	public final int process(float[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 
@@ -135,9 +135,9 @@ public final class RandomPseudo extends Operator implements Constants {
 	@Override
 	public final int process(int[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 
@@ -147,9 +147,9 @@ public final class RandomPseudo extends Operator implements Constants {
 	@Override
 	public final int process(int[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 

@@ -31,9 +31,9 @@ public final class RandomSecure extends Operator implements Constants {
 	public final int validate(final char type, final int length, final int mode) {
 		// Modes 1, 2 and 3 fill 1, 2 and 3 values per element. Other modes return -1.
 		switch(mode) {
-			case 1: return length;
-			case 2: return length;
-			case 3: return length;
+			case S: return length;
+			case C: return length;
+			case V: return length;
 			default: return -1;
 		}
 	}
@@ -44,9 +44,9 @@ public final class RandomSecure extends Operator implements Constants {
 		// The scale argument is not applied, so double output stays in [0,1) as returned by
 		// nextDouble.
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 
@@ -56,9 +56,9 @@ public final class RandomSecure extends Operator implements Constants {
 	@Override
 	public final int process(double[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 
@@ -91,9 +91,9 @@ public final class RandomSecure extends Operator implements Constants {
 	@Override
 	public final int process(float[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 
@@ -103,9 +103,9 @@ public final class RandomSecure extends Operator implements Constants {
 	@Override
 	public final int process(float[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 
@@ -138,9 +138,9 @@ public final class RandomSecure extends Operator implements Constants {
 	@Override
 	public final int process(int[][] in, final int length, final int mode) {
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 
@@ -150,9 +150,9 @@ public final class RandomSecure extends Operator implements Constants {
 	@Override
 	public final int process(int[][] in, final int length, final int mode, double scale) {
 		switch(mode) {
-			case 1: S(in[0],length); break;
-			case 2: C(in[0],length); break;
-			case 3: V(in[0],length); break;
+			case S: S(in[0],length); break;
+			case C: C(in[0],length); break;
+			case V: V(in[0],length); break;
 			default: return -1;
 		}
 
