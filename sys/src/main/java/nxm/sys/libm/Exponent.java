@@ -42,7 +42,7 @@ public final class Exponent extends Operator implements Constants
 	// double unary operators
 	// *******************
 
-	public final int process(final double[][] data, final int off, final int order)
+	public final int process(final double[][] data, final int length, final int order)
 	{
 		// This form uses the operator's own scale. The four-argument overload takes scale from the
 		// caller instead.
@@ -50,28 +50,28 @@ public final class Exponent extends Operator implements Constants
 		{
 
 		case SS:
-			SS(data[0], data[1], off, scale);
-			return off;
+			SS(data[0], data[1], length, scale);
+			return length;
 		}
 
 		return -1;
 	}
 
-	public final int process(final double[][] data, final int off, final int order, final double scale)
+	public final int process(final double[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 		case SS:
-			SS(data[0], data[1], off, scale);
-			return off;
+			SS(data[0], data[1], length, scale);
+			return length;
 		}
 
 		return -1;
 	}
 
-	public static final void SS(final double[] a, final double[] b, final int off, final double scale)
+	public static final void SS(final double[] a, final double[] b, final int length, final double scale)
 	{
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			b[i] = scale * Math.exp(a[i]);
 	}
 
@@ -79,26 +79,26 @@ public final class Exponent extends Operator implements Constants
 	// float unary operators
 	// *******************
 
-	public final int process(final float[][] data, final int off, final int order)
+	public final int process(final float[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off, scale);
-			return off;
+			SS(data[0], data[1], length, scale);
+			return length;
 		}
 
 		return -1;
 	}
 
-	public final int process(final float[][] data, final int off, final int order, final double scale)
+	public final int process(final float[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 		case SS:
-			SS(data[0], data[1], off, scale);
-			return off;
+			SS(data[0], data[1], length, scale);
+			return length;
 		}
 
 		return -1;
@@ -107,9 +107,9 @@ public final class Exponent extends Operator implements Constants
 	/**
 	 * The result is computed in double and then narrowed to float.
 	 */
-	public static final void SS(final float[] a, final float[] b, final int off, final double scale)
+	public static final void SS(final float[] a, final float[] b, final int length, final double scale)
 	{
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			b[i] = (float) (scale * Math.exp(a[i]));
 	}
 
@@ -117,28 +117,28 @@ public final class Exponent extends Operator implements Constants
 	// int unary operators
 	// *******************
 
-	public final int process(final int[][] data, final int off, final int order)
+	public final int process(final int[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off, scale);
-			return off;
+			SS(data[0], data[1], length, scale);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public final int process(final int[][] data, final int off, final int order, final double scale)
+	public final int process(final int[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off, scale);
-			return off;
+			SS(data[0], data[1], length, scale);
+			return length;
 
 		}
 
@@ -149,9 +149,9 @@ public final class Exponent extends Operator implements Constants
 	 * The cast truncates toward zero and saturates at the int limits. For example, a=1 with
 	 * scale=2 gives 5.436…, stored as 5, and a=30 with scale 1 gives Integer.MAX_VALUE.
 	 */
-	public static final void SS(final int[] a, final int[] b, final int off, final double scale)
+	public static final void SS(final int[] a, final int[] b, final int length, final double scale)
 	{
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			b[i] = (int) (scale * Math.exp(a[i]));
 	}
 

@@ -43,34 +43,34 @@ public final class Factorial extends Operator implements Constants
 	// double unary operators
 	// *******************
 
-	public final int process(final double[][] data, final int off, final int order)
+	public final int process(final double[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 		}
 
 		return -1;
 	}
 
-	public final int process(final double[][] data, final int off, final int order, final double scale)
+	public final int process(final double[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 		}
 
 		return -1;
 	}
 
-	public static final void SS(final double[] a, final double[] b, final int off)
+	public static final void SS(final double[] a, final double[] b, final int length)
 	{
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 		{
 			// b[i] is set before a[i] is read, so a and b must be different arrays. If they are
 			// the same array, every result is 1.
@@ -86,33 +86,33 @@ public final class Factorial extends Operator implements Constants
 	// float unary operators
 	// *******************
 
-	public final int process(final float[][] data, final int off, final int order)
+	public final int process(final float[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 		}
 
 		return -1;
 	}
 
-	public final int process(final float[][] data, final int off, final int order, final double scale)
+	public final int process(final float[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 		}
 
 		return -1;
 	}
 
-	public static final void SS(final float[] a, final float[] b, final int off)
+	public static final void SS(final float[] a, final float[] b, final int length)
 	{
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 		{
 			b[i] = 1;
 			for (long nf = (long) a[i]; nf > 1; nf--)
@@ -124,26 +124,26 @@ public final class Factorial extends Operator implements Constants
 	// int unary operators
 	// *******************
 
-	public final int process(final int[][] data, final int off, final int order)
+	public final int process(final int[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public final int process(final int[][] data, final int off, final int order, final double scale)
+	public final int process(final int[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 		}
 
 		return -1;
@@ -152,9 +152,9 @@ public final class Factorial extends Operator implements Constants
 	/**
 	 * The product wraps once it passes 12! = 479001600, because 13! does not fit in an int.
 	 */
-	public static final void SS(final int[] a, final int[] b, final int off)
+	public static final void SS(final int[] a, final int[] b, final int length)
 	{
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 		{
 			b[i] = 1;
 			for (long nf = a[i]; nf > 1; nf--)

@@ -48,7 +48,7 @@ public final class Fill extends Operator implements Constants
 	// double operators
 	// *******************
 
-	public final int process(final double[][] data, final int off, final int order)
+	public final int process(final double[][] data, final int length, final int order)
 	{
 		// The three-argument form fills with the operator's own scale. The four-argument form uses
 		// the caller's value.
@@ -56,38 +56,38 @@ public final class Fill extends Operator implements Constants
 		{
 
 		case S:
-			S(data[0], off, scale);
-			return off;
+			S(data[0], length, scale);
+			return length;
 
 		case C:
-			C(data[0], off, scale);
-			return off;
+			C(data[0], length, scale);
+			return length;
 
 		case V:
-			V(data[0], off, scale);
-			return off;
+			V(data[0], length, scale);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public final int process(final double[][] data, final int off, final int order, final double scale)
+	public final int process(final double[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 
 		case S:
-			S(data[0], off, scale);
-			return off;
+			S(data[0], length, scale);
+			return length;
 
 		case C:
-			C(data[0], off, scale);
-			return off;
+			C(data[0], length, scale);
+			return length;
 
 		case V:
-			V(data[0], off, scale);
-			return off;
+			V(data[0], length, scale);
+			return length;
 
 		}
 
@@ -95,25 +95,25 @@ public final class Fill extends Operator implements Constants
 	}
 
 	/**
-	 * Writes exactly off values, starting at index 0.
+	 * Writes exactly length values, starting at index 0.
 	 */
-	public static final void S(final double[] a, final int off, final double scale)
+	public static final void S(final double[] a, final int length, final double scale)
 	{
 		final double s = scale;
 
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			a[i] = s;
 	}
 
 	/**
-	 * Pairs: off elements fill 2*off slots, so off=3 writes indices 0 to 5. The i++ < off test
-	 * runs the body exactly off times.
+	 * Pairs: length elements fill 2*length slots, so length=3 writes indices 0 to 5. The
+	 * i++ < length test runs the body exactly length times.
 	 */
-	public static final void C(final double[] a, final int off, final double scale)
+	public static final void C(final double[] a, final int length, final double scale)
 	{
 		final double s = scale;
 
-		for (int i = 0, j = 0; i++ < off; j += 2)
+		for (int i = 0, j = 0; i++ < length; j += 2)
 		{
 			a[j] = s;
 			a[j + 1] = s;
@@ -121,13 +121,13 @@ public final class Fill extends Operator implements Constants
 	}
 
 	/**
-	 * Triples: off elements fill 3*off slots, so off=2 writes indices 0 to 5.
+	 * Triples: length elements fill 3*length slots, so length=2 writes indices 0 to 5.
 	 */
-	public static final void V(final double[] a, final int off, final double scale)
+	public static final void V(final double[] a, final int length, final double scale)
 	{
 		final double s = scale;
 
-		for (int i = 0, k = 0; i++ < off; k += 3)
+		for (int i = 0, k = 0; i++ < length; k += 3)
 		{
 			a[k] = s;
 			a[k + 1] = s;
@@ -139,42 +139,42 @@ public final class Fill extends Operator implements Constants
 	// float operators
 	// *******************
 
-	public final int process(final float[][] data, final int off, final int order)
+	public final int process(final float[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 		case S:
-			S(data[0], off, scale);
-			return off;
+			S(data[0], length, scale);
+			return length;
 
 		case C:
-			C(data[0], off, scale);
-			return off;
+			C(data[0], length, scale);
+			return length;
 
 		case V:
-			V(data[0], off, scale);
-			return off;
+			V(data[0], length, scale);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public final int process(final float[][] data, final int off, final int order, final double scale)
+	public final int process(final float[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 		case S:
-			S(data[0], off, scale);
-			return off;
+			S(data[0], length, scale);
+			return length;
 
 		case C:
-			C(data[0], off, scale);
-			return off;
+			C(data[0], length, scale);
+			return length;
 
 		case V:
-			V(data[0], off, scale);
-			return off;
+			V(data[0], length, scale);
+			return length;
 		}
 
 		return -1;
@@ -183,30 +183,30 @@ public final class Fill extends Operator implements Constants
 	/**
 	 * scale is narrowed to float once, before the loop.
 	 */
-	public static final void S(final float[] a, final int off, final double scale)
+	public static final void S(final float[] a, final int length, final double scale)
 	{
 		final float s = (float)scale;
 
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			a[i] = s;
 	}
 
-	public static final void C(final float[] a, final int off, final double scale)
+	public static final void C(final float[] a, final int length, final double scale)
 	{
 		final float s = (float)scale;
 
-		for (int i = 0, j = 0; i++ < off; j += 2)
+		for (int i = 0, j = 0; i++ < length; j += 2)
 		{
 			a[j] = s;
 			a[j + 1] = s;
 		}
 	}
 
-	public static final void V(final float[] a, final int off, final double scale)
+	public static final void V(final float[] a, final int length, final double scale)
 	{
 		final float s = (float)scale;
 
-		for (int i = 0, k = 0; i++ < off; k += 3)
+		for (int i = 0, k = 0; i++ < length; k += 3)
 		{
 			a[k] = s;
 			a[k + 1] = s;
@@ -218,42 +218,42 @@ public final class Fill extends Operator implements Constants
 	// int operators
 	// *******************
 
-	public final int process(final int[][] data, final int off, final int order)
+	public final int process(final int[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 		case S:
-			S(data[0], off, scale);
-			return off;
+			S(data[0], length, scale);
+			return length;
 
 		case C:
-			C(data[0], off, scale);
-			return off;
+			C(data[0], length, scale);
+			return length;
 
 		case V:
-			V(data[0], off, scale);
-			return off;
+			V(data[0], length, scale);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public final int process(final int[][] data, final int off, final int order, final double scale)
+	public final int process(final int[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 		case S:
-			S(data[0], off, scale);
-			return off;
+			S(data[0], length, scale);
+			return length;
 
 		case C:
-			C(data[0], off, scale);
-			return off;
+			C(data[0], length, scale);
+			return length;
 
 		case V:
-			V(data[0], off, scale);
-			return off;
+			V(data[0], length, scale);
+			return length;
 		}
 
 		return -1;
@@ -263,30 +263,30 @@ public final class Fill extends Operator implements Constants
 	 * scale is truncated toward zero, so 2.9 fills 2 and -2.9 fills -2. Values past the int range
 	 * saturate to its limits.
 	 */
-	public static final void S(final int[] a, final int off, final double scale)
+	public static final void S(final int[] a, final int length, final double scale)
 	{
 		final int s = (int)scale;
 
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			a[i] = s;
 	}
 
-	public static final void C(final int[] a, final int off, final double scale)
+	public static final void C(final int[] a, final int length, final double scale)
 	{
 		final int s = (int)scale;
 
-		for (int i = 0, j = 0; i++ < off; j += 2)
+		for (int i = 0, j = 0; i++ < length; j += 2)
 		{
 			a[j] = s;
 			a[j + 1] = s;
 		}
 	}
 
-	public static final void V(final int[] a, final int off, final double scale)
+	public static final void V(final int[] a, final int length, final double scale)
 	{
 		final int s = (int)scale;
 
-		for (int i = 0, k = 0; i++ < off; k += 3)
+		for (int i = 0, k = 0; i++ < length; k += 3)
 		{
 			a[k] = s;
 			a[k + 1] = s;

@@ -42,38 +42,38 @@ public final class Fix extends Operator implements Constants
 	// double unary operators
 	// *******************
 
-	public final int process(final double[][] data, final int off, final int order)
+	public final int process(final double[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public final int process(final double[][] data, final int off, final int order, final double scale)
+	public final int process(final double[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 		}
 
 		return -1;
 	}
 
-	public static final void SS(final double[] a, final double[] b, final int off)
+	public static final void SS(final double[] a, final double[] b, final int length)
 	{
 		// The int cast maps -2.7 to -2.0, where Floor gives -3.0. Values outside the int range
 		// saturate to its limits, and NaN becomes 0.
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			b[i] = (int) a[i];
 	}
 
@@ -81,28 +81,28 @@ public final class Fix extends Operator implements Constants
 	// float unary operators
 	// *******************
 
-	public final int process(final float[][] data, final int off, final int order)
+	public final int process(final float[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public final int process(final float[][] data, final int off, final int order, final double scale)
+	public final int process(final float[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 
 		}
 
@@ -112,9 +112,9 @@ public final class Fix extends Operator implements Constants
 	/**
 	 * The same int cast applies, so floats beyond the int range are clipped to its limits.
 	 */
-	public static final void SS(final float[] a, final float[] b, final int off)
+	public static final void SS(final float[] a, final float[] b, final int length)
 	{
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			b[i] = (int) a[i];
 	}
 
@@ -122,28 +122,28 @@ public final class Fix extends Operator implements Constants
 	// int unary operators
 	// *******************
 
-	public final int process(final int[][] data, final int off, final int order)
+	public final int process(final int[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public final int process(final int[][] data, final int off, final int order, final double scale)
+	public final int process(final int[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 
 		}
 
@@ -153,9 +153,9 @@ public final class Fix extends Operator implements Constants
 	/**
 	 * int input is already whole, so the values are copied unchanged.
 	 */
-	public static final void SS(final int[] a, final int[] b, final int off)
+	public static final void SS(final int[] a, final int[] b, final int length)
 	{
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			b[i] = a[i];
 	}
 

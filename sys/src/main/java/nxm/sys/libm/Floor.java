@@ -42,38 +42,38 @@ public final class Floor extends Operator implements Constants
 	// double unary operators
 	// *******************
 
-	public final int process(final double[][] data, final int off, final int order)
+	public final int process(final double[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public final int process(final double[][] data, final int off, final int order, final double scale)
+	public final int process(final double[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 		}
 
 		return -1;
 	}
 
-	public static final void SS(final double[] a, final double[] b, final int off)
+	public static final void SS(final double[] a, final double[] b, final int length)
 	{
 		// -2.5 becomes -3.0 and 2.5 becomes 2.0. Unlike Fix, results are not limited to the int
 		// range, and NaN stays NaN.
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			b[i] = Math.floor(a[i]);
 	}
 
@@ -81,39 +81,39 @@ public final class Floor extends Operator implements Constants
 	// float unary operators
 	// *******************
 
-	public final int process(final float[][] data, final int off, final int order)
+	public final int process(final float[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public final int process(final float[][] data, final int off, final int order, final double scale)
+	public final int process(final float[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public static final void SS(final float[] a, final float[] b, final int off)
+	public static final void SS(final float[] a, final float[] b, final int length)
 	{
 		// The value is floored in double. Flooring a float always yields a whole number a float
 		// can hold, so narrowing back loses nothing.
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			b[i] = (float) Math.floor(a[i]);
 	}
 
@@ -121,28 +121,28 @@ public final class Floor extends Operator implements Constants
 	// int unary operators
 	// *******************
 
-	public final int process(final int[][] data, final int off, final int order)
+	public final int process(final int[][] data, final int length, final int order)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 
 		}
 
 		return -1;
 	}
 
-	public final int process(final int[][] data, final int off, final int order, final double scale)
+	public final int process(final int[][] data, final int length, final int order, final double scale)
 	{
 		switch (order)
 		{
 
 		case SS:
-			SS(data[0], data[1], off);
-			return off;
+			SS(data[0], data[1], length);
+			return length;
 
 		}
 
@@ -153,9 +153,9 @@ public final class Floor extends Operator implements Constants
 	 * Every int converts to double exactly, and flooring a whole number returns it unchanged, so
 	 * this acts as a copy.
 	 */
-	public static final void SS(final int[] a, final int[] b, final int off)
+	public static final void SS(final int[] a, final int[] b, final int length)
 	{
-		for (int i = 0; i < off; i++)
+		for (int i = 0; i < length; i++)
 			b[i] = (int) Math.floor(a[i]);
 	}
 
