@@ -29,12 +29,12 @@ public final class DotProduct extends Operator implements Constants
 	}
 
 	/**
-	 * Only the three orders that process handles are accepted. The output length equals the input
-	 * length, and any other order gives -1.
+	 * Only the three modes that process handles are accepted. The output length equals the input
+	 * length, and any other mode gives -1.
 	 */
-	public final int validate(final char type, final int length, final int order)
+	public final int validate(final char type, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case SSS:
 			return length;
@@ -54,10 +54,10 @@ public final class DotProduct extends Operator implements Constants
 	// double binary operators
 	// *******************
 
-	public final int process(final double[][] data, final int length, final int order)
+	public final int process(final double[][] data, final int length, final int mode)
 	{
-		// Returns length, the number of results written, or -1 for an order that validate rejects.
-		switch (order)
+		// Returns length, the number of results written, or -1 for a mode that validate rejects.
+		switch (mode)
 		{
 
 		case SSS:
@@ -80,9 +80,9 @@ public final class DotProduct extends Operator implements Constants
 	/**
 	 * The scale argument is not used here; results are plain dot products.
 	 */
-	public final int process(final double[][] data, final int length, final int order, final double scale)
+	public final int process(final double[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SSS:
@@ -161,9 +161,9 @@ public final class DotProduct extends Operator implements Constants
 	// float binary operators
 	// *******************
 
-	public final int process(final float[][] data, final int length, final int order)
+	public final int process(final float[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SSS:
@@ -183,9 +183,9 @@ public final class DotProduct extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final float[][] data, final int length, final int order, final double scale)
+	public final int process(final float[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SSS:
@@ -251,9 +251,9 @@ public final class DotProduct extends Operator implements Constants
 	// int binary operators
 	// *******************
 
-	public final int process(final int[][] data, final int length, final int order)
+	public final int process(final int[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SSS:
@@ -273,9 +273,9 @@ public final class DotProduct extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final int[][] data, final int length, final int order, final double scale)
+	public final int process(final int[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SSS:

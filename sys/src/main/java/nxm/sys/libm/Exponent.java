@@ -27,9 +27,9 @@ public final class Exponent extends Operator implements Constants
 		super(flags, scale);
 	}
 
-	public final int validate(final char type, final int length, final int order)
+	public final int validate(final char type, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case SS:
 			return length;
@@ -42,11 +42,11 @@ public final class Exponent extends Operator implements Constants
 	// double unary operators
 	// *******************
 
-	public final int process(final double[][] data, final int length, final int order)
+	public final int process(final double[][] data, final int length, final int mode)
 	{
 		// This form uses the operator's own scale. The four-argument overload takes scale from the
 		// caller instead.
-		switch (order)
+		switch (mode)
 		{
 
 		case SS:
@@ -57,9 +57,9 @@ public final class Exponent extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final double[][] data, final int length, final int order, final double scale)
+	public final int process(final double[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case SS:
 			SS(data[0], data[1], length, scale);
@@ -79,9 +79,9 @@ public final class Exponent extends Operator implements Constants
 	// float unary operators
 	// *******************
 
-	public final int process(final float[][] data, final int length, final int order)
+	public final int process(final float[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SS:
@@ -92,9 +92,9 @@ public final class Exponent extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final float[][] data, final int length, final int order, final double scale)
+	public final int process(final float[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case SS:
 			SS(data[0], data[1], length, scale);
@@ -117,9 +117,9 @@ public final class Exponent extends Operator implements Constants
 	// int unary operators
 	// *******************
 
-	public final int process(final int[][] data, final int length, final int order)
+	public final int process(final int[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SS:
@@ -131,9 +131,9 @@ public final class Exponent extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final int[][] data, final int length, final int order, final double scale)
+	public final int process(final int[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SS:

@@ -28,9 +28,9 @@ public final class Factorial extends Operator implements Constants
 		super(flags, scale);
 	}
 
-	public final int validate(final char type, final int length, final int order)
+	public final int validate(final char type, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case SS:
 			return length;
@@ -43,9 +43,9 @@ public final class Factorial extends Operator implements Constants
 	// double unary operators
 	// *******************
 
-	public final int process(final double[][] data, final int length, final int order)
+	public final int process(final double[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SS:
@@ -56,9 +56,9 @@ public final class Factorial extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final double[][] data, final int length, final int order, final double scale)
+	public final int process(final double[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case SS:
 			SS(data[0], data[1], length);
@@ -86,9 +86,9 @@ public final class Factorial extends Operator implements Constants
 	// float unary operators
 	// *******************
 
-	public final int process(final float[][] data, final int length, final int order)
+	public final int process(final float[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case SS:
 			SS(data[0], data[1], length);
@@ -98,9 +98,9 @@ public final class Factorial extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final float[][] data, final int length, final int order, final double scale)
+	public final int process(final float[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case SS:
 			SS(data[0], data[1], length);
@@ -124,9 +124,9 @@ public final class Factorial extends Operator implements Constants
 	// int unary operators
 	// *******************
 
-	public final int process(final int[][] data, final int length, final int order)
+	public final int process(final int[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case SS:
 			SS(data[0], data[1], length);
@@ -137,9 +137,9 @@ public final class Factorial extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final int[][] data, final int length, final int order, final double scale)
+	public final int process(final int[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case SS:
 			SS(data[0], data[1], length);

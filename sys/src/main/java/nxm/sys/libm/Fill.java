@@ -27,9 +27,9 @@ public final class Fill extends Operator implements Constants
 		super(flags, scale);
 	}
 
-	public final int validate(final char type, final int length, final int order)
+	public final int validate(final char type, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case S:
 			return length;
@@ -48,11 +48,11 @@ public final class Fill extends Operator implements Constants
 	// double operators
 	// *******************
 
-	public final int process(final double[][] data, final int length, final int order)
+	public final int process(final double[][] data, final int length, final int mode)
 	{
 		// The three-argument form fills with the operator's own scale. The four-argument form uses
 		// the caller's value.
-		switch (order)
+		switch (mode)
 		{
 
 		case S:
@@ -72,9 +72,9 @@ public final class Fill extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final double[][] data, final int length, final int order, final double scale)
+	public final int process(final double[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case S:
@@ -139,9 +139,9 @@ public final class Fill extends Operator implements Constants
 	// float operators
 	// *******************
 
-	public final int process(final float[][] data, final int length, final int order)
+	public final int process(final float[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case S:
 			S(data[0], length, scale);
@@ -160,9 +160,9 @@ public final class Fill extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final float[][] data, final int length, final int order, final double scale)
+	public final int process(final float[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case S:
 			S(data[0], length, scale);
@@ -218,9 +218,9 @@ public final class Fill extends Operator implements Constants
 	// int operators
 	// *******************
 
-	public final int process(final int[][] data, final int length, final int order)
+	public final int process(final int[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case S:
 			S(data[0], length, scale);
@@ -239,9 +239,9 @@ public final class Fill extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final int[][] data, final int length, final int order, final double scale)
+	public final int process(final int[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case S:
 			S(data[0], length, scale);

@@ -27,9 +27,9 @@ public final class Fix extends Operator implements Constants
 		super(flags, scale);
 	}
 
-	public final int validate(final char type, final int length, final int order)
+	public final int validate(final char type, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 		case SS:
 			return length;
@@ -42,9 +42,9 @@ public final class Fix extends Operator implements Constants
 	// double unary operators
 	// *******************
 
-	public final int process(final double[][] data, final int length, final int order)
+	public final int process(final double[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SS:
@@ -56,9 +56,9 @@ public final class Fix extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final double[][] data, final int length, final int order, final double scale)
+	public final int process(final double[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SS:
@@ -81,9 +81,9 @@ public final class Fix extends Operator implements Constants
 	// float unary operators
 	// *******************
 
-	public final int process(final float[][] data, final int length, final int order)
+	public final int process(final float[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SS:
@@ -95,9 +95,9 @@ public final class Fix extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final float[][] data, final int length, final int order, final double scale)
+	public final int process(final float[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SS:
@@ -122,9 +122,9 @@ public final class Fix extends Operator implements Constants
 	// int unary operators
 	// *******************
 
-	public final int process(final int[][] data, final int length, final int order)
+	public final int process(final int[][] data, final int length, final int mode)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SS:
@@ -136,9 +136,9 @@ public final class Fix extends Operator implements Constants
 		return -1;
 	}
 
-	public final int process(final int[][] data, final int length, final int order, final double scale)
+	public final int process(final int[][] data, final int length, final int mode, final double scale)
 	{
-		switch (order)
+		switch (mode)
 		{
 
 		case SS:
