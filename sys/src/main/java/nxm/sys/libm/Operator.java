@@ -122,7 +122,7 @@ public class Operator implements Constants {
 /** Process Doubles
 */
 	
-	public int process(double[][] buffer, int offset, int mode){
+	public int process(double[][] buffer, int iob, int mode){
 		// The base class supports nothing; subclasses override only the element types and modes
 		// they handle.
 		return NOSUPPORT;
@@ -131,35 +131,35 @@ public class Operator implements Constants {
 /** Process Doubles & Gain
 */
 	
-	public int process(double[][] buffer, int offset, int mode, double gain){
+	public int process(double[][] buffer, int iob, int mode, double gain){
 		return NOSUPPORT;
 	}
 	
 /** Process Floats
 */
 	
-	public int process(float[][] buffer, int offset, int mode){
+	public int process(float[][] buffer, int iob, int mode){
 		return NOSUPPORT;
 	}
 	
 /** Process Floats & Gain
 */
 	
-	public int process(float[][] buffer, int offset, int mode, double gain){
+	public int process(float[][] buffer, int iob, int mode, double gain){
 		return NOSUPPORT;
 	}
 	
 /** Process Ints
 */
 	
-	public int process(int[][] buffer, int offset, int mode){
+	public int process(int[][] buffer, int iob, int mode){
 		return NOSUPPORT;
 	}
 	
 /** Process Ints & Gain
 */
 	
-	public int process(int[][] buffer, int offset, int mode, double gain){
+	public int process(int[][] buffer, int iob, int mode, double gain){
 		return NOSUPPORT;
 	}
 	
