@@ -843,8 +843,6 @@ public class Fft extends Operator {
 	}
 	
 
-// ====== from Fft.2.java ======
-
     /** Fills the twiddle-factor array for an N-point FFT.
      *  - rcflag = 1 : the lower half holds twiddles at twice the angle
      *  - otherwise  : full complex twiddle table
@@ -1448,7 +1446,6 @@ public class Fft extends Operator {
        }
     }
 
-// ====== from Fft.3.java ======
     /**
      * One radix-5 pass over interleaved complex floats (re at even index, im at odd), reading in
      * and writing out. Each group of 5 points, spaced ispan complex apart, becomes 5 outputs
@@ -1837,8 +1834,7 @@ public class Fft extends Operator {
         }
     }
 
-// ====== from Fft.4.java ======
-// Fast Fourier transform; this file holds the radix-8 butterfly pass.
+// Fast Fourier transform: the radix-8 butterfly pass.
 
     /**
      * One radix-8 pass over size complex values stored as interleaved re/im floats, so in and out
@@ -2331,7 +2327,6 @@ public class Fft extends Operator {
 
 
 
-// ====== from Fft.5.java ======
 /**
  * The data layout is interleaved complex floats: the real part sits at an even index and the
  * imaginary part at the next odd index.
@@ -3384,7 +3379,6 @@ public class Fft extends Operator {
 	}
 
 
-// ====== from Fft.6.java ======
 /**
  * Fast Fourier transform operator. The pass below works on float arrays that hold complex values
  * as interleaved re, im pairs, so complex index k sits at floats 2k and 2k + 1.
@@ -5927,7 +5921,6 @@ public class Fft extends Operator {
 		}
 	}
 
-// ====== from Fft.7.java ======
 /**
 //  The Fft class contains methods for computing the Fast Fourier Transform.
 */
