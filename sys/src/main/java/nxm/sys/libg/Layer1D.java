@@ -181,9 +181,9 @@ public class Layer1D extends Layer
       }
    }
 
-   public void draw(int end)
+   public void draw(int mode)
    {
-      super.draw(end);
+      super.draw(mode);
       if (ndata <= 0)
          return;
       int i1 = 0;
@@ -267,7 +267,7 @@ public class Layer1D extends Layer
          }
       }
       if (feature != null)
-         feature.draw(end);
+         feature.draw(mode);
    }
 
    //  draw layer data over an alternate start/end position
@@ -294,17 +294,17 @@ public class Layer1D extends Layer
    }
 
 
-   public double getPosAtTime(double data)
+   public double getPosAtTime(double t)
    {
       if (pf instanceof DataFile)
       {
          DataFile df = (DataFile)pf;
          double delta = df.getDelta();
-         double index = df.getIndexAt(data);
+         double index = df.getIndexAt(t);
          return index * delta;
       }
       else
-         return super.getPosAtTime(data);
+         return super.getPosAtTime(t);
    }
 
    public double getTime(int x, int y)
