@@ -8482,9 +8482,9 @@ public void drawAxis(Graphics g) {
 //---------------------------------------------------------------------------
 
 	/** Render pixels with current style. */
-	public int drawPixels(int[] y, int[] x, int n, Line line)
+	public int drawPixels(int[] pax, int[] pay, int n, Line line)
 	{
-		return drawPixels(y, x, n, line, gc);
+		return drawPixels(pax, pay, n, line, gc);
 	}
 
 	/** Render pixels with current style. */
