@@ -9704,7 +9704,7 @@ public void drawAxis(Graphics g) {
 	 public double getXS(){return getXStart();} 
      private void setXS(double value){ setXStart(value);}
      private double getXS(int layer){ return getXStart(layer);}
-     private void setXD(double size){ setXDelta(size);}
+     private void setXD(double d){ setXDelta(d);}
      private double getXD(){ return getXDelta();}
      private double getXD(int layer){ return getXDelta(layer);}
 
