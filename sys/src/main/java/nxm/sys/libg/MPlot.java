@@ -1240,16 +1240,16 @@ public Layer getBaseLayer() {
 		int flag=0,i=arg.indexOf('|');
 		// Presets take a '|' suffix that adds options on top; other strings are applied as a mask
 		// to the current axis flags.
-		if (arg.startsWith("DEF")) flag=505789;
-		else if (arg.startsWith("UNL")) flag=472893;
-		else if (arg.startsWith("NUM")) flag=279631;
-		else if (arg.startsWith("FRA")) flag=209725;
-		else if (arg.startsWith("TF")) flag=226109;
-		else if (arg.startsWith("BF")) flag=471869;
-		else if (arg.startsWith("TRF")) flag=227133;
-		else if (arg.startsWith("BRF")) flag=472893;
-		else if (arg.startsWith("TLF")) flag=226173;
-		else if (arg.startsWith("BLF")) flag=471933;
+		if (arg.startsWith("DEF")) flag=A_DEFAULT;
+		else if (arg.startsWith("UNL")) flag=A_UNLABELED;
+		else if (arg.startsWith("NUM")) flag=A_NUMBERED;
+		else if (arg.startsWith("FRA")) flag=A_FRAMED;
+		else if (arg.startsWith("TF")) flag=A_TFRAME;
+		else if (arg.startsWith("BF")) flag=A_BFRAME;
+		else if (arg.startsWith("TRF")) flag=A_TRFRAME;
+		else if (arg.startsWith("BRF")) flag=A_BRFRAME;
+		else if (arg.startsWith("TLF")) flag=A_TLFRAME;
+		else if (arg.startsWith("BLF")) flag=A_BLFRAME;
 		if (flag==0) flag=Parser.mask("Show,Grid,Hscroll,Vscroll,Laxis,Ltics,Lnumbers,Llabels,Raxis,Rtics,Rnumbers,Rlabels,Taxis,Ttics,Tnumbers,Tlabels,Baxis,Btics,Bnumbers,Blabels,Oaxis,Otics,Onumbers,Olabels,gridFront,RotateVals,AutoRotate",arg,axis);
 		else if (i>0) flag=Parser.mask("Show,Grid,Hscroll,Vscroll,Laxis,Ltics,Lnumbers,Llabels,Raxis,Rtics,Rnumbers,Rlabels,Taxis,Ttics,Tnumbers,Tlabels,Baxis,Btics,Bnumbers,Blabels,Oaxis,Otics,Onumbers,Olabels,gridFront,RotateVals,AutoRotate","+"+arg.substring(i),flag);
 		return setAxis(flag);
