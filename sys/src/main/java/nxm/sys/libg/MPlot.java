@@ -3621,9 +3621,9 @@ public Layer getBaseLayer() {
 
 	public void setButtonAction(Table tbl) {
 		if (tbl != null) {
-			lmbButton = findButtonAction(tbl.getS("LMB"), lmbButton, 3);
-			mmbButton = findButtonAction(tbl.getS("MMB"), mmbButton, 2);
-			rmbButton = findButtonAction(tbl.getS("RMB"), rmbButton, 4);
+			lmbButton = findButtonAction(tbl.getS("LMB"), lmbButton, LMB_DEFAULT);
+			mmbButton = findButtonAction(tbl.getS("MMB"), mmbButton, MMB_DEFAULT);
+			rmbButton = findButtonAction(tbl.getS("RMB"), rmbButton, RMB_DEFAULT);
 		}
 	}
 
