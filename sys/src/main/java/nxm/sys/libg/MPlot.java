@@ -2563,7 +2563,7 @@ public Layer getBaseLayer() {
         }else if(zoomLevel >= 0 && zoomLevel > level){
             // The stack holds 7 values per level for up to 15 levels; the first four are x1, x2,
             // y1, y2.
-            int i = level * 7;
+            int i = level * LEVPARAM;
             boxObj = new DragBox(rstk[i + 0], rstk[i + 1], rstk[i + 2], rstk[i + 3]);
         }
         return boxObj;
@@ -4827,7 +4827,7 @@ public boolean zoom(Object rxy, int mode, boolean history)
 {
     // Each history level takes 7 slots of rstk, and rstk holds 105 = 15 * 7 values, so only levels
     // 0 through 14 can be saved. At level 15 the zoom is refused.
-    if (this.level >= 15)
+    if (this.level >= MAXLEV)
         return false;
 
     double x1 = rx1, x2 = rx2, y1 = ry1, y2 = ry2,
@@ -4953,7 +4953,7 @@ public boolean zoom(Object rxy, int mode, boolean history)
     if (history)
     {
         lastLevel = level;
-        int i = this.level * 7;
+        int i = this.level * LEVPARAM;
 
         // At level 0 after an earlier zoom, slot 0 keeps its saved ranges so the original extent
         // survives. The view is always recorded.
@@ -5080,7 +5080,7 @@ private boolean unzoom(int newlevel, boolean doReset)
     {
         lastLevel = this.level;
         this.level = newlevel;
-        int i = this.level * 7;
+        int i = this.level * LEVPARAM;
         this.rx1 = rstk[i+0];
         this.rx2 = rstk[i+1];
         this.ry1 = rstk[i+2];
