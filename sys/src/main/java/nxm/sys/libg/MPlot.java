@@ -7735,7 +7735,7 @@ public void drawAxis(Graphics g) {
 		boolean highZoomMXX, trimToVisibleLine;
 		if (view == 13) {
 			/* Flat view uses its own zoom threshold */
-			highZoomMXX = mxx >= 8.947848529166667E08;
+			highZoomMXX = mxx >= HIGH_ZOOM_GEO_MXX;
 		} else {
 			highZoomMXX = mxx >= HIGH_ZOOM_MXX;
 		}
