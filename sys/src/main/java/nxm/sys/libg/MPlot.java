@@ -7734,7 +7734,7 @@ public void drawAxis(Graphics g) {
 		// the view. This applies only when highZoomFix is set.
 		boolean highZoomMXX, trimToVisibleLine;
 		if (view == 13) {
-			/* Flat view uses its own zoom threshold */
+			/* Geodetic view uses its own zoom threshold */
 			highZoomMXX = mxx >= HIGH_ZOOM_GEO_MXX;
 		} else {
 			highZoomMXX = mxx >= HIGH_ZOOM_MXX;
