@@ -115,7 +115,7 @@ public class MFrame extends Frame implements MidasFrame {
 		}
 	}
 
-	private void process(String flag,int state,Object mesg) { if (MW!=null) MW.process(flag,state,mesg); }
+	private void process(String name,int info,Object data) { if (MW!=null) MW.process(name,info,data); }
 
 
 	@Override
