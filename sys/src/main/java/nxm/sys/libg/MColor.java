@@ -653,10 +653,10 @@ public class MColor implements MidasColor {
 	 * @return BGR (blue green red) color order and the same alpha value as the input color.
 	 */
 	public static Color RGBtoBGR(Color rgbColor) {
-		int revRgb = rgbColor.getRGB();
-		int revBGR = RGBtoBGR(revRgb);
+		int rgb = rgbColor.getRGB();
+		int revBGR = RGBtoBGR(rgb);
 		// The alpha flag is true whenever the alpha byte is non-zero.
-		boolean hasAlpha = ((revRgb &  0xFF000000) != 0);
+		boolean hasAlpha = ((rgb &  0xFF000000) != 0);
 		return new Color(revBGR, hasAlpha);
 	}
 
