@@ -650,12 +650,12 @@ public class MJText extends JPanel implements MouseListener, MouseMotionListener
    }
 
    /**
-    * @param lineIndex the (0-based) row screen index where 0 is the start row and the nRowAvail (0-based) is last row
+    * @param screenRow the (0-based) row screen index where 0 is the start row and the nRowAvail (0-based) is last row
     * @return y screen coordinate
     */
-   private int calcRowY(int lineIndex)
+   private int calcRowY(int screenRow)
    {
-      return (lineIndex+1)*th+bh;                      // after overall window top & banner, and set to bottom of any lines.
+      return (screenRow+1)*th+bh;                      // after overall window top & banner, and set to bottom of any lines.
    }
    
    /**
