@@ -40,7 +40,7 @@ public class PrescaleSupport{
 	private boolean needWaitToOpenOutInFile;
 	private prescaler plotPrescaler=null;
 	private int percent=100;
-	private String prescalarOut=null;
+	private String prescalerOut=null;
 	private boolean prescalerExternal;
 	private boolean preferKeyword;
 	private String prescaleKeywordName="";
@@ -183,7 +183,7 @@ public class PrescaleSupport{
 			Table prescaleTable=new Table(prescaleType);
 			tableBasedStatusUpdate(prescaleTable);
 		}else {
-			prescalarOut=MA.getRaw("OUTCOPY");
+			prescalerOut=MA.getRaw("OUTCOPY");
 			prescaleKeywordName=MA.getS("/SCALEKW", prescaleKeywordName);//this does not necessarly come from file header
 			setTypeRelatedFields(prescaleType);
 		}
@@ -208,7 +208,7 @@ public class PrescaleSupport{
 		        scaleTable=tempTable;
 	    }
         needScaleTable= (scaleTable==null || scaleTable.isEmpty());
-		prescalarOut= prescaleSetupTable.getString("OUTCOPY");
+		prescalerOut= prescaleSetupTable.getString("OUTCOPY");
 		setTypeRelatedFields(prescaleType);
 		// Read after setTypeRelatedFields, so an explicit RANDOM overrides the -10 set for a
 		// "rand" type.
@@ -273,13 +273,13 @@ public class PrescaleSupport{
 	private void runPrescale(){
 		// An input whose name starts with "_" gets a RAM output file by default, and the plot then
 		// reads that output instead of the input.
-		if (prescalarOut==null && inFile.startsWith("_")) {
-			prescalarOut=DEFAULT_OUTCOPY;
+		if (prescalerOut==null && inFile.startsWith("_")) {
+			prescalerOut=DEFAULT_OUTCOPY;
 		}
 		String prescalerCmd="prescaler IN="+inFile;
-		if (prescalarOut!=null) {
-			inFileAfterPrescale=prescalarOut;
-			prescalerCmd+= " OUT="+prescalarOut;
+		if (prescalerOut!=null) {
+			inFileAfterPrescale=prescalerOut;
+			prescalerCmd+= " OUT="+prescalerOut;
 			needWaitToOpenOutInFile=true;
 		}else
 			inFileAfterPrescale=inFile;
@@ -415,7 +415,7 @@ public class PrescaleSupport{
 		}
 		if (runPrescaleCommand ) {
 			if (!preferKeyword) preScaleState+="\n";
-			preScaleState+="      Launching prescale cmd, processing "+percent+ " percent of file, in/out file:"+prescalarOut+", with prescaler instance:\n        "+plotPrescaler;
+			preScaleState+="      Launching prescale cmd, processing "+percent+ " percent of file, in/out file:"+prescalerOut+", with prescaler instance:\n        "+plotPrescaler;
 		}
 		return preScaleState;
 	}
