@@ -550,10 +550,10 @@ public class ViewGeo extends View {
 	 * latlon, these are 0
 	 */
 	@Override
-	int rwc2dpix(double[] buf, DPix pix) {
+	int rwc2dpix(double[] rwc, DPix pix) {
 
 		// A single point is treated as one 3-valued record: longitude, latitude, height.
-		return rwc2dpix(buf, 0, 3, 1, pix);
+		return rwc2dpix(rwc, 0, 3, 1, pix);
 
 	}
 
