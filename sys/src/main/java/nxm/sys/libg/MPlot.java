@@ -5419,7 +5419,7 @@ boolean doDraw(Drawable d, int drawmode, int flags)
     {
         // A disabled drawable is still marked refreshed during a draw pass, so it is not requested
         // again.
-        if ((flags & 1) != 0)
+        if ((flags & DO_DRAW) != 0)
             d.clearNeedRefresh();
 
         return false;
@@ -5428,13 +5428,13 @@ boolean doDraw(Drawable d, int drawmode, int flags)
     boolean doit = true;
     boolean inbs = (this.options & 1) != 0 && (en & 4) != 0;
 
-    if ((flags & 2) != 0)
+    if ((flags & DO_BS) != 0)
         doit = inbs;
 
-    if ((flags & 4) != 0)
+    if ((flags & DO_NBS) != 0)
         doit = !inbs;
 
-    if ((flags & 1) != 0 && (doit || (flags & 8) != 0))
+    if ((flags & DO_DRAW) != 0 && (doit || (flags & DO_FORCE_DRAW) != 0))
     {
         // Cached line and colour state is cleared so settings do not carry over from the previous
         // drawable.
