@@ -142,10 +142,10 @@ public class MColor implements MidasColor {
 
 	/**	Returns a java.awt.Colors[] array corresponding to:<pre>
 		GrayScale,Ramp,XRamp,Wheel,Terrain,Multi,T5Layer,MapLine,Grid,Spectrum,XDatalist */
-	public static Color[] getColorMap(int n, int ncolor){
+	public static Color[] getColorMap(int type, int ncolor){
 
 		Color colors[];
-		switch(n){
+		switch(type){
 		case 11 : // XDatalist
 			if (ncolor<0) ncolor = 16;
 			colors = new Color[ncolor+1];
