@@ -137,7 +137,7 @@ public class PropsUtilities {
          if (propsFile.equals(SYSTEM_PROPS)) {
             // Copies the system properties as they are at call time. Later System changes are not
             // seen.
-            System.getProperties().stringPropertyNames().forEach(used -> result.setProperty(used, System.getProperty(used)));
+            System.getProperties().stringPropertyNames().forEach(name -> result.setProperty(name, System.getProperty(name)));
          } else {
             try (final InputStream in = FileUtil.getInputStreamFor(propsFile)){
                result.load(in);
