@@ -86,7 +86,7 @@ public class Native {
       return;
     }
 
-    canUse = Shell.getPriv(16);
+    canUse = Shell.getPriv(Privileges.PRIV_NATIVE);
 
     if (canUse) {
       String noNative = Shell.getProperty("NONATIVE");
