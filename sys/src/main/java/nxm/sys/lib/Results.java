@@ -16,7 +16,7 @@ public class Results extends Table {
    public Results() {
       super();
       // A Results with no explicit ref refers to itself.
-      this.ref = (Object)this;
+      this.ref = this;
       this.flags |= RESULTS_FLAGS;
    }
 
