@@ -239,9 +239,9 @@ public class SDDSPacket implements PacketHandler, Cloneable
 			msec = (int)(fsec*1000) + 1;
 			mtic = (int)((msec*0.001 - fsec)/delta);
 
-			// 0xffffff80 keeps only the low byte 0x80 after the cast, setting the 1 ms valid bit
-			// when the offset to the next millisecond fits in 1024 data bytes.
-			if(mtic*bpa < 1024) mask |= 0xffffff80;
+			// Sets the 1 ms valid bit when the offset to the next millisecond fits in 1024 data
+			// bytes.
+			if(mtic*bpa < 1024) mask |= TCS_1MSV;
 		}
 
 		buf[12] = (byte) mask;
