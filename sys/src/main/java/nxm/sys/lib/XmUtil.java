@@ -735,13 +735,13 @@ public final class XmUtil
    * "INFOALIAS" renames the info field, "SHARED" ends the set of tags others may share, and
    * "TYPE:TAG" adds a field. Several items may share a line, separated by commas.
    */
-  private static void processInputFile(Midas midas, Table msgdefs, TextFile ffnInName, String opt)
+  private static void processInputFile(Midas midas, Table msgdefs, TextFile ffnIn, String opt)
   {
     Table curdef = null;
     Table curtags = null;
     String shared = null;
-    String line = ffnInName.read();
-    String nxtline = ffnInName.read();
+    String line = ffnIn.read();
+    String nxtline = ffnIn.read();
 
     while (line != null)
     {
@@ -844,7 +844,7 @@ public final class XmUtil
         updateTypeStr(curdef);
 
       line = nxtline;
-      nxtline = ffnInName.read();
+      nxtline = ffnIn.read();
     }
   }
 
