@@ -527,7 +527,7 @@ if (mode == 1)
 while (index > 0 && index < maxIndex)
 	{
 	// nextIndex is set before the line runs, so a jump or trap inside the command can overwrite
-	// it. Line 545 then reads it back as the next index.
+	// it. The loop end then reads it back as the next index.
 	nextIndex = index + 1;
 
 	Args targs = lines[index];
