@@ -217,8 +217,8 @@ public class Parser implements AsciiMap, Serializable {
 			// only while that holds are quotes copied as ordinary characters and spaces before a
 			// delimiter kept.
 			if (curly > 0 && c == '=') {
-				// table flag 0x40000 keeps whitespace
-				tableWillCleanWhiteSpace = (Table.getDefaultFlagsInt() & 0x40000) == 0;
+				// the table flag DISABLE_CONSISTENT_HANDLING_OF_WHITE_SPACE keeps whitespace
+				tableWillCleanWhiteSpace = (Table.getDefaultFlagsInt() & Table.DISABLE_CONSISTENT_HANDLING_OF_WHITE_SPACE) == 0;
 			}
 			
 			if (c <= ' ' && paren==0) {			// found whitespace
