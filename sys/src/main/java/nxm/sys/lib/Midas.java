@@ -728,11 +728,11 @@ public class Midas implements Cloneable, MidasReference {
     }
 
     public final void printStackTrace(CharSequence msg, Throwable err, boolean forceTrace) {
-        printStackTrace(msg, err, forceTrace, 2);
+        printStackTrace(msg, err, forceTrace, ERROR);
     }
 
     public final void warnStackTrace(CharSequence msg, Throwable throwable) {
-        printStackTrace(msg, throwable, false, 1);
+        printStackTrace(msg, throwable, false, WARNING);
     }
 
     public final void printStackTrace(CharSequence msg, Throwable err, boolean forceTrace, final int severity) {
