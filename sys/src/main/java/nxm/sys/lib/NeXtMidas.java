@@ -310,9 +310,9 @@ public class NeXtMidas implements ShellParent, MidasReference {
 	public String addOptionTreePathUsingSPI() {
 
 		OptionTreeAutoLoaderService option = OptionTreeAutoLoaderService.getInstance();
-		String optName = option.optionTreePathFromClasspath();
+		String path = option.optionTreePathFromClasspath();
 
-		return optName;
+		return path;
 	}
 
 	/**
