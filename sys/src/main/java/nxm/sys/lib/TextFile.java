@@ -111,11 +111,11 @@ public class TextFile extends BaseFile implements ListFile {
       // conversion of a not-found error into a warning.
       if( (this.flags & 0x2020) == 0 ){
          try{
-            if( (flags & 3) == 3 && !exists() ){
+            if( (flags & INOUT) == INOUT && !exists() ){
                M.warning("TextFile: " + getName() + " does not exist (flags=" + getFlagsString()
                      + ") opening file for OUTPUT only. -- This behavior is deprecated and will be disabled in future releases.");
                // Clears the input bit, leaving the file opened for output only.
-               flags &= ~1;
+               flags &= ~INPUT;
             }
             return super.open();
          }catch(MidasException e){
@@ -234,7 +234,7 @@ public class TextFile extends BaseFile implements ListFile {
          this.buffer[ this.bufin++] = (byte)text.charAt(i);
       }
 
-      boolean doflush = !holdflush && bufin>0 && (this.flags & 0x10)!=0;
+      boolean doflush = !holdflush && bufin>0 && (this.flags & FLUSH)!=0;
       if ( doflush || bufin == BUFFER_SIZE ) {
          this.io.write(this.buffer, 0, bufin);
          this.bufin = 0;
@@ -249,7 +249,7 @@ public class TextFile extends BaseFile implements ListFile {
    public synchronized void writeln(String text) {
 
       if( !isOpen) return;
-      // The flush is held back here so the text and its newline go out in one write when flag 0x10
+      // The flush is held back here so the text and its newline go out in one write when FLUSH
       // is set.
       this.write(text, true);
 
@@ -257,7 +257,7 @@ public class TextFile extends BaseFile implements ListFile {
       // full buffer is written out.
       this.buffer[ this.bufin++] = '\n';          // fill the buffer
 
-      boolean doflush = bufin>0 && (this.flags & 0x10)!=0;
+      boolean doflush = bufin>0 && (this.flags & FLUSH)!=0;
       if ( doflush || this.bufin == BUFFER_SIZE ) {
          this.io.write(this.buffer, 0, this.bufin);
          this.bufin = 0;
