@@ -91,9 +91,9 @@ public class ZipFile extends BaseFile implements ListFile {
       try {
         zipEntries = readZipInputStream();
       } catch (Exception e) {
-        // A failure is printed instead of thrown only when flag bit 0x20 is set, and zipEntries
+        // A failure is printed instead of thrown only when the OPTIONAL flag is set, and zipEntries
         // then stays null.
-        if ((flags & 0x20) == 0) throw new MidasException(
+        if ((flags & OPTIONAL) == 0) throw new MidasException(
                 "ZipFile: Unable to read from " + getName(), e);
         else M.printStackTrace("ZipFile: Unable to read from " + getName(), e);
       }
