@@ -836,7 +836,7 @@ public class Midas implements Cloneable, MidasReference {
                 //Find source file based on its package
                 tf = new TextFile(this, new FileName(pkg + "." + fileName, true));
             }
-            if (tf != null && tf.open(32)) {
+            if (tf != null && tf.open(BaseFile.OPTIONAL)) {
                 // The file is read from line 1 up to end, printing only lines in start..end, with
                 // the faulting line marked by -->.
                 for (int i = 1; i <= end; i++) {

@@ -327,7 +327,7 @@ public class TextFile extends BaseFile implements ListFile {
          if(path != null) {
             inclFile = new TextFile(path);
             inclFile.setIncludeString(inclStr);
-            inclFile.open(8192);
+            inclFile.open(NOWARN);
 
             // The first logical line of the included file replaces the include line. Later calls
             // to read() take lines from inclFile until it returns null.
@@ -538,7 +538,7 @@ public class TextFile extends BaseFile implements ListFile {
 
    public static String[] readAllLines( MidasReference ref, Object filename) {
       TextFile inFile = new TextFile( ref, filename);
-      inFile.open(8192);
+      inFile.open(NOWARN);
 
       String[] allLines = inFile.readAllLines();
       inFile.close();
