@@ -272,8 +272,8 @@ public class UrlResource extends IOResource {
     @Override
     public long lastModified() {
         // Milliseconds since the epoch; 0 when not open or when the connection gives no date.
-        long utcSecs = urlConn == null ? 0 : urlConn.getLastModified();
-        return utcSecs;
+        long utcMillis = urlConn == null ? 0 : urlConn.getLastModified();
+        return utcMillis;
     }
 
 }
