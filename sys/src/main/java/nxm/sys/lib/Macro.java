@@ -150,7 +150,7 @@ for (i = 0; i < primitives.size(); i++)
 		int status = cmd.runSingle();
 		if (status == 0)
 			work++;
-		if (M.pipeMode == 0 && cmd.state != 4)
+		if (M.pipeMode == Midas.POFF && cmd.state != 4)
 			{
 			cmd.close();
 			cmd.state = 4;
@@ -163,7 +163,7 @@ for (i = 0; i < primitives.size(); i++)
 		}
 	}
 
-if (M.pipeMode == 0)
+if (M.pipeMode == Midas.POFF)
 	{
 	// No macro-level INIT/RUN/PAUSE/STOP control, run from beginning to end
 	int index = execBranch(nextIndex, 0);
@@ -288,15 +288,15 @@ if (thisIsMe() && !processingMessage)
 			{
 			String text = (String)msg.data;
 			if (text.equals("INIT"))
-				M.pipeMode = 1;
+				M.pipeMode = Midas.PINIT;
 			else if (text.equals("RUN"))
-				M.pipeMode = 2;
+				M.pipeMode = Midas.PRUN;
 			else if (text.equals("PAUSE"))
-				M.pipeMode = 3;
+				M.pipeMode = Midas.PPAUSE;
 			else if (text.equals("STOP"))
-				M.pipeMode = 5;
+				M.pipeMode = Midas.PSTOP;
 			else if (text.equals("EXIT"))
-				M.pipeMode = 0;
+				M.pipeMode = Midas.POFF;
 			}
 	processingMessage = false;
 	}
@@ -383,15 +383,15 @@ switch (state)
 	{
 	case 5:
 	case 12:
-		M.pipeMode = 2;
+		M.pipeMode = Midas.PRUN;
 		break;
 	case 6:
 	case 11:
-		M.pipeMode = 3;
+		M.pipeMode = Midas.PPAUSE;
 		break;
 	case 9:
 	case 10:
-		M.pipeMode = 5;
+		M.pipeMode = Midas.PSTOP;
 		break;
 	default:
 		break;
@@ -482,7 +482,7 @@ if (sub)
 else
 	{
 	// New Macro, ...
-	midas2.pipeMode = 0;
+	midas2.pipeMode = Midas.POFF;
 	midas2.registry.table = new Table();
 	midas2.registry.table.setPrevious(midas1.registry.table.getRoot());
 	if ((flags & SHARE_PIPES) != 0)
@@ -579,7 +579,7 @@ while (index > 0 && index < maxIndex)
 		break;
 	// In pipe mode 4 a plain branch pushes a frame and stops. closeLevel records that frame, so a
 	// later setPipeMode(5) can resume at returns[closeLevel] after running CLOSE.
-	if (mode == 0 && this.M.pipeMode == 4)
+	if (mode == 0 && this.M.pipeMode == Midas.PWAIT)
 		{
 		closeLevel = ++level;
 		results[level] = M.results;

@@ -81,7 +81,7 @@ public class Processor implements IDable, MessageHandler, Commandable {
 			if (cmd.queue.getAvail() > 0) {
 				cstatus = cmd.processMessage(cmd.queue.get());
 			} else if (cmd.isPiped)
-				if (cmd.M.pipeMode == 2)
+				if (cmd.M.pipeMode == Midas.PRUN)
 					cstatus = cmd.process();
 				else
 					cstatus = -1;
