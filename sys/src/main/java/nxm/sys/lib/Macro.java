@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import nxm.sys.inc.Debug;
 import nxm.sys.inc.InternalUseOnly;
 
 public class Macro extends Command implements Cloneable
@@ -661,7 +662,7 @@ try
 	String text;
 	while ((text = readFiltered(file)) != null)
 		{
-		if ((M.debug & 0x02) != 0) M.info("" + i + " " + text);
+		if ((M.debug & Debug.MACRO) != 0) M.info("" + i + " " + text);
 		targs = Shell.parseCommand(M, text);
 		if (targs.name.equals("STARTMACRO"))
 			{
@@ -824,7 +825,7 @@ if (looplevel != 0) M.error("Unclosed LOOP/ENDLOOP block");
 if (forlevel != 0) M.error("Unclosed FOREACH/ENDFOR block");
 if (whilelevel != 0) M.error("Unclosed WHILE/ENDWHILE block");
 if (macrolevel != 0) M.error("Unbalanced STARTMACRO/ENDMACRO block");
-if ((M.debug & 0x02) != 0)  jumps.dump(System.out);
+if ((M.debug & Debug.MACRO) != 0)  jumps.dump(System.out);
 return(i);
 }
 /**

@@ -12,6 +12,7 @@ import java.util.logging.LogRecord;
 import java.util.regex.Pattern;
 
 import nxm.sys.inc.ANSIColor;
+import nxm.sys.inc.Debug;
 import nxm.sys.inc.IDable;
 import nxm.sys.inc.InternalUseOnly;
 import nxm.sys.inc.MidasReference;
@@ -255,8 +256,8 @@ public class Midas implements Cloneable, MidasReference {
      * @param msg Message to be displayed
      */
     public void deprecate(CharSequence msg) {
-        // 0x200 is the Deprecate bit, the tenth name in the debug mask list.
-        if ((debug & 0x200) != 0) {
+        // Deprecate is the tenth name in the debug mask list.
+        if ((debug & Debug.DEPRECATE) != 0) {
             message(msg, DEPRECATE);
         }
     }
@@ -740,10 +741,9 @@ public class Midas implements Cloneable, MidasReference {
             // At least one of msg and err is needed to have anything to print.
             throw new IllegalArgumentException("Provided msg AND error/exception cannot BOTH be null.");
         }
-        // 256 is the Trace bit and 1024 the SuperTrace bit; SuperTrace has no effect unless Trace
-        // is also on.
-        boolean trace = debug(256) || forceTrace; //Trace debug bit
-        boolean code = trace && debug(1024); //SuperTrace debug bit
+        // SuperTrace has no effect unless Trace is also on.
+        boolean trace = debug(Debug.TRACE) || forceTrace; //Trace debug bit
+        boolean code = trace && debug(Debug.SUPERTRACE); //SuperTrace debug bit
         int capacity = code ? 4096 : trace ? 2048 : 512;
         StringBuilder sb = new StringBuilder(capacity);
         String details = null;

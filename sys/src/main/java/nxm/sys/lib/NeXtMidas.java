@@ -683,7 +683,7 @@ public class NeXtMidas implements ShellParent, MidasReference {
 	 */
 	public void setDebug(String optionMask) {
 		int debugIntMask = Parser.mask("IO,Macro,Pipes,Graphics,Results,Primitive,Shell,Args,Trace,Deprecate,SuperTrace",
-				optionMask, 512);
+				optionMask, Debug.DEPRECATE);
 
 		shell.M.setDebug(debugIntMask);
 		Debug.saveGlobalDebugSettings(shell.M.results, debugIntMask);

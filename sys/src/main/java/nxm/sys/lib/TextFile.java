@@ -3,6 +3,7 @@ package nxm.sys.lib;
 import java.net.MalformedURLException;
 import java.util.Vector;
 
+import nxm.sys.inc.Debug;
 import nxm.sys.inc.ListFile;
 import nxm.sys.inc.MidasReference;
 
@@ -134,7 +135,7 @@ public class TextFile extends BaseFile implements ListFile {
    @Override
    public synchronized void close() {
 
-      if( (M.debug & 1) != 0 ){
+      if( (M.debug & Debug.IO) != 0 ){
          M.info("CloseTF Path=" + this.getURL());
       }
 
