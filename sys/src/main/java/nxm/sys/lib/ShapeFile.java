@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import nxm.sys.inc.DataTypes;
 import nxm.sys.inc.InternalUseOnly;
 import nxm.sys.inc.MidasReference;
 
@@ -224,15 +225,15 @@ public class ShapeFile extends BaseFile implements ShapeFileModSwapInterface {
         Convert.swap4(hb, 0, 1);
         Convert.swap4(hb, 24, 1);
 
-        fileCode   = Convert.unpackL(hb, 0, (byte) 69);
-        fileLength = Convert.unpackL(hb, 24, (byte) 69);
-        version    = Convert.unpackL(hb, 28, (byte) 69);
-        shapeType  = Convert.unpackL(hb, 32, (byte) 69);
+        fileCode   = Convert.unpackL(hb, 0, DataTypes.EEEI);
+        fileLength = Convert.unpackL(hb, 24, DataTypes.EEEI);
+        version    = Convert.unpackL(hb, 28, DataTypes.EEEI);
+        shapeType  = Convert.unpackL(hb, 32, DataTypes.EEEI);
 
-        x1 = Convert.unpackD(hb, 36, (byte) 69);
-        y1 = Convert.unpackD(hb, 44, (byte) 69);
-        x2 = Convert.unpackD(hb, 52, (byte) 69);
-        y2 = Convert.unpackD(hb, 60, (byte) 69);
+        x1 = Convert.unpackD(hb, 36, DataTypes.EEEI);
+        y1 = Convert.unpackD(hb, 44, DataTypes.EEEI);
+        x2 = Convert.unpackD(hb, 52, DataTypes.EEEI);
+        y2 = Convert.unpackD(hb, 60, DataTypes.EEEI);
         // fileLength and fileOffset are both counted in 16-bit words.
         fileOffset = 50; // header length = 100 bytes = 50 words
 
@@ -370,26 +371,26 @@ public class ShapeFile extends BaseFile implements ShapeFileModSwapInterface {
             var hb = new byte[1024];
             sf.read(hb, 0, 12);
             Convert.swap4(hb, 0, 2);
-            this.recordNumber = Convert.unpackL(hb, 0, (byte) 69);
-            this.contentLength = Convert.unpackL(hb, 4, (byte) 69);
-            this.shapeType = Convert.unpackL(hb, 8,	(byte) 69);
+            this.recordNumber = Convert.unpackL(hb, 0, DataTypes.EEEI);
+            this.contentLength = Convert.unpackL(hb, 4, DataTypes.EEEI);
+            this.shapeType = Convert.unpackL(hb, 8,	DataTypes.EEEI);
             switch (shapeType) {
                   case POINT:
                 	  sf.read(hb, 0, 16);
-                      this.x1 = Convert.unpackD(hb, 0, (byte) 69);
-                      this.y1  = Convert.unpackD(hb, 8, (byte) 69);
+                      this.x1 = Convert.unpackD(hb, 0, DataTypes.EEEI);
+                      this.y1  = Convert.unpackD(hb, 8, DataTypes.EEEI);
                       this.x2 = x1;
                       this.y2  = y1;
                       this.maxPartLength = 1;
                       break;
                   case POLYLINE, POLYGON: // POLYGON, MULTIPATCH same format?
                 	  sf.read(hb, 0, 40);
-                      this.x1 = Convert.unpackD(hb,  0, (byte) 69);
-                      this.y1 = Convert.unpackD(hb,  8, (byte) 69);
-                      this.x2 = Convert.unpackD(hb, 16, (byte) 69);
-                      this.y2 = Convert.unpackD(hb, 24, (byte) 69);
-                      this.numParts = Convert.unpackL(hb, 32, (byte) 69);
-                      this.numPoints = Convert.unpackL(hb, 36, (byte) 69);
+                      this.x1 = Convert.unpackD(hb,  0, DataTypes.EEEI);
+                      this.y1 = Convert.unpackD(hb,  8, DataTypes.EEEI);
+                      this.x2 = Convert.unpackD(hb, 16, DataTypes.EEEI);
+                      this.y2 = Convert.unpackD(hb, 24, DataTypes.EEEI);
+                      this.numParts = Convert.unpackL(hb, 32, DataTypes.EEEI);
+                      this.numPoints = Convert.unpackL(hb, 36, DataTypes.EEEI);
                       long partBytes = numParts * 4L;
                       long pointBytes = numPoints * 16L;
                       if (numParts < 0 || numPoints < 0
@@ -406,7 +407,7 @@ public class ShapeFile extends BaseFile implements ShapeFileModSwapInterface {
         			  if (bufLen > hb.length) {hb = new byte[bufLen];}
                       sf.read(hb, 0, numParts * 4);
                       for (int i = 0; i < numParts; i++) {
-                          parts[i] = Convert.unpackL(hb, i * 4, (byte) 69);
+                          parts[i] = Convert.unpackL(hb, i * 4, DataTypes.EEEI);
                           if (parts[i] < 0 || parts[i] > numPoints || (i > 0 && parts[i] < parts[i - 1])) {
                               throw new MidasException("ShapeFile: Invalid part index " + parts[i]
                                       + " in record " + recordNumber + " of " + sf.getName());
@@ -414,7 +415,7 @@ public class ShapeFile extends BaseFile implements ShapeFileModSwapInterface {
                       }
                       sf.read(hb, 0, numPoints * 16);
                       for (int i = 0; i < numPoints * 2; i++) {
-                          points[i] = Convert.unpackD(hb, i * 8, (byte) 69);
+                          points[i] = Convert.unpackD(hb, i * 8, DataTypes.EEEI);
                       }
 
                       if (numParts > 0) {
