@@ -81,10 +81,10 @@ public String getURL() {
  * the java.io.File object in a FileOutputStream.
  */
     public OutputStream getOutputStream() {
-	FileOutputStream fis = null;
-	try { fis = new FileOutputStream(file); }
+	FileOutputStream fos = null;
+	try { fos = new FileOutputStream(file); }
 	catch(IOException i) { M.error(i); }
-	return fis;
+	return fos;
     }
     
 /** Open file.
