@@ -319,14 +319,14 @@ public class JarResource extends IOResource {
   */
   public long lastModified()
   {
-    long utcSecs = 0;
+    long utcMillis = 0;
     JarEntry jarEntry = getEntry();
     if ( jarEntry != null )
     {
-      utcSecs = jarEntry.getTime();
+      utcMillis = jarEntry.getTime();
       // A negative time means unknown and is reported as 0.
-      if ( utcSecs < 0 ) utcSecs = 0;
+      if ( utcMillis < 0 ) utcMillis = 0;
     }
-    return utcSecs;
+    return utcMillis;
   }
 }
