@@ -999,17 +999,17 @@ public final class LogUtilities {
 			}
 		}
 
-		boolean classBaseLoggerShouldUseMidasLogger = false;
+		boolean classBasedLoggerShouldUseMidasLogger = false;
 
 		// The routing option is read only once the Shell is initialised. Before that, every level
 		// goes to java.util.logging.
 		if (Shell.isShellInit()) {
-			classBaseLoggerShouldUseMidasLogger = Shell.getMidasContext().io.isOptionSet(CoreIO.IOOptions.ClassBasedLoggerShouldUseMidasLogger);
+			classBasedLoggerShouldUseMidasLogger = Shell.getMidasContext().io.isOptionSet(CoreIO.IOOptions.ClassBasedLoggerShouldUseMidasLogger);
 		}
 
 		// Only INFO (800) and above can go to Midas. FINE, VERBOSE (600) and lower always produce
 		// a LogRecord.
-		if (level.intValue() >= INFO_INT_LEVEL && classBaseLoggerShouldUseMidasLogger) {
+		if (level.intValue() >= INFO_INT_LEVEL && classBasedLoggerShouldUseMidasLogger) {
 			midasLog(midas, level, caller.getClassName(), caller.getMethodName(), caller.getLineNumber(), msg, params);
 		} else {
 			// The EnhancedLogRecord constructor stamps a nanosecond Instant, so records built here
