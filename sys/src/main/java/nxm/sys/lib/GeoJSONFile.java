@@ -336,7 +336,7 @@ public final class GeoJSONFile extends TextFile implements GeoJSONFileModSwap, P
         Object coorObj= geometry.get("coordinates");
         if(coorObj instanceof ArrayList) {
             return (ArrayList) coorObj;
-        } // else GeoJSON or JsonUtilites error
+        } // else GeoJSON or JsonUtilities error
         throw new MidasException("Unsupported GeoJSON coordinates object: "+coorObj);
     }
     //---------------------------- Polygon creation methods --------------------------------------------
