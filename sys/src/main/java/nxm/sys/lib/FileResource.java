@@ -198,7 +198,7 @@ public String getURL() {
 	 * Plain files never hand out child entries; directory contents are reached only through
 	 * getEntryList.
 	 */
-	public IOResource getEntry(String urlA) { return null; }
+	public IOResource getEntry(String name) { return null; }
     /** Return ALS compatible toString. */
     public String toString() { return "FileResource : "+getURL(); }
 
