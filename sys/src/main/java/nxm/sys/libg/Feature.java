@@ -1468,16 +1468,16 @@ public class Feature
       result is (mode &gt; 0) XOR (base bit set).
     */
    @Override
-   public boolean isEnabled (int arg) {
+   public boolean isEnabled (int mode) {
       if ((enable & 1) == 0) {
          return false;
-      } else if (arg == 0) {
+      } else if (mode == 0) {
          return true;
       } else {
          // With mode nonzero, a positive mode is enabled when the base bit (value 4) is clear and
          // a negative mode when it is set; for example enable 0xfb has bit 4 clear, so
          // isEnabled(1) is true and isEnabled(-1) is false.
-         return ((arg > 0) ^ (enable & 4) != 0);
+         return ((mode > 0) ^ (enable & 4) != 0);
       }
    } // end of isEnabled(int)
 
