@@ -59,10 +59,10 @@ public class GValue extends GWidget implements ActionListener {
 	 * @param max maximum value
 	 * @param delta step delta value
 	 * @param flags flags
-	 * @param src source of messages
+	 * @param mh handler of the messages
 	 */
-	public GValue(Object parent, String name, double val, double min, double max, double delta, int flags, MessageHandler src) {
-		this(parent, name, val, min, max, delta, 'D', flags, src);
+	public GValue(Object parent, String name, double val, double min, double max, double delta, int flags, MessageHandler mh) {
+		this(parent, name, val, min, max, delta, 'D', flags, mh);
 	}
 
 	/**
@@ -74,10 +74,10 @@ public class GValue extends GWidget implements ActionListener {
 	 * @param max maximum value
 	 * @param delta step delta value
 	 * @param flags flags
-	 * @param src source of messages
+	 * @param mh handler of the messages
 	 */
-	public GValue(Object parent, String name, float val, float min, float max, float delta, int flags, MessageHandler src) {
-		this(parent, name,(double) val,(double) min,(double) max,(double) delta,'F', flags, src);
+	public GValue(Object parent, String name, float val, float min, float max, float delta, int flags, MessageHandler mh) {
+		this(parent, name,(double) val,(double) min,(double) max,(double) delta,'F', flags, mh);
 	}
 
 	/**
@@ -89,10 +89,10 @@ public class GValue extends GWidget implements ActionListener {
 	 * @param max maximum value
 	 * @param delta step delta value
 	 * @param flags flags
-	 * @param src source of messages
+	 * @param mh handler of the messages
 	 */
-	public GValue(Object parent, String name, int val, int min, int max, int delta, int flags, MessageHandler src) {
-		this(parent, name,(double) val,(double) min,(double) max,(double) delta,'L', flags, src);
+	public GValue(Object parent, String name, int val, int min, int max, int delta, int flags, MessageHandler mh) {
+		this(parent, name,(double) val,(double) min,(double) max,(double) delta,'L', flags, mh);
 	}
 
 	/**
@@ -105,10 +105,10 @@ public class GValue extends GWidget implements ActionListener {
 	 * @param delta step delta value
 	 * @param type type of number (D,F,L or T)
 	 * @param flags flags
-	 * @param src source of messages
+	 * @param mh handler of the messages
 	 */
-	public GValue(Object parent, String name, double val, double min, double max, double delta, char type, int flags, MessageHandler src) {
-		super("GValue", parent, name, flags, src);
+	public GValue(Object parent, String name, double val, double min, double max, double delta, char type, int flags, MessageHandler mh) {
+		super("GValue", parent, name, flags, mh);
 		// open sizes the widget before addTo places it.
 		open(name, val, min, max, delta, type);
 		addTo(parent);
