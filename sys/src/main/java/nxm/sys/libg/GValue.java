@@ -145,8 +145,8 @@ public class GValue extends GWidget implements ActionListener {
 		}
 	}
 
-	public void setWidgetTheme(Object pc) {
-		super.setWidgetTheme(pc);
+	public void setWidgetTheme(Object themeObj) {
+		super.setWidgetTheme(themeObj);
 		if(!is(Integer.MIN_VALUE)) {
 			jtexti.setForeground(theme.cwfg);
 			jtexti.setBackground(theme.cwbg);
