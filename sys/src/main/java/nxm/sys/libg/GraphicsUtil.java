@@ -61,10 +61,10 @@ public final class GraphicsUtil {
    * <p>
    * <b> Note: The code does not check if paint() calls super.paint() or other code like getGraphics().</b>
    *
-   * @param clazz The object to be examined.
+   * @param obj The object to be examined.
    * @return True if this item requires a legacy paint; otherwise false.
    */
-  public static boolean checkIfNeedLegacyPaint(Object clazz) {
+  public static boolean checkIfNeedLegacyPaint(Object obj) {
     if (Theme.getOption(8192)) {
       try {
         // The protected paintComponent is looked up through the class hierarchy, and public paint
@@ -72,8 +72,8 @@ public final class GraphicsUtil {
         // when paint is overridden in a subclass of the class that overrides paintComponent. For
         // example, a JComponent subclass that overrides only paint gets true, because
         // paintComponent is still declared by JComponent.
-        Class<?> implementingClassPaintComponent = findDeclaringClass(clazz.getClass(), "paintComponent");
-        Class<?> implementingClassPaint = clazz.getClass().getMethod("paint", Graphics.class).getDeclaringClass();
+        Class<?> implementingClassPaintComponent = findDeclaringClass(obj.getClass(), "paintComponent");
+        Class<?> implementingClassPaint = obj.getClass().getMethod("paint", Graphics.class).getDeclaringClass();
         return !implementingClassPaint.equals(implementingClassPaintComponent)
                 && implementingClassPaintComponent.isAssignableFrom(implementingClassPaint);
       } catch (SecurityException | NoSuchMethodException e) {
