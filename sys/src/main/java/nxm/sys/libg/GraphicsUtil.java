@@ -682,11 +682,11 @@ public final class GraphicsUtil {
    * This routine limits the size of a java frame to the size of the screen.
    */
   public static void fitFrameToScreen(JFrame frame) {
-    Dimension window = frame.getToolkit().getScreenSize();
+    Dimension screen = frame.getToolkit().getScreenSize();
     // Each dimension is clamped separately. A 2000x800 frame on a 1920x1080 screen becomes
     // 1920x800 after pack.
-    int x = frame.getSize().width > window.width ? window.width : frame.getSize().width;
-    int y = frame.getSize().height > window.height ? window.height : frame.getSize().height;
+    int x = frame.getSize().width > screen.width ? screen.width : frame.getSize().width;
+    int y = frame.getSize().height > screen.height ? screen.height : frame.getSize().height;
     frame.setPreferredSize(new Dimension(x, y));
     frame.pack();
   }
