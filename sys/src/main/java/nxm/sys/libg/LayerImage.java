@@ -19,8 +19,8 @@ public class LayerImage extends Layer {
 		typeClass = 7;
 	}
 	@Override
-	protected void init(plot p, String name, int type, Layer old) {
-		super.init(p,name,type,old);
+	protected void init(plot p, String name, int ord, Layer old) {
+		super.init(p,name,ord,old);
 
 		// use the FRAME axis unless the initialization values already set it
 		if((MP.initValues & 1) != 1) {

@@ -52,8 +52,8 @@ public class LayerPoly extends Layer {
 	}
 
 	@Override
-	protected void init(plot p, String name, int type, Layer src) {
-		super.init(p, name, type, src);
+	protected void init(plot p, String name, int ord, Layer src) {
+		super.init(p, name, ord, src);
 		// Set default polygon line style
 		if (!Theme.getOption(4) || !Theme.getOption(32)) {
 			MP.setOptions("+BS");
