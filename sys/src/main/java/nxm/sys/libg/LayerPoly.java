@@ -73,8 +73,8 @@ public class LayerPoly extends Layer {
 	}
 
 	@Override
-	public boolean setFile(PlotFile pf, Table files, Args MA) {
-		super.setFile(pf, files, MA);	
+	public boolean setFile(PlotFile pf, Table tab, Args MA) {
+		super.setFile(pf, tab, MA);	
 		// The file mode gives the vertex width: 2 for x and y, 3 with z.
 		dim = pf.getMode();
 		showWarning = true;
