@@ -129,12 +129,12 @@ public class LayerMulti extends Layer
 		return super.getData(flag);
 	}
 
-	/** Allocates the buffers of the records shown (start values each); hidden ones are dropped. */
-	protected void updateRecData(double[][] data, int start)
+	/** Allocates the buffers of the records shown (n values each); hidden ones are dropped. */
+	protected void updateRecData(double[][] data, int n)
 	{
 		for (int i = 0; i < data.length; i++) {
 			if (!show(i)) data[i] = null;
-			else if (data[i] == null || data[i].length != start) data[i] = new double[start];
+			else if (data[i] == null || data[i].length != n) data[i] = new double[n];
 		}
 	}
 

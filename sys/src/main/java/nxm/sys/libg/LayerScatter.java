@@ -101,20 +101,20 @@ public class LayerScatter extends LayerMulti {
 	 * Allocates the buffers of the shown columns and locates the
 	 * X and Y columns by name.
 	 */
-	protected void updateRecData(double[][] data, int start) {
+	protected void updateRecData(double[][] data, int n) {
 		String traceX = getX();
 		String traceY = getY();
 
 		X = -1;
 		Y = -1;
 		for (int i = 0; i < data.length; i++) {
-			// Hidden columns lose their buffers; shown ones are sized to start values.
+			// Hidden columns lose their buffers; shown ones are sized to n values.
 			if (!show(i)) {
 				data[i] = null;
 			} else if (data[i] == null) {
-				data[i] = new double[start];
-			} else if (data[i].length != start) {
-				data[i] = new double[start];
+				data[i] = new double[n];
+			} else if (data[i].length != n) {
+				data[i] = new double[n];
 			}
 			// The first column whose name matches wins when names repeat.
 			if(X<0 && traceX.equals(recNames[i]))
@@ -128,7 +128,7 @@ public class LayerScatter extends LayerMulti {
 			warning("Could not find column X='"+traceX+"' or Y='"+traceY+"'");
 			X=0;
 			Y=0;
-			data[0] = new double[start];
+			data[0] = new double[n];
 		} else if (X<0) {
 			warning("Could not find column X='"+traceX+"'");
 			// With one column missing the other is reused, so the points lie on the diagonal.
