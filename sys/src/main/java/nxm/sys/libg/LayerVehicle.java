@@ -333,11 +333,11 @@ public class LayerVehicle extends Layer implements ChangeListener
         return (flags & val) != 0;
     }
 
-    private boolean isVisible(Vehicle loc)
+    private boolean isVisible(Vehicle veh)
     {
         // A missing VISIBLE attribute means visible. Otherwise its text is parsed with
         // StringUtil.isTrue.
-        Object vis = loc.getAttribute("VISIBLE");
+        Object vis = veh.getAttribute("VISIBLE");
         return vis==null || StringUtil.isTrue(vis.toString());
     }
 
