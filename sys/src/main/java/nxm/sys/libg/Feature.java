@@ -1502,9 +1502,9 @@ public class Feature
             } else if (val.equals("QUERY")) {
                new GQuery (MP, "Feature "+name, this, 0, this);
             } else if (val.equals("ENABLE")) {
-               new GMenu    (MP, "Enable", "Global,Labels,BStore,Thin,Base,Zoom,FastBase,FastZoom", enable, 1024, this);
+               new GMenu    (MP, "Enable", "Global,Labels,BStore,Thin,Base,Zoom,FastBase,FastZoom", enable, GMenu.TOGGLE, this);
             } else if (val.equals("TYPE")) {
-               new GMenu    (MP, "Type", Feature.typeList, type, 1024, this);
+               new GMenu    (MP, "Type", Feature.typeList, type, GMenu.TOGGLE, this);
             } else if (val.equals("ANCHOR")) {
                new GMenu    (MP, "Anchor", Feature.anchorList, anchor, 0, this);
             } else if (val.equals("METADATA")) {

@@ -136,7 +136,7 @@ import nxm.sys.lib.Table;
 				if (name != null && name.length() > 0)
 					Shell.runCommand(M, "VIEW/BG,"+name);
 			} else if (cmd.equals("CFG")) {
-				new GMenu(parent, "GFiles.cfg", optList, flags>>12, 1024, this);
+				new GMenu(parent, "GFiles.cfg", optList, flags>>12, GMenu.TOGGLE, this);
 			}
 			if (!is(1) && isCloseButton(cmd))
 				close();

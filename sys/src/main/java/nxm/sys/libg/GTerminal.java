@@ -258,7 +258,7 @@ public class GTerminal extends Terminal
 			{
 				new GMenu(MW, "GTerminal.cfg", 
 			    "Multiple,Fifo,Tree,Columns,NoSelect,NoHilite,BackLite,Input,Text,Wrap,Color,Banner,AddPlus,Logger", 
-			    mjtext.getFlags(), 1024, this);
+			    mjtext.getFlags(), GMenu.TOGGLE, this);
 			}
 			if (action.equals("EXIT"))
 			{

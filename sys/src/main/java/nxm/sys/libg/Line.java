@@ -141,7 +141,7 @@ public class Line implements MessageHandler
     // setType.
     new GMenu(MP, "Line.cfg",
       "Solid,Point,Dot,Fill,Bar,Symbol,Thickness>,Radius>,SymbolMenu>,SymbolName>,SymbolSize>,SymbolAngle>,Color>,FillColor>,SymbolFill>,FontSize>,FontStyle>,Query",
-      type, 1024, this);
+      type, GMenu.TOGGLE, this);
   }
 
   @Override
@@ -187,7 +187,7 @@ public class Line implements MessageHandler
         new GValue(MP, "FontSize", getFontSize(), 8.0f, 48.0f, 1.0f, 0, this);
       else if (s.equals("FONTSTYLE>"))
         new GMenu(MP, "FontStyle", "Bold,Italic",
-          getFontStyleInt(), 1024, this);
+          getFontStyleInt(), GMenu.TOGGLE, this);
       else if (s.equals("QUERY"))
         new GQuery(parent, "Line on " + parent.getName(), this, 0,
           this);
