@@ -9,6 +9,7 @@ import java.net.URI;
 
 import javax.imageio.ImageIO;
 
+import nxm.sys.inc.Constants;
 import nxm.sys.inc.PlotFile;
 import nxm.sys.lib.Args;
 import nxm.sys.lib.Parser;
@@ -92,7 +93,7 @@ public class LayerGMap extends Layer implements ImageObserver {
 
 	public void process(double gx1, double gx2, double gy1, double gy2) {
 		double res = 1./MP.mxx;
-		if (MP.view == 13) res*=57.29577951308232;
+		if (MP.view == 13) res*=Constants.RAD2DEG;
 		int level = 1;
 		int div = 1;
 		// Zoom in one level at a time, doubling tiles per axis, until a 256-pixel tile shows fewer

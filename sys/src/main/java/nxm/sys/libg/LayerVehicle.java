@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import nxm.sys.inc.Constants;
 import nxm.sys.inc.PlotFile;
 import nxm.sys.lib.Args;
 import nxm.sys.lib.Convert;
@@ -593,7 +594,7 @@ public class LayerVehicle extends Layer implements ChangeListener
         // Worked example: alt 0 gives r/d = 1 and asin 90 degrees, so the horizon radius is 0; alt
         // equal to r gives asin(0.5) = 30 degrees, so 60. An alt below zero makes r/d exceed 1 and
         // asin returns NaN.
-        double r = 6378137.0; // Earth's Equator Radius in meters.
+        double r = Constants.EARTH_EQUATORIAL_RADIUS; // Earth's Equator Radius in meters.
         double d = alt + r;
         double w = Math.asin(r / d);
         return 90.0-Math.toDegrees(w); // angular radius of the horizon in degrees
