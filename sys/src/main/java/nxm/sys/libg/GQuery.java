@@ -207,7 +207,7 @@ public class GQuery extends GDialog
 	private void back(boolean pop)
 	{	if (query.parent==null) return;
 		int i = title.lastIndexOf('.');
-		String button = title.substring(i+1);
+		String key = title.substring(i+1);
 		// Pop first opens a separate dialog on the current object, then steps this one back.
 		if (pop) new GQuery(MW,title,query.getObject(),null,flags,mh);
 		setTitle(title.substring(0,i));
