@@ -71,7 +71,7 @@ public static int runInternal(String cmdline, Appendable out, Appendable err)
 @InternalUseOnly
 private static int _runInternal(Midas M, String cmdline, boolean wait, Appendable out, Appendable err) {
     int status = 0, timeout = -1;
-    if(!Shell.getPriv(1))
+    if(!Shell.getPriv(Privileges.PRIV_EXECUTE))
 	throw new MidasException("No privilege to run OS command: '" + cmdline + "'");
     // A trailing "&" is dropped before parsing, and without wait the call returns right after the
     // process starts, leaving its streams unread.
