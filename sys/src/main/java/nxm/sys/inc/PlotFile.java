@@ -18,15 +18,15 @@ public interface PlotFile extends FrameFile, PlotFileModSwap {
 	public final int T_POINT = 5;
 	public final int T_DOT = 6;
 	
-	public abstract void init(Object source, Object base_opt);
+	public abstract void init(Object ref, Object filename);
 	
 	public abstract Object getQualifier(final String name);
 
-	public abstract double getTimeAt(double time);
+	public abstract double getTimeAt(double offset);
 	
-	public abstract boolean find(int layer);
+	public abstract boolean find(int dir);
 
-	public abstract void connect(int layer);
+	public abstract void connect(int mode);
 	
 	public abstract int getType();
 	
