@@ -6,7 +6,7 @@ import nxm.sys.lib.Table;
 
 public interface IOResourceFactory {
 	/**
-	 * Makes an IOResource for a resource name and mode; hints may give extra options.
+	 * Makes an IOResource of a resource type for a resource name and direction; hints may give extra options.
 	 */
-	IOResource getResourceFor(Midas MC, int info, String resource, int mode, Table hints);
+	IOResource getResourceFor(Midas MC, int type, String resource, int dir, Table hints);
 }
