@@ -139,9 +139,9 @@ public class Timex extends Intrinsic
 	            if (n == ARG_INPUT_TIME) {
 	                // If the first slot holds FILE, ACQ or QUAD, the message suggests the matching
 	                // IN form as the input keyword.
-	                String max = ("FILE,ACQ,QUAD".indexOf(key) >= 0) 
+	                String hint = ("FILE,ACQ,QUAD".indexOf(key) >= 0) 
 	                        ? "- Try IN" + key : "";
-	                M.error("Need an input parameter in 1st slot " + max);
+	                M.error("Need an input parameter in 1st slot " + hint);
 	            } else if (key.equals("FILE")) {
 	                DataFile hcb = MA.getDataFile("FILE");
 	                // The file is opened with mode 3 here, not the plain open() used for the input
