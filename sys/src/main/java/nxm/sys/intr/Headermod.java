@@ -280,16 +280,16 @@ private static int getBPE(String type){
       default: return(Data.getBPS(type.charAt(0)));
    }
 }
-private static void print(final Midas midas, final String definition[], final byte[] fileHeader, final byte[] nativeHeader, int index){
+private static void print(final Midas midas, final String definition[], final byte[] fileHeader, final byte[] nativeHeader, int offset){
    String entry[];
 
    for(String def : definition){
       if(def != null){
          entry = def.split(":");
-         print(midas, entry[1], fileHeader, nativeHeader, index, entry[0]);
+         print(midas, entry[1], fileHeader, nativeHeader, offset, entry[0]);
          // Offsets advance by each field's byte width; null entries print a spacer line and leave
          // the offset unchanged, so the tables must list every field in header order.
-         index += getBPE(entry[0]);
+         offset += getBPE(entry[0]);
       }else{
          print(midas, ' ');
       }
