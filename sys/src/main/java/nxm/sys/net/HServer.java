@@ -523,7 +523,7 @@ public int close()
 
 public void run()
 {
-     for (int mode = 0; mode != 9; mode=process()) ;
+     for (int status = 0; status != 9; status=process()) ;
      close();
 }
 //-------------------------------------------------------------------------------
