@@ -1752,7 +1752,7 @@ public class CoreComponent extends CoreCommon {
 		public static final String handleMethod_getrN_NP = "$renr==T,$rNr[%3]==%1,$rM[IX]==%2,x=1,%0==$rbus[%3][IX],o=2";
 		public static final String handleMethod_getrNc = "$renr==T,$rNr==%1,$rM[IX]==%2,$cx==%3,x=1,%4==$rbus[IX],o=3";
 
-		public RomF2Di(int N, int M, int imMCansMQ) {
+		public RomF2Di(int N, int M, int ntap) {
 			this.N	= (1 << N);
 			this.M	= (1 << M);
 			// One extra element after the grid holds y[i+1] for the last sample, so interpolating
@@ -1761,7 +1761,7 @@ public class CoreComponent extends CoreCommon {
 			this.L	= this.N*this.M +1;		// N*M + linearization terminator element for (y[m+1]-[ym])
 
 			// Half the third constructor argument is the row offset to the imaginary rows.
-			this.MC = imMCansMQ /2;			// row offset of the imaginary part used by getrNc
+			this.MC = ntap /2;			// row offset of the imaginary part used by getrNc
 			this.data = new float[L +1];
 		}
 
@@ -1814,12 +1814,12 @@ public class CoreComponent extends CoreCommon {
 		/**interpolated complex table value at x*N in row m
 		 * @param x		float value < 1.0
 		 * @param m		row index
-		 * @param imMCansMQ	if true, the imaginary part is read from row m+MC, otherwise it equals the real part
+		 * @param cx		if true, the imaginary part is read from row m+MC, otherwise it equals the real part
 		 * @param result	complex result
 		 */
-		public void getrNc(float x, int m, boolean imMCansMQ, CxFloat result) {
+		public void getrNc(float x, int m, boolean cx, CxFloat result) {
 			result.x = getrN(x, m);
-			result.y = imMCansMQ? getrN(x, m+MC) : result.x;
+			result.y = cx? getrN(x, m+MC) : result.x;
 		}
 
 		@Override
@@ -1832,16 +1832,16 @@ public class CoreComponent extends CoreCommon {
 	public static class RomF2Di_NP extends RomF2Di {
 		public static final String handleArgs = "sets,noinit,i:renr,i:fptx:rNr[#4],i:#1:rN,i:#2:rM[#3],o:fptx:rbus[#4][#3]";
 
-		public RomF2Di_NP(int N, int M, int imMCansMQ, int NP, int noinit) {
-			super(N, M, imMCansMQ);
+		public RomF2Di_NP(int N, int M, int ntap, int NP, int noinit) {
+			super(N, M, ntap);
 		}
 	}	// end of class RomF2Di_NP
 
 	public static class RomF2Di_CX extends RomF2Di {
 		public static final String handleArgs = "sets,noinit,i:renr,i:fptx:rNr,i:#1:rN,i:#2:rM[#3],i:cx,o:CxFptx:rbus[#3]";
 
-		public RomF2Di_CX(int N, int M, int imMCansMQ) {
-			super(N, M, imMCansMQ);
+		public RomF2Di_CX(int N, int M, int ntap) {
+			super(N, M, ntap);
 		}
 	}	// end of class RomF2Di_CX
 
