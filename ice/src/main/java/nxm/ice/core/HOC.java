@@ -20,9 +20,9 @@ public class HOC extends CoreFactory
 			return(super.set(name, data));
 		}
 		
-		public Data get(String name, byte cflo)
+		public Data get(String name, byte ftype)
 		{
-			return(super.get(name, cflo));
+			return(super.get(name, ftype));
 		}
 		
 		/**
