@@ -46,7 +46,7 @@ public class LayerTV extends Layer
         super("TV");
     }
 
-    public boolean setFile (PlotFile file, Table hist, Args args)
+    public boolean setFile (PlotFile file, Table tab, Args args)
     {
         setFile(file);
         df  = (DataFile)file;
