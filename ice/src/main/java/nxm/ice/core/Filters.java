@@ -168,9 +168,9 @@ public class Filters extends CoreLibrary
 		return(len);
 	}
 	
-	public static int genLinearSlope(double slope, float fmx3[], int fim3)
+	public static int genLinearSlope(double slope, float imp[], int len)
 	{
-		return(fim3);
+		return(len);
 	}
 	
 	/**
