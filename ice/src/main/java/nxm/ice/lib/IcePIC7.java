@@ -920,7 +920,7 @@ public class IcePIC7 extends IceJVM
 		// Successive mdata accesses take consecutive words from maddr.
 		int index = mdata;	/* first mailbox word is read and skipped */
 		int enable = mdata;
-		int view = mdata;
+		int addr = mdata;
 		int cmd = enable & 0x3f;
 		// len is in bytes and enable is reused as its word count.
 		int len = (enable >> 16) & 0xffff;
@@ -928,17 +928,17 @@ public class IcePIC7 extends IceJVM
 		int buffer0 = 0xfd000010;
 		switch (cmd) {
 		case 1 :
-			busr(view, buffer0, enable);
+			busr(addr, buffer0, enable);
 			break;
 		case 2 : 
-			busw(view, buffer0, enable);
+			busw(addr, buffer0, enable);
 			len = 0;
 			break;
 		case 3 :
-			memr(view, buffer0, enable);
+			memr(addr, buffer0, enable);
 			break;
 		case 4 :
-			memw(view, buffer0, enable);
+			memw(addr, buffer0, enable);
 			len = 0;
 			break;
 		case 6 :
@@ -946,15 +946,15 @@ public class IcePIC7 extends IceJVM
 				break;
 		case 8 :
 		case 9 : {
-				int abdefs = view & 0xffff;
-				int align = view >> 16;
+				int abdefs = addr & 0xffff;
+				int align = addr >> 16;
 				int data = mdata;
 				if ( cmd == 8 ) openAlgorithm(abdefs, align, data);
 				else closeAlgorithm(abdefs, align, data);
 				break;
 				}
 		case 14 :
-			busrwm(view, buffer0, enable);
+			busrwm(addr, buffer0, enable);
 			break;
 		case 15 :
 			memi(buffer0, enable);
