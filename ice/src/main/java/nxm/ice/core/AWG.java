@@ -322,8 +322,8 @@ public class AWG extends CoreFactory {
             putVars("dp,cups");
         }
 
-        public void setFreq(double fcny) {
-            setFcny(fcny / (fS * ups));
+        public void setFreq(double freq) {
+            setFcny(freq / (fS * ups));
         }
 
         public void setGain(double g) {
