@@ -137,17 +137,17 @@ public class DUC extends CoreFactory
         int ldat;
         boolean cmon;
 
-        public int findMoN (double dp)
+        public int findMoN (double dps)
         {
-            if (dp < 0.0001)
+            if (dps < 0.0001)
                 return 0;
-            // Search mon values starting at 2 for the smallest count of steps after which mon*dp
+            // Search mon values starting at 2 for the smallest count of steps after which mon*dps
             // lands on a whole number within 1e-12, i.e. the phase sequence repeats exactly. For
-            // dp=0.25 this returns 4. Steps below 0.0001 and no match below 2^19 both return 0,
+            // dps=0.25 this returns 4. Steps below 0.0001 and no match below 2^19 both return 0,
             // meaning no repeat period is used.
             for (int mon = 2; mon < (1 << 19); mon++)
             {
-                double q = mon * dp;
+                double q = mon * dps;
                 double e = fabs(q - round(q));
                 if (e < 1e-12)
                     return mon;
