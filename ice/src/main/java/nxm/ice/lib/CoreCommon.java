@@ -576,13 +576,13 @@ public static int LO2P(int A) {
     CsCos.y = (float) Math.sin(t);
     }
 
-    public static void	pol2recf(float A, float T, CxFloat inCs)
+    public static void	pol2recf(float A, float T, CxFloat outCs)
     {
 
     double t = T*6.283185307179586;
 
-    inCs.x = A * ((float)Math. cos(t));
-    inCs.y = A * ((float)Math. sin(t));
+    outCs.x = A * ((float)Math. cos(t));
+    outCs.y = A * ((float)Math. sin(t));
 
     }
 
