@@ -2253,9 +2253,9 @@ Tokens makeMethodV(Line a, int i)
        s = ird ? "c_rbus" : "c_wbus";
        xaddr = "CV_"+name;
       }
-      String typo = (String)tg.get(name);
+      String type = (String)tg.get(name);
       // A global wider than 32 bits selects the two-word Ram_rdx/Ram_wrx path below.
-      if (typo != null) isDouble = typeDef(typo).bits > 32;
+      if (type != null) isDouble = typeDef(type).bits > 32;
      }
      else if (idot > 0 && pvc != null) {
       String meth = s.substring(idot+1);
