@@ -675,10 +675,10 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 		boolean fixme = false;
 		for (int z = 0; z < alines.size(); z++) {
 			Tokens tok = atoken(z).copyOf();
-			boolean compile = tok.eqs(4, "CoreFactory");
-			boolean classic = match(tok, "public static class *");
+			boolean isFactory = tok.eqs(4, "CoreFactory");
+			boolean isClass = match(tok, "public static class *");
 			String tsg = null;
-			if (classic) {
+			if (isClass) {
 				setClassName(tok.get(3));
 			} else if (match(tok, "public * * (") || match(tok, "private * * (")) {
 				int j = 4;
@@ -736,9 +736,9 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 				int f = tok.find("=");
 				if (f == 1 && tok.eqs(2, "new")) {
 					String var = tok.get(0);
-					int lay = tsc.findKey(var);
-					if (lay > 0) {
-						tok.app(6, " " + var + ".initSub(" + lay + ",halo);");
+					int nsub = tsc.findKey(var);
+					if (nsub > 0) {
+						tok.app(6, " " + var + ".initSub(" + nsub + ",halo);");
 					}
 				}
 				if (f > 0 && tok.eqs(f + 2, "(")) {
@@ -760,7 +760,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 				if (match(tok, "public int open (")) {
 					tf.writeln("    this.halo.state=0;");
 				}
-				if (compile) {
+				if (isFactory) {
 					tf.writeln("");
 					tf.writeln("public static class JVM extends CORE       {                             public JVM() { setFlow(" + flow + "); } }");
 					tf.writeln("public static class CPU extends CoreNative { public native long alloc(); public CPU() { setFlow(" + flow + "); } }");
