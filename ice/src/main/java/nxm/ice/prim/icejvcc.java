@@ -456,36 +456,36 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
     }
 
 
-	public void addEnumeration(Tokens tok, int at, int mode) {
-		String lang = tok.get(at + 2);
+	public void addEnumeration(Tokens tok, int at, int offset) {
+		String name = tok.get(at + 2);
 		String vend = tok.get(at + 4);
-		String verb = vend.substring(1, vend.length() - 1);
+		String prefix = vend.substring(1, vend.length() - 1);
 		for (int i = alines.size() - 1; i > 0; i--) {
 			Line k = alines.get(i);
 			Tokens ktok = k.at;
-			int f = ktok.find(lang);
+			int f = ktok.find(name);
 			if (f > 0 && ktok.eqs(f + 1, "=")) {
 				String s = tok.get(0, at);
 				String keepmode = ktok.get(f + 2);
-				String keep = keepmode.substring(1, keepmode.length() - 1);
-				String ukeep = keep.toUpperCase();
-				Parser p = new Parser(keep, true);
+				String list = keepmode.substring(1, keepmode.length() - 1);
+				String uplist = list.toUpperCase();
+				Parser p = new Parser(list, true);
 				int code = 1;
-				if (mode != -2) {
-					code = mode;
-				} else if (ukeep.startsWith("NONE,")) {
+				if (offset != -2) {
+					code = offset;
+				} else if (uplist.startsWith("NONE,")) {
 					code = 0;
-				} else if (ukeep.startsWith("OFF,")) {
+				} else if (uplist.startsWith("OFF,")) {
 					code = 0;
-				} else if (ukeep.startsWith("ALL,")) {
+				} else if (uplist.startsWith("ALL,")) {
 					code = -1;
-				} else if (ukeep.startsWith("AUTO,")) {
+				} else if (uplist.startsWith("AUTO,")) {
 					code = -1;
 				}
 				for (int j = 1; j <= p.elements(); j++) {
 					String m = p.get(j);
 					if (m.length() > 0) {
-						String d = s + " " + verb + m + " = " + code;
+						String d = s + " " + prefix + m + " = " + code;
 						s = d + ((j < p.elements()) ? " ," : " ;");
 						code++;
 					}
@@ -494,7 +494,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 				return;
 			}
 		}
-		System.out.println("Problem finding enum name for " + lang);
+		System.out.println("Problem finding enum name for " + name);
 	}
 	String parseBlockComment(String line, String tag) {
 		int f = line.indexOf(" " + tag);
