@@ -549,8 +549,8 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 		}
 	}
 
-	void addHandleAuto(String under) {
-		Parser pl = new Parser(under.substring(1, under.length() - 1));
+	void addHandleAuto(String handleAuto) {
+		Parser pl = new Parser(handleAuto.substring(1, handleAuto.length() - 1));
 		String args = "";
 		for (int i = 1; i <= pl.elements(); i++) {
 			String arg = pl.get(i);
