@@ -1993,7 +1993,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
     * Keys of tvp are the variable, then '_' and the delay depth; "a.b_3" gives v "a.b", depth 3
     * and the pipe "a_b_3".
     */
-   void makeDelayPipes(String pf, String t, String owner, TextFile fo)
+   void makeDelayPipes(String pf, String t, String clk, TextFile fo)
    { int i, j;
      String v,psf,gt,dpt;
      for (i=0; i<tvp.size(); i++)
@@ -2004,7 +2004,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
          v = psf.substring(0,j);
          psf = v.replace(".","_")+"_"+dpt;
          gt = getVar(v);
-         fo.writeln(t+gt+" "+psf+"; delayp #("+dpt+","+sizeOf(typeDef(gt).v)+") dp_"+psf+"("+owner+","+v+","+psf+");");
+         fo.writeln(t+gt+" "+psf+"; delayp #("+dpt+","+sizeOf(typeDef(gt).v)+") dp_"+psf+"("+clk+","+v+","+psf+");");
        }
      }
    }
