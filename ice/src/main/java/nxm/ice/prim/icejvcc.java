@@ -1974,19 +1974,19 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
      }
    }
 
-   void makeDelayPipes(Line a, String t, TextFile fo)
+   void makeDelayPipes(Line a, String clk, TextFile fo)
    { KeyVector k;
      String s = "  ";
      // Two spaces plus two for each generate level.
      for (int i=0; i<a.genLevel; i++) s +="  ";
      if (a.isFunc("startMethod")) 
      { k = a.dep;
-       for (int j=0; j<k.size(); j++) makeDelayPipes(k.getKey(j),s,t,fo);
+       for (int j=0; j<k.size(); j++) makeDelayPipes(k.getKey(j),s,clk,fo);
      }
      else 
      { Tokens at = a.at;
        for (int i=1; i<at.len(); i=i+2)
-         makeDelayPipes(at.get(i),s,t,fo);
+         makeDelayPipes(at.get(i),s,clk,fo);
      }
    }
    /**
@@ -2009,7 +2009,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
      }
    }
 
-   void makeDelayPipes(Tokens at, String t, String s, TextFile fo)
+   void makeDelayPipes(Tokens at, String t, String clk, TextFile fo)
    { int i, j;
      String v, n, vc, psf, gt, dpt, k, lb;
      n = at.get(0); vc = at.get(5);
@@ -2026,9 +2026,9 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
          // Array types get the length from token 5 on the name, not the type.
          if (gt.endsWith("[]")) 
          { gt = gt.replace("[]","");
-           fo.writeln(t+gt+" "+psf+"["+vc+"]; delaypA #("+dpt+","+k+","+vc+") dp_"+psf+"("+s+","+v+","+psf+");");
+           fo.writeln(t+gt+" "+psf+"["+vc+"]; delaypA #("+dpt+","+k+","+vc+") dp_"+psf+"("+clk+","+v+","+psf+");");
          }
-         else fo.writeln(t+gt+" "+psf+"; delayp #("+dpt+","+k+") dp_"+psf+"("+s+","+v+","+psf+");");
+         else fo.writeln(t+gt+" "+psf+"; delayp #("+dpt+","+k+") dp_"+psf+"("+clk+","+v+","+psf+");");
        }
      }
    }
