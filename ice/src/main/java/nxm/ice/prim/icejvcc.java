@@ -3367,14 +3367,14 @@ Tokens makeMethodV(Line a, int i)
 	}
 
 	// replaces each #n in av with constructor argument n
-	String subConstructorArgs(Tokens iiu, String av) {
+	String subConstructorArgs(Tokens tt, String av) {
 		int iio;
 		while ((iio = av.indexOf('#')) >= 0) {
 			// Only one digit follows '#'; argument n is token 3+2n, e.g. #2 is token 7, skipping
 			// the commas between arguments.
 			int cn = av.charAt(iio + 1) - '0';
 			int cpos = 3 + cn * 2;
-			String ce = iiu.get(cpos);
+			String ce = tt.get(cpos);
 			av = av.substring(0, iio) + ce + av.substring(iio + 2);
 		}
 		return av;
