@@ -376,10 +376,10 @@ public class IcePM extends IceJVM
         }
 
         /**
-         * Returns the difference of two consecutive words at add. Zero means they match.
+         * Returns the difference of two consecutive words at addr. Zero means they match.
          */
-        protected static int dmaSync(int add) {
-                maddr = add;
+        protected static int dmaSync(int addr) {
+                maddr = addr;
                 int rv = mdata;
                 return rv - mdata;
         }
