@@ -2599,10 +2599,10 @@ Tokens makeMethodV(Line a, int i)
      	func = "GenForP";
   	    vxdelay = 1;
         upto = comm.substring(0,posi);
-        String aka = step.equals("1") ? upto : step+"*"+upto;
+        String finc = step.equals("1") ? upto : step+"*"+upto;
         line.addV("if (xn#||rst) begin "+loopVar+" <= "+initVal+"; end else if (en#) begin "+loopVar
-                  +" <= "+loopVar+" + "+aka+"; end", 0, 0);
-        tsA = cond.replace(loopVar,loopVar+"+"+aka);
+                  +" <= "+loopVar+" + "+finc+"; end", 0, 0);
+        tsA = cond.replace(loopVar,loopVar+"+"+finc);
         genLevel++;
         // The arrays hold 5 slots and slot 0 is unused, so at most four unrolled loops may nest.
         genvars[genLevel] = loopVar;
