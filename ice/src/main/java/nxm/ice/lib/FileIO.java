@@ -1,5 +1,6 @@
 package nxm.ice.lib;
 
+import nxm.sys.lib.Privileges;
 import nxm.sys.lib.Shell;
 
 public class FileIO
@@ -10,7 +11,7 @@ public class FileIO
    */
   private static boolean canUse = initUse ();
   public  static boolean initUse () {
-    return (Shell.getPriv(16)  && Shell.loadLibrary("ice","lib","FileIO"));
+    return (Shell.getPriv(Privileges.PRIV_NATIVE)  && Shell.loadLibrary("ice","lib","FileIO"));
   }
 
   public  static native  int  fopen(String name, int flag, int mode);
