@@ -459,9 +459,9 @@ public class LayerXY extends Layer
         xlMin = x;
     }
 
-    public void setylMin(double x)
+    public void setylMin(double y)
     {
-        ylMin = x;
+        ylMin = y;
     }
 
     public boolean getxnotDouble()
