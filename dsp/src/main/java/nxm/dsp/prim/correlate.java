@@ -162,18 +162,17 @@ public class correlate extends Primitive
   public void normalize( float[] array )
   {
   int length = array.length;
-  double stdDevFactor;
+  double mean;
 
     double result = 0;
     for( int i = 0; i < length; i++ ) result += array[i];
-    // stdDevFactor holds the mean of the array.
-    stdDevFactor = result/length;
+    mean = result/length;
 
     result = 0;
     for( int i = 0; i < length; i++ )
       {
         double elt = array[i];
-        elt -= stdDevFactor;
+        elt -= mean;
         array[i] = (float)elt;
         result += elt*elt;
       }
