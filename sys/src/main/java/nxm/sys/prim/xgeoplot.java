@@ -754,12 +754,12 @@ public class xgeoplot extends plot implements XGeoPlotIF  {
 	 *    
 	 * */
 	private int processTRACE(Message msg) {
-		int layer;
+		int layerNum;
 		Layer lay = null;
 		Table dataTab = Convert.o2t(msg.data);
-		layer = msg.info;
-		lay = getLayer(layer);
-		debug("TRACE: layer number " + layer + " layer " + lay);
+		layerNum = msg.info;
+		lay = getLayer(layerNum);
+		debug("TRACE: layer number " + layerNum + " layer " + lay);
 
 		if (lay != null) {
 			int colorNum = dataTab.getL("COLOR");
