@@ -67,7 +67,7 @@ public class test_plot_wh_gui extends JFrame {
         ExitText = new javax.swing.JTextField();
         PassButton = new javax.swing.JButton();
         FailButton = new javax.swing.JButton();
-        InstuctionsScrollPane = new javax.swing.JScrollPane();
+        InstructionsScrollPane = new javax.swing.JScrollPane();
         TestInstructionsTextArea = new javax.swing.JTextArea();
         FileViewShortcutsMenusPanel = new javax.swing.JPanel();
         DragboxStatsParamTabbedPane = new javax.swing.JTabbedPane();
@@ -229,7 +229,7 @@ public class test_plot_wh_gui extends JFrame {
 
         LeftControlsPanel.add(ExistStatusPanel);
 
-        InstuctionsScrollPane.setPreferredSize(new java.awt.Dimension(200, 200)
+        InstructionsScrollPane.setPreferredSize(new java.awt.Dimension(200, 200)
         );
 
         TestInstructionsTextArea.setColumns(20);
@@ -238,9 +238,9 @@ public class test_plot_wh_gui extends JFrame {
         TestInstructionsTextArea.setRows(5);
         // These steps are the pass criteria the tester follows before pressing PASS or FAIL.
         TestInstructionsTextArea.setText("1) Draw dragboxes (Shift LMB) in any of the plots except the first.\n    Make sure they render as they are being drawn.\n    For each dragbox, make sure no NPE is thrown.\n2) MMB in the plots and bring up the plot menus\n3) Make sure the plots are responsive\n4) Popout a flowing plot\n    Bring up a MMB plot menu.\n5) Select 'LinePlots' tab\n6) Open a MMB menu on one of the line plots\n    Choose 'Scale'\n    Move the popup menu so the bottom is visible\n    Select 'Submit'\n ");
-        InstuctionsScrollPane.setViewportView(TestInstructionsTextArea);
+        InstructionsScrollPane.setViewportView(TestInstructionsTextArea);
 
-        LeftControlsPanel.add(InstuctionsScrollPane);
+        LeftControlsPanel.add(InstructionsScrollPane);
 
         LeftControlsPanel.add(FileViewShortcutsMenusPanel);
 
@@ -894,7 +894,7 @@ public class test_plot_wh_gui extends JFrame {
     private JPanel FileViewShortcutsMenusPanel;
     private JInternalFrame FullTestInternalFrame;
     private JScrollPane FullTestScrollPane;
-    private JScrollPane InstuctionsScrollPane;
+    private JScrollPane InstructionsScrollPane;
     private JPanel LeftControlsPanel;
     private JPanel LinePlotTab;
     private JPanel LogPanel;
