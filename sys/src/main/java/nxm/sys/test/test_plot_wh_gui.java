@@ -63,7 +63,7 @@ public class test_plot_wh_gui extends JFrame {
         FullTestInternalFrame = new javax.swing.JInternalFrame();
         SplitPaneCntrlPlots = new javax.swing.JSplitPane();
         LeftControlsPanel = new javax.swing.JPanel();
-        ExistStatusPanel = new javax.swing.JPanel();
+        ExitStatusPanel = new javax.swing.JPanel();
         ExitText = new javax.swing.JTextField();
         PassButton = new javax.swing.JButton();
         FailButton = new javax.swing.JButton();
@@ -203,31 +203,31 @@ public class test_plot_wh_gui extends JFrame {
 
         LeftControlsPanel.setLayout(new javax.swing.BoxLayout(LeftControlsPanel, javax.swing.BoxLayout.Y_AXIS));
 
-        ExistStatusPanel.setPreferredSize(new java.awt.Dimension(200, 20)
+        ExitStatusPanel.setPreferredSize(new java.awt.Dimension(200, 20)
         );
-        ExistStatusPanel.setLayout(new javax.swing.BoxLayout(ExistStatusPanel, javax.swing.BoxLayout.LINE_AXIS));
+        ExitStatusPanel.setLayout(new javax.swing.BoxLayout(ExitStatusPanel, javax.swing.BoxLayout.LINE_AXIS));
 
         // Style value 1 is Font.BOLD, so this text is bold even though the family name says plain.
         ExitText.setFont(new java.awt.Font("Dialog.plain", 1, 14)
         );
         ExitText.setText("Exit Status");
-        ExistStatusPanel.add(ExitText);
+        ExitStatusPanel.add(ExitText);
 
         PassButton.setFont(new java.awt.Font("Dialog.bold", 1, 14)
         );
         PassButton.setForeground(new java.awt.Color(0, 153, 0)
         );
         PassButton.setText("PASS");
-        ExistStatusPanel.add(PassButton);
+        ExitStatusPanel.add(PassButton);
 
         FailButton.setFont(new java.awt.Font("Dialog.bold", 1, 14)
         );
         FailButton.setForeground(new java.awt.Color(255, 0, 51)
         );
         FailButton.setText("FAIL");
-        ExistStatusPanel.add(FailButton);
+        ExitStatusPanel.add(FailButton);
 
-        LeftControlsPanel.add(ExistStatusPanel);
+        LeftControlsPanel.add(ExitStatusPanel);
 
         InstructionsScrollPane.setPreferredSize(new java.awt.Dimension(200, 200)
         );
@@ -887,7 +887,7 @@ public class test_plot_wh_gui extends JFrame {
     private JPanel DataPanel;
     private JTabbedPane DragboxStatsParamTabbedPane;
     private JRadioButton EllipseButton;
-    private JPanel ExistStatusPanel;
+    private JPanel ExitStatusPanel;
     private JTextField ExitText;
     private JRadioButton FeaturesButton;
     private JTabbedPane FileSelectTabbedPane;
