@@ -7,6 +7,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import nxm.sys.inc.Debug;
+
 /**
  * Support for Internet Socket connections
  * <p>
@@ -72,7 +74,7 @@ public class SocketResource extends IOResource implements Runnable {
             }
             isOpen = true;
         }catch(Exception e){
-            if(M.debug(256))
+            if(M.debug(Debug.TRACE))
             M.warning("SocketResource - exception during open()"+e);
         }
         soffset=0;
