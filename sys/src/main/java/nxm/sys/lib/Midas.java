@@ -965,7 +965,7 @@ public class Midas implements Cloneable, MidasReference {
                 public String format(final LogRecord record) {
                     // Adds 631152000 seconds to Unix epoch seconds to match the time base
                     // Time.toString expects.
-                    String time = Time.toString(record.getMillis() / 1000L + 631152000L);
+                    String time = Time.toString(record.getMillis() / 1000L + Time.J1970);
                     String name = (record.getLoggerName() == null) ? "Anonymous Logger" : record.getLoggerName();
                     return name + ": " + formatMessage(record) + " [" + time + "] ";
                 }
