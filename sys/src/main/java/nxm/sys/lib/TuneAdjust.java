@@ -106,13 +106,13 @@ public class TuneAdjust {
 		return tuneAdjustAvailable;
 	}
 	
-	private int populateJtimesSbts(final Keywords kwds, Double firstSBT) {
+	private int populateJtimesSbts(final Keywords kwds, Double currentSBT) {
 		final Double dNull = null;
 		int i = 0;
 		for (int k = 1; ; k++) {
 			// The SBT is stored at slot i even when its JTIME is missing. The next entry then
 			// overwrites that slot, so the arrays stay paired.
-			sbts[i] = firstSBT;
+			sbts[i] = currentSBT;
 			final Double currentJTime = kwds.getD("JTIME_" + k, dNull);
 			if (currentJTime != null) {
 				jtimes[i] = currentJTime;
@@ -124,8 +124,8 @@ public class TuneAdjust {
 			}
 			// Entries are read until the first missing SBT_k, so any numbering gap ends the
 			// series.
-			firstSBT = kwds.getD("SBT_" + (k+1), dNull);
-			if (firstSBT == null) {  
+			currentSBT = kwds.getD("SBT_" + (k+1), dNull);
+			if (currentSBT == null) {  
 				break;
 			}
 		}
