@@ -768,10 +768,10 @@ public final class XMValue {
         if(isNumericType(type) || type == LIST) { // vector types
             // get braces for container type
             char      begin_str, end_str;
-            boolean type_suffix;
+            boolean type_prefix;
             begin_str = type == LIST ? '[' : '(';
             end_str = type == LIST ? ']' : ')';
-            type_suffix = type == LIST;
+            type_prefix = type == LIST;
 
             // go through elements
             str = new StringBuilder();
@@ -781,7 +781,7 @@ public final class XMValue {
                 if(i != 1) {
                     str.append(',');
                 }
-                if(type_suffix) {
+                if(type_prefix) {
                     str.append(v.getFormatType()).append(':');
                 }
                 str.append(v);
