@@ -20,13 +20,13 @@ implements Constants
        { super(flags); }
 
        public
-       ArcCosine(final double ref)
-       { super(ref); }
+       ArcCosine(final double scale)
+       { super(scale); }
 
        public
        ArcCosine(final int    flags,
-    		   	 final double ref)
-       { super(flags, ref); }
+    		   	 final double scale)
+       { super(flags, scale); }
 
   public final int validate(final char c,
   							final int  n,
