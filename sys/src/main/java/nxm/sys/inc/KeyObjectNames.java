@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Supplies the names of KBObject entries for a field or method.
+ * Supplies the names of KeyObject entries for a field or method.
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
