@@ -6030,7 +6030,7 @@ public class Fft extends Operator {
     /**
      @me <H>Fft_func_scale</H>
 
-     <P> does nothing in the Java implementation.
+     <P> scale the output of the transform.
      */
     void fft_func_scale (float x[], int n, int dirflag, int typeflag, int packflag) {
         // n is the plan size (complex points). A complex transform is scaled by 1/n; a real one by
