@@ -924,7 +924,7 @@ public class Fft extends Operator {
         switch( dirflag ) {
         // Multiplying by the conjugate of w=a+jb gives (a-jb)(x+jy) = (ax+by) + j(ay-bx), the form
         // used below.
-        case 8:
+        case FFT_FLAGS_FORWARD:
            // When la equals size/RADIXSIZE there is a single group. All its twiddles are entry 0,
            // which fft_gen_twiddle always sets to 1+0j, so the multiplies are left out.
            if( ispan != ospan/2 ) {
@@ -1035,7 +1035,7 @@ public class Fft extends Operator {
 
         // dirflag 8 uses conjugated twiddles, any other value the plain ones
         switch( dirflag ) {
-        case 8:
+        case FFT_FLAGS_FORWARD:
            if( ispan != ospan/2 ) {
                for( kk=0; kk<mm; kk+=2 ) {
                    float o00_re = twids[kk*ispan],  o00_im = twids[kk*ispan+1];
@@ -1239,7 +1239,7 @@ public class Fft extends Operator {
         int mm = ospan/ispan;
         // dirflag 8 uses conjugated twiddles, any other value the plain ones
         switch( dirflag ) {
-        case 8:
+        case FFT_FLAGS_FORWARD:
            if( ispan != ospan/2 ) {
                for( kk=0; kk<mm; kk+=2 ) {
                    float o00_re = twids[kk*ispan],  o00_im = twids[kk*ispan+1];
@@ -1501,7 +1501,7 @@ public class Fft extends Operator {
         {
             // dirflag 8 rotates by exp(-2*pi*i*k/5) and multiplies by conjugated twiddles. Every
             // other value takes the default branch with the opposite sign.
-            case 8:
+            case FFT_FLAGS_FORWARD:
                 
                 // ispan == ospan/2 means mm is 2, so there is a single group at mstart 0 and every
                 // twiddle index would be 0.
@@ -1866,7 +1866,7 @@ public class Fft extends Operator {
             // Only dirflag 8 takes the conjugate-twiddle, -i path; every other value, including 0
             // and negatives, falls to default. The two cases differ only in these signs.
             switch (dirflag) {
-                case 8:
+                case FFT_FLAGS_FORWARD:
                     /* This is the recursion limit */
                     if (ispan == ospan/2) {
                         /* loop on ispan */
@@ -2368,7 +2368,7 @@ public class Fft extends Operator {
 		// x02a - i*x03a, which is the exp(-2*pi*i*j*k/16) sign. The default branch yields the
 		// opposite sign. The two branches share the same twids table.
 		switch (dirflag) {
-		case 8:
+		case FFT_FLAGS_FORWARD:
 			// dirflag 8 multiplies by the conjugate twiddle factors
 			if (ispan != ospan / 2) {
 				// kk is 2*g for group g, so kk*ispan is the float offset of this group's
@@ -3480,7 +3480,7 @@ public class Fft extends Operator {
 		// all four loops.
 		switch (dirflag)
 		{
-		case 8:
+		case FFT_FLAGS_FORWARD:
 			// ispan equal to ospan/2 makes mm equal to 2. That leaves one group, kk = 0, and every
 			// twiddle read would be twids[0] and twids[1]. The branch below skips the multiply,
 			// which matches the general loop only when that entry holds 1 and 0.
@@ -5951,7 +5951,7 @@ public class Fft extends Operator {
         
         switch(dirflag)
         {
-          case 8:
+          case FFT_FLAGS_FORWARD:
           {
               // twiddles applied conjugated
               for (j = 0; j < mj; j += 2) {
@@ -6063,7 +6063,7 @@ public class Fft extends Operator {
         
         switch(jsign)
         {
-          case 8:
+          case FFT_FLAGS_FORWARD:
           {
               // The first pair is combined and doubled. For example, 3 and 1 become 8 and 4. Case
               // 16 then gives 12 and 4, so a round trip through both cases scales this pair by 4.
@@ -6114,7 +6114,7 @@ public class Fft extends Operator {
               
               break;
           }
-          case 16:
+          case FFT_FLAGS_INVERSE:
           {
               // This undoes the 64 layout written by case 8 before combining, so both cases must
               // use the same packflag.
