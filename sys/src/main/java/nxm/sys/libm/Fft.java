@@ -6100,12 +6100,12 @@ public class Fft extends Operator {
               switch(packflag)
               {
                 // Layout 64 moves the second combined value to x[2n], so x must hold 2n+2 floats.
-                case 64:
+                case FFT_FLAGS_UNPACKED:
                   x[2*n] = x[1];
                   x[2*n+1] = 0.0f;
                   x[1] = 0.0f;
                   break;
-                case 128:
+                case FFT_FLAGS_NONYQUIST:
                   x[1] = 0.0f;
                   break;
                 default:
@@ -6118,7 +6118,7 @@ public class Fft extends Operator {
           {
               // This undoes the 64 layout written by case 8 before combining, so both cases must
               // use the same packflag.
-              if (packflag == 64)
+              if (packflag == FFT_FLAGS_UNPACKED)
               {
                 x[1] = x[2*n];
                 x[2*n] = 0.0f;
