@@ -856,7 +856,7 @@ public class Fft extends Operator {
         int nfft = n;
         // With rcflag 1 only entries from n/2 upward keep the n-point angle. For odd n, n/2 rounds
         // down; n=7 gives 3.
-        if( rcflag == 1 ) nfft2 = nfft/2;
+        if( rcflag == FFT_FLAGS_REAL ) nfft2 = nfft/2;
         double rnfft = 1.0d/(double)nfft;
         // The sine is stored with a plus sign, so each entry is exp(+j*angle). Entry 0 is 1+0j in
         // both modes.
@@ -865,7 +865,7 @@ public class Fft extends Operator {
             twids[ii*2]   = (float)Math.cos(radphas);
             twids[ii*2+1] = (float)Math.sin(radphas);
         }
-        if( rcflag == 1 ) {
+        if( rcflag == FFT_FLAGS_REAL ) {
             // Entry ii here gets angle 2*pi*ii/(n/2), so the lower half is itself a complete
             // n/2-point table. For n=8, entries 0..3 sit at 0, pi/2, pi, 3pi/2, while entries 4..7
             // keep pi, 5pi/4, 3pi/2, 7pi/4.
