@@ -207,7 +207,7 @@ public class Fft extends Operator {
 		}
 		hcbi.setSubSize(size);
 		hcbi.setSize(1.0);
-		hcbi.open(2);
+		hcbi.open(DataFile.OUTPUT);
 	}
 
 	public void setDebugFileOut(Object ref, String filename) {
@@ -219,7 +219,7 @@ public class Fft extends Operator {
 		}
 		hcbo.setSubSize(nc);
 		hcbo.setSize(1.0);
-		hcbo.open(2);
+		hcbo.open(DataFile.OUTPUT);
 	}
 
 	public void work(Object buf) {
