@@ -1,5 +1,6 @@
 package nxm.sys.libm;
 
+import nxm.sys.inc.DataTypes;
 import nxm.sys.lib.Convert;
 import nxm.sys.lib.Native;
 import nxm.sys.lib.Shell;
@@ -142,7 +143,7 @@ public static void work
 {
   // offset of the upper 16 bits within each 32-bit float, by byte order
   final int SOFF = 
-    Shell.rep == 73 ? 0 : 1;
+    Shell.rep == DataTypes.IEEE ? 0 : 1;
   
   float scale = (float) 0.0234375;
   short iwork, offset = (short) 0x3F80;
