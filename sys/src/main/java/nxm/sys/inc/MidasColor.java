@@ -553,7 +553,7 @@ public interface MidasColor {
                 ((255-b) << 0);
         // The one-argument constructor forces alpha to 255, so it is used only when the input was
         // already opaque.
-        if (a == 255) {
+        if (a == OPAQUE) {
             return new Color(invertedRGB);
         } else {
             return new Color(invertedRGB, true);
