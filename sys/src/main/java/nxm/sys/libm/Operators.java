@@ -41,113 +41,113 @@ public class Operators implements OpId, Constants
 
         // Arithmetic
 
-		else if(id==1) op = new Noop();
-        else if(id==2) op = new Fill();
-        else if(id==3) op = new Scale();
-        else if(id==4) op = new Add();
-        else if(id==5) op = new Subtract();
-        else if(id==6) op = new Multiply();
-        else if(id==7) op = new Divide();
+		else if(id==NOOP) op = new Noop();
+        else if(id==FILL) op = new Fill();
+        else if(id==SCALE) op = new Scale();
+        else if(id==ADD) op = new Add();
+        else if(id==SUB) op = new Subtract();
+        else if(id==MUL) op = new Multiply();
+        else if(id==DIV) op = new Divide();
         else if(id==8) op = new Summation();
-        else if(id==9) op = new Power();
-        else if(id==10) op = new Minimum();
-        else if(id==11) op = new Minimum();
-        else if(id==12) op = new Maximum();
-        else if(id==13) op = new Maximum();
-        else if(id==14) op = new Clip();
+        else if(id==POW) op = new Power();
+        else if(id==MIN) op = new Minimum();
+        else if(id==MINIMUM) op = new Minimum();
+        else if(id==MAX) op = new Maximum();
+        else if(id==MAXIMUM) op = new Maximum();
+        else if(id==CLIP) op = new Clip();
 
         // Mux/Demux
 
-        else if(id==15) op = new Mux();
-        else if(id==16) op = new VMux();
-        else if(id==17) op = new Demux();
-        else if(id==18) op = new VDemux();
+        else if(id==MUX) op = new Mux();
+        else if(id==VMUX) op = new VMux();
+        else if(id==DEMUX) op = new Demux();
+        else if(id==VDEMUX) op = new VDemux();
 
         // Complex
 
-		else if(id==19) op = new Real();
-		else if(id==20) op = new Imag();
-		else if(id==21) op = new Cmplx();
-		else if(id==22) op = new Conjugate();
-        else if(id==23) op = new Modulo();
-        else if(id==24) op = new Modulo();
-        else if(id==25) op = new Modulo();
-        else if(id==26) op = new ModuloFloor();
-        else if(id==27) op = new ModuloEuclid();
+		else if(id==REAL) op = new Real();
+		else if(id==IMAG) op = new Imag();
+		else if(id==CMPLX) op = new Cmplx();
+		else if(id==CONJ) op = new Conjugate();
+        else if(id==MOD) op = new Modulo();
+        else if(id==MODULO) op = new Modulo();
+        else if(id==MODULOT) op = new Modulo();
+        else if(id==MODULOF) op = new ModuloFloor();
+        else if(id==MODULOE) op = new ModuloEuclid();
 
         // Misc.
 
-        else if(id==28) op = new DotProduct();
+        else if(id==DOT) op = new DotProduct();
 
 		// Round-offs
 
-		else if(id==29) op = new Round();
-		else if(id==30) op = new Ceil();
-		else if(id==31) op = new Floor();
-		else if(id==32) op = new Fix();
+		else if(id==ROUND) op = new Round();
+		else if(id==CEIL) op = new Ceil();
+		else if(id==FLOOR) op = new Floor();
+		else if(id==FIX) op = new Fix();
 
         // Polar transforms
 
-		else if(id==33) op = new Magnitude();
-		else if(id==34) op = new MagSquared();
-		else if(id==35) op = new Phase();
-		else if(id==36) op = new Wrap();
-		else if(id==37) op = new Polar();
-		else if(id==38) op = new Rectangular();
+		else if(id==MAG) op = new Magnitude();
+		else if(id==MAG2) op = new MagSquared();
+		else if(id==PHASE) op = new Phase();
+		else if(id==WRAP) op = new Wrap();
+		else if(id==POLAR) op = new Polar();
+		else if(id==RECT) op = new Rectangular();
 
 		// Logarithms/Exponents
 
-		else if(id==39) op = new Logarithm();
-		else if(id==40) op = new LogarithmBounded();
-		else if(id==41) op = new Exponent();
-		else if(id==42) op = new Square();
-		else if(id==43) op = new SquareRoot();
+		else if(id==LN) op = new Logarithm();
+		else if(id==LNB) op = new LogarithmBounded();
+		else if(id==EXP) op = new Exponent();
+		else if(id==SQUARE) op = new Square();
+		else if(id==SQRT) op = new SquareRoot();
 
 		// Complex trigs
 
-		else if(id==44) op = new Sine();
-		else if(id==45) op = new Cosine();
-		else if(id==46) op = new Tangent();
-		else if(id==47) op = new ArcSine();
-		else if(id==48) op = new ArcCosine();
-		else if(id==49) op = new ArcTan();
-		else if(id==50) op = new ArcTan2();
+		else if(id==SIN) op = new Sine();
+		else if(id==COS) op = new Cosine();
+		else if(id==TAN) op = new Tangent();
+		else if(id==ASIN) op = new ArcSine();
+		else if(id==ACOS) op = new ArcCosine();
+		else if(id==ATAN) op = new ArcTan();
+		else if(id==ATAN2) op = new ArcTan2();
 
 		// Bit manipulation
 
-        else if(id==51) op = new BitOr();
-        else if(id==52) op = new BitXOr();
-        else if(id==53) op = new BitAnd();
-        else if(id==54) op = new BitNot();
-        else if(id==55) op = new BitReverse();
+        else if(id==BOR) op = new BitOr();
+        else if(id==BXOR) op = new BitXOr();
+        else if(id==BAND) op = new BitAnd();
+        else if(id==BNOT) op = new BitNot();
+        else if(id==BREV) op = new BitReverse();
 
         // Comparisons
 
-        else if(id==56) op = new CompareLT();
-        else if(id==57) op = new CompareGT();
-        else if(id==58) op = new CompareLE();
-        else if(id==59) op = new CompareGE();
-        else if(id==60) op = new CompareEQ();
-        else if(id==61) op = new Select();
+        else if(id==LT) op = new CompareLT();
+        else if(id==GT) op = new CompareGT();
+        else if(id==LE) op = new CompareLE();
+        else if(id==GE) op = new CompareGE();
+        else if(id==EQ) op = new CompareEQ();
+        else if(id==SEL) op = new Select();
 
 		// Number theory
 
-        else if(id==62) op = new Power2GE();
+        else if(id==POWER2) op = new Power2GE();
 
 		// Transforms
 
-        else if(id==63) op = new Fft();
+        else if(id==FFT) op = new Fft();
 
 		// Random
 
-        else if(id==64) op = new Random();
-        else if(id==65) op = new RandomPseudo();
-        else if(id==66) op = new RandomSecure();
+        else if(id==RANDOM) op = new Random();
+        else if(id==RANDOMP) op = new RandomPseudo();
+        else if(id==RANDOMS) op = new RandomSecure();
         
 		// Other
 
-        else if(id==67) op = new Dbf();
-        else if(id==68) op = new Factorial();
+        else if(id==DBF) op = new Dbf();
+        else if(id==FACTORIAL) op = new Factorial();
 
 		// Several ids map to the same class with default settings (for example 23, 24 and 25 all
 		// give Modulo), so the id cannot be recovered from the returned object.
