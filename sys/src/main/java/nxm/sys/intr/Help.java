@@ -674,20 +674,20 @@ public class Help extends HelpSwap {
         writeHTMLBullet(fall, "CONCEPTS", optLC + "_hlp_all.html", "Operational Concepts - Help Tree");
         writeHTMLBullet(fall, "COMMANDS", optLC + "_exp_all.html", "Configured Commands - Explain Tree");
         writeHTMLBullet(fall, "DOCUMENTS", optLC + "_doc_all.html", "Supporting Documents - Docs Tree");
-        String text = "../api/nxm/" + optLC;
+        String apiDir = "../api/nxm/" + optLC;
         // Package bullets appear only when the generated JavaDoc directory exists beside the help
         // directory.
         if (CoreIO.fexists(jhdir + "../api/nxm/" + optLC + "/lib", true)) {
-            writeHTMLBullet(fall, "LIBRARIES", text + "/lib/package-summary.html", "Libraries for Basic Functions");
+            writeHTMLBullet(fall, "LIBRARIES", apiDir + "/lib/package-summary.html", "Libraries for Basic Functions");
         }
         if (CoreIO.fexists(jhdir + "../api/nxm/" + optLC + "/libg", true)) {
-            writeHTMLBullet(fall, "GRAPHICS", text + "/libg/package-summary.html", "Libraries for Graphics Functions");
+            writeHTMLBullet(fall, "GRAPHICS", apiDir + "/libg/package-summary.html", "Libraries for Graphics Functions");
         }
         if (CoreIO.fexists(jhdir + "../api/nxm/" + optLC + "/libm", true)) {
-            writeHTMLBullet(fall, "MATH", text + "/libm/package-summary.html", "Libraries for Mathematical Functions");
+            writeHTMLBullet(fall, "MATH", apiDir + "/libm/package-summary.html", "Libraries for Mathematical Functions");
         }
         if (CoreIO.fexists(jhdir + "../api/nxm/" + optLC + "/lib", true)) {
-            writeHTMLBullet(fall, "LIBRARIES", text + "/lib/package-summary.html", "Libraries for Basic Functions");
+            writeHTMLBullet(fall, "LIBRARIES", apiDir + "/lib/package-summary.html", "Libraries for Basic Functions");
         }
         if (M.io.fexists(M.io.name("hlp", "release", "hlp", opt))) {
             writeHTMLBullet(fall, "RELEASE", optLC + "_hlp_release.html", "Release Notes for Current Version");
