@@ -286,11 +286,11 @@ public class DatagramData
     return rtpfiltertype;
   }
 
-  public void setRTPFilter(int ptemp)
+  public void setRTPFilter(int ptype)
   {
-    rtpfiltertype = ptemp;
+    rtpfiltertype = ptype;
     if (verbose)
-      System.out.println("DatagramData: setting RTP Filter to handle only " + ptemp);
+      System.out.println("DatagramData: setting RTP Filter to handle only " + ptype);
 
   }
 
