@@ -1522,17 +1522,17 @@ public class DatagramData
   // reads a 2 byte big-endian unsigned value
   public static int unpackINet(byte[] buf, int off)
   {
-    int xtype;
+    int value;
     if (buf[off] < 0)
-      xtype = (buf[off] + 256) << 8;
+      value = (buf[off] + 256) << 8;
     else
-      xtype = buf[off] << 8;
+      value = buf[off] << 8;
 
     if (buf[off + 1] < 0)
-      xtype += (buf[off + 1] + 256);
+      value += (buf[off + 1] + 256);
     else
-      xtype += buf[off + 1];
+      value += buf[off + 1];
 
-    return xtype;
+    return value;
   }
 }
