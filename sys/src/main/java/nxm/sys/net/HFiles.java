@@ -39,7 +39,7 @@ import nxm.sys.lib.ZipFile;
  * resolution.
  * <p>
  * When a request carries an argument of the form "key=value", the value is
- * stored as the ACTION of a matching MacroProcessor control, or otherwise
+ * stored as the ACTION of a matching Macro control, or otherwise
  * in the Midas results table.
  * <p>
  * The following URI paths are reserved and render the HFiles browser pages.

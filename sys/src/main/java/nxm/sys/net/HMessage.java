@@ -5,15 +5,15 @@ import nxm.sys.lib.Shell;
 import nxm.sys.lib.Table;
 
 /**
- * Sets up a server source that posts server requests to the MacroProcessor.
+ * Sets up a server source that posts server requests to the Macro.
  * <p>
  * HMessage is a specialized HSource that is registered to a name in the
  * server.  URI requests for files below that name are handled by 
- * posting a MacroProcessor event.
+ * posting a Macro event.
  * <p>
  * HMessage can work in two modes. In the default mode, the query part of
  * the request URI is parsed as a Table, and its NAME, INFO and DATA entries
- * are posted as a MacroProcessor event. The request string is echoed back
+ * are posted as a Macro event. The request string is echoed back
  * as a plain text page.
  * <p>
  * In the legacy mode, the request URI and the HPage are posted together
@@ -39,7 +39,7 @@ public class HMessage extends HSource {
 	}
 	
 	/**
-	 * Dispatches the request to the Midas MacroProcessor according to
+	 * Dispatches the request to the Midas Macro according to
 	 * the current mode (default or legacy).
 	 * 
 	 * @param uri the URI of this request relative to the Source home
