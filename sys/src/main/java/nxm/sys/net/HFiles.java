@@ -27,7 +27,7 @@ import nxm.sys.lib.Time;
 import nxm.sys.lib.ZipFile;
 
 /**
- * HFiles implements a Source for serving files from a Midas IOManager.
+ * HFiles implements a Source for serving files from a Midas CoreIO.
  * <p>
  * Request URI paths consist of the source name followed by an auxiliary
  * name and a path within that auxiliary directory. The auxiliary name "*"
