@@ -5229,9 +5229,9 @@ public void addFeature(Feature feature)
     if (lay != null && lay.typeClass == 1 && feature.isType(2) && pf != null && this.getOption(2048) && lay.frame < lay.pf.getSize())
     {
         double elems = lay.pf.getSize();
-        int frames   = lay.frame;
+        int frameSize = lay.frame;
 
-        Shell.warning("FrameSize=" + frames + " and No. of Elements=" + elems
+        Shell.warning("FrameSize=" + frameSize + " and No. of Elements=" + elems
             + ". When using '/ALL' switch, Data Features on Layer 1D plots do not display if frame size is less than number of elements in file"
             + ". Use '/FS=' to increase frame size greater than "
             + elems + ", if possible.");
