@@ -7039,9 +7039,9 @@ public void drawAxis(Graphics g) {
 									tl = tmpstr.length();
 									if (rtic == tic1 && tl > 4 && (axis & 0x4000000) != 0)
 										return drawAxis(g, axis | 0x2000000);
-									int y1withOfsetForXAxisTick = (axis & 0x66002) == 0 ? 0 : 3;
+									int y1withOffsetForXAxisTick = (axis & 0x66002) == 0 ? 0 : 3;
 									if ((axis & 0x4000) == 0 && y1 - ta < (lastTop + 3)) {
-										y2 = y1 = lastTop - y1withOfsetForXAxisTick + ta;
+										y2 = y1 = lastTop - y1withOffsetForXAxisTick + ta;
 									}
 									// Long labels with a decimal point are split over rows.
 									// "12.345678" gives "12" on the tick, ".345" below it and
