@@ -14,9 +14,9 @@ public class MWText
 	public MJText mtext;
 
 	public MWText(String name, int lines, int rows, int cols, int fontsize, 
-	              int flags, MessageHandler parent)
+	              int flags, MessageHandler mh)
 	{
-		super(name, parent);
+		super(name, mh);
 
 		// In headless mode no text component is built and mtext stays null, which is why setTheme
 		// checks it.
