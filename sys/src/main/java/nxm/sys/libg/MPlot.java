@@ -6638,7 +6638,7 @@ public String formNumber(double t, int texp, int units, int mult)
 	
 	// Units -2 and -6 rescale the value and print it without an exponent.
 	if (units == -2) {
-	 t *= 0.0005399568034557236;
+	 t *= METERS2NM;
 	 texp = 0;
 	}
 	if (units == -6) {
@@ -7434,7 +7434,7 @@ public void drawAxis(Graphics g) {
 		} else {
 			// 2π/div is the bearing step. Each point is the spherical destination at angular
 			// distance radius on bearing ang from the centre.
-			double w = 6.283185307179586 / (double) div;
+			double w = TWOPI / (double) div;
 			double latRad = Math.toRadians(lat);
 			double sinLat = Math.sin(latRad);
 			double cosLat = Math.cos(latRad);
@@ -8043,7 +8043,7 @@ public void drawAxis(Graphics g) {
 			edata = new double[elen];
 		}
 
-		final double dtheta = 6.283185307179586 / (double) div;
+		final double dtheta = TWOPI / (double) div;
 
 		for (j = 0, i = 0; i < div; i++) {
 			double theta = i * dtheta;
@@ -8355,12 +8355,12 @@ public void drawAxis(Graphics g) {
 		
 		// Orientation angles in degrees
 		if (xp != 0 || zp != 0)
-			elev = 57.29577951308232 * Math.atan2( -xp, zp );
+			elev = RAD2DEG * Math.atan2( -xp, zp );
 		else
 			elev = 0.;
 		// The ratio is clamped because rounding can push it just outside the domain of asin.
 		if (r != 0)
-			roll = 57.29577951308232 * Math.asin(Math.min(1, Math.max( -1, -yp/r )));
+			roll = RAD2DEG * Math.asin(Math.min(1, Math.max( -1, -yp/r )));
 		else
 			roll = 0.;
 		 
@@ -8373,7 +8373,7 @@ public void drawAxis(Graphics g) {
 		double dtheta = 2 * Math.PI / div;
 
 		// Radius of the base for the given angle
-		cr = r * Math.tan(0.017453292519943295 * angle);
+		cr = r * Math.tan(DEG2RAD * angle);
 		// A negative range puts the base at the vertex and the apex at r
 		if (range < 0.)
 			cz = 0;
