@@ -5226,7 +5226,7 @@ public void addFeature(Feature feature)
         pf = lay.pf;
 
     // This only warns; the feature is still added.
-    if (lay != null && lay.typeClass == 1 && feature.isType(2) && pf != null && this.getOption(2048) && lay.frame < lay.pf.getSize())
+    if (lay != null && lay.typeClass == 1 && feature.isType(2) && pf != null && this.getOption(O_ALL) && lay.frame < lay.pf.getSize())
     {
         double elems = lay.pf.getSize();
         int frameSize = lay.frame;
@@ -7210,7 +7210,7 @@ public void drawAxis(Graphics g) {
 	 */
 	private static void drawVerticalText(Graphics g, String str, int x, int y) {
 		Graphics2D g2d = (Graphics2D) g;
-		AffineTransform transform = AffineTransform.getRotateInstance(-Math.PI / 2d);
+		AffineTransform transform = AffineTransform.getRotateInstance(VERT_ROTATION);
 		Font oldFont = g2d.getFont();
 		Font newFont = oldFont.deriveFont(transform);
 		g2d.setFont(newFont);
