@@ -7186,7 +7186,7 @@ public void drawAxis(Graphics g) {
 			if (!drawXu) {
 				xu = xu + xDateTxt;
 				// Centering assumes 6 pixels per character.
-				offset = (ix2r - ix1l - xu.length() * 6) / 2;
+				offset = (ix2r - ix1l - xu.length() * CHAR_WIDTH) / 2;
 				if ((axis & 0x8000) != 0) _g.drawString(xu, ix1 + offset, top);	// Top
 				if ((axis & 0x80000) != 0) _g.drawString(xu, ix1l + offset, bottom);  // Bottom
 			}
@@ -7194,7 +7194,7 @@ public void drawAxis(Graphics g) {
 				yu = yu + yDateTxt;
 				// For a 200-pixel height and 10 characters, offset is -70, so the text starts at
 				// iy1t + 70.
-				offset = (iy1t - iy2b + yu.length() * 6) / 2;
+				offset = (iy1t - iy2b + yu.length() * CHAR_WIDTH) / 2;
 				if ((axis & 0x80) != 0) drawVerticalText(_g, yu, left, iy1t - offset);	// Left
 				if ((axis & 0x800) != 0) drawVerticalText(_g, yu, right, iy1t - offset);  // Right
 			}
@@ -7214,10 +7214,10 @@ public void drawAxis(Graphics g) {
 		Font oldFont = g2d.getFont();
 		Font newFont = oldFont.deriveFont(transform);
 		g2d.setFont(newFont);
-		int offset = y + str.length() * 6;
+		int offset = y + str.length() * CHAR_WIDTH;
 		for (int i = 0; i < str.length(); i++) {
 			g2d.drawChars(str.toCharArray(), i, 1, x + 10, offset);
-			offset -= 6;
+			offset -= CHAR_WIDTH;
 		}
 		g2d.setFont(oldFont);
 	}
