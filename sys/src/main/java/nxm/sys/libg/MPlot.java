@@ -371,7 +371,7 @@ public class MPlot extends MWindow implements MessageHandler, DataTypes, Constan
 	int holdRefresh = 0;
 	static boolean mapRefreshShouldClear = true;
 
-    public Pix pix= new Pix(4096,0);
+    public Pix pix= new Pix(MAXPIX,0);
 
     /** Pixels for a top pixel color. */
     public Pix tpix = new Pix(4,1);
@@ -7879,7 +7879,7 @@ public void drawAxis(Graphics g) {
 		pix.flags = 0;
 		if (resetPix) {
 			// pix.flags is already 0 here, so the new buffer starts clear.
-			pix = new Pix(4096, pix.flags);
+			pix = new Pix(MAXPIX, pix.flags);
 		}
 
 		return off;
