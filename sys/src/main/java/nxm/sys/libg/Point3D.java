@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import nxm.sys.inc.Constants;
 import nxm.sys.inc.InternalUseOnly;
 import nxm.sys.inc.MidasColor;
 import nxm.sys.lib.Convert;
@@ -188,8 +189,8 @@ public class Point3D {
     if (elpsSet) {
       double rad = Math.max(elpsSemiMajor, elpsSemiMinor);
       // meters to degrees
-      double radLat = rad * 8.983152841195214e-06 * 2;
-      double radLon = rad * 8.983152841195214e-06 * 2;
+      double radLat = rad * Constants.METERS2DEG * 2;
+      double radLon = rad * Constants.METERS2DEG * 2;
       minLon = Math.min(minLon, posLon - radLon);
       maxLon = Math.max(maxLon, posLon + radLon);
       minLat = Math.min(minLat, posLat - radLat);
@@ -203,7 +204,7 @@ public class Point3D {
       double rad = Math.max(Math.max(ellipsoidSemiMajor, ellipsoidSemiMinor), ellipsoidSemiMedian);
       // The ellipsoid pads lon/lat in degrees and alt in metres, but widens the X/Y extents by the
       // raw radius with no conversion.
-      double deg = rad * 8.983152841195214e-06;
+      double deg = rad * Constants.METERS2DEG;
       minLon = Math.min(minLon, posLon - deg);
       maxLon = Math.max(maxLon, posLon + deg);
       minLat = Math.min(minLat, posLat - deg);
