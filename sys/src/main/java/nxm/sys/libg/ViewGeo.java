@@ -55,8 +55,8 @@ public class ViewGeo extends View {
 		int i, k;
 		for (i = 0; i < ndeg; i++) {
 			k = i;
-			tsin[i] = Math.sin(k * 0.017453292519943295);
-			tcos[i] = Math.cos(k * 0.017453292519943295);
+			tsin[i] = Math.sin(k * DEG2RAD);
+			tcos[i] = Math.cos(k * DEG2RAD);
 		}
 		// The last slot of dtsin and dtcos stays zero, so interpolating at index 724 returns the
 		// table value itself.
@@ -99,8 +99,8 @@ public class ViewGeo extends View {
 		raltO = (float) alt;
 		drlon = lon;
 		draltO = alt;
-		slat = Math.sin(-lat * 0.017453292519943295);
-		clat = Math.cos(-lat * 0.017453292519943295);
+		slat = Math.sin(-lat * DEG2RAD);
+		clat = Math.cos(-lat * DEG2RAD);
 		// Points whose rotated depth exceeds 1/alt face the observer; on the unit sphere this is
 		// the horizon cut for an eye at distance alt.
 		zvis = 1. / alt;
@@ -113,7 +113,7 @@ public class ViewGeo extends View {
 		// = 6 that is 36/35, about 1.029.
 		rvis = 1. / (Math.cos(pang) * Math.cos(pang));
 
-		equatorialRadius = 6.378137E06;
+		equatorialRadius = EARTH_EQUATORIAL_RADIUS;
 		inverseEquatorialRad = 1. / equatorialRadius;
 	}
 
@@ -170,11 +170,11 @@ public class ViewGeo extends View {
 			rety = rrety * clat - rretz * slat;
 			retz = rrety * slat + rretz * clat;
 		}
-		retx = 57.29577951308232 * Math.atan2(retx, retz);
+		retx = RAD2DEG * Math.atan2(retx, retz);
 		// Adding 540 before the modulo keeps the operand positive; e.g. drlon 170 plus 20 gives
 		// 730 % 360 - 180 = 10, wrapping to -170..180.
 		rwc[0] = (drlon + retx + 540.) % 360. - 180.;
-		rwc[1] = 57.29577951308232 * Math.asin(rety);
+		rwc[1] = RAD2DEG * Math.asin(rety);
 		rwc[2] = 0.;
 		return 1;
 	}

@@ -28,7 +28,7 @@ public class ViewMercader extends View {
 		// and past the poles; at 85 the formula gives about 97.3, so the curve jumps here.
 		if (lat >= 85) return lat + 94;
 		if (lat <= -85) return lat - 94;
-		return 57.29577951308232 * Math.log(Math.tan(0.7853981633974483 + lat * 0.017453292519943295 / 2));
+		return RAD2DEG * Math.log(Math.tan(0.7853981633974483 + lat * DEG2RAD / 2));
 	}
 
 	public static double mer2lat(double mer) {
@@ -36,7 +36,7 @@ public class ViewMercader extends View {
 		// 179.
 		if (mer >= 179) return mer - 94;
 		if (mer <= -179) return mer + 94;
-		return (Math.atan(Math.exp(0.017453292519943295*mer)) - 0.7853981633974483) * 57.29577951308232 * 2;
+		return (Math.atan(Math.exp(DEG2RAD*mer)) - 0.7853981633974483) * RAD2DEG * 2;
 	}
 
 	/** prepare tables for interpolator

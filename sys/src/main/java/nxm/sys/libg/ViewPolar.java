@@ -26,8 +26,8 @@ public class ViewPolar extends View {
 
 		// build the base tables
 		for (int i=0; i < ndeg; i++) {
-			tsin[i] = (float) Math.sin(0.017453292519943295 * i);
-			tcos[i] = (float) Math.cos(0.017453292519943295 * i);
+			tsin[i] = (float) Math.sin(DEG2RAD * i);
+			tcos[i] = (float) Math.cos(DEG2RAD * i);
 		}
 
 		// precompute deltas for interpolator
@@ -67,7 +67,7 @@ public class ViewPolar extends View {
 		double theta;
 
 		for(int i=0; i < n; i++, j+=dim) {
-			theta = x * 0.017453292519943295;
+			theta = x * DEG2RAD;
 			x += xdelta;
 			pax[i] = (int) (buf[j] * Math.cos(theta) * mxx + mxb);
 			pay[i] = (int) (buf[j] * Math.sin(theta) * myy + myb);
@@ -103,7 +103,7 @@ public class ViewPolar extends View {
 		double theta;
 
 		for(int i=0; i < n; i++, j+=dim) {
-			theta = x * 0.017453292519943295;
+			theta = x * DEG2RAD;
 			x += xdelta;
 			pax[i] = (int) (buf[j] * Math.cos(theta) * mxx + mxb);
 			pay[i] = (int) (buf[j] * Math.sin(theta) * myy + myb);
