@@ -9736,8 +9736,8 @@ public void drawAxis(Graphics g) {
         if (rx1 < orx1) x1ToUse = orx1;
         else if (rx2 > orx2) x2ToUse = orx2;
         double zoomedRange = Math.abs(x1ToUse-x2ToUse);
-        double outerBounds = Math.abs(orx1-orx2);
-        return zoomedRange/outerBounds;
+        double outerRange = Math.abs(orx1-orx2);
+        return zoomedRange/outerRange;
     }
 
     /** Allows 'cuts' to be operational for a piped 2D layer. */
