@@ -2859,8 +2859,8 @@ public Layer getBaseLayer() {
         // doesn't try to zoom and then readjust
 		double lat_ry1 = ry1;
 		double lat_ry2 = ry2;
-		// Works in Mercator units so the aspect matches the projected map. Lines 718-719 convert
-		// back to latitude.
+		// Works in Mercator units so the aspect matches the projected map. The end of this method
+		// converts back to latitude.
 		if(view == 12)
 		{
 			ry1 = ViewMercader.lat2mer(ry1);
