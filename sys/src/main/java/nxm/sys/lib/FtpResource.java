@@ -30,7 +30,7 @@ public class FtpResource extends SocketResource
 {
 private FTPClient ftp;
 
-private String outName;
+private String fileName;
 private static String userName = "";
 private static String userPass = "";
 private static String ftpDir   = "";
@@ -50,7 +50,7 @@ public void setURL(String urlText)
   int i = urlText.indexOf("/");
   if ( i < 0 ) throw new MidasException(
      "Bad file name. Syntax: ftp:<ip address>:<port>/<filename> or ftp:<ip address>/<filename>" );
-  outName = urlText.substring( i+1) ;
+  fileName = urlText.substring( i+1) ;
   urlText = urlText.substring(0,i);
   i = urlText.indexOf(":");
   // A colon at index 0 is not taken as a port separator; with no port, -1 makes open() use the
@@ -94,10 +94,10 @@ public boolean open()
        // A positive direction writes the remote file; zero or negative reads it.
        if( dir > 0 )
             { sos = getOutputStream(false);
-              System.out.printf("Putting file: %s on ftp:%s\n",outName,host ) ;
+              System.out.printf("Putting file: %s on ftp:%s\n",fileName,host ) ;
             }else if( dir <= 0 )
                    { sis = getInputStream(false); // open the file for reading
-                     System.out.printf("getting file: %s on ftp:%s\n",outName,host ) ;
+                     System.out.printf("getting file: %s on ftp:%s\n",fileName,host ) ;
                    }
        isOpen = true ;
      }catch(Exception e){
@@ -133,7 +133,7 @@ public boolean close()
  protected InputStream getInputStream(boolean indefinite)
  {  while ( isOpen && sis == null ) // retry until the stream is available
     {try{
-         sis = ftp.retrieveFileStream(outName);
+         sis = ftp.retrieveFileStream(fileName);
         }catch( Exception e) { throw new MidasException("Error getting file! "+e); }
     }
    return sis ;
@@ -147,7 +147,7 @@ public boolean close()
     {
       try {
         // A null return from the FTP client repeats the request, with no delay or retry limit.
-        sos = ftp.storeFileStream(outName);
+        sos = ftp.storeFileStream(fileName);
       } catch (Exception e) {
         throw new MidasException("Error putting file! " + e);
       }
