@@ -81,11 +81,11 @@ public class ICEPacket   implements PacketHandler
    {
 	  return hasSync(buf, 0);
    }
-   public static boolean  hasSync (byte temp[], int offset) {
+   public static boolean  hasSync (byte data[], int offset) {
     return 
-       (temp[offset+0] == ICE_SYNC_1) &&
-       (temp[offset+1] == ICE_SYNC_2) &&
-       (temp[offset+2] == ICE_SYNC_3);
+       (data[offset+0] == ICE_SYNC_1) &&
+       (data[offset+1] == ICE_SYNC_2) &&
+       (data[offset+2] == ICE_SYNC_3);
   }
    public    void   setCount(int cnt)  {
      count = cnt;
