@@ -147,7 +147,7 @@ public class DataFileStreamSupport {
 
       calcExtHeaderSize();
 
-      byte[] detachedHeader = new byte[512+ext_size];
+      byte[] detachedHeader = new byte[DataFile.HEADER_SIZE+ext_size];
       packHeaderControlBlock(detachedHeader);
       // The array holds the keywords directly after the 512-byte header, at block 1.
       if (ext_size != 0) System.arraycopy(extHeaderKWs.buf, 0, detachedHeader, ext_start*512, ext_size);
