@@ -565,7 +565,7 @@ public class BaseFile {
     return "SB";
   }
 
-  /** Returns true: a plain file has no record definitions to protect. */
+  /** Returns false: a plain file has no record definitions to protect. */
   public boolean getProtected() { return false; }
 
   /** Returns the number of record definitions (none for a plain file). */
