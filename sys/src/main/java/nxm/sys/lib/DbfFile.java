@@ -568,8 +568,8 @@ public class DbfFile extends BaseFile implements ListFile {
 
 	    public int getLength() { return recordSize; }
 
-	    public int readFrom(DbfFile sf) {
-	    	sf.read(db,0,recordSize);
+	    public int readFrom(DbfFile dbf) {
+	    	dbf.read(db,0,recordSize);
 	    	return getLength();
 	    }
 	}
