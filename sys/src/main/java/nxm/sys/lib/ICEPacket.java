@@ -71,9 +71,9 @@ public class ICEPacket   implements PacketHandler
      if ((flags&ABSC) != 0) setAbscissa(0.0, 1.0);
      if ((flags&PKHO) != 0) pkho = true;
    }
-   public      void   setKeys(byte user_bytes) {
+   public      void   setKeys(byte user_byte) {
      buf[0] = (byte)ICE_SYNC_1; buf[1] = (byte)ICE_SYNC_2; buf[2] = (byte)ICE_SYNC_3;
-     setUserKey(user_bytes);
+     setUserKey(user_byte);
   }
    public    void   setUserKey(byte user_byte) {buf[3] = user_byte;  }
    public    byte   getUserKey()   { return  buf[3]; }
