@@ -63,7 +63,7 @@ public class Convert implements DataTypes {
   //  String to number
   //========================================================================
 
-  /** @return true if text names a boolean state */
+  /** @return 1 if text names a true state, 0 if it names a false one, else -1 */
   private static int state(String s) {
     String u = "|" + s.trim().toUpperCase() + "|";
     if (trueStates.indexOf(u) >= 0) return 1;
