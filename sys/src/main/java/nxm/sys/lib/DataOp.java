@@ -204,28 +204,28 @@ import nxm.sys.libm.Window;
   /** B = copy A (mode S**) */
   public static void noop (Data A, Data B) {
     // Passing -1 for both n and mode makes run derive them from A and the operand types.
-    run (1, A, B, -1, -1);
+    run (NOOP, A, B, -1, -1);
   }
 
   public static void noop (Data A, Data B, int n) {
-    run (1, A, B, n, -1);
+    run (NOOP, A, B, n, -1);
   }
 
   public static void noop (Data A, Data B, int n, int mode) {
-    run (1, A, B, n, mode);
+    run (NOOP, A, B, n, mode);
   }
 
   /** B = A*scale (mode S**) */
   public static void scale (Data A, Data B, double scale) {
-    run (3, A, B, -1, -1, scale);
+    run (SCALE, A, B, -1, -1, scale);
   }
 
   public static void scale (Data A, Data B, int n, double scale) {
-    run (3, A, B, n, -1, scale);
+    run (SCALE, A, B, n, -1, scale);
   }
 
   public static void scale (Data A, Data B, int n, int mode, double scale) {
-    run (3, A, B, n, mode, scale);
+    run (SCALE, A, B, n, mode, scale);
   }
 
   /** B = B + A (mode SS*) */
@@ -243,465 +243,465 @@ import nxm.sys.libm.Window;
 
   /** C = A + B (mode SSS) */
   public static void add (Data A, Data B, Data C) {
-    run (4, A, B, C, -1, -1);
+    run (ADD, A, B, C, -1, -1);
   }
 
   public static void add (Data A, Data B, Data C, int n) {
-    run (4, A, B, C, n, -1);
+    run (ADD, A, B, C, n, -1);
   }
 
   public static void add (Data A, Data B, Data C, int n, int mode) {
-    run (4, A, B, C, n, mode);
+    run (ADD, A, B, C, n, mode);
   }
 
   /** C = A - B (mode SSS) */
   public static void sub (Data A, Data B, Data C) {
-    run (5, A, B, C, -1, -1);
+    run (SUB, A, B, C, -1, -1);
   }
 
   public static void sub (Data A, Data B, Data C, int n) {
-    run (5, A, B, C, n, -1);
+    run (SUB, A, B, C, n, -1);
   }
 
   public static void sub (Data A, Data B, Data C, int n, int mode) {
-    run (5, A, B, C, n, mode);
+    run (SUB, A, B, C, n, mode);
   }
 
   /** C = A * B (mode SSS) */
   public static void mul (Data A, Data B, Data C) {
-    run (6, A, B, C, -1, -1);
+    run (MUL, A, B, C, -1, -1);
   }
 
   public static void mul (Data A, Data B, Data C, int n) {
-    run (6, A, B, C, n, -1);
+    run (MUL, A, B, C, n, -1);
   }
 
   public static void mul (Data A, Data B, Data C, int n, int mode) {
-    run (6, A, B, C, n, mode);
+    run (MUL, A, B, C, n, mode);
   }
 
   /** C = A / B (mode SSS) */
   public static void div (Data A, Data B, Data C) {
-    run (7, A, B, C, -1, -1);
+    run (DIV, A, B, C, -1, -1);
   }
 
   public static void div (Data A, Data B, Data C, int n) {
-    run (7, A, B, C, n, -1);
+    run (DIV, A, B, C, n, -1);
   }
 
   public static void div (Data A, Data B, Data C, int n, int mode) {
-    run (7, A, B, C, n, mode);
+    run (DIV, A, B, C, n, mode);
   }
 
   /** C = A ^ B (mode SSS) */
   public static void pow (Data A, Data B, Data C) {
-    run (9, A, B, C, -1, -1);
+    run (POW, A, B, C, -1, -1);
   }
 
   public static void pow (Data A, Data B, Data C, int n) {
-    run (9, A, B, C, n, -1);
+    run (POW, A, B, C, n, -1);
   }
 
   public static void pow (Data A, Data B, Data C, int n, int mode) {
-    run (9, A, B, C, n, mode);
+    run (POW, A, B, C, n, mode);
   }
 
   /** C = min (A, B) (mode SSS) */
   public static void min (Data A, Data B, Data C) {
-    run (10, A, B, C, -1, -1);
+    run (MIN, A, B, C, -1, -1);
   }
 
   public static void min (Data A, Data B, Data C, int n) {
-    run (10, A, B, C, n, -1);
+    run (MIN, A, B, C, n, -1);
   }
 
   public static void min (Data A, Data B, Data C, int n, int mode) {
-    run (10, A, B, C, n, mode);
+    run (MIN, A, B, C, n, mode);
   }
 
   /** C = max (A, B)  (mode SSS) */
   public static void max (Data A, Data B, Data C) {
-    run (12, A, B, C, -1, -1);
+    run (MAX, A, B, C, -1, -1);
   }
 
   public static void max (Data A, Data B, Data C, int n) {
-    run (12, A, B, C, n, -1);
+    run (MAX, A, B, C, n, -1);
   }
 
   public static void max (Data A, Data B, Data C, int n, int mode) {
-    run (12, A, B, C, n, mode);
+    run (MAX, A, B, C, n, mode);
   }
 
   /** C = mux (A, B) (mode SSS) */
   public static void mux (Data A, Data B, Data C) {
-    run (15, A, B, C, -1, -1);
+    run (MUX, A, B, C, -1, -1);
   }
 
   public static void mux (Data A, Data B, Data C, int n) {
-    run (15, A, B, C, n, -1);
+    run (MUX, A, B, C, n, -1);
   }
 
   public static void mux (Data A, Data B, Data C, int n, int mode) {
-    run (15, A, B, C, n, mode);
+    run (MUX, A, B, C, n, mode);
   }
 
   /** A = (lmux (C), rmux (C)) (mode SSS) */
   public static void demux (Data A, Data B, Data C) {
     // The argument order is the same as mux, but the comment describes A as the output. Which
     // operands are read and which are written depends on the operator for op 17.
-    run (17, A, B, C, -1, -1);
+    run (DEMUX, A, B, C, -1, -1);
   }
 
   public static void demux (Data A, Data B, Data C, int n) {
-    run (17, A, B, C, n, -1);
+    run (DEMUX, A, B, C, n, -1);
   }
 
   public static void demux (Data A, Data B, Data C, int n, int mode) {
-    run (17, A, B, C, n, mode);
+    run (DEMUX, A, B, C, n, mode);
   }
 
   /** C = A % B  (mode SSS) */
   public static void mod (Data A, Data B, Data C) {
-    run (23, A, B, C, -1, -1);
+    run (MOD, A, B, C, -1, -1);
   }
 
   public static void mod (Data A, Data B, Data C, int n) {
-    run (23, A, B, C, n, -1);
+    run (MOD, A, B, C, n, -1);
   }
 
   public static void mod (Data A, Data B, Data C, int n, int mode) {
-    run (23, A, B, C, n, mode);
+    run (MOD, A, B, C, n, mode);
   }
 
   /** C = <A|B> (mode SSS) */
   public static void dot (Data A, Data B, Data C) {
     // The dot product is written into C. The element count n still defaults from A.
-    run (28, A, B, C, -1, -1);
+    run (DOT, A, B, C, -1, -1);
   }
 
   public static void dot (Data A, Data B, Data C, int n) {
-    run (28, A, B, C, n, -1);
+    run (DOT, A, B, C, n, -1);
   }
 
   public static void dot (Data A, Data B, Data C, int n, int mode) {
-    run (28, A, B, C, n, mode);
+    run (DOT, A, B, C, n, mode);
   }
 
   /** B = round (A)  (mode SC*) */
   public static void round (Data A, Data B) {
-    run (29, A, B, -1, -1);
+    run (ROUND, A, B, -1, -1);
   }
 
   public static void round (Data A, Data B, int n) {
-    run (29, A, B, n, -1);
+    run (ROUND, A, B, n, -1);
   }
 
   public static void round (Data A, Data B, int n, int mode) {
-    run (29, A, B, n, mode);
+    run (ROUND, A, B, n, mode);
   }
 
   /** B = fix (A)  (mode SC*) */
   public static void fix (Data A, Data B) {
-    run (32, A, B, -1, -1);
+    run (FIX, A, B, -1, -1);
   }
 
   public static void fix (Data A, Data B, int n) {
-    run (32, A, B, n, -1);
+    run (FIX, A, B, n, -1);
   }
 
   public static void fix (Data A, Data B, int n, int mode) {
-    run (32, A, B, n, mode);
+    run (FIX, A, B, n, mode);
   }
 
   /** B = mag  (A)  (mode SC*) */
   public static void mag (Data A, Data B) {
-    run (33, A, B, -1, -1);
+    run (MAG, A, B, -1, -1);
   }
 
   public static void mag (Data A, Data B, int n) {
-    run (33, A, B, n, -1);
+    run (MAG, A, B, n, -1);
   }
 
   public static void mag (Data A, Data B, int n, int mode) {
-    run (33, A, B, n, mode);
+    run (MAG, A, B, n, mode);
   }
 
   /** B = mag*mag  (A)  (mode SC*)  */
   public static void mag2 (Data A, Data B) {
-    run (34, A, B, -1, -1);
+    run (MAG2, A, B, -1, -1);
   }
 
   public static void mag2 (Data A, Data B, int n) {
-    run (34, A, B, n, -1);
+    run (MAG2, A, B, n, -1);
   }
 
   public static void mag2 (Data A, Data B, int n, int mode) {
-    run (34, A, B, n, mode);
+    run (MAG2, A, B, n, mode);
   }
 
   /** B = phase  (A)  (mode SC*) */
   public static void phase (Data A, Data B) {
-    run (35, A, B, -1, -1);
+    run (PHASE, A, B, -1, -1);
   }
 
   public static void phase (Data A, Data B, int n) {
-    run (35, A, B, n, -1);
+    run (PHASE, A, B, n, -1);
   }
 
   public static void phase (Data A, Data B, int n, int mode) {
-    run (35, A, B, n, mode);
+    run (PHASE, A, B, n, mode);
   }
 
   /** B = polar (A)  (mode SC*) */
   public static void polar (Data A, Data B) {
-    run (37, A, B, -1, -1);
+    run (POLAR, A, B, -1, -1);
   }
 
   public static void polar (Data A, Data B, int n) {
-    run (37, A, B, n, -1);
+    run (POLAR, A, B, n, -1);
   }
 
   public static void polar (Data A, Data B, int n, int mode) {
-    run (37, A, B, n, mode);
+    run (POLAR, A, B, n, mode);
   }
 
   /** B = rect (A)  (mode SC*) */
   public static void rect (Data A, Data B) {
-    run (38, A, B, -1, -1);
+    run (RECT, A, B, -1, -1);
   }
 
   public static void rect (Data A, Data B, int n) {
-    run (38, A, B, n, -1);
+    run (RECT, A, B, n, -1);
   }
 
   public static void rect (Data A, Data B, int n, int mode) {
-    run (38, A, B, n, mode);
+    run (RECT, A, B, n, mode);
   }
 
   /** B = real (A)  (mode SC*) */
   public static void real (Data A, Data B) {
-    run (19, A, B, -1, -1);
+    run (REAL, A, B, -1, -1);
   }
 
   public static void real (Data A, Data B, int n) {
-    run (19, A, B, n, -1);
+    run (REAL, A, B, n, -1);
   }
 
   public static void real (Data A, Data B, int n, int mode) {
-    run (19, A, B, n, mode);
+    run (REAL, A, B, n, mode);
   }
 
   /** B = imag (A)  (mode SC*) */
   public static void imag (Data A, Data B) {
-    run (20, A, B, -1, -1);
+    run (IMAG, A, B, -1, -1);
   }
 
   public static void imag (Data A, Data B, int n) {
-    run (20, A, B, n, -1);
+    run (IMAG, A, B, n, -1);
   }
 
   public static void imag (Data A, Data B, int n, int mode) {
-    run (20, A, B, n, mode);
+    run (IMAG, A, B, n, mode);
   }
 
   /** B = cmplx (A)  (mode SC*) */
   public static void cmplx (Data A, Data B) {
-    run (21, A, B, -1, -1);
+    run (CMPLX, A, B, -1, -1);
   }
 
   public static void cmplx (Data A, Data B, int n) {
-    run (21, A, B, n, -1);
+    run (CMPLX, A, B, n, -1);
   }
 
   public static void cmplx (Data A, Data B, int n, int mode) {
-    run (21, A, B, n, mode);
+    run (CMPLX, A, B, n, mode);
   }
 
   /** B = ln (A)  (mode SC*) */
   public static void ln (Data A, Data B) {
-    run (39, A, B, -1, -1);
+    run (LN, A, B, -1, -1);
   }
 
   public static void ln (Data A, Data B, int n) {
-    run (39, A, B, n, -1);
+    run (LN, A, B, n, -1);
   }
 
   public static void ln (Data A, Data B, int n, int mode) {
-    run (39, A, B, n, mode);
+    run (LN, A, B, n, mode);
   }
 
   /** B = exp (A)  (mode SC*) */
   public static void exp (Data A, Data B) {
-    run (41, A, B, -1, -1);
+    run (EXP, A, B, -1, -1);
   }
 
   public static void exp (Data A, Data B, int n) {
-    run (41, A, B, n, -1);
+    run (EXP, A, B, n, -1);
   }
 
   public static void exp (Data A, Data B, int n, int mode) {
-    run (41, A, B, n, mode);
+    run (EXP, A, B, n, mode);
   }
 
   /** B = 10log (A)  (mode SC*) */
   public static void dblog (Data A, Data B) {
     // 4.3429448190325 is 10/ln(10), so scaling ln by it yields 10*log10(A).
-    run (39, A, B, -1, -1, 4.3429448190325);
+    run (LN, A, B, -1, -1, 4.3429448190325);
   }
 
   public static void dblog (Data A, Data B, int n) {
-    run (39, A, B, n, -1, 4.3429448190325);
+    run (LN, A, B, n, -1, 4.3429448190325);
   }
 
   public static void dblog (Data A, Data B, int n, int mode) {
-    run (39, A, B, n, mode, 4.3429448190325);
+    run (LN, A, B, n, mode, 4.3429448190325);
   }
 
   /** B = 10log (A)  (mode SC*) */
   public static void dblogb (Data A, Data B) {
-    run (40, A, B, -1, -1, 4.3429448190325);
+    run (LNB, A, B, -1, -1, 4.3429448190325);
   }
 
   public static void dblogb (Data A, Data B, int n) {
-    run (40, A, B, n, -1, 4.3429448190325);
+    run (LNB, A, B, n, -1, 4.3429448190325);
   }
 
   public static void dblogb (Data A, Data B, int n, int mode) {
-    run (40, A, B, n, mode, 4.3429448190325);
+    run (LNB, A, B, n, mode, 4.3429448190325);
   }
 
   /** B = log10 (A)  (mode SC*) */
   public static void log10 (Data A, Data B) {
     // 0.43429448190325 is 1/ln(10), which turns ln into log10.
-    run (39, A, B, -1, -1, 0.43429448190325);
+    run (LN, A, B, -1, -1, 0.43429448190325);
   }
 
   public static void log10 (Data A, Data B, int n) {
-    run (39, A, B, n, -1, 0.43429448190325);
+    run (LN, A, B, n, -1, 0.43429448190325);
   }
 
   public static void log10 (Data A, Data B, int n, int mode) {
-    run (39, A, B, n, mode, 0.43429448190325);
+    run (LN, A, B, n, mode, 0.43429448190325);
   }
 
   /** B = 2*log10 (A)  (mode SC*) */
   public static void log20 (Data A, Data B) {
     // 0.8685889638065 is 2/ln(10), giving 2*log10(A).
-    run (39, A, B, -1, -1, 0.8685889638065);
+    run (LN, A, B, -1, -1, 0.8685889638065);
   }
 
   public static void log20 (Data A, Data B, int n) {
-    run (39, A, B, n, -1, 0.8685889638065);
+    run (LN, A, B, n, -1, 0.8685889638065);
   }
 
   public static void log20 (Data A, Data B, int n, int mode) {
-    run (39, A, B, n, mode, 0.8685889638065);
+    run (LN, A, B, n, mode, 0.8685889638065);
   }
 
   /** B = 20log (A)  (mode SC*) */
   public static void dblogb2 (Data A, Data B) {
     // 8.685889638065 is 20/ln(10), giving 20*log10 scaling with op 40.
-    run (40, A, B, -1, -1, 8.685889638065);
+    run (LNB, A, B, -1, -1, 8.685889638065);
   }
 
   public static void dblogb2 (Data A, Data B, int n) {
-    run (40, A, B, n, -1, 8.685889638065);
+    run (LNB, A, B, n, -1, 8.685889638065);
   }
 
   public static void dblogb2 (Data A, Data B, int n, int mode) {
-    run (40, A, B, n, mode, 8.685889638065);
+    run (LNB, A, B, n, mode, 8.685889638065);
   }
 
   /** B = sin (A)  (mode SC*) */
   public static void sin (Data A, Data B, double scaleFactor) {
     // The meaning of scaleFactor is decided by the operator for each trig op.
-    run (44, A, B, -1, -1, scaleFactor);
+    run (SIN, A, B, -1, -1, scaleFactor);
   }
 
   public static void sin (Data A, Data B, int n, double scaleFactor) {
-    run (44, A, B, n, -1, scaleFactor);
+    run (SIN, A, B, n, -1, scaleFactor);
   }
 
   public static void sin (Data A, Data B, int n, int mode, double scaleFactor) {
-    run (44, A, B, n, mode, scaleFactor);
+    run (SIN, A, B, n, mode, scaleFactor);
   }
 
   /** B = cos (A)  (mode SC*) */
   public static void cos (Data A, Data B, double scaleFactor) {
-    run (45, A, B, -1, -1, scaleFactor);
+    run (COS, A, B, -1, -1, scaleFactor);
   }
 
   public static void cos (Data A, Data B, int n, double scaleFactor) {
-    run (45, A, B, n, -1, scaleFactor);
+    run (COS, A, B, n, -1, scaleFactor);
   }
 
   public static void cos (Data A, Data B, int n, int mode, double scaleFactor) {
-    run (45, A, B, n, mode, scaleFactor);
+    run (COS, A, B, n, mode, scaleFactor);
   }
 
   /** B = tan (A)  (mode SC*) */
   public static void tan (Data A, Data B, double scaleFactor) {
-    run (46, A, B, -1, -1, scaleFactor);
+    run (TAN, A, B, -1, -1, scaleFactor);
   }
 
   public static void tan (Data A, Data B, int n, double scaleFactor) {
-    run (46, A, B, n, -1, scaleFactor);
+    run (TAN, A, B, n, -1, scaleFactor);
   }
 
   public static void tan (Data A, Data B, int n, int mode, double scaleFactor) {
-    run (46, A, B, n, mode, scaleFactor);
+    run (TAN, A, B, n, mode, scaleFactor);
   }
 
   /** B = asin (A)  (mode SC*) */
   public static void asin (Data A, Data B, double scaleFactor) {
-    run (47, A, B, -1, -1, scaleFactor);
+    run (ASIN, A, B, -1, -1, scaleFactor);
   }
 
   public static void asin (Data A, Data B, int n, double scaleFactor) {
-    run (47, A, B, n, -1, scaleFactor);
+    run (ASIN, A, B, n, -1, scaleFactor);
   }
 
   public static void asin (Data A, Data B, int n, int mode, double scaleFactor) {
-    run (47, A, B, n, mode, scaleFactor);
+    run (ASIN, A, B, n, mode, scaleFactor);
   }
 
   /** B = acos (A)  (mode SC*) */
   public static void acos (Data A, Data B, double scaleFactor) {
-    run (48, A, B, -1, -1, scaleFactor);
+    run (ACOS, A, B, -1, -1, scaleFactor);
   }
 
   public static void acos (Data A, Data B, int n, double scaleFactor) {
-    run (48, A, B, n, -1, scaleFactor);
+    run (ACOS, A, B, n, -1, scaleFactor);
   }
 
   public static void acos (Data A, Data B, int n, int mode, double scaleFactor) {
-    run (48, A, B, n, mode, scaleFactor);
+    run (ACOS, A, B, n, mode, scaleFactor);
   }
 
   /** B = atan (A)  (mode SC*) */
   public static void atan (Data A, Data B, double scaleFactor) {
-    run (49, A, B, -1, -1, scaleFactor);
+    run (ATAN, A, B, -1, -1, scaleFactor);
   }
 
   public static void atan (Data A, Data B, int n, double scaleFactor) {
-    run (49, A, B, n, -1, scaleFactor);
+    run (ATAN, A, B, n, -1, scaleFactor);
   }
 
   public static void atan (Data A, Data B, int n, int mode, double scaleFactor) {
-    run (49, A, B, n, mode, scaleFactor);
+    run (ATAN, A, B, n, mode, scaleFactor);
   }
 
   /** C = atan2 (A, B) (mode SSS) */
   public static void atan2 (Data A, Data B, Data C, double scaleFactor) {
-    run (50, A, B, C, -1, -1, scaleFactor);
+    run (ATAN2, A, B, C, -1, -1, scaleFactor);
   }
 
   public static void atan2 (Data A, Data B, Data C, int n, double scaleFactor) {
-    run (50, A, B, C, n, -1, scaleFactor);
+    run (ATAN2, A, B, C, n, -1, scaleFactor);
   }
 
   public static void atan2 (Data A, Data B, Data C, int n, int mode, double scaleFactor) {
-    run (50, A, B, C, n, mode, scaleFactor);
+    run (ATAN2, A, B, C, n, mode, scaleFactor);
   }
 
   public static int run (int opi, Data A, Data B, Data C, int n, int mode) {
