@@ -52,7 +52,7 @@ public class DUCV extends CoreFactory {
     int     ntap;
     int     nrpt, mrpt;
     CoreComponent.CxTapBuf vd;
-    CoreComponent.RomF2Di useroma;
+    CoreComponent.RomF2Di rft;
     int   imon, mmon;
     int ovsr;
 
@@ -119,7 +119,7 @@ public class DUCV extends CoreFactory {
       // Taps are interleaved per phase in the generated array, stepping by 2 floats per entry.
       for (int itt=0; itt<ntap; itt++)
         for (int pnum=0; pnum<nrpt; pnum++, itap+=2) {
-          useroma.set(pnum, itt, taps[itap]*filscl); }}
+          rft.set(pnum, itt, taps[itap]*filscl); }}
 
     public int init() {
       fbwf=1; fbwn=1; fS=-1; dps=0.25; fscl=-1;
@@ -163,7 +163,7 @@ public class DUCV extends CoreFactory {
       nrpt=NFILT; mrpt=nrpt-1;
       vd = new CoreComponent.CxTapBuf(OTAP, NP, RTAP, 0);
       vd.setLength(ntap);
-      useroma = new CoreComponent.RomF2Di(OFILT, OTAP, RTAP);
+      rft = new CoreComponent.RomF2Di(OFILT, OTAP, RTAP);
       genFilt();
       lfps=1; ps=0; imon=1;
       if ((halo.vbpr&1)!=0) System.out.printf("DUCV fSi=%f fS=%f fbwn=%f fbwf=%f fscl=%f mmon=%d ntap=%d NP=%d\n",
@@ -200,7 +200,7 @@ public class DUCV extends CoreFactory {
           CoreCommon.CxFloat ib=CoreCommon.CxFloat.stk();
           // The coefficient is picked by fractional phase and tap index from the interpolating
           // ROM.
-          float ck=useroma.getrN(lps,k);       // get interp coef
+          float ck=rft.getrN(lps,k);       // get interp coef
           vd.get(k, ib);                       // read data
           ia.x  += ck*ib.x; ia.y+=ck*ib.y;     // fir accumulate
         }
