@@ -69,8 +69,8 @@ public class CoreNative extends Core
     // The trace level goes in the top byte of the value, e.g. trace 1 sends 0x01000000.
     return config (handle, 4, trace<<24);
   }
-  public int getTraceData(int feat)            {
-    // feat is not used; this always reads system word 0x0FFC.
+  public int getTraceData(int what)            {
+    // what is not used; this always reads system word 0x0FFC.
     return sysrd (handle, 0x0FFC);
   }
 
