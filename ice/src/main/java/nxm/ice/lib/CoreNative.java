@@ -141,18 +141,18 @@ public class CoreNative extends Core
    * fallback.
    */
   public synchronized  int  get(String s, Data d, int offs, int size)  {
-    int skey = -1;
+    int len = -1;
     char mc = (char)d.type;
     if (s.length() > 2 && s.charAt(1) == ':') {
       mc = s.charAt(0);
       s = s.substring(2);
     }
-    skey = getkey (handle, s, mc, d.buf, offs, size);
+    len = getkey (handle, s, mc, d.buf, offs, size);
     if (d.type == 'A') {
-      while (skey % 8 != 0)
-        d.buf[skey++] = 0;
+      while (len % 8 != 0)
+        d.buf[len++] = 0;
     }
-    return skey;
+    return len;
   }
   public int  open()                             {
     return open(handle);
