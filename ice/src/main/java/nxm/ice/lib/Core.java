@@ -184,7 +184,7 @@ public class Core extends CoreComponent {
 	public int setKeyFile(String keystr,boolean vb) {
 		return(setKeyTable(null,Convert.o2t(keystr,Shell.getMidasContext()),vb));
 		}
-	public int setKeyTable(String scid,Table t,boolean vb) {
+	public int setKeyTable(String prefix,Table t,boolean vb) {
 		int nk=0;
 		t.setMode("KV");
 		String[] ky = t.getKeys();
@@ -200,8 +200,8 @@ public class Core extends CoreComponent {
 				// The second format character is the type, and A is set as S.
 				String ftyp = (d.getFormat()).substring(1,2);
 				if(ftyp.equals("A")) ftyp = "S";
-				if(scid != null)
-					key = scid+"_"+key;
+				if(prefix != null)
+					key = prefix+"_"+key;
 				// Example: under table key "V", an entry GAIN whose type is F becomes "F:V_GAIN".
 				// Types other than S, L, F and D get no prefix.
 				if("SLFD".indexOf(ftyp) >= 0)
