@@ -96,15 +96,15 @@ public static class CORE extends Core {
     float        cscl;    /// Output scale factor
 
     /**
-     * The magnitude of np picks 0, 6, 12 or 15 dB, and a negative np conjugates the taps. Before
+     * The magnitude of rolloff picks 0, 6, 12 or 15 dB, and a negative rolloff conjugates the taps. Before
      * open the tables are absent, so only eq is recorded and open applies it. An unsupported value
      * prints a message and leaves eq at its previous value.
      */
-    public void setEq(int np) {
-        int ap=(np<0)?-np:np;
+    public void setEq(int rolloff) {
+        int ap=(rolloff<0)?-rolloff:rolloff;
         double[] EQFILT=null;
-        if(cftx==null){ eq=np; return; }
-        if(ap!=0 && ap!=6 && ap!=12 && ap!=15){ System.out.printf("Unsupported EQ rollOff=%d dB\n", np); return; }
+        if(cftx==null){ eq=rolloff; return; }
+        if(ap!=0 && ap!=6 && ap!=12 && ap!=15){ System.out.printf("Unsupported EQ rollOff=%d dB\n", rolloff); return; }
         for(int i=0;i<NCTAP;i++){ cftx[i]=0; cfty[i]=0; }
         int nt=0;
         // Zero roll-off is a single real tap of CSCL, so after scaling each output equals its
@@ -113,7 +113,7 @@ public static class CORE extends Core {
         else if(ap==6) { EQFILT=EQFILT_6DB;  nt=NCTAP; }
         else if(ap==12){ EQFILT=EQFILT_12DB; nt=NCTAP; }
         else if(ap==15){ EQFILT=EQFILT_15DB; nt=NCTAP; }
-        else { System.out.printf("Unsupported EQ rollOff=%d dB\n", np); return; }
+        else { System.out.printf("Unsupported EQ rollOff=%d dB\n", rolloff); return; }
         if(nt>1 && EQFILT!=null){
             for(int i=0;i<nt;i++){
                 // Example: 16 × 6.135515e-01 gives about 9.817 in cftx[10].
@@ -122,11 +122,11 @@ public static class CORE extends Core {
             }
             // Negating the imaginary parts conjugates the taps, which mirrors the response about
             // zero frequency.
-            if(np<0) {
+            if(rolloff<0) {
                 for(int i=0;i<nt;i++) cfty[i]=-cfty[i];
             }
         }
-        eq=np;
+        eq=rolloff;
     }
     @Override
     public int init() {
