@@ -544,18 +544,18 @@ public static int LO2P(int A) {
 
     }
 
-    public static void qrotcc(CxFloat inCs, int quad , CxFloat outNs) {
+    public static void qrotcc(CxFloat inCs, int quad , CxFloat outCs) {
     // Only the low two bits count, so any integer quarter-turn count works, negatives included.
     quad &= 3;
 
     switch(quad)
     {
-        case 0: outNs.x =  inCs.x; outNs.y =  inCs.y; break;
-        // Each case rotates by quad quarter turns counterclockwise; inCs and outNs may be the same
+        case 0: outCs.x =  inCs.x; outCs.y =  inCs.y; break;
+        // Each case rotates by quad quarter turns counterclockwise; inCs and outCs may be the same
         // object, because both fields are read before any write.
-        case 1: { float t = inCs.x; outNs.x = -inCs.y; outNs.y =  t; } break;
-        case 2: outNs.x = -inCs.x; outNs.y = -inCs.y; break;
-        case 3: { float t = inCs.x; outNs.x =  inCs.y; outNs.y = -t; } break;
+        case 1: { float t = inCs.x; outCs.x = -inCs.y; outCs.y =  t; } break;
+        case 2: outCs.x = -inCs.x; outCs.y = -inCs.y; break;
+        case 3: { float t = inCs.x; outCs.x =  inCs.y; outCs.y = -t; } break;
     }
 
     }
