@@ -83,18 +83,18 @@ public class icenet extends Primitive {
 				args = MA.getCS("FILE").getBytes();
 			}
 			
-			int info = args.length;
+			int len = args.length;
 			if(flags == 0)
 				flags = NetIO.RMIF;
 
 			// The reply is written back into argv, so args must fit within tl bytes.
 			byte[] argv = new byte[tl];
-			System.arraycopy(args, 0, argv, 0, info);
+			System.arraycopy(args, 0, argv, 0, len);
 
 			if(nio.open(addr, 0, flags) < 0)				// open as client
 				M.error("Opening socket");
 				
-			int rmsg = nio.msg(0, type, argv, info, flags);
+			int rmsg = nio.msg(0, type, argv, len, flags);
 			
 			String rstr = rmsg > 0 ? new String(argv, 0, rmsg) : "NULL";
 			int brace = rstr.indexOf('{');
