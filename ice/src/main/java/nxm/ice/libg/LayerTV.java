@@ -237,11 +237,11 @@ public class LayerTV extends Layer
 
         for (int np=0; np<nchan; np++) {
 
-            int cmask = bits[np];
+            int nbits = bits[np];
             int soff  = offs[np];
             int isat;
-            // A field of cmask bits holds values 0..mask; for example, 4 bits gives mask 15.
-            int mask = (1 << cmask) - 1;
+            // A field of nbits bits holds values 0..mask; for example, 4 bits gives mask 15.
+            int mask = (1 << nbits) - 1;
 
             double y1 = 0;
             double y2 = mask;
