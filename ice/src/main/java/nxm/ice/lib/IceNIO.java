@@ -30,8 +30,8 @@ public class IceNIO extends IceJVM {
 
       int fstatus;
       int xcount = 0;
-      // pwr starts at 0x200, the value i holds after the clear loop.
-      for (int pwr=i;;pwr++) {
+      // nloop starts at 0x200, the value i holds after the clear loop.
+      for (int nloop=i;;nloop++) {
 
          // infinite loop over the external ARBUS node
          while (((fstatus = arBusSync(0x4)) & 0xa0) != 0) ; // wait while status bits 0xa0 are set
@@ -66,7 +66,7 @@ public class IceNIO extends IceJVM {
                // Setting bit 29 changes the marker, so the same host request is not handled again.
                awMem(0x4, 0x20000000 | mkr);
             }
-            awMem(0xFD00FFFC, pwr); // write the loop counter
+            awMem(0xFD00FFFC, nloop); // write the loop counter
          }
       }
 
