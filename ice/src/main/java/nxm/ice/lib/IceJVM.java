@@ -63,11 +63,11 @@ public class IceJVM implements IceHW {
 	 */
 	static void stubs()
 	{
-		int query = 0;
-		int quot = 0;
+		int n = 0;
+		int d = 0;
 		// With n of 0 the bit loop never runs, so this call has no effect beyond referencing
 		// _idiv.
-		_idiv(query, quot);
+		_idiv(n, d);
 	}
 
 	protected static void awBus(int a, int d)
