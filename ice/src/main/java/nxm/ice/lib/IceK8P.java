@@ -96,12 +96,12 @@ public class IceK8P extends IcePM {
       int pstrt = tb.pstrt;
       int psize = tb.psize;
       int dca = pcfg | pstrt;
-      int dsize = 0;
+      int ichan = 0;
       for (int i = 0; i < nchan; i++) {
-         // With negative stages, each channel pair is offset by 0x100 bytes, e.g. dsize 2 adds
+         // With negative stages, each channel pair is offset by 0x100 bytes, e.g. ichan 2 adds
          // 0x100.
-         setupDMAt(dsize, dca+(ftt.stages < 0 ? ((dsize & 0xe) << 7) : 0));
-         dsize += chaninc;
+         setupDMAt(ichan, dca+(ftt.stages < 0 ? ((ichan & 0xe) << 7) : 0));
+         ichan += chaninc;
          dca += psize;
       }
       ftt.tbctl = arBus(0x80490000);
