@@ -133,15 +133,15 @@ public class IcePM extends IceJVM
          */
         public static void processWRB(int cmm) {
                 int csad = 0xFD000000;
-                int ptr = (cmm >> 8) & 0xFFFF; 
+                int cl = (cmm >> 8) & 0xFFFF; 
                 int cdata;
 
 		maddr = csad+4;
 		cdata = mdata;
 		saddr = cdata;
-                while (ptr > 0) {   
+                while (cl > 0) {   
                    	sdata = mdata;
-                   	ptr -= 4;
+                   	cl -= 4;
                 }
 		maddr = csad;
 		mdata = 0xAA0000aa;
