@@ -83,7 +83,7 @@ public class IceV6M extends IcePM
         	IceHW.TBStruct ps = null; 
 		int p_addr = 0x480;	
                 int si, sb, base, active, nact, stage, nac;
-                int chan, chtop, wch;
+                int chan, slot, wch;
 
         	ph = (IceHW.FTTStruct)getObjectAt(p_addr);  
 		if (iomod == 2) {
@@ -136,13 +136,13 @@ public class IceV6M extends IcePM
 
         	// With more than one stage, table entries go to every other slot. For example, nchan 4
         	// fills slots 0, 2, 4 and 6.
-        	for (chan = 0, chtop = 0, base = pstrt|pcfg; 
-		     chan < nchan; chan++, chtop += cr_inc, base += psize) { 
+        	for (chan = 0, slot = 0, base = pstrt|pcfg; 
+		     chan < nchan; chan++, slot += cr_inc, base += psize) { 
 				int ux = 0;
-				// A negative stages count offsets each base. For example, chtop 6 adds 0xC0.
+				// A negative stages count offsets each base. For example, slot 6 adds 0xC0.
 				if (ph.stages < 0) 
-					ux = (chtop & 0xE) << 5;
-                    		setupDMAt(chtop, base + ux);
+					ux = (slot & 0xE) << 5;
+                    		setupDMAt(slot, base + ux);
              	}
 		ph.tbctl = arBus(0x80490000);
 		
