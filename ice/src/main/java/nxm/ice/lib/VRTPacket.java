@@ -473,7 +473,7 @@ public class VRTPacket implements PacketHandler, Cloneable {
       format = frmt;
 
       if (!DataFile.checkFormat(frmt, "S#,C#")) System.out.println("Unallowed format="+frmt);
-      char cop = frmt.charAt(0);
+      char mode = frmt.charAt(0);
       char ch = frmt.charAt(1);
       byt = Data.getBPS(ch);
       // Data.getBPS returns a negative value for bit-sized types, which is already a bit count;
@@ -483,7 +483,7 @@ public class VRTPacket implements PacketHandler, Cloneable {
       fb = bits-1;
       // Sets bit 7 of the payload type byte, plus bit 4 for complex ('C') formats; F and D set the
       // float codes.
-      tb = 1<<7; tb |= (cop == 'C') ? (1<<4) : 0;
+      tb = 1<<7; tb |= (mode == 'C') ? (1<<4) : 0;
 
       if (ch == 'F')  tb |= 7<<1;
       else if (ch == 'D') tb |= 7<<1 | 1;
