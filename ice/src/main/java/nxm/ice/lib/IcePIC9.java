@@ -15,7 +15,7 @@ public class IcePIC9 extends IceJVM {
 	public static void
 	run()
 	{
-		int nvmeSts, mbx;
+		int nvmeSts, dmaqe;
 
 		reset();
 		resetCmdFifo(1);
@@ -30,7 +30,7 @@ public class IcePIC9 extends IceJVM {
 
 			// Queue entries are word addresses; the shift gives the byte address of the DMA
 			// structure.
-			if ((mbx = arMem(dmaqp)) != 0) processDMA(mbx << 2);
+			if ((dmaqe = arMem(dmaqp)) != 0) processDMA(dmaqe << 2);
 			else {
 				/* Queue empty: store its length, rewind it and post the tick count */
 				awMem(0xFD01FDF4, (dmaqp - 0xFD01FE00) >> 2);
