@@ -844,12 +844,12 @@ public class IcePIC9 extends IceJVM {
 	}
 
 	public static int
-	adon_nstat(int side)
+	adon_nstat(int master)
 	{
 		int stat = 0;
-		// Side 2 gives (0x27000+0x30)<<2 = 0x9C0C0. Another port mastered by this side sets bit
+		// Master 2 gives (0x27000+0x30)<<2 = 0x9C0C0. Another port with this master sets bit
 		// 16+((port-1)>>1), so port 5 sets bit 18.
-		int addr = (0x27000 + (side-1)*0x30) << 2;
+		int addr = (0x27000 + (master-1)*0x30) << 2;
 
 		int dsa = 0xFD01FE00;
 		int entry;
@@ -858,7 +858,7 @@ public class IcePIC9 extends IceJVM {
 			if (entry << 2 == addr) {
 				stat |= dma.dec-1;
 				if (dma.todo != 0) stat |= 0x8000;
-			} else if (dma.master == side)
+			} else if (dma.master == master)
 				stat |= 1 << (16 + (((dma.port-1) >> 1) & 0xF));
 			dsa += 4;
 		}
@@ -1048,12 +1048,12 @@ public class IcePIC9 extends IceJVM {
 	}
 
 	public static int
-	mpc_acc(int side, int cmd, int w_r)
+	mpc_acc(int devx, int cmd, int w_r)
 	{
 		if (w_r > 0) {
-			awBus(0x80000C, (side << 4) | cmd);
+			awBus(0x80000C, (devx << 4) | cmd);
 		} else {
-			cmd = arBus(0x80000C) >> (side + 8);
+			cmd = arBus(0x80000C) >> (devx + 8);
 		}
 		udelay(3);
 
