@@ -1425,10 +1425,10 @@ public class IcePIC9 extends IceJVM {
 	}
 
 	public static void
-	prep_rwdata(int alfars, int be, boolean fullrd)
+	prep_rwdata(int alfars, int be, boolean write)
 	{
 		int fars = alfars|0xF;
-		int dtype = (fullrd) ? 0x60102 : 0x60002;
+		int dtype = (write) ? 0x60102 : 0x60002;
 		dojtag(0,0x60042,fars);
 		int lfardf = be<<4;
 		lfardf = 0x80008|lfardf;
