@@ -1222,18 +1222,18 @@ public class IcePIC9 extends IceJVM {
 	public static void
 	processMessages()
 	{
-		int resp, payald, msgAdr, addr;
+		int resp, payload, msgAdr, addr;
 
 		// After 0xFD000004 the words are read in order: unused, type and byte length, address, and
 		// a config word for types 8 and 9.
 		maddr = 0xFD000004;
 		resp = mdata;				// first word is not used
 
-		payald = mdata;
+		payload = mdata;
 		addr = mdata;
 
-		int type = payald & 0x3F;
-		int len = (payald >> 16) & 0xFFFF;
+		int type = payload & 0x3F;
+		int len = (payload >> 16) & 0xFFFF;
 		int cnt = len >> 2;
 		msgAdr = 0xFD000010;
 
