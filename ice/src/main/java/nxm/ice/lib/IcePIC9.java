@@ -1552,12 +1552,12 @@ public class IcePIC9 extends IceJVM {
 	}
 
 	public static int
-	adon_tc(int chad, int sz, int fns)
+	adon_tc(int adr, int dev, int dir)
 	{
 		int ram;
 		int nsize;
 
-		IceHW.DMAStruct dsd = (IceHW.DMAStruct) getObjectAt(chad);
+		IceHW.DMAStruct dsd = (IceHW.DMAStruct) getObjectAt(adr);
 		int xsel = 0;
 		if ((dsd.mcfg & 0x80000000) != 0) {
 			ram = 0x4400000;
@@ -1566,7 +1566,7 @@ public class IcePIC9 extends IceJVM {
 				xsel = 0x80;
 			}
 		} else {
-			ram = 0x400000 | (((sz & 1) != 0) ? 0x4000000 : 0x8000000);
+			ram = 0x400000 | (((dev & 1) != 0) ? 0x4000000 : 0x8000000);
 		}
 
 		int chsts = arBus(ram);
@@ -1581,7 +1581,7 @@ public class IcePIC9 extends IceJVM {
 		mdata = cindex;
 		mdata = ccycle;
 		mdata = hcycle;
-		if (fns == 7) {
+		if (dir == 7) {
 			int reg = ram + 128 + 8;
 			if ((chsts & 0x40) == 0) reg += 0x40;
 			nsize = 3 & arBus(reg);
