@@ -332,17 +332,17 @@ public class DevIce {
      * call reports a negative status.
      */
     public DmaMap mapMem(int size) {
-        DmaMap dev = new DmaMap();
-        dev.mode = DmaMap.MEM;
+        DmaMap map = new DmaMap();
+        map.mode = DmaMap.MEM;
         // size is in the packed physical form, so it is widened to bytes with phys2long. For
         // example, 0x08000001 means 4 GiB.
-        dev.bytes = phys2long(size);
-        if (mapMem(dev, size, DmaMap.MEM) < 0) {
+        map.bytes = phys2long(size);
+        if (mapMem(map, size, DmaMap.MEM) < 0) {
             return null;
         }
         // dev is set only on success, since close and the buffer methods call through it.
-        dev.dev = this;
-        return dev;
+        map.dev = this;
+        return map;
     }
 
     /// todo:  figure out if this is a good idea /  can we allow a default device?
