@@ -392,8 +392,8 @@ public class icejvm extends Primitive {
 	//--------------------------------------------------------------------- Run Core
 	private int runjvmcore() { DataFile df=MA.getDataFile("JLF", "1000", "SI", 0); df.open(1);
 	Data d=df.getDataBuffer((int)df.getSize());	df.read(d); df.close();
-	int step=MA.getL("/FLAGS");
-	core=Core.forName("JVM", MA); core.set("FLAGS", step); core.set("CODE", d); core.open();
+	int flags=MA.getL("/FLAGS");
+	core=Core.forName("JVM", MA); core.set("FLAGS", flags); core.set("CODE", d); core.open();
 	testop(1, "+", 456, 123, 579);
 	testop(2, "-", 456, 123, 333);
 	testop(3, "*", 456, 123, 56088); testop(4, "/", 456*100, 123, 370);
