@@ -2919,9 +2919,9 @@ Tokens makeMethodV(Line a, int i)
 					// 1 output.
 					if (j <= 1 && va.equals("(") && isUC(vf)) {
 
-						String ails = getField(vf, "handleAuto");
-						if (ails != null) {
-							String als = "," + ails + ",";
+						String handleAuto = getField(vf, "handleAuto");
+						if (handleAuto != null) {
+							String als = "," + handleAuto + ",";
 							int hml = als.indexOf("," + o + "=");
 							if (hml >= 0)
 								ao = als.substring(hml + o.length() + 2);
