@@ -672,7 +672,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 		"*/");
 		indent = 0;
 		String meth = null;
-		boolean fixme = false;
+		boolean skip = false;
 		for (int z = 0; z < alines.size(); z++) {
 			Tokens tok = atoken(z).copyOf();
 			boolean isFactory = tok.eqs(4, "CoreFactory");
@@ -696,7 +696,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 			}
 			if (match(tok, "public * * (")) {
 				meth = tok.get(2);
-				fixme = meth.equals("uploadCore");
+				skip = meth.equals("uploadCore");
 			}
 			if (match(tok, "return 0 ;") && isCore) {
 				if (meth.equals("init"))
@@ -753,9 +753,9 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 					if (isCore)
 						tc = tc + "  this.halo.prep=false; ";
 				}
-				if (!fixme) tf.writeln(tc);
-				if (fixme && match(tok, "}")) {
-					fixme = false;
+				if (!skip) tf.writeln(tc);
+				if (skip && match(tok, "}")) {
+					skip = false;
 				}
 				if (match(tok, "public int open (")) {
 					tf.writeln("    this.halo.state=0;");
