@@ -2298,7 +2298,7 @@ Tokens makeMethodV(Line a, int i)
     String flg = ut.get(ieq+1);
      
     String fe = (String)tfd.get(flg+"_V");
-    boolean issue = ut.eqs(1, "(") && ut.eqs(-2, ")") && ut.eqs(-1, ";");
+    boolean isTask = ut.eqs(1, "(") && ut.eqs(-2, ")") && ut.eqs(-1, ";");
     vxdelay = 0;
     vodelay = 0;
     KeyVector elseDep = null;
@@ -2515,7 +2515,7 @@ Tokens makeMethodV(Line a, int i)
       else if (line.hasComment("assign")) line.addA(curMethod+"_ret="+ret+";");
       else line.addV("if (xn#) begin "+curMethod+"_ret <= "+ret+"; end",1);
     }
-    else if (issue) {
+    else if (isTask) {
     	func = "doTask";
     	// "name ( ) ;" has four tokens, so arguments exist only beyond that. An MP comment becomes
     	// the instance parameter.
