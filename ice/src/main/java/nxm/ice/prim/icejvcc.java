@@ -2108,7 +2108,7 @@ Tokens makeMethodV(Line a, int i)
   int len = ent.len();
   int itop = getTop(nut);
   int iblk = 0;
-  boolean pev = false;
+  boolean degen = false;
   int ifend=0;
   line.il = this.nut;
   
@@ -2428,7 +2428,7 @@ Tokens makeMethodV(Line a, int i)
       }
      }
      else if (line.hasComment("accum")) {
-      pev = true;
+      degen = true;
       func = "Accum";
       String comment = line.getComment("accum");
       String plen = (String)tp.get(comment);
@@ -2678,7 +2678,7 @@ Tokens makeMethodV(Line a, int i)
         genLevel--;
         if (genLevel==0) genLC = null;
         // Makes the closing brace report the genLevel it closes.
-        pev = true;
+        degen = true;
         line.addV("}");
        }
        if (tmp.isFunc("For")) {
@@ -2720,7 +2720,7 @@ Tokens makeMethodV(Line a, int i)
    line.loopLevel = loopLevel;
    // ifend keeps the closing brace at the level of the if it ends.
    line.ifLevel = ifLevel + ifend;
-   line.genLevel = genLevel+(pev?1:0);
+   line.genLevel = genLevel+(degen?1:0);
    line.xdelay = ""+vxdelay;
    line.addU(ut); // encode declared and used vars
    
