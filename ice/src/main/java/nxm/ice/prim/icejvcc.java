@@ -3441,9 +3441,9 @@ Tokens makeMethodV(Line a, int i)
     if (rhs == null) return("  "+ typ + " " + dat + ";");
 
     // Find if no initialize
-    boolean noi = false;
+    boolean noInit = false;
     // A "<name>_noInit" macro suppresses all relay initialisation, just like a NOINIT part.
-    if (tgm.findKey(dat+ "_noInit") >= 0) noi = true;
+    if (tgm.findKey(dat+ "_noInit") >= 0) noInit = true;
 
     // See if summed variables
     boolean sum = false;
@@ -3465,7 +3465,7 @@ Tokens makeMethodV(Line a, int i)
 
       // Find NOINIT
       if (atr.toUpperCase().equals("NOINIT")) {
-        noi = true;
+        noInit = true;
         continue;
       }
 
@@ -3484,7 +3484,7 @@ Tokens makeMethodV(Line a, int i)
       }
       nme = dat + "_" + ((v3x>0) ? arg.substring(v2x+1, v3x) : arg.substring(v2x+1));
       v1 += bus; 
-      if (!noi) {
+      if (!noInit) {
         // 'c' is driven to F every cycle and 's' only on reset. 'i' is driven to F every cycle if
         // it is one bit, otherwise it is cleared on reset. Other directions get no init.
         if (arg.charAt(0) == 'c') v2 += nme + " <= F; ";
