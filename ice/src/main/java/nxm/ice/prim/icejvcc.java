@@ -3019,21 +3019,21 @@ Tokens makeMethodV(Line a, int i)
 		if (t == null)
 			return;
 
-		boolean inp = l.piped;
-		boolean newpl = l.pipeLevel > 0;
+		boolean isPipe = l.piped;
+		boolean isPiped = l.pipeLevel > 0;
 		// The delay placeholders sit at token 4, or at token 1 when dbgobf is set.
 		int ifrep = dbgobf ? 1 : 4;
 		t.rep(ifrep, t.get(ifrep).replace(",d,x)", "," + l.idelay + "," + l.xdelay + ")")
 				.replace(",d,o)", "," + l.idelay + "," + l.odelay + ")"));
 
-		KeyVector pip = l.dep;
+		KeyVector kvs = l.dep;
 
-		String odl = inp ? "0" : l.idelay;
-		if (newpl && pip != null) {
-			for (int j = 0; j < pip.size(); j++) {
-				String key = pip.getKey(j);
+		String odl = isPipe ? "0" : l.idelay;
+		if (isPiped && kvs != null) {
+			for (int j = 0; j < kvs.size(); j++) {
+				String key = kvs.getKey(j);
 				/* skip generate vars and pure outputs */
-				String va = (String) pip.get(j);
+				String va = (String) kvs.get(j);
 				if (getVar(key).equals("genvar") || va.equals("O"))
 					continue;
 				int ril = 0;
