@@ -524,7 +524,7 @@ public class DUC extends CoreFactory
                     }
 
                     // ********* INTERPOLATED DOT-PRODUCT ***************
-                    float p = lfps;
+                    float lps = lfps;
 
                     ak.x = ak.y = 0;
                     for (int i = 0; i < ntap; i++)
@@ -532,7 +532,7 @@ public class DUC extends CoreFactory
                         CoreCommon.CxFloat.stk();
                         CoreCommon.CxFloat tp = CoreCommon.CxFloat.stk();
 
-                        float kk = rft.getrN(p, i);
+                        float kk = rft.getrN(lps, i);
 
                         vd.get(i, tp);
                         cT = tp;
