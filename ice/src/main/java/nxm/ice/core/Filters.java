@@ -41,7 +41,7 @@ public class Filters extends CoreLibrary
 	public static final int FIRKAIS_BAND = 3;
 	
 	/* Kaiser windowed FIR design, writes complex taps into imp and returns the number of taps */
-	public static int genFirKais(int type, double f1, double f2, double fs, double attn, float imp[], int order)
+	public static int genFirKais(int type, double f1, double f2, double ftnbw, double attn, float imp[], int order)
 	{
 		double h, w, m, fc, efc, xc;
 		double A, dTW, betaK;
@@ -52,11 +52,11 @@ public class Filters extends CoreLibrary
 		// frequency it is shifted to.
 		if (type==FIRKAIS_BAND) f1 = f2*0.5;
 		
-		dTW = fs;
+		dTW = ftnbw;
 		A = attn;
 		m = 14.357078426905355;
 		betaK = 0.0;
-		// Here fs is the transition width. For example, attn=60 and fs=0.1 give 52/0.718+1.5, so
+		// ftnbw is the transition width. For example, attn=60 and ftnbw=0.1 give 52/0.718+1.5, so
 		// 73 taps.
 		n = (int) ((((A-8.0)/(m*dTW/2.0))) + 1.5);
 		// A positive order overrides the computed count. A count of zero or less writes nothing
@@ -74,7 +74,7 @@ public class Filters extends CoreLibrary
 		// The edge moves by half the transition width: up for low and band, down for high.
 		// Frequencies are fractions of Nyquist, so with odd n, fc=1 turns the low-pass into a
 		// single unit spike.
-		fc = (type==FIRKAIS_HIGH)? f1-(0.5*fs) : f1+(0.5*fs);
+		fc = (type==FIRKAIS_HIGH)? f1-(0.5*ftnbw) : f1+(0.5*ftnbw);
 		h = fc / 2.0;
 		xc = 2.0 * PI * h;
 		
