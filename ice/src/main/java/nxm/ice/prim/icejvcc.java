@@ -232,7 +232,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 	    ls="";
 	    String cn=null;
 	    int keepon=1,t,ooc=0,od=0;
-	    boolean bConcat;
+	    boolean term;
 	    do{
 		l=tf.read();
 		if(l==null){keepon=0;break;}
@@ -245,10 +245,10 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 		ls+=l;
 		ooc=ls.indexOf("/*");
 		od=ls.indexOf("*/");
-		bConcat = (ls.endsWith(";")||ls.endsWith("}")||ls.startsWith("#")||
+		term = (ls.endsWith(";")||ls.endsWith("}")||ls.startsWith("#")||
 			   (ls.endsWith("{")&&ls.replace(" ","").endsWith("={")==false));
 		if(od>=0)parseBlockComment(ls);
-	    } while(ooc<0 ? (countParen(ls)>0||!bConcat) : od<0);
+	    } while(ooc<0 ? (countParen(ls)>0||!term) : od<0);
 
 	    // At end of file, a statement still being joined is discarded.
 	    if(keepon==0){
