@@ -1185,7 +1185,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
         Tokens subst = new Tokens();
         String planName = cfname.equals(cName) ? cName : cfname + "_" + cName;
 
-        boolean first = false;
+        boolean needComma = false;
         if (method.equals("new")) {
             subst.app(planName + "* " + planName + "_new");
             subst.app("(");
@@ -1195,7 +1195,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
             subst.app ("(");
             if (!isStatic) { // Add the "planName*" parameter
                 subst.app (planName+"* plan");
-                first = true;
+                needComma = true;
             }
         }
 
@@ -1210,8 +1210,8 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
                 name = toks.get(p++);
             }
             tv.add (name, type);
-            if (first) subst.app (",");
-            first = true;
+            if (needComma) subst.app (",");
+            needComma = true;
             subst.app (type);
             subst.app (name);
         }
