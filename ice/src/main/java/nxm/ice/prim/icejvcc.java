@@ -1803,9 +1803,9 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 			String s2=(String)tg.get(s);
 			String s3=s2.replace("[]","");
 		        if (hsets) {
-			    boolean umgr=tgm.findKey(s+"_setArray")>=0;
+			    boolean setArray=tgm.findKey(s+"_setArray")>=0;
 			    if (tgm.findKey(s+"_noSet")>=0) continue;
-			    if (isUC(s2) && !umgr) continue;
+			    if (isUC(s2) && !setArray) continue;
 			    if (noDefs.indexOf(","+s3+",")>=0) continue;
 			    if (s2.equals("lint")) continue;
 			    if (findResource(s,mk)==null) {
@@ -1813,9 +1813,9 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 				if (td!=null && td.bits>32) file.writeln("    if (s_set["+(i2+1)+"]) "+s+" <= lswap(s_val);");	// Set wide tg
 		            	     else file.writeln("    if (s_set["+i2+"]) "+s+" <= s_val;");								// Set tg
 			    } else {
-				if (umgr && isUC(s2)) {
+				if (setArray && isUC(s2)) {
 				    file.writeln("    if (s_set["+i2+"]) "+s+"[s_ind] <= lswap(s_val);");	// Set Uarray entry
-				} else if (umgr) {
+				} else if (setArray) {
 				    file.writeln("    if (s_set["+i2+"]) "+s+"[s_ind] <= s_val;");									// Set Array entry
 				}
 			    }
