@@ -390,14 +390,14 @@ else if(rok && !none) {
     boolean t24 = (getBits(hdr0,  7,  0) == 24) && ((bswap4(hdr2) == DIFI) || anyo);
     boolean t73 = (getBits(hdr0,  7,  0) == 73) && ((bswap4(hdr2) == ouid) || anyo);
     // The ICE header is tested as a whole word, so any other value in hdr0 fails.
-    boolean ctx = ice && (hdr0 == 0x676665);
+    boolean iice = ice && (hdr0 == 0x676665);
     boolean vrtd= vrt && (t28 | t8 | t24) && (ids || anysid);
     boolean ctxd= vrt && t73 && (ids || anysid);
     int c       = 0;
     int cseq = 0;
     int boff   = 0;
 
-if(ctx) {
+if(iice) {
     boff   = 64;
     cseq   = getBits(hdr1,   7,   0);
     int ci = getBits(hdr2,  13,   0);
