@@ -379,7 +379,7 @@ else if(rok && !none) {
 
     // With the OUID flag off, or when the header has no class id bit, any OUID is accepted.
     boolean anyo = (ouidf && getBit(hdr0, 3)) ? false : true;
-    boolean tm  = getBit(hdr0, 3);
+    boolean hcid= getBit(hdr0, 3);
     // An integer timestamp field or bit 4 means the stream id sits in the upper half of hdr1
     // rather than in hdr2.
     boolean ts  = (getBits(hdr0, 6, 5) > 1) ? true : getBit(hdr0, 4);
@@ -410,7 +410,7 @@ if(iice) {
 
 else if(vrtd) {
     int offt   = getBit(hdr0, 2) ? 4 : 0;
-    boff   = tm ? (ts ? 28 : 24) : 20;
+    boff   = hcid ? (ts ? 28 : 24) : 20;
     cseq   = getBits(hdr0, 11, 8);
     nseq   &= 0xf;
     // The header length field counts 32-bit words in byte-swapped order. The header bytes, plus a
@@ -438,7 +438,7 @@ else if(vrtd) {
 else if(ctxd) {
     pstate     = 5;
     boff    = getBits(hdr0, 31, 24) << 2;
-    int coff   = 20 + (tm ? 8 : 0);
+    int coff   = 20 + (hcid ? 8 : 0);
     if(ctxf) {
         int bx = brev4(bswap4(ibuf.getL(coff)));
         if((halo.vbpr & 1) != 0) System.out.printf("UDAT Ctx bx=%08x coff=%d len=%d\n", bx, coff, boff);
