@@ -57,8 +57,8 @@ public class icenet extends Primitive {
 
 		// Resolve an alias to its IP address from the HW config
 		if(addr.indexOf(':') < 0 && addr.indexOf('/') < 0) {
-			String aname = addr.toUpperCase();
-			String cser = MDevIce.getConfig(MA, aname);
+			String alias = addr.toUpperCase();
+			String cser = MDevIce.getConfig(MA, alias);
 			if(cser == null)
 				M.error("Alias " + addr + " not found in HW config file");
 
