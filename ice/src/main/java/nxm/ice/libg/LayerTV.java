@@ -327,10 +327,10 @@ public class LayerTV extends Layer
 
     private int getChan (Position pos)
     {
-        int nchan = (int)pos.y;
+        int np = (int)pos.y;
         // The channel is the integer part of the cursor y; anything outside 0..ny-1 gives -1.
-        if (nchan >= 0 && nchan < ny) {
-            select = nchan;
+        if (np >= 0 && np < ny) {
+            select = np;
         } else {
             select = -1;
         }
@@ -372,17 +372,17 @@ public class LayerTV extends Layer
 
     public String getReadOut (Position pos)
     {
-        int nchan = (int)pos.y;
+        int np = (int)pos.y;
         int ix    = (int)((pos.x - xstart)/xdelta);
-        String name = "Bit" + nchan;
+        String name = "Bit" + np;
         int nval = 1;
         int soff = 1;
         int avgy = 0;
         // Out-of-range positions show value 0 under the default "Bit" name.
-        if (nchan >= 0 && nchan < this.nchan && ix >= 0 && ix < nfs) {
-            name = names[nchan];
-            nval = bits [nchan];
-            soff = offs [nchan];
+        if (np >= 0 && np < this.nchan && ix >= 0 && ix < nfs) {
+            name = names[np];
+            nval = bits [np];
+            soff = offs [np];
             avgy = (lbuf[ix] >> soff) & ((1 << nval) - 1);
         }
             
