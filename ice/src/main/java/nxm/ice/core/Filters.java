@@ -78,7 +78,7 @@ public class Filters extends CoreLibrary
 		h = fc / 2.0;
 		xc = 2.0 * PI * h;
 		
-		double wot = besselIO(betaK);
+		double den = besselIO(betaK);
 		
 		for (int i=0; i<n; i++)
 		{
@@ -94,7 +94,7 @@ public class Filters extends CoreLibrary
 			// odd, so that efc is whole.
 			if (type==FIRKAIS_HIGH) m = sinx(PI * (i - efc))-m;
 			// Dividing by I0(beta) makes the centre weight 1, and the end taps get 1/I0(beta).
-			w = (besselIO(betaK*sqrt(1-pow((i-efc)/efc,2))))/wot;
+			w = (besselIO(betaK*sqrt(1-pow((i-efc)/efc,2))))/den;
 			// Taps are interleaved real and imaginary, so imp must hold at least 2*n floats.
 			imp[i+i+0] = (float)(w*m*ch);
 			imp[i+i+1] = (float)(w*m*sh);
