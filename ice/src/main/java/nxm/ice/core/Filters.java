@@ -41,7 +41,7 @@ public class Filters extends CoreLibrary
 	public static final int FIRKAIS_BAND = 3;
 	
 	/* Kaiser windowed FIR design, writes complex taps into imp and returns the number of taps */
-	public static int genFirKais(int type, double f1, double f2, double ftnbw, double attn, float imp[], int order)
+	public static int genFirKais(int type, double f1, double f2, double ftnbw, double attn, float imp[], int ntap)
 	{
 		double h, w, m, fc, efc, xc;
 		double A, dTW, betaK;
@@ -59,9 +59,9 @@ public class Filters extends CoreLibrary
 		// ftnbw is the transition width. For example, attn=60 and ftnbw=0.1 give 52/0.718+1.5, so
 		// 73 taps.
 		n = (int) ((((A-8.0)/(m*dTW/2.0))) + 1.5);
-		// A positive order overrides the computed count. A count of zero or less writes nothing
+		// A positive ntap overrides the computed count. A count of zero or less writes nothing
 		// and returns 0.
-		if (order > 0) n = order;
+		if (ntap > 0) n = ntap;
 		if (n <= 0) return(0);
 		nM1 = n-1;
 		
