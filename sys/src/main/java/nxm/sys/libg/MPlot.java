@@ -7179,18 +7179,18 @@ public void drawAxis(Graphics g) {
 
 			int offset;
 			// A caption is skipped when its units are 0 or 30 and no custom label replaces it.
-			boolean drawXu = (xUnits == 0 || xUnits == 30) &&
+			boolean skipXu = (xUnits == 0 || xUnits == 30) &&
 					((xvy && (customYAxisLabel == null)) || (!xvy && (customXAxisLabel == null)));
-			boolean drawYu = (yUnits == 0 || yUnits == 30) &&
+			boolean skipYu = (yUnits == 0 || yUnits == 30) &&
 					((xvy && (customXAxisLabel == null)) || (!xvy && (customYAxisLabel == null)));
-			if (!drawXu) {
+			if (!skipXu) {
 				xu = xu + xDateTxt;
 				// Centering assumes 6 pixels per character.
 				offset = (ix2r - ix1l - xu.length() * CHAR_WIDTH) / 2;
 				if ((axis & 0x8000) != 0) _g.drawString(xu, ix1 + offset, top);	// Top
 				if ((axis & 0x80000) != 0) _g.drawString(xu, ix1l + offset, bottom);  // Bottom
 			}
-			if (!drawYu) {
+			if (!skipYu) {
 				yu = yu + yDateTxt;
 				// For a 200-pixel height and 10 characters, offset is -70, so the text starts at
 				// iy1t + 70.
