@@ -6737,7 +6737,7 @@ public void drawAxis(Graphics g) {
 		int tlast, iy1t, iy2b, lastTop, lastBtm, y1, y2;
 		double ticDeltaY;
 		boolean xUseDateString, yUseDateString;
-		int ellipLabel = 5;
+		int labelOffset = 5;
 		boolean isTopmostLabel, isBtmmostLabel;
 		boolean isOpposite, isLeftmostLabel, isRightmostLabel;
 		String xDateTxt = "", yDateTxt = "";
@@ -6883,10 +6883,10 @@ public void drawAxis(Graphics g) {
 						}
 
 						if ((axis & 0x4000) != 0) {
-							_g.drawString(tmpstr, x1, iy1t - ellipLabel);
+							_g.drawString(tmpstr, x1, iy1t - labelOffset);
 						}
 						if ((axis & 0x40000) != 0) {
-							_g.drawString(tmpstr, x1, iy2b + ta + ellipLabel);
+							_g.drawString(tmpstr, x1, iy2b + ta + labelOffset);
 						}
 						// Only the first tick gets the exponent or date suffix.
 						if (rtic != tic1) continue;
@@ -6904,10 +6904,10 @@ public void drawAxis(Graphics g) {
 								lastLeft = lastLeft + tw * 3;
 						}
 						if ((axis & 0x4000) != 0) {
-							_g.drawString(prefix, x2, iy1t - ellipLabel);
+							_g.drawString(prefix, x2, iy1t - labelOffset);
 						}
 						if ((axis & 0x40000) != 0) {
-							_g.drawString(prefix, x2, iy2b + ta + ellipLabel);
+							_g.drawString(prefix, x2, iy2b + ta + labelOffset);
 						}
 					}
 				}
