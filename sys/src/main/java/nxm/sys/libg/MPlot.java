@@ -6768,7 +6768,7 @@ public void drawAxis(Graphics g) {
 		if (view == 0) return (0);
 
 		// Draw ticks and things on x-axis
-		if ((axis & 0x66002) != 0) {
+		if ((axis & H_TICS) != 0) {
 			if (xvy) {
 				dtic = getTicDelta(ry1, ry2, ndy);
 				tic1 = getTicStart(ry1, ry2, dtic);
@@ -6915,7 +6915,7 @@ public void drawAxis(Graphics g) {
 		}
 
 		// Draw ticks and things on y-axis
-		if ((axis & 0x662) != 0) {
+		if ((axis & V_TICS) != 0) {
 			if (xvy) {
 				dtic = getTicDelta(rx1, rx2, ndx);
 				tic1 = getTicStart(rx1, rx2, dtic);
@@ -7039,7 +7039,7 @@ public void drawAxis(Graphics g) {
 									tl = tmpstr.length();
 									if (rtic == tic1 && tl > 4 && (axis & 0x4000000) != 0)
 										return drawAxis(g, axis | 0x2000000);
-									int y1withOffsetForXAxisTick = (axis & 0x66002) == 0 ? 0 : 3;
+									int y1withOffsetForXAxisTick = (axis & H_TICS) == 0 ? 0 : 3;
 									if ((axis & 0x4000) == 0 && y1 - ta < (lastTop + 3)) {
 										y2 = y1 = lastTop - y1withOffsetForXAxisTick + ta;
 									}
