@@ -355,7 +355,7 @@ public int open()
   }
 
   flags=8;
-  if (hin.getFormatMode()==67)
+  if (hin.getFormatMode()==COMPLEX)
   {
     // Complex input gives a two-sided spectrum with nfft bins and DC at bin nfft/2-1. Example:
     // nfft=1024 and XDelta=1e-3 give a start of -511/1.024, about -499.02 Hz. Real input keeps
@@ -435,7 +435,7 @@ public int open()
 // various Data areas
   sxx=new Data("SF",nfft);
   psd=hpsd.getDataBuffer(hpsd.getSubSize());
-  if (hin.getFormatMode()==67)// wddat
+  if (hin.getFormatMode()==COMPLEX)// wddat
   {
     wddat=new Data("CF",nfft);
   }
@@ -617,7 +617,7 @@ public int process()
     {
       M.info("wddat after win_stat_rot"); 
       float [] x = wddat.castF(true);   
-      if (hin.getFormatMode() == 67)
+      if (hin.getFormatMode() == COMPLEX)
       {
         for (int i=0; i<10; i++) M.info("  "+i+", ("+x[2*i]+","+x[2*i+1]+")");
         if (n < nfft) 
@@ -676,7 +676,7 @@ public int process()
     {
       fft.work(wddat);// wddat: re-arranged FFT output: cfft equivalent
 
-      if (hin.getFormatMode()==67)
+      if (hin.getFormatMode()==COMPLEX)
       {
         // Moves bin 0 to the end, which is the one-bin left rotation paired with the (-1)^k window
         // in win_stat_rot.
