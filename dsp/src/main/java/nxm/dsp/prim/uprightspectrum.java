@@ -22,7 +22,7 @@ public class uprightspectrum extends Primitive {
 	static final int INVERTED_NAME = 3;
 	
 	static final int BLUE_INDEX     = 0;
-	static final int PLATUNUM_INDEX = 1;
+	static final int PLATINUM_INDEX = 1;
 	
 	
 	@Override
