@@ -81,8 +81,8 @@ public static void generate (int ntap, float[] wind, float[] filt) {
 
     int nhlf = ntap/2;
 
-    final float M_PI_x2_D = (float)(2./Math.PI);
-    float c = M_PI_x2_D;
+    final float M_2_PI = (float)(2./Math.PI);
+    float c = M_2_PI;
 
     for (int i=0; i<ntap; i++) filt[i] = wind[i];
     // Odd offsets from the center get 2/(pi*i) times the window, with opposite sign on the left,
