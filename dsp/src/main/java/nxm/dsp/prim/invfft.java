@@ -206,7 +206,7 @@ public class invfft extends Primitive
 		if(outReal)
 		{
 			// Short frames pass unless /PARTIAL is None; Start lets only the first frame through
-			// before line 203 switches to None.
+			// before the end of process() switches it to None.
 			if((n1 == nfft) || (partial != P_NONE))
 			{
 				if(hi1.isOpen)
