@@ -146,7 +146,7 @@ public class fsvi extends Primitive {
     if (++iblk > nblk) {
 
       // Only Average divides the block sum by nblk; Integrate keeps the sum.
-      if (mode == 2) DataOp.scale (dbo, dbo, frame, factor);
+      if (mode == M_AVG) DataOp.scale (dbo, dbo, frame, factor);
       ho.write (dbo);
       // Exponential mode does not reset iblk, so it goes on writing every frame after the first
       // nblk.
