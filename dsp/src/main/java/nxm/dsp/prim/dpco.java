@@ -452,8 +452,8 @@ public class dpco extends Primitive {
 
     		for(int j = 0; j < ntodo; j++) {
     			// Phase is held in cycles, so multiplying by 2*pi gives radians.
-    			_cosOut[j] = Math.cos(_phaseOut[j] * 6.283185307179586);
-    			_sinOut[j] = Math.sin(_phaseOut[j] * 6.283185307179586);
+    			_cosOut[j] = Math.cos(_phaseOut[j] * CYC2RAD);
+    			_sinOut[j] = Math.sin(_phaseOut[j] * CYC2RAD);
     			_cmplxOut[j*2+0] = _cosOut[j];
     			_cmplxOut[j*2+1] = _sinOut[j];
     		}
