@@ -204,7 +204,7 @@ public class kaiswind extends Primitive
 				fcut = (fpass - 0.5 * tnbw) / fsamp;
 			else
 				fcut = (fpass + 0.5 * tnbw) / fsamp;
-			wcut = (6.283185307179586 * fcut);
+			wcut = (TWOPI * fcut);
 		}
 // compute window over bandpassed (real) data
 		double bessio_of_beta = window_bessio_d(beta);
@@ -221,7 +221,7 @@ public class kaiswind extends Primitive
 
 // the taps are centered on zero; lo shifts the response to the center frequency
 		double strt = (-0.5 * (ntaps - 1)) - 1.0;
-		double lo = (6.283185307179586 * (fcntr / fsamp));
+		double lo = (TWOPI * (fcntr / fsamp));
 
 		if(debug)
 		{
