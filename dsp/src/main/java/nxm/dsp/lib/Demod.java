@@ -242,11 +242,11 @@ public class Demod extends MPULib {
       ai = (ibi[j++]);
 
       // Use the same truncation as the FPGA
-      k = ((ai & 0xFC00) >> 4) | ((ar & 0xFC00) >> 10);
+      k = ((ai & umask) >> 4) | ((ar & umask) >> 10);
 
       // Linear interpolation
-      dr = (ar & 0x003FF);
-      di = (ai & 0x003FF);
+      dr = (ar & lmask);
+      di = (ai & lmask);
 
       // Compute the output value
       v = lut0[k] + (dr * lut1[k]) + (di * lut2[k]);
@@ -371,9 +371,9 @@ public class Demod extends MPULib {
         }
       }
 
-      k = ((bi & 0xFC00) >> 5) | ((br & 0xFC00) >> 10);
-      dr = (br & 0x003FF);
-      di = (bi & 0x003FF);
+      k = ((bi & umask) >> 5) | ((br & umask) >> 10);
+      dr = (br & lmask);
+      di = (bi & lmask);
       v = (iut0[k] + (((dr) * iut1[k]) >> 10) +
           (((di) * iut2[k]) >> 10));
 
