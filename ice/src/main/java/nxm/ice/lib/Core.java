@@ -323,15 +323,15 @@ public class Core extends CoreComponent {
 		return(flg);
 	}
 
-	public static int getFormats(String fmts,String fmt2) { 		// Get Formats Flag
+	public static int getFormats(String fmt1,String fmt2) { 		// Get Formats Flag
 		// Formats are packed one per byte. For example, ("CI","SF") gives 0x08 | 0x06<<8 = 0x0608.
-		int flg = getFormats(fmts) << 0 |
+		int flg = getFormats(fmt1) << 0 |
 				  getFormats(fmt2) << 8 ;
 		return(flg);
 		}
 
-	public static int getFormats(String fmts,String fmt2,String fmt3) { 		// Get Formats Flag 
-		int flg = getFormats(fmts) << 0 |
+	public static int getFormats(String fmt1,String fmt2,String fmt3) { 		// Get Formats Flag 
+		int flg = getFormats(fmt1) << 0 |
 				  getFormats(fmt2) << 8 |
 				  getFormats(fmt3) << 16 ;
 		return(flg);
