@@ -60,14 +60,14 @@ public class CoreNative extends Core
   }
 
   public int setFormats(String fi, String fo)  {
-    return config (handle, 1, getFormats(fi,fo));
+    return config (handle, FORM, getFormats(fi,fo));
   }
   public int setMCID(int mcid)                 {
-    return config (handle, 6, mcid);
+    return config (handle, MCID, mcid);
   }
   public int setTraceMode(int trace)           {
     // The trace level goes in the top byte of the value, e.g. trace 1 sends 0x01000000.
-    return config (handle, 4, trace<<24);
+    return config (handle, FLGS, trace<<24);
   }
   public int getTraceData(int what)            {
     // what is not used; this always reads system word 0x0FFC.
@@ -82,11 +82,11 @@ public class CoreNative extends Core
     if (handle == 0L)
       throw new MidasException("Problem with alloc of native config=" + config);
     // These settings are pushed before init, in this order, so init sees them.
-    config (handle, 3, halo.impl);
-    config (handle, 2, halo.flow);
-    config (handle, 4, halo.flgs);
-    config (handle, 6, halo.mcid);
-    config (handle, 7, halo.vbpr);
+    config (handle, IMPL, halo.impl);
+    config (handle, FLOW, halo.flow);
+    config (handle, FLGS, halo.flgs);
+    config (handle, MCID, halo.mcid);
+    config (handle, VBPR, halo.vbpr);
     init   (handle);
   }
   public synchronized int set (String s, Data d)  {
