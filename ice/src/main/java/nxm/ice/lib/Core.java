@@ -85,7 +85,7 @@ public class Core extends CoreComponent {
 		}
 	public int  process(Buffer bi, Buffer bo) { 		// Default Buffer Operation
 		// Flow 1 is STREAM, so both buffers must be Stream objects here or the cast fails.
-		if(halo.flow == 1)	return(process((Stream)bi,(Stream)bo));
+		if(halo.flow == STREAM)	return(process((Stream)bi,(Stream)bo));
 		System.out.println("This flow=BUFFER method process(bi,bo) should have been overridden");
 		Time.sleep(1);
 		return(-1);
