@@ -764,12 +764,12 @@ public class DevIce {
      * 0x40000. Larger counts are kept and tagged with bit 4, e.g. 0x400000 gives 0x400010, which
      * phys2long reads as 4 GiB.
      */
-    protected int page2phys(int addr) {
+    protected int page2phys(int page) {
         int phys = 0;
-        if ((addr & ~0x3fffff) != 0) {
-            phys = ((addr & ~3) | 16);
+        if ((page & ~0x3fffff) != 0) {
+            phys = ((page & ~3) | 16);
         } else {
-            phys = addr << 10;
+            phys = page << 10;
         }
         return phys;
     }
