@@ -48,7 +48,7 @@ public class Archiver {
     }
     else if (mode > 0) {
       ar.bf = new BaseFile(M, path);
-      ar.isOpen = ar.bf.open(2);
+      ar.isOpen = ar.bf.open(BaseFile.OUTPUT);
       if (ar.isOpen) {
         ar.size = DataFile.HEADER_SIZE + (long)Convert.unpackD(hb, OFF_DATASIZE);
         ar.bf.write(hb, 0, DataFile.HEADER_SIZE);

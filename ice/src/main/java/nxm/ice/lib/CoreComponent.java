@@ -2366,7 +2366,7 @@ public class CoreComponent extends CoreCommon {
 				// another n complex samples to the same file, and flush pushes each block out.
 				df = new DataFile(null, name, "1000", "CF", 0, 128.0, null);
 				df.setFS(n); df.setXUnits(1); df.setYUnits(1);
-				df.open(2);				// open for output
+				df.open(DataFile.OUTPUT);				// open for output
 			}
 
 			byte[] b = new byte[8];
