@@ -91,11 +91,11 @@ public class CoreNative extends Core
   }
   public synchronized int set (String s, Data d)  {
     int len = -1;
-    char ks = (char)d.type;
+    char mc = (char)d.type;
     // Type 'A' data is sent to the native side as 'S'.
-    if (ks == 'A') ks = 'S';
+    if (mc == 'A') mc = 'S';
     // A negative length means the native side did not take the key, so the superclass handles it.
-    if ((len = setkey (handle, s, ks, d.buf, 0, d.size * d.bpe)) >= 0)
+    if ((len = setkey (handle, s, mc, d.buf, 0, d.size * d.bpe)) >= 0)
       return len;
     return super.set(s, d);
   }
