@@ -135,7 +135,7 @@ public class IceK8M extends IcePM {
 	{
 		FTTStruct ftt;
 		TBStruct tbank;
-		int ftbo, tbi, fmode, fchan, mask, ii, tcba, mchan, smask, tadr,
+		int ftbo, tbi, fmode, fchan, mask, ii, tcba, dca, smask, tadr,
 			cons, inc, tbadr, tda0, tda1, xfer, psize, mcba, off, toff, i;
 		ftbo = 0x480;
 		if (cstage == 4) ftbo = 0x600;
@@ -178,16 +178,16 @@ public class IceK8M extends IcePM {
 			ii = fchan;
 			if (cast) ii <<= 1;
 			ii <<= 2;
-			mchan = arMem(0xFD800000 + ii);
+			dca = arMem(0xFD800000 + ii);
 		} else {
-			if (fchan == chantl) mchan = getBase(tbank, fchan);
-			else mchan = ftt.addr;	// Slave Disc Addr
+			if (fchan == chantl) dca = getBase(tbank, fchan);
+			else dca = ftt.addr;	// Slave Disc Addr
 		}
 		mask = tbank.pmask;
 		cons = tbank.index;
 		xfer = tbank.xfer;
 		psize = tbank.psize;
-		smask = mchan & mask;
+		smask = dca & mask;
 		// Free space between producer and consumer, wrapped by psize. For example, with psize
 		// 0x1000, cons 0xF00 and a producer offset of 0x100, the space is 0x200.
 		ii = smask - cons;
@@ -243,7 +243,7 @@ public class IceK8M extends IcePM {
 		/* transfer end offset */
 		tda1 = tadr + xfer & mask;
 		/* calc SRAM base */
-		tda0 = mchan & ~mask;
+		tda0 = dca & ~mask;
 		/* DMA register pair of the selected channel */
 		inc = 0xFD803F00 + (omcba << 3);
 		/* DMA disk0 start pointer */
@@ -262,9 +262,9 @@ public class IceK8M extends IcePM {
 			tbank.index = (cons + tbank.cons) & mask;
 		}
 		if (cstage > 0) {
-			mchan += psize;
-			if ((fmode & 0x3) != 3) mchan += psize;
-			ftt.addr = mchan; // Slave Disc Addr
+			dca += psize;
+			if ((fmode & 0x3) != 3) dca += psize;
+			ftt.addr = dca; // Slave Disc Addr
 		}
 		/* update output path */
 		tbank.chan = fchan; // Stage Output Channel Number
