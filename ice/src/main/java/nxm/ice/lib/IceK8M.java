@@ -156,7 +156,7 @@ public class IceK8M extends IcePM {
 		/* get address of TB structure in FTT */
 		tbank = (TBStruct) getObjectAt(ftbo+ tbi);
 		/* get address of next TB structure in FTT */
-		TBStruct owner = (TBStruct) getObjectAt(ftbo + tbi + (20 << 2));
+		TBStruct tb2 = (TBStruct) getObjectAt(ftbo + tbi + (20 << 2));
 		fchan = tbank.chan;
 		int chantl = ftt.chantop;
 		int chant = 0;
@@ -167,8 +167,8 @@ public class IceK8M extends IcePM {
 			awBus(0x0100800C, 1 << 24 << omcba);
 			ftt.busy = -1;
 			if (fchan == chantl) { /* fixup master consumer */
-				owner.pindx += tbank.prod;
-				owner.pindx &= owner.pmask;
+				tb2.pindx += tbank.prod;
+				tb2.pindx &= tb2.pmask;
 			}
 			ssBank(0);
 		}
@@ -199,19 +199,19 @@ public class IceK8M extends IcePM {
 		if (cast) { // Fifo to DMA Bcast Phase 1
 			ssBank(0);
 			if (fchan == chantl) {
-				tbadr = getBase(owner, fchan); // Master Output Addr
+				tbadr = getBase(tb2, fchan); // Master Output Addr
 				ftt.base = tbadr;
 			}
 			tbadr = ftt.base;
-			inc = owner.psize;
+			inc = tb2.psize;
 			if (fmode != 7) inc <<= 1;
 			ii = ftt.lstage;
-			int ph0 = owner.phinc;
-			int dph0 = owner.dphinc;
-			int ph = owner.tphase;
-			int dph = owner.tdphase;
+			int ph0 = tb2.phinc;
+			int dph0 = tb2.dphinc;
+			int ph = tb2.tphase;
+			int dph = tb2.tdphase;
 			int oph = ph;
-			int tchan = owner.mchan << 1;
+			int tchan = tb2.mchan << 1;
 			// Covers odd channels only, with register blocks 0x10000 apart from 0x80000000. The
 			// output phase is reset only when this stage differs from the last one.
 			for (i = 1, off = 0x80000000, toff = 0x00010000; i < tchan; i += 2, off += toff) {
@@ -226,12 +226,12 @@ public class IceK8M extends IcePM {
 				tbadr += inc;
 			}
 			if (fchan == chantl) {
-				owner.tphase = oph + owner.tphinc;
-				owner.tdphase = dph + owner.tdphinc;
+				tb2.tphase = oph + tb2.tphinc;
+				tb2.tdphase = dph + tb2.tdphinc;
 			}
 			if (fmode == 3) { // Disc1 is in Parity Mode
-				if ((fchan & 0x1) != 0) tbadr -= owner.psize;
-				else tbadr = ftt.base + owner.psize;
+				if ((fchan & 0x1) != 0) tbadr -= tb2.psize;
+				else tbadr = ftt.base + tb2.psize;
 			}
 			ssBank(cstage == 0 && ftt.stages > 2 ? -1 : 1);
 			ftt.lstage = cstage; // Last Stage in Pipeline
