@@ -159,10 +159,10 @@ public class IceK8M extends IcePM {
 		TBStruct tb2 = (TBStruct) getObjectAt(ftbo + tbi + (20 << 2));
 		fchan = tbank.chan;
 		int chantl = ftt.chantop;
-		int chant = 0;
-		if ((fchan & 0x1) != 0) chant = 1; // Odd channels
-		if (fmode == 0x7) chant = 0;
-		int omcba = cast ? 0x07 : chant != 0 ? ftt.omodb : ftt.omoda;
+		int odd = 0;
+		if ((fchan & 0x1) != 0) odd = 1; // Odd channels
+		if (fmode == 0x7) odd = 0;
+		int omcba = cast ? 0x07 : odd != 0 ? ftt.omodb : ftt.omoda;
 		if (cstage == ftt.busy) { // Free Output Fifo
 			awBus(0x0100800C, 1 << 24 << omcba);
 			ftt.busy = -1;
