@@ -160,7 +160,7 @@ public class IceV6M extends IcePM
         	IceHW.TBStruct ps, pd; 
 		int p_addr;	
 
-                int a_addr, active, used, unused;
+                int a_addr, active, used, ux;
 		int omod, chan, chtop, src, base, bank, dst, wx;
 		int pmask, pindx, pxfer;
 		boolean odd;
@@ -311,11 +311,11 @@ public class IceV6M extends IcePM
 		}
 	
 		// start DMA
-		unused = 0;
+		ux = 0;
                 if (ph.stages < 0) {
-                        unused = (chan & 0xE) << 5;
+                        ux = (chan & 0xE) << 5;
                 }
-                used = pindx + unused;
+                used = pindx + ux;
                 wx = (used + pxfer) & pmask;
 		
 		bank = src & ~pmask;
