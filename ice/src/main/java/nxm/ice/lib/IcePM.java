@@ -260,18 +260,18 @@ public class IcePM extends IceJVM
          * even master fills slot A and adds the 0x08000000 flag. For example, 0x3201 gives master
          * 2, slave 3, slot A.
          */
-        public static void setupDelay(int cdata, int dl) {
-                int mas = (cdata >> 8) & 0xF;
-                int sas = (cdata >> 12) & 0xF;
-                int ctl = cdata & 0xFF;
+        public static void setupDelay(int dcfg, int dl) {
+                int mas = (dcfg >> 8) & 0xF;
+                int sas = (dcfg >> 12) & 0xF;
+                int ctl = dcfg & 0xFF;
 
 		if ((mas & 1) == 0) {
-                	dcfgA = cdata;
+                	dcfgA = dcfg;
                 	delayA = dl;
                 	ctl |= 0x08000000;
 		}
 		else {
-                	dcfgB = cdata;
+                	dcfgB = dcfg;
                 	delayB = dl;
 		}
 		setupDMAo(mas, ctl, -1);
@@ -283,12 +283,12 @@ public class IcePM extends IceJVM
          * 0x08000000. For example, write 0x100 and read 0x07FFF000 give a gap of 0x1100 (4352).
          * With dl 0 this exceeds 4096, so the read pointer advances.
          */
-        public static void processDelay(int cdata, int dl)
+        public static void processDelay(int dcfg, int dl)
         {         
 		int mas, sas, ccr, dccr, cwp, crp, va;
 		
-                mas = (cdata >> 8) & 0xF;
-                sas = (cdata >> 12) & 0xF;
+                mas = (dcfg >> 8) & 0xF;
+                sas = (dcfg >> 12) & 0xF;
 
 		ccr = 1 << (sas + 24);
 		if ((arBus(0x01008000) & ccr) != 0) {
