@@ -111,13 +111,13 @@ public class IceK8P extends IcePM {
    /**
     * Process one stage of the bank descriptors.
     */
-   protected static void doTBank(int lstage, boolean isfir) {
+   protected static void doTBank(int cstage, boolean isfir) {
       // Stage 4 is a pseudo-stage for the second bank at 0x600; it runs the same logic as stage 0
       // of that bank.
-      int tbi = lstage == 4 ? 0x600 : 0x480;
+      int tbi = cstage == 4 ? 0x600 : 0x480;
       IceHW.FTTStruct ftt = (IceHW.FTTStruct)getObjectAt(tbi);
-      if (lstage == 4) {
-         lstage = 0;
+      if (cstage == 4) {
+         cstage = 0;
       }
       int active = ftt.active;
       if (active == 0) return;
@@ -130,7 +130,7 @@ public class IceK8P extends IcePM {
       if (mofs != 0) {
          if (dmaSync(mofs) != 0) return;
       }
-      int tboffs = (lstage == 0) ? 0x60 : (lstage == 1) ? 0xb0 : 0x100;
+      int tboffs = (cstage == 0) ? 0x60 : (cstage == 1) ? 0xb0 : 0x100;
       IceHW.TBStruct tb  = (IceHW.TBStruct)getObjectAt(tbi + tboffs);
       IceHW.TBStruct tb2 = (IceHW.TBStruct)getObjectAt(tbi + tboffs + 0x50);
 
@@ -143,7 +143,7 @@ public class IceK8P extends IcePM {
 
       // The output module is released only on the pass after the one that started it, so busy
       // stays set across one call.
-      if (lstage == ftt.busy) { // free previous output module
+      if (cstage == ftt.busy) { // free previous output module
          awBus(0x0100800C, 0x1000000 << omod);
          ftt.busy = -1;
          if (mchan == chantop) {
@@ -156,7 +156,7 @@ public class IceK8P extends IcePM {
       if (isfir && (ftt.busy >= 0)) return;
 
       int dca;
-      if (lstage == 0) { // new data, check for proper address
+      if (cstage == 0) { // new data, check for proper address
          int dcaofs = 0xfd800000 + ((isfir ? (mchan << 1) : mchan) << 2);
          dca = arMem(dcaofs);
       } else { // additional, retrieve the address
@@ -190,7 +190,7 @@ public class IceK8P extends IcePM {
          // Unless all three bits are active, channels are interleaved, so each module's stride is
          // twice the bank size.
          if (active != 0x7) psize2 <<= 1;
-         int drst = ftt.lstage;
+         int lstage = ftt.lstage;
          int inc  = tb2.phinc;
          int dinc = tb2.dphinc;
          int phb  = tb2.tphase;
@@ -200,7 +200,7 @@ public class IceK8P extends IcePM {
          int nmod = tb2.mchan << 1;
          for (int i = 1; i < nmod; i+=2) {
             // The phase increment is only rewritten when the stage changed since the last trigger.
-            if (lstage != drst) awBus(pcam+0x18, -inc);
+            if (cstage != lstage) awBus(pcam+0x18, -inc);
             if (mchan == chantop) awBus(pcam+0x1c, -tph); // channel
             tph += dphb;
             setupDMAt(i, dmac);
@@ -218,9 +218,9 @@ public class IceK8P extends IcePM {
          }
 
          // trigger modules
-         ssBank((lstage == 0) && (ftt.stages > 2) ? -1 : 1);
-         ftt.lstage = lstage;
-         ftt.busy = lstage;
+         ssBank((cstage == 0) && (ftt.stages > 2) ? -1 : 1);
+         ftt.lstage = cstage;
+         ftt.busy = cstage;
          ftt.base = dmac;
       }
 
@@ -247,7 +247,7 @@ public class IceK8P extends IcePM {
       }
 
       // increment pointers and update registers
-      if (lstage > 0) {
+      if (cstage > 0) {
          dca += psize;
          if ((active & 3) != 3) dca += psize;
          ftt.addr = dca;
