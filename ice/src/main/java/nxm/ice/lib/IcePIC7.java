@@ -946,11 +946,11 @@ public class IcePIC7 extends IceJVM
 				break;
 		case 8 :
 		case 9 : {
-				int abdefs = addr & 0xffff;
+				int channel = addr & 0xffff;
 				int align = addr >> 16;
 				int data = mdata;
-				if ( cmd == 8 ) openAlgorithm(abdefs, align, data);
-				else closeAlgorithm(abdefs, align, data);
+				if ( cmd == 8 ) openAlgorithm(channel, align, data);
+				else closeAlgorithm(channel, align, data);
 				break;
 				}
 		case 14 :
