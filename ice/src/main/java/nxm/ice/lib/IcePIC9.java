@@ -1554,22 +1554,22 @@ public class IcePIC9 extends IceJVM {
 	public static int
 	adon_tc(int adr, int dev, int dir)
 	{
-		int ram;
+		int xbase;
 		int nsize;
 
 		IceHW.DMAStruct dsd = (IceHW.DMAStruct) getObjectAt(adr);
 		int xsel = 0;
 		if ((dsd.mcfg & 0x80000000) != 0) {
-			ram = 0x4400000;
-			if ((arBus(ram) & 0x80) == 0) {
-				ram = 0x8400000;
+			xbase = 0x4400000;
+			if ((arBus(xbase) & 0x80) == 0) {
+				xbase = 0x8400000;
 				xsel = 0x80;
 			}
 		} else {
-			ram = 0x400000 | (((dev & 1) != 0) ? 0x4000000 : 0x8000000);
+			xbase = 0x400000 | (((dev & 1) != 0) ? 0x4000000 : 0x8000000);
 		}
 
-		int chsts = arBus(ram);
+		int chsts = arBus(xbase);
 		if ((chsts & 0x80) == 0) return 0;
 		int cindex = dsd.cindex;
 		int ccycle = dsd.ccycle;
@@ -1582,7 +1582,7 @@ public class IcePIC9 extends IceJVM {
 		mdata = ccycle;
 		mdata = hcycle;
 		if (dir == 7) {
-			int reg = ram + 128 + 8;
+			int reg = xbase + 128 + 8;
 			if ((chsts & 0x40) == 0) reg += 0x40;
 			nsize = 3 & arBus(reg);
 			reg += 4;
@@ -1598,7 +1598,7 @@ public class IcePIC9 extends IceJVM {
 			else count = count<<1;
 			mdata = count;
 		} else {
-			int reg = ram + 0x20;
+			int reg = xbase + 0x20;
 			if ((chsts & 0x40) == 0) reg += 0x10;
 			mdata = arBus(reg);
 			reg += 4;
