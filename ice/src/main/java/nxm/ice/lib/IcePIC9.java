@@ -989,18 +989,18 @@ public class IcePIC9 extends IceJVM {
 	}
 
 	public static void
-	dojtagx(int loop, int data, int mask)
+	dojtagx(int ctl, int data, int mask)
 	{
-		awBus(0x800000, loop);
+		awBus(0x800000, ctl);
 		while ((arBus(0x80000C) & 1) != 0) ;
 		awBus(0x800004, data);
 		awBus(0x800008, mask);
 	}
 
 	public static int
-	dojtag(int loop, int data, int mask)
+	dojtag(int ctl, int data, int mask)
 	{
-		awBus(0x800000, loop);
+		awBus(0x800000, ctl);
 		awBus(0x800004, data);
 		awBus(0x800008, mask);
 		while ((arBus(0x80000C) & 1) != 0) ;
