@@ -1425,9 +1425,9 @@ public class IcePIC9 extends IceJVM {
 	}
 
 	public static void
-	prep_rwdata(int alfars, int be, boolean write)
+	prep_rwdata(int device, int be, boolean write)
 	{
-		int fars = alfars|0xF;
+		int fars = device|0xF;
 		int dtype = (write) ? 0x60102 : 0x60002;
 		dojtag(0,0x60042,fars);
 		int lfardf = be<<4;
@@ -1438,9 +1438,9 @@ public class IcePIC9 extends IceJVM {
 
 	/* returns 4 bytes of data */
 	public static int
-	adon_rddata(int alfars)
+	adon_rddata(int device)
 	{
-		int fars = alfars|0x0F0F;
+		int fars = device|0x0F0F;
 		int rwdata;
 		int data = 0;
 		int c=0;
@@ -1456,9 +1456,9 @@ public class IcePIC9 extends IceJVM {
 
 	/* sends 4 bytes of data */
 	public static void
-	adon_wrdata(int alfars, int data)
+	adon_wrdata(int device, int data)
 	{
-		int fars = alfars|0x0F;
+		int fars = device|0x0F;
 		int rwdata;
 		int rwHdr = 0xC000C;
 		int counter = 0;
