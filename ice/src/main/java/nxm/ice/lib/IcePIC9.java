@@ -1525,29 +1525,29 @@ public class IcePIC9 extends IceJVM {
 	}
 
 	public static int
-	adon_wrbj(int sth, int stl, int p2, int mode)
+	adon_wrbj(int sth, int stl, int p2, int device)
 	{
 		int dwords = p2;
-		int LitL = 0x55000077 | (p2 << 8);
-		user2jcmd(mode);
-		prep_rwdata(mode,4,false);
-		adon_wrdata(mode,sth);
+		int write = 0x55000077 | (p2 << 8);
+		user2jcmd(device);
+		prep_rwdata(device,4,false);
+		adon_wrdata(device,sth);
 		if (p2 <= 4) {
-			adon_wrdata(mode,stl);
+			adon_wrdata(device,stl);
 		} else {
 			while (p2 > 0) {
-				adon_wrdata(mode,rafifo());
+				adon_wrdata(device,rafifo());
 				p2 -= 4;
 			}
 		}
-		prep_rwdata(mode,0,true);
-		adon_wrdata(mode,LitL);
+		prep_rwdata(device,0,true);
+		adon_wrdata(device,write);
 		// wait for the 0xAA response
-		for (int locnt = 0; locnt < 1000 && (adon_rddata(mode) & 0xFF) != 0xAA; locnt++) {
+		for (int locnt = 0; locnt < 1000 && (adon_rddata(device) & 0xFF) != 0xAA; locnt++) {
 			// Past 100 polls the result stays negative even if 0xAA arrives later.
 			if (locnt > 100) dwords = -locnt;	// signal failure
 		}
-		user2done(mode);
+		user2done(device);
 		return dwords;
 	}
 
