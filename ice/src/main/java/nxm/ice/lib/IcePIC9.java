@@ -1400,9 +1400,9 @@ public class IcePIC9 extends IceJVM {
 	adon_wriop(int adr, int data, int p2)
 	{
 		int data2wr = data;			// save initial data
-		int fr0 = adr & 0xFFFF0000;
+		int device = adr & 0xFFFF0000;
 		int adf = adr & 0x0000FFFF;
-		user2jcmd(fr0);
+		user2jcmd(device);
 		int rwHdr = 0x2000300 | (adf>>8);
 		rwHdr |= (adf & 0xFF)<<16;
 		// p2 counts 16-bit units. At counts 0, 8, 16 a header and a FIFO word are sent, and at 4,
@@ -1412,15 +1412,15 @@ public class IcePIC9 extends IceJVM {
 		while (count < dwords) {
 			if (((count&3) == 0)) {
 				if (((count&4) == 0)) {
-					dojtag(0,rwHdr,fr0|0xF);
+					dojtag(0,rwHdr,device|0xF);
 					data = rafifo();
 				} else data = data2wr;
 			}
-			dojtag(0,0x800 | (data & 0xFF),fr0|3);
+			dojtag(0,0x800 | (data & 0xFF),device|3);
 			data = data>>8;
 			count += 1;
 		}
-		user2done(fr0);
+		user2done(device);
 		return data2wr;
 	}
 
