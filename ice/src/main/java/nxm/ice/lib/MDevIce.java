@@ -133,7 +133,7 @@ public class MDevIce extends DevIce implements Keyable
         // CORE ports add the 4-character key value read at 0x172, which makes the key different
         // for each core.
         if (str.indexOf("CORE") >= 0)
-          { String ss = getKeyS(0,0x172,4);
+          { String ss = getKeyS(0,KEY_CNAME,4);
             if (ss != null) str += ":" + ss; }
         return str; }
 
@@ -177,11 +177,11 @@ public class MDevIce extends DevIce implements Keyable
       cfgdac = "ENA,LEN,TEN,SEN,PLY,COE,MCOE,MCEN,8BIT,1BIT,BIT1,BIT4,LSBX,UOPT,CLKI,MSBI," +
                "SGO,TGO,GGO,XGO,DUAL,MUX,VHS,ALT,LP1,LP2,LP3,SP1,IOM1,IOM2,?,?";
     public String getMcfg(int ioptions)
-      { int rate = getKeyL(0,0x65);
+      { int rate = getKeyL(0,KEY_CTYPE);
         // Rate codes 5 through 8 pick the DDS bit names; every other code is decoded with the DAC
         // names.
         boolean isdds = (rate >= 5 && rate <= 8);
-        return Parser.mask2s((isdds ? cfgdds : cfgdac), getKeyL(ioptions,0x0e)); }
+        return Parser.mask2s((isdds ? cfgdds : cfgdac), getKeyL(ioptions,KEY_MCFG)); }
 
     // Get commonly required FLAG register value
     protected static final String cfgflag = 
@@ -189,7 +189,7 @@ public class MDevIce extends DevIce implements Keyable
       "Boot,Tuner,ClkInv,MsbInv,VHS,Dual,Mux,Alt,SGo,TGo,GGo,XGo,Op1,Op2,Op3,Op4," + 
       "Bit0,Bit4,RGo,NIO";
     public String getFlag(int ioptions)
-      { return Parser.mask2s(cfgflag, getKeyL(ioptions,0x0a)); }
+      { return Parser.mask2s(cfgflag, getKeyL(ioptions,KEY_FLAG)); }
 
     // custom toString() for DspIce Boards.
     protected static final int k101 = 0x65, k102 = 0x66, k103=0x67, k191 = 0xbf;
@@ -268,7 +268,7 @@ public class MDevIce extends DevIce implements Keyable
         System.arraycopy(sb, 0, bb, 0, ln); bb[ln] = 0;
         // The same buffer carries the request and the reply; a negative return would make the
         // String constructor throw.
-        size = setKey(io, 0x15e, bb, size);
+        size = setKey(io, KEY_TABLE, bb, size);
         return new String(bb, 0, size); }
       
     // Parameter Only Table Entry Keys - Read Data, Read Results
@@ -278,6 +278,6 @@ public class MDevIce extends DevIce implements Keyable
         int size = Math.max(ln+1, 1024);
         byte bb[] = new byte[size];
         System.arraycopy(sb, 0, bb, 0, ln); bb[ln] = 0;
-        size = getKey(io, 0x15e, bb, size);
+        size = getKey(io, KEY_TABLE, bb, size);
         return new String(bb, 0, size); }
   }
