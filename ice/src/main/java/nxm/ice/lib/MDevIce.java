@@ -177,10 +177,10 @@ public class MDevIce extends DevIce implements Keyable
       cfgdac = "ENA,LEN,TEN,SEN,PLY,COE,MCOE,MCEN,8BIT,1BIT,BIT1,BIT4,LSBX,UOPT,CLKI,MSBI," +
                "SGO,TGO,GGO,XGO,DUAL,MUX,VHS,ALT,LP1,LP2,LP3,SP1,IOM1,IOM2,?,?";
     public String getMcfg(int ioptions)
-      { int rate = getKeyL(0,KEY_CTYPE);
-        // Rate codes 5 through 8 pick the DDS bit names; every other code is decoded with the DAC
+      { int ctype = getKeyL(0,KEY_CTYPE);
+        // Type codes 5 through 8 pick the DDS bit names; every other code is decoded with the DAC
         // names.
-        boolean isdds = (rate >= 5 && rate <= 8);
+        boolean isdds = (ctype >= 5 && ctype <= 8);
         return Parser.mask2s((isdds ? cfgdds : cfgdac), getKeyL(ioptions,KEY_MCFG)); }
 
     // Get commonly required FLAG register value
@@ -194,8 +194,8 @@ public class MDevIce extends DevIce implements Keyable
     // custom toString() for DspIce Boards.
     protected static final int k101 = 0x65, k102 = 0x66, k103=0x67, k191 = 0xbf;
     public String toString()
-      { int rate = getKeyL(0,k101);
-        String card = Parser.get(cardList, rate);
+      { int ctype = getKeyL(0,k101);
+        String card = Parser.get(cardList, ctype);
         String iopt = Parser.get(ioptList, getKeyL(0, k102));
         int iocfg = getKeyL(0, k103);
         int mod1 = getKeyL(0, k191);
