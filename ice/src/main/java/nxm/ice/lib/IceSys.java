@@ -113,38 +113,38 @@ System.out.println("Key=" + key);
 			while (auto.endsWith(",")) 
 				auto = auto.substring(0, auto.length()-1);
 			p.open();
-			int active = p.getKeyL(0, 0x11);
+			int active = p.getKeyL(0, DevIce.KEY_ACTIVE);
 			int ttemp, temp = -1;
 			int temps[] = {-1,-1,-1,-1,-1};
 			// A negative ACTIVE skips probing, leaving every temperature at -1 and FLAGS at 0.
 			// TEMP is the highest reading taken.
 			if (active >= 0) {
-				ttemp = (int)p.getKeyD(0, 0x6A);
+				ttemp = (int)p.getKeyD(0, DevIce.KEY_TEMP);
 				temps[0] = ttemp;
 				temp = ttemp;				   
-				if (p.getKeyL(0, 0xBF) != 0) {
-					ttemp = (int)p.getKeyD(1, 0x6A);
+				if (p.getKeyL(0, DevIce.KEY_MTYPE1) != 0) {
+					ttemp = (int)p.getKeyD(1, DevIce.KEY_TEMP);
 					temps[1] = ttemp;
 					if (ttemp > temp) temp = ttemp;
 				}
-				if (p.getKeyL(0, 0xC0) != 0) {
-					ttemp = (int)p.getKeyD(2, 0x6A);
+				if (p.getKeyL(0, DevIce.KEY_MTYPE2) != 0) {
+					ttemp = (int)p.getKeyD(2, DevIce.KEY_TEMP);
 					temps[2] = ttemp;
 					if (ttemp > temp) temp = ttemp;
 				}
-				if (p.getKeyL(0, 0xC3) != 0) {
-					ttemp = (int)p.getKeyD(11, 0x6A);
+				if (p.getKeyL(0, DevIce.KEY_PMTYPE1) != 0) {
+					ttemp = (int)p.getKeyD(11, DevIce.KEY_TEMP);
 					temps[3] = ttemp;
 					if (ttemp > temp) temp = ttemp;
 				}
-				if (p.getKeyL(0, 0xC4) != 0) {
-					ttemp = (int)p.getKeyD(12, 0x6A);
+				if (p.getKeyL(0, DevIce.KEY_PMTYPE2) != 0) {
+					ttemp = (int)p.getKeyD(12, DevIce.KEY_TEMP);
 					temps[4] = ttemp;
 					if (ttemp > temp) temp = ttemp;
 				}
 			}
 			int flags = 0;
-			if (active >= 0) flags = p.getKeyL(0, 0xA1);
+			if (active >= 0) flags = p.getKeyL(0, DevIce.KEY_DRVFLG);
 			p.close();
 			// The ICEPIC token in the entry is replaced by the status fields.
 			auto = auto.replace("ICEPIC", "ACTIVE="+active+",TEMP="+temp+",FLAGS="+Convert.l2x(flags));
