@@ -161,12 +161,12 @@ public class IcePIC7 extends IceJVM
 				rval = dojtag(ext, data, data1);
 				break;
 			}
-			int ext1 = data1 & 0xffff;
+			int cnt = data1 & 0xffff;
 			int ccmd = data1 & 0xffff0000;
 			// For -12, only the first shift sends the stored word. Later shifts send 0, and each
 			// result overwrites its memory word.
 			rval = arMem(data << 2);
-			for ( int j = 0; j < ext1; j++, data++ ) {
+			for ( int j = 0; j < cnt; j++, data++ ) {
 				if ( ext == -11 )
 					dojtag(0, arMem(data << 2), ccmd | 0xf);
 				if ( ext == -12 ) {
