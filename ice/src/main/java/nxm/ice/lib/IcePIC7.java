@@ -1023,7 +1023,7 @@ public class IcePIC7 extends IceJVM
 		if ( dir == 7 ) {
 			int reg = xbase + 0x80 + 8;
 			if ( (ptr & 0x40) == 0 ) reg += 64;
-			int tree = 0x3 & arBus(reg);
+			int nsize = 0x3 & arBus(reg);
 			reg += 4;
 			mdata = arBus(reg);
 			reg += 4;
@@ -1032,8 +1032,8 @@ public class IcePIC7 extends IceJVM
 			mdata = arBus(reg);
 			reg += 4;
 			int count = abase + arBus(reg);
-			// The count is scaled by tree: 0 shifts by 3, 1 by 2, anything else by 1.
-			count = tree == 0 ? count << 3 : (tree == 1 ? count << 2 : count << 1);
+			// The count is scaled by nsize: 0 shifts by 3, 1 by 2, anything else by 1.
+			count = nsize == 0 ? count << 3 : (nsize == 1 ? count << 2 : count << 1);
 			mdata = count;
 		} else {
 			xbase += 0x20;
