@@ -1009,8 +1009,8 @@ public class IcePIC7 extends IceJVM
 			} else {
 			xbase = 0x400000 | (((dev & 1) != 0) ? 0x4000000 : 0x8000000 );
 			}
-		int ptr = arBus(xbase);
-		if ( (ptr & 0x80) == 0 ) return 0;
+		int chsts = arBus(xbase);
+		if ( (chsts & 0x80) == 0 ) return 0;
 		int cindex = dma.cindex;
 		int ccycle = dma.ccycle;
 		int hindex = dma.hindex;
@@ -1022,7 +1022,7 @@ public class IcePIC7 extends IceJVM
 		mdata = hcycle;
 		if ( dir == 7 ) {
 			int reg = xbase + 0x80 + 8;
-			if ( (ptr & 0x40) == 0 ) reg += 64;
+			if ( (chsts & 0x40) == 0 ) reg += 64;
 			int nsize = 0x3 & arBus(reg);
 			reg += 4;
 			mdata = arBus(reg);
@@ -1037,7 +1037,7 @@ public class IcePIC7 extends IceJVM
 			mdata = count;
 		} else {
 			xbase += 0x20;
-			xbase =(ptr & 0x40) == 0 ? xbase + 0x10 : xbase;
+			xbase =(chsts & 0x40) == 0 ? xbase + 0x10 : xbase;
 			mdata = arBus(xbase);
 			xbase += 4;
 			mdata = arBus(xbase);
@@ -1048,7 +1048,7 @@ public class IcePIC7 extends IceJVM
 			xbase += 4;
 			}
 		mdata = hindex;
-		return ptr;
+		return chsts;
 		}
 
 	public static void user2done (int devnum) {
