@@ -899,9 +899,9 @@ public class IcePIC7 extends IceJVM
 		return mdata;
 	}
 
-	static void setupDMAt(int index, int length) {
+	static void setupDMAt(int index, int tastart) {
 		maddr = 0xfd800000 + (index << 2);
-		mdata = length;
+		mdata = tastart;
 	}
 
 	static void user2jcmd(int cmd) {
