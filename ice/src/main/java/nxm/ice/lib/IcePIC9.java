@@ -1321,9 +1321,9 @@ public class IcePIC9 extends IceJVM {
 
 	/* End the user JTAG command */
 	public static void
-	user2done(int data)
+	user2done(int devnum)
 	{
-		dojtag(0xFF, -1, data|0x1);
+		dojtag(0xFF, -1, devnum|0x1);
 		awBus(0x800008, 0);
 	}
 
