@@ -1018,10 +1018,10 @@ public class IcePIC9 extends IceJVM {
 		// byte.
 		boolean gpioMode = ((adr & 0x8000) != 0);
 		int devx = (adr >> 24) & 0xFF;
-		int blk = ((adr >> 16) & 0xFF) & 0xFE;
+		int ioadr = ((adr >> 16) & 0xFF) & 0xFE;
 
 		mpc_ssa(devx, 1);						// start
-		mpc_dwr(devx, blk);						// device address
+		mpc_dwr(devx, ioadr);						// device address
 		if (gpioMode)
 			mpc_dwr(devx, (adr >> 8) & 0x7F);	// optional register byte
 		mpc_dwr(devx, adr & 0xFF);
@@ -1033,7 +1033,7 @@ public class IcePIC9 extends IceJVM {
 			data = 0;
 			mpc_ssa(devx, -1);					// stop
 			mpc_ssa(devx, 1);					// restart for read
-			mpc_dwr(devx, blk | 1);
+			mpc_dwr(devx, ioadr | 1);
 			for (int m=0; m < cnt; m++)			// last byte flagged
 				data |= mpc_drd(devx, (m==cnt-1) ? 1 : 0) << (m << 3);
 		} else if (cnt > 0) {
