@@ -160,7 +160,7 @@ public class IceV6M extends IcePM
         	IceHW.TBStruct ps, pd; 
 		int p_addr;	
 
-                int a_addr, active, used, ux;
+                int a_addr, active, offs, ux;
 		int omod, chan, chtop, src, base, bank, dst, wx;
 		int pmask, pindx, pxfer;
 		boolean odd;
@@ -315,12 +315,12 @@ public class IceV6M extends IcePM
                 if (ph.stages < 0) {
                         ux = (chan & 0xE) << 5;
                 }
-                used = pindx + ux;
-                wx = (used + pxfer) & pmask;
+                offs = pindx + ux;
+                wx = (offs + pxfer) & pmask;
 		
 		bank = src & ~pmask;
 		dst = 0xFD803F00 + (omod<<3);
-		awMem(dst+0, bank + used);
+		awMem(dst+0, bank + offs);
 		awMem(dst+4, bank + wx);
 	
 		awBus(0x01008008, 1 << omod+24);
