@@ -545,10 +545,10 @@ public class DUC extends CoreFactory
 
                     // The DNCO phase is read before it is advanced, so the first output uses phase
                     // 0 after open.
-                    float ps0 = d2f(this.p);
+                    float ph = d2f(this.p);
 
                     this.p = frac(this.p + dp);
-                    sincoscf(ps0, kc);
+                    sincoscf(ph, kc);
                     mulcc(cT, kc, ci);
                     mulcf(ci, fscl, co);
                     strO.wrCFI(co);
