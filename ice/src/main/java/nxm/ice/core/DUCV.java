@@ -63,12 +63,12 @@ public class DUCV extends CoreFactory {
      */
     public int findMoN(double dps) {
       // gen MoN for given ps shift
-      int imon=0;
+      int mon=0;
       if (dps <  0.0001) return 0;
       for (int m=2; m<1<<19; m++) {
         double perr = fabs(m*dps-round(m*dps));
-        if (perr < 1e-12) {imon=m; break;} }
-      return imon; }
+        if (perr < 1e-12) {mon=m; break;} }
+      return mon; }
 
     public void setDPS() {
       double pp=dps;
