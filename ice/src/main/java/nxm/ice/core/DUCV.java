@@ -179,11 +179,11 @@ public class DUCV extends CoreFactory {
       CoreCommon.CxFloat.stk();
       CoreCommon.CxFloat od=CoreCommon.CxFloat.stk();
       // Phase resets to 0 on wrap only when an MoN period was found.
-      int mlow=mmon>0?1:0;
+      int monon=mmon>0?1:0;
       while (in.rok && out.wok)                  // while data
       {
         float Ds= fracf(d2f(ps));
-        ps= mlow==0||imon!=0?frac(ps+dps): 0 ;
+        ps= monon==0||imon!=0?frac(ps+dps): 0 ;
         imon+=imon>=mmon ?-imon:1;
         // A new input sample is read only when the fractional phase wrapped, i.e. did not increase
         // since the last output.
