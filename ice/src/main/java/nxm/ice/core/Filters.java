@@ -118,24 +118,24 @@ public class Filters extends CoreLibrary
 		float dataf[] = new float[len];
 		
 		final int HANN=1, HAMMING=2;
-		double w, h, n1, n2, fc;
+		double w, h, n1, n2, efc;
 		int i;
 		
 		// Here fs is the sample rate, and any type other than FIRKAIS_HIGH gives a low-pass. For
 		// example, f1=1000 and fs=8000 give n1=0.125 and a centre tap of 0.25.
 		n1 = f1/fs;
 		n2 = f2/fs;
-		fc = 0.5*(len-1);
+		efc = 0.5*(len-1);
 		
 		for (i=0; i<len; i++)
 		{
 			w = 1;
-			// i runs from 0 to 2*fc, so Hann ends at 0 and Hamming at 0.08. Any other window value
+			// i runs from 0 to 2*efc, so Hann ends at 0 and Hamming at 0.08. Any other window value
 			// leaves w at 1.
-			if (window==HANN) w = (0.50 - 0.50*cos(i*PI/fc));
-			if (window==HAMMING) w = (0.54 - 0.46*cos(i*PI/fc));
-			h = 2.0*n1*sincfunc(2.0*PI*n1*(i-fc));
-			if (type==FIRKAIS_HIGH) h = sincfunc(PI*(i-fc))-h;
+			if (window==HANN) w = (0.50 - 0.50*cos(i*PI/efc));
+			if (window==HAMMING) w = (0.54 - 0.46*cos(i*PI/efc));
+			h = 2.0*n1*sincfunc(2.0*PI*n1*(i-efc));
+			if (type==FIRKAIS_HIGH) h = sincfunc(PI*(i-efc))-h;
 			dataf[i] = (float) (w*h);
 		}
 		return(dataf);
