@@ -142,7 +142,7 @@ else if(mfix > 0) {
 }
 
 public boolean isAsync() {
-    return((ptype != PT_NOOP) && getBit(flags,1));
+    return((ptype != PT_NOOP) && getBit(flags,PF_TIME));
     }
 
 public double getRate() {
