@@ -146,7 +146,7 @@ public class MFPP extends CoreFactory {
 				ntop = MTOP;
 			}
 
-			sbuf = new StatBuf(6); sbuf.setLength(nwin);
+			sbuf = new StatBuf(OWIN); sbuf.setLength(nwin);
 			// One extra slot: index ntop is read when the tag word is output
 			hiti = new int[MTOP + 1];
 			hitv = new float[MTOP + 1];
