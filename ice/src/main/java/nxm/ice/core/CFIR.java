@@ -170,8 +170,8 @@ public static class CORE extends Core {
         cfty=new float[NCTAP];
         cdt=new CoreCommon.CxFloat[NCTAPX];
         for(int i=0;i<NCTAPX;i++) cdt[i]=new CoreCommon.CxFloat();
-        vi=new CoreCommon.CxFloat[2]; for(int i=0;i<2;i++)  vi[i]=new CoreCommon.CxFloat();
-        vo=new CoreCommon.CxFloat[2]; for(int i=0;i<2;i++)  vo[i]=new CoreCommon.CxFloat();
+        vi=new CoreCommon.CxFloat[NP]; for(int i=0;i<NP;i++)  vi[i]=new CoreCommon.CxFloat();
+        vo=new CoreCommon.CxFloat[NP]; for(int i=0;i<NP;i++)  vo[i]=new CoreCommon.CxFloat();
         // Rebuilds the tables from any EQ value set before open.
         setEq(eq);
         System.out.printf("CFIR ntap=%d NP=%d eq=%d byp=%d\n",
