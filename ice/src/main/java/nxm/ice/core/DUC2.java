@@ -211,7 +211,7 @@ public class DUC2 extends CoreFactory
                 // two steps per input. The mask keeps it in 0..3.
                 quad = (quad + dquad + dquad) & 3;
 
-                vo.setCFIS2(-8, co0, co1);
+                vo.setCFIS2(-SHF, co0, co1);
                 strO.wr(vo);
             }
             return 0;
