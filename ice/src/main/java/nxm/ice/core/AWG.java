@@ -332,7 +332,7 @@ public class AWG extends CoreFactory {
             // constellation peaks.
             g -= mod >= 4 ? 3 : 0;
             g -= mod > 8 ? 3 : 0;
-            fscl = d2f(pow(2.0, g / 6.0) * fbwf / 15.0);
+            fscl = d2f(pow(2.0, g / 6.0) * fbwf / FPS);
             putVars("fscl");
         }
 

@@ -287,7 +287,7 @@ public class DUC extends CoreFactory
 
             // A 6 dB gain step doubles the linear scale. The divide by 15 undoes the factor of 15
             // that genFilt builds into the filter gain.
-            fscl = d2f(xg * fbwf / 15);
+            fscl = d2f(xg * fbwf / FPS);
             putVars("fscl");
         }
 
@@ -313,7 +313,7 @@ public class DUC extends CoreFactory
             // The factor nrpt/fc makes up for the prototype gain lost by splitting the filter
             // across nrpt phases and narrowing it by fc. The factor 15 is removed again in
             // setGain.
-            float gn = d2f(nrpt * 15 / fc);
+            float gn = d2f(nrpt * FPS / fc);
             float cof[] = new float[ncof * 2];
             int i;
             int k = 0;

@@ -98,7 +98,7 @@ public class DUCV extends CoreFactory {
     public void setGain(double gain) {
       // Gain in dB maps to a power of two per 6 dB, scaled by fbwf/7; e.g. gain=-3 gives about
       // 0.707*fbwf/7.
-      fscl=d2f(pow(2, gain/6)*fbwf/7);
+      fscl=d2f(pow(2, gain/6)*fbwf/FPS);
       putVars("fscl"); }
 
     public void setFilterWidth(double width) {
@@ -112,7 +112,7 @@ public class DUCV extends CoreFactory {
       double  fbw=fbwn*fbwf;
       // Normalizes the polyphase taps so each of the nrpt phases has gain near the fbw/7 scale
       // used by setGain.
-      float   filscl= d2f(nrpt*7/fbw); // calculate FIR filter gain
+      float   filscl= d2f(nrpt*FPS/fbw); // calculate FIR filter gain
       float[] taps= new float[2*nt];
       Filters.genFirKais(1, fbw/nrpt, 0, 0.05/nrpt, 90, taps, nt);
       int     itap=0;
