@@ -182,13 +182,13 @@ public class DUCV extends CoreFactory {
       int monon=mmon>0?1:0;
       while (in.rok && out.wok)                  // while data
       {
-        float Ds= fracf(d2f(ps));
+        float fps= fracf(d2f(ps));
         ps= monon==0||imon!=0?frac(ps+dps): 0 ;
         imon+=imon>=mmon ?-imon:1;
         // A new input sample is read only when the fractional phase wrapped, i.e. did not increase
         // since the last output.
-        boolean ifg= Ds<=lfps;
-        lfps=Ds;
+        boolean ifg= fps<=lfps;
+        lfps=fps;
         if (ifg) {                            // gate  read
           in.rdCIF(id);
           vd.load(id); }
