@@ -490,7 +490,7 @@ public class DUC extends CoreFactory
                 // are handled between data samples and never read as samples.
                 while (strI.rok && strO.wok && eot == 0 && (!ctxf || strI.getC() <= 1))
                 {
-                    float ntf = fracf(d2f(ps));
+                    float fps = fracf(d2f(ps));
 
                     // When a MoN period is active, the phasor is forced back to 0 at each period
                     // start, which stops the rounding error in dps from drifting.
@@ -514,9 +514,9 @@ public class DUC extends CoreFactory
                     }
 
                     //**** LOAD NEW SAMPLE DATA AS PHASOR CROSSES 0.0
-                    int updt = (ntf <= lfps) ? 1 : 0;
+                    int updt = (fps <= lfps) ? 1 : 0;
 
-                    lfps = ntf;
+                    lfps = fps;
                     if (updt != 0) // Only Update Sample on Interpolation boundaries
                     {
                         strI.rdCIF(xi);
