@@ -326,19 +326,19 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 		b2=0;
 	    }
 
-	    int ices = l.indexOf('=');
+	    int deq = l.indexOf('=');
 	    // In a process, every "name = value" in a declaration moves to prebuf as its own statement
 	    // and is cut from the declaration; the offsets assume one space on each side of '='.
-	    if(isProcess&&bDeclare&&ices>0){
+	    if(isProcess&&bDeclare&&deq>0){
 		int a,e;
-		while (ices>0){
-		    a=l.lastIndexOf(' ', ices-2);
-		    e=l.indexOf(',',ices);
+		while (deq>0){
+		    a=l.lastIndexOf(' ', deq-2);
+		    e=l.indexOf(',',deq);
 		    if(e<0)e=l.length()-1;
 		    prebuf.add(new Tokens(l.substring(a+1,e)+";"));
-		    l=l.substring(0,ices-1)+
+		    l=l.substring(0,deq-1)+
 			l.substring(e-1);
-		    ices = l.indexOf('=');
+		    deq = l.indexOf('=');
 		}
 		t = new Tokens(l);
 	    }
