@@ -231,7 +231,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 	    // join source lines until one statement is complete
 	    ls="";
 	    String cn=null;
-	    int keepon=1,t,ooc=0,od=0;
+	    int keepon=1,t,ic=0,jc=0;
 	    boolean term;
 	    do{
 		l=tf.read();
@@ -243,12 +243,12 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 		if(l.length()==0 && t>=0)cn=null;
 		if(ls.length()>0)ls+=" ";
 		ls+=l;
-		ooc=ls.indexOf("/*");
-		od=ls.indexOf("*/");
+		ic=ls.indexOf("/*");
+		jc=ls.indexOf("*/");
 		term = (ls.endsWith(";")||ls.endsWith("}")||ls.startsWith("#")||
 			   (ls.endsWith("{")&&ls.replace(" ","").endsWith("={")==false));
-		if(od>=0)parseBlockComment(ls);
-	    } while(ooc<0 ? (countParen(ls)>0||!term) : od<0);
+		if(jc>=0)parseBlockComment(ls);
+	    } while(ic<0 ? (countParen(ls)>0||!term) : jc<0);
 
 	    // At end of file, a statement still being joined is discarded.
 	    if(keepon==0){
@@ -257,7 +257,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 	    }
 
 	    // Only the first block comment in the joined text is removed.
-	    if(ooc>=0&&od>=0) ls=(ls.substring(0,ooc)+ls.substring(od+2)).trim();
+	    if(ic>=0&&jc>=0) ls=(ls.substring(0,ic)+ls.substring(jc+2)).trim();
 
 	    // Several statements on one line are split apart, and each piece keeps the trailing
 	    // comment.
