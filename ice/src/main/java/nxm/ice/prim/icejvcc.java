@@ -458,16 +458,16 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 
 	public void addEnumeration(Tokens tok, int at, int offset) {
 		String name = tok.get(at + 2);
-		String vend = tok.get(at + 4);
-		String prefix = vend.substring(1, vend.length() - 1);
+		String prefixTok = tok.get(at + 4);
+		String prefix = prefixTok.substring(1, prefixTok.length() - 1);
 		for (int i = alines.size() - 1; i > 0; i--) {
 			Line k = alines.get(i);
 			Tokens ktok = k.at;
 			int f = ktok.find(name);
 			if (f > 0 && ktok.eqs(f + 1, "=")) {
 				String s = tok.get(0, at);
-				String keepmode = ktok.get(f + 2);
-				String list = keepmode.substring(1, keepmode.length() - 1);
+				String listTok = ktok.get(f + 2);
+				String list = listTok.substring(1, listTok.length() - 1);
 				String uplist = list.toUpperCase();
 				Parser p = new Parser(list, true);
 				int code = 1;
