@@ -1033,7 +1033,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
             isRefCnt = false;
         }
         if (isFactory) {
-            boolean incBias = Defines.getL("MC") != 0;
+            boolean mc = Defines.getL("MC") != 0;
 
             if (!hasPoll) {
                 file.writeln("");
@@ -1048,7 +1048,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
             file.writeln("");
             file.writeln("#include \"cores/CoreHandles.h\"");
             file.writeln("");
-            if (!incBias) {
+            if (!mc) {
                 file.writeln(cfname + "* " + cfname+"_subCore (HALO* halo, int_4 scid) {");
                 file.writeln("  "+cfname+"* plan = "+cfname+"_plan();");
                 file.writeln("  if (plan==NULL) return NULL;");
@@ -1074,7 +1074,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 
     private void genUpload (TextFile file) {
         boolean isClass = !isCore;
-        boolean incBias = Defines.getL("MC") != 0;
+        boolean mc = Defines.getL("MC") != 0;
         String  planName = cfname.equals(cName) ? cName : cfname + "_" + cName;
         file.writeln("");
         file.writeln("int_4 " + planName + "_upload (" + planName + "* plan, void *planp) {");
@@ -1113,7 +1113,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
             if (isUC(type))
                 if (!isSet)
                     file.writeln ("  HW_loadInt  (planp,0);");
-                else if (incBias) // Encode the subCore ID
+                else if (mc) // Encode the subCore ID
                     file.writeln ("  HW_loadSub  (planp," + Convert.l2x (subID) + ");");
                 else
                     file.writeln ("  HW_loadObj  (planp," + typeName + "_upload(plan->" + name + ",planp));");
