@@ -1313,7 +1313,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
                     // Globals and parameters are reached through plan, unless a process has a
                     // local of the same name.
                     if (idx >= 0 && (!isProcess || tl.findKey(lvn) < 0)) lvn = "plan->" + lvn;
-                    String aos = dIdx > 0 && !lvn.equals("super") ? lvn : "plan";
+                    String vplan = dIdx > 0 && !lvn.equals("super") ? lvn : "plan";
                     tok2 = rName.replace(".CORE", "");
                     if (null != lv && tok2.startsWith(lv + "_")) {
                         String lv2 = cvtKeyC(lv).replace("*", "");
@@ -1323,7 +1323,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
                     // the call already has arguments.
                     if (!isSub(lv, svars) && rName.indexOf("_") >= 0 &&
                             !rName.endsWith("_new") && !isGlobFunc) {
-                        subTok.appc(i + 1, aos);
+                        subTok.appc(i + 1, vplan);
                         if (!subTok.eqs(i + 2, ")")) subTok.appc(i + 1, ",");
                     }
                 } else if (lv != null && dIdx > 0) {
