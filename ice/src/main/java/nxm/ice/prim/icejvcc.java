@@ -1437,7 +1437,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 
 		    int IBW,OBW,mk;
 		    boolean hsets;
-		    int tgs=Math.max(1,tg.size());			/// Setter Bus Width
+		    int nsets=Math.max(1,tg.size());			/// Setter Bus Width
 		    int nutr=Math.max(1,nut);				/// Logic Engine Width
 		    boolean mc=Defines.getL("MC")!=0;
 		    int testw=(testVector!=null)? 72 : 8;
@@ -1501,9 +1501,9 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 			} else {
 			    s += "  wire i_frst = frst; wire o_frst = frst; wire p_frst = frst;\n\n";
 			}
-			s += "  wire [31:0] s_sub, s_rdbusm, s_rdbust; wire [63:0] s_val; wire [15:0] s_ind; wire["+(tgs-1)+":0] s_set;\n";
+			s += "  wire [31:0] s_sub, s_rdbusm, s_rdbust; wire [63:0] s_val; wire [15:0] s_ind; wire["+(nsets-1)+":0] s_set;\n";
 			s += "  wire s_csr=s_csm && !s_sub[24] && !s_addr[0];\n";
-			s += "  setter #("+tgs+",1) s_bank (clk,rst,s_csm&s_wr,s_addr,s_wrbus,s_sub,s_ind,s_set,s_val);\n";
+			s += "  setter #("+nsets+",1) s_bank (clk,rst,s_csm&s_wr,s_addr,s_wrbus,s_sub,s_ind,s_set,s_val);\n";
 			s += "  portstatusblk #(PORT,\""+prefix+"\",P2,P3,P4,P5,P6,P7) s_sblk (s_clk,s_csr,s_addr,s_wr,s_wrbus,s_rd,s_rdbusm, clk,1'b1,c_adr,c_wok&c_wr,c_wbus,c_rd,c_rbus);\n";
 			if (mc) {
 			    s += "  muxTxN #(32) mc_s_rdmux (s_rdbus, s_rdbusm, s_csm);\n";
@@ -1648,8 +1648,8 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 			file.writeln("  logic T=1,F=0; logic[7:0] T8=~0,F8=0;");
 			file.writeln("  logic[15:0] c_cnt; always @(posedge clk) c_cnt <= c_cnt+1;");
 			if (hsets) {
-			    file.writeln("  wire [31:0] s_sub; wire [63:0] s_val; wire [15:0] s_ind; wire["+(tgs-1)+":0] s_set;\n"+
-				"  setter #("+tgs+") s_bank (clk,rst,s_wr,s_addr,s_wrbus,s_sub,s_ind,s_set,s_val);");
+			    file.writeln("  wire [31:0] s_sub; wire [63:0] s_val; wire [15:0] s_ind; wire["+(nsets-1)+":0] s_set;\n"+
+				"  setter #("+nsets+") s_bank (clk,rst,s_wr,s_addr,s_wrbus,s_sub,s_ind,s_set,s_val);");
 			}
 		    }
 		    if (debug) file.writeln("  logic[15:0] d_cnt; ffr #(16,1) ffd(d_cnt,d_cnt+16'd1,clk,rst);");
