@@ -1426,10 +1426,10 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 			    makeSubsV(l2,i2);				// Statement in a Method
 			    if (l2.isFunc("endMethod")) mDec=0;
 			}
-			String tg = l2.getComment("tagline");
-			if (tg!=null) {
-			    if (tg.equals("0")) tg="";
-			    Defines.put("TAGLINE"+tg,l2.il);
+			String tag = l2.getComment("tagline");
+			if (tag!=null) {
+			    if (tag.equals("0")) tag="";
+			    Defines.put("TAGLINE"+tag,l2.il);
 			}
 		    }
 		    pipeLine(ln,pl);		// Does the PIPELINE rewrites.
