@@ -1993,7 +1993,7 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
     * Keys of tvp are the variable, then '_' and the delay depth; "a.b_3" gives v "a.b", depth 3
     * and the pipe "a_b_3".
     */
-   void makeDelayPipes(String pf, String t, String clk, TextFile fo)
+   void makeDelayPipes(String pf, String pre, String clk, TextFile fo)
    { int i, j;
      String v,psf,gt,dpt;
      for (i=0; i<tvp.size(); i++)
@@ -2004,12 +2004,12 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
          v = psf.substring(0,j);
          psf = v.replace(".","_")+"_"+dpt;
          gt = getVar(v);
-         fo.writeln(t+gt+" "+psf+"; delayp #("+dpt+","+sizeOf(typeDef(gt).v)+") dp_"+psf+"("+clk+","+v+","+psf+");");
+         fo.writeln(pre+gt+" "+psf+"; delayp #("+dpt+","+sizeOf(typeDef(gt).v)+") dp_"+psf+"("+clk+","+v+","+psf+");");
        }
      }
    }
 
-   void makeDelayPipes(Tokens at, String t, String clk, TextFile fo)
+   void makeDelayPipes(Tokens at, String pre, String clk, TextFile fo)
    { int i, j;
      String v, n, vc, psf, gt, dpt, k, lb;
      n = at.get(0); vc = at.get(5);
@@ -2026,9 +2026,9 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
          // Array types get the length from token 5 on the name, not the type.
          if (gt.endsWith("[]")) 
          { gt = gt.replace("[]","");
-           fo.writeln(t+gt+" "+psf+"["+vc+"]; delaypA #("+dpt+","+k+","+vc+") dp_"+psf+"("+clk+","+v+","+psf+");");
+           fo.writeln(pre+gt+" "+psf+"["+vc+"]; delaypA #("+dpt+","+k+","+vc+") dp_"+psf+"("+clk+","+v+","+psf+");");
          }
-         else fo.writeln(t+gt+" "+psf+"; delayp #("+dpt+","+k+") dp_"+psf+"("+clk+","+v+","+psf+");");
+         else fo.writeln(pre+gt+" "+psf+"; delayp #("+dpt+","+k+") dp_"+psf+"("+clk+","+v+","+psf+");");
        }
      }
    }
