@@ -2295,9 +2295,9 @@ Tokens makeMethodV(Line a, int i)
    
     String si = ut.toString();   
     String isat= getVar(st);
-    String flg = ut.get(ieq+1);
+    String fName = ut.get(ieq+1);
      
-    String fe = (String)tfd.get(flg+"_V");
+    String fe = (String)tfd.get(fName+"_V");
     boolean isTask = ut.eqs(1, "(") && ut.eqs(-2, ")") && ut.eqs(-1, ";");
     vxdelay = 0;
     vodelay = 0;
