@@ -2294,7 +2294,7 @@ Tokens makeMethodV(Line a, int i)
    }   
    
     String si = ut.toString();   
-    String isat= getVar(st);
+    String vtype= getVar(st);
     String fName = ut.get(ieq+1);
      
     String fe = (String)tfd.get(fName+"_V");
@@ -2311,7 +2311,7 @@ Tokens makeMethodV(Line a, int i)
      func = ieq > 0 ? "decleq" : "decl";
      if (genLevel>0)  func = "gen"+func;
     }
-    else if (ieq==1 && isat!=null && isat.equals("genvar")) {
+    else if (ieq==1 && vtype!=null && vtype.equals("genvar")) {
      line.addV("localparam "+ut, 0);
     }
     else if (ifunc>=0 && dv) {
