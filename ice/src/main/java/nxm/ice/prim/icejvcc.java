@@ -3437,8 +3437,8 @@ Tokens makeMethodV(Line a, int i)
 
     // Get args from class
     String vs = td.v;
-    String rhs = getField(typ, "handleArgs");
-    if (rhs == null) return("  "+ typ + " " + dat + ";");
+    String handleArgs = getField(typ, "handleArgs");
+    if (handleArgs == null) return("  "+ typ + " " + dat + ";");
 
     // Find if no initialize
     boolean noInit = false;
@@ -3448,14 +3448,14 @@ Tokens makeMethodV(Line a, int i)
     // See if summed variables
     boolean sum = false;
     // A "sets," prefix is dropped (5 chars) and adds the shared set/sub/val ports at line 159.
-    if (rhs.startsWith("sets,")) {
-      rhs = rhs.substring(5);
+    if (handleArgs.startsWith("sets,")) {
+      handleArgs = handleArgs.substring(5);
       sum = true;
     }
 
     String v1 = "", v2 = "", v3 = "";
 
-    Parser pp = new Parser(rhs);
+    Parser pp = new Parser(handleArgs);
     for (int i=1; i<=pp.elements(); i++) {
       atr=pp.get(i);
       if (atr.equals("NL2")) {
