@@ -3447,7 +3447,7 @@ Tokens makeMethodV(Line a, int i)
 
     // See if summed variables
     boolean sum = false;
-    // A "sets," prefix is dropped (5 chars) and adds the shared set/sub/val ports at line 159.
+    // A "sets," prefix is dropped (5 chars) and adds the shared set/sub/val ports below.
     if (handleArgs.startsWith("sets,")) {
       handleArgs = handleArgs.substring(5);
       sum = true;
