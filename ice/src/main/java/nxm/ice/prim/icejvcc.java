@@ -3941,14 +3941,14 @@ Tokens makeMethodV(Line a, int i)
   }
 
                                                 //------------------------
-  public void addClass(String cls, int cc) {
+  public void addClass(String cls, int id) {
     cName = cls;
-    tc.put(cls, cc);
+    tc.put(cls, id);
     String cln = cfname;
     if (cls.equals("CORE")) tsc.add(cName, "Core");
     // The CORE class keeps the bare file name; other classes get "_class" appended.
     if (!cls.equals("CORE")) cln += "_" + cls;
-    tm.add(cln + "_CLASS", cc);
+    tm.add(cln + "_CLASS", id);
 
     // Add on class name
     TypeDef tt = new TypeDef(cls, "8", cls, cln+"*", cln, null);
