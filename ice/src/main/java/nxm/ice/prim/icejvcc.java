@@ -4671,9 +4671,9 @@ void addMethodHandleC(Tokens l, int i) {
             }
         }
         public Tokens copyOf() {
-            Tokens rat = new Tokens(this.sb);
-            rat.comment = this.comment;
-            return rat;
+            Tokens copy = new Tokens(this.sb);
+            copy.comment = this.comment;
+            return copy;
         }
         public boolean eqs(int ind, String txt1) {
             return get(ind).equals(txt1);
