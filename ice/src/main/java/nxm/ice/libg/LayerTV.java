@@ -375,15 +375,15 @@ public class LayerTV extends Layer
         int np = (int)pos.y;
         int ix    = (int)((pos.x - xstart)/xdelta);
         String name = "Bit" + np;
-        int nval = 1;
+        int nbits = 1;
         int soff = 1;
         int avgy = 0;
         // Out-of-range positions show value 0 under the default "Bit" name.
         if (np >= 0 && np < this.nchan && ix >= 0 && ix < nfs) {
             name = names[np];
-            nval = bits [np];
+            nbits = bits [np];
             soff = offs [np];
-            avgy = (lbuf[ix] >> soff) & ((1 << nval) - 1);
+            avgy = (lbuf[ix] >> soff) & ((1 << nbits) - 1);
         }
             
         String tag = "" + avgy;
