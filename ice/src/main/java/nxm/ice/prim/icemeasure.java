@@ -673,8 +673,8 @@ public class icemeasure extends Primitive {
   @Override
   public int process() {
 
-    final int bytesRead = hi1.read(dbi1);
-    if(bytesRead < 0)
+    final int nread = hi1.read(dbi1);
+    if(nread < 0)
       return 9;
     // Every path that returns after this line must uncast A (and B where used) before returning.
     final double[] A  = dbi1.castD(true);
@@ -884,7 +884,7 @@ public class icemeasure extends Primitive {
 
       int ai,bi;
       // Samples are taken as interleaved real/imaginary pairs. Negative values count as 0.
-      for(int i = 0; i < 2*bytesRead; i+=2) {
+      for(int i = 0; i < 2*nread; i+=2) {
         ai = (int)((A[i]   >= 0.0) ? A[i]   : 0);
         bi = (int)((A[i+1] >= 0.0) ? A[i+1] : 0);
 
@@ -1052,9 +1052,9 @@ public class icemeasure extends Primitive {
       str = String.format("{MAXDELTA=%f,ERRORS=%s}",maxdelta,errors);
       break;
     case SONET:
-      final int bytesRead2 = hi2.read(dbi2);
+      final int nread2 = hi2.read(dbi2);
       // Compares only the shorter of the two reads. A zero-length read ends processing.
-      len1 = (bytesRead2 > bytesRead) ? bytesRead : bytesRead2;
+      len1 = (nread2 > nread) ? nread : nread2;
       if(len1 <= 0)
         return 9;
       final double[] B2 = dbi2.castD(true);
