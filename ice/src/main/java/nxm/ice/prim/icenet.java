@@ -58,13 +58,13 @@ public class icenet extends Primitive {
 		// Resolve an alias to its IP address from the HW config
 		if(addr.indexOf(':') < 0 && addr.indexOf('/') < 0) {
 			String alias = addr.toUpperCase();
-			String cser = MDevIce.getConfig(MA, alias);
-			if(cser == null)
+			String config = MDevIce.getConfig(MA, alias);
+			if(config == null)
 				M.error("Alias " + addr + " not found in HW config file");
 
-			addr = MDevIce.getConfigEntry(cser, "IPADDR");
+			addr = MDevIce.getConfigEntry(config, "IPADDR");
 			if (addr == null) {
-				M.error("No IPADDR field in HW config " + cser);
+				M.error("No IPADDR field in HW config " + config);
 			}
 		}
 
