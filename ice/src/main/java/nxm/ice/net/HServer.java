@@ -136,13 +136,13 @@ public class HServer extends nxm.sys.net.HServer implements Runnable {
 	public void setParent(Command cmd) {
 		super.setParent(cmd);
 		parent = cmd;
-		Macro M = cmd.M.macro;
-		if(M == null) return;
-		String nmbase = "/nmroot/nxm/"+M.args.option+"/mcr/"+M.args.name+".html";
+		Macro macro = cmd.M.macro;
+		if(macro == null) return;
+		String nmbase = "/nmroot/nxm/"+macro.args.option+"/mcr/"+macro.args.name+".html";
 		// Lower-casing the whole path also lowers the macro name and option.
 		nmbase = nmbase.toLowerCase();
 		setHomePage(nmbase);
-		String title = M.toString();
+		String title = macro.toString();
 		int end = title.indexOf(":");
 		int beg = title.indexOf(",/");
 		if(beg < 0) beg = title.length();
