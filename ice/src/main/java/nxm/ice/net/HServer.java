@@ -143,12 +143,12 @@ public class HServer extends nxm.sys.net.HServer implements Runnable {
 		nmbase = nmbase.toLowerCase();
 		setHomePage(nmbase);
 		String title = macro.toString();
-		int end = title.indexOf(":");
-		int beg = title.indexOf(",/");
-		if(beg < 0) beg = title.length();
+		int colon = title.indexOf(":");
+		int end = title.indexOf(",/");
+		if(end < 0) end = title.length();
 		// Take the text after the first ':' up to the first ",/", or to the end when there is
 		// none.
-		setAppName(title.substring(end+1, beg));
+		setAppName(title.substring(colon+1, end));
 	}
 	/**
 	* addSource : Add an HSource object to this HServer instance.
