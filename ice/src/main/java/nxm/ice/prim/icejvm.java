@@ -248,12 +248,12 @@ public class icejvm extends Primitive {
 	else { if (c=='L') i=s.indexOf(';', i); if (c=='J' || c=='D') a++; } } return a; }
 
 	private static int PSEUDO=0x800010;
-	private void getCode(byte[] b, int start, int len, byte[] mark) {Data d; OpCode oc,ws;
+	private void getCode(byte[] b, int start, int len, byte[] mark) {Data d; OpCode oc,bcq;
 	for (int i = start; i<start+len;) {int off=i-start;
 	int ii= b[i]&0xff;  oc=joc[ii]; if (oc==null) M.error("Unhandled Java Byte Code = "+ii);
 	if (oc.niy) M.warning("Uses unimplemented Java Byte Code "+ii+" = "+oc.name);
 	else if (mark!=null) { if (!oc.name.equals("nop")) { mark[i]=1; } }
-	ws=(OpCode)bcTab.get(oc.name+"_quick"); //Quick variant, if defined
+	bcq=(OpCode)bcTab.get(oc.name+"_quick"); //Quick variant, if defined
 	Object sh=lnTab.get(""+i); if (sh!=null) vprintln(sh.toString());
 	int rs=i, roff=i-start;
 	vprint(" "+Convert.l2x(i).substring(6)+" "+roff+" "+Convert.l2x(ii).substring(8)+" "+oc.name);
@@ -284,14 +284,14 @@ public class icejvm extends Primitive {
 	else if (oc.name.startsWith("iinc")) Convert.swap2(b, i-2, 1);
 	else if (oc.name.startsWith("ldc")) { int ix= (oc.args==1)? b2l(b[i-1]) : n; if (ix<=0) M.error("No Constant Pool entry for constant="+ix);
 	// The pool index is replaced by the constant's word slot, and the opcode by its _quick
-	// variant. ws is null if no _quick entry is defined.
-	vprint(" ("+Convert.l2x(Convert.o2l(jcp[ix].value))+")"); b[i-1]=(byte)jcp[ix].slot; b[rs]= ws.bc; }
+	// variant. bcq is null if no _quick entry is defined.
+	vprint(" ("+Convert.l2x(Convert.o2l(jcp[ix].value))+")"); b[i-1]=(byte)jcp[ix].slot; b[rs]= bcq.bc; }
 	else if (oc.name.endsWith("load") || oc.name.endsWith("store")) { int ix= b2l(b[i-1]); if (ix> 63) {
 	System.out.println(" ERR: load/store offset "+ix+" out of range"); } }
 	else if (oc.name.startsWith("get") || oc.name.startsWith("put")) { d=(Data)jcp[n].value; Data e=(Data)jcp[d.getI(1)].value;
 	String ct=getC(((Data)jcp[d.getI(0)].value).toL()); String fs=getC(e.getI(0)), ftype=getC(e.getI(1));
 	String ssfs=ct.substring(ct.lastIndexOf("/")+1)+"."+fs;
-	boolean isGet=oc.name.startsWith("get"); byte bo= ws.bc, b3=0,b4=0;
+	boolean isGet=oc.name.startsWith("get"); byte bo= bcq.bc, b3=0,b4=0;
 	if (oc.name.indexOf("static")>0) { // special statics map to direct I/O and memory access
 	// Special statics use opcode -2 for get and -1 for put. The third byte selects the I/O or
 	// memory path. maddr sets memMode, and mdata requires that mode.
