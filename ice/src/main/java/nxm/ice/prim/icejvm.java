@@ -295,10 +295,10 @@ public class icejvm extends Primitive {
 	if (oc.name.indexOf("static")>0) { // special statics map to direct I/O and memory access
 	// Special statics use opcode -2 for get and -1 for put. The third byte selects the I/O or
 	// memory path. maddr sets memMode, and mdata requires that mode.
-	int getX=isGet?-2:-1; int s=specialStatic(fs); if (s>0) { if (fs.equals("ioadr"))  { bo=(byte)getX; b3=2; }
-	if (fs.equals("saddr"))  { bo=(byte)getX;  b3=2; } if (fs.equals("sdata"))  { bo=(byte)getX; b3=isGet?(byte)8:4; }
-	if (fs.equals("ioctl"))  { bo=(byte)getX; b3=16; } if (fs.equals("maddr"))  { bo=(byte)getX; b3=32; memMode=1; }
-	if (fs.equals("mdata"))  { bo=(byte)getX; b3=isGet?(byte)0x80:(byte)0x40; if (memMode!=1) M.error("Cannot mix maddr access modes. Check mdata = class.field combo."); }
+	int xsc=isGet?-2:-1; int s=specialStatic(fs); if (s>0) { if (fs.equals("ioadr"))  { bo=(byte)xsc; b3=2; }
+	if (fs.equals("saddr"))  { bo=(byte)xsc;  b3=2; } if (fs.equals("sdata"))  { bo=(byte)xsc; b3=isGet?(byte)8:4; }
+	if (fs.equals("ioctl"))  { bo=(byte)xsc; b3=16; } if (fs.equals("maddr"))  { bo=(byte)xsc; b3=32; memMode=1; }
+	if (fs.equals("mdata"))  { bo=(byte)xsc; b3=isGet?(byte)0x80:(byte)0x40; if (memMode!=1) M.error("Cannot mix maddr access modes. Check mdata = class.field combo."); }
 	vprint(" (" + ftype + " " + ssfs + ")"); } else { int m = refTab.getL(fs); if (m > 0) b3 = (byte) m;
 	else M.warning("No Constant Pool entry for static field=" + fs);
 	if (m > 255) M.error("Too many static variables=" + m + ". Max=256."); vprint(" ("+ftype+" "+ssfs+" off="+b3+")"); }
