@@ -101,8 +101,8 @@ public class icejvm extends Primitive {
 	for(int i=1;i<a;i+=jcp[i].slots) { setConstant(i); }
 	//----------------------------------------------- This
 	a=Convert.unpackI(cb, cptr, rep); cptr+=2; b=Convert.unpackI(cb, cptr, rep); cptr+=2; c=Convert.unpackI(cb, cptr, rep); cptr+=2;
-	String as=getC(getI(b)); String bs=getC(getI(c));
-	println("Access="+getAcc(a)+" this="+as+" super="+bs);
+	String cnthis=getC(getI(b)); String cnsuper=getC(getI(c));
+	println("Access="+getAcc(a)+" this="+cnthis+" super="+cnsuper);
 	//----------------------------------------------- Interfaces
 	a = Convert.unpackI(cb, cptr, rep); cptr += 2; println("Interfaces count="+a);
 	for (int i = 0; i < a; i++) cptr = getInterface(i, cb, cptr);
@@ -114,8 +114,8 @@ public class icejvm extends Primitive {
 	// The superclass is compiled first, recursively, so its slots and code come before this
 	// class's methods. The pool array is saved and restored because the recursive call replaces
 	// jcp.
-	if (!bs.equals("java/lang/Object")) {bs=StringUtil.replaceAll(bs, "/", ".");
-	ConstantPool t[]=this.jcp; jcf2m(bs); this.jcp=t; }
+	if (!cnsuper.equals("java/lang/Object")) {cnsuper=StringUtil.replaceAll(cnsuper, "/", ".");
+	ConstantPool t[]=this.jcp; jcf2m(cnsuper); this.jcp=t; }
 	// cpLen marks where this class's method code begins. Only the bytes from here to codeLen are
 	// converted by getCode, so superclass code is converted in its own recursive call.
 	cpLen=codeLen; //Add reference Offsets as CODE sectio for now
