@@ -268,12 +268,12 @@ public class HServer extends nxm.sys.net.HServer implements Runnable {
 		}
 	}
 	public static void setHTTPS(String val) {
-		String SRCV = val.toUpperCase();
+		String mode = val.toUpperCase();
 		// Any value other than "OFF" (any case) enables HTTPS; a value starting with "ONE" also
 		// selects one-way auth. These flags are static, so they apply to every server opened later
 		// and are never cleared here.
-		if(!SRCV.equals("OFF")) setHttps(true);
-		if(SRCV.startsWith("ONE")) setOneWay(true);
+		if(!mode.equals("OFF")) setHttps(true);
+		if(mode.startsWith("ONE")) setOneWay(true);
 	}
 	public int open() {
 		if(isHttps) {
