@@ -245,7 +245,7 @@ public class LayerTV extends Layer
 
             double y1 = 0;
             double y2 = mask;
-            int nv, i, px, py, avgy;
+            int nv, i, px, py, val;
             // channel band, shrunk by 3 pixels on each side
             int iy2 = (int)(MP.myy*(MP.myy > 0 ? np : np+1) + MP.myb) + 3;
             int iy1 = (int)(MP.myy*(MP.myy > 0 ? np+1 : np) + MP.myb) - 3;
@@ -274,8 +274,8 @@ public class LayerTV extends Layer
                     nv = 0;
                 }
                 px = (int)(MP.mxx*(xstart + xdelta*i) + MP.mxb);
-                avgy = (lbuf[i]>>soff) & mask;
-                py = (int)(avgy*dy + b);
+                val = (lbuf[i]>>soff) & mask;
+                py = (int)(val*dy + b);
                 if (py < iy2) py = iy2;
                 else
                 if (py > iy1) py = iy1;
@@ -377,21 +377,21 @@ public class LayerTV extends Layer
         String name = "Bit" + np;
         int nbits = 1;
         int soff = 1;
-        int avgy = 0;
+        int val = 0;
         // Out-of-range positions show value 0 under the default "Bit" name.
         if (np >= 0 && np < this.nchan && ix >= 0 && ix < nfs) {
             name = names[np];
             nbits = bits [np];
             soff = offs [np];
-            avgy = (lbuf[ix] >> soff) & ((1 << nbits) - 1);
+            val = (lbuf[ix] >> soff) & ((1 << nbits) - 1);
         }
             
-        String tag = "" + avgy;
+        String tag = "" + val;
 
         // Multi-bit field names contain '[' and are shown in hex with leading zeros stripped, so
         // "0x00F" becomes "0xF" and "0x0" stays as it is.
         if (name.indexOf('[') > 0) {
-            tag = Convert.l2x(avgy);
+            tag = Convert.l2x(val);
             while (tag.length() > 3 && tag.indexOf("0x0") == 0) tag = tag.replace("0x0", "0x");
         }
 
