@@ -664,12 +664,12 @@ public class VRTPacket implements PacketHandler, Cloneable {
 
 
    public void setFileName(DataFile file, FileName fn) {
-      DataFile hdr = new DataFile();
-      hdr.init(null,fn,"3000","NH",file.getPacketHandlerFlags());
-      hdr.setSubRecords("HDR|SL,SID|SL,OUID|SL,PIC|SL,TCIS|SL,TCFS|SX,TLR|SL"); 
-      if (hrep == 'I') hdr.setDataRep("IEEE");
-      if (hrep == 'E') hdr.setDataRep("EEEI");
-      file.hp = hdr;
+      DataFile hp = new DataFile();
+      hp.init(null,fn,"3000","NH",file.getPacketHandlerFlags());
+      hp.setSubRecords("HDR|SL,SID|SL,OUID|SL,PIC|SL,TCIS|SL,TCFS|SX,TLR|SL"); 
+      if (hrep == 'I') hp.setDataRep("IEEE");
+      if (hrep == 'E') hp.setDataRep("EEEI");
+      file.hp = hp;
    }
 
 
