@@ -361,9 +361,9 @@ public class VRTPacket implements PacketHandler, Cloneable {
    }
 
 
-   public void setSize(int count) {
-      this.size = count;
-      setBytes(count*bits/8);
+   public void setSize(int size) {
+      this.size = size;
+      setBytes(size*bits/8);
    }
 
 
