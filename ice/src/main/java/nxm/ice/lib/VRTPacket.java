@@ -514,14 +514,14 @@ public class VRTPacket implements PacketHandler, Cloneable {
    }
 
 
-   public void setTC(double v1, double v2) {
+   public void setTC(double wsec, double fsec) {
       int isecs;
       long fsecs;
       
       // Converts the epoch-based seconds to a count offset by 631152000 seconds; getTC adds the
       // same constant back.
-      isecs = (int) (v1 + -631152000.0);
-      fsecs = (long) (v2*1e12 + 0.5);
+      isecs = (int) (wsec + -631152000.0);
+      fsecs = (long) (fsec*1e12 + 0.5);
       // Keeps the picosecond fraction in 0..1e12 by borrowing one whole second.
       if (fsecs < 0) {
          isecs -= 1;
