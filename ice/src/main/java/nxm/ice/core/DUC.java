@@ -235,10 +235,10 @@ public class DUC extends CoreFactory
             setCUPS(-1);
         }
 
-        public void setFcny (double dp)
+        public void setFcny (double fcny)
         {
             this.bups = 0;
-            this.dp = dp;
+            this.dp = fcny;
             // With 2x output the normalized frequency is split into a quarter-band shift bups (-1,
             // 0, +1) and a residual doubled into the DNCO step. For example, 0.2 gives bups=1 and
             // dp=(0.2-0.25)*2=-0.1.
@@ -262,7 +262,7 @@ public class DUC extends CoreFactory
             }
             // This tests the argument, not the shifted field. Out-of-range input keeps the
             // computed dp but clears the band shift.
-            if (dp < -.5 || dp > +.5) // freq is out of range
+            if (fcny < -.5 || fcny > +.5) // freq is out of range
             {
                 this.bups = 0;
             }
