@@ -157,11 +157,11 @@ public class DUC extends CoreFactory
 
         public void setDPS ()
         {
-            double qs = dps;
+            double dps0 = dps;
             double qsi = dps * fS / ovsr;
 
             if ((halo.vbpr & 2) != 0)
-                System.out.printf("DUC fs=%f mon=%d\n", fS, findMoN(qs));
+                System.out.printf("DUC fs=%f mon=%d\n", fS, findMoN(dps0));
             mmon = 0;
             // Round the phase step to the fixed-point grid used by d2dptx, then recompute the
             // input rate that the rounded step really gives. A repeat period is only looked for
@@ -170,7 +170,7 @@ public class DUC extends CoreFactory
             fSi = dps * fS / ovsr;
             if (fSi != qsi)
             {
-                mmon = findMoN(qs);
+                mmon = findMoN(dps0);
                 if (mmon > 1)
                 {
                     // perr is how far mmon rounded steps miss a whole cycle. Above one half,
@@ -189,7 +189,7 @@ public class DUC extends CoreFactory
                     // The reported input rate is reset to the unrounded value because the MoN
                     // counter restarts the phasor every period, so the long-run rate matches the
                     // requested one.
-                    fSi = qs * fS / ovsr;
+                    fSi = dps0 * fS / ovsr;
                 }
                 else
                     System.out.printf("DUC fS=%18.9f fSi=%18.9f fActual=%18.9f\n", fS, qsi, fSi);
