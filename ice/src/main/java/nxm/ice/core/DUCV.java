@@ -71,15 +71,15 @@ public class DUCV extends CoreFactory {
       return mon; }
 
     public void setDPS() {
-      double pp=dps;
+      double dps0=dps;
       double fSxx=fS*dps/ovsr;
-      if (0!=(halo.vbpr&2)) System.out.printf("DUC fs=%f mon=%d\n", fS, findMoN(pp));
+      if (0!=(halo.vbpr&2)) System.out.printf("DUC fs=%f mon=%d\n", fS, findMoN(dps0));
       mmon=0;
       // Rounds dps through the d2dptx/dptx2d conversion and derives the rate that rounded step
       // actually yields; any mismatch with fSxx takes the MoN correction below.
       dps=dptx2d(d2dptx(dps)); fSi=fS*dps/ovsr;
       if (fSi != fSxx) {
-        mmon=findMoN(pp);
+        mmon=findMoN(dps0);
         if (mmon > 1) {
           double perr = frac(dps*mmon);
           // A fractional residue above one half after mmon steps is corrected by bumping the
@@ -88,7 +88,7 @@ public class DUCV extends CoreFactory {
           if ((perr>0.001)&&(fSi != fSxx)) System.out.printf("DUC fS=%18.9f fSi=%18.9f fActual=%18.9f MoN=%d perr=%8.6f\n", fS, fSxx, fSi, mmon, perr);
           // The reported input rate is put back to the requested value, because the MoN phase
           // reset keeps the long-run rate exact.
-          fSi=pp*fS/ovsr; }
+          fSi=dps0*fS/ovsr; }
         else System.out.printf("DUC fS=%18.9f fSi=%18.9f fActual=%18.9f\n", fS, fSxx, fSi); }
       // Stored as a count minus one so process() can wrap imon at mmon; 0 means no periodic phase
       // reset.
