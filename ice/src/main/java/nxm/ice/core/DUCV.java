@@ -104,8 +104,8 @@ public class DUCV extends CoreFactory {
     public void setFilterWidth(double width) {
       fbwn=width; }
 
-    public void setFeedRate(double fs) {
-      fSi=fs; }
+    public void setFeedRate(double fSi) {
+      this.fSi=fSi; }
 
     public void genFilt() {
       int     nt=nrpt*ntap;
