@@ -380,11 +380,11 @@ else if(rok && !none) {
     // With the OUID flag off, or when the header has no class id bit, any OUID is accepted.
     boolean anyo = (ouidf && getBit(hdr0, 3)) ? false : true;
     boolean hcid= getBit(hdr0, 3);
-    // An integer timestamp field or bit 4 means the stream id sits in the upper half of hdr1
-    // rather than in hdr2.
-    boolean ts  = (getBits(hdr0, 6, 5) > 1) ? true : getBit(hdr0, 4);
+    // Bits 6..5 above 1, or bit 4 set, mark the extended header: the stream id sits in the upper
+    // half of hdr1 rather than in hdr2.
+    boolean xhdr= (getBits(hdr0, 6, 5) > 1) ? true : getBit(hdr0, 4);
 
-    boolean ids = bswap2(ts ? getBits(hdr1, 31, 16) : getBits(hdr2, 15,  0))  == sid;
+    boolean ids = bswap2(xhdr ? getBits(hdr1, 31, 16) : getBits(hdr2, 15,  0))  == sid;
     boolean t28 = (getBits(hdr0,  7,  0) == 28) && ((bswap4(hdr2) == ouid) || anyo);
     boolean t8  = (getBits(hdr0,  7,  0) ==  8) && ((bswap4(hdr1) == ouid) || anyo);
     boolean t24 = (getBits(hdr0,  7,  0) == 24) && ((bswap4(hdr2) == DIFI) || anyo);
@@ -410,7 +410,7 @@ if(iice) {
 
 else if(vrtd) {
     int offt   = getBit(hdr0, 2) ? 4 : 0;
-    boff   = hcid ? (ts ? 28 : 24) : 20;
+    boff   = hcid ? (xhdr ? 28 : 24) : 20;
     cseq   = getBits(hdr0, 11, 8);
     nseq   &= 0xf;
     // The header length field counts 32-bit words in byte-swapped order. The header bytes, plus a
