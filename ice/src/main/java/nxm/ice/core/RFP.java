@@ -250,7 +250,7 @@ public class RFP extends CoreFactory {
 				shft = (shft<<1) & mask | xt;
 			// LUT index is the puncture phase above the 9-bit shift register, so the table holds
 			// 512 entries per phase.
-			int	index = ipunc<<9 | shft;
+			int	index = ipunc<<MO | shft;
 				ipunc = ipunc>=mpunc? 0: ipunc+1;
 			int	data = elut[index];
 				if(tcm) {
