@@ -35,7 +35,7 @@ public class RFP extends CoreFactory {
 	public final static int	BW = 32,	// data I/O port bitwidth
 			MO = 9,
 			OLUT = 12,
-			NLUT = (1 << 12),
+			NLUT = (1 << OLUT),
 			ICEHDR = 0x701ce50f,
 			ICEPAD = 0x801ce50f,
 			PADDAT = 0x1cebad00,
