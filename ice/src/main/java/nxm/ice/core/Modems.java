@@ -327,21 +327,21 @@ public class Modems extends CoreLibrary implements Modefs {
 			case 2 : io=genLUT(1, 1, 0, false, 1, 2, 1, up ? upp : 0, lut, pflg); break; // REP2
 			case 3 : io=genLUT(1, 1, 0, false, 1, 3, 1, up ? upp : 0, lut, pflg); break; // REP3
 			case 11: // V27
-			case 12: io=genLUT(7,109, 79, false, 1, 2, 1, up ? upp : 0x0003, lut, pflg); break; // V27P12
-			case 13: io=genLUT(7,109, 79, false, 1, 2, 2, up ? upp : 0x0013, lut, pflg); break; // V27P23
-			case 14: io=genLUT(7,109, 79, false, 1, 2, 3, up ? upp : 0x0213, lut, pflg); break; // V27P34
-			case 15: io=genLUT(7,109, 79, false, 1, 2, 4, up ? upp : 0x1113, lut, pflg); break; // V27P45
-			case 16: io=genLUT(7,109, 79, false, 1, 2, 5, up ? upp : 0x21213, lut, pflg); break; // V27P56
-			case 17: io=genLUT(7,109, 79, false, 1, 2, 6, up ? upp : 0x212113, lut, pflg); break; // V27P67
-			case 18: io=genLUT(7,109, 79, false, 1, 2, 7, up ? upp : 0x2121113, lut, pflg); break; // V27P78
+			case 12: io=genLUT(7,V27PA,V27PB, false, 1, 2, 1, up ? upp : 0x0003, lut, pflg); break; // V27P12
+			case 13: io=genLUT(7,V27PA,V27PB, false, 1, 2, 2, up ? upp : 0x0013, lut, pflg); break; // V27P23
+			case 14: io=genLUT(7,V27PA,V27PB, false, 1, 2, 3, up ? upp : 0x0213, lut, pflg); break; // V27P34
+			case 15: io=genLUT(7,V27PA,V27PB, false, 1, 2, 4, up ? upp : 0x1113, lut, pflg); break; // V27P45
+			case 16: io=genLUT(7,V27PA,V27PB, false, 1, 2, 5, up ? upp : 0x21213, lut, pflg); break; // V27P56
+			case 17: io=genLUT(7,V27PA,V27PB, false, 1, 2, 6, up ? upp : 0x212113, lut, pflg); break; // V27P67
+			case 18: io=genLUT(7,V27PA,V27PB, false, 1, 2, 7, up ? upp : 0x2121113, lut, pflg); break; // V27P78
 			case 19: // V29
-			case 20: io=genLUT(9,431,285, false, 1, 2, 1, up ? upp : 0x0003, lut, pflg); break; // V29P12
-			case 21: io=genLUT(9,431,285, false, 1, 2, 2, up ? upp : 0x0013, lut, pflg); break; // V29P23
-			case 22: io=genLUT(9,431,285, false, 1, 2, 3, up ? upp : 0x0113, lut, pflg); break; // V29P34
-			case 23: io=genLUT(9,431,285, false, 1, 2, 4, up ? upp : 0x1213, lut, pflg); break; // V29P45
-			case 24: io=genLUT(9,431,285, false, 1, 2, 5, up ? upp : 0x21123, lut, pflg); break; // V29P56
-			case 25: io=genLUT(9,431,285, false, 1, 2, 6, up ? upp : 0x211213, lut, pflg); break; // V29P67
-			case 26: io=genLUT(9,431,285, false, 1, 2, 7, up ? upp : 0x1121213, lut, pflg); break; // V29P78
+			case 20: io=genLUT(9,V29PA,V29PB, false, 1, 2, 1, up ? upp : 0x0003, lut, pflg); break; // V29P12
+			case 21: io=genLUT(9,V29PA,V29PB, false, 1, 2, 2, up ? upp : 0x0013, lut, pflg); break; // V29P23
+			case 22: io=genLUT(9,V29PA,V29PB, false, 1, 2, 3, up ? upp : 0x0113, lut, pflg); break; // V29P34
+			case 23: io=genLUT(9,V29PA,V29PB, false, 1, 2, 4, up ? upp : 0x1213, lut, pflg); break; // V29P45
+			case 24: io=genLUT(9,V29PA,V29PB, false, 1, 2, 5, up ? upp : 0x21123, lut, pflg); break; // V29P56
+			case 25: io=genLUT(9,V29PA,V29PB, false, 1, 2, 6, up ? upp : 0x211213, lut, pflg); break; // V29P67
+			case 26: io=genLUT(9,V29PA,V29PB, false, 1, 2, 7, up ? upp : 0x1121213, lut, pflg); break; // V29P78
 			case 29: // TCM
 			case 30: io=genLUT(7,109, 79, false, 2, 3, 1, up ? upp : 0x0007, lut, pflg); break; // TCM23
 			case 31: io=genLUT(7,109, 79, true , 2, 3, 1, up ? upp : 0x0007, lut, pflg); break; // DTCM23
