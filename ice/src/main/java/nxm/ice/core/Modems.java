@@ -474,7 +474,7 @@ public class Modems extends CoreLibrary implements Modefs {
 					int score0=(bi^elut[((shift<<1)&mask)|0])&3;
 					int score1=(bi^elut[((shift<<1)&mask)|1])&3;
 					int ferrs=0;
-					if (alg>=29) {
+					if (alg>=FEC_TCM) {
 						int r=(score1<score0)?1:0;
 						if ((score0!=0)&&(score1!=0)) ferrs++;
 						int q=((bi&2)!=0)?1:0;

@@ -151,7 +151,7 @@ public class RFP extends CoreFactory {
 		flgs |= 32;
 	if(rfp== 1)
 		flgs |= 32;
-	if(fec>=29)
+	if(fec>=FEC_TCM)
 		flgs |= 16;
 	if(getBit(flgs,0))
 		olen = ilen = 32;
