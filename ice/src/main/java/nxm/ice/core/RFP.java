@@ -103,7 +103,7 @@ public class RFP extends CoreFactory {
 		// Frame length in input bits: an explicit lrsl wins, then the 24-bit maximum when flag bit
 		// 3 is set, else 12288.
 		mseq = lrsl>0 ? lrsl : getBit(flgs,3) ? MSEQ : 12288;
-		if(rfp==1) 	mseq = 2048+64;
+		if(rfp==RFP_ICE) 	mseq = 2048+64;
 		iseq = 0;
 		lseq = mseq;
 		// The CRC word takes the last 32 bits of each frame, e.g. 2112-32=2080 when rfp is 1.
@@ -149,7 +149,7 @@ public class RFP extends CoreFactory {
 		flgs |= 8;
 	if(bpw==0 && rfp!=0)
 		flgs |= 32;
-	if(rfp== 1)
+	if(rfp== RFP_ICE)
 		flgs |= 32;
 	if(fec>=FEC_TCM)
 		flgs |= 16;
@@ -157,7 +157,7 @@ public class RFP extends CoreFactory {
 		olen = ilen = 32;
 	if(halo.impl==6)
 		flgs |= 2;
-	if(halo.impl!=6 && rfp==1)
+	if(halo.impl!=6 && rfp==RFP_ICE)
 		flgs |= 64;
 	putVars("elut,ilen,olen,mask,gmask,mpunc,flgs");
 	}
