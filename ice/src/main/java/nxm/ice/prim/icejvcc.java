@@ -4070,8 +4070,8 @@ boolean match(Tokens ls, String mask) {int i;
  * separating comma; pack(a,b[3:0]) gives getPBS(getPABS(0,a,bits),b,3,0), where bits is the width
  * of a's type.
  */
-String doPack(Tokens ltc, int begin, int end, char opt, boolean long64) {
-  if(opt=='V') return "{"+ltc.get(begin,end)+"}";
+String doPack(Tokens ltc, int begin, int end, char lang, boolean long64) {
+  if(lang=='V') return "{"+ltc.get(begin,end)+"}";
   String res = "0";
   String pft = long64? "l" : "";
   for(int i=begin;i<end;) {
@@ -4096,11 +4096,11 @@ String doPack(Tokens ltc, int begin, int end, char opt, boolean long64) {
   return res;
 }
 
-String format(String s, char opt) {
-   return format(new Tokens(s),opt);
+String format(String s, char lang) {
+   return format(new Tokens(s),lang);
 }
 
-String format(Tokens l, char opt) {
+String format(Tokens l, char lang) {
   int btabs = indent;
   int nd = 0;
   int np = 0;
@@ -4112,30 +4112,30 @@ String format(Tokens l, char opt) {
   // Works on a copy so the caller's tokens stay unchanged; indent persists across calls and tracks
   // brace depth.
   l = l.copyOf();
-  if(opt=='J' && l.eqs(0,"vprint")) {l.rep(0,"if((this.halo.vbpr&1)!=0)System.out.printf"); pflag=true;}
-  if(opt=='C' && l.eqs(0,"vprint")) {l.rep(0,"if(plan->halo.vbpr&1)printf"); pflag=true;}
-  if(opt=='J' && l.eqs(0,"dprint")) {l.rep(0,"if((this.halo.vbpr&2)!=0)System.out.printf"); pflag=true;}
-  if(opt=='C' && l.eqs(0,"dprint")) {l.rep(0,"if(plan->halo.vbpr&2)printf"); pflag=true;}
+  if(lang=='J' && l.eqs(0,"vprint")) {l.rep(0,"if((this.halo.vbpr&1)!=0)System.out.printf"); pflag=true;}
+  if(lang=='C' && l.eqs(0,"vprint")) {l.rep(0,"if(plan->halo.vbpr&1)printf"); pflag=true;}
+  if(lang=='J' && l.eqs(0,"dprint")) {l.rep(0,"if((this.halo.vbpr&2)!=0)System.out.printf"); pflag=true;}
+  if(lang=='C' && l.eqs(0,"dprint")) {l.rep(0,"if(plan->halo.vbpr&2)printf"); pflag=true;}
   
   for(int i=0;i<l.len();i++) { String s; String dcla = "none";
     boolean b1 = l.eqs(i,"print");
     boolean b2 = l.eqs(i,"sprint");
-    if(opt=='J' && b1) l.rep(i, "System.out.printf");
-    if(opt=='C' && b1) l.rep(i, "printf");
-    if(opt=='J' && b2) l.rep(i, "String.format");
-    if(opt=='C' && b2) l.rep(i, "String_format");
+    if(lang=='J' && b1) l.rep(i, "System.out.printf");
+    if(lang=='C' && b1) l.rep(i, "printf");
+    if(lang=='J' && b2) l.rep(i, "String.format");
+    if(lang=='C' && b2) l.rep(i, "String_format");
     if(b1 || b2) pflag=true;
     s = l.get(i);
     if(isAlpha(s) && s.indexOf('.')<0) dcla = getVar(s);
-    if(l.eqs(i, "{")) {  indent++; if(opt=='V') l.rep(i, indent==1? ";": "begin");};
-    if(l.eqs(i, "}")) {  indent--; if(opt=='V') l.rep(i, indent==0? "endmodule": "end");};
+    if(l.eqs(i, "{")) {  indent++; if(lang=='V') l.rep(i, indent==1? ";": "begin");};
+    if(l.eqs(i, "}")) {  indent--; if(lang=='V') l.rep(i, indent==0? "endmodule": "end");};
     if(l.eqs(i, "pack")) pac = i;
     if(l.eqs(i, "[")) as = i;
     if(l.eqs(i, "]")) cs = i;
     if(l.eqs(i, ":")) np = i;
     if(l.eqs(i, "?")) nd = i;
     // bit select on an integer variable becomes getBit/setBit calls
-    if(opt!='V' && as>0 && nd<as && i==cs && pac==0 ) {
+    if(lang!='V' && as>0 && nd<as && i==cs && pac==0 ) {
         String var = l.get(as-1);
         String ty = getVar(var);
         if(ty!=null && !ty.equals("null") && !ty.endsWith("[]") && !ty.endsWith("*")) { // some generated non-array
@@ -4151,15 +4151,15 @@ String format(Tokens l, char opt) {
         // Clears the bracket positions so the next select on the same line is detected afresh.
         nd = np = cs = as = 0;
      }
-    if(l.eqs(i,"T") && opt!='V') l.rep(i,opt=='J'?"true" : "1");
-    if(l.eqs(i,"F") && opt!='V') l.rep(i,opt=='J'?"false" : "0");
+    if(l.eqs(i,"T") && lang!='V') l.rep(i,lang=='J'?"true" : "1");
+    if(l.eqs(i,"F") && lang!='V') l.rep(i,lang=='J'?"false" : "0");
     if(l.eqs(i,"packed")) {
       lpack = i;
     }
     // Literal cast arguments become fixed point: d-casts scale by 2^32 into 64 bits, f-casts by
     // 2^16 into 32 bits, i-casts unscaled; d2f(1.5) gives 0x0000000180000000 and f2i(1.5) gives
     // 0x00018000.
-    if(opt=='V' && isSub(s,",i2f,d2f,d2i,f2i,f2d,i2d,l2d,")) {
+    if(lang=='V' && isSub(s,",i2f,d2f,d2i,f2i,f2d,i2d,l2d,")) {
       String arg = l.get(i+2); // argument of cast function
       if (!isAlpha(arg)) {
         if(s.charAt(0)=='d') l.rep(i+2, String.format("0x%016x",(long)(4294967296.0*Convert.s2d(arg)))); else
@@ -4167,7 +4167,7 @@ String format(Tokens l, char opt) {
         if(s.charAt(0)=='i') l.rep(i+2, String.format("0x%08x",(int)(1.0*Convert.s2d(arg))));
       }
     }
-    if(opt=='V' && isDigit(s) ) {
+    if(lang=='V' && isDigit(s) ) {
       if(s.startsWith("0x") || s.startsWith("0X")) {
         // Width is four bits per hex digit, so 0x1F becomes 8'h1F.
         l.rep(i, String.format("%d'h%s", (s.length()-2)*4, s.substring(2)));
@@ -4191,8 +4191,8 @@ String format(Tokens l, char opt) {
   // dst.a=a;dst.b=b;, with C using "->"; packed anywhere else leaves the line unchanged.
   if(lpack>=0) {
     int ieq = l.find("=", 0); Tokens l2 = new Tokens();
-    String acs = opt=='C'? "->" : ".";
-    if(opt=='V') {
+    String acs = lang=='C'? "->" : ".";
+    if(lang=='V') {
       l.rep(lpack+1,"{"); l.rep(lpack,""); l.rep(l.find(")",lpack),"}"); // Verilog
     } else if(lpack==0) { // expand to member assignments
       String la = l.get(ieq+1);
@@ -4217,10 +4217,10 @@ String format(Tokens l, char opt) {
     if(t.equals("["))lb++;
     // Only the lx/ld replacement depends on this test; the c_cnt replacement below runs for every
     // token when pflag is set.
-    if(pflag && t.indexOf("%")>=0 && opt!='C')
+    if(pflag && t.indexOf("%")>=0 && lang!='C')
       t = t.replaceAll("lx","x").replaceAll("ld", "d");
-      if(pflag && opt!='V') t = t.replaceAll("c_cnt","0");
-      if(opt=='V' && (t.startsWith("0x") || t.startsWith("0X"))) t = (t.length()-2)*4 + "'h" + t.substring(2);
+      if(pflag && lang!='V') t = t.replaceAll("c_cnt","0");
+      if(lang=='V' && (t.startsWith("0x") || t.startsWith("0X"))) t = (t.length()-2)*4 + "'h" + t.substring(2);
    
     int lr = res.length()==0?32:res.charAt(i==0? res.length()-1: res.length()-1);
     int tf = t.length()==0?32:t.charAt(0);
@@ -4229,17 +4229,17 @@ String format(Tokens l, char opt) {
     if (lb<=0 && lr!=32 && lr!='(' && lr!='[' && tf!=',' && tf!=')' && tf!=']' && tf!='[' && tf!=';') res = res+" ";
     if(t.equals("]")) lb--;
     if((t.equals("pack")||t.equals("lpack")) && l.get(i+1).equals("(")) { int re = l.findClosing(i+1);
-      t = doPack(l,i+2,re,opt,t.equals("lpack"));
+      t = doPack(l,i+2,re,lang,t.equals("lpack"));
       i = re;
     }
     res=res+t;
    }
-  if(opt=='C') res = res.replace(" . ", ".");
-  if(opt=='C') res = res.replace(" -> ", "->");
-  if(opt=='V') res = res.replace(" . ", ".");
-  if(opt=='V')res = res.replace("NL1","\n ");
-  if(opt=='V')res = res.replace("NL4","\n    ");
-  if(opt=='V')res = res.replace("gint","genvar");
+  if(lang=='C') res = res.replace(" . ", ".");
+  if(lang=='C') res = res.replace(" -> ", "->");
+  if(lang=='V') res = res.replace(" . ", ".");
+  if(lang=='V')res = res.replace("NL1","\n ");
+  if(lang=='V')res = res.replace("NL4","\n    ");
+  if(lang=='V')res = res.replace("gint","genvar");
   return res;
 }
 
