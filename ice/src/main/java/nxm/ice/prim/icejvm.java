@@ -229,7 +229,7 @@ public class icejvm extends Primitive {
 		return p; }
 
 	private int getAttribute(int i, byte[] b, int p, boolean getCode) { short n; int l;
-		n=Convert.unpackI(b, p, rep); p+=2; l=Convert.unpackL(b, p, rep); p+=4; int start=p+l;
+		n=Convert.unpackI(b, p, rep); p+=2; l=Convert.unpackL(b, p, rep); p+=4; int inext=p+l;
 		vprint("Attribute#"+i+" name="+getC(n) + " off="+codeLen + " len="+l);
 		if (getCode) { methodStack=Convert.unpackI(b, p, rep); p+=2; methodLocals=Convert.unpackI(b, p, rep); p+=2;
 		int a=Convert.unpackL(b, p, rep); p+=4; int off=p; //ops
@@ -237,7 +237,7 @@ public class icejvm extends Primitive {
 		vprint(" codeLen="+a);
 		if (newLen > maxBytes) M.error("Too large of code section="+newLen+", max="+maxBytes);
 		System.arraycopy(b, off, dbuf, codeLen, a);  codeLen = newLen; }
-		vprintln(""); return start; }
+		vprintln(""); return inext; }
 
 	private int getNArgs(String s) {int a=0;
 	for (int i = 0; i<s.length(); i++) { char c=s.charAt(i); if (c==')') break; a++;
