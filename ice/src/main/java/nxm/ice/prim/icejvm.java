@@ -290,7 +290,7 @@ public class icejvm extends Primitive {
 	System.out.println(" ERR: load/store offset "+ix+" out of range"); } }
 	else if (oc.name.startsWith("get") || oc.name.startsWith("put")) { d=(Data)jcp[n].value; Data e=(Data)jcp[d.getI(1)].value;
 	String ct=getC(((Data)jcp[d.getI(0)].value).toL()); String fs=getC(e.getI(0)), ftype=getC(e.getI(1));
-	String ssfs=ct.substring(ct.lastIndexOf("/")+1)+"."+fs;
+	String foname=ct.substring(ct.lastIndexOf("/")+1)+"."+fs;
 	boolean isGet=oc.name.startsWith("get"); byte bo= bcq.bc, b3=0,b4=0;
 	if (oc.name.indexOf("static")>0) { // special statics map to direct I/O and memory access
 	// Special statics use opcode -2 for get and -1 for put. The third byte selects the I/O or
@@ -299,10 +299,10 @@ public class icejvm extends Primitive {
 	if (fs.equals("saddr"))  { bo=(byte)xsc;  b3=2; } if (fs.equals("sdata"))  { bo=(byte)xsc; b3=isGet?(byte)8:4; }
 	if (fs.equals("ioctl"))  { bo=(byte)xsc; b3=16; } if (fs.equals("maddr"))  { bo=(byte)xsc; b3=32; memMode=1; }
 	if (fs.equals("mdata"))  { bo=(byte)xsc; b3=isGet?(byte)0x80:(byte)0x40; if (memMode!=1) M.error("Cannot mix maddr access modes. Check mdata = class.field combo."); }
-	vprint(" (" + ftype + " " + ssfs + ")"); } else { int m = refTab.getL(fs); if (m > 0) b3 = (byte) m;
+	vprint(" (" + ftype + " " + foname + ")"); } else { int m = refTab.getL(fs); if (m > 0) b3 = (byte) m;
 	else M.warning("No Constant Pool entry for static field=" + fs);
-	if (m > 255) M.error("Too many static variables=" + m + ". Max=256."); vprint(" ("+ftype+" "+ssfs+" off="+b3+")"); }
-	} else { b3=isGet?(byte)0xa0:(byte)0x61; if (foTab.get(ssfs.toUpperCase())==null) M.warning("Field="+ssfs+" not defined in jvmfields"); int k=foTab.getL(ssfs.toUpperCase()); vprint(" ("+ftype+" "+ssfs+" off="+k+")"); b4=(byte)((k>=128)?k-256:k); memMode=0; } // field offset is sign extended
+	if (m > 255) M.error("Too many static variables=" + m + ". Max=256."); vprint(" ("+ftype+" "+foname+" off="+b3+")"); }
+	} else { b3=isGet?(byte)0xa0:(byte)0x61; if (foTab.get(foname.toUpperCase())==null) M.warning("Field="+foname+" not defined in jvmfields"); int k=foTab.getL(foname.toUpperCase()); vprint(" ("+ftype+" "+foname+" off="+k+")"); b4=(byte)((k>=128)?k-256:k); memMode=0; } // field offset is sign extended
 	b[i-3]=bo; b[i-2]=b3; b[i-1]=b4;
 	}
 	else if (oc.name.startsWith("tableswitch")) { while(((i-start)&3)!=0) i++;
