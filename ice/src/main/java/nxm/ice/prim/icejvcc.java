@@ -778,11 +778,11 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 		OutputStream pe = null;
 		OutputStream po = null;
 		JavaCompiler jcc = ToolProvider.getSystemJavaCompiler();  // Compiler
-		String[] opt = new String[3];
-		opt[0] = "-classpath";
-		opt[1] = Shell.getProperty("java.class.path");
-		opt[2] = fn.getFullName();
-		jcc.run(null, po, pe, opt);
+		String[] args = new String[3];
+		args[0] = "-classpath";
+		args[1] = Shell.getProperty("java.class.path");
+		args[2] = fn.getFullName();
+		jcc.run(null, po, pe, args);
 	}
 	String subParamC(String s) {
 		if (!isAlpha(s)) return s;
