@@ -2123,7 +2123,7 @@ Tokens makeMethodV(Line a, int i)
   boolean isFloat=false; // last token is an fptx var
   boolean isDouble=false; // last token is a dptx var
 
-  boolean unroll=ent.eqs(0, "for");
+  boolean isFor=ent.eqs(0, "for");
   
   for (int i=0; i<len; i++) {
    String t = ent.get(i);
@@ -2133,12 +2133,12 @@ Tokens makeMethodV(Line a, int i)
    if (t.equals("++")) {
 	   // Only "x ++" as a whole statement, or the operator inside a for header, is rewritten.
 	   // Elsewhere the token is kept and a warning is raised.
-	   if (i!=1 && !unroll)
+	   if (i!=1 && !isFor)
 		   M.warning("Construct not pipeable: " + ent);
 	   else t = "= " + prevt + " + 1";
    }
    if (t.equals("--")) {
-	   if (i!=1 && !unroll)
+	   if (i!=1 && !isFor)
 		   M.warning("Construct not pipeable: " + ent);
 	   else t = "= " + prevt + " - 1";
    }
