@@ -3304,9 +3304,9 @@ Tokens makeMethodV(Line a, int i)
 		return Convert.s2l(s);
 	}
 
-	// compares reqd (shifted by topOff) with idelay: ismax<0 takes the minimum,
-	// ismax>0 the maximum, ismax==0 returns the difference
-	String mmDelay(String idelay, String reqd, int ismax) {
+	// compares reqd (shifted by topOff) with idelay: minmax<0 takes the minimum,
+	// minmax>0 the maximum, minmax==0 returns the difference
+	String mmDelay(String idelay, String reqd, int minmax) {
 		int lj;
 		lj = reqd.lastIndexOf('+');
 		char c = reqd.charAt(lj + 1);
@@ -3317,13 +3317,13 @@ Tokens makeMethodV(Line a, int i)
 
 		int idl = s2l(idelay), rdl = s2l(reqd) + topOff;
 
-		if (ismax < 0 && rdl < idl) {
+		if (minmax < 0 && rdl < idl) {
 			idelay = "" + rdl;
 		}
-		if (ismax > 0 && rdl > idl) {
+		if (minmax > 0 && rdl > idl) {
 			idelay = "" + rdl;
 		}
-		if (ismax == 0)
+		if (minmax == 0)
 			idelay = "" + (rdl - idl);
 		return idelay;
 	}
