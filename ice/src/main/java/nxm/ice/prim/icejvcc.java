@@ -3199,13 +3199,13 @@ Tokens makeMethodV(Line a, int i)
 						continue; // do not check output variables
 
 					for (int u2 = 0; u2 < pv2.size(); u2++) {
-						String ln21 = pv2.getKey(u2);
-						String pv22 = getVar(ln21);
+						String ksi = pv2.getKey(u2);
+						String pv22 = getVar(ksi);
 						if (pv22 == null)
-							System.out.println("pv=null on " + ln21);
+							System.out.println("pv=null on " + ksi);
 						else if (pv22.equals("genvar"))
 							continue;
-						if (isDepMatch(ks, ln21)) {
+						if (isDepMatch(ks, ksi)) {
 							String va2 = (String) pv2.get(u2);
 							String ost = idelay;
 							// Two modifiers, or two writers, are ordered one cycle apart.
@@ -3230,7 +3230,7 @@ Tokens makeMethodV(Line a, int i)
 							}
 							if (debug2)
 								System.out.println("On  i=" + il + " ks=" + ks + ":" + va1 + " iod=" + l.idelay + ":"
-										+ l.odelay + " i=" + l2.il + " ksi=" + ln21 + ":" + va2 + "  iod=" + l2.idelay
+										+ l.odelay + " i=" + l2.il + " ksi=" + ksi + ":" + va2 + "  iod=" + l2.idelay
 										+ ":" + l2.odelay + " " + idelay);
 						}
 					}
@@ -3260,20 +3260,20 @@ Tokens makeMethodV(Line a, int i)
 	 * A plain name matches its members and bits in either direction, e.g. "x" matches "x.y" and
 	 * "x@2", but "x@1" does not match "x@2".
 	 */
-	boolean isDepMatch(String ks, String ln21) {
-		if (ks.equals(ln21))
+	boolean isDepMatch(String ks, String ksi) {
+		if (ks.equals(ksi))
 			return true;
 		int ks1 = ks.indexOf('.');
-		int j1 = ln21.indexOf('.');
+		int j1 = ksi.indexOf('.');
 		int ks2 = ks.indexOf('@');
-		int j2 = ln21.indexOf('@');
-		if (ks2 < 0 && ks1 < 0 && j1 > 0 && ks.equals(ln21.substring(0, j1)))
+		int j2 = ksi.indexOf('@');
+		if (ks2 < 0 && ks1 < 0 && j1 > 0 && ks.equals(ksi.substring(0, j1)))
 			return true;
-		if (j2 < 0 && j1 < 0 && ks1 > 0 && ln21.equals(ks.substring(0, ks1)))
+		if (j2 < 0 && j1 < 0 && ks1 > 0 && ksi.equals(ks.substring(0, ks1)))
 			return true;
-		if (ks2 < 0 && ks1 < 0 && j2 > 0 && ks.equals(ln21.substring(0, j2)))
+		if (ks2 < 0 && ks1 < 0 && j2 > 0 && ks.equals(ksi.substring(0, j2)))
 			return true;
-		if (j2 < 0 && j1 < 0 && ks2 > 0 && ln21.equals(ks.substring(0, ks2)))
+		if (j2 < 0 && j1 < 0 && ks2 > 0 && ksi.equals(ks.substring(0, ks2)))
 			return true;
 		return false;
 
