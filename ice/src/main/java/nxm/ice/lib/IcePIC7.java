@@ -289,17 +289,17 @@ public class IcePIC7 extends IceJVM
 			return;
 			}
 		int cindp = dir == 3 ? dma.cind : dma.cindp;
-		int idep = arMemSync(cindp << 2);
+		int chaser = arMemSync(cindp << 2);
 		if (dir == -2) {
-			if ( idep < dma.hindex ) {
+			if ( chaser < dma.hindex ) {
 				// A reported index smaller than the current one means the host buffer wrapped. An
 				// index of 0 or 1 is read as the start of the buffer.
-				if ( idep <= 1 ) idep = dma.haddr;
+				if ( chaser <= 1 ) chaser = dma.haddr;
 				dma.hcycle++;
 				if ( dma.todo > 0 ) --dma.todo;
 				}
-			dma.hindex = idep;
-			updateHIP(dma, idep);
+			dma.hindex = chaser;
+			updateHIP(dma, chaser);
 			return;
 			}
 // Determine how much to transfer
@@ -324,7 +324,7 @@ public class IcePIC7 extends IceJVM
 		if ( hindrq >= hend ) hindrq = dma.haddr;
 		int cindrq = dma.cindex + hxfer1;						/* next cindex */
 		if ( cindrq >= cend ) cindrq -= csize;				/* wrap */
-		int cptr = (idep & 0x7fffffc0) >> 2;								/* read from address */
+		int cptr = (chaser & 0x7fffffc0) >> 2;								/* read from address */
 		int cavail = cptr - dma.cindex;								/* may have wrapped */
 		// Equal pointers count as a full buffer only before the first transfer (idle port, no card
 		// wraps, dir not 3). Otherwise they count as empty.
@@ -416,7 +416,7 @@ public class IcePIC7 extends IceJVM
 		}
 		if ( transfer && dma.todo != -14 ) { 
 		// setup MEM<->MC dma 
-			int cadr = ((dma.cindex<<2) | (idep & 0x1f));
+			int cadr = ((dma.cindex<<2) | (chaser & 0x1f));
 			int cadrq = cindrq << 2;
 			int hadr = dma.hindex;
 			// A change of direction first drains the previous engine and clears the route, so two
