@@ -69,10 +69,10 @@ public class IcePIC7 extends IceJVM
 			break;
 // BUS block operations through the FIFO
 		case 4: {
-			int spc = data & 0xffff;
+			int cnt = data & 0xffff;
 			resetFifo();
-			awBus(0x2000070, spc);
-			if ( (data1 & 4) != 0 ) wfifo(ioadr, spc); else rfifo(ioadr, spc);
+			awBus(0x2000070, cnt);
+			if ( (data1 & 4) != 0 ) wfifo(ioadr, cnt); else rfifo(ioadr, cnt);
 			return;
 		}
 		case 7:
