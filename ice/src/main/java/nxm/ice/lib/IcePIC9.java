@@ -907,20 +907,20 @@ public class IcePIC9 extends IceJVM {
 	public static void
 	wfifo(int ioadr, int count)
 	{
-		int dc, blk;
+		int hibits, blk;
 
-		dc = ioadr & 0xFFF00000;
+		hibits = ioadr & 0xFFF00000;
 		blk = 64;
 
 		// Only a positive nonzero top 12 bits goes through the 0xFD01FF40 window. An address with
 		// the top bit set is negative here and goes direct.
-		maddr = (dc > 0) ? 0xFD01FF40 : ioadr;
+		maddr = (hibits > 0) ? 0xFD01FF40 : ioadr;
 		for (int n=0; n < count;) {
 			if ((arBusSync(0x2000048) & 0x10000000) != 0) continue;
 
 			// Every 16 words the block moves on by 64 bytes. Here the block is set before its
 			// words, whereas rfifo sets it after them.
-			if (dc > 0 && (n & 0x0F) == 0) {
+			if (hibits > 0 && (n & 0x0F) == 0) {
 				maddr = 0xFD01FF40;
 				IcePIC9.ioadr = ioadr;
 				ioctl = 0x10040;
@@ -943,18 +943,18 @@ public class IcePIC9 extends IceJVM {
 	public static void
 	rfifo(int ioadr, int count)
 	{
-		int dc, blk;
+		int hibits, blk;
 
-		dc = ioadr & 0xFFF00000;
+		hibits = ioadr & 0xFFF00000;
 		blk = 64;
 
-		maddr = (dc > 0) ? 0xFD01FF40 : ioadr;
+		maddr = (hibits > 0) ? 0xFD01FF40 : ioadr;
 		for (int n=0; n < count;) {
 			if ((arBusSync(0x2000048) & 0x8000000) != 0) continue;
 			mdata = arBus(0x2000000);
 			n++;
 
-			if (dc > 0 && (n & 0x0F) == 0) {
+			if (hibits > 0 && (n & 0x0F) == 0) {
 				maddr = 0xFD01FF40;
 				IcePIC9.ioadr = ioadr;
 				ioctl = 0x20040;
