@@ -742,20 +742,20 @@ public class IcePIC9 extends IceJVM {
 
 		// stat is cleared before getenb so this port no longer counts as active.
 		dma.stat = 0;
-		int expProgIF = getenb();
+		int notenb = getenb();
 		// These are the bits of this port that are on in hardware but wanted by no other active
 		// port.
-		int dat2 = edp_enb & (expProgIF ^ en1ctl);
+		int dat2 = edp_enb & (notenb ^ en1ctl);
 
 		if ((dma.feed & 0xF) != 0) {
 			// When the last user of a side leaves, that side gets 1 while dsgType is positive,
 			// otherwise 0.
 			int isParon = (dsgType > 0) ? 1 : 0;
 
-			if ((expProgIF & 0x40003A00) == 0 && (en1ctl & 0x40003A00) != 0)
+			if ((notenb & 0x40003A00) == 0 && (en1ctl & 0x40003A00) != 0)
 				awBus(0x40000000, isParon);
 
-			if ((expProgIF & 0x8000C500) == 0 && (en1ctl & 0x8000C500) != 0)
+			if ((notenb & 0x8000C500) == 0 && (en1ctl & 0x8000C500) != 0)
 				awBus(0x80000000, isParon);
 		}
 
@@ -767,7 +767,7 @@ public class IcePIC9 extends IceJVM {
 		updateHIP(dma, 0);
 
 		/* Nothing active any more */
-		if (expProgIF == 0) {
+		if (notenb == 0) {
 			int mcfg = arMem(0xFD01FFB4) & 0xFCCFFFFF;
 			awMem(0xFD01FFB4, mcfg);
 			awBus(0x1008004, mcfg);
