@@ -1427,25 +1427,25 @@ public class IcePIC9 extends IceJVM {
 	public static void
 	prep_rwdata(int device, int be, boolean write)
 	{
-		int fars = device|0xF;
+		int key = device|0xF;
 		int dtype = (write) ? 0x60102 : 0x60002;
-		dojtag(0,0x60042,fars);
+		dojtag(0,0x60042,key);
 		int lfardf = be<<4;
 		lfardf = 0x80008|lfardf;
-		dojtag(0,lfardf,fars);
-		dojtag(0,dtype,fars);			// enable read or write
+		dojtag(0,lfardf,key);
+		dojtag(0,dtype,key);			// enable read or write
 	}
 
 	/* returns 4 bytes of data */
 	public static int
 	adon_rddata(int device)
 	{
-		int fars = device|0x0F0F;
+		int key = device|0x0F0F;
 		int rwdata;
 		int data = 0;
 		int c=0;
 		while (c < 32) {	// two 16 bit chunks
-			rwdata = dojtag(0,0xD000D,fars);
+			rwdata = dojtag(0,0xD000D,key);
 			// Only bits 8-15 and 24-31 of each readback are kept, low half first.
 			rwdata = ((rwdata>>8) & 0xFF) | ((rwdata>>16) & 0xFF00);
 			data = data | rwdata<<c;
@@ -1458,13 +1458,13 @@ public class IcePIC9 extends IceJVM {
 	public static void
 	adon_wrdata(int device, int data)
 	{
-		int fars = device|0x0F;
+		int key = device|0x0F;
 		int rwdata;
 		int rwHdr = 0xC000C;
 		int counter = 0;
 		while (counter < 2) {	// two 16 bit chunks
 			rwdata = rwHdr | ((data & 0xFF00)<<12) | ((data & 0xFF)<<4);
-			dojtag(0,rwdata,fars);
+			dojtag(0,rwdata,key);
 			data = data>>16;
 			counter++;
 		}
