@@ -144,7 +144,7 @@ public class IcePIC9 extends IceJVM {
 
 		case 8:		// IO register read/write
 		{
-			int stride = mask >> 16;
+			int device = mask >> 16;
 			// A mask up to 4, negative included, is a single register access with no FIFO.
 			if (mask <= 4) {
 				if (mask == 0) result = arBus(addr);
@@ -154,19 +154,19 @@ public class IcePIC9 extends IceJVM {
 			cnt = mask & 0xFFFF;
 			if (cnt > 4) resetFifo();	// reset FIFO if writing >4 data
 			if (cnt == 0) {
-				result = adon_rdbf(addr, data, cnt, stride);
+				result = adon_rdbf(addr, data, cnt, device);
 			}
 			// The answer is sent before the remaining words are pulled; cnt counts bytes, four per
 			// FIFO word.
 			awBus(0x2000070, result);
 			if (cnt == 0) return;
 			/* Write remaining data from the FIFO */
-			if (stride == 0) {
+			if (device == 0) {
 				for (; cnt > 0; cnt -= 4) awBus(addr, rafifo());
 			} else {
-				// stride 1 to 3 picks the side in bits 30-31; larger strides go through JTAG.
-				if (stride <= 3) adon_wrbf(addr, data, cnt, stride);
-				else adon_wrbj(addr, data, cnt, stride << 16);
+				// device 1 to 3 picks the side in bits 30-31; larger devices go through JTAG.
+				if (device <= 3) adon_wrbf(addr, data, cnt, device);
+				else adon_wrbj(addr, data, cnt, device << 16);
 			}
 			return;
 		}
