@@ -136,10 +136,10 @@ public class IceK8P extends IcePM {
 
       int mchan = tb.chan;
       int chantop = ftt.chantop;
-      boolean ischan = ((mchan & 0x1) != 0) && (active != 7);
+      boolean odd = ((mchan & 0x1) != 0) && (active != 7);
 
       // select the output module
-      int omod = isfir ? 7 : ischan ? ftt.omodb : ftt.omoda;
+      int omod = isfir ? 7 : odd ? ftt.omodb : ftt.omoda;
 
       // The output module is released only on the pass after the one that started it, so busy
       // stays set across one call.
@@ -213,7 +213,7 @@ public class IceK8P extends IcePM {
             tb2.tdphase = dphb + tb2.tdphinc;
          }
          if (active == 0x3) {
-            if (ischan) dmac -= tb2.psize;
+            if (odd) dmac -= tb2.psize;
             else        dmac = ftt.base + tb2.psize;
          }
 
