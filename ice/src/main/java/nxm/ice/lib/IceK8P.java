@@ -165,13 +165,13 @@ public class IceK8P extends IcePM {
       // check availability
       int pmask = tb.pmask;
       int pindx = tb.index;
-      int tphs0 = dca & pmask;
+      int smask = dca & pmask;
       int chlen = tb.xfer;
       int psize = tb.psize;
 
       // Free space in the circular buffer, with wrap handled by adding psize; e.g. psize 0x1000,
-      // index 0xf00, phase 0x100 gives 0x200.
-      int tph2 = tphs0 - pindx;
+      // index 0xf00, smask 0x100 gives 0x200.
+      int tph2 = smask - pindx;
       if (tph2 < 0) tph2 += psize;
       // With too little data there is no transfer; on the top channel with more than two stages,
       // cstage flips so the other stage is tried next.
