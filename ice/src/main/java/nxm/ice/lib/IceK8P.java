@@ -171,11 +171,11 @@ public class IceK8P extends IcePM {
 
       // Free space in the circular buffer, with wrap handled by adding psize; e.g. psize 0x1000,
       // index 0xf00, smask 0x100 gives 0x200.
-      int tph2 = smask - pindx;
-      if (tph2 < 0) tph2 += psize;
+      int avail = smask - pindx;
+      if (avail < 0) avail += psize;
       // With too little data there is no transfer; on the top channel with more than two stages,
       // cstage flips so the other stage is tried next.
-      if (tph2 < chlen) {
+      if (avail < chlen) {
          if (isfir && (mchan == chantop) && (ftt.stages > 2)) ftt.cstage = (1 - ftt.cstage);
          return;
       }
