@@ -155,7 +155,7 @@ public class IcePM extends IceJVM
         public static void processMessages() {
                 maddr = 0xFD000000;
                 int cmm = mdata;
-                int arg0, arg1, arg2, cdata, count;
+                int arg0, arg1, arg2, len, count;
                 int addr, cmd, start, iomod, filt, dcfg, dl;
 
                 if ((cmm >> 24) != 0x55) {
@@ -171,9 +171,9 @@ public class IcePM extends IceJVM
                 cmd  = arg1 & 0x3F;
                 // The top half of arg1 is a byte count and count is in words. For example, arg1
                 // 0x00400001 gives cmd 1, 64 bytes and 16 words.
-                cdata = arg1 >> 16;
+                len = arg1 >> 16;
                 addr = 0xFD000010;
-                count = cdata >> 2;
+                count = len >> 2;
 
                 switch (cmd) {
                 case 0x01:
@@ -182,14 +182,14 @@ public class IcePM extends IceJVM
                 case 0x02:
                         busw(arg2, addr, count);
                         // Writes return no data, so the reply reports zero bytes.
-                        cdata = 0;
+                        len = 0;
                         break;
                 case 0x03:
                         memr(arg2, addr, count);
                         break;
                 case 0x04:
                         memw(arg2, addr, count);
-                        cdata = 0;
+                        len = 0;
                         break;
                 case 0x06:
                         initAlgorithm();
@@ -227,12 +227,12 @@ public class IcePM extends IceJVM
 			break;
 		case 0x0F:
                         memi(addr, count);
-                        cdata = 0;
+                        len = 0;
 			break;
                 }
                 maddr = 0xFD000000;
                 // The byte count sits in bits 8 and up of the reply.
-                mdata = 0xaa0000aa | (cdata << 8); 
+                mdata = 0xaa0000aa | (len << 8); 
         }
 
         public static void initAlgorithm() {
