@@ -1332,13 +1332,13 @@ public class IcePIC9 extends IceJVM {
 	rwiob(int adr, int data, int cnt, boolean rd)
 	{
 		int result = rd ? 0 : data;
-		int ctl = adr & 0xFFFF0000;
+		int device = adr & 0xFFFF0000;
 		int reg = adr & 0x0000FFFF;
-		boolean rd8x8 = ((ctl >> 16) & 7) > 2;
+		boolean rd8x8 = ((device >> 16) & 7) > 2;
 
 		// On this path reg 4 or 12 sets the pointer, and reg 0 accesses it with a 4-byte
 		// post-increment.
-		if ((ctl & 0x10000000) != 0) {
+		if ((device & 0x10000000) != 0) {
 			if (rd) {
 				if (reg == 0) {
 					result = arMem(baddr);
@@ -1355,7 +1355,7 @@ public class IcePIC9 extends IceJVM {
 				}
 			}
 		} else {
-			user2jcmd(ctl);
+			user2jcmd(device);
 			int hdr;
 			if (rd8x8) {
 				hdr = 0x60002 | ((reg & 0xFF00) << 12) | ((reg & 0xFF) << 4);
@@ -1364,7 +1364,7 @@ public class IcePIC9 extends IceJVM {
 			}
 
 			if (rd) {
-				dojtag(0, hdr, ctl | 0xF);
+				dojtag(0, hdr, device | 0xF);
 				int count = 0;
 				// At least one byte is read even for cnt 0. The last byte of a non-8x8 read uses
 				// 0x500.
@@ -1372,24 +1372,24 @@ public class IcePIC9 extends IceJVM {
 					int ctrl;
 					if (rd8x8) ctrl = 9;
 					else ctrl = (count+1 == cnt) ? 0x500 : 0xC00;
-					int val = dojtag(0, ctrl, ctl | 0x303);
+					int val = dojtag(0, ctrl, device | 0x303);
 					if (rd8x8) val = val>>8;
 					result |= (val & 0xFF) << (count << 3);
 				} while (++count < cnt);
 			} else {
 				for (int count = 0; count < cnt; count++) {
 					if ((count & 3) == 0) {
-						dojtag(0, hdr, ctl | 0xF);
+						dojtag(0, hdr, device | 0xF);
 						if (cnt > 4) data = rafifo();
 					}
 					int ctrl;
 					if (rd8x8) ctrl = 8 | ((data & 0xFF) << 4);
 					else ctrl = 0x800 | (data & 0xFF);
-					dojtag(0, ctrl, ctl | 3);
+					dojtag(0, ctrl, device | 3);
 					data = data>>8;
 				}
 			}
-			user2done(ctl);
+			user2done(device);
 		}
 
 		return result;
