@@ -13,10 +13,10 @@ public class IceK8P extends IcePM {
       runMode = 0;
    }
 
-   public static void openAlgorithm(int fSize, int algType, int awMask) {
+   public static void openAlgorithm(int mode, int algType, int awMask) {
       awBus(0x01008008, awMask);
       awBus(0x01008004, 0xf0);
-      if (algType == 9) initTBank(fSize);
+      if (algType == 9) initTBank(mode);
       runMode = 2;
    }
 
@@ -34,10 +34,10 @@ public class IceK8P extends IcePM {
       if (dcfgB != 0) processDelay(dcfgB, delayB);
    }
 
-   public static void closeAlgorithm(int fSize, int algType, int awMask) {
+   public static void closeAlgorithm(int mode, int algType, int awMask) {
       awBus(0x0100800C, awMask);
       if (algType == 9) {
-         exitTBank(fSize);
+         exitTBank(mode);
          udelay(1000);
          runMode = 0;
       }
@@ -51,22 +51,22 @@ public class IceK8P extends IcePM {
     * Initialize the three bank descriptors and, on first activation,
     * the DMA channels.
     */
-   protected static void initTBank(int fSize) {
+   protected static void initTBank(int mode) {
       int tbi = 0x480;
       IceHW.FTTStruct ftt = (IceHW.FTTStruct)getObjectAt(tbi);
       IceHW.TBStruct tb;
 
-      // A second open with size 2 over a single-stage bank uses the second descriptor block at
+      // A second open with mode 2 over a single-stage bank uses the second descriptor block at
       // 0x600.
-      if ((fSize == 2) && (ftt.stages == 1)) { // start the 2nd bank
+      if ((mode == 2) && (ftt.stages == 1)) { // start the 2nd bank
          tbi = 0x600;
          ftt = (IceHW.FTTStruct)getObjectAt(tbi);
          ftt2 = 1;
       }
       int active = ftt.active;
-      // Size 3 is widened to 7 so that all three mode bits are set at once.
-      if (fSize == 3) fSize = 7;
-      int nactive = active | fSize;
+      // Mode 3 is widened to 7 so that all three mode bits are set at once.
+      if (mode == 3) mode = 7;
+      int nactive = active | mode;
       // Channel 1 starts only when mode 2 is the sole active mode.
       int chan = (nactive == 2) ? 1 : 0;
       int fstages = ftt.stages;
@@ -260,13 +260,13 @@ public class IceK8P extends IcePM {
    /**
     * Stop running bank descriptors for the given mode.
     */
-   protected static void exitTBank(int fSize) {
+   protected static void exitTBank(int mode) {
       IceHW.FTTStruct ftt = (IceHW.FTTStruct)getObjectAt(0x480);
-      // Sizes above 2 clear all three mode bits, matching size 3 becoming 7 in initTBank.
-      if (fSize > 2) fSize = 7;
-      if (fSize == 2) ftt2 = 0;
+      // Modes above 2 clear all three mode bits, matching mode 3 becoming 7 in initTBank.
+      if (mode > 2) mode = 7;
+      if (mode == 2) ftt2 = 0;
       int active = ftt.active;
-      active &= (~fSize);
+      active &= (~mode);
       ftt.active = active;
       // Bank control is reset only once no mode is still active.
       if (active != 0) return;
