@@ -31,12 +31,12 @@ public class IceK8M extends IcePM {
 		awBus(0x1008008, (1 << 24) << don);
 	}
 
-	public static void openAlgorithm(int mask, int mode, int flags)
+	public static void openAlgorithm(int mode, int algType, int flags)
 	{
 		int ibit = 0x00F0;
 		awBus(0x1008004, arBus(0x1008004) | ibit);
 		awBus(0x1008008, flags);
-		if (mode == 9) initTBank(mask);
+		if (algType == 9) initTBank(mode);
 		runMode = 2;
 	}
 
@@ -55,11 +55,11 @@ public class IceK8M extends IcePM {
 		if (dcfgB != 0) processDelay(dcfgB, delayB);
 	}
 
-	public static void closeAlgorithm(int mask, int mode, int flags)
+	public static void closeAlgorithm(int mode, int algType, int flags)
 	{
 		awBus(0x100800c, flags);
-		if (mode == 9) {
-			exitTBank(mask);
+		if (algType == 9) {
+			exitTBank(mode);
 			udelay(1000);
 		}
 		runMode = 0;
