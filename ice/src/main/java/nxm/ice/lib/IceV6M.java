@@ -75,10 +75,10 @@ public class IceV6M extends IcePM
         } 
 
         /**
-         * iomod 3 is widened to 7 and ORed into active. iomod 2 on a one-stage setup switches to
+         * mode 3 is widened to 7 and ORed into active. mode 2 on a one-stage setup switches to
          * the structure at 0x600. chantop is 1 only when active becomes exactly 2.
          */
-        protected static void initTBank(int iomod) {
+        protected static void initTBank(int mode) {
         	IceHW.FTTStruct ph;
         	IceHW.TBStruct ps = null; 
 		int p_addr = 0x480;	
@@ -86,7 +86,7 @@ public class IceV6M extends IcePM
                 int chan, slot, wch;
 
         	ph = (IceHW.FTTStruct)getObjectAt(p_addr);  
-		if (iomod == 2) {
+		if (mode == 2) {
 			if (ph.stages == 1) {
 				p_addr = 0x600;	
         			ph = (IceHW.FTTStruct)getObjectAt(p_addr);  
@@ -94,8 +94,8 @@ public class IceV6M extends IcePM
 			}
 		}
                 active = ph.active;
-		if (iomod == 3) iomod = 7;
-		nact = active | iomod;
+		if (mode == 3) mode = 7;
+		nact = active | mode;
 	
                 if (nact == 2) wch = 1;
                 else             wch = 0;
@@ -348,16 +348,16 @@ public class IceV6M extends IcePM
 		
        }
 
-       protected static void exitTBank(int iomod) {
+       protected static void exitTBank(int mode) {
         	IceHW.FTTStruct ph;
                 int active;
 		int p_addr = 0x480;	
 
         	ph = (IceHW.FTTStruct)getObjectAt(p_addr);  
 		// Widens values above 2 to 7, matching initTBank's widening of 3.
-		if (iomod > 2) iomod = 7;
-		if (iomod == 2) ftt2 = 0;
-        	active = ph.active & (~iomod);
+		if (mode > 2) mode = 7;
+		if (mode == 2) ftt2 = 0;
+        	active = ph.active & (~mode);
         	ph.active = active;
 
 		if (active == 0) {
