@@ -1474,15 +1474,15 @@ public class IcePIC9 extends IceJVM {
 	 * Burst bulk of data writer
 	 */
 	public static int
-	adon_wrbf(int sth, int stl, int p2, int mode)
+	adon_wrbf(int addr, int data, int p2, int mode)
 	{
 		int dwords = p2;
 		int icsr;
 		icsr = (mode << 30) | 0x30;
 		awBus(icsr, 0x1CE10004);
-		wBus(sth);
+		wBus(addr);
 		wBus(p2);
-		if (p2 <= 4) wBus(stl);
+		if (p2 <= 4) wBus(data);
 		else {
 			while (p2 > 0) {
 				awBus(icsr,rafifo());
@@ -1514,26 +1514,26 @@ public class IcePIC9 extends IceJVM {
 	}
 
 	public static int
-	adon_rdbf(int sth, int stl, int p2, int mode)
+	adon_rdbf(int addr, int data, int p2, int mode)
 	{
 		int icsr;
 
 		icsr = (mode << 30) | 0x30;
 		awBus(icsr, 0x1CE20002);
-		wBus(sth);
+		wBus(addr);
 		return adon_resp(mode, 8000);
 	}
 
 	public static int
-	adon_wrbj(int sth, int stl, int p2, int device)
+	adon_wrbj(int addr, int data, int p2, int device)
 	{
 		int dwords = p2;
 		int write = 0x55000077 | (p2 << 8);
 		user2jcmd(device);
 		prep_rwdata(device,4,false);
-		adon_wrdata(device,sth);
+		adon_wrdata(device,addr);
 		if (p2 <= 4) {
-			adon_wrdata(device,stl);
+			adon_wrdata(device,data);
 		} else {
 			while (p2 > 0) {
 				adon_wrdata(device,rafifo());
