@@ -189,24 +189,24 @@ public class IcePIC7 extends IceJVM
 		case 26: {
 			rval = data1;
 			wait4dma(16);
-			int mcfg;
+			int mcsr;
 			// The sign of data1 gives the direction and its magnitude gives the byte count. The
 			// address is split into ext << 6 and the high part ext >> 26.
 			if ( data1 < 0 ) {
 				rval = -data1;
 				setupDMAi(1, data | 0x1f, data + rval);
 				awBus(0x1008008, 0x2000000);
-				mcfg = 0x30;
+				mcsr = 0x30;
 			} else {
 				awBus(0x1008010, 0);
-				mcfg = 0x1010;
+				mcsr = 0x1010;
 			}
 			awBus(0x2000058, (ext << 6));
 			int extx = ext >> 26;
-			if ( extx > 0 ) mcfg |= 0x800;
+			if ( extx > 0 ) mcsr |= 0x800;
 			awBus(0x2000044, extx);
 			awBus(0x200005c, rval);
-			awBus(0x2000048, mcfg);
+			awBus(0x2000048, mcsr);
 			wait4dma(256);
 			if ( data1 > 0 ) {
 				setupDMAo(1, data | 0x1f, data + rval);
