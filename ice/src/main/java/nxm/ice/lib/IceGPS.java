@@ -51,7 +51,7 @@ public class IceGPS extends IceIOM {
     awMem(0x01C,ctrl);          // store capture register
     int   smem = arMem(0x008);     // status word
     int   toff = (smem >> 8) & 0xFF; // time offset
-    int   trev = (smem >> 16) & 0xFF; // narrow search averaging count
+    int   tres = (smem >> 16) & 0xFF; // narrow search averaging count
     mrev = (smem >> 24) & 0xFF;       // module rev
     // checkpoint requested?
     if ((smem & 0x80) != 0) { // latch a checkpoint on this cycle
@@ -86,11 +86,11 @@ public class IceGPS extends IceIOM {
     if (mode>0 && (nos<3 || dop>mindop)) { // too few sats or dop too high
       mode = 0; // search wide
     }
-    // Modes 1..4 wait for trev samples, then step lvco by the summed drift; mode 2 means a small
+    // Modes 1..4 wait for tres samples, then step lvco by the summed drift; mode 2 means a small
     // step and each quiet pass raises the mode, so three quiet passes after a small step reach
     // mode 6 and save cvco.
-    if (mode>=1 && mode<=4 && count>=trev) { // narrow search
-      acc_dif = getAccDif(trev);
+    if (mode>=1 && mode<=4 && count>=tres) { // narrow search
+      acc_dif = getAccDif(tres);
       dpvco = 0;
       if (acc_dif>40 )      { dpvco = -0x100; mode = 1; }
       else if (acc_dif>20 ) { dpvco = -0x80; mode = 1; }
