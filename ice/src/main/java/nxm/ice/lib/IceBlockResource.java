@@ -159,7 +159,7 @@ public class IceBlockResource extends IOResource {
       lockFileFree();
     }
     map = pic.getMap();
-    map.mode = 2;
+    map.mode = DevIce.DmaMap.RAMD;
     map.bytes = length;
     map.paddr = getPhysicalAddress();
     map.dev = pic;
@@ -209,7 +209,7 @@ public class IceBlockResource extends IOResource {
     if (isOpen && type == PIC && pic != null) pic.close();
     if (!isOpen) return false;
     if (fd > 0) FileIO.fclose(fd);
-    if (map != null) map.close(10);
+    if (map != null) map.close(DevIce.DmaMap.NOCHK);
     isOpen = false;
     return true;
   }
