@@ -165,7 +165,7 @@ public class MDevIce extends DevIce implements Keyable
             // data size; a failed mapMem gives null instead of a map.
             dmap.vbytes = dmap.bytes = (long)file.getDataSize();
             int dbase = this.long2phys(dmap.bytes);
-            dmap.mode = 3;
+            dmap.mode = DmaMap.DISK;
             if (this.mapMem(dmap, dbase, 1) < 0) return null; }
         dmap.dev = this;
         return dmap; }
