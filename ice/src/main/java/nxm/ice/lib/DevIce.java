@@ -412,7 +412,7 @@ public class DevIce {
         public void close(int flags) {
             // The byte count is passed in the packed 32-bit form built by long2phys. It is only
             // used by the non-RAMD branch.
-            int addr = long2phys(this.bytes);
+            int size = long2phys(this.bytes);
             if (this.mode == RAMD) {
                 if (vbytes > 0) {
                     dev.mapMem(this, 0, (this.paged ? -4 : -3));
@@ -425,7 +425,7 @@ public class DevIce {
                 }
 
             } else {
-                dev.mapMem(this, addr, -1);
+                dev.mapMem(this, size, -1);
             }
         }
 

@@ -164,9 +164,9 @@ public class MDevIce extends DevIce implements Keyable
             // A plain file has no DMA map of its own, so one is built that covers the file's whole
             // data size; a failed mapMem gives null instead of a map.
             dmap.vbytes = dmap.bytes = (long)file.getDataSize();
-            int dbase = this.long2phys(dmap.bytes);
+            int size = this.long2phys(dmap.bytes);
             dmap.mode = DmaMap.DISK;
-            if (this.mapMem(dmap, dbase, 1) < 0) return null; }
+            if (this.mapMem(dmap, size, 1) < 0) return null; }
         dmap.dev = this;
         return dmap; }
 
