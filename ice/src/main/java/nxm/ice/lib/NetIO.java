@@ -52,7 +52,7 @@ public class NetIO
   /**
    * Native mode is used only when the caller asks for it and the library has loaded.
    */
-  public NetIO(boolean priv) { this.useNative = priv && canUseNative; }
+  public NetIO(boolean useNative) { this.useNative = useNative && canUseNative; }
 
   // Socket Test Methods
   public int open(String address, int flags, int bufsize)
