@@ -268,7 +268,7 @@ public class DevIce {
 
     public native int setKeyD(int key, int index, double value);
 
-    public native int getIntFlagDef(String name, int flag);
+    public native int getIntFlagDef(String name, int def);
 
     public native double getDblFlagDef(String name, double def);
 
