@@ -21,16 +21,16 @@ public class IceGPS extends IceIOM {
       awMem(0xFD00FFFC,i); // livecount
       if (mode==0 && i>0 && i<1000) continue;
       ctrl = getStatus(); // get pps status
-      int sec = ctrl >> 28;
-      sec &= 7;           // tenths field of the status
-      if (sec==0) { // new second...
+      int tenths = ctrl >> 28;
+      tenths &= 7;          // tenths field of the status
+      if (tenths==0) { // new second...
         awMem(0x100,0); // reset last NEMA to zero
       }
-      if (sec==1) { // tick found
+      if (tenths==1) { // tick found
         processTick(ctrl);
         while (getStatusTenths() == 1) udelay(10);
       }
-      if (sec==3) { // $ NEMA found
+      if (tenths==3) { // $ NEMA found
         processNEMA(ctrl);
         while (getStatusTenths() == 3) udelay(10);
       }
