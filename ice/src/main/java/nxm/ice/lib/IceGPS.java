@@ -18,7 +18,7 @@ public class IceGPS extends IceIOM {
     mrev    = (arMem(8) >> 24) & 0xFF; // remember revision
     lvco    = mrev > 1 ? 0x94_00_00_00 : 0x88_00_00_00; 
     for (int i=1;;i++) {
-      awMem(0xFD00FFFC,i); // livecount
+      awMem(HBT,i); // livecount
       if (mode==0 && i>0 && i<1000) continue;
       ctrl = getStatus(); // get pps status
       int tenths = ctrl >> 28;

@@ -87,7 +87,7 @@ public class IceNVME extends IceJVM {
         //
         for (int i = 0; i < 0x100; i += 4) {
             awMem(i, 0);
-            awMem(0xFD00FFFC, i);
+            awMem(HBT, i);
         }
 
         resetFIFOs();
@@ -99,7 +99,7 @@ public class IceNVME extends IceJVM {
         for (;;) {
             int n;
 
-            awMem(0xFD00FFFC, cookie);
+            awMem(HBT, cookie);
             val = arBus(DCMD);
             te = (val & 0x80) != 0;
             awMem(16, val);
@@ -108,7 +108,7 @@ public class IceNVME extends IceJVM {
             // reboot only happens on a fresh rising edge.
             if (total == 0) {
                 if (te) {
-                    awMem(0xFD00FFFC, 0x1CE0B007);
+                    awMem(HBT, 0x1CE0B007);
                     total = boot(); // reboot the controller
                 }
             } else {
