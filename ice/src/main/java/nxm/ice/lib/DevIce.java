@@ -246,27 +246,27 @@ public class DevIce {
 
     public native int getKeySize(int key);
 
-    public native int setKey(int key, int index, byte[] value, int len);
+    public native int setKey(int index, int key, byte[] value, int len);
 
-    public native int getKey(int key, int index, byte[] value, int len);
+    public native int getKey(int index, int key, byte[] value, int len);
 
-    public native int getKeyV(int key, int index);
+    public native int getKeyV(int index, int key);
 
-    public native int getKeyLn(int key, int index, int def);
+    public native int getKeyLn(int index, int key, int def);
 
-    public native int getKeyL(int key, int index);
+    public native int getKeyL(int index, int key);
 
-    public native int getKeyL(int key, int index, int def);
+    public native int getKeyL(int index, int key, int def);
 
-    public native int setKeyL(int key, int index, int value);
+    public native int setKeyL(int index, int key, int value);
 
-    public native int setKeyLn(int key, int index, int value, int def);
+    public native int setKeyLn(int index, int key, int value, int def);
 
-    public native double getKeyD(int key, int index);
+    public native double getKeyD(int index, int key);
 
-    public native double getKeyD(int key, int index, double def);
+    public native double getKeyD(int index, int key, double def);
 
-    public native int setKeyD(int key, int index, double value);
+    public native int setKeyD(int index, int key, double value);
 
     public native int getIntFlagDef(String name, int def);
 
@@ -825,9 +825,9 @@ public class DevIce {
      * Reads a text key of up to maxSize bytes. The native terminator and any trailing bytes below
      * 32 are dropped. Returns null when getKey returns 0 or less, or when nothing is left.
      */
-    public String getKeyS(int key, int index, int maxSize) {
+    public String getKeyS(int index, int key, int maxSize) {
         byte[] buf = new byte[maxSize];
-        int size = getKey(key, index, buf, maxSize);
+        int size = getKey(index, key, buf, maxSize);
         // strip trailing control characters
         while (size > 0 && buf[size - 1] < 32)
             size--;
@@ -840,14 +840,14 @@ public class DevIce {
      * Sends the text with a trailing NUL byte. len counts chars, so the value must encode to one
      * byte per char for the NUL to land at the end.
      */
-    public int setKeyS(int key, int index, String value) {
+    public int setKeyS(int index, int key, String value) {
         int len = value.length();
         // The extra "0" makes the array one byte longer, and that byte is then overwritten with
         // the terminator.
         byte[] tmp = (value+"0").getBytes();
         tmp[len] = 0;
         // len + 1 counts the terminator in the length sent.
-        return setKey(key,index,tmp,len+1);
+        return setKey(index,key,tmp,len+1);
     }
 
     // Flags
