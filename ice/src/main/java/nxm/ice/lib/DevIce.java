@@ -295,9 +295,9 @@ public class DevIce {
 
     public native int dmaChain(int chan, int loops, DmaMap map, int offset, int mode);
 
-    public native int dmaFunc(int chan, int work);
+    public native int dmaFunc(int chan, int func);
 
-    public native long dmaFuncX(int chan, int work);
+    public native long dmaFuncX(int chan, int func);
 
     public native int dmaStat(int chan, DmaStat stat);
 
