@@ -176,20 +176,20 @@ public class MDevIce extends DevIce implements Keyable
                "SGO,TGO,GGO,XGO,IQ,MUX,VHS,ALT,LP1,LP2,FLIP,CLKM,IOM1,IOM2,?,BMUX",
       cfgdac = "ENA,LEN,TEN,SEN,PLY,COE,MCOE,MCEN,8BIT,1BIT,BIT1,BIT4,LSBX,UOPT,CLKI,MSBI," +
                "SGO,TGO,GGO,XGO,DUAL,MUX,VHS,ALT,LP1,LP2,LP3,SP1,IOM1,IOM2,?,?";
-    public String getMcfg(int ioptions)
+    public String getMcfg(int io)
       { int ctype = getKeyL(0,KEY_CTYPE);
         // Type codes 5 through 8 pick the DDS bit names; every other code is decoded with the DAC
         // names.
         boolean isdds = (ctype >= 5 && ctype <= 8);
-        return Parser.mask2s((isdds ? cfgdds : cfgdac), getKeyL(ioptions,KEY_MCFG)); }
+        return Parser.mask2s((isdds ? cfgdds : cfgdac), getKeyL(io,KEY_MCFG)); }
 
     // Get commonly required FLAG register value
     protected static final String cfgflag = 
       "Test,NoBrk,BigEnd,HS,MuxClk,IntClk,TC,Resv,NoLock,Disable,Verbose,NcClk," + 
       "Boot,Tuner,ClkInv,MsbInv,VHS,Dual,Mux,Alt,SGo,TGo,GGo,XGo,Op1,Op2,Op3,Op4," + 
       "Bit0,Bit4,RGo,NIO";
-    public String getFlag(int ioptions)
-      { return Parser.mask2s(cfgflag, getKeyL(ioptions,KEY_FLAG)); }
+    public String getFlag(int io)
+      { return Parser.mask2s(cfgflag, getKeyL(io,KEY_FLAG)); }
 
     // custom toString() for DspIce Boards.
     protected static final int k101 = 0x65, k102 = 0x66, k103=0x67, k191 = 0xbf;
