@@ -289,7 +289,7 @@ public class DevIce {
 
     public native int ioPort(int flags, int rate, int gain, int Fcny, int dec, int fsize, double loss, int iomod, int ioRate, int ioc);
 
-    public native int mapMem(DmaMap map, int addr, int flags);
+    public native int mapMem(DmaMap map, int size, int flags);
 
     public native int dmaSetup(int chan, int words, DmaMap map, int offset, int mode);
 
