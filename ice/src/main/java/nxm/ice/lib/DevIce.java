@@ -811,11 +811,11 @@ public class DevIce {
      * Reads a text flag of at most 128 bytes. An empty result or a native status of 0 or less
      * returns defaultValue. Bytes are decoded with the platform default charset.
      */
-    public String getStrFlagDef(String key, String defaultValue) {
+    public String getStrFlagDef(String name, String defaultValue) {
 // todo:  buf size should be a constant, likely wont be flags longer than this.
         int maxSize = 128;
         byte[] buf = new byte[maxSize];
-        int size = getRawFlag(key, buf, maxSize);
+        int size = getRawFlag(name, buf, maxSize);
         if (size > 0)
             return new String(buf, 0, size);
         return defaultValue;
