@@ -389,9 +389,9 @@ public class IcePIC9 extends IceJVM {
 
 		if (dma.todo == -1) {
 			if (dma.master == -1 && dma.hind != 0) {
-				int data = arBus(dma.hind << 2);
-				if ((data & 0xFF000000) == 0 && (dma.hindex & 0xFF000000) != 0) dma.hcycle++;
-				dma.hindex = data;
+				int hindex = arBus(dma.hind << 2);
+				if ((hindex & 0xFF000000) == 0 && (dma.hindex & 0xFF000000) != 0) dma.hcycle++;
+				dma.hindex = hindex;
 			}
 			return;
 		}
