@@ -559,11 +559,11 @@ public class IcePIC9 extends IceJVM {
 				}
 
 				if (dir != 0) {
-					int ctl = dma.mcsr;
+					int mcsr = dma.mcsr;
 					awBus(0x2000058, haddr<<6);
 					awBus(0x2000044, haddr>>26);
 					awBus(0x200005C, hcount<<6);
-					awBus(0x2000048, ctl);
+					awBus(0x2000048, mcsr);
 					wait4dma(256);
 				}
 
