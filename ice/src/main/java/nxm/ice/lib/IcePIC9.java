@@ -745,7 +745,7 @@ public class IcePIC9 extends IceJVM {
 		int notenb = getenb();
 		// These are the bits of this port that are on in hardware but wanted by no other active
 		// port.
-		int dat2 = edp_enb & (notenb ^ en1ctl);
+		int enabled = edp_enb & (notenb ^ en1ctl);
 
 		if ((dma.feed & 0xF) != 0) {
 			// When the last user of a side leaves, that side gets 1 while dsgType is positive,
@@ -760,7 +760,7 @@ public class IcePIC9 extends IceJVM {
 		}
 
 		awBus((side == 2) ? 0x8000001 : 0x4000001, 0);
-		awBus(0x100800C, dat2);
+		awBus(0x100800C, enabled);
 		// Side 3 restores side 1's saved setting from 0xFD01FFF4.
 		if (side == 3) side = 1;
 		writemod(arMem(0xFD01FFF0 + (side << 2)));
