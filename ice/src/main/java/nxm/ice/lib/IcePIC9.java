@@ -1222,12 +1222,12 @@ public class IcePIC9 extends IceJVM {
 	public static void
 	processMessages()
 	{
-		int resp, payload, msgAdr, addr;
+		int index, payload, msgAdr, addr;
 
 		// After 0xFD000004 the words are read in order: unused, type and byte length, address, and
 		// a config word for types 8 and 9.
 		maddr = 0xFD000004;
-		resp = mdata;				// first word is not used
+		index = mdata;				// first word is not used
 
 		payload = mdata;
 		addr = mdata;
