@@ -619,7 +619,7 @@ public class IcePIC9 extends IceJVM {
 	portStart(IceHW.DMAStruct dma)
 	{
 		int expProgIF;
-		int mcfg, mcuPortEn, side;
+		int cr, mcuPortEn, side;
 		int cdpConf1, portSts;
 
 		side = getside(dma);
@@ -629,7 +629,7 @@ public class IcePIC9 extends IceJVM {
 		// This combines the enables already active with this port's own, so a side's module and
 		// sub-ports are set up only by the first port that uses them.
 		expProgIF = (mcuPortEn | dma.enb);
-		mcfg = arMem(0xFD01FFB4) & ~0xE0;
+		cr = arMem(0xFD01FFB4) & ~0xE0;
 
 		if ((dma.feed & 0xF) != 0) {
 			if ((expProgIF & 0x40003A00) != 0 && (mcuPortEn & 0x40003A00) == 0)
@@ -649,20 +649,20 @@ public class IcePIC9 extends IceJVM {
 		}
 
 		if ((expProgIF & 0x400000) == 0 || (expProgIF & 0x800000) == 0)
-			mcfg |= 0x80;
+			cr |= 0x80;
 
 		if (((expProgIF & 0x4045153) != 0) != ((expProgIF & 0x808A8AC) != 0))
-			mcfg |= 0x20;
+			cr |= 0x20;
 
 		if ((dma.mcfg & 0x200000) != 0) {
-			mcfg |= 0x20;
-			if ((expProgIF & 0x99) != 0) mcfg |= 0x40;
+			cr |= 0x20;
+			if ((expProgIF & 0x99) != 0) cr |= 0x40;
 		}
 
 		if (dsgType < 6 && (dma.flags & 0x80000000) != 0) {
-			if (dir < 0) mcfg |= 0x02000000;
+			if (dir < 0) cr |= 0x02000000;
 			else if ((dma.flags & 0x100000) == 0) {
-				mcfg |= 0x01000000;
+				cr |= 0x01000000;
 				awBus(0x1008008, 1 << 16);
 			}
 		}
@@ -671,13 +671,13 @@ public class IcePIC9 extends IceJVM {
 			// dir -2 seeds the paired slot (cindp with bit 4 flipped) with 0 for a single pass,
 			// otherwise with the host start.
 			awMem((dma.cindp^0x10) << 2, (dma.todo == 1) ? 0 : dma.haddr);
-			mcfg |= 0x100000;
+			cr |= 0x100000;
 		}
 
 		// The cached mode word at 0xFD01FFB4 and the register at 0x1008004 are written together,
 		// and portStop does the same.
-		awMem(0xFD01FFB4, mcfg);
-		awBus(0x1008004, mcfg);
+		awMem(0xFD01FFB4, cr);
+		awBus(0x1008004, cr);
 
 		expProgIF = (side == 2) ? 0x8000004 : 0x4000004;
 		cdpConf1 = arMem(0xFD01FFF0);		// saved module setting
@@ -768,9 +768,9 @@ public class IcePIC9 extends IceJVM {
 
 		/* Nothing active any more */
 		if (notenb == 0) {
-			int mcfg = arMem(0xFD01FFB4) & 0xFCCFFFFF;
-			awMem(0xFD01FFB4, mcfg);
-			awBus(0x1008004, mcfg);
+			int cr = arMem(0xFD01FFB4) & 0xFCCFFFFF;
+			awMem(0xFD01FFB4, cr);
+			awBus(0x1008004, cr);
 		}
 	}
 
