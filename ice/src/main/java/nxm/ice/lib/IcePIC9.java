@@ -1430,9 +1430,9 @@ public class IcePIC9 extends IceJVM {
 		int key = device|0xF;
 		int dtype = (write) ? 0x60102 : 0x60002;
 		dojtag(0,0x60042,key);
-		int lfardf = be<<4;
-		lfardf = 0x80008|lfardf;
-		dojtag(0,lfardf,key);
+		int lenCmd = be<<4;
+		lenCmd = 0x80008|lenCmd;
+		dojtag(0,lenCmd,key);
 		dojtag(0,dtype,key);			// enable read or write
 	}
 
