@@ -1476,7 +1476,7 @@ public class IcePIC9 extends IceJVM {
 	public static int
 	adon_wrbf(int addr, int data, int p2, int mode)
 	{
-		int dwords = p2;
+		int result = p2;
 		int icsr;
 		icsr = (mode << 30) | 0x30;
 		awBus(icsr, 0x1CE10004);
@@ -1489,7 +1489,7 @@ public class IcePIC9 extends IceJVM {
 				p2 -= 4;
 			}
 		}
-		return dwords;
+		return result;
 	}
 
 	public static int
@@ -1527,7 +1527,7 @@ public class IcePIC9 extends IceJVM {
 	public static int
 	adon_wrbj(int addr, int data, int p2, int device)
 	{
-		int dwords = p2;
+		int result = p2;
 		int write = 0x55000077 | (p2 << 8);
 		user2jcmd(device);
 		prep_rwdata(device,4,false);
@@ -1545,10 +1545,10 @@ public class IcePIC9 extends IceJVM {
 		// wait for the 0xAA response
 		for (int locnt = 0; locnt < 1000 && (adon_rddata(device) & 0xFF) != 0xAA; locnt++) {
 			// Past 100 polls the result stays negative even if 0xAA arrives later.
-			if (locnt > 100) dwords = -locnt;	// signal failure
+			if (locnt > 100) result = -locnt;	// signal failure
 		}
 		user2done(device);
-		return dwords;
+		return result;
 	}
 
 	public static int
