@@ -1407,9 +1407,9 @@ public class IcePIC9 extends IceJVM {
 		rwHdr |= (adf & 0xFF)<<16;
 		// p2 counts 16-bit units. At counts 0, 8, 16 a header and a FIFO word are sent, and at 4,
 		// 12 the initial data is sent again.
-		int dwords = p2<<1;
+		int tot = p2<<1;
 		int count = 0;
-		while (count < dwords) {
+		while (count < tot) {
 			if (((count&3) == 0)) {
 				if (((count&4) == 0)) {
 					dojtag(0,rwHdr,device|0xF);
