@@ -372,7 +372,7 @@ else if(lena) {
 else if(rok && noop)  {pstate = 3; length = maxfer;}
 else if(rok && !none) {
     pstate = 4;
-    int cpas    = 0;
+    int dlen    = 0;
     int hdr0    = ibuf.getL(0);
     int hdr1    = ibuf.getL(4);
     int hdr2    = ibuf.getL(8);
@@ -401,11 +401,11 @@ if(iice) {
     boff   = 64;
     cseq   = getBits(hdr1,   7,   0);
     int ci = getBits(hdr2,  13,   0);
-    cpas   = getBits(hdr2,  13,   0);
+    dlen   = getBits(hdr2,  13,   0);
     sid    = getBits(ibuf.getL(12), 31, 16);
     int co = getBits(ibuf.getL(16), 27, 24);
     // The payload length is ci bytes for each of the co channels.
-    for(c = 1; c < co; cpas += ci, c++);
+    for(c = 1; c < co; dlen += ci, c++);
     }
 
 else if(vrtd) {
@@ -415,7 +415,7 @@ else if(vrtd) {
     nseq   &= 0xf;
     // The header length field counts 32-bit words in byte-swapped order. The header bytes, plus a
     // trailer if bit 2 is set, are taken off to leave the payload bytes.
-    cpas   = (bswap2(getBits(hdr0, 31, 16)) << 2) - boff - offt;
+    dlen   = (bswap2(getBits(hdr0, 31, 16)) << 2) - boff - offt;
     int hd3    = ibuf.getL(12);
     boolean spin = t28 ? getBit(hd3, 22) : t8 ? getBit(hdr2, 22) : true;
     int dbits    = t28 ? getBits(hd3, 27, 24) : t8 ? getBits(hdr2, 27, 24) : dbps;
@@ -493,10 +493,10 @@ else {
 
  ibuf.rnxt(boff);
  /* Done with the bytes in packet */
- if(cpas > 0) {
+ if(dlen > 0) {
     // The payload byte count becomes a word count. The sequence check then compares against the
     // expected next sequence and bumps the drop count on a mismatch.
-    length = cpas >> 2;
+    length = dlen >> 2;
     counts = setBits(counts, 3, 0, getBits(counts, 3, 0) + 1); /* Count a new packet   */
     if(cseq != nseq)  counts = setBits(counts, 7, 4, getBits(counts, 7, 4) + 1); // Bump the drop count
     nseq  = cseq + 1;
