@@ -269,14 +269,14 @@ public class AWG extends CoreFactory {
         }
 
         public void setRate(double desiredRate) {
-            if (desiredRate > 500000000.0) {
+            if (desiredRate > MAXCR * 2) {
                 System.out.printf("Desired sample rate = %f limited to max supported rate of %d\n",
                         desiredRate, MAXCR * 2);
-                desiredRate = 500000000.0;
+                desiredRate = MAXCR * 2;
             }
             // Rates above 250 MHz run two samples per clock, so fS holds the per-lane rate; e.g.
             // 400 MHz gives ups=2, fS=200 MHz.
-            ups = desiredRate > 250000000.0 ? 2 : 1;
+            ups = desiredRate > MAXCR ? 2 : 1;
             fS = desiredRate / ups;
         }
 
