@@ -102,16 +102,16 @@ public class FSVI extends CoreFactory {
       if (halo.prep) { halo.prep=false; in.rokLen(bxfer); out.wokLen(bxfer); return 0; }
       boolean doRst=doReset;
       boolean dolog=getBit(flags, PF_LOG);
-      boolean maxV= getBit(flags, PF_MAXM);
+      boolean dMaxM=getBit(flags, PF_MAXM);
       // Max mode without peak-pick resets every frame, so each frame gives its own maximum.
-      if (doRst || (maxV && npkp==0)) doRst=true; else doRst=false;
+      if (doRst || (dMaxM && npkp==0)) doRst=true; else doRst=false;
       if (in.rok && out.wok) {
         for (int i=0; i<frame; i++) {
           float ftmp=in.getL(i<<2)*scale;
           float val =exbuf[i];
           float ext =val*p1 + ftmp*p0;
           exbuf[i]=doRst ? vmin :
-            (maxV&&(ftmp>val)) ? ftmp :
+            (dMaxM&&(ftmp>val)) ? ftmp :
             (npkp<0) ? val : ext ; // negative npkp holds the value
           // A value below vmin is clamped so the log10 below never sees zero or a negative.
           float fvar=exbuf[i]<vmin ? vmin : exbuf[i];
