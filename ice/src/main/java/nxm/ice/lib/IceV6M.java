@@ -20,11 +20,11 @@ public class IceV6M extends IcePM
                 runMode = 0; 
         }
 
-        public static void openAlgorithm(int start, int iomod, int filt) {
+        public static void openAlgorithm(int mode, int algType, int filt) {
                 awBus(0x01008008, filt);
                 awBus(0x01008004, 0xF0); 
-	        if (iomod == 9) {
-	            initTBank(start);
+	        if (algType == 9) {
+	            initTBank(mode);
 		}
 		// runMode 2 enables processAlgorithm passes in the run loop.
 		runMode = 2;
@@ -58,11 +58,11 @@ public class IceV6M extends IcePM
         }
 
 
-        public static void closeAlgorithm(int start, int iomod, int filt) {
+        public static void closeAlgorithm(int mode, int algType, int filt) {
                 awBus(0x0100800C, filt);
 
-		if (iomod == 9) {
-	            	exitTBank(start);
+		if (algType == 9) {
+	            	exitTBank(mode);
 	            	udelay(1000);
 			runMode = 0; 
 		}
