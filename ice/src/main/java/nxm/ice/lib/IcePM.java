@@ -156,7 +156,7 @@ public class IcePM extends IceJVM
                 maddr = 0xFD000000;
                 int cmm = mdata;
                 int arg0, arg1, arg2, len, count;
-                int addr, cmd, start, iomod, filt, dcfg, dl;
+                int addr, cmd, mode, algType, filt, dcfg, dl;
 
                 if ((cmm >> 24) != 0x55) {
                         return;
@@ -203,8 +203,8 @@ public class IcePM extends IceJVM
                         break;
                 case 0x08:
                 case 0x09:
-                        start = arg2 & 0xFFFF;
-                        iomod = arg2 >> 16;
+                        mode = arg2 & 0xFFFF;
+                        algType = arg2 >> 16;
                         filt = mdata;
                         dcfg = mdata;
                         dl = mdata;
@@ -213,10 +213,10 @@ public class IcePM extends IceJVM
                                 setupDelay(dcfg, dl);
 			}			 
 			if (cmd == 0x08) {
-                                openAlgorithm(start, iomod, filt);
+                                openAlgorithm(mode, algType, filt);
 			}
 			else {
-                                closeAlgorithm(start, iomod, filt);
+                                closeAlgorithm(mode, algType, filt);
 			}
                         break;
 		default:
@@ -242,7 +242,7 @@ public class IcePM extends IceJVM
                 dcfgB = 0; 
         }
 
-        public static void openAlgorithm(int start, int iomod, int filt) {
+        public static void openAlgorithm(int mode, int algType, int filt) {
                 awBus(0x01008008, filt);
         }
 
@@ -309,7 +309,7 @@ public class IcePM extends IceJVM
         public static void processAlgorithm() {
         }
 
-        public static void closeAlgorithm(int start, int iomod, int filt) {
+        public static void closeAlgorithm(int mode, int algType, int filt) {
                 awBus(0x0100800C, filt);
 
                 if (arBus(0x01008000) == 0) {
