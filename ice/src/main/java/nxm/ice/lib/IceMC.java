@@ -5,7 +5,7 @@ public class IceMC extends IceJVM {
 
    public static int runMode;
 
-   public static void openAlgorithmX(int fSize, int algType, int awMask) {
+   public static void openAlgorithmX(int mode, int algType, int awMask) {
       awBusx(0x01008008, awMask);
    }
 
