@@ -66,7 +66,7 @@ public class IceK8M extends IcePM {
 		if (arBus(0x1008000) == 0) resetDMA();
 	}
 
-	public static void modifyAlgorithm(int mode, int flags)
+	public static void modifyAlgorithm(int addr, int count)
 	{
 	}
 

@@ -45,7 +45,7 @@ public class IceK8P extends IcePM {
 
    }
 
-   public static void modifyAlgorithm(int fSize, int algType){ }
+   public static void modifyAlgorithm(int addr, int count){ }
 
    /**
     * Initialize the three bank descriptors and, on first activation,
