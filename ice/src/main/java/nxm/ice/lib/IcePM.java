@@ -134,11 +134,11 @@ public class IcePM extends IceJVM
         public static void processWRB(int cmm) {
                 int csad = 0xFD000000;
                 int cl = (cmm >> 8) & 0xFFFF; 
-                int cdata;
+                int addr;
 
 		maddr = csad+4;
-		cdata = mdata;
-		saddr = cdata;
+		addr = mdata;
+		saddr = addr;
                 while (cl > 0) {   
                    	sdata = mdata;
                    	cl -= 4;
