@@ -371,14 +371,14 @@ public class IceV6M extends IcePM
         }
 
 	/**
-	 * Takes the word at 0x5E0 and writes it to 0x80490000. A negative wx keeps the low 15 bits,
-	 * zero clears bit 0, and a positive wx leaves it unchanged.
+	 * Takes the word at 0x5E0 and writes it to 0x80490000. A negative stage keeps the low 15 bits,
+	 * zero clears bit 0, and a positive stage leaves it unchanged.
 	 */
-	static void ssBank(int wx) {
+	static void ssBank(int stage) {
 		int p_addr = 0x80490000;	
 		int ctl = arMem(0x5E0);
-		if (wx < 0) ctl &= 0x7FFF;
-		if (wx == 0) ctl &= 0xFFFFFFFE;
+		if (stage < 0) ctl &= 0x7FFF;
+		if (stage == 0) ctl &= 0xFFFFFFFE;
 	        awBus(p_addr, ctl);
 	}
 }
