@@ -82,7 +82,7 @@ public class IceV6M extends IcePM
         	IceHW.FTTStruct ph;
         	IceHW.TBStruct ps = null; 
 		int p_addr = 0x480;	
-                int si, sb, base, active, nact, stage, nac;
+                int si, sb, base, active, nact, stage, ofs;
                 int chan, slot, wch;
 
         	ph = (IceHW.FTTStruct)getObjectAt(p_addr);  
@@ -105,8 +105,8 @@ public class IceV6M extends IcePM
                 ph.active = nact;
 
                 for (sb = 0; sb < 3; sb++) {   
-		    nac = (sb > 1)? 0x100:((sb > 0)? 0xB0:0x60);
-		    si = p_addr + nac;
+		    ofs = (sb > 1)? 0x100:((sb > 0)? 0xB0:0x60);
+		    si = p_addr + ofs;
         	    ps = (IceHW.TBStruct)getObjectAt(si);  
         	    ps.chan = wch;
                     ps.pindx = 0;
