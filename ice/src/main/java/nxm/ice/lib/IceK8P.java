@@ -134,9 +134,9 @@ public class IceK8P extends IcePM {
       IceHW.TBStruct tb  = (IceHW.TBStruct)getObjectAt(tbi + tboffs);
       IceHW.TBStruct tb2 = (IceHW.TBStruct)getObjectAt(tbi + tboffs + 0x50);
 
-      int mchan = tb.chan;
+      int chan = tb.chan;
       int chantop = ftt.chantop;
-      boolean odd = ((mchan & 0x1) != 0) && (active != 7);
+      boolean odd = ((chan & 0x1) != 0) && (active != 7);
 
       // select the output module
       int omod = isfir ? 7 : odd ? ftt.omodb : ftt.omoda;
@@ -146,7 +146,7 @@ public class IceK8P extends IcePM {
       if (cstage == ftt.busy) { // free previous output module
          awBus(0x0100800C, 0x1000000 << omod);
          ftt.busy = -1;
-         if (mchan == chantop) {
+         if (chan == chantop) {
             tb2.pindx = (tb2.pindx + tb.prod) & tb2.pmask;
          }
          ssBank(0);
@@ -157,10 +157,10 @@ public class IceK8P extends IcePM {
 
       int dca;
       if (cstage == 0) { // new data, check for proper address
-         int dcaofs = 0xfd800000 + ((isfir ? (mchan << 1) : mchan) << 2);
+         int dcaofs = 0xfd800000 + ((isfir ? (chan << 1) : chan) << 2);
          dca = arMem(dcaofs);
       } else { // additional, retrieve the address
-         dca = (mchan == chantop) ? getBase(tb, mchan) : ftt.addr;
+         dca = (chan == chantop) ? getBase(tb, chan) : ftt.addr;
       }
       // check availability
       int pmask = tb.pmask;
@@ -176,14 +176,14 @@ public class IceK8P extends IcePM {
       // With too little data there is no transfer; on the top channel with more than two stages,
       // cstage flips so the other stage is tried next.
       if (avail < chlen) {
-         if (isfir && (mchan == chantop) && (ftt.stages > 2)) ftt.cstage = (1 - ftt.cstage);
+         if (isfir && (chan == chantop) && (ftt.stages > 2)) ftt.cstage = (1 - ftt.cstage);
          return;
       }
       
       if (isfir) {
          // setup target channels and freq/phases
          ssBank(0);
-         if (mchan == chantop) ftt.base = getBase(tb2, mchan);
+         if (chan == chantop) ftt.base = getBase(tb2, chan);
          int pcam = 0x80000000;
          int dmac = ftt.base;
          int psize2 = tb2.psize;
@@ -201,14 +201,14 @@ public class IceK8P extends IcePM {
          for (int i = 1; i < nmod; i+=2) {
             // The phase increment is only rewritten when the stage changed since the last trigger.
             if (cstage != lstage) awBus(pcam+0x18, -inc);
-            if (mchan == chantop) awBus(pcam+0x1c, -tph); // channel
+            if (chan == chantop) awBus(pcam+0x1c, -tph); // channel
             tph += dphb;
             setupDMAt(i, dmac);
             inc += dinc;
             dmac += psize2;
             pcam += step;
          }
-         if (mchan == chantop) {
+         if (chan == chantop) {
             tb2.tphase = phb + tb2.tphinc;
             tb2.tdphase = dphb + tb2.tdphinc;
          }
@@ -225,7 +225,7 @@ public class IceK8P extends IcePM {
       }
 
       // setup descriptor
-      int offs = pindx + ((((ftt.stages < 0 ? mchan : 0) & 0xe) << 7));
+      int offs = pindx + ((((ftt.stages < 0 ? chan : 0) & 0xe) << 7));
       int epoin = (offs + chlen) & pmask;
       int pbase = dca & ~pmask;
 
@@ -237,11 +237,11 @@ public class IceK8P extends IcePM {
       awBus(0x01008008, 0x1000000 << omod);
 
       // update parameters
-      if ((active & 0x3) != 0x3) mchan++;
-      mchan++;
+      if ((active & 0x3) != 0x3) chan++;
+      chan++;
       // After the last channel, the read index advances by cons and wraps with pmask.
-      if (mchan >= tb.nchan) {
-         mchan = chantop;
+      if (chan >= tb.nchan) {
+         chan = chantop;
          pindx += tb.cons;
          tb.index = pindx & pmask;
       }
@@ -252,7 +252,7 @@ public class IceK8P extends IcePM {
          if ((active & 3) != 3) dca += psize;
          ftt.addr = dca;
       }
-      tb.chan = mchan;
+      tb.chan = chan;
       // Recording the descriptor slot lets the next call wait on this transfer first.
       awMem(tbi+dofs, dmaofs);
 
