@@ -157,12 +157,12 @@ public class IceIOM extends IceJVM
                   {                         
                       // Takes three payload words: write address, write value and repeat count.
                       int adr1 = arMem(pos);   
-                      int adr2 = arMem(pos + 4);
+                      int data = arMem(pos + 4);
                       int cnt  = arMem(pos + 8);
                       pos += 12;
                       int p = CFG_BUF;
                       for(int n = 0; n < cnt; n++) {
-                          awBus(adr1,adr2);
+                          awBus(adr1,data);
                           vdelay(20);                              
                           // Results go to CFG_BUF from its start, overwriting command words; if
                           // cnt words reach past pos, later commands in the block are overwritten
