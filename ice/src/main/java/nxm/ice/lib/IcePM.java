@@ -23,7 +23,7 @@ public class IcePM extends IceJVM
         public static void run() {
                 int mgen = 0x01CE0123; // heartbeat counter, written to the mailbox each pass
 
-                awMem(0xFD00FFFC, mgen);
+                awMem(HBT, mgen);
                 reset();
                 resetCmdFifo(1);
                 while (true) {
@@ -51,7 +51,7 @@ public class IcePM extends IceJVM
                         }
                         // This is a post-increment, so the first pass writes the same value as the
                         // initial write.
-                        awMem(0xFD00FFFC, mgen++);
+                        awMem(HBT, mgen++);
                 }
         }
 
