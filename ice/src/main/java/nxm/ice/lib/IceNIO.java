@@ -22,7 +22,7 @@ public class IceNIO extends IceJVM {
          awMem(i, 0);
          // The loop counter goes to the hardware word at 0xFD00FFFC while the first 0x200 bytes
          // are cleared.
-         awMem(0xFD00FFFC, i);
+         awMem(HBT, i);
       }
 
       int qsize, qkind;
@@ -66,7 +66,7 @@ public class IceNIO extends IceJVM {
                // Setting bit 29 changes the marker, so the same host request is not handled again.
                awMem(0x4, 0x20000000 | mkr);
             }
-            awMem(0xFD00FFFC, nloop); // write the loop counter
+            awMem(HBT, nloop); // write the loop counter
          }
       }
 
