@@ -3341,11 +3341,11 @@ Tokens makeMethodV(Line a, int i)
 		String ds = "1"; // default if only 1-bit
 		// Examples: "dat[7:0]" gives 8, "dat[N-1:0]" gives "N", "x_4" gives "8*4", "x16" gives
 		// "16", and a typedef of 4 gives 32.
-		int v1 = v.indexOf('[');
-		int v2 = v.indexOf(':');
+		int ip = v.indexOf('[');
+		int ic = v.indexOf(':');
 		char c = v.charAt(v.length() - 1);
-		if (v1 > 0 && v2 > 0) {
-			ds = v.substring(v1 + 1, v2);
+		if (ip > 0 && ic > 0) {
+			ds = v.substring(ip + 1, ic);
 			ds = ds.endsWith("-1") ? ds.substring(0, ds.length() - 2) : ds + "+1";
 			if (!isAlpha(ds))
 				ds = Convert.s2l(ds) + "";
