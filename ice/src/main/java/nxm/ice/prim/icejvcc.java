@@ -3730,26 +3730,26 @@ Tokens makeMethodV(Line a, int i)
       vv = arg.length();
       dir = "";
       vv = arg.charAt(0);
-      boolean d1 = ("ocd".indexOf(vv) >= 0);
+      boolean isOut = ("ocd".indexOf(vv) >= 0);
       if (vv == 'i') dir = "input";
       if (vv == 'o') dir = "output";
       if (vv == 'c') dir = "output";
       if (vv == 'd') dir = "output";
       if (vv == 'b') dir = "inout";
       sub = "";
-      boolean def=false;
+      boolean isType=false;
       if (ve > vs) {
         sub = arg.substring(vs+1, ve);
-        def = (typeDef(sub) != null);
+        isType = (typeDef(sub) != null);
         // A "uintN" width becomes "[N-1:0]" even if uintN is a known type.
         if (sub.startsWith("uint")) {
           sub = sub.substring(4);
-          def = false;
+          isType = false;
         }
-        if (def) sub = " " + sub;
+        if (isType) sub = " " + sub;
         else sub = "[" + sub + "-1:0]";
       }
-      if (d1 && !def) sub = " logic" + sub;
+      if (isOut && !isType) sub = " logic" + sub;
       nme = arg.substring(ve+1);
       argv += dir + sub + " " + nme;
       if (i != pp.elements()) argv += ", ";
