@@ -2759,15 +2759,15 @@ Tokens makeMethodV(Line a, int i)
       // Each genvar is replaced by its instance index I<level>, or by "I<level>+var" for a partial
       // unroll. IX and IY then name the innermost level and the next one out.
       for (int ul = 1; ul<=line.genLevel; ul++) {
-       boolean ip = genfuncs[ul]!=null && genfuncs[ul].equals("GenForP");
-       assigns = replaceSymbols(assigns, genvars[ul], ip ? "I"+ul+"+"+genvars[ul] : "I"+ul);
+       boolean isGenForPar = genfuncs[ul]!=null && genfuncs[ul].equals("GenForP");
+       assigns = replaceSymbols(assigns, genvars[ul], isGenForPar ? "I"+ul+"+"+genvars[ul] : "I"+ul);
       }
       line.addA(assigns.replace("IX", "I"+genLevel).replace("IY", "I"+(genLevel-1)));
      }
      if (line.vt!=null) {
       for (int ul = 1; ul<=line.genLevel; ul++) {
-       boolean ip = genfuncs[ul]!=null && genfuncs[ul].equals("GenForP");
-       line.vt.replace(genvars[ul], ip ? "I"+ul+"+"+genvars[ul] : "I"+ul);
+       boolean isGenForPar = genfuncs[ul]!=null && genfuncs[ul].equals("GenForP");
+       line.vt.replace(genvars[ul], isGenForPar ? "I"+ul+"+"+genvars[ul] : "I"+ul);
       }
       int UC = genLevel;
       line.vt.replace("IX", "I"+UC);
