@@ -4102,10 +4102,10 @@ String format(String s, char lang) {
 
 String format(Tokens l, char lang) {
   int btabs = indent;
-  int nd = 0;
-  int np = 0;
-  int as = 0;
-  int cs = 0;
+  int iqm = 0;
+  int ic = 0;
+  int ilb = 0;
+  int irb = 0;
   int pac = 0;
   int lpack = -1;
   boolean pflag = false;
@@ -4130,26 +4130,26 @@ String format(Tokens l, char lang) {
     if(l.eqs(i, "{")) {  indent++; if(lang=='V') l.rep(i, indent==1? ";": "begin");};
     if(l.eqs(i, "}")) {  indent--; if(lang=='V') l.rep(i, indent==0? "endmodule": "end");};
     if(l.eqs(i, "pack")) pac = i;
-    if(l.eqs(i, "[")) as = i;
-    if(l.eqs(i, "]")) cs = i;
-    if(l.eqs(i, ":")) np = i;
-    if(l.eqs(i, "?")) nd = i;
+    if(l.eqs(i, "[")) ilb = i;
+    if(l.eqs(i, "]")) irb = i;
+    if(l.eqs(i, ":")) ic = i;
+    if(l.eqs(i, "?")) iqm = i;
     // bit select on an integer variable becomes getBit/setBit calls
-    if(lang!='V' && as>0 && nd<as && i==cs && pac==0 ) {
-        String var = l.get(as-1);
+    if(lang!='V' && ilb>0 && iqm<ilb && i==irb && pac==0 ) {
+        String var = l.get(ilb-1);
         String ty = getVar(var);
         if(ty!=null && !ty.equals("null") && !ty.endsWith("[]") && !ty.endsWith("*")) { // some generated non-array
           if(ty.toLowerCase().indexOf("int")<0) System.out.println("Attempting bit select of non-integer var="+var+" type="+ty+" in "+l);
           else if(i<l.len() && l.eqs(i+1, "=")) {
-            if(np>as) { l.rep(cs,","); l.rep(np,","); l.rep(as,","); l.prec(as-1, l.get(as-1)+"=setBits("); l.pre(l.len()-1,")"); l.del(i+1);}
-            else {l.rep(as,","); l.rep(cs,","); l.prec(as-1, l.get(as-1)+"=setBit("); l.pre(l.len()-1,")"); l.del(i+1);}
+            if(ic>ilb) { l.rep(irb,","); l.rep(ic,","); l.rep(ilb,","); l.prec(ilb-1, l.get(ilb-1)+"=setBits("); l.pre(l.len()-1,")"); l.del(i+1);}
+            else {l.rep(ilb,","); l.rep(irb,","); l.prec(ilb-1, l.get(ilb-1)+"=setBit("); l.pre(l.len()-1,")"); l.del(i+1);}
           } else {
-            if(np>as) { l.rep(cs,")"); l.rep(np,","); l.rep(as,","); l.prec(as-1, "getBits("); }
-            else {l.rep(cs,")"); l.rep(as,","); l.prec(as-1, "getBit(");}
+            if(ic>ilb) { l.rep(irb,")"); l.rep(ic,","); l.rep(ilb,","); l.prec(ilb-1, "getBits("); }
+            else {l.rep(irb,")"); l.rep(ilb,","); l.prec(ilb-1, "getBit(");}
           }
         }
         // Clears the bracket positions so the next select on the same line is detected afresh.
-        nd = np = cs = as = 0;
+        iqm = ic = irb = ilb = 0;
      }
     if(l.eqs(i,"T") && lang!='V') l.rep(i,lang=='J'?"true" : "1");
     if(l.eqs(i,"F") && lang!='V') l.rep(i,lang=='J'?"false" : "0");
