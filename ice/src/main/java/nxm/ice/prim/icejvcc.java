@@ -4118,13 +4118,13 @@ String format(Tokens l, char lang) {
   if(lang=='C' && l.eqs(0,"dprint")) {l.rep(0,"if(plan->halo.vbpr&2)printf"); pflag=true;}
   
   for(int i=0;i<l.len();i++) { String s; String dcla = "none";
-    boolean b1 = l.eqs(i,"print");
-    boolean b2 = l.eqs(i,"sprint");
-    if(lang=='J' && b1) l.rep(i, "System.out.printf");
-    if(lang=='C' && b1) l.rep(i, "printf");
-    if(lang=='J' && b2) l.rep(i, "String.format");
-    if(lang=='C' && b2) l.rep(i, "String_format");
-    if(b1 || b2) pflag=true;
+    boolean isp = l.eqs(i,"print");
+    boolean issp = l.eqs(i,"sprint");
+    if(lang=='J' && isp) l.rep(i, "System.out.printf");
+    if(lang=='C' && isp) l.rep(i, "printf");
+    if(lang=='J' && issp) l.rep(i, "String.format");
+    if(lang=='C' && issp) l.rep(i, "String_format");
+    if(isp || issp) pflag=true;
     s = l.get(i);
     if(isAlpha(s) && s.indexOf('.')<0) dcla = getVar(s);
     if(l.eqs(i, "{")) {  indent++; if(lang=='V') l.rep(i, indent==1? ";": "begin");};
