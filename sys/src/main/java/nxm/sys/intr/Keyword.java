@@ -345,7 +345,7 @@ public class Keyword extends Intrinsic {
 				// The start is split at the day boundary: the whole-day part becomes the file time
 				// and the start keeps only the seconds of day. For example, a whole second count
 				// of 172830 gives a file time of 172800 and a start of 30.
-				double wsod = (startTime.getWSec() % 86400.0);
+				double wsod = (startTime.getWSec() % Timex.SECS_IN_DAY);
 				double fsod = startTime.getFSec();
 				df.setTime(new Time(startTime.getWSec() - wsod, 0.0));
 				startTime = new Time(wsod, fsod);
