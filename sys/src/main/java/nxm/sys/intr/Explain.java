@@ -56,10 +56,10 @@ public class Explain extends Intrinsic implements AsciiMap {
 			String fullSourceName = getFullSourceName(args);
 			// A result of -2 means the file exists and /NEW was not given; -1 means an existing
 			// file could not be overwritten.
-			int temp = nxm.sys.lib.Generate.genExplainFromSource(fullSourceName, args.name, fname, overWrite, doWarn);
-			if (temp == -2)
+			int status = nxm.sys.lib.Generate.genExplainFromSource(fullSourceName, args.name, fname, overWrite, doWarn);
+			if (status == -2)
 				M.warning(fname + " already exists, use /NEW to overwrite");
-			else if (temp == -1)
+			else if (status == -1)
 				M.warning("Unable to overwrite existing file " + fname + " check permissions.");
 		}
 		else if (check) {
