@@ -16,7 +16,7 @@ public class IceJVMFat extends IceJVM {
 		for (;;) {
 			processMessage();
 			// Counter bumped every pass, even when no request was waiting.
-			awMem(0xfd00fffc, j++);
+			awMem(HBT, j++);
 		}
 	}
 
