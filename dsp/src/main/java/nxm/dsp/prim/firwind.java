@@ -81,31 +81,31 @@ public class firwind extends Primitive {
 
     bin1 = ((int) (0.5*ntap*f1) + 1) * 2;
 
-    if (type == 3 || type == 4 ) {
+    if (type == BAND || type == STOP ) {
       if (f2 == 0) f2 = 1.0;
       bin2 = ((int) (0.5*ntap*f2) + 1) * 2;
     } else
       bin2 = ntap+1;
 
-    if (type == 1 )						// low pass
+    if (type == LOW )						// low pass
       for (int i=0; i<bin1; i+=2) {
 	filt[i] = 1.0f;
 	if (cx) filt[n-i] = 1.0f;
       }
 
-    if (type == 2)						// high pass
+    if (type == HIGH)						// high pass
       for (int i=bin1; i<bin2; i+=2) {
 	filt[i] = 1.0f;
 	if (cx) filt[n-i] = 1.0f;
       }
 
-    if (type == 3)						// band pass
+    if (type == BAND)						// band pass
       for (int i=bin1; i<bin2; i+=2) filt[i] = 1.0f;
 
-    if (type == 4)						// stop band, lower part
+    if (type == STOP)						// stop band, lower part
       for (int i=0; i<bin1; i+=2) filt[i] = 1.0f;
 
-    if (type == 4)						// stop band, upper part
+    if (type == STOP)						// stop band, upper part
       for (int i=bin2; i<n; i+=2) filt[i] = 1.0f;
 
     // Negating every other bin is the same as a half-length circular shift, which centers the
