@@ -78,7 +78,7 @@ public class HShow
 }
 
 	HShow hs = new HShow();
-	HQuery hq = 	new HQuery("myq", h, "*", 128);
+	HQuery hq = 	new HQuery("myq", hs, "*", 128);
 	HServer hws = 		new HServer(4444);
 </pre>
 
