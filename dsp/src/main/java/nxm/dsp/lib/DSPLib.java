@@ -16,9 +16,9 @@ public class DSPLib implements Constants {
 
   public native long alloc();
 
-  public native int setkey(long h, int index, byte key[], int size);
+  public native int setkey(long h, int key, byte buf[], int size);
 
-  public native int getkey(long h, int index, byte key[], int size);
+  public native int getkey(long h, int key, byte buf[], int size);
 
   public native int init(long h);
 
