@@ -94,21 +94,21 @@ public class MFrame extends Frame implements MidasFrame {
 	}
 
 	@Override
-	public void display(int state) {
-		if (state>=0) setVisible(true);
-		if (state==-3) setVisible(false);
-		if (state==1) {
+	public void display(int mode) {
+		if (mode>=0) setVisible(true);
+		if (mode==-3) setVisible(false);
+		if (mode==1) {
 			setExtendedState(Frame.NORMAL);
 			setState(NORMAL);
 			toFront();
 		}
-		if (state==0) {
+		if (mode==0) {
 			toBack();
 		}
-		if (state==-1) {
+		if (mode==-1) {
 			setState(ICONIFIED);
 		}
-		if (state==2) {
+		if (mode==2) {
 			setExtendedState(Frame.MAXIMIZED_BOTH);
 			setState(NORMAL);
 			toFront();
