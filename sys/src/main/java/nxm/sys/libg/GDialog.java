@@ -341,7 +341,7 @@ public class GDialog extends GWidget implements WidgetPanel {
 	public Table getWidgets() { return widgets; }
 
 	@Override
-	protected int processEventMessage(String name, int code, Object data) {
+	protected int processEventMessage(String name, int info, Object data) {
 		if (name.equals("DRAG")) {
 			MBox box = (MBox)data;
 			if (resizing) {
@@ -368,7 +368,7 @@ public class GDialog extends GWidget implements WidgetPanel {
 			resizing = false;
 			return 1;
 
-		} else if (name.equals("BUTTON") && code == 1 && py < titleh) {
+		} else if (name.equals("BUTTON") && info == 1 && py < titleh) {
 			// A click in the title toggles rollup; fullh keeps the expanded height for restoring.
 			rollup = !rollup;
 			if (rollup) {
