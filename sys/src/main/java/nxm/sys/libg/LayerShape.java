@@ -446,10 +446,10 @@ public class LayerShape extends Layer
   { tlreg = tmp; }
 
   /**
-   * [public String getReadOut(MP)]
+   * [public String getReadOut(pos)]
    * Returns the label of the shape containing the given position, or null
    */
-  public String getReadOut(Position mp) {
+  public String getReadOut(Position pos) {
     boolean recalcPolys = false;
 
     // Readout works only with labels on and with loaded shapes. spix must already exist from an
@@ -533,18 +533,18 @@ public class LayerShape extends Layer
    
     // Convert the readout position to pixel coordinates
     if (MP.view == 13) {
-      dtmp[0] = mp.lon;
-      dtmp[1] = mp.lat;
+      dtmp[0] = pos.lon;
+      dtmp[1] = pos.lat;
     } else {
-      dtmp[0] = mp.x;
-      dtmp[1] = mp.y;
+      dtmp[0] = pos.x;
+      dtmp[1] = pos.y;
     }
 
     MPoint pt = new MPoint();
     MP.viewer.rwc2pix(dtmp, pt);
 
     if (debug > 2) {
-      System.out.println("GetReadOut Point  [ " + mp + " ] = [" + pt.x + "," + pt.y + "]");
+      System.out.println("GetReadOut Point  [ " + pos + " ] = [" + pt.x + "," + pt.y + "]");
     }
 
     // Every part of every shape is hit-tested in order, and the first polygon containing the point
