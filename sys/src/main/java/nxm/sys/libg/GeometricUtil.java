@@ -39,11 +39,11 @@ public class GeometricUtil
     */
     @InternalUseOnly
     public static LineSegmentGroup[] polygonRectangleIntersect
-    (double[] polyXCords, double[] polyYCords, int npts, int off, Rectangle2D.Double rectangle)
+    (double[] polyXCoords, double[] polyYCoords, int npts, int off, Rectangle2D.Double rectangle)
     {
         LineSegmentGroup[] intersectShapes = null;
         /** The bounding box of {@code polyXCoords[]} and {@code polyYCoords[]}. */
-        Rectangle2D.Double polygonBoundingBox = calculateBounds(polyXCords, polyYCords, npts, off);
+        Rectangle2D.Double polygonBoundingBox = calculateBounds(polyXCoords, polyYCoords, npts, off);
 
         boolean potentialOverlap = polygonBoundingBox.intersects(rectangle);
         if (!potentialOverlap) {
@@ -53,13 +53,13 @@ public class GeometricUtil
 
         // A single point inside the rectangle becomes a one-point group that is ENCLOSED on both
         // ends.
-        if (npts==1 && rectangle.contains(polyXCords[off],polyYCords[off])) {
+        if (npts==1 && rectangle.contains(polyXCoords[off],polyYCoords[off])) {
             return new LineSegmentGroup[]
                     {
                             new LineSegmentGroup
                                     (
-                                            new int[] { (int)polyXCords[off]},
-                                            new int[] { (int)polyYCords[off]},
+                                            new int[] { (int)polyXCoords[off]},
+                                            new int[] { (int)polyYCoords[off]},
                                             IntersectLocation.ENCLOSED,
                                             IntersectLocation.ENCLOSED
                                     )
@@ -78,7 +78,7 @@ public class GeometricUtil
         int lineSegmentGrp = 0;
         // The last usable index is clamped to the shorter array, so npts may overstate the number
         // of points.
-        int maxIndex = Math.min(off+npts, Math.min(polyXCords.length, polyYCords.length)) - 1;
+        int maxIndex = Math.min(off+npts, Math.min(polyXCoords.length, polyYCoords.length)) - 1;
         int lastIndex = maxIndex;
         boolean startNewSegmentGroup = true;
         int x2LastVisSegment = 0;
@@ -92,27 +92,27 @@ public class GeometricUtil
         // If the polygon starts inside the rectangle, first collect the visible
         //  points at its end, so that they join the first group and the main
         //  loop does not have to deal with the wrap-around.
-        if (rectangle.contains(polyXCords[off],polyYCords[off]))
+        if (rectangle.contains(polyXCoords[off],polyYCoords[off]))
         {   xPixels.add(new ArrayList<Integer>());
             yPixels.add(new ArrayList<Integer>());
             startNewSegmentGroup = false;
             lastPointWasEnclosed = true;
 
             // A closed polygon repeats its first point at the end.
-            if (Tolerance.equalsWithTolerance(polyXCords[off], polyXCords[lastIndex], 1e-15)
-                    && Tolerance.equalsWithTolerance(polyYCords[off], polyYCords[lastIndex], 1e-15)) {
+            if (Tolerance.equalsWithTolerance(polyXCoords[off], polyXCoords[lastIndex], 1e-15)
+                    && Tolerance.equalsWithTolerance(polyYCoords[off], polyYCoords[lastIndex], 1e-15)) {
                 lastIndex--;
             }
 
             // Walks backward from the end, prepending visible points so that they come before the
             // start point. The check lastIndex>off stops the walk even when every point is inside
             // the rectangle.
-            for (;  rectangle.contains(polyXCords[lastIndex], polyYCords[lastIndex]) && lastIndex>off; --lastIndex)
+            for (;  rectangle.contains(polyXCoords[lastIndex], polyYCoords[lastIndex]) && lastIndex>off; --lastIndex)
             {
                 // The casts to int truncate toward zero, so every stored coordinate is a whole
                 // pixel.
-                xPixels.get(lineSegmentGrp).add(0, (int) polyXCords[lastIndex]);
-                yPixels.get(lineSegmentGrp).add(0, (int) polyYCords[lastIndex]);
+                xPixels.get(lineSegmentGrp).add(0, (int) polyXCoords[lastIndex]);
+                yPixels.get(lineSegmentGrp).add(0, (int) polyYCoords[lastIndex]);
             }
             if (lastIndex>off)
             {
@@ -120,9 +120,9 @@ public class GeometricUtil
                 // closing edge from the last point back to the first. Otherwise it is the edge
                 // after the first hidden point.
                 if (lastIndex == maxIndex) {
-                    originalSegment = new Line2D.Double(polyXCords[maxIndex], polyYCords[maxIndex], polyXCords[off], polyYCords[off]);
+                    originalSegment = new Line2D.Double(polyXCoords[maxIndex], polyYCoords[maxIndex], polyXCoords[off], polyYCoords[off]);
                 } else {
-                    originalSegment = new Line2D.Double(polyXCords[lastIndex], polyYCords[lastIndex], polyXCords[lastIndex + 1], polyYCords[lastIndex + 1]);
+                    originalSegment = new Line2D.Double(polyXCoords[lastIndex], polyYCoords[lastIndex], polyXCoords[lastIndex + 1], polyYCoords[lastIndex + 1]);
                 }
                 visibleSegment = adjustToVisibleLine
                         (originalSegment, visibleBoxMinXY, visibleBoxMaxXY);
@@ -138,7 +138,7 @@ public class GeometricUtil
         // visited again.
         for (int i=off;  i<lastIndex;  ++i)
         {
-            originalSegment = new Line2D.Double(polyXCords[i], polyYCords[i], polyXCords[i+1], polyYCords[i+1]);
+            originalSegment = new Line2D.Double(polyXCoords[i], polyYCoords[i], polyXCoords[i+1], polyYCoords[i+1]);
             visibleSegment = adjustToVisibleLine
                     (originalSegment, visibleBoxMinXY, visibleBoxMaxXY);
 
@@ -201,14 +201,14 @@ public class GeometricUtil
     }
 
     @InternalUseOnly public static LineSegmentGroup[]  allOrNone
-            (double[] polyXCords, double[] polyYCords, int npts,
+            (double[] polyXCoords, double[] polyYCoords, int npts,
              int off, Rectangle2D.Double rectangle) {
         LineSegmentGroup[] lineSegmentGroups = null;
 
         // Called when no edge is visible, this tests whether the rectangle's min corner lies
         // inside the polygon. If it does, the whole view is covered. If it does not, the method
         // returns null.
-        if (insidePolygon(rectangle.getX(),rectangle.getY(),polyXCords,polyYCords,npts,off)) {
+        if (insidePolygon(rectangle.getX(),rectangle.getY(),polyXCoords,polyYCoords,npts,off)) {
             lineSegmentGroups = new LineSegmentGroup[1];
             LineSegmentGroup lsg = new LineSegmentGroup(5,5);
             // The outline extends viewBoxMargin past every side. With a margin of 10, the
