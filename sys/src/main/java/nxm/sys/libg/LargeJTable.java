@@ -852,17 +852,17 @@ protected void changeRowSelection(long indexTop, long indexBtm, int type, boolea
       break;
     }
   }
-protected void changeColSelection(long indexTop, long indexBtm, int type,
+protected void changeColSelection(long col1, long col2, int type,
   boolean msg) {
   switch(type) {
     case SET:
       // No break after the clear, so SET clears the selection and then carries on into ADD.
       doClearSelection(msg);
     case ADD:
-      doAddColSelection(indexTop, indexBtm, msg);
+      doAddColSelection(col1, col2, msg);
       break;
     case REMOVE:
-      doRemoveColSelection(indexTop, indexBtm, msg);
+      doRemoveColSelection(col1, col2, msg);
       break;
     case DESELECT:
       doClearSelection(msg);
