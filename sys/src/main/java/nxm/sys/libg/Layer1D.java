@@ -29,11 +29,11 @@ public class Layer1D extends Layer
            warning("Cannot Raster 1D files, use file{fs=size} to set frame size.");
             break;
          case 5:
-            getLine().setType(2);
+            getLine().setType(Line.POINT);
             break;
 
          case 6:
-            getLine().setType(4);
+            getLine().setType(Line.DOT);
             break;
       }
    }
