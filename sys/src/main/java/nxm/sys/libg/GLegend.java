@@ -246,9 +246,9 @@ public final class GLegend extends GMenu {
         int type = lin.getTypeInt();
         // Bit 1 of the line type draws the line and bit 0x20 draws the symbol at the center, so
         // either one can appear alone.
-        if((type & 1)!=0)
+        if((type & Line.SOLID)!=0)
         g.drawLine(x1,y,x2,y);
-        if((type & 0x20)!=0 && sym!=null)
+        if((type & Line.SYMBOL)!=0 && sym!=null)
         sym.draw(x,y,g,3);
     }
     
