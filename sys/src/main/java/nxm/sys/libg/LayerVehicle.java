@@ -443,7 +443,7 @@ public class LayerVehicle extends Layer implements ChangeListener
                         setLineColor(tline,vehicle,point,"COLOR");
                         if(coneFill)
                         {
-                            tline.setType(tline.getTypeInt()|8);
+                            tline.setType(tline.getTypeInt()|Line.FILL);
                             // Fill uses the line color with fillAlpha, and is applied only when
                             // coneFill is set.
                             tline.setFillColor(MColor.getColor(tline.getColor(),fillAlpha));
