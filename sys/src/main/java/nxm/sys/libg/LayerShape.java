@@ -326,7 +326,7 @@ public class LayerShape extends Layer
           }
           
           if(s.shapeType == 5) {
-            lin.setType(1);
+            lin.setType(Line.SOLID);
             lin.setColor(colorBorder);
             // Polygons are filled only when a fill color exists and the layer is not fully
             // transparent; otherwise only the border is drawn.
@@ -335,7 +335,7 @@ public class LayerShape extends Layer
               lin.setFillColor(color);
             }
           } else {
-            lin.setType(1);
+            lin.setType(Line.SOLID);
             lin.setColor(color);
           }
               
@@ -373,7 +373,7 @@ public class LayerShape extends Layer
 
               if ((GeometricUtil.boxIntersect(shapeBounds, rwcView)) ||
                   (GeometricUtil.xIntersect(shapeBounds, rwcViewShift))) {
-                n = MP.viewer.rwc2pix(s.points, i, dim, npts, pix, lin.isTypeSet(8));
+                n = MP.viewer.rwc2pix(s.points, i, dim, npts, pix, lin.isTypeSet(Line.FILL));
   
                 bbox = pix.getXYMinMax(bbox, n);
 
