@@ -130,7 +130,7 @@ public class LayerGeoJSON extends Layer {
       line.setRadius(3);
       line.setSymbol(getPointSymbol());
       line.getSymbol().setSize(getPointSize());
-      line.setType(1);
+      line.setType(Line.SOLID);
       line.setColor(DEFAULT_POINT_COLOR);
 
       // The range starts inverted (min above max) so the first coordinate seen sets both ends
