@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
+import nxm.sys.inc.Debug;
 import nxm.sys.inc.InternalUseOnly;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -101,7 +102,7 @@ public boolean open()
                    }
        isOpen = true ;
      }catch(Exception e){
-                         if ( M.debug(256) ) M.warning("FtpResource - exception during open()"+e) ;
+                         if ( M.debug(Debug.TRACE) ) M.warning("FtpResource - exception during open()"+e) ;
                        }
   return isOpen ;
 }
