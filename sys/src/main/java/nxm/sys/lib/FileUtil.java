@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import nxm.sys.inc.Debug;
 import nxm.sys.inc.MidasReference;
 import nxm.sys.inc.PlotFile;
 
@@ -357,7 +358,7 @@ public class FileUtil {
     while ((n = di.read(d, 4096)) > 0) dout.write(d, n);
     di.close();
     dout.close();
-    if (M != null && (M.debug & 1) != 0) M.info("Converted keywords of " + in + " into " + out);
+    if (M != null && (M.debug & Debug.IO) != 0) M.info("Converted keywords of " + in + " into " + out);
   }
 
   /**
