@@ -505,7 +505,7 @@ CommandLine
 	if ( cmdName != null )
 	{
 	    // If the file cannot be opened the result is null, the same as when the name is not found.
-	    if ( infile.open( 33 ) )
+	    if ( infile.open( BaseFile.INPUT | BaseFile.OPTIONAL ) )
 	    {
 		while ( ! done )
 		{
