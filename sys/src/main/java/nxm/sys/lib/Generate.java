@@ -28,15 +28,14 @@ public static int genExplainFromComments(String fullSourceName,
 
   FileName fnFullSourceName = new FileName(fullSourceName, FileName.FNCase.KeepCase );
   TextFile tfi = new TextFile( fnFullSourceName );
-  // The 0x21 and 0x22 open modes are documented in the nearby comments as read and write.
-  if ( tfi.open(0x21) )              // open for reading
+  if ( tfi.open(BaseFile.INPUT | BaseFile.OPTIONAL) )              // open for reading
    { FileName fnFullExpName  = new FileName(fullExpName, FileName.FNCase.KeepCase );
      TextFile tfo = new TextFile(fnFullExpName);
      // -2 means the output exists and overwriting was not allowed, -1 means a file could not be
      // opened, and 1 means success.
      if( !overWrite && tfo.find(-1) )
       { status = -2; }
-     else if ( tfo.open( 0x22 ) )      // open for writing
+     else if ( tfo.open( BaseFile.OUTPUT | BaseFile.OPTIONAL ) )      // open for writing
      {
          boolean foundStart = false;
          String line;
@@ -132,12 +131,12 @@ public static int genExplainFromComments(String fullSourceName,
 
   FileName fnFullSourceName = new FileName(fullSourceName, FileName.FNCase.KeepCase );
   TextFile tfi = new TextFile( fnFullSourceName );
-  if ( tfi.open(0x21) )              // open for reading
+  if ( tfi.open(BaseFile.INPUT | BaseFile.OPTIONAL) )              // open for reading
   { FileName fnFullExpName  = new FileName(fullExpName, FileName.FNCase.KeepCase );
     TextFile tfo = new TextFile(fnFullExpName);
     if( !overWrite && tfo.find(-1) )
      { status = -2; }
-    else if ( tfo.open( 0x22 ) )      // open for writing
+    else if ( tfo.open( BaseFile.OUTPUT | BaseFile.OPTIONAL ) )      // open for writing
     {
       while ( (line = tfi.read()) != null )       // get a line of text
       { iMA      = line.indexOf("MA.");
