@@ -11,7 +11,7 @@ public class Foreign extends Command {
 private static boolean debug = false;
 protected boolean canRunExternal = true;
 public Foreign() { this(true); }
-public Foreign(boolean hasOption) { canRunExternal = hasOption; }
+public Foreign(boolean external) { canRunExternal = external; }
 
 /** Run O command. */
 public void run() {
