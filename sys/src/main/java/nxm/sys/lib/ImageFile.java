@@ -235,7 +235,7 @@ public class ImageFile extends BaseFile implements ImageFileModSwapInterface
 			{
 				close();
 				// Forgive a failed open when that flag is set
-				if ((flags & 0x20) != 0)
+				if ((flags & OPTIONAL) != 0)
 				{
 					return isOpen;
 				}
