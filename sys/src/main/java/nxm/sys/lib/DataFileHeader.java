@@ -290,12 +290,12 @@ public class DataFileHeader {
     public byte[] packTestDataToBuffer(char type,Object val){
         // 'U' packs a 2-byte short; every other type packs a 4-byte int. val must box the matching
         // type or the cast throws.
-        byte[] res = new byte[type == 'U' ? 2 : 4];
+        byte[] data = new byte[type == 'U' ? 2 : 4];
         if(type == 'U')
-            Convert.packI(res, 0, (short)val);
+            Convert.packI(data, 0, (short)val);
         else
-            Convert.packL(res, 0, (int)val);
-        return res;
+            Convert.packL(data, 0, (int)val);
+        return data;
     }
 
     @InternalUseOnly
