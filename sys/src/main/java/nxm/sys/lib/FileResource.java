@@ -207,10 +207,10 @@ public String getURL() {
 	public boolean mkdirs() {
 		// getParentFile is null for a bare relative name, whose parent is the current
 		// directory.
-		File dir = file.getParentFile();
-		if(dir == null) return true;
-		if(!dir.exists()) return dir.mkdirs();
-		else if(dir.isDirectory()) return true;
+		File parent = file.getParentFile();
+		if(parent == null) return true;
+		if(!parent.exists()) return parent.mkdirs();
+		else if(parent.isDirectory()) return true;
 		return false;
 	}
 	/** Get file system statistics */
