@@ -70,11 +70,11 @@ public class HttpResource extends UrlResource {
     List<String> names = new ArrayList<String>();
     try (InputStream in = new URI(getURL()).toURL().openStream()) {
       String page = new String(in.readAllBytes());
-      String dir = new URI(getURL()).getPath();
+      String path = new URI(getURL()).getPath();
       Matcher m = HREF.matcher(page);
       while (m.find()) {
         String href = m.group(1);
-        if (dir.length() > 1 && href.startsWith(dir)) href = href.substring(dir.length());
+        if (path.length() > 1 && href.startsWith(path)) href = href.substring(path.length());
         if (href.length() == 0 || href.startsWith("/") || href.startsWith("..") || href.indexOf("://") > 0) continue;
         if (!names.contains(href)) names.add(href);
       }
