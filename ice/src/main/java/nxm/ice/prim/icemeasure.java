@@ -823,10 +823,10 @@ public class icemeasure extends Primitive {
 
       for(int i = 0; i < spurs.size(); i++) {
         tmp2 = Double.MIN_VALUE;
-        final int[] inds2 = spurs.get(i).getIndices();
-        for(int j = 0; j < inds2.length; j++) {
-          if(tmp2 < A[inds2[j]])
-            tmp2 = A[inds2[j]];
+        final int[] spurInds = spurs.get(i).getIndices();
+        for(int j = 0; j < spurInds.length; j++) {
+          if(tmp2 < A[spurInds[j]])
+            tmp2 = A[spurInds[j]];
         }
 
         // The spur's peak bin is not tracked and is stored as -1.
