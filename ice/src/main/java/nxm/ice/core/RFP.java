@@ -206,8 +206,8 @@ public class RFP extends CoreFactory {
 			{	// frame header: pad frame when idle, otherwise data frame
 				// A pad frame goes out when pad is on and no input is ready, or every sixth frame
 				// in real-time pad mode; the 4-bit counter sits in bits 24-27 of the header.
-				boolean	pack = (pad&&!ins.rok) || (rtpad&&(pktcnt==5));
-				if(pack)
+				boolean	isPad = (pad&&!ins.rok) || (rtpad&&(pktcnt==5));
+				if(isPad)
 				{	bi = ICEPAD|(padcnt<<24);
 					padcnt = (padcnt+1) & 0xf;
 					if(rtpad)	pktcnt++;
@@ -216,7 +216,7 @@ public class RFP extends CoreFactory {
 				{	bi = ICEHDR|(pktcnt<<24);
 					pktcnt = (pktcnt+1) & 0xf;
 				}
-				inPad = pack;
+				inPad = isPad;
 				// The CRC starts as the complement of the header and then XORs in every later data
 				// or pad word.
 				crc = ~bi;
