@@ -208,7 +208,7 @@ public class LayerTV extends Layer
         if (!MP.is2D) return;
 
         Color cbg = MP.getOption(8) ? Color.black : MP.theme.cbg;
-        double delx = MP.mxx * xdelta;
+        double delpx = MP.mxx * xdelta;
 
         // Pass 2 only overlays traces; every other pass, or a pending clear, first repaints the
         // background and grid.
@@ -224,7 +224,7 @@ public class LayerTV extends Layer
                 if (py > MP.iy1 && py < MP.iy2) MP.gc.drawLine(MP.ix1, py, MP.ix2, py);
 
                 // Tick marks are drawn only when samples are more than 5 pixels apart.
-                if (delx > 5) {
+                if (delpx > 5) {
                     for (int i=0; i<nfs; i++) {
                         int px = (int)(MP.mxx*(xframe + xdelta*i) + MP.mxb);
                         if (px > MP.ix1 && px < MP.ix2) MP.gc.drawLine(px, py+2, px, py-2);
