@@ -585,13 +585,13 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 					threads = funcs.substring(j);
 					break;
 				}
-				String sign = q.at.get(j * 3 + 1);
+				String aty = q.at.get(j * 3 + 1);
 				String param = q.at.get(j * 3 + 2);
-				if (sign.equals("boolean"))
-					sign = "";
+				if (aty.equals("boolean"))
+					aty = "";
 				else
-					sign += ":";
-				cparm += l.toLowerCase() + ":" + sign + param + ",";
+					aty += ":";
+				cparm += l.toLowerCase() + ":" + aty + param + ",";
 				if (f == 'i') {
 					psets += "$" + param + "=%" + j + ",";
 				}
@@ -611,8 +611,8 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 				emeth = emeth.substring(0, emeth.length() - 1);
 				cparm = cparm.substring(0, cparm.length() - 1);
 			} else {
-				String sign = (ret.equals("boolean") || ret.equals("int")) ? "" : (ret + ":");
-				cparm += "o:" + sign + signal + "_ret";
+				String aty = (ret.equals("boolean") || ret.equals("int")) ? "" : (ret + ":");
+				cparm += "o:" + aty + signal + "_ret";
 				emeth += "%0=$" + signal + "_ret";
 			}
 			args = cparm + ",";
