@@ -3767,7 +3767,7 @@ Tokens makeMethodV(Line a, int i)
 
                                                 //------------------------
   // Build the Verilog body of a method call from the class handler string
-  String makeFuncV(String cls, String func, String var, String ret, Tokens tt, int ia, Line aa) {
+  String makeFuncV(String cls, String func, String var, String ret, Tokens tt, int ifunc, Line line) {
     String atr = getField(cls, "handleMethod_" + func);
 
     // Default process handler for cores
@@ -3791,7 +3791,7 @@ Tokens makeMethodV(Line a, int i)
     }
     if (atr == null) return (cls + " " + func);
 
-    int il = aa.il;
+    int il = line.il;
     Parser pp = new Parser(atr);
     boolean top = false;
     vxdelay = 0;
@@ -3854,19 +3854,19 @@ Tokens makeMethodV(Line a, int i)
 
     // Drop the return assignment if there is no return
     int ir = str.indexOf("%0");
-    // With no return target (ia 0), the text from %0 through the next ';' is removed.
-    if (ir >= 0 && ia == 0) {
+    // With no return target (ifunc 0), the text from %0 through the next ';' is removed.
+    if (ir >= 0 && ifunc == 0) {
       int is = str.indexOf(';', ir);
       str = str.substring(0, ir) + str.substring(is+1);
     }
     str = str.replace("%0", ret);
     for (int i=1; i<9; i++) {
-      if (str.indexOf("%" + i) >= 0) str = str.replace("%" + i, tt.getFuncArg(ia, i));
+      if (str.indexOf("%" + i) >= 0) str = str.replace("%" + i, tt.getFuncArg(ifunc, i));
     }
     // This second pass replaces any %n placeholders brought in by arguments substituted in the
     // first pass.
     for (int i=1; i<9; i++) {
-      if (str.indexOf("%" + i) >= 0) str = str.replace("%" + i, tt.getFuncArg(ia, i));
+      if (str.indexOf("%" + i) >= 0) str = str.replace("%" + i, tt.getFuncArg(ifunc, i));
     }
 
     // Function debug clock instance
@@ -3888,9 +3888,9 @@ Tokens makeMethodV(Line a, int i)
     if (ic > 0) {
       String pre = str.substring(0, ic);
       str = str.substring(ic+1);
-      aa.addA(pre);
+      line.addA(pre);
     }
-    if (top) setTop(aa.il);
+    if (top) setTop(line.il);
     if (genLevel > 0) str = str.replace("NL4", "");
     return (str);
   } // End of make funcV
