@@ -4648,8 +4648,8 @@ void addMethodHandleC(Tokens l, int i) {
         public Tokens(String txt0) {
             tokenize(txt0);
         }
-        public Tokens(int pLevel, String txt) {
-            subrep(pLevel, txt);
+        public Tokens(int il, String txt) {
+            subrep(il, txt);
         }
         public void tokenize(String txt0) {
             String txt, pre = null;
@@ -4716,13 +4716,13 @@ void addMethodHandleC(Tokens l, int i) {
             int pos1 = findInd(pLevel1);
             sb.replace(pos0, pos1-1, txt);
         }
-        public void subrep(int pLevel, String txt) {
+        public void subrep(int il, String txt) {
             // "#(" is parked as "$(" so that "en#(" and "xn#(" survive the substitution. With
-            // pLevel 3, "en#" becomes "c_en[3]" but "en#(" is left as is.
+            // il 3, "en#" becomes "c_en[3]" but "en#(" is left as is.
             boolean noConv = (txt.indexOf("#(") >= 0);
             if (noConv) txt = txt.replace("#(", "$(");
-            txt = txt.replaceAll("en#", "c_en[" + pLevel + "]");
-            txt = txt.replaceAll("xn#", "c_xn[" + pLevel + "]");
+            txt = txt.replaceAll("en#", "c_en[" + il + "]");
+            txt = txt.replaceAll("xn#", "c_xn[" + il + "]");
             if (noConv) txt = txt.replace("$(", "#(");
             tokenize(txt);
         }
