@@ -4688,32 +4688,32 @@ void addMethodHandleC(Tokens l, int i) {
             if (sb.length() > 0) sb.append(' ');
             sb.append(txt); 
         }
-        public void app(int pLevel, String txt) {
-            appc(pLevel, " " + txt);
+        public void app(int ind, String txt) {
+            appc(ind, " " + txt);
         }
-        public void appc(int pLevel, String txt) { 
-            int posNew = findEnd(findInd(pLevel));
+        public void appc(int ind, String txt) { 
+            int posNew = findEnd(findInd(ind));
             sb.insert(posNew, txt);
         }
-        public void pre(int pLevel, String txt) {
-            prec(pLevel, txt + " ");
+        public void pre(int ind, String txt) {
+            prec(ind, txt + " ");
         }
-        public void prec(int pLevel, String txt) {
-            int posNew = findInd(pLevel);
+        public void prec(int ind, String txt) {
+            int posNew = findInd(ind);
             sb.insert(posNew, txt);
         }
-        public void rep(int pLevel, String txt) {
-            int pos = findInd(pLevel);
+        public void rep(int ind, String txt) {
+            int pos = findInd(ind);
             int posEnd = findEnd(pos);
             sb.replace(pos, posEnd, txt);
         }
         /**
-         * Replaces tokens pLevel0 up to but not including pLevel1, and keeps the space before
-         * pLevel1. For example, "a b c d" with (1, 3, "X") becomes "a X d".
+         * Replaces tokens ind0 up to but not including ind1, and keeps the space before
+         * ind1. For example, "a b c d" with (1, 3, "X") becomes "a X d".
          */
-        public void rep(int pLevel0, int pLevel1, String txt) {
-            int pos0 = findInd(pLevel0);
-            int pos1 = findInd(pLevel1);
+        public void rep(int ind0, int ind1, String txt) {
+            int pos0 = findInd(ind0);
+            int pos1 = findInd(ind1);
             sb.replace(pos0, pos1-1, txt);
         }
         public void subrep(int il, String txt) {
@@ -4735,30 +4735,30 @@ void addMethodHandleC(Tokens l, int i) {
             for (int i = len()-1; i > 0; i--)
                 if (get(i).equals(txt)) rep(i, txtNew);
         }
-        public void del(int pLevel) {
-            int posb = findInd(pLevel);
+        public void del(int ind) {
+            int posb = findInd(ind);
             int pos = findEnd(posb);
             // The separator before the token is removed too, keeping spacing single.
             if (posb > 0) posb--;
             sb.replace(posb, pos, "");
         }
-        public void del(int pLevel0, int pLevel1) {
-            int pos0 = findInd(pLevel0);
-            int pos1 = findInd(pLevel1);
+        public void del(int ind0, int ind1) {
+            int pos0 = findInd(ind0);
+            int pos1 = findInd(ind1);
             sb.replace(pos0, pos1, "");
         }
         /**
-         * Tokens are split on single spaces outside double quotes. A negative pLevel counts from
-         * the end, and a level past the end gives the buffer length.
+         * Tokens are split on single spaces outside double quotes. A negative ind counts from
+         * the end, and an index past the end gives the buffer length.
          */
-        public int findInd(int pLevel) {
+        public int findInd(int ind) {
             int pos = 0;
             int len = sb.length();
             int inQuote = 0;
-            if (pLevel < 0) pLevel = pLevel + len();
-            while ((pos < len) && (pLevel > 0)) {
+            if (ind < 0) ind = ind + len();
+            while ((pos < len) && (ind > 0)) {
                 if (sb.charAt(pos) == '"') inQuote = 1-inQuote;
-                if ((inQuote == 0) && (sb.charAt(pos) == ' ')) pLevel--;
+                if ((inQuote == 0) && (sb.charAt(pos) == ' ')) ind--;
                 pos++;
             }
             return pos;
@@ -4785,20 +4785,20 @@ void addMethodHandleC(Tokens l, int i) {
             }
             return pos;
         }
-        public String get(int pLevel) {
-            int posb = findInd(pLevel);
+        public String get(int ind) {
+            int posb = findInd(ind);
             int pos = findEnd(posb);
             return sb.substring(posb, pos);
         }
-        public String get(int pLevel0, int pLevel1) {
-            int pos0 = findInd(pLevel0);
-            int pos1 = findInd(pLevel1);
-            // Returns tokens pLevel0 through pLevel1-1 without the trailing space, or "" when the
+        public String get(int ind0, int ind1) {
+            int pos0 = findInd(ind0);
+            int pos1 = findInd(ind1);
+            // Returns tokens ind0 through ind1-1 without the trailing space, or "" when the
             // range is empty.
             return (pos0 >= 0) && (pos1 >= pos0+1)? sb.substring(pos0, pos1-1) : "";
         }
-        public String getRest(int pLevel) {
-            int pos = findInd(pLevel);
+        public String getRest(int ind) {
+            int pos = findInd(ind);
             return sb.substring(pos);
         }
         /**
