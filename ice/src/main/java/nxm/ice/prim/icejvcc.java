@@ -640,8 +640,8 @@ final int MAXIDEP=1, MINODEP=2, SIGPIPE=4;
 			addLine(new Tokens(ins + ";"));
 		}
 	}
-	int flowID(String meth) {
-		return Parser.find("ARRAY,STREAM,BUFFER,BUFSTR,PACKET", meth, 0, -1);
+	int flowID(String flow) {
+		return Parser.find("ARRAY,STREAM,BUFFER,BUFSTR,PACKET", flow, 0, -1);
 	}
  	private String subFunction(Tokens in, int s, String fnc) {
 		int b = in.find("(");
