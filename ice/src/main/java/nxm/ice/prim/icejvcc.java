@@ -3638,9 +3638,9 @@ Tokens makeMethodV(Line a, int i)
 
                                                 //------------------------
   //Find continues before ending '{' or preceeding '}'
-  String findContinues(int v1, int v2) {
+  String findContinues(int i1, int i2) {
     String str = "";
-    for (int i=v1; i<v2; i++) {
+    for (int i=i1; i<i2; i++) {
       Line aa = aline(i);
       if (aa.func == null) continue;
       if (aa.func.equals("continue")) {
