@@ -4910,9 +4910,9 @@ void addMethodHandleC(Tokens l, int i) {
             String txt = getComment(cItem);
             return (txt == null) ? -1 : Convert.s2l(txt);
         }
-        public int getCommentN(String cItem, int nn) {
+        public int getCommentN(String cItem, int defVal) {
             String txt = getComment(cItem);
-            return (txt == null) ? nn : Convert.s2l(txt);
+            return (txt == null) ? defVal : Convert.s2l(txt);
         }
         public String getComment(String cItem) {
             int iNum = 0, iNum0;
@@ -5067,8 +5067,8 @@ void addMethodHandleC(Tokens l, int i) {
         public int getCommentN(String cItem) {
             return at.getCommentN(cItem);
         }
-        public int getCommentN(String cItem, int nn) {
-            return at.getCommentN(cItem, nn);
+        public int getCommentN(String cItem, int defVal) {
+            return at.getCommentN(cItem, defVal);
         }
         public void addComment(String comm) {
             if (at.comment == null) at.comment = "";
