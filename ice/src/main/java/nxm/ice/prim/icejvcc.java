@@ -3707,7 +3707,7 @@ Tokens makeMethodV(Line a, int i)
   }
 
                                                 //------------------------
-  String makeArgV(String cls, Tokens tt, String txt) {
+  String makeArgV(String cls, Tokens tt, String bw) {
     String arg, atr = getField(cls, "handleArgs");
     String dir, nme, sub;
     String argv = "";
@@ -3755,7 +3755,7 @@ Tokens makeMethodV(Line a, int i)
       if (i != pp.elements()) argv += ", ";
     }
     // Perform substition
-    if (txt != null) argv = argv.replace("BW", txt);
+    if (bw != null) argv = argv.replace("BW", bw);
     for (int i=1; i<10; i++) {
       // #1 takes token 4, #2 token 7, and so on, stopping at the end of the tokens.
       if ((1+i*3) >= tt.len()) break;
