@@ -150,7 +150,7 @@ public class MftpResource extends IOResource implements DataTypes {
           " loffset="+loffset);
         // Skips anything shorter than the 16-byte header or without the expected marker bytes.
         if (status < 16 || 
-            buffi[0] != 112 || 
+            buffi[0] != RmifInterface.DBUF || 
             buffi[7] != 8) continue;
         // The header carries the payload's file offset as a double at byte 8.
         long poffset = (long)Convert.unpackD(buffi,8);
@@ -220,10 +220,10 @@ public class MftpResource extends IOResource implements DataTypes {
     if (dsock==null) getMftpSocket();
     if (dsock==null) return;
     // An 8-byte header precedes the text; recvMftpPacket accepts replies by the same first byte.
-    buffo[0] = (byte)125;
+    buffo[0] = RmifInterface.MFTP;
     buffo[1] = (byte)0;
     buffo[2] = (byte)0;
-    buffo[3] = (byte)69;
+    buffo[3] = DataTypes.EEEI;
     buffo[4] = (byte)0xff;
     buffo[5] = (byte)0;
     buffo[6] = (byte)0;
@@ -245,7 +245,7 @@ public class MftpResource extends IOResource implements DataTypes {
     int status = 0;
     // Discards data packets until a reply arrives. A timeout is an IOException, so it returns
     // null.
-    while (status < 8 || buffi[0] != (byte)125) {
+    while (status < 8 || buffi[0] != RmifInterface.MFTP) {
       try { 
         dpacki.setLength(buffi.length);
         dsock.receive(dpacki); 
