@@ -176,10 +176,10 @@ if (M.pipeMode == Midas.POFF)
 // The macro stops once the component it waits for has left the registry. Without waitFor, it stops
 // when only the macro and its static control widgets remain registered.
 if (waitFor != null && M.registry.get(waitFor) == null)
-	setPipeMode(5);
+	setPipeMode(Midas.PSTOP);
 
 if (waitFor == null && M.registry.table.size() <= staticCount)
-	setPipeMode(5);
+	setPipeMode(Midas.PSTOP);
 
 // The timer pass is skipped for the single default timer when it is still unset.
 if (this.nTimers > 0 && (this.nTimers != 1 || this.timer[0] != 0.0))
@@ -278,7 +278,7 @@ if (thisIsMe() && !processingMessage)
 			}
 		else
 		if (msg.name.equals("EXIT"))
-			setPipeMode(5);
+			setPipeMode(Midas.PSTOP);
 		else
 			if (processMessageIndex > 0)
 				{
@@ -413,27 +413,27 @@ super.checkout();
 
 public void setPipeMode(int mode)
 {
-if (mode == 1)
+if (mode == Midas.PINIT)
 	{
 	int index = lookupIndex("INIT");
 	if (index > 0) execBranch(index, 1);
 	}
 else 
-	if (mode == 2)
+	if (mode == Midas.PRUN)
 		;
 	else
-		if (mode == 4)
+		if (mode == Midas.PWAIT)
 			{
 			int index = lookupIndex("OPEN");
 			if (index > 0) execBranch(index, 1);
 			}
-		else if (mode == 5)
+		else if (mode == Midas.PSTOP)
 			{
 			int index = lookupIndex("CLOSE");
 			if (index > 0) execBranch(index, 1);
 			nextIndex = returns[closeLevel];
 			this.level = closeLevel - 1;
-			mode = 0;
+			mode = Midas.POFF;
 			}
 M.pipeMode = mode;
 }
