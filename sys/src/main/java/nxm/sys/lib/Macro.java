@@ -654,7 +654,7 @@ if (txt)
    TextFile tf = new TextFile(this, "nxm.sys.cfg.ctags.tbl");
    sysctags = new Table(tf);
    }
-if (!file.open(8193))
+if (!file.open(BaseFile.INPUT | BaseFile.NOWARN))
 	return(-1);
 file.setIncludeString("include");
 try

@@ -576,13 +576,13 @@ public class TextFile extends BaseFile implements ListFile {
 
       boolean closeIn = false;
       if (!isOpen()) {
-         if (!open(33))
+         if (!open(INPUT | OPTIONAL))
             M.warning("Unable to open URL="+this.getURL()+" for input");
          closeIn = true;
       }
       boolean closeOut = false;
       if (!out.isOpen()) {
-         if (!out.open(34))
+         if (!out.open(OUTPUT | OPTIONAL))
             M.warning("Unable to open URL="+out.getURL()+" for output");
          closeOut = true;
       }
