@@ -110,7 +110,7 @@ public class TextFile extends BaseFile implements ListFile {
 
       // Flag bit 0x2020 turns off the fallback from input/output to output-only, and also the
       // conversion of a not-found error into a warning.
-      if( (this.flags & 0x2020) == 0 ){
+      if( (this.flags & (NOWARN | OPTIONAL)) == 0 ){
          try{
             if( (flags & INOUT) == INOUT && !exists() ){
                M.warning("TextFile: " + getName() + " does not exist (flags=" + getFlagsString()
