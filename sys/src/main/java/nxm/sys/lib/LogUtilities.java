@@ -1086,13 +1086,13 @@ public final class LogUtilities {
 		// reach Midas.
 		switch (intLogLevel) {
 			case INFO_INT_LEVEL:
-				midas.message(msg, 0, from);
+				midas.message(msg, Midas.INFO, from);
 				break;
 			case WARNING_INT_LEVEL:
-				midas.message(msg, 1, from);
+				midas.message(msg, Midas.WARNING, from);
 				break;
 			case SEVERE_INT_LEVEL:
-				midas.message(msg, 2, from);
+				midas.message(msg, Midas.ERROR, from);
 		}
 
 	}
