@@ -612,7 +612,7 @@ public class Parser implements AsciiMap, Serializable {
 		if ( match == null || match.length() == 0 )
 			return( defindex ) ;
 
-		if ( notify != 1 && notify != 2 ) notify = 0;  // just leave it alone if not 1 or 2
+		if ( notify != E_WARNING && notify != E_ERROR ) notify = E_NONE;  // just leave it alone if not 1 or 2
 
 		//  first try to match without case changes
 		j = 0 ;
@@ -690,9 +690,9 @@ public class Parser implements AsciiMap, Serializable {
 			}
 		}
 
-		if ( notify == 2 ) {
+		if ( notify == E_ERROR ) {
 			Shell.getSharedMidasContext().error("Item: " + match + " not found in list: " + list);
-		} else if ( notify == 1 ) {
+		} else if ( notify == E_WARNING ) {
 			Shell.getSharedMidasContext().warning("Item: " + match + " not found in list: " + list);
 		}
 
