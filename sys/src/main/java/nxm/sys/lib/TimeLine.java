@@ -210,7 +210,7 @@ public class TimeLine {
     {
         // -1 and values below -DEF_ALLOC are valid resizable settings; all other values below 1
         // are raised to 1.
-        if(allocDef == -1)
+        if(allocDef == GROW_AS_NEEDED)
         {
             return allocDef;
         }
