@@ -146,7 +146,7 @@ public class TextFile extends BaseFile implements ListFile {
          this.bufin = 0;
       }
 
-      this.io.close(); // close the underlying ResourceIO
+      this.io.close(); // close the underlying IOResource
       this.isOpen = false; 
    }
 
