@@ -2,6 +2,7 @@ package nxm.sys.intr;
 
 import nxm.sys.lib.Command;
 import nxm.sys.lib.Intrinsic;
+import nxm.sys.lib.Midas;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.Time;
 
@@ -14,8 +15,7 @@ public class Pipe extends Intrinsic {
         func = MA.getU( "FUNC" );
 
         if( func.equals( "INIT" ) || func.equals( "ON" ) ) {
-            // Pipe mode codes as used here: 0 off, 1 init, 2 run, 3 pause, 4 wait, 5 stop.
-            setPipeMode( 1 );
+            setPipeMode( Midas.PINIT );
             if( MA.find( "/PANEL" ) ) {
                 String switches = "/MSGID=MAIN/SETUP=" + MA.getS( "/SETUP" );
                 if( MA.find( "/CONTROLS" ) ) switches += "/CONTROLS=" + MA.getS( "/CONTROLS" );
@@ -23,16 +23,16 @@ public class Pipe extends Intrinsic {
 	    }
 
         } else if( func.equals( "RUN" ) ) {
-            setPipeMode( 2 );
+            setPipeMode( Midas.PRUN );
 
         } else if( func.equals( "PAUSE" ) ) {
-            setPipeMode( 3 );
+            setPipeMode( Midas.PPAUSE );
 
         } else if( func.equals( "WAIT" ) ) {
-            setPipeMode( 4 );
+            setPipeMode( Midas.PWAIT );
 
         } else if( func.equals( "WAITFOR" ) ) {
-            setPipeMode( 4 );
+            setPipeMode( Midas.PWAIT );
             String regname = MA.getU( 2 );
             if( M.macro == null ) {
                 M.warning( "No macro running" );
@@ -44,7 +44,7 @@ public class Pipe extends Intrinsic {
 	    }
 
         } else if( func.equals( "STOP" ) ) {
-            setPipeMode( 5 );
+            setPipeMode( Midas.PSTOP );
 
         } else if( func.equals( "OFF" ) ) {
             // This can be called from main or from a sub macro
@@ -53,18 +53,18 @@ public class Pipe extends Intrinsic {
             // no timeout.
             if( M.macro == null ) {
                 // At main: go into wait mode
-                setPipeMode( 4 );
+                setPipeMode( Midas.PWAIT );
                 // Now wait until only main is left in the registry
                 while( mreg.size() > 1 )
                     Time.sleep( 0.1 );
-            } else if( M.pipeMode == 2 || M.pipeMode == 1 ) {
+            } else if( M.pipeMode == Midas.PRUN || M.pipeMode == Midas.PINIT ) {
                 // In a macro with the pipe running: go into wait mode
-                setPipeMode( 4 );
+                setPipeMode( Midas.PWAIT );
                 // Now redo this command
                 M.macro.nextIndex--;
                 return 9;
             }
-            setPipeMode( 0 );
+            setPipeMode( Midas.POFF );
             // The status stays -3 while the shutdown runs and is reset to 0 at the end.
             M.status = -3;
             if( M.macro != null && M.macro.getRegistry() != null ) {
