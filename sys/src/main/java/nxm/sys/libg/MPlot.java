@@ -2490,7 +2490,7 @@ public Layer getBaseLayer() {
         this.setZMin(d);
         for(int i = 0; i < layers.size(); i++){
         	lay = (Layer)layers.get(i);
-        	lay.setYAxis(d, lay.zdelta);
+        	lay.zstart = d;
         }
         needRefresh = true;
     }

@@ -586,4 +586,14 @@ public class PlotTest {
 		assertTrue("Path set", gf.is(GFiles.O_PATH));
 		assertTrue("no other flag set", !gf.is(GPrompt.PASSWORD));
 	}
+
+	@Test
+	public void zStartOffsetsZAndLeavesY() throws Exception {
+		MPlot mp = linePlot(100);
+		Layer lay = mp.getBaseLayer();
+		mp.setZStart(5);
+		assertEquals(0, lay.getYStart(), 0);
+		assertEquals(5, lay.getZStart(), 0);
+		assertEquals(0, lay.getYStart(), 0);
+	}
 }
