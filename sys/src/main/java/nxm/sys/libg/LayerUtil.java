@@ -43,8 +43,7 @@ public class LayerUtil {
 		LayerUtil.addFunction(KmlFile.class, (p) -> LayerKML.getLayer());
 		LayerUtil.addFunction(GeoJSONFile.class, (p) -> LayerGeoJSON.getLayer());
 		LayerUtil.addFunction(DataFile.class, (p) -> dataFileGetLayer(p));
-		// Wrapper files are looked up again by their own class, which returns the function
-		// registered for that class.
+		// Wrapper files take the layer that the file itself gives, as the wrapper does.
 		LayerUtil.addFunction(FileUtil.PlotFileWrapper.class, (p) -> plotFileWrapperGetLayer(p));
 		optionTrees.put("SYS",true);
 		loadFunctionsFromPropsFile();
@@ -56,7 +55,7 @@ public class LayerUtil {
 	}
 	
 	public static Layer plotFileWrapperGetLayer(PlotFile pf) {
-		return LayerUtil.getFunction(pf.getClass()).apply(pf);
+		return pf.getLayer();
 	}
 
     public static Layer dataFileGetLayer(PlotFile pf) {

@@ -596,4 +596,14 @@ public class PlotTest {
 		assertEquals(5, lay.getZStart(), 0);
 		assertEquals(0, lay.getYStart(), 0);
 	}
+
+	@Test
+	public void fileGivenTheWrapperLookupGetsItsOwnLayer() throws Exception {
+		DataFile df = new DataFile(new NeXtMidas().getMidasContext(), write1000("wrap", 10, 1.0).getPath()) { };
+		LayerUtil.addFunction(df.getClass(), LayerUtil::plotFileWrapperGetLayer);
+		df.open();
+		Layer lay = LayerUtil.getFunction(df.getClass()).apply(df);
+		df.close();
+		assertTrue(lay instanceof Layer1D);
+	}
 }
