@@ -65,12 +65,12 @@ public class Surface implements MessageHandler {
 	}
 	public void setColorMap( final int value ) { setColorMap(value, -1); }
 	/**
-	 * -1 reuses the current map. Only maps 1 to 9 are accepted, and an unchanged map and count are
+	 * -1 reuses the current map. Only maps 1 to 11 are accepted, and an unchanged map and count are
 	 * skipped to avoid a needless refresh.
 	 */
 	public void setColorMap( int value, final int ncolors ) {
 		if (value == -1) value = cmap;
-		if (value < 1 || value > 9) return;
+		if (value < 1 || value > 11) return;
 		if (value == cmap && ncolors == this.ncolors) return;
 		cmap = value;
 		colors = MColor.getColorMap(value, ncolors);

@@ -606,4 +606,12 @@ public class PlotTest {
 		df.close();
 		assertTrue(lay instanceof Layer1D);
 	}
+
+	@Test
+	public void surfaceTakesTheLastColourMapsOfItsMenu() {
+		Surface s = new Surface();
+		s.layer = new Layer1D();
+		s.processMessage(new Message("COLORMAP", 11, "XDatalist"));
+		assertEquals(11, s.cmap);
+	}
 }
