@@ -36,6 +36,7 @@ import nxm.sys.lib.Parser;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.StringUtil;
 import nxm.sys.lib.Table;
+import nxm.sys.lib.Time;
 
 public class MJPopup
 {
@@ -192,8 +193,9 @@ public class MJPopup
   }
 
   /**
-   * BLOCK_MOUSE makes the dialog modal; BLOCK_MACRO makes the calling thread wait in setVisible.
-   * Without BLOCK_MACRO the dialog is shown from a separate thread and this call returns at once.
+   * BLOCK_MOUSE makes the dialog modal; BLOCK_MACRO makes the calling thread wait until the popup
+   * is done. Without BLOCK_MACRO the dialog is shown from a separate thread and this call returns
+   * at once.
    */
   private void display(MWindow mw, MessageHandler msgHandler, String msgName, int blocking, int[] position) {
     boolean modal = (blocking & BLOCK_MOUSE) != 0;
@@ -205,6 +207,8 @@ public class MJPopup
     dialogBox.setModal(modal);
     if (block) dialogBox.setVisible(true);
     else new MJPopupThread(msgHandler, msgName).start();
+    // setVisible returns at once for a dialog that is not modal, so the answer is waited for here.
+    while (block && !modal && !isDone()) Time.sleep(0.1);
   }
 
   private void sendMessage(MessageHandler msgHandler, String msgName) {

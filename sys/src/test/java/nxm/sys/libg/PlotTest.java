@@ -614,4 +614,19 @@ public class PlotTest {
 		s.processMessage(new Message("COLORMAP", 11, "XDatalist"));
 		assertEquals(11, s.cmap);
 	}
+
+	@Test
+	public void popupBlockingTheMacroOnlyWaitsForTheAnswer() throws Exception {
+		MJPopup pop = MJPopup.createOk(null, "Ask", javax.swing.JOptionPane.PLAIN_MESSAGE, "Go on?");
+		javax.swing.Timer ok = new javax.swing.Timer(300, e -> {	// the user presses OK
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JDialog && "Ask".equals(((javax.swing.JDialog) w).getTitle()))
+					((javax.swing.JOptionPane) ((javax.swing.JDialog) w).getContentPane().getComponent(0)).setValue(0);
+		});
+		ok.setRepeats(false);
+		ok.start();
+		pop.display(MJPopup.BLOCK_MACRO);
+		assertEquals("OK", pop.getValue());
+		EventQueue.invokeAndWait(pop::dispose);
+	}
 }
