@@ -144,6 +144,15 @@ public class DspPrimitivesTest {
     for (int i = 0; i < 1000; i++) assertEquals("sample "+i, x[i], y[i+7], 1e-5);
   }
 
+  @Test public void convolveIntoItsImpulseFileKeepsTheImpulse() {
+    double[] h = new double[16];
+    h[7] = 1;
+    write("cvkeep", "1000", "SF", XD, h);
+    String t = run("CONVOLVE IN="+file("twotone")+" IMPULSE="+file("cvkeep")+" OUT="+file("cvkeep"));
+    assertTrue(t, t.contains("Output file may not override impulse response"));
+    assertArrayEquals(h, read("cvkeep"), 0);
+  }
+
   @Test public void correlateFindsLag() {
     double[] x = noise(2000, 2), h = new double[100];
     System.arraycopy(x, 345, h, 0, 100);

@@ -51,10 +51,9 @@ public class convolve extends Primitive {
 
     // A full linear convolution has input + impulse - 1 samples.
     outputFile.setSize(inputFile.getSize() + impulseFile.getSize() - 1);
-    outputFile.open();
-
     if (impulseFile.filename.equals(outputFile.filename))
       M.error("Output file may not override impulse response");
+    outputFile.open();
 
     inputData = inputFile.getDataBuffer(impulseTaps * 4, FLOAT);
     outputData = outputFile.getDataBuffer(impulseTaps * 4, FLOAT);
