@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import nxm.ice.lib.Core;
+import nxm.ice.lib.CoreComponent.Buffer;
 import nxm.ice.lib.CoreComponent.Stream;
 import nxm.sys.lib.Args;
 import nxm.sys.lib.BaseFile;
@@ -122,6 +123,15 @@ public class IceJobsTest {
     write("ffin", "1000", "SL", 1, scale(x, 1e6));
     runCore("FFT", "ffin", "ffout", "SL", "NFFT", 256);
     assertArrayEquals(scale(x, 1e6), read("ffout"), 0.5);
+  }
+
+  @Test public void au2cPassesAWordWhoseLowHalfHasItsTopBitSet() {
+    Core c = Core.forName("AU2C", new Args(M(), "AU2C /CORE=JVM", "AU2C", "ICE", 'P', "0", null));
+    c.open();
+    Buffer bi = new Buffer(1<<13, 64, 64, false), bo = new Buffer(1<<13, 64, 64, false);
+    bi.setX(16, 0x180000000L);
+    c.process(bi, bo);
+    assertEquals(0x180000000L, bo.getX(16));
   }
 
   @Test public void ddcTunesToneToDc() {

@@ -1075,11 +1075,10 @@ public class CoreComponent extends CoreCommon {
 		}
 
 		public long getX(int idx) {				// read from Stream (no updating)
-			// This puts the word at idx+4 into the high half. The low word is sign-extended by the
-			// long conversion, so adding it in lowers the high half by one whenever its top bit is
-			// set.
+			// This puts the word at idx+4 into the high half. The low word is taken unsigned, so
+			// its top bit does not lower the high half.
 			long valueH = Convert.unpackL(b, roff+idx+4 & mask);
-			long valueL = Convert.unpackL(b, roff+idx & mask);
+			long valueL = Convert.unpackL(b, roff+idx & mask) & 0xFFFFFFFFL;
 			return (valueH << 32) + valueL;
 		}
 
