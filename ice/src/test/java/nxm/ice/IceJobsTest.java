@@ -134,6 +134,26 @@ public class IceJobsTest {
     assertEquals(0x180000000L, bo.getX(16));
   }
 
+  @Test public void udatTagsTheIfAndRfOfAContextPacketApart() {
+    Core c = Core.forName("UDAT", new Args(M(), "UDAT /CORE=JVM", "UDAT", "ICE", 'P', "0", null));
+    c.set("PKTY", 4); c.set("SID", -1); c.set("SRATE", 1e7); c.set("MAXFER", 12);
+    c.set("FLAGS", (1<<9)|(1<<10));   // xIF, xRF
+    c.open();
+    c.set("STARTUP", 0.0);
+    Buffer bi = new Buffer(1<<12, 32, 32, false);
+    Stream so = new Stream(1<<12);
+    c.process(bi, so);
+    // VRT context packet of 12 words with a class id; its indicator has IF (1000 Hz) and RF (2000 Hz)
+    int[] w = { 0x0C000049, 0, 0, 0, 0, 0, 0, 0x18, 0, Integer.reverseBytes(1000<<20), 0, Integer.reverseBytes(2000<<20) };
+    for (int v : w) bi.wrL(v);
+    c.process(bi, so);
+    so.rdL();
+    assertEquals(3, so.getC());
+    assertEquals(1000, so.rdL());
+    assertEquals(4, so.getC());
+    assertEquals(2000, so.rdL());
+  }
+
   @Test public void ddcTunesToneToDc() {
     int n = 8192;
     double fs = 1e6, f = 1e5;

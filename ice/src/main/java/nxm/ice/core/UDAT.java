@@ -454,7 +454,7 @@ else if(ctxd) {
             // to leave whole Hz.
             int bc = l2i(ii2l(bswap4(b0), bswap4(b1)) >> 20);
             if((halo.vbpr & 1) != 0) System.out.printf("UDAT Ctx IF bc=%d\n", bc);
-            o.wrLCS(bc, 4, 0);
+            o.wrLCS(bc, 3, 0);
             }
         coff += 8 * getBits(bx, 3, 3);
         if(getBit(bx, 4) && xrf) {
