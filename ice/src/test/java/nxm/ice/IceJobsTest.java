@@ -807,6 +807,28 @@ public class IceJobsTest {
     }
   }
 
+  @Test public void icermifArchiveDataFileResumesAtItsRange() throws Exception {
+    double[] v = new double[1000];
+    for (int i = 0; i < 1000; i++) v[i] = i;
+    write("rs(1)", "1000", "SI", 1, v);
+    byte[] f = Files.readAllBytes(new File(file("rs(1)")+".tmp").toPath());
+    nxm.sys.lib.NeXtMidas nmH = new nxm.sys.lib.NeXtMidas(new nxm.sys.lib.Terminal(), nxm.sys.lib.NeXtMidas.ALWAYS_CALL_SHELL_OPEN, "-path=SYS,DSP,ICE", "-aux.home="+dir);
+    nxm.sys.lib.Command r = nmH.runCommand("ICERMIF/BG/HTTP 0 \"\"");
+    try {
+      for (int i = 0; i < 100 && ((nxm.ice.prim.icermif)r).getServer() == null; i++) Thread.sleep(50);
+      for (int at : new int[] { 100, 1000 }) {   // within the header, and within the data
+        try (java.net.Socket s = new java.net.Socket("localhost", ((nxm.ice.prim.icermif)r).getServer().getPort())) {
+          s.getOutputStream().write(("GET /Archive/rs(1) HTTP/1.0\r\nRange: "+at+"\r\n\r\n").getBytes());
+          byte[] b = s.getInputStream().readAllBytes();
+          int h = new String(b, "ISO-8859-1").indexOf("\r\n\r\n")+4;
+          assertArrayEquals("at "+at, java.util.Arrays.copyOfRange(f, at, f.length), java.util.Arrays.copyOfRange(b, h, b.length));
+        }
+      }
+    } finally {
+      r.setState("FINISH");
+    }
+  }
+
   @Test public void icejvmLoadsAConstantOfAWidePoolIndex() throws Exception {
     // 100 methods put the constant 123456 past pool index 255: javac loads it with ldc_w
     StringBuilder src = new StringBuilder("public class Wide extends nxm.ice.lib.IceJVM {\n");

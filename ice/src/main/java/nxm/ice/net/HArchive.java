@@ -75,6 +75,7 @@ public class HArchive extends HSource
                 // A path with '(' is served as a data file: 512 header bytes, then size*dbpe data
                 // bytes.
                 len   = DataFile.HEADER_SIZE + (long)(df.getSize()*df.dbpe);
+                if (exists && ioff > DataFile.HEADER_SIZE) df.seek((double)(ioff - DataFile.HEADER_SIZE) / df.dbpe);
             } else {
                 bf    = new BaseFile(M, path);
                 exists = bf.open(33);
@@ -195,15 +196,17 @@ public class HArchive extends HSource
     {
         int nb = 0;
 
-        // At offset 0, returns a copy of the header rewritten as attached, with data starting at
-        // byte 512 and data size in bytes. Later calls read sequentially from the file.
-        if (off == 0) {
+        // Within the header, returns the rest of a copy of the header rewritten as attached, with
+        // data starting at byte 512 and data size in bytes. Later calls read sequentially from the
+        // file, which was moved to the resumed offset when opened.
+        if (off < DataFile.HEADER_SIZE) {
             nb = DataFile.HEADER_SIZE;
             System.arraycopy(df.hb,0,bb,0,nb);
             Convert.packL(bb, OFF_EXTSIZE,  0);
             Convert.packL(bb, OFF_DETACHED, 0);
             Convert.packD(bb, OFF_DATASTART, DataFile.HEADER_SIZE);
             Convert.packD(bb, OFF_DATASIZE,  df.getSize()*df.dbpe);
+            System.arraycopy(bb, (int)off, bb, 0, nb -= (int)off);
         } else {
             nb = df.read(bb, 0, len);
         }
