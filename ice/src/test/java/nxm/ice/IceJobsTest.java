@@ -180,6 +180,20 @@ public class IceJobsTest {
     assertEquals(1e5, c.getD("FREQ"), 1e-3);
   }
 
+  @Test public void ddcOpenedAgainWithAgcGivesTheSameOutput() {
+    double[] x = new double[2*8192];
+    for (int i = 0; i < 8192; i++) x[2*i] = Math.round(8000*Math.cos(2*Math.PI*0.1*i));
+    write("dagin", "1000", "CI", 1e-6, x);
+    Core c = runCore("DDC", "dagin", "dagone", "CI", "FS", 1e6, "FREQ", 1e5, "DEC", 1, "GAIN", 12, "AGC", 1);
+    c.open();
+    DataFile di = open("dagin"), dout = new DataFile(M(), file("dagtwo"), "1000", "CI", BaseFile.OUTPUT);
+    dout.open();
+    Stream si = new Stream(1<<16), so = new Stream(1<<16);
+    for (int n = 0; n >= 0; ) { n = c.load(si, di); c.process(si, so); c.unload(so, dout); }
+    c.close(); di.close(); dout.close();
+    assertArrayEquals(read("dagone"), read("dagtwo"), 0);
+  }
+
   @Test public void awgMakesCarrier() {
     runCore("AWG", null, "awgout", "CI", "MOD", "CW", "FS", 1e6, "MIDX", 0.0, "BPW", 0, "FREQ", 1.25e5, "FSYM", 1e4);
     double[] y = read("awgout");

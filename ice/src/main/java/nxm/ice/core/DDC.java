@@ -38,7 +38,7 @@ public class DDC extends CoreFactory
         float fscl;                                         // scale factor including filter gain
         int ntap, cdec, ndec, ups, mdec, idec, oagc;        // taps, CIC and resampler decimation, upsampling, decimation counter, AGC passes
         int pass, maxpass, count, maxcount;                 // channel process pass (AGC holdoff value), maxpass
-        float blkSum, AMDes;                                // measured block power for AGC
+        float blkSum, AMDes, amd;                           // measured block power for AGC, AGC target as set and as compensated
         boolean cntovr;                                     // counter overflow
         Filters.CxCIC cic;                                  // cascaded integrator comb decimating filter
         CoreComponent.CxTapBuf vd;                          // tuning and filtering vector
@@ -213,12 +213,15 @@ public class DDC extends CoreFactory
             genFilt();                                      // generate filter
             setGain( gain );                                // configure gain
 
-            // AMDes is multiplied in place, so each open with AGC enabled scales it again.
+            // The compensated target is taken from AMDes as set, so each open scales it once.
+            amd = AMDes;
             if (oagc > 0)
-                AMDes *= d2f( pow( 2.0, (gain / 6) ) );     // for now, compensate for constant gain
+                amd *= d2f( pow( 2.0, (gain / 6) ) );       // for now, compensate for constant gain
 
-            // idec counts down from ndec-1 so that one output is made per ndec CIC outputs.
+            // idec counts down from ndec-1 so that one output is made per ndec CIC outputs. The AGC
+            // starts its holdoff and measurement again.
             p = 0.0d; mdec = ndec - 1; idec = mdec;
+            pass = 0; count = 0; cntovr = false; blkSum = 0.0f;
 
             System.out.printf("DDC Fs=%f Fc=%f cdec=%d ndec=%d" +
                                 " fbwf=%f ntap=%d mc=%d NP=%d\n", 
@@ -244,7 +247,7 @@ public class DDC extends CoreFactory
                 if(pass <= oagc) {
                     float rms = divfp2(blkSum, 12);         // power
                     rms = invf( rms );                      // rcp((S20.12) power)
-                    fscl *= AMDes;                          // apply AMDes
+                    fscl *= amd;                            // apply AMDes
                     fscl *= rms;                            // apply measured rcp power as pure gain
                     blkSum = 0.0f;
                 }
