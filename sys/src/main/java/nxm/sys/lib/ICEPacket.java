@@ -344,6 +344,7 @@ public class ICEPacket   implements PacketHandler
     whdrs = 0;
     while (rem > 0) {
      if (ipoff == 0) {
+         if (whdrs == mhdrs)   setMaxHeaders(mhdrs * 2);
          if (file.hp != null) {
            file.hp.write(buf, whdrs * headerLength,headerLength);
          } else if (file.io != null) {
@@ -398,8 +399,7 @@ public class ICEPacket   implements PacketHandler
   }
   private void setMaxHeaders (int maxh) {
     byte[] temp = new byte[maxh * headerLength];
-    if (rhdrs > 0)
-      System.arraycopy (buf, 0,temp, 0, rhdrs * headerLength);
+    System.arraycopy (buf, 0,temp, 0, buf.length);
     buf  = temp;
     mhdrs= maxh;
   }

@@ -318,6 +318,24 @@ public class DataFileTest {
 	}
 
 	@Test
+	public void icePacketsOfOneLongWriteReadBack() {
+		String f = path("ice.tmp");
+		DataFile o = new DataFile(M, f, "1000", "SB", BaseFile.OUTPUT);
+		o.setPacketHandler(new ICEPacket("SB", 16, ICEPacket.FIXED));
+		o.open();
+		byte[] b = new byte[16 * 9];                            // nine packets in one write
+		for (int k = 0; k < b.length; k++) b[k] = (byte)k;
+		assertEquals(b.length, o.write(b, 0, b.length));
+		o.close();
+		DataFile i = new DataFile(M, f);
+		i.open();
+		byte[] r = new byte[b.length];
+		assertEquals(b.length, i.read(r, 0, r.length));
+		assertArrayEquals(b, r);
+		i.close();
+	}
+
+	@Test
 	public void statusStoresHeaderValuesByTheirShortNames() {
 		String f = path("st.tmp");
 		writeRamp(f, "SF", 4);
