@@ -779,14 +779,14 @@ public class IOResource
 		return ( count < 0 ) ? -1 : (buf[0] & 0xFF);
 	}
 
-	private void write( int b )
+	private int write( int b )
 	{
 		byte[] buf =
 		{
 			(byte)b
 		};
 
-		write( buf, 0, buf.length );
+		return write( buf, 0, buf.length );
 	}
 
 	public InputStream getInputStream()
@@ -829,15 +829,17 @@ public class IOResource
 		return	new OutputStream()
 		{
 			@Override
-			public void write( int b )
+			public void write( int b ) throws IOException
 			{
-				self.write( b );
+				if ( self.write( b ) != 1 )
+					throw new IOException( "Error writing " + self.urlstr );
 			}
 
 			@Override
-			public void write( byte[] buf, int off, int len )
+			public void write( byte[] buf, int off, int len ) throws IOException
 			{
-				self.write( buf, off, len );
+				if ( self.write( buf, off, len ) != len )
+					throw new IOException( "Error writing " + self.urlstr );
 			}
 
 			@Override

@@ -1,6 +1,7 @@
 package nxm.sys.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -151,5 +152,15 @@ public class ResourceJobsTest {
 				"TABLE C LOAD classpath:nxm/sys/cfg/ctags.tbl");
 		assertTrue(out, String.valueOf(result("L")).startsWith("! Command table of the SYS option tree"));
 		assertTrue(out, result("C") instanceof Table);
+	}
+
+	@Test
+	public void writeThatFailsThrowsFromTheResourceStream() {
+		nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
+		IOResource r = IOResource.getInstance(nm.getMidasContext(), IOResource.UNKNOWN,
+				"classpath:nxm/sys/cfg/ctags.tbl", IOResource.DIR_INPUT, null);
+		OutputStream os = r.getOutputStream();                  // a class path resource takes no output
+		assertThrows(IOException.class, () -> os.write(new byte[4]));
+		assertThrows(IOException.class, () -> os.write(7));
 	}
 }
