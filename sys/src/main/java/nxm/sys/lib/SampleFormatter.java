@@ -1,5 +1,7 @@
 package nxm.sys.lib;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,12 +32,18 @@ public String format(LogRecord rec)
    {
       lineNum = "[" + ((LogUtilities.EnhancedLogRecord)rec).getSourceLineNumber() + "]";
    }
+   // An attached exception follows the message with its stack trace.
+   StringWriter thrown = new StringWriter();
+   if (rec.getThrown() != null)
+   {
+      rec.getThrown().printStackTrace(new PrintWriter(thrown));
+   }
    
    return df.format(date) + " " +
           rec.getSourceClassName() +
           "." + methodName + lineNum + " " +
           rec.getLevel() + ": " +
-          rec.getMessage() + "\n" ;
+          rec.getMessage() + "\n" + thrown ;
 }
 
 } // SampleFormatter

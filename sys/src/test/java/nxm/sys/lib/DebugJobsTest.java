@@ -71,6 +71,14 @@ public class DebugJobsTest {
 	}
 
 	@Test
+	public void sampleFormatterWritesTheExceptionOfARecord() {
+		java.util.logging.LogRecord rec = new java.util.logging.LogRecord(java.util.logging.Level.SEVERE, "failed");
+		rec.setThrown(new IllegalStateException("disk gone"));
+		String s = new SampleFormatter().format(rec);
+		assertTrue(s, s.matches("(?s).*SEVERE: failed\n.*IllegalStateException: disk gone\\R\tat .*"));
+	}
+
+	@Test
 	public void messagesGoToJavaLoggingWhenItsConfigEnablesIt() throws Exception {
 		File log = new File(tmp.getRoot(), "nm.log"), props = new File(tmp.getRoot(), "log.props");
 		Files.write(props.toPath(), ("handlers=java.util.logging.FileHandler\n"
