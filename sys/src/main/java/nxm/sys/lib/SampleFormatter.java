@@ -43,7 +43,7 @@ public String format(LogRecord rec)
           rec.getSourceClassName() +
           "." + methodName + lineNum + " " +
           rec.getLevel() + ": " +
-          rec.getMessage() + "\n" + thrown ;
+          formatMessage(rec) + "\n" + thrown ;
 }
 
 } // SampleFormatter

@@ -71,6 +71,14 @@ public class DebugJobsTest {
 	}
 
 	@Test
+	public void sampleFormatterFillsTheParametersOfARecord() {
+		java.util.logging.LogRecord rec = new java.util.logging.LogRecord(java.util.logging.Level.INFO, "{0} of {1} done");
+		rec.setParameters(new Object[] { 3, 4 });
+		String s = new SampleFormatter().format(rec);
+		assertTrue(s, s.endsWith(" INFO: 3 of 4 done\n"));
+	}
+
+	@Test
 	public void sampleFormatterWritesTheExceptionOfARecord() {
 		java.util.logging.LogRecord rec = new java.util.logging.LogRecord(java.util.logging.Level.SEVERE, "failed");
 		rec.setThrown(new IllegalStateException("disk gone"));
