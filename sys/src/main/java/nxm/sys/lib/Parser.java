@@ -522,16 +522,16 @@ public class Parser implements AsciiMap, Serializable {
 	}
 
 	/**
-	 * get the specified element (ignore the default index)
+	 * get the specified element of a list whose items are numbered from defaultindex+1, the
+	 * inverse of find with that offset
 	 *
 	 * @param   string         A comma delimited string
-	 * @param   element        element to return (1 based)
-	 * @param   defaultindex   examples: { 0, 1 }
+	 * @param   element        element to return (defaultindex+1 is the first)
+	 * @param   defaultindex   the offset given to find, examples: { 0, -1 }
 	 * @return  String         The i'th element in the string
 	 */
 	public static String get( String string , int element , int defaultindex ) {
-		// With defaultindex 1, element 1 maps to 0 and returns "", so callers pass a 0 or 1 based
-		// element to mean the first item.
+		// With defaultindex -1, element 0 is the first item; with 0 it is element 1, as in get.
 		return( get(string,element-defaultindex) ) ;
 	}
 
