@@ -51,14 +51,15 @@ public class SSLUtilities {
     return init(M, keyStoreType, propsFile, false, privKeyFile, passwd, passwdFile, trustStoreFile, trustPasswd, false, true);
   }
 
-  /** Sets up SSL with the given key, trusting every server and host name. */
+  /** Sets up SSL with the given key, trusting every server and host name on HTTPS URL connections. */
   public static String initInsecureSSL (Midas M, String privKeyFile, String passwd, String passwdFile) {
     return init(M, null, null, false, privKeyFile, passwd, passwdFile, null, null, true, true);
   }
 
   /**
-   * Sets up SSL with the given key, trusting every server and host name, after loading a
-   * properties file into the system properties (propsForUser also loads ~/.nxm/ssl.properties).
+   * Sets up SSL with the given key, trusting every server and host name on HTTPS URL
+   * connections, after loading a properties file into the system properties (propsForUser also
+   * loads ~/.nxm/ssl.properties).
    */
   public static String initInsecureSSL (Midas M, String privKeyFile, String passwd, String passwdFile,
       String propsFile, boolean propsForUser) {
@@ -111,7 +112,14 @@ public class SSLUtilities {
       }
       SSLContext ctx = SSLContext.getInstance("TLS");
       ctx.init(kms, tms, null);
-      SSLContext.setDefault(ctx);
+      if (trustAll) {
+        // Only HTTPS URL connections trust every server: the JVM-wide default context holds the
+        // same key but checks certificates with the default trust.
+        SSLContext def = SSLContext.getInstance("TLS");
+        def.init(kms, null, null);
+        SSLContext.setDefault(def);
+      }
+      else SSLContext.setDefault(ctx);
       HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
       if (anyHost) {
         HostnameVerifier any = (host, session) -> true;

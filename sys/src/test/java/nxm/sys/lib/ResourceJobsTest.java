@@ -146,6 +146,50 @@ public class ResourceJobsTest {
 	}
 
 	@Test
+	public void insecureSslReadsAnHttpsUrlButLeavesTheDefaultContextChecking() throws Exception {
+		byte[] bytes = Files.readAllBytes(ramp("in.tmp", 5).toPath());
+		File ks = new File(tmp.getRoot(), "srv.p12");
+		Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "s",
+				"-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", ks.getPath(),
+				"-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
+		kt.getInputStream().readAllBytes();
+		assertEquals(0, kt.waitFor());
+		java.security.KeyStore k = java.security.KeyStore.getInstance("PKCS12");
+		try (java.io.InputStream in = new java.io.FileInputStream(ks)) { k.load(in, "secret".toCharArray()); }
+		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(k, "secret".toCharArray());
+		javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance("TLS");
+		sc.init(kmf.getKeyManagers(), null, null);
+		com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(sc));
+		server.createContext("/in.tmp", ex -> {
+			boolean head = ex.getRequestMethod().equals("HEAD");
+			ex.sendResponseHeaders(200, head ? -1 : bytes.length);
+			if (!head) try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
+			ex.close();
+		});
+		server.start();
+		javax.net.ssl.SSLContext def = javax.net.ssl.SSLContext.getDefault();
+		javax.net.ssl.SSLSocketFactory urlDef = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+		javax.net.ssl.HostnameVerifier hostDef = javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier();
+		try {
+			int port = server.getAddress().getPort();
+			String out = run("SSLCONFIGURE/INSECURE", "STATUS https://127.0.0.1:" + port + "/in.tmp SIZE=N");
+			assertEquals(out, 5.0, Convert.o2d(result("N")), 0);     // the URL connection trusts the server
+			try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)javax.net.ssl.SSLContext.getDefault()
+					.getSocketFactory().createSocket("127.0.0.1", port)) {
+				assertThrows(javax.net.ssl.SSLHandshakeException.class, s::startHandshake);
+			}
+		}
+		finally {
+			javax.net.ssl.SSLContext.setDefault(def);
+			javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(urlDef);
+			javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(hostDef);
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void classPathResourceIsRead() throws IOException {
 		nm = new NeXtMidas("-aux.home=" + tmp.getRoot().getPath());
 		String out = run("FILE OPEN T classpath:nxm/sys/cfg/commands.cnf", "FILE READ T L", "FILE CLOSE T",
