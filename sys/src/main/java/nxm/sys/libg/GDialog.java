@@ -149,7 +149,7 @@ public class GDialog extends GWidget implements WidgetPanel {
 				ww = pw / 2;
 			// A widget following a half-width one takes the right half; pw - pw/2 covers an odd
 			// width, so pw of 301 splits into 150 and 151.
-			if (lw.is(0x40000000)) {
+			if (lw != null && lw.is(0x40000000)) {
 				w.pos.x = sidePad + pw / 2;
 				ww = pw - pw / 2;
 			}
@@ -166,7 +166,7 @@ public class GDialog extends GWidget implements WidgetPanel {
 
 	private int minDialogHeight() {
 		// Calculate minimum height that will allow all the widgets in this dialog to be laid out vertically
-		int h = gdialog.is(0x40000000) ? titleh : titleh + gdialog.pos.h;
+		int h = (gdialog == null || gdialog.is(0x40000000)) ? titleh : titleh + gdialog.pos.h;
 		// Add the heights of the other widgets in the panel
 		if ((null == widgets) || (widgets.size() <= 1)) {
 			return h;
@@ -277,7 +277,7 @@ public class GDialog extends GWidget implements WidgetPanel {
 		widgets.put("DIALOG", w);
 		setup();
 		addOn(w.panel);
-		// addWidget reads lastWidget, so setDialog must run before any widget is added.
+		// addWidget reads lastWidget to place a widget beside a half-width one.
 		lastWidget = w;
 	}
 
@@ -286,7 +286,7 @@ public class GDialog extends GWidget implements WidgetPanel {
 		if (null == widgets)
 			widgets = new Table();
 		// A widget beside a half-width one needs room for both in the minimum width.
-		minw = Math.max(minw, w.pos.w + (lastWidget.is(0x40000000) ? lastWidget.pos.w : 0 ));
+		minw = Math.max(minw, w.pos.w + (lastWidget != null && lastWidget.is(0x40000000) ? lastWidget.pos.w : 0 ));
 		w.MW      = this;
 		w.parent  = this;
 		w.setFlag(37, true);
@@ -301,7 +301,7 @@ public class GDialog extends GWidget implements WidgetPanel {
 			ww = pw / 2;
 		else
 			contentHeight += wh;
-		if (lastWidget.is(0x40000000)) {
+		if (lastWidget != null && lastWidget.is(0x40000000)) {
 			w.pos.x = sidePad + pw / 2;
 			ww = pw / 2;
 		}

@@ -152,6 +152,17 @@ public class PlotTest {
 	}
 
 	@Test
+	public void widgetsAddToADialogMadeAsAMainWindow() throws Exception {
+		GDialog gd = new GDialog(null, "Main", m -> 0);
+		windows.add(gd);
+		EventQueue.invokeAndWait(() -> {
+			gd.addWidget(new GText(null, "A", "one", 10, 1, 0, gd));
+			gd.addWidget(new GText(null, "B", "two", 10, 1, 0, gd));
+		});
+		assertEquals(2, gd.getWidgets().size());
+	}
+
+	@Test
 	public void secondFileIsAddedAsLayerAndWidensRange() throws Exception {
 		File a = write1000("small", 1000, 1.0);
 		File b = write1000("large", 1000, 5.0);
