@@ -42,7 +42,7 @@ public class GridSheet
 	public int getColumnCount() { return model.getColumnCount(); }
 
 	/** Grows the sheet to at least rows by cols. */
-	public void setSize(int rows, int cols)
+	public void setSheetSize(int rows, int cols)
 	{
 		if (cols > model.getColumnCount()) model.setColumnCount(cols);
 		if (rows > model.getRowCount()) model.setRowCount(rows);

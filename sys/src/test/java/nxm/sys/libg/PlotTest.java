@@ -163,6 +163,15 @@ public class PlotTest {
 	}
 
 	@Test
+	public void gridSheetSizedInPixelsKeepsItsRowsAndColumns() throws Exception {
+		GridSheet gs = new GridSheet(3, 2);
+		EventQueue.invokeAndWait(() -> gs.setSize(new java.awt.Dimension(400, 300)));
+		assertEquals(3, gs.getRowCount());
+		assertEquals(2, gs.getColumnCount());
+		assertEquals(400, gs.getWidth());
+	}
+
+	@Test
 	public void secondFileIsAddedAsLayerAndWidensRange() throws Exception {
 		File a = write1000("small", 1000, 1.0);
 		File b = write1000("large", 1000, 5.0);
