@@ -1216,7 +1216,8 @@ final public void removeSelectionInterval(int index0, int index1) {
   }
 @Override
 final public int getMaxSelectionIndex() {
-  return (int) Math.min(Integer.MAX_VALUE, getLastSelectionIndex());
+  // view-relative like the others; -1 also when every selected row is above the top row
+  return (int) Math.min(Integer.MAX_VALUE, Math.max(-1, getLastSelectionIndex() - getOffset()));
   }
 @Override
 final public int getMinSelectionIndex() {

@@ -172,6 +172,19 @@ public class PlotTest {
 	}
 
 	@Test
+	public void largeTableSelectionIsCountedFromTheTopRow() throws Exception {
+		LargeJTable t = new LargeJTable() {
+			@Override protected long getNumberOfRows() { return 100; }
+			@Override long getColumnIndex(String colName) { return 0; }
+		};
+		EventQueue.invokeAndWait(() -> {
+			t.setTopRowIndex(10);
+			t.setRowSelectionInterval(12L, 12L);
+		});
+		assertEquals(2, t.getSelectionModel().getMaxSelectionIndex());
+	}
+
+	@Test
 	public void secondFileIsAddedAsLayerAndWidensRange() throws Exception {
 		File a = write1000("small", 1000, 1.0);
 		File b = write1000("large", 1000, 5.0);
