@@ -1221,7 +1221,7 @@ final public int getMaxSelectionIndex() {
   }
 @Override
 final public int getMinSelectionIndex() {
-  return (int) Math.min(0, getFirstSelectionIndex());
+  return Math.min(getMaxSelectionIndex(), (int) Math.max(0, getFirstSelectionIndex() - getOffset()));
   }
 
 /**

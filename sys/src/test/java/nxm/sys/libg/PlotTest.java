@@ -182,6 +182,7 @@ public class PlotTest {
 			t.setRowSelectionInterval(12L, 12L);
 		});
 		assertEquals(2, t.getSelectionModel().getMaxSelectionIndex());
+		assertEquals(2, t.getSelectedRow());
 	}
 
 	@Test
