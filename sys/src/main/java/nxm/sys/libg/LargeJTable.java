@@ -701,7 +701,7 @@ public final boolean isColSelected(long col) {return isCellSelected(-1, col);}
  */
 public boolean isCellSelected(long row, long col) {
   boolean selected = false;
-  if(row < 0) selected = colSet.get((int) col);
+  if(row < 0) selected = col >= 0 && colSet.get((int) col);
   else {
     RowSelection rowSelection = getRowSel(row);
     if(rowSelection != null) {

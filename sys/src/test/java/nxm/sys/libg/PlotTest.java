@@ -177,6 +177,7 @@ public class PlotTest {
 			@Override protected long getNumberOfRows() { return 100; }
 			@Override long getColumnIndex(String colName) { return 0; }
 		};
+		assertEquals(0, t.getSelectedRowCount());
 		EventQueue.invokeAndWait(() -> {
 			t.setTopRowIndex(10);
 			t.setRowSelectionInterval(12L, 12L);
