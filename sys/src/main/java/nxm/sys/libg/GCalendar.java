@@ -717,14 +717,14 @@ public class GCalendar extends GWidget
 	///        iMonth    ---:											//
 	///        iDate	  ---:											//
 	///////////////////////////////////////////////////////////////////////
-	public void getSelection( int iYear, int iMonth, int iDate )
+	public void getSelection( int iYear[], int iMonth[], int iDate[] )
 	{
 		Calendar	calBuffer = Calendar.getInstance();
 
 		calBuffer.setTime( getSelection() );
-		iYear = calBuffer.get( Calendar.YEAR );
-		iMonth  = calBuffer.get( Calendar.MONTH );
-		iDate = calBuffer.get( Calendar.DATE );
+		iYear[0] = calBuffer.get( Calendar.YEAR );
+		iMonth[0]  = calBuffer.get( Calendar.MONTH );
+		iDate[0] = calBuffer.get( Calendar.DATE );
 	}
 	///////////////////////////////////////////////////////////////////////
 	///PUBLIC METHOD GETSELECTION											//
@@ -738,12 +738,12 @@ public class GCalendar extends GWidget
 	///////////////////////////////////////////////////////////////////////
 	public void getSelection( String sYear, String sMonth, String sDate )
 	{
-		int		iYear=0,iMonth=0,iDate=0;
+		int		iYear[]={0},iMonth[]={0},iDate[]={0};
 
 		getSelection(iYear,iMonth, iDate );
-		sYear	= String.valueOf( iYear  );
-		sMonth = String.valueOf( iMonth );
-		sDate	= String.valueOf( iDate  );
+		sYear	= String.valueOf( iYear[0]  );
+		sMonth = String.valueOf( iMonth[0] );
+		sDate	= String.valueOf( iDate[0]  );
 	}
 	///////////////////////////////////////////////////////////////////////
 	///PUBLIC METHOD GETSELECTEDYEAR										//

@@ -187,6 +187,16 @@ public class PlotTest {
 	}
 
 	@Test
+	public void calendarSelectionIsGivenBackToTheCaller() throws Exception {
+		GCalendar cal = new GCalendar(null, "Cal", 0, m -> 0);
+		windows.add(cal);
+		EventQueue.invokeAndWait(() -> cal.setDate(2024, 3, 15));
+		int[] y = {0}, mo = {0}, d = {0};
+		cal.getSelection(y, mo, d);
+		assertEquals("2024 2 15", y[0] + " " + mo[0] + " " + d[0]);
+	}
+
+	@Test
 	public void secondFileIsAddedAsLayerAndWidensRange() throws Exception {
 		File a = write1000("small", 1000, 1.0);
 		File b = write1000("large", 1000, 5.0);
