@@ -736,14 +736,14 @@ public class GCalendar extends GWidget
 	///        sMonth    ---:											//
 	///        sDate	  ---:											//
 	///////////////////////////////////////////////////////////////////////
-	public void getSelection( String sYear, String sMonth, String sDate )
+	public void getSelection( String sYear[], String sMonth[], String sDate[] )
 	{
 		int		iYear[]={0},iMonth[]={0},iDate[]={0};
 
 		getSelection(iYear,iMonth, iDate );
-		sYear	= String.valueOf( iYear[0]  );
-		sMonth = String.valueOf( iMonth[0] );
-		sDate	= String.valueOf( iDate[0]  );
+		sYear[0]	= String.valueOf( iYear[0]  );
+		sMonth[0] = String.valueOf( iMonth[0] );
+		sDate[0]	= String.valueOf( iDate[0]  );
 	}
 	///////////////////////////////////////////////////////////////////////
 	///PUBLIC METHOD GETSELECTEDYEAR										//

@@ -194,6 +194,9 @@ public class PlotTest {
 		int[] y = {0}, mo = {0}, d = {0};
 		cal.getSelection(y, mo, d);
 		assertEquals("2024 2 15", y[0] + " " + mo[0] + " " + d[0]);
+		String[] sy = {null}, smo = {null}, sd = {null};
+		cal.getSelection(sy, smo, sd);
+		assertEquals("2024 2 15", sy[0] + " " + smo[0] + " " + sd[0]);
 	}
 
 	@Test
