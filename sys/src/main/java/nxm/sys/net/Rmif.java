@@ -660,11 +660,12 @@ public class Rmif implements Keyable
     }
 
     /** Serves channel ic asked for by a remote: sends the header of the named pipe or file,
-        whose data then follows in {@link #checkRemotes()}. */
+        whose data then follows in {@link #checkRemotes()}. A name with a path is not served, so
+        files are found in the AUX areas only. */
     void serveChannel(Remote r, int ic, String name)
     {
         DataFile df = new DataFile(M, name);
-        if (!df.open(33)) {
+        if ((df.getName().getPath().length() > 0 && !df.getName().isPipe()) || !df.open(33)) {
             warning("Cannot serve channel "+ic+" "+name+" to "+r);
             sendPacket(RmifInterface.CLOSED, ic, r, 0);
             return;

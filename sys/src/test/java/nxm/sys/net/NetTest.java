@@ -421,6 +421,28 @@ public class NetTest
         }
     }
 
+    /** A channel named by a path is not served (CLOSED, no header): channels serve the AUX areas only. */
+    @Test
+    public void rmifServesNoChannelNamedByAPath() throws Exception
+    {
+        NeXtMidas nm = new NeXtMidas();
+        String path = new File(dir, "pout").getAbsolutePath();
+        write4000(nm, path, 1, 0);
+        Rmif rmif = new Rmif(nm.getMidas(), null, new MessageQueue(nm.getMidas(), null));
+        int port = rmif.open("localhost", 0, 1);
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(3000);
+            send(peer, port, 105, 0, 0, 0, null);                       // OPEN, seq 0
+            send(peer, port, 105, 1, 1, 0, path);                       // OPEN of channel 1
+            byte[] p;
+            do p = recv(peer); while (p[0] == 123 || (p[0] == 115 && p[2] == 0));
+            assertEquals(116, p[0]);                                    // CLOSED, not DHDR
+        }
+        finally {
+            rmif.close();
+        }
+    }
+
     /**
      * RMIF/STATM without /MSGID on both shells: the channel named on A's command line before the
      * link is open copies B's file once it opens.
