@@ -24,24 +24,6 @@ public class RmifSM extends Rmif {
 
     @Override
     public void close() {
-        // Stop the reader before closing the socket, so the receive loop is not left blocking on
-        // or erroring from a closed socket.
-        if (packetReader != null) {
-            try {
-                packetReader.stop();
-            } catch (Exception err) {
-                // ignore
-            }
-        }
-
-        if (dsock != null && !dsock.isClosed()) {
-            try {
-                dsock.close();
-            } catch (Exception err) {
-                // ignore
-            }
-        }
-
         closeRemote(wdef);
 
         /// WAIT FOR CHANNEL CLOSE_OUT
@@ -67,6 +49,24 @@ public class RmifSM extends Rmif {
                     break;
                 }
                 Time.sleep(0.1);
+            }
+        }
+        // Only now that the CLOSE packets are sent and the close-out wait is over: stop the reader
+        // before closing the socket, so the receive loop is not left blocking on or erroring from
+        // a closed socket.
+        if (packetReader != null) {
+            try {
+                packetReader.stop();
+            } catch (Exception err) {
+                // ignore
+            }
+        }
+
+        if (dsock != null && !dsock.isClosed()) {
+            try {
+                dsock.close();
+            } catch (Exception err) {
+                // ignore
             }
         }
         channels.clear();

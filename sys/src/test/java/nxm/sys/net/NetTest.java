@@ -421,6 +421,31 @@ public class NetTest
         }
     }
 
+    /** RMIF/STATM sends CLOSE to its opened server remote when it closes, before its socket shuts. */
+    @Test
+    public void rmifStateMachineSendsCloseOnClose() throws Exception
+    {
+        NeXtMidas nm = new NeXtMidas();
+        RmifSM rmif = new RmifSM(nm.getMidas(), null, new MessageQueue(nm.getMidas(), null));
+        int port = rmif.open("localhost", 0, 1);
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(3000);
+            Rmif.Remote r = rmif.openRemote(new Table("{HOST=localhost,PORT="+peer.getLocalPort()+"}"));
+            assertEquals(109, recv(peer)[0]);                           // PING
+            send(peer, port, 110, 105, -1, 0, null);                    // PONG
+            assertEquals(105, recv(peer)[0]);                           // OPEN
+            send(peer, port, 115, 0, 0, 0, null);                       // OPENED
+            for (int i = 0; i < 50 && !r.isOpened(); i++) Thread.sleep(20);
+            rmif.close();
+            byte[] p;
+            do p = recv(peer); while (p[0] == 123);
+            assertEquals(106, p[0]);                                    // CLOSE
+        }
+        finally {
+            rmif.close();
+        }
+    }
+
     /** A channel named by a path is not served (CLOSED, no header): channels serve the AUX areas only. */
     @Test
     public void rmifServesNoChannelNamedByAPath() throws Exception
