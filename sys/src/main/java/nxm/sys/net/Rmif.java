@@ -921,7 +921,9 @@ public class Rmif implements Keyable
         }
         catch (Exception e) {
             warning("Channel "+c+" data error: "+e.getMessage());
-            closeChannel(c.number);
+            c.state = RmifInterface.CLOSED;
+            c.closeFile();
+            sendPacket(RmifInterface.CLOSED, c.number, c.r, 0);
         }
         return n;
     }

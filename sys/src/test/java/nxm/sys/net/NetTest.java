@@ -468,6 +468,28 @@ public class NetTest
         }
     }
 
+    /** A served channel whose data fails (a pipe not running) is closed and reported CLOSED to the peer. */
+    @Test
+    public void rmifReportsServedChannelClosedOnDataError() throws Exception
+    {
+        NeXtMidas nm = new NeXtMidas();
+        Rmif rmif = new Rmif(nm.getMidas(), null, new MessageQueue(nm.getMidas(), null));
+        int port = rmif.open("localhost", 0, 1);
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(3000);
+            send(peer, port, 105, 0, 0, 0, null);                       // OPEN, seq 0
+            send(peer, port, 105, 1, 1, 0, "_nopipe");                  // OPEN of channel 1
+            Thread.sleep(300);
+            rmif.checkRemotes();
+            byte[] p;
+            do p = recv(peer); while (p[0] != 116);
+            assertEquals(1, p[2]);                                      // CLOSED of channel 1
+        }
+        finally {
+            rmif.close();
+        }
+    }
+
     /**
      * RMIF/STATM without /MSGID on both shells: the channel named on A's command line before the
      * link is open copies B's file once it opens.
