@@ -1134,7 +1134,7 @@ public class Rmif implements Keyable
                     }
                     else {
                         for (int ip = 1; ip <= nproperty; ip++) delMember(r, chanNum, ip);
-                        Channel c = servedChannels.get(chanNum);
+                        Channel c = servedChannels.get((int)chanNum);
                         if (c != null) { c.state = RmifInterface.CLOSED; c.closeFile(); }
                         sendPacket(RmifInterface.CLOSED, chanNum, r, 0);
                     }

@@ -541,6 +541,11 @@ public class RmifSM extends Rmif {
                             for (int ip = 1; ip <= nproperty; ip++) {
                                 delMember(r, chanNum, ip);
                             }
+                            Channel c = servedChannels.get((int) chanNum);
+                            if (c != null) {
+                                c.state = RmifInterface.CLOSED;
+                                c.closeFile();
+                            }
                             sendPacket(RmifInterface.CLOSED, chanNum, r, 0);
                         }
                     }

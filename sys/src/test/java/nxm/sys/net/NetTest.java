@@ -490,6 +490,36 @@ public class NetTest
         }
     }
 
+    /** Rmif and RMIF/STATM stop serving a channel that their peer closes: no data follows the CLOSED. */
+    @Test
+    public void rmifStopsServingAClosedChannel() throws Exception
+    {
+        File db = new File(dir, "sB");
+        NeXtMidas nm = shellIn(db, "b");
+        write4000(nm, "sdata", 1, 0);
+        MessageQueue q = new MessageQueue(nm.getMidas(), null);
+        for (Rmif rmif : new Rmif[] { new Rmif(nm.getMidas(), null, q), new RmifSM(nm.getMidas(), null, q) }) {
+            int port = rmif.open("localhost", 0, 1);
+            try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+                peer.setSoTimeout(500);
+                send(peer, port, 109, 105, -1, 0, null);                // PING, restart
+                send(peer, port, 105, 0, 0, 0, null);                   // OPEN, seq 0
+                send(peer, port, 105, 1, 1, 0, "sdata");                // OPEN of channel 1
+                send(peer, port, 106, 1, 2, 0, null);                   // CLOSE of channel 1
+                Thread.sleep(300);
+                rmif.checkRemotes();
+                boolean data = false;
+                try { while (true) data |= (recv(peer)[0] == 112); }
+                catch (java.net.SocketTimeoutException e) { }
+                assertTrue("DBUF after CLOSE from "+rmif.getClass().getSimpleName(), !data);
+            }
+            finally {
+                rmif.close();
+            }
+        }
+        deleteDirs(db);
+    }
+
     /**
      * RMIF/STATM without /MSGID on both shells: the channel named on A's command line before the
      * link is open copies B's file once it opens.
