@@ -69,6 +69,11 @@ public class RmifSM extends Rmif {
                 // ignore
             }
         }
+        // The channels served to the remotes are not closed with the remotes above; their files
+        // are closed here, as a pipe reader left open holds up the pipe's writer.
+        for (Channel c : channelList()) {
+            c.closeFile();
+        }
         channels.clear();
         servedChannels.clear();
     }

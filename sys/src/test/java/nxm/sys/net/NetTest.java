@@ -446,6 +446,30 @@ public class NetTest
         }
     }
 
+    /** RMIF/STATM lets go of the pipe it serves when it closes, so the writer is not held by a reader gone. */
+    @Test
+    public void rmifStateMachineReleasesServedPipeOnClose() throws Exception
+    {
+        NeXtMidas nm = new NeXtMidas();
+        DataFile w = new DataFile(nm.getMidas(), "_spipe", "1000", "SF", BaseFile.OUTPUT);
+        w.open();
+        RmifSM rmif = new RmifSM(nm.getMidas(), null, new MessageQueue(nm.getMidas(), null));
+        int port = rmif.open("localhost", 0, 1);
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            send(peer, port, 109, 105, -1, 0, null);                    // PING, restart
+            send(peer, port, 105, 0, 0, 0, null);                       // OPEN, seq 0
+            send(peer, port, 105, 1, 1, 0, "_spipe");                   // OPEN of channel 1
+            Thread.sleep(300);
+            w.write(new byte[400], 0, 400);
+        }
+        finally {
+            rmif.close();
+        }
+        nxm.sys.lib.Pipe pipe = (nxm.sys.lib.Pipe)nm.getMidas().pipes.get("_SPIPE");
+        assertEquals(pipe.getSize(), pipe.avail(0), 0);                 // no reader holds the 400 bytes
+        w.close();
+    }
+
     /** A channel named by a path is not served (CLOSED, no header): channels serve the AUX areas only. */
     @Test
     public void rmifServesNoChannelNamedByAPath() throws Exception
