@@ -125,6 +125,13 @@ public class OperatorsTest {
 	}
 
 	@Test
+	public void pseudoRandomIntsAreNotAllZero() {
+		int[][] l = {new int[8]};
+		assertEquals(8, Operators.get(OpId.RANDOMP).process(l, 8, Operator.S));
+		assertFalse(java.util.Arrays.equals(new int[8], l[0]));
+	}
+
+	@Test
 	public void intArraysCompareUnderARelativeTolerance() {
 		assertTrue(Tolerance.equalsWithTolerance(new int[] {1000000}, 0, new int[] {1000001}, 0, 1, 1e-5));
 		assertFalse(Tolerance.equalsWithTolerance(new int[] {1000000}, 0, new int[] {1000100}, 0, 1, 1e-5));
