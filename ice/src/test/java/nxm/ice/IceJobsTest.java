@@ -425,16 +425,27 @@ public class IceJobsTest {
     assertEquals(2, nxm.sys.lib.Convert.unpackL(d.buf, 4*32+12));         // reset length in ms
   }
 
-  @Test public void icermifArchiveImportAnswersItsHeaderAndEndsWithTheBody() throws Exception {
+  /** Writes file name of the 1000 values 0 to 999 (SI) and returns its bytes. */
+  static byte[] rampFile(String name) throws Exception {
     double[] v = new double[1000];
     for (int i = 0; i < 1000; i++) v[i] = i;
-    write("imsrc", "1000", "SI", 1, v);
-    byte[] f = Files.readAllBytes(new File(file("imsrc")+".tmp").toPath());
+    write(name, "1000", "SI", 1, v);
+    return Files.readAllBytes(new File(file(name)+".tmp").toPath());
+  }
+
+  /** ICERMIF/BG/HTTP on a free port in a shell of its own with the test folder as home, once it serves. */
+  static nxm.ice.prim.icermif archiveServer() throws Exception {
     nxm.sys.lib.NeXtMidas nmH = new nxm.sys.lib.NeXtMidas(new nxm.sys.lib.Terminal(), nxm.sys.lib.NeXtMidas.ALWAYS_CALL_SHELL_OPEN, "-path=SYS,DSP,ICE", "-aux.home="+dir);
-    nxm.sys.lib.Command r = nmH.runCommand("ICERMIF/BG/HTTP 0 \"\"");
+    nxm.ice.prim.icermif r = (nxm.ice.prim.icermif)nmH.runCommand("ICERMIF/BG/HTTP 0 \"\"");
+    for (int i = 0; i < 100 && r.getServer() == null; i++) Thread.sleep(50);
+    return r;
+  }
+
+  @Test public void icermifArchiveImportAnswersItsHeaderAndEndsWithTheBody() throws Exception {
+    byte[] f = rampFile("imsrc");
+    nxm.ice.prim.icermif r = archiveServer();
     try {
-      for (int i = 0; i < 100 && ((nxm.ice.prim.icermif)r).getServer() == null; i++) Thread.sleep(50);
-      try (java.net.Socket s = new java.net.Socket("localhost", ((nxm.ice.prim.icermif)r).getServer().getPort())) {
+      try (java.net.Socket s = new java.net.Socket("localhost", r.getServer().getPort())) {
         s.setSoTimeout(10000);
         // the header claims 2000 data bytes; the client sends 1000 of them and ends its body
         s.getOutputStream().write("PUT /Archive/Import/imdst HTTP/1.0\r\n\r\n".getBytes());
@@ -801,15 +812,10 @@ public class IceJobsTest {
   }
 
   @Test public void icermifArchiveExportResumesAtItsRange() throws Exception {
-    double[] v = new double[1000];
-    for (int i = 0; i < 1000; i++) v[i] = i;
-    write("ex", "1000", "SI", 1, v);
-    byte[] f = Files.readAllBytes(new File(file("ex")+".tmp").toPath());
-    nxm.sys.lib.NeXtMidas nmH = new nxm.sys.lib.NeXtMidas(new nxm.sys.lib.Terminal(), nxm.sys.lib.NeXtMidas.ALWAYS_CALL_SHELL_OPEN, "-path=SYS,DSP,ICE", "-aux.home="+dir);
-    nxm.sys.lib.Command r = nmH.runCommand("ICERMIF/BG/HTTP 0 \"\"");
+    byte[] f = rampFile("ex");
+    nxm.ice.prim.icermif r = archiveServer();
     try {
-      for (int i = 0; i < 100 && ((nxm.ice.prim.icermif)r).getServer() == null; i++) Thread.sleep(50);
-      try (java.net.Socket s = new java.net.Socket("localhost", ((nxm.ice.prim.icermif)r).getServer().getPort())) {
+      try (java.net.Socket s = new java.net.Socket("localhost", r.getServer().getPort())) {
         s.getOutputStream().write("GET /Archive/Export/ex HTTP/1.0\r\nRange: 1000\r\n\r\n".getBytes());
         byte[] b = s.getInputStream().readAllBytes();
         int h = new String(b, "ISO-8859-1").indexOf("\r\n\r\n")+4;
@@ -822,16 +828,11 @@ public class IceJobsTest {
   }
 
   @Test public void icermifArchiveDataFileResumesAtItsRange() throws Exception {
-    double[] v = new double[1000];
-    for (int i = 0; i < 1000; i++) v[i] = i;
-    write("rs(1)", "1000", "SI", 1, v);
-    byte[] f = Files.readAllBytes(new File(file("rs(1)")+".tmp").toPath());
-    nxm.sys.lib.NeXtMidas nmH = new nxm.sys.lib.NeXtMidas(new nxm.sys.lib.Terminal(), nxm.sys.lib.NeXtMidas.ALWAYS_CALL_SHELL_OPEN, "-path=SYS,DSP,ICE", "-aux.home="+dir);
-    nxm.sys.lib.Command r = nmH.runCommand("ICERMIF/BG/HTTP 0 \"\"");
+    byte[] f = rampFile("rs(1)");
+    nxm.ice.prim.icermif r = archiveServer();
     try {
-      for (int i = 0; i < 100 && ((nxm.ice.prim.icermif)r).getServer() == null; i++) Thread.sleep(50);
       for (int at : new int[] { 100, 1000 }) {   // within the header, and within the data
-        try (java.net.Socket s = new java.net.Socket("localhost", ((nxm.ice.prim.icermif)r).getServer().getPort())) {
+        try (java.net.Socket s = new java.net.Socket("localhost", r.getServer().getPort())) {
           s.getOutputStream().write(("GET /Archive/rs(1) HTTP/1.0\r\nRange: "+at+"\r\n\r\n").getBytes());
           byte[] b = s.getInputStream().readAllBytes();
           int h = new String(b, "ISO-8859-1").indexOf("\r\n\r\n")+4;

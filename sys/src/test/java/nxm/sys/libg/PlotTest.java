@@ -642,7 +642,6 @@ public class PlotTest {
 		mp.setZStart(5);
 		assertEquals(0, lay.getYStart(), 0);
 		assertEquals(5, lay.getZStart(), 0);
-		assertEquals(0, lay.getYStart(), 0);
 	}
 
 	@Test
